@@ -1,0 +1,61 @@
+package com.norvinia.time_and_attendance.activity
+
+import androidx.lifecycle.Observer
+import androidx.navigation.Navigation
+import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.network.ServerApi
+import com.norvinia.time_attendance.viewmodels.LocationViewModel
+import com.norvinia.time_and_attendance.data.session.UserSession
+
+/**
+ * Maps an emitted state to a screen: 0 shows the dashboard and 1 shows clock in/out. Null or any
+ * other value does nothing.
+ */
+class NavigationStateObserver(
+    private val activity: NavigationActivity
+) : Observer<Int?> {
+
+    override fun onChanged(value: Int?) {
+        // The current destination id is read before navigating, so the code compares against the
+        // screen that was showing.
+        val navController = Navigation.findNavController(activity, AppResources.IdRes.content_host)
+        val currentFragmentId = navController.e()?.e
+
+        when (value) {
+            0 -> {
+                val dashboardId = AppResources.IdRes.dashboard
+                val title = AppResources.StringIds.dashboard
+                UserSession.isClockedIn()
+
+                activity.navigateToFragment(dashboardId, currentFragmentId, title)
+                activity.highlightMenuItem(dashboardId)
+            }
+
+            1 -> {
+                val clockId = AppResources.IdRes.clockinout
+                // Returning early when clock in/out is already showing skips the refresh calls and
+                // a second push of the same destination.
+                if (currentFragmentId == clockId) return
+
+                MyApplication.updateEmployee()
+                ServerApi.refresh()
+
+                // The LocationViewModel session refresh runs only when the activity holds a view
+                // model.
+                if (activity.getViewModel() != null) {
+                    LocationViewModel.refreshSession()
+                }
+
+                Navigation.findNavController(activity, AppResources.IdRes.content_host)
+                    .a(clockId, null, null)
+
+                activity.getToolbarTitle()?.text =
+                    activity.getString(AppResources.StringIds.clockInOut)
+
+                activity.setCurrentMenuId(clockId)
+                activity.highlightMenuItem(clockId)
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.norvinia.time_and_attendance.activity
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.provider.MediaStore
+import androidx.core.content.ContextCompat
+import com.norvinia.time_and_attendance.AppResources
+
+/**
+ * Options are matched by their label text, so optionLabels must be built from the same string
+ * resources compared here.
+ */
+class PhotoOptionsClickListener(
+    private val activity: NavigationActivity,
+    private val optionLabels: Array<CharSequence>
+) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, item: Int) {
+        val context = activity.getString(AppResources.StringIds.take_photo)
+        // An item outside optionLabels throws. A label matching none of the three strings does
+        // nothing.
+        val selected = optionLabels[item]
+
+        if (selected == context) {
+            dialog.dismiss()
+
+            val cameraGranted = ContextCompat.checkSelfPermission(
+                activity,
+                Manifest.permission.CAMERA
+            ) == PackageManager.PERMISSION_GRANTED
+
+            val storageGranted = ContextCompat.checkSelfPermission(
+                activity,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+            ) == PackageManager.PERMISSION_GRANTED
+
+            // The camera opens only when both camera and write-storage access are granted.
+            // Otherwise all three permissions are requested on API 23+, and nothing happens below
+            // it.
+            if (cameraGranted && storageGranted) {
+                val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                activity.startActivityForResult(
+                    captureIntent,
+                    activity.getImageCaptureRequestCode()
+                )
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // The drawer is reopened before the permission prompt appears.
+                activity.openDrawer()
+                // The permission result comes back under getLocationRequestCode(), so that code's
+                // result handler receives it.
+                activity.requestPermissions(
+                    arrayOf(
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE
+                    ),
+                    activity.getLocationRequestCode()
+                )
+            }
+        } else if (selected == activity.getString(AppResources.StringIds.choose_file)) {
+            dialog.dismiss()
+            activity.openFilePicker()
+        } else if (selected == activity.getString(AppResources.StringIds.cancel)) {
+            dialog.dismiss()
+            activity.openDrawer()
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.norvinia.time_and_attendance.activity
+
+import androidx.navigation.Navigation
+import com.norvinia.time_and_attendance.AppResources
+
+class ProfilePhotoNavigationRunnable(
+    private val activity: NavigationActivity
+) : Runnable {
+
+    /**
+     * findNavController throws if the content host has no NavController at the moment this runs.
+     */
+    override fun run() {
+        val navController = Navigation.findNavController(activity, AppResources.IdRes.content_host)
+        navController.a(AppResources.IdRes.profilePhotoFragment, null, null)
+    }
+}

@@ -1,0 +1,18 @@
+package com.norvinia.time_and_attendance.activity
+
+import android.content.DialogInterface
+import com.norvinia.time_and_attendance.callbacks.PickerCallbacks
+
+class TakeActionClickListener(
+    private val activity: NavigationActivity
+) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        // Throws when there is no current fragment. The cast throws unless fragments accepted by
+        // isCallbackFragment implement PickerCallbacks.
+        val fragment = activity.getCurrentFragment()!!
+        if (NavigationActivity.isCallbackFragment(fragment)) {
+            (fragment as PickerCallbacks).onDismiss()
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.norvinia.time_and_attendance.callbacks
+
+import android.content.Intent
+import android.net.Uri
+
+/**
+ * Implementers must supply all four methods; none has a default body.
+ */
+interface PickerCallbacks {
+    fun onActivityResult(result: Pair<Int, Intent?>)
+    fun onLoadingChanged(loading: Boolean)
+    fun onFilesPicked(fileUris: Array<Uri>)
+    fun onDismiss()
+}

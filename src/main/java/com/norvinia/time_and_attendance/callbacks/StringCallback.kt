@@ -1,0 +1,8 @@
+package com.norvinia.time_and_attendance.callbacks
+
+/**
+ * Not a fun interface, so Kotlin callers pass an object, not a lambda.
+ */
+interface StringCallback {
+    fun onStringSelected(value: String)
+}

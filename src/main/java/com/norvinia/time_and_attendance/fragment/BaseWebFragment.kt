@@ -1,0 +1,262 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JsResult
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import androidx.core.h.v
+import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.events.EventBus
+import com.norvinia.time_and_attendance.events.errors.FileChooserError
+import com.norvinia.time_and_attendance.events.errors.JsAlertError
+import com.norvinia.time_and_attendance.events.errors.JsConfirmError
+import com.norvinia.time_and_attendance.events.errors.NoConnectionError
+import com.norvinia.time_and_attendance.network.NetworkUtils
+import com.norvinia.time_and_attendance.util.AppUtils
+import com.norvinia.time_and_attendance.util.WebAppInterface
+
+/**
+ * Shared setup for web pages: a JavaScript bridge, a file-chooser and dialog chrome client, and
+ * loading and toolbar handling.
+ */
+abstract class BaseWebFragment : WebContentFragment()
+{
+    /**
+     * Initialize the fragment
+     */
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Exit if already initialized
+        if (this.rootView != null && this.isAuthRequired && !this.hasFcmParameters())
+        {
+            // Show / hide the container
+            checkContainerShown()
+
+            // Update the toolbar state
+            updateToolbar(this.rootView)
+
+            // Return the initialized view
+            return this.rootView
+        }
+        // Reached when there is no cached view, when auth is not required, or when FCM parameters
+        // are present, so the view is rebuilt.
+        setLoading(false)
+
+        // Run the base method
+        contentView = super.onCreateView(inflater, container, savedInstanceState)
+
+        // Create the javascript interface
+        val jsInterface = WebAppInterface(context!!)
+        // The handlers below cast the host activity, so this fragment must be hosted by
+        // NavigationActivity.
+        jsInterface.externalLinkHandler = this
+        contentLayout?.let { v.a(it, false) }
+
+        // Allow it to show / hide the toolbar
+        jsInterface.drawerHandler = activity as NavigationActivity
+
+        // Allow it to display the page
+        jsInterface.pageShownHandler = activity as NavigationActivity
+
+        // Set the page type
+        jsInterface.requestId = this.pageType
+
+        // Page scripts reach jsInterface through the global name "Android".
+        this.webView!!.addJavascriptInterface(jsInterface, "Android")
+
+        AppUtils.logEvent(
+            getString(AppResources.StringIds.category_ui),
+            getString(AppResources.StringIds.oncreateview) + url,
+            getString(AppResources.StringIds.baseschedulefragment),
+            0L
+        )
+
+        // Called only after the bridge is registered, so content can use it.
+        onContentReady(this.contentView)
+
+        // Return the view
+        return contentView
+    }
+
+    /**
+     * Displays the web content based on the network
+     * connection followed by displaying the toolbar
+     */
+    override fun onEnabledChanged(enabled : Boolean) {
+        // Run the base method
+        super.onEnabledChanged(enabled)
+
+        // Show the toolbar when no network
+        if (!NetworkUtils.isConnected!!)
+        {
+            // Show the error message
+            EventBus.post(NoConnectionError())
+
+            // Finish loading
+            setLoading(false)
+            // When offline, the error is posted, loading ends and the toolbar is refreshed,
+            // whatever the enabled value.
+            updateToolbar(this.contentView)
+        }
+        else if(!enabled)
+        {
+            // Disabled while online: the container state is rechecked and loading is shown.
+            checkContainerShown()
+            setLoading(true)
+        }
+    }
+
+    /**
+     * Listener when alert dismissed
+     */
+    override fun onDismiss()
+    {
+        // Allow the pending javascript alert to be confirmed
+        if (pendingJsResult != null)
+        {
+            // The page's script waits until its JsResult is confirmed or cancelled.
+            pendingJsResult?.confirm()
+        }
+    }
+
+    /**
+     * Listener when loading changed
+     */
+    override fun onLoadingChanged(loading: Boolean)
+    {
+        // Confirm or cancel current alert
+        if (pendingJsResult != null)
+        {
+            // Starting to load confirms the pending dialog; finishing cancels it.
+            if (loading)
+            {
+                // Confirm the pending alert
+                pendingJsResult?.confirm()
+            }
+            else
+            {
+                // Cancel the pending alert
+                pendingJsResult?.cancel()
+            }
+        }
+    }
+
+    /**
+     * Listener for when the activity returns a result,
+     * which is passed on to the pending file chooser callback
+     */
+    override fun onActivityResult(result: Pair<Int, Intent?>) {
+        // Pass the result to the file chooser
+        if (filePathCallback != null)
+        {
+            // parseResult turns the result code and intent into the selected Uris, or null when
+            // nothing was picked.
+            filePathCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.first, result.second))
+        }
+        // Cleared on every result so each callback receives at most one value.
+        filePathCallback = null
+    }
+
+    /**
+     * Returns a FileChooseChromeClient for handling events
+     */
+    override fun createWebChromeClient(): WebChromeClient {
+        return FileChooserChromeClient()
+    }
+
+
+    /**
+     * Writes the companion fields, so only one pending alert and one file callback exist across
+     * all instances.
+     */
+    class FileChooserChromeClient : WebChromeClient() {
+        /**
+         * Show the chooser of options to get a file attachment
+         */
+        override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
+
+            // Cancel any pending callbacks
+            if (BaseWebFragment.filePathCallback != null)
+            {
+                // An earlier chooser still waiting is answered with null before the new callback
+                // replaces it.
+                BaseWebFragment.filePathCallback?.onReceiveValue(null)
+                BaseWebFragment.filePathCallback = null
+            }
+
+            // Save the current one
+            BaseWebFragment.filePathCallback = filePathCallback
+
+
+            // Show the selector
+            EventBus.post(FileChooserError())
+            // Returning true tells WebView the app will answer filePathCallback.
+            return true
+        }
+
+        /**
+         * Override the onJsAlert to perform the AlertBox instead
+         */
+        override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
+
+            // Allow any attached result code to finish when the message is displayed
+            pendingJsResult = result
+
+            // Display the alert
+            val error = JsAlertError()
+            error.message = message
+            EventBus.post(error)
+
+            // Returning true suppresses WebView's own dialog. The page waits on pendingJsResult.
+            return true
+        }
+
+        /**
+         * Override the onJsConfirm
+         */
+        override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
+
+            // Allow any attached result code to finish when the message is confirmed
+            pendingJsResult = result
+
+            // Display the cancel / confirm dialog
+            val error = JsConfirmError()
+            error.message = message
+            EventBus.post(error)
+            // A newer dialog replaces pendingJsResult; only the most recent one is resolved by
+            // onDismiss or onLoadingChanged.
+            return true
+        }
+    }
+
+    override fun onDestroyView(){
+        super.onDestroyView()
+    }
+
+    /**
+     * Shared by every BaseWebFragment subclass and instance.
+     */
+    companion object
+    {
+        /**
+         * Stores the javascript alert result callback to fire when the
+         * OK button is pressed or when the interface is disappearing
+         */
+        private var pendingJsResult: JsResult? = null
+
+        /**
+         * Stores a reference to the file path to be returned on selection
+         */
+        private var filePathCallback: ValueCallback<Array<Uri>>? = null
+
+    }
+}

@@ -1,0 +1,81 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import androidx.core.h.v
+import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.events.EventBus
+import com.norvinia.time_and_attendance.events.errors.ErrorV
+import com.norvinia.time_and_attendance.network.NetworkUtils
+import com.norvinia.time_and_attendance.util.AppUtils
+import com.norvinia.time_and_attendance.util.WebAppInterface
+import com.norvinia.time_and_attendance.views.GhWebChromeClient
+
+/**
+ * Base for web pages shown with GhWebChromeClient, with a JavaScript bridge exposed to the page
+ * under the name "Android".
+ */
+abstract class BaseWebFragment2 : WebContentFragment() {
+    final override fun createWebChromeClient(): WebChromeClient {
+        return GhWebChromeClient(context!!)
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // A view that already exists is reused when auth is required and no FCM parameters
+        // arrived. Only the container and toolbar are refreshed, so the bridge is not added twice.
+        if (rootView != null && isAuthRequired && !hasFcmParameters) {
+            checkContainerShown()
+            updateToolbar(rootView!!)
+            return rootView
+        }
+        setLoading(false)
+        contentView = super.onCreateView(inflater, container, savedInstanceState)
+        val webAppInterface = WebAppInterface(context!!)
+        contentLayout?.also {
+            v.a(it, false)
+        }
+        // The activity must be a NavigationActivity, or these casts throw.
+        webAppInterface.drawerHandler = activity as NavigationActivity
+        webAppInterface.pageShownHandler = activity as NavigationActivity
+        webAppInterface.requestId = pageType
+        webView!!.addJavascriptInterface(webAppInterface, "Android")
+        AppUtils.logEvent(
+            getString(AppResources.StringIds.category_ui),
+            getString(AppResources.StringIds.oncreateview) + " " + url,
+            getString(AppResources.StringIds.baseschedulefragment),
+            0L
+        )
+        onContentReady(contentView)
+        return contentView
+    }
+
+    final override fun onEnabledChanged(enabled: Boolean) {
+        super.onEnabledChanged(enabled)
+        MyApplication.getInstance()
+        // When offline, ErrorV is posted and loading is cleared before the enabled flag is looked
+        // at. The flag is then ignored.
+        if (!NetworkUtils.isConnected()!!) {
+            MyApplication.getInstance()
+            EventBus.post(ErrorV())
+            setLoading(false)
+            updateToolbar(contentView)
+            return
+        }
+        if (!enabled) {
+            checkContainerShown()
+            setLoading(true)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,79 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
+import com.norvinia.time_and_attendance.data.session.UserSession
+import com.norvinia.time_and_attendance.util.AppUtils
+
+class CrisisManagementFragment: BaseWebFragment2() {
+    companion object {
+        /**
+         * Held in the companion, so it is shared by every instance and kept after this fragment's
+         * view is destroyed.
+         */
+        private var contentView: View? = null
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        var UIViewgetString = getString(AppResources.StringIds.category_ui)
+        var oncreateviewString = getString(AppResources.StringIds.oncreateview) + "  + " + getUrl()
+        var schedulefragmentString = getString(AppResources.StringIds.schedulefragment)
+        AppUtils.logEvent(UIViewgetString, oncreateviewString,schedulefragmentString,
+            0
+        )
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    override fun getUrl(): String {
+        val prefs = MyApplication.getInstance().getApplicationContext().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
+        // Uses the server_url saved in LoginInfo, or the SERVER_URL resource when none is saved.
+        var serverurl = prefs.getString("server_url", MyApplication.getInstance().getString(AppResources.StringIds.SERVER_URL))
+        // For example, a base of S and employee id 42 gives
+        // S/mobile/crisis-management?company_employee_id=42.
+        return buildUrl(serverurl
+                + "/mobile/crisis-management?company_employee_id=" + GhModelEmployee.companyEmployeeId)
+    }
+
+    override fun getPageType(): Int {
+        return AppResources.StringIds.crisis_management
+    }
+
+    override fun setLoading(isLoading: Boolean) {
+        // The loading state doubles as the crisis-mode flag: it is set while loading and cleared
+        // when loading ends.
+        UserSession.setCrisisModeActive(isLoading)
+    }
+
+    override fun isAuthRequired(): Boolean {
+        // Authentication is required only while the crisis-mode flag is set.
+        return UserSession.isCrisisModeActive()
+    }
+
+    override fun getRootView(): View? {
+        return contentView
+    }
+
+    override fun onContentReady(rootView: View) {
+        // Stored for getRootView, so the same view is returned until the next onContentReady.
+        contentView = rootView
+    }
+
+    override fun getPageName(): String {
+        return "CrisisManagementContainer"
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+
+    }
+}

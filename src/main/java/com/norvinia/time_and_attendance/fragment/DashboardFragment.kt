@@ -1,0 +1,268 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JsResult
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.Button
+import androidx.core.h.v
+import com.norvinia.time_and_attendance.R
+import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
+import com.norvinia.time_and_attendance.data.session.UserSession
+import com.norvinia.time_and_attendance.events.errors.FileChooserEvent
+import com.norvinia.time_and_attendance.events.errors.JsAlertEvent
+import com.norvinia.time_and_attendance.events.errors.JsConfirmEvent
+import com.norvinia.time_and_attendance.events.errors.NoConnectionEvent
+import com.norvinia.time_and_attendance.events.post
+import com.norvinia.time_and_attendance.network.isConnected
+import com.norvinia.time_and_attendance.util.AppUtils
+import com.norvinia.time_and_attendance.util.WebAppInterface
+import com.norvinia.time_attendance.util.setOnSafeClickListener
+
+/**
+ * Dashboard web page. One content view is shared across instances so the page is not reloaded each
+ * time the fragment is shown.
+ */
+class DashboardFragment : WebContentFragment() {
+
+    var clockInOutButton : Button? = null
+
+    companion object {
+        /**
+         * Companion state outlives any single fragment. It holds the open JS dialog result, the
+         * pending file chooser callback and the reused view.
+         */
+        private var pendingJsResult: JsResult? = null
+        private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+        private var cachedView: View? = null
+        fun setPendingJsResult(result: JsResult?) {
+            pendingJsResult = result
+        }
+
+        fun setFileChooserCallback(callback: ValueCallback<Array<Uri>>?) {
+            fileChooserCallback = callback
+        }
+
+        fun getFileChooserCallback(): ValueCallback<Array<Uri>>? {
+            return fileChooserCallback
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+
+
+        // Return cached view if available and conditions are met
+        if (cachedView != null && UserSession.isClockedIn && !hasFcmParameters()) {
+            checkContainerShown()
+            updateToolbar(cachedView)
+            bindClockButton(cachedView)
+            return cachedView
+        }
+        setLoading(false);
+
+        // Initialize view
+        this.contentView = super.onCreateView(inflater, container, savedInstanceState)
+        // The host activity must be a NavigationActivity; otherwise these casts throw.
+        val webAppInterface = WebAppInterface(context!!).apply {
+            externalLinkHandler = this@DashboardFragment
+            drawerHandler = activity as NavigationActivity
+            authHandler = activity as NavigationActivity
+            teamScheduleHandler = activity as NavigationActivity
+            moduleNavigator = activity as NavigationActivity
+            requestId = getPageType()
+        }
+
+        contentLayout?.let { v.a(it, false) }
+        // Page scripts reach webAppInterface under the JavaScript name "Android".
+        webView!!.addJavascriptInterface(webAppInterface, "Android")
+
+        val actionFragment = getString(R.string.oncreateview) + " " + getUrl()
+        val categoryUi = getString(R.string.category_ui)
+        val dashboardFragment = getString(R.string.dashboardfragment)
+        AppUtils.logClickEvent(categoryUi, actionFragment, dashboardFragment, 0)
+
+        // Stored only after setup, so a later call can return it complete.
+        cachedView = contentView
+        bindClockButton(contentView)
+        return contentView
+    }
+
+    /**
+     * Called for both new and cached views, so clockInOutButton always refers to the button in the
+     * view being shown.
+     */
+    private fun bindClockButton(view: View?)
+    {
+        clockInOutButton = view?.findViewById<Button>(R.id.clockinout_button)
+        clockInOutButton?.let { v.a(it, UserSession.isAbleToViewDashboard() && UserSession.isAbleToDoPunch()) }
+        clockInOutButton?.setOnSafeClickListener {
+            viewModel?.pendingCount?.a(1)
+        }
+    }
+
+    override fun getUrl(): String {
+        // Uses server_url from the LoginInfo preferences and falls back to R.string.SERVER_URL.
+        val sharedPreferences: SharedPreferences? =
+            MyApplication.getInstance().applicationContext.getSharedPreferences(
+                "LoginInfo",
+                Context.MODE_PRIVATE
+            )
+        val baseUrl = sharedPreferences?.getString(
+            "server_url",
+            MyApplication.getInstance().getString(R.string.SERVER_URL)
+        )
+        val myTimezone = java.util.TimeZone.getDefault()
+        val id = myTimezone.id
+        // The timezone id is inserted unencoded. For example, Europe/Berlin gives
+        // "&timezone=Europe/Berlin".
+        var url = "$baseUrl/mobile/dashboard/index?company_employee_id=${GhModelEmployee.getCompanyEmployeeId()}&timezone=${id}"
+        return appendExtraParams(url);
+    }
+
+    override fun createWebChromeClient(): WebChromeClient {
+        return DashboardChromeClient()
+    }
+
+    override fun onEnabledChanged(enabled: Boolean) {
+        super.onEnabledChanged(enabled)
+        // isConnected()!! throws if it returns null. When offline, the rest of the method is
+        // skipped.
+        if (!MyApplication.getInstance().isConnected()!!)
+        {
+            MyApplication.getInstance().post(NoConnectionEvent())
+            setLoading(false)
+            updateToolbar(contentView)
+            return
+        }
+
+        if (!enabled)
+        {
+            this.checkContainerShown()
+            setLoading(true);
+        }
+    }
+    override fun getPageType(): Int {
+        return R.string.dashboard
+    }
+    override fun setLoading(value: Boolean) {
+        UserSession.setLoading(value)
+    }
+
+    override fun isAuthRequired(): Boolean {
+        return UserSession.isClockedIn
+    }
+
+    override fun getRootView(): View? {
+        return cachedView
+    }
+
+    override fun onContentReady(view: View?) {
+        cachedView = view
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.fragment_dashboard
+    }
+
+
+    /**
+     * Returning true makes the WebView wait for the stored JsResult. Only the latest one is kept,
+     * and onDismiss or onLoadingChanged completes it.
+     */
+    class DashboardChromeClient : WebChromeClient() {
+        override fun onJsAlert(
+            view: WebView?,
+            url: String?,
+            message: String?,
+            result: JsResult?
+        ): Boolean {
+            setPendingJsResult(result)
+            val evt = JsAlertEvent()
+            evt.message = message
+            MyApplication.getInstance().post(evt)
+            return true
+        }
+
+        override fun onJsConfirm(
+            view: WebView?,
+            url: String?,
+            message: String?,
+            result: JsResult?
+        ): Boolean {
+            setPendingJsResult(result)
+            val evt = JsConfirmEvent()
+            evt.message = message
+            MyApplication.getInstance().post(evt)
+            return true
+        }
+
+        override fun onShowFileChooser(
+            webView: WebView?,
+            filePathCallback: ValueCallback<Array<Uri>>?,
+            fileChooserParams: FileChooserParams?
+        ): Boolean {
+            // Handle any existing callback
+            getFileChooserCallback()?.let {
+                // WebView expects every file chooser callback to be answered once, so the previous
+                // one is answered with null before being replaced.
+                it.onReceiveValue(null)
+                setFileChooserCallback(null)
+            }
+            setFileChooserCallback(filePathCallback)
+            MyApplication.getInstance().post(FileChooserEvent())
+            return true
+        }
+    }
+
+    override fun onDismiss() {
+        pendingJsResult?.confirm()
+    }
+    /**
+     * Loading true confirms the pending dialog; false cancels it.
+     */
+    override fun onLoadingChanged(loading: Boolean) {
+        pendingJsResult?.apply {
+            if (loading) {
+                confirm()
+            } else {
+                cancel()
+            }
+        }
+    }
+
+    override fun onActivityResult(activityResult: Pair<Int, Intent?>) {
+        // parseResult turns the result code and intent into the chosen Uris, or null when
+        // cancelled. The callback is then cleared so it is not answered twice.
+        getFileChooserCallback()?.let {
+            getFileChooserCallback()?.onReceiveValue(
+                WebChromeClient.FileChooserParams.parseResult(
+                    activityResult.first,
+                    activityResult.second
+                )
+            )
+            setFileChooserCallback(null) // Reset the callback
+
+            }
+    }
+    override fun getPageName(): String? {
+        return "TaMobileDashboardPage"
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

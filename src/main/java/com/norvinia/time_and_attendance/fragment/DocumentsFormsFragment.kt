@@ -1,0 +1,224 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JsResult
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import androidx.core.view.ViewCompat
+import com.norvinia.time_and_attendance.R
+import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
+import com.norvinia.time_and_attendance.data.session.UserSession
+import com.norvinia.time_and_attendance.events.EventBus
+import com.norvinia.time_and_attendance.events.errors.FileChooserEvent
+import com.norvinia.time_and_attendance.events.errors.JsAlertEvent
+import com.norvinia.time_and_attendance.events.errors.JsConfirmEvent
+import com.norvinia.time_and_attendance.events.errors.NoConnectionEvent
+import com.norvinia.time_and_attendance.network.NetworkUtils
+import com.norvinia.time_and_attendance.util.AppUtils
+import com.norvinia.time_and_attendance.util.WebAppInterface
+
+class DocumentsFormsFragment : WebContentFragment() {
+    companion object {
+        /**
+         * Companion state outlives any one fragment instance, so a dialog result or chooser
+         * callback stored here can be answered after the view is rebuilt.
+         */
+        private var pendingJsResult: JsResult? = null
+        private var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+        private var cachedView: View? = null
+
+        fun setJsResult(result: JsResult?) {
+            pendingJsResult = result
+        }
+
+        fun setFileChooserCallback(callback: ValueCallback<Array<Uri>>?) {
+            fileChooserCallback = callback
+        }
+
+        fun getFileChooserCallback(): ValueCallback<Array<Uri>>? = fileChooserCallback
+    }
+
+    class DocumentsWebChromeClient : WebChromeClient() {
+        override fun onShowFileChooser(
+            webView: WebView?,
+            filePathCallback: ValueCallback<Array<Uri>>?,
+            fileChooserParams: FileChooserParams?
+        ): Boolean {
+            // A new chooser request first answers any callback still waiting with null, so the
+            // earlier request is cancelled rather than left unanswered.
+            getFileChooserCallback()?.onReceiveValue(null)
+            setFileChooserCallback(null)
+            
+            setFileChooserCallback(filePathCallback)
+            MyApplication.getInstance()
+            EventBus.post(FileChooserEvent())
+            // Returning true commits this client to calling filePathCallback later;
+            // onActivityResult answers it.
+            return true
+        }
+
+        override fun onJsAlert(
+            view: WebView?,
+            url: String?,
+            message: String?,
+            result: JsResult?
+        ): Boolean {
+            // Returning true below means the page's script waits until this stored result gets
+            // confirm() or cancel(); onDismiss or onLoadingChanged resolves it.
+            setJsResult(result)
+            val event = JsAlertEvent().apply { this.message = message }
+            MyApplication.getInstance()
+            EventBus.post(event)
+            return true
+        }
+
+        override fun onJsConfirm(
+            view: WebView?,
+            url: String?,
+            message: String?,
+            result: JsResult?
+        ): Boolean {
+            // For a confirm dialog, confirm() makes the script's confirm() return true and
+            // cancel() makes it return false.
+            setJsResult(result)
+            val event = JsConfirmEvent().apply { this.message = message }
+            MyApplication.getInstance()
+            EventBus.post(event)
+            return true
+        }
+    }
+
+    override fun createWebChromeClient(): WebChromeClient {
+        return DocumentsWebChromeClient()
+    }
+
+    override fun getPageName(): String {
+        return "BfEmployeeDocuments"
+    }
+
+    override fun onEnabledChanged(enabled: Boolean) {
+        super.onEnabledChanged(enabled)
+        MyApplication.getInstance()
+        // Offline: clear the lock flag, refresh the toolbar and return, so the disabled branch
+        // below never runs without a connection.
+        if (!NetworkUtils.isConnected()!!) {
+            MyApplication.getInstance()
+            EventBus.post(NoConnectionEvent())
+            setLoading(false)
+            updateToolbar(contentView)
+            return
+        }
+        if (!enabled) {
+            checkContainerShown()
+            setLoading(true)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onDismiss() {
+        pendingJsResult?.let {
+            it.confirm()
+        }
+    }
+
+    override fun onLoadingChanged(isLoading: Boolean) {
+        // Loading true resolves the pending dialog as confirmed; false cancels it. With no pending
+        // result, nothing happens.
+        pendingJsResult?.let {
+            if (isLoading) {
+                it.confirm()
+                return
+            }
+            it.cancel()
+        }
+    }
+
+    override fun onActivityResult(result: Pair<Int, Intent?>) {
+        // parseResult turns the result code and intent into the chosen Uris, or null when nothing
+        // was picked. Clearing the field afterwards stops the same callback being answered twice.
+        fileChooserCallback?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.first, result.second))
+        fileChooserCallback = null
+    }
+
+    override fun getPageType(): Int {
+        return R.string.documents_forms
+    }
+
+    override fun getRootView(): View? {
+        return cachedView
+    }
+
+    override fun setRootView(view: View?) {
+        cachedView = view
+    }
+
+    override fun setLoading(isLoading: Boolean) {
+        // The loading state is stored as the session lock flag. isAuthRequired and the view-reuse
+        // check in onCreateView read that same flag.
+        UserSession.setLocked(isLoading)
+    }
+
+    override fun isAuthRequired(): Boolean {
+        return UserSession.isLocked()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        AppUtils.logEvent(
+            getString(R.string.category_ui),
+            getString(R.string.oncreateview) + " " + getUrl(),
+            getString(R.string.documentformsfragment),
+            0L
+        )
+        // Reuse the cached view if possible
+        if (cachedView != null && UserSession.isLocked() && !hasFcmParameters()) {
+            checkContainerShown()
+            updateToolbar(cachedView)
+            return cachedView
+        }
+        setLoading(false)
+        contentView = super.onCreateView(inflater, container, savedInstanceState)
+        val webAppInterface = WebAppInterface(context!!).apply {
+            externalLinkHandler = this@DocumentsFormsFragment
+            contentLayout?.let { ViewCompat.a(it, false) }
+            drawerHandler = activity as NavigationActivity
+            pageShownHandler = activity as NavigationActivity
+            requestId = R.string.documents_forms
+        }
+        
+        // The page reaches this interface as the global object "Android".
+        webView!!.addJavascriptInterface(webAppInterface, "Android")
+        AppUtils.logEvent(
+            getString(R.string.category_ui),
+            getString(R.string.oncreateview) + getUrl(),
+            getString(R.string.documentformsfragment),
+            0L
+        )
+        // Later calls to onCreateView return this view while the lock flag stays set.
+        cachedView = contentView
+        return contentView
+    }
+
+    override fun getUrl(): String {
+        // Mode 0 is MODE_PRIVATE. If no server_url is stored, R.string.SERVER_URL is used. With an
+        // employee id of 42, the host is followed by
+        // /secure/benefits/mobile/documents?company_employee_id=42, and appendExtraParams then
+        // adds more.
+        val urlHostname = MyApplication.getInstance().applicationContext.getSharedPreferences("LoginInfo", 0)
+                .getString(
+                    "server_url",
+                    MyApplication.getInstance().getString(R.string.SERVER_URL)
+                )
+        return appendExtraParams("$urlHostname/secure/benefits/mobile/documents?company_employee_id=${GhModelEmployee.companyEmployeeId}")
+    }
+}

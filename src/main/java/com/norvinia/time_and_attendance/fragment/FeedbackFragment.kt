@@ -1,0 +1,522 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.provider.MediaStore
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.h.v
+import androidx.fragment.app.FragmentTransaction
+import androidx.lifecycle.ViewModelProviders
+import b.a.c.e_2
+import b.a.f.a_2
+import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.punch.PunchManager
+import com.norvinia.time_and_attendance.links.TextLinks
+import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
+import com.norvinia.time_and_attendance.util.AppUtils
+import com.norvinia.time_attendance.util.setOnSafeClickListener
+import com.norvinia.time_attendance.viewmodels.FeedbackViewModel
+
+class FeedbackFragment : BaseFragment(), View.OnClickListener {
+    private lateinit var viewModel: FeedbackViewModel
+    private var attachmentUri: Uri? = null
+    private var attachmentName = ""
+    private val pickImageRequestCode = 101
+    /**
+     * Set just before the image picker opens. The onPause it causes then leaves the toolbar's
+     * right button as it is. onPause clears it, so only that one pause is skipped.
+     */
+    private var pickingImage = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The view model is scoped to the activity, not this fragment. It outlives the fragment
+        // and can be shared with other fragments of the same activity.
+        viewModel = ViewModelProviders.of(activity!!).get(
+            FeedbackViewModel::class.java
+        )
+        // observeForever has no lifecycle owner. These observers keep copying repository updates
+        // into the view model after this fragment's view is gone, and each onCreate adds another
+        // set.
+        PunchManager.getRepoPunchesLiveData().observeForever {
+            viewModel.pendingRecords.value = it
+        }
+
+        PunchLocationManager.getPunchListLiveData().observeForever {
+            viewModel.shifts.value = it
+        }
+
+        PunchManager.getLast50PunchesLiveData().observeForever {
+            viewModel.history.value = it
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        return inflater.inflate(
+            AppResources.LayoutRes.fragment_feedback,
+            container,
+            false
+        )
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val systemInfo = getString(AppResources.StringIds.account_system_info)
+        val disclaimer = getString(AppResources.StringIds.feedback_disclaimer)
+        val disclaimerString = getString(
+            AppResources.StringIds.feedback_disclaimer,
+            systemInfo
+        )
+        // The span start is the index of the first "%" in the raw template. Text before the
+        // placeholder is copied unchanged into the formatted string, so the index is also where
+        // systemInfo begins there. The template must contain a placeholder: indexOf returns -1
+        // otherwise, and setSpan rejects a negative start.
+        val start = disclaimer.indexOf("%", 0)
+        val disclaimerSpannable = SpannableString(disclaimerString)
+
+        disclaimerSpannable.setSpan(
+            ForegroundColorSpan(
+                ContextCompat.getColor(
+                    requireContext(),
+                    AppResources.Colors.view_color
+                )
+            ),
+            start,
+            start + systemInfo.length,
+            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+        )
+
+        val disclaimerText =
+            view.findViewById<TextView>(AppResources.IdRes.privacy_terms_info_text)
+        disclaimerText.text = disclaimerSpannable;
+
+        // This changes the whole activity window. The keyboard then covers content instead of
+        // resizing it, and the mode is not restored here.
+        activity?.window?.setSoftInputMode(
+            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+        )
+        // These loads refresh the LiveData observed in onCreate. The send handler reads the view
+        // model copies, not the managers.
+        MyApplication.instance.getPunchManager().loadRepoPunchList()
+        MyApplication.instance.getPunchManager().loadLast50Punches()
+        MyApplication.instance.getPunchLocationManager().loadPunches()
+
+        val viewSystemInfoText =
+            view.findViewById<TextView>(AppResources.IdRes.view_system_info_text)
+        viewSystemInfoText.setOnSafeClickListener {
+            val systemInfoFragment =
+                SystemInfoFragment()
+            val fm = childFragmentManager.beginTransaction()
+            systemInfoFragment.onBackClickListener = this
+            setToolbarButtonVisible(false)
+            // add, not replace, keeps the feedback form and its input underneath the overlay.
+            fm.add(AppResources.IdRes.feedback_view, systemInfoFragment)
+                .addToBackStack(getString(AppResources.StringIds.system_information))
+            fm.commit()
+        }
+
+        val attachmentNameText =
+            view.findViewById<TextView>(AppResources.IdRes.attachment_name_text)
+        attachmentNameText.setOnSafeClickListener {
+            showScreenshotFragment(attachmentUri)
+        }
+
+        val deleteAttachmentButton =
+            view.findViewById<Button>(AppResources.IdRes.delete_attachment_btn)
+        deleteAttachmentButton.setOnSafeClickListener {
+            showConfirm(
+                "", getString(AppResources.StringIds.are_you_sure_to_delete_screenshot),
+                getString(AppResources.StringIds.delete),
+                getString(AppResources.StringIds.cancel),
+                {
+                    // Formatting with an empty name leaves just the label. attachmentName itself
+                    // keeps its value.
+                    attachmentNameText.text =
+                        getString(AppResources.StringIds.attachment, "")
+                    attachmentUri = null
+                    view.findViewById<ConstraintLayout>(AppResources.IdRes.attachment_layout).visibility =
+                        View.INVISIBLE
+                },
+                {
+
+                })
+        }
+
+        val attachScreenshotLayout =
+            view.findViewById<ConstraintLayout>(AppResources.IdRes.attach_screenshot_layout)
+        attachScreenshotLayout.setOnSafeClickListener {
+            // Must be set before startActivityForResult, because the pause can arrive before the
+            // call returns.
+            pickingImage = true
+            val intent = Intent(Intent.ACTION_PICK)
+            intent.type = "image/*"
+            startActivityForResult(intent, pickImageRequestCode)
+        }
+
+        val toolbar = activity?.findViewById<Toolbar>(AppResources.IdRes.toolbar)
+        val rightBtn = toolbar?.findViewById<TextView>(AppResources.IdRes.right_button)
+        rightBtn?.setOnSafeClickListener {
+            // isConnected is nullable, so an unknown state is handled as offline.
+            if (MyApplication.instance.isConnected == true) {
+                var feedbackText =
+                    getString(AppResources.StringIds.feedback_text) + ". "
+                val editText =
+                    view.findViewById<EditText>(AppResources.IdRes.feedback_text)
+                feedbackText += editText.text?.toString()
+                val includeSystemInfoSwitch =
+                    view.findViewById<SwitchCompat>(AppResources.IdRes.include_system_info_switch)
+                // The view model lists are null until their LiveData first emits. The serializers
+                // then receive null.
+                if (includeSystemInfoSwitch.isChecked) {
+                    feedbackText += AppUtils.buildDebugReport()
+                    feedbackText += "\nUnsynced Punches: \n" + AppUtils.serializeTimeEntries(
+                        viewModel.pendingRecords.value
+                    )
+
+                    feedbackText += "\nUnsynced Locations: \n" + AppUtils.serializeLocations(
+                        viewModel.shifts.value
+                    )
+
+                    feedbackText += "\nSynced Punches: \n" + AppUtils.serializeTimeEntries(
+                        viewModel.history.value
+                    )
+                }
+
+                if (attachmentUri != null) {
+                    val fileSizeKb = AppUtils.getFileSizeKb(attachmentUri)
+
+                    // The 2500 KB limit is checked on the picked file before scaling. An oversized
+                    // image blocks the whole send, including the text.
+                    if ((fileSizeKb) > 2500) {
+                        showAlert(
+                            getString(AppResources.StringIds.app_name),
+                            getString(AppResources.StringIds.image_size_too_big)
+                        )
+                    } else {
+                        var screenshot = ""
+                        if (attachmentUri != null) {
+                            val bitmap = MediaStore.Images.Media.getBitmap(
+                                activity!!.contentResolver,
+                                attachmentUri
+                            )
+                            // The image is always scaled to 720x1280, whatever its source aspect
+                            // ratio. Filtering is off.
+                            screenshot = AppUtils.encodeBitmapJpeg(
+                                Bitmap.createScaledBitmap(
+                                    bitmap,
+                                    720,
+                                    1280, false
+                                )
+                            )
+                        }
+                        // The encoded image goes inline in the feedback text, between blank lines
+                        // and after the localized "screenshot" label.
+                        if (screenshot.isNotEmpty()) {
+                            feedbackText += getString(AppResources.StringIds.screenshot) + "\n" +
+                                    "\n" + screenshot + "\n" + "\n"
+                        }
+                        // The progress message stays up until one of the callbacks calls
+                        // hideToast.
+                        showMessage("", false)
+                        MyApplication.instance.getServerApi().sendFeedback(feedbackText)
+                            .a(a_2.a())
+                            .a(
+                                FeedbackSentCallback(
+                                    this
+                                ), FeedbackErrorCallback(this)
+                            )
+                    }
+                } else {
+                    showMessage("", false)
+                    MyApplication.instance.getServerApi().sendFeedback(feedbackText)
+                        .a(a_2.a())
+                        .a(
+                            FeedbackSentCallback(
+                                this
+                            ), FeedbackErrorCallback(this)
+                        )
+                }
+            } else {
+                showAlert(
+                    getString(AppResources.StringIds.app_name),
+                    getString(AppResources.StringIds.no_internet_connection)
+                )
+            }
+        }
+
+        val includeSystemInfoSwitch =
+            view.findViewById<SwitchCompat>(AppResources.IdRes.include_system_info_switch)
+        // Only changes react here. The initial visibility comes from the layout. INVISIBLE keeps
+        // the link's space so the form does not shift.
+        includeSystemInfoSwitch.setOnCheckedChangeListener { _, _ ->
+            if (view.findViewById<SwitchCompat>(AppResources.IdRes.include_system_info_switch).isChecked) {
+                view.findViewById<TextView>(AppResources.IdRes.view_system_info_text).visibility =
+                    View.VISIBLE
+            } else {
+                view.findViewById<TextView>(AppResources.IdRes.view_system_info_text).visibility =
+                    View.INVISIBLE
+            }
+        }
+
+        val fileNameText =
+            view.findViewById<TextView>(AppResources.IdRes.attachment_name_text)
+        fileNameText.text =
+            getString(AppResources.StringIds.attachment, attachmentName)
+
+        val sp = MyApplication.instance.applicationContext.getSharedPreferences(
+            "LoginInfo",
+            Context.MODE_PRIVATE
+        )
+        val serverUrl = sp.getString(
+            "server_url",
+            MyApplication.instance.getString(AppResources.StringIds.SERVER_URL)
+        )
+        var termsUrl = getString(AppResources.StringIds.TERMS_URL)
+        // Relative resource values are joined to the server URL from "LoginInfo" preferences. The
+        // built-in SERVER_URL is used when none is stored. "http" also matches "https".
+        if (!termsUrl.startsWith("http")) {
+            termsUrl =
+                serverUrl + getString(AppResources.StringIds.TERMS_URL)
+        }
+        // "?locale=" is appended unconditionally, so the resource URL must not already carry a
+        // query string.
+        termsUrl += "?locale=" + AppUtils.getLocaleString()
+        var privacyUrl = getString(AppResources.StringIds.PRIVACY_URL)
+        if (!privacyUrl.startsWith("http")) {
+            privacyUrl =
+                serverUrl + getString(AppResources.StringIds.PRIVACY_URL)
+        }
+        privacyUrl += "?locale=" + AppUtils.getLocaleString()
+
+        val privacyTermsInfoText =
+            view.findViewById<TextView>(AppResources.IdRes.privacy_terms_info_text)
+        TextLinks.setClickableLinks(
+            privacyTermsInfoText,
+            true,
+            Pair(
+                getString(AppResources.StringIds.terms_of_service_link),
+                TermsLinkClickListener(
+                    this,
+                    termsUrl
+                )
+            ),
+            Pair(
+                getString(AppResources.StringIds.privacy_policy_link),
+                PrivacyLinkClickListener(
+                    this,
+                    privacyUrl
+                )
+            )
+        )
+
+        setToolbarButtonVisible(true)
+        val toolbarTitle = toolbar?.findViewById<TextView>(AppResources.IdRes.toolbar_title)
+        toolbarTitle?.text = getString(AppResources.StringIds.send_feedback)
+        // Each new view starts without an attachment Uri. attachmentName is not cleared, so the
+        // label set above may still show the last picked name.
+        attachmentUri = null
+        AppUtils.logEvent(
+            getString(AppResources.StringIds.category_ui),
+            getString(AppResources.StringIds.oncreateview),
+            getString(AppResources.StringIds.feedbackfragment), 0L
+        )
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val toolbar = activity?.findViewById<Toolbar>(AppResources.IdRes.toolbar)
+        val rightBtn = toolbar?.findViewById<TextView>(AppResources.IdRes.right_button)
+        // Mirrors onPause, which disables the button unless the image picker caused the pause.
+        rightBtn?.let { v.a(it, true) }
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        if (!pickingImage) {
+            val toolbar = activity?.findViewById<Toolbar>(AppResources.IdRes.toolbar)
+            val rightBtn = toolbar?.findViewById<TextView>(AppResources.IdRes.right_button)
+            rightBtn?.let { v.a(it, false) }
+        }
+        pickingImage = false
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // A cancelled pick leaves the current attachment untouched. If the result has no data,
+        // attachmentUri becomes null and no preview is shown.
+        if (resultCode == Activity.RESULT_OK && requestCode == pickImageRequestCode) {
+            attachmentUri = data?.data
+            attachmentName = AppUtils.getFileName(attachmentUri)
+            val attachmentNameText =
+                view!!.findViewById<TextView>(AppResources.IdRes.attachment_name_text)
+            attachmentNameText.text = getString(
+                AppResources.StringIds.attachment,
+                attachmentName
+            )
+            view!!.findViewById<ConstraintLayout>(AppResources.IdRes.attachment_layout).visibility =
+                View.VISIBLE
+            showScreenshotFragment(attachmentUri)
+        }
+    }
+
+    /**
+     * Resets the form to its defaults: empty text, the system info switch back on, and no
+     * attachment.
+     */
+    private class FeedbackSentCallback(private val fragment: FeedbackFragment) :
+        e_2<Any?> {
+        override fun a(t: Any?) {
+            // The result may arrive off the main thread. If the fragment is detached, activity is
+            // null and nothing runs.
+            fragment.activity?.runOnUiThread {
+                fragment.hideToast()
+                val editText =
+                    fragment.requireView()
+                        .findViewById<EditText>(AppResources.IdRes.feedback_text)
+                editText.text.clear()
+                fragment.requireView()
+                    .findViewById<SwitchCompat>(AppResources.IdRes.include_system_info_switch)
+                    .isChecked = true
+                clearAttachment(fragment)
+                fragment.showAlert(
+                    "",
+                    fragment.requireContext().resources.getString(AppResources.StringIds.thanks_for_your_feedback)
+                )
+            }
+        }
+    }
+
+    private class FeedbackErrorCallback(private val fragment: FeedbackFragment) :
+        e_2<Any?> {
+        /**
+         * Every failure is reported as a missing connection, whatever the cause.
+         */
+        override fun a(t: Any?) {
+            fragment.activity?.runOnUiThread {
+                fragment.hideToast()
+                fragment.showAlert(
+                    "",
+                    fragment.requireContext()
+                        .resources.getString(AppResources.StringIds.no_internet_connection)
+                )
+            }
+        }
+    }
+
+    private class PrivacyLinkClickListener(private val fragment: FeedbackFragment, private val url: String?) :
+        View.OnClickListener {
+        override fun onClick(v: View?) {
+            val title = fragment.getString(AppResources.StringIds.privacy_policy_link)
+            showWebLinkFragment(fragment, url, title)
+        }
+    }
+
+    private class TermsLinkClickListener(private val fragment: FeedbackFragment, private val url: String?) :
+        View.OnClickListener {
+        override fun onClick(v: View?) {
+            val title = fragment.getString(AppResources.StringIds.terms_of_service_link)
+            showWebLinkFragment(fragment, url, title)
+        }
+    }
+
+    /**
+     * A null Uri is a no-op, so callers need not check.
+     */
+    private fun showScreenshotFragment(uri: Uri?) {
+        if (uri == null) {
+            return
+        }
+        val fragment =
+            ScreenshotFragment()
+        val fm: FragmentTransaction =
+            childFragmentManager.beginTransaction()
+        // The preview's click comes back to onClick, which pops it and restores the toolbar.
+        fragment.onClickListener = this
+        fragment.imageUri = uri
+        setToolbarButtonVisible(false)
+
+        fm.add(AppResources.IdRes.feedback_view, fragment)
+            .addToBackStack(getString(AppResources.StringIds.screenshotfragment))
+        fm.commit()
+    }
+
+    /**
+     * Shared back handler for all child overlays. It pops only the top back stack entry.
+     */
+    override fun onClick(v: View?) {
+        childFragmentManager.popBackStack()
+        setToolbarButtonVisible(true)
+    }
+
+    /**
+     * The action bar and right button are hidden together while a child overlay covers
+     * feedback_view, and shown again together on return.
+     */
+    private fun setToolbarButtonVisible(visible: Boolean) {
+        setActionBarVisible(visible)
+        val toolbar = activity?.findViewById<Toolbar>(AppResources.IdRes.toolbar)
+        val rightBtn = toolbar?.findViewById<TextView>(AppResources.IdRes.right_button)
+        rightBtn?.let { v.a(it, visible) }
+    }
+
+    companion object {
+        /**
+         * Kept in the companion so the nested listener classes can call it with an explicit
+         * fragment.
+         */
+        private fun showWebLinkFragment(fragment: FeedbackFragment, url: String?, title: String) {
+            AppUtils.logEvent(
+                fragment.getString(AppResources.StringIds.category_ui),
+                fragment.getString(AppResources.StringIds.showurl) + " " + url,
+                fragment.getString(AppResources.StringIds.feedbackfragment), 0L
+            );
+            val viewUrlFragment = ViewUrlFragment()
+            val fm: FragmentTransaction =
+                fragment.childFragmentManager.beginTransaction()
+            viewUrlFragment.setUrl(url)
+            viewUrlFragment.setTitle(title)
+            viewUrlFragment.onBackClickListener = fragment
+            fragment.setToolbarButtonVisible(false)
+
+            fm.add(AppResources.IdRes.feedback_view, viewUrlFragment)
+                .addToBackStack(title)
+            fm.commit()
+        }
+
+        /**
+         * Same reset as the delete confirmation, used after a successful send.
+         */
+        private fun clearAttachment(fragment: FeedbackFragment) {
+            val attachmentNameText =
+                fragment.requireView().findViewById<TextView>(AppResources.IdRes.attachment_name_text)
+            attachmentNameText.text =
+                fragment.getString(AppResources.StringIds.attachment, "")
+            fragment.attachmentUri = null
+            fragment.requireView()
+                .findViewById<ConstraintLayout>(AppResources.IdRes.attachment_layout).visibility =
+                View.INVISIBLE
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.ViewCompat
+import com.norvinia.time_and_attendance.R
+import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.session.UserSession
+import com.norvinia.time_and_attendance.events.EventBus
+import com.norvinia.time_and_attendance.events.errors.NoConnectionEvent
+import com.norvinia.time_and_attendance.network.NetworkUtils
+import com.norvinia.time_and_attendance.util.AppUtils
+import com.norvinia.time_and_attendance.util.WebAppInterface
+import com.norvinia.time_and_attendance.views.GhWebChromeClient
+
+class HelpFragment : WebContentFragment() {
+    companion object {
+        private var cachedView: View? = null
+    }
+
+    override fun createWebChromeClient(): WebChromeClient {
+        return GhWebChromeClient(context!!)
+    }
+
+    override fun getPageName(): String {
+        return ""
+    }
+
+    override fun onEnabledChanged(enabled: Boolean) {
+        // Content, toast and title are reset on every change, before the connectivity check.
+        hideContent()
+        hideToast()
+        updateToolbarTitle()
+        MyApplication.getInstance()
+        // Offline, the flag is cleared and the method returns before the disabled branch.
+        if (!NetworkUtils.isConnected()!!) {
+            MyApplication.getInstance()
+            EventBus.post(NoConnectionEvent())
+            setLoading(false)
+            return
+        }
+        if (!enabled) {
+            setLoading(true)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun getPageType(): Int {
+        return R.string.help_center
+    }
+
+    override fun getRootView(): View? {
+        return cachedView
+    }
+
+    override fun setRootView(view: View?) {
+        cachedView = view
+    }
+
+    override fun setLoading(isLoading: Boolean) {
+        // Loading is stored as the session's on-leave flag. isAuthRequired and the reuse check
+        // read this flag.
+        UserSession.setOnLeave(isLoading)
+    }
+
+    override fun isAuthRequired(): Boolean {
+        return UserSession.isOnLeave()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Reuse the cached view if possible
+        if (cachedView != null && UserSession.isOnLeave() && !hasFcmParameters()) {
+            updateToolbarTitle()
+            return cachedView
+        }
+        setLoading(false)
+        contentView = super.onCreateView(inflater, container, savedInstanceState)
+        val webAppInterface = WebAppInterface(context!!)
+        contentLayout?.let { ViewCompat.a(it, false) }
+        webAppInterface.drawerHandler = activity as NavigationActivity
+        webAppInterface.pageShownHandler = activity as NavigationActivity
+        webView!!.addJavascriptInterface(webAppInterface, "Android")
+
+        // Cache the view for reuse
+        cachedView = contentView
+
+        // Update the toolbar title after view creation
+        updateToolbarTitle()
+
+        AppUtils.logEvent(
+            getString(R.string.category_ui),
+            getString(R.string.oncreateview) + getUrl(),
+            getString(R.string.helpfragment),
+            0L
+        )
+        return contentView
+    }
+
+    private fun updateToolbarTitle() {
+        val activity = activity
+        // Only an AppCompatActivity gets a title. Safe calls skip a missing toolbar or title view.
+        if (activity is AppCompatActivity) {
+            activity.h().a()?.c()
+            activity.findViewById<Toolbar>(R.id.toolbar)
+                ?.findViewById<TextView>(R.id.toolbar_title)?.text =
+                getString(R.string.webview_title, getString(R.string.help_center))
+        }
+    }
+
+    override fun getUrl(): String {
+        // With no help link set, the URL is an empty string.
+        return UserSession.helpCenterLink ?: ""
+    }
+}

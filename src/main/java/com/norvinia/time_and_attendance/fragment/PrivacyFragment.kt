@@ -1,0 +1,107 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import com.norvinia.time_and_attendance.AppResources.IdRes
+import com.norvinia.time_and_attendance.AppResources.LayoutRes
+import com.norvinia.time_and_attendance.AppResources.StringIds
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.network.CacheStore
+import com.norvinia.time_and_attendance.network.NetworkUtils
+import com.norvinia.time_and_attendance.util.AppUtils
+
+/**
+ * Shows the privacy policy in a WebView. It uses cached HTML when available, loads the live page
+ * otherwise, and shows a built-in page when offline.
+ */
+class PrivacyFragment : BaseDialogFragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            WebView.setWebContentsDebuggingEnabled(true)
+        }
+
+        val view = inflater.inflate(LayoutRes.gh_webview, container, false)
+        val webView = view.findViewById<WebView>(IdRes.webview)
+
+        // The spinner stays visible until the page finishes loading, or until cached or offline
+        // HTML has been set.
+        contentLayout = view.findViewById(IdRes.spinner)
+        showContent()
+
+        setActionBarVisible(true)
+        activity?.findViewById<Toolbar>(IdRes.toolbar)?.run {
+            findViewById<TextView>(IdRes.toolbar_title)?.run {
+                text = getString(StringIds.privacy_policy_link)
+            }
+        }
+
+        val settings = webView.settings
+        settings.javaScriptEnabled = true
+        settings.loadWithOverviewMode = true
+        settings.useWideViewPort = true
+        settings.builtInZoomControls = true
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String) {
+                hideContent()
+            }
+        }
+
+        webView.webChromeClient = WebChromeClient()
+        MyApplication.instance
+        if (NetworkUtils.isConnected()!!) {
+            // Server URL from the "LoginInfo" preferences, falling back to the SERVER_URL
+            // resource.
+            val p = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+            val serverURL = p.getString("server_url", MyApplication.instance.getString(StringIds.SERVER_URL))
+            // An absolute PRIVACY_URL is used as is, and a relative one is appended to serverURL.
+            // Either way "?locale=" plus the locale string is added, so a relative path P becomes
+            // serverURL + P + "?locale=" + locale.
+            val url = when {
+                getString(StringIds.PRIVACY_URL).startsWith("http") -> getString(StringIds.PRIVACY_URL)
+                else -> serverURL + getString(StringIds.PRIVACY_URL)
+            } + "?locale=" + AppUtils.getLocaleString()
+
+            MyApplication.instance
+            // The cache key is the full URL including the locale, so each locale is cached
+            // separately.
+            val cachedHtml = CacheStore.get(url)
+            if (cachedHtml != null) {
+                webView.loadDataWithBaseURL(MyApplication.instance.getString(StringIds.SERVER_URL), cachedHtml, "text/html", "utf-8", null)
+                hideContent()
+            } else {
+                // The page is loaded only from UrlLoadCallback, after the cookies for serverURL
+                // have been set.
+                AppUtils.setWebViewCookies(webView, serverURL, UrlLoadCallback(webView, url))
+            }
+        } else {
+            val  noInternet = getString(StringIds.no_internet_html)
+            webView.loadDataWithBaseURL(MyApplication.instance.getString(StringIds.SERVER_URL), noInternet, "text/html", "utf-8", null)
+            hideContent()
+        }
+
+        val categoryUi = getString(StringIds.category_ui)
+        val oncreateview = getString(StringIds.oncreateview)
+        val privacyfragment = getString(StringIds.privacyfragment)
+        AppUtils.logEvent(categoryUi,oncreateview,privacyfragment,0)
+        return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    private class UrlLoadCallback(private val webView: WebView, private val url: String) : ValueCallback<Any> {
+        override fun onReceiveValue(value: Any?) {
+            webView.loadUrl(url)
+        }
+    }
+}

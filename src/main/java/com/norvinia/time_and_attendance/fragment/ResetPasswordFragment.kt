@@ -1,0 +1,69 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.navigation.fragment.findNavController
+import com.norvinia.time_and_attendance.R
+import com.norvinia.time_and_attendance.login.ResetPasswordPresenter
+import com.norvinia.time_and_attendance.util.AppUtils
+import com.norvinia.time_and_attendance.views.listeners.ErrorCallbacks
+import com.norvinia.time_attendance.util.setOnSafeClickListener
+import kotlinx.android.synthetic.main.fragment_reset_password.*
+
+class ResetPasswordFragment : BaseDialogFragment(), ErrorCallbacks {
+
+    // Built when the fragment is constructed, with this fragment as its ErrorCallbacks, so
+    // presenter failures come back through showFailure.
+    private val presenter = ResetPasswordPresenter(this)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_reset_password, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        back_to_login_edittext.setOnSafeClickListener {
+            findNavController().navigateUp()
+        }
+
+        submit_button.setOnSafeClickListener {
+            val edittext = email_edittext_reset_password
+            val email = edittext.text.toString()
+            // The empty case is checked first, so a blank field asks for an email rather than
+            // reporting an invalid one.
+            if (email != "") {
+
+                if (!AppUtils.isValidEmail(email)) {
+                    showAlert(getString(R.string.app_name),
+                            getString(R.string.please_enter_valid_email_text))
+
+                } else {
+                    showMessage("", false);
+
+                    presenter.resetPassword(email)
+                }
+            } else {
+                showAlert(getString(R.string.error_hint),
+                        getString(R.string.enter_email));
+            }
+        }
+
+        AppUtils.logEvent(getString(R.string.category_ui),
+                getString(R.string.onviewcreated), getString(R.string.resetpasswordfragment))
+
+    }
+
+    // Any toast is hidden first so it does not sit over the alert.
+    override fun showFailure(message: String) {
+        hideToast();
+        showAlert(getString(R.string.app_name), message);
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

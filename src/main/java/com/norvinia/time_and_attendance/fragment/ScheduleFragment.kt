@@ -1,0 +1,114 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
+import com.norvinia.time_and_attendance.data.session.UserSession
+import com.norvinia.time_and_attendance.util.AppUtils
+
+/**
+ * Shows the employee's schedule for the current week as a web page.
+ */
+class ScheduleFragment : BaseWebFragment2() {
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        AppUtils.logEvent(
+            getString(AppResources.StringIds.category_ui), (getString(AppResources.StringIds.oncreateview)) + "  + " +
+                    getUrl(), getString(AppResources.StringIds.schedulefragment), 0
+        )
+
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    /**
+     * With server S, week (A, B) and employee E, this gives
+     * "S/mobile/employee/schedule?week_start=A&week_end=B&company_employee_id=E", which is then
+     * passed through b().
+     */
+    override fun getUrl(): String {
+        val nowLogin =
+            MyApplication.getInstance().applicationContext
+                .getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
+        val week = AppUtils.getCurrentWeekRange()
+        val url = StringBuilder()
+            .append(
+                nowLogin.getString(
+                    "server_url",
+                    MyApplication.getInstance().getString(AppResources.StringIds.SERVER_URL)
+                )
+            )
+            .append("/mobile/employee/schedule")
+            .append("?week_start=")
+            .append(week.first)
+            .append("&week_end=")
+            .append(week.second)
+            .append("&company_employee_id=")
+            .append(GhModelEmployee.getCompanyEmployeeId())
+            .toString()
+        return b(url)
+    }
+
+    override fun getPageType(): Int {
+        return AppResources.StringIds.schedule
+    }
+
+    /**
+     * Loading state lives in UserSession, so every instance and any other user of the session sees
+     * the same flag.
+     */
+    override fun isPendingSync(): Boolean {
+        return UserSession.isPendingSync()
+    }
+
+    override fun setLoading(value: Boolean) {
+        UserSession.setPendingSync(value)
+    }
+
+    companion object {
+        /**
+         * This is shared by all instances. It keeps the last content view after onDestroyView and
+         * is returned by getRootView.
+         */
+        private var savedView: View? = null
+    }
+
+    override fun getRootView(): View? {
+        return  savedView
+    }
+
+    override fun onContentReady(view: View?) {
+        savedView = view
+    }
+
+    private var viewCache26: HashMap<Int, View?>? = null
+    override fun getViewById(id: Int): View? {
+        if (viewCache26 == null) {
+            viewCache26 = HashMap()
+        }
+        var cachedView = viewCache26!![id]
+        if (cachedView == null) {
+            val root = view ?: return null
+            cachedView = root.findViewById(id)
+            viewCache26!![id] = cachedView
+        }
+        return cachedView
+    }
+    override fun clearViewCache() {
+        viewCache26?.clear()
+    }
+    override fun getPageName(): String {
+        return  "ScheduleContainer"
+    }
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Emptying the cache makes lookups after recreation search the new view.
+        clearViewCache()
+    }
+}

@@ -1,0 +1,161 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.core.h.v
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import b.a.f.a_2
+import com.norvinia.time_and_attendance.R
+import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.callbacks.DataItemCallback
+import com.norvinia.time_and_attendance.data.session.UserAccess
+import com.norvinia.time_and_attendance.data.session.UserSession
+import com.norvinia.time_and_attendance.login.SelectCompanyPresenter
+import com.norvinia.time_and_attendance.network.ServerApi
+import com.norvinia.time_and_attendance.util.AppUtils
+import com.norvinia.time_and_attendance.views.listeners.ResultCallbacks
+import com.norvinia.time_attendance.adapter.CompanyAdapter
+import com.norvinia.time_attendance.util.setOnSafeClickListener
+import kotlinx.android.synthetic.main.fragment_select_company.*
+
+class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCallbacks {
+
+    private val presenter = SelectCompanyPresenter(this)
+    private var titleBarVisible: Boolean = false
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
+    {
+        return inflater.inflate(R.layout.fragment_select_company, container, false)
+    }
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?)
+    {
+        super.onViewCreated(view, savedInstanceState)
+
+        // A missing arguments bundle throws here because of !!. A bundle without "titleBar" falls
+        // back to true, which shows this fragment's own toolbar.
+        titleBarVisible = arguments?.getBoolean("titleBar", true)!!
+
+        if (titleBarVisible)
+        {
+            toolbar.visibility = View.VISIBLE
+        }
+        else
+        {
+            // Without its own toolbar, the fragment depends on the host activity's toolbar and
+            // retitles it with switch_account.
+            toolbar.visibility = View.GONE
+            activity?.toolbar?.let { v.a(it, true) }
+            activity?.toolbar?.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.switch_account)
+        }
+
+        back_button.setOnSafeClickListener {
+            androidx.navigation.fragment.a_2.a(this@SelectCompanyFragment).b()
+        }
+
+        val context = activity as Context
+
+        // The access list is read from the session once, when the view is created. Item taps come
+        // back to this fragment through onCompanySelected.
+        viewAdapter = CompanyAdapter(context, UserSession.getAccessList(), this)
+        viewManager = LinearLayoutManager(context)
+
+        company_list.also {
+            it.setHasFixedSize(true)
+            it.layoutManager = viewManager
+            it.adapter = viewAdapter
+        }
+
+        val searchCompany = search_company
+
+        searchCompany.setOnSafeClickListener {
+            search_company.a()
+        }
+
+        searchCompany.setOnQueryTextListener(object : SearchView.b_2
+                                             {
+                                                 override fun a(newText: String?): Boolean {
+                                                     // Every text change re-filters the list, so it
+                                                     // narrows as the user types.
+                                                     viewAdapter.filter.filter(newText)
+                                                     return true
+                                                 }
+
+                                                 override fun b(query: String?): Boolean {
+                                                     // On submit, only an empty query clears the filter.
+                                                     // A non-empty query keeps whatever filter the last
+                                                     // text change applied.
+                                                     query?.let { if (it.isEmpty()) viewAdapter.filter.filter("") }
+
+                                            return true
+                                        }
+                                    })
+
+        AppUtils.logEvent(
+            getString(R.string.category_ui),
+            getString(R.string.onviewcreated),
+            getString(R.string.selectcompanyfragment),
+            0L)
+    }
+
+    private lateinit var viewManager: RecyclerView.LayoutManager
+
+    private lateinit var viewAdapter: CompanyAdapter
+
+    // The chosen access and its employee id are written to the session before the employee data
+    // request goes out. The request uses that same companyEmployeeId.
+    override fun onCompanySelected(userAccess: UserAccess) {
+        showMessage("", false)
+
+        UserSession.applyUserAccess(userAccess)
+
+        UserSession.updateEmployeeId(userAccess.companyEmployeeId)
+
+
+        MyApplication.instance
+        ServerApi.getEmployeeData(userAccess.companyEmployeeId)
+            .a(a_2.a())
+            .a(com.norvinia.time_and_attendance.login.SelectCompanyCallback(userAccess), com.norvinia.time_and_attendance.login.SelectCompanyErrorCallback())
+    }
+
+
+    override fun onResultMessage(message: String) {
+        // Posted to the UI thread so the alert shows whichever thread reports the result. It is
+        // skipped when the fragment has no activity.
+        activity?.runOnUiThread {
+            hideToast()
+            showAlert(getString(R.string.app_name), message)
+        }
+    }
+
+    override fun onResultDone()
+    {
+        AppUtils.logEvent(
+            getString(R.string.category_ui),
+            getString(R.string.gotonextscreen),
+            getString(R.string.selectcompanyfragment),
+            0L)
+
+        val intent = Intent(
+            activity,
+            NavigationActivity::class.java
+        )
+
+        hideToast()
+
+        // The host activity finishes before NavigationActivity starts, so Back from there does not
+        // return to company selection.
+        activity?.finish()
+
+        startActivity(intent)
+    }
+}

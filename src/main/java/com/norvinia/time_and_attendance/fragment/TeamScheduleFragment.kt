@@ -1,0 +1,59 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.norvinia.time_and_attendance.R
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
+import com.norvinia.time_and_attendance.data.session.UserSession
+import com.norvinia.time_and_attendance.util.AppUtils
+
+class TeamScheduleFragment : BaseWebFragment2()
+{
+    override val pageName = "TeamScheduleContainer"
+
+    override val pageType = R.string.team_schedule
+
+    /**
+     * Reads and writes UserSession.notificationsEnabled, so the base class's auth-flow flag and
+     * that session setting are one value.
+     */
+    override var startAuthFlow : Boolean
+        get() = UserSession.notificationsEnabled
+        set(value) { UserSession.notificationsEnabled = value }
+
+    companion object
+    {
+        // Held in the companion, so the root view outlives this fragment instance and is shared by
+        // every TeamScheduleFragment.
+        var containerView : View? = null
+    }
+
+    override fun getUrl(): String
+    {
+        // week_start and week_end come from the current week's range. The host is the saved
+        // server_url, or SERVER_URL when none is saved.
+        val weekRange = AppUtils.getCurrentWeekRange()
+
+        return buildUrl(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+                                        .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL)) +
+                                        "/mobile/team/schedule?week_start=${weekRange.a}" +
+                                        "&week_end=${weekRange.b}" +
+                                        "&company_employee_id=${GhModelEmployee.getCompanyEmployeeId()}"
+        )
+    }
+
+    override var rootView: View?
+        get() = containerView
+        set(value) { containerView = value }
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
+    {
+        AppUtils.logEvent(getString(R.string.category_ui), "${getString(R.string.oncreateview)} + ${getUrl()}", getString(R.string.teamschedulefragment), 0L)
+
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+}

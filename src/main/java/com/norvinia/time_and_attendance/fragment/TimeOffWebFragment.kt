@@ -1,0 +1,180 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JsResult
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import androidx.core.h.v
+import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.events.EventBus
+import com.norvinia.time_and_attendance.events.errors.ErrorQ
+import com.norvinia.time_and_attendance.events.errors.ErrorR
+import com.norvinia.time_and_attendance.events.errors.ErrorS
+import com.norvinia.time_and_attendance.events.errors.ErrorV
+import com.norvinia.time_and_attendance.network.NetworkUtils
+import com.norvinia.time_and_attendance.util.AppUtils
+import com.norvinia.time_and_attendance.util.WebAppInterface
+
+abstract class TimeOffWebFragment : WebContentFragment() {
+    /**
+     * Turns file-chooser and JS dialog requests into EventBus events. The callback and result are
+     * kept in the companion so the fragment can answer them later.
+     */
+    private class TimeOffChromeClient internal constructor() : WebChromeClient() {
+        override fun onShowFileChooser(
+            webView: WebView?, filePathCallback: ValueCallback<Array<Uri>?>?,
+            fileChooserParams: FileChooserParams?
+        ): Boolean {
+            // Only one chooser may be pending. An older callback is answered with null before it
+            // is replaced, so it is never left without a value.
+            if (pendingFileCallback != null) {
+                pendingFileCallback!!.onReceiveValue(null)
+                pendingFileCallback = null
+            }
+            pendingFileCallback = filePathCallback
+            MyApplication.getInstance()
+            EventBus.post(ErrorS())
+            // Returning true means WebView waits for filePathCallback to get a value from
+            // onActivityResult.
+            return true
+        }
+
+        override fun onJsAlert(
+            view: WebView?,
+            url: String?,
+            message: String?,
+            result: JsResult?
+        ): Boolean {
+            // The page's alert stays blocked until pendingJsResult is confirmed or cancelled
+            // through onDismiss or onLoadingChanged.
+            pendingJsResult = result
+            val error = ErrorQ()
+            error.message = message
+            MyApplication.getInstance()
+            EventBus.post(error)
+            return true
+        }
+
+        override fun onJsConfirm(
+            view: WebView?,
+            url: String?,
+            message: String?,
+            result: JsResult?
+        ): Boolean {
+            pendingJsResult = result
+            val error = ErrorR()
+            error.message = message
+            MyApplication.getInstance()
+            EventBus.post(error)
+            return true
+        }
+    }
+
+    final override fun createWebChromeClient(): WebChromeClient {
+        return TimeOffChromeClient()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        if (rootView != null && isAuthRequired && !hasFcmParameters) {
+            checkContainerShown()
+            updateToolbar(rootView)
+            return rootView
+        }
+        setLoading(false)
+        contentView = super.onCreateView(inflater, container, savedInstanceState)
+        val webAppInterface =
+            WebAppInterface(context!!)
+        // Unlike BaseWebFragment2, this page also routes external links through this fragment.
+        webAppInterface.externalLinkHandler = this
+        contentLayout?.also {
+            v.a(it, false)
+        }
+        webAppInterface.drawerHandler = activity as NavigationActivity
+        webAppInterface.pageShownHandler = activity as NavigationActivity
+        webAppInterface.requestId = pageType
+        webView!!.addJavascriptInterface(webAppInterface, "Android")
+        AppUtils.logEvent(
+            getString(AppResources.StringIds.category_ui),
+            getString(AppResources.StringIds.oncreateview) + " " + url,
+            getString(AppResources.StringIds.basetimeofffragment),
+            0L
+        )
+        onContentReady(contentView)
+        return contentView
+    }
+
+    final override fun onEnabledChanged(enabled: Boolean) {
+        super.onEnabledChanged(enabled)
+        MyApplication.getInstance()
+        if (!NetworkUtils.isConnected()!!) {
+            MyApplication.getInstance()
+            EventBus.post(ErrorV())
+            setLoading(false)
+            updateToolbar(contentView)
+            return
+        }
+        if (!enabled) {
+            checkContainerShown()
+            setLoading(true)
+        }
+    }
+
+    final override fun onDismiss() {
+        if (pendingJsResult != null) {
+            pendingJsResult!!.confirm()
+        }
+    }
+
+    /**
+     * A loading change answers any open dialog: true confirms it and false cancels it.
+     */
+    final override fun onLoadingChanged(loading: Boolean) {
+        if (pendingJsResult != null) {
+            if (loading) {
+                pendingJsResult!!.confirm()
+            } else {
+                pendingJsResult!!.cancel()
+            }
+        }
+    }
+
+    /**
+     * parseResult maps the result code and Intent to a Uri array, or null when nothing was picked.
+     * The callback is cleared either way, so the next chooser starts fresh.
+     */
+    final override fun onActivityResult(result: Pair<Int, Intent?>) {
+        if (pendingFileCallback != null) {
+            pendingFileCallback!!.onReceiveValue(
+                WebChromeClient.FileChooserParams.parseResult(
+                    result.first,
+                    result.second
+                )
+            )
+        }
+        pendingFileCallback = null
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    /**
+     * These are static, so all instances of this class share them. A newer request replaces an
+     * older one no matter which fragment raised it.
+     */
+    companion object {
+        private var pendingFileCallback: ValueCallback<Array<Uri>?>? = null
+        private var pendingJsResult: JsResult? = null
+    }
+}

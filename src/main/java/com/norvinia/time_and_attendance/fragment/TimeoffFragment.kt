@@ -1,0 +1,71 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.norvinia.time_and_attendance.R
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
+import com.norvinia.time_and_attendance.data.session.UserSession
+import com.norvinia.time_and_attendance.util.AppUtils
+import java.util.TimeZone
+
+/**
+ * Loads the time-off web page. The root view is handed over through the companion, so a later
+ * instance can reuse it.
+ */
+class TimeoffFragment : TimeOffWebFragment() {
+    companion object {
+        // Kept in the companion so it is shared by all instances of this fragment.
+        private var containerView: View? = null
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // The logged label includes the full URL, so getUrl() is built here just for logging.
+        AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreateview)+ " " + getUrl(), getString(R.string.timeofffragment), 0)
+        return super.onCreateView(inflater, container, savedInstanceState)
+    }
+
+    /**
+     * Uses the stored server_url, or the SERVER_URL default, with the employee id and the device
+     * time zone id, then appendExtraParams.
+     */
+    override fun getUrl(): String? {
+        val tz = TimeZone.getDefault()
+        val timezone = tz.id
+        return appendExtraParams(MyApplication.getInstance().applicationContext.getSharedPreferences(
+            "LoginInfo", android.content.Context.MODE_PRIVATE).getString("server_url", MyApplication.getInstance().getString(R.string.SERVER_URL))+"/mobile/timeoff?company_employee_id="+GhModelEmployee.getCompanyEmployeeId()+"&timezone="+timezone)
+    }
+
+    override fun getPageType(): Int {
+        return R.string.timeoff
+    }
+
+    /**
+     * The loading state is kept in UserSession's location-tracked flag. isAuthRequired reads the
+     * same flag.
+     */
+    override fun setLoading(loading: Boolean) {
+        UserSession.setLocationTracked(loading)
+    }
+
+    override fun isAuthRequired(): Boolean {
+        return UserSession.isLocationTracked()
+    }
+
+    // Served from this fragment's companion.
+    override fun getRootView(): View? = containerView
+    // Stored in this fragment's companion.
+    override fun onContentReady(view: View) { containerView = view }
+
+    override fun getPageName(): String = "TimeOffContainer"
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+}

@@ -1,0 +1,278 @@
+package com.norvinia.time_and_attendance.fragment
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.JsResult
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.h.v
+import b.a.c.e_2
+import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.events.EventBus
+import com.norvinia.time_and_attendance.events.errors.CodedCountError
+import com.norvinia.time_and_attendance.events.errors.ErrorQ
+import com.norvinia.time_and_attendance.events.errors.ErrorR
+import com.norvinia.time_and_attendance.events.errors.ErrorS
+import com.norvinia.time_and_attendance.events.errors.ErrorV
+import com.norvinia.time_and_attendance.network.NetworkUtils
+import com.norvinia.time_and_attendance.util.AppUtils
+import com.norvinia.time_and_attendance.util.WebAppInterface
+
+/**
+ * Timesheet page. It shares the dialog and file handling of the time-off page, and also listens on
+ * EventBus for CodedCountError to show a no-timesheets notice.
+ */
+abstract class TimesheetWebFragment : WebContentFragment() {
+    private class TimesheetChromeClient internal constructor() : WebChromeClient() {
+        override fun onShowFileChooser(
+            webView: WebView?, filePathCallback: ValueCallback<Array<Uri>?>?,
+            fileChooserParams: WebChromeClient.FileChooserParams?
+        ): Boolean {
+            // An older chooser callback is answered with null before being replaced, so WebView
+            // never waits on it forever.
+            if (pendingFileCallback != null) {
+                pendingFileCallback!!.onReceiveValue(null)
+                pendingFileCallback = null
+            }
+            pendingFileCallback = filePathCallback
+            val error = ErrorS()
+            // The ErrorS posted here carries the message "show_source". Subscribers can tell it
+            // apart from the time-off page's ErrorS, which has no message.
+            error.message = "show_source"
+            MyApplication.getInstance()
+            EventBus.post(error)
+            return true
+        }
+
+        override fun onJsAlert(
+            view: WebView?,
+            url: String?,
+            message: String?,
+            result: JsResult?
+        ): Boolean {
+            pendingJsResult = result
+            val error = ErrorQ()
+            error.message = message
+            MyApplication.getInstance()
+            EventBus.post(error)
+            return true
+        }
+
+        override fun onJsConfirm(
+            view: WebView?,
+            url: String?,
+            message: String?,
+            result: JsResult?
+        ): Boolean {
+            // The confirm dialog stays open until onDismiss confirms it or onLoadingChanged
+            // confirms or cancels it.
+            pendingJsResult = result
+            val error = ErrorR()
+            error.message = message
+            MyApplication.getInstance()
+            EventBus.post(error)
+            return true
+        }
+    }
+
+    /**
+     * On a CodedCountError from the bus, this hides the oops text and image, puts the
+     * no-timesheets text in details, and then shows the error view. Other events are ignored.
+     */
+    private class TimesheetSuccessListener(private val fragment: TimesheetWebFragment) :
+        e_2<Any> {
+        override fun a(event: Any) {
+            if (event is CodedCountError) {
+                // Bus events may arrive off the main thread, so the view work runs on the UI
+                // thread. If the fragment has no activity, nothing runs.
+                fragment.activity?.runOnUiThread(Runnable {
+                    if (fragment.errorView != null) {
+                        val oops = fragment.errorView!!.findViewById<TextView?>(
+                            AppResources.IdRes.oops
+                        )
+                        if (oops != null) {
+                            v.a(oops, false)
+                        }
+                    }
+                    if (fragment.errorView != null) {
+                        val imageView =
+                            fragment.errorView!!.findViewById<ImageView?>(
+                                AppResources.IdRes.imageView
+                            )
+                        if (imageView != null) {
+                            v.a(imageView, false)
+                        }
+                    }
+                    if (fragment.errorView != null) {
+                        val details =
+                            fragment.errorView!!.findViewById<TextView?>(
+                                AppResources.IdRes.details
+                            )
+                        if (details != null) {
+                            details.text =
+                                fragment.getString(AppResources.StringIds.no_time_sheets_found)
+                        }
+                    }
+                    // This is reached even when errorView is null. In that case none of the child
+                    // views are changed first.
+                    fragment.showErrorView()
+                })
+            }
+        }
+    }
+
+    private class TimesheetErrorListener(private val fragment: TimesheetWebFragment) :
+        e_2<Any> {
+        /**
+         * The error path of the subscription only logs an event. It shows nothing on screen.
+         */
+        override fun a(throwable: Any) {
+            AppUtils.logEvent(
+                fragment.getString(AppResources.StringIds.category_ui),
+                fragment.getString(AppResources.StringIds.terminationeventerror),
+                fragment.getString(AppResources.StringIds.basetimesheetfragment),
+                0L
+            )
+        }
+    }
+
+    /**
+     * The subscription is added to disposables before super.onCreate. If disposables is null,
+     * nothing subscribes and the no-timesheets notice can never appear.
+     */
+    final override fun onCreate(savedInstanceState: Bundle?) {
+        val disposables = disposables
+        if (disposables != null) {
+            MyApplication.getInstance()
+            disposables.a(
+                EventBus.asObservable().a(
+                    TimesheetSuccessListener(this),
+                    TimesheetErrorListener(this)
+                )
+            )
+        }
+        super.onCreate(savedInstanceState)
+    }
+
+    final override fun createWebChromeClient(): WebChromeClient {
+        return TimesheetChromeClient()
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        if (rootView != null && isAuthRequired && !hasFcmParameters) {
+            checkContainerShown()
+            updateToolbar(rootView!!)
+            return rootView
+        }
+        setLoading(false)
+        contentView = super.onCreateView(inflater, container, savedInstanceState)
+        val webAppInterface = WebAppInterface(
+            context!!
+        )
+        contentLayout?.also {
+            v.a(it, false)
+        }
+        // External links from the page go through this fragment.
+        webAppInterface.externalLinkHandler = this
+        webAppInterface.drawerHandler = activity as NavigationActivity
+        webAppInterface.pageShownHandler = activity as NavigationActivity
+        webAppInterface.requestId = pageType
+        webView!!.addJavascriptInterface(webAppInterface, "Android")
+        AppUtils.logEvent(
+            getString(AppResources.StringIds.category_ui),
+            getString(AppResources.StringIds.oncreateview) + " " + url,
+            getString(AppResources.StringIds.basetimesheetfragment),
+            0L
+        )
+        // Throws if super.onCreateView returned no view.
+        onContentReady(contentView!!)
+        return contentView
+    }
+
+    final override fun onEnabledChanged(enabled: Boolean) {
+        super.onEnabledChanged(enabled)
+        MyApplication.getInstance()
+        if (!NetworkUtils.isConnected()!!) {
+            MyApplication.getInstance()
+            EventBus.post(ErrorV())
+            setLoading(false)
+            updateToolbar(contentView)
+            return
+        }
+        if (!enabled) {
+            checkContainerShown()
+            setLoading(true)
+        }
+    }
+
+    final override fun onDismiss() {
+        if (pendingJsResult != null) {
+            pendingJsResult!!.confirm()
+        }
+    }
+
+    /**
+     * When loading starts, the open dialog is confirmed. When loading stops, it is cancelled.
+     */
+    final override fun onLoadingChanged(loading: Boolean) {
+        if (pendingJsResult != null) {
+            if (loading) {
+                pendingJsResult!!.confirm()
+            } else {
+                pendingJsResult!!.cancel()
+            }
+        }
+    }
+
+    /**
+     * The callback is cleared even when none was pending, so a late result cannot reach a later
+     * chooser.
+     */
+    final override fun onActivityResult(result: Pair<Int, Intent?>) {
+        if (pendingFileCallback != null) {
+            pendingFileCallback!!.onReceiveValue(
+                WebChromeClient.FileChooserParams.parseResult(
+                    result.first,
+                    result.second
+                )
+            )
+        }
+        pendingFileCallback = null
+    }
+
+    /**
+     * Files from another picker path go to WebView as-is. The callback is then cleared, the same
+     * as in onActivityResult.
+     */
+    final override fun onFilesPicked(files: Array<Uri>) {
+        if (pendingFileCallback != null) {
+            pendingFileCallback!!.onReceiveValue(files)
+        }
+        pendingFileCallback = null
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    /**
+     * These are shared by every TimesheetWebFragment instance. They are separate from the copies
+     * in TimeOffWebFragment.
+     */
+    companion object {
+        private var pendingFileCallback: ValueCallback<Array<Uri>?>? = null
+        private var pendingJsResult: JsResult? = null
+    }
+}

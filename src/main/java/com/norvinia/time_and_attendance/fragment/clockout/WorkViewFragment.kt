@@ -1,0 +1,181 @@
+package com.norvinia.time_and_attendance.fragment.clockout
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
+import androidx.core.h.v
+import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.analytics.AnalyticsLogger
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
+import com.norvinia.time_and_attendance.views.PunchActionView
+import com.norvinia.time_attendance.util.setOnSafeClickListener
+
+class WorkViewFragment : PunchFragment() {
+
+
+    companion object {
+        /**
+         * Shared by every instance through the companion object, so once the banner is dismissed
+         * it stays hidden for later fragments until markContinuousTrackingHidden resets it.
+         */
+        private var continuousTrackingShown = false
+        fun markContinuousTrackingShown() {
+            continuousTrackingShown = true
+        }
+
+        fun markContinuousTrackingHidden() {
+            continuousTrackingShown = false
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // attachToRoot is false because the fragment's container adds the returned view itself.
+        return inflater.inflate(AppResources.LayoutRes.fragment_work_view, container, false)
+    }
+
+
+
+
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Logs a UI onViewCreated event for this fragment with a value of 0.
+        AnalyticsLogger.logEvent(
+            getString(AppResources.StringIds.category_ui),
+            getString(AppResources.StringIds.onviewcreated),
+            getString(AppResources.StringIds.workviewfragment),
+            0L
+        )
+
+    }
+    override fun initViews(view: View) {
+        // Views are looked up through requireView(), so this must run only after the fragment view
+        // exists.
+        optionsLayout = requireView().findViewById(AppResources.IdRes.defaultOptions_work_layout)
+        statusView = requireView().findViewById(AppResources.IdRes.punch_status_view)
+        scrollView = requireView().findViewById(AppResources.IdRes.scrollView)
+        constraintRoot = requireView().findViewById<View>(AppResources.IdRes.options_layout) as ConstraintLayout
+        optionsDivider = requireView().findViewById(AppResources.IdRes.defaultOptions_work_layout)
+        optionsBottom = requireView().findViewById(AppResources.IdRes.moreOptions_work_layout)
+        optionsContainer = requireView().findViewById(AppResources.IdRes.moreOptions_work_layout)
+        showOptionsButton = requireView().findViewById(AppResources.IdRes.show_more_options_button_in_work)
+        customFieldsButton = requireView().findViewById(AppResources.IdRes.punch_status_arrow)
+        offlineNotice = requireView().findViewById(AppResources.IdRes.punch_offline_layout)
+        syncNotice = requireView().findViewById(AppResources.IdRes.punch_sync_layout)
+        noLocationView = requireView().findViewById(AppResources.IdRes.location_unavailable_layout)
+        // This screen looks up no map view, so mapView is set to null.
+        mapView = null
+    }
+
+    override fun setupListeners() {
+        // The two capture settings choose one of four button layouts. More option 1 is always
+        // clock in and always becomes secondJobAction. Unused default and more slots are set to
+        // GONE.
+        if (GhModelEmployee.doCaptureJob()) {
+            if (GhModelEmployee.doCaptureBreak()){
+                // transfer, break, clock out, clock in
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_1_work)
+                    .setViewStyle("transfer")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_2_work)
+                    .setViewStyle("break")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_3_work)
+                    .setViewStyle("clock_out")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_1_work)
+                    .setViewStyle("clock_in")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_2_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_3_work).visibility = View.GONE
+                // jobAction and breakAction are only assigned in branches where that capture is
+                // enabled; in other branches they keep whatever value they already held.
+                jobAction = requireView().findViewById(AppResources.IdRes.default_option_1_work)
+                breakAction = requireView().findViewById(AppResources.IdRes.default_option_2_work)
+                secondJobAction = requireView().findViewById(AppResources.IdRes.more_option_1_work)
+            } else {
+                // transfer, clock out, clock in
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_1_work)
+                    .setViewStyle("transfer")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_2_work)
+                    .setViewStyle("clock_out")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_3_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_1_work)
+                    .setViewStyle("clock_in")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_2_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_3_work).visibility = View.GONE
+                jobAction = requireView().findViewById(AppResources.IdRes.default_option_1_work)
+                secondJobAction = requireView().findViewById(AppResources.IdRes.more_option_1_work)
+            }
+        } else {
+            if (GhModelEmployee.doCaptureBreak()) {
+                // break, clock out, clock in
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_1_work)
+                    .setViewStyle("break")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_2_work)
+                    .setViewStyle("clock_out")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_3_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_1_work)
+                    .setViewStyle("clock_in")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_2_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_3_work).visibility = View.GONE
+                // With job capture off, break moves into the first default slot, so breakAction
+                // points at option 1 here rather than option 2.
+                breakAction = requireView().findViewById(AppResources.IdRes.default_option_1_work)
+                secondJobAction = requireView().findViewById(AppResources.IdRes.more_option_1_work)
+            } else {
+                // clock out, clock in
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_1_work)
+                    .setViewStyle("clock_out")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_2_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_3_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_1_work)
+                    .setViewStyle("clock_in")
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_2_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_3_work).visibility = View.GONE
+                secondJobAction = requireView().findViewById(AppResources.IdRes.more_option_1_work)
+            }
+
+        }
+
+        val statusColor = requireView().findViewById<TextView>(AppResources.IdRes.statusColor)
+        // context!! throws if the fragment is no longer attached when listeners are set up.
+        statusColor.setBackgroundColor(ContextCompat.getColor(context!!, AppResources.Colors.COLOR_CLOCKEDIN))
+
+        statusType = if (GhModelEmployee.doCaptureJob()) {
+            // Only an empty job path falls back to the generic clocked-in text; any other value is
+            // shown as the job label followed by ": " and the path.
+            if (GhModelEmployee.getLastJobPath()?.isEmpty() == true) {
+                MyApplication.getInstance().getString(AppResources.StringIds.currently_clocked_in_text)
+            } else {
+                MyApplication.getInstance().getString(AppResources.StringIds.job_text) + ": " + GhModelEmployee.getLastJobPath()
+            }
+        } else {
+            MyApplication.getInstance().getString(AppResources.StringIds.currently_clocked_in_text)
+        }
+
+        // The status border uses the same clocked-in colour as the status strip set above.
+        statusBorderColor = AppResources.Colors.COLOR_CLOCKEDIN
+    }
+
+    override fun updateLayouts() {
+        super.updateLayouts()
+            // The banner shows only while continuous tracking is on and it has not been dismissed
+            // since the flag was last reset.
+            requireView().findViewById<ConstraintLayout>(AppResources.IdRes.continuous_tracking_layout).visibility =
+                    if (GhModelEmployee.isContinuousTracking() && !continuousTrackingShown) View.VISIBLE else View.GONE
+            // The click listener is set again on every layout update; clicking also sets the
+            // shared flag so later updates keep the banner hidden.
+            requireView().findViewById<ConstraintLayout>(AppResources.IdRes.continuous_tracking_layout)
+                ?.setOnSafeClickListener {
+                    requireView().findViewById<ConstraintLayout>(AppResources.IdRes.continuous_tracking_layout)
+                        ?.let { v.a(it, false) }
+                    markContinuousTrackingShown()
+                }
+    }
+
+}

@@ -1,0 +1,123 @@
+package com.norvinia.time_and_attendance.login
+
+import android.content.DialogInterface
+import b.a.c.e_2
+import b.a.f.a_2
+import com.norvinia.time_and_attendance.R
+import com.norvinia.time_and_attendance.activity.BaseActivity
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
+import com.norvinia.time_and_attendance.network.ApiResponse
+import com.norvinia.time_and_attendance.network.NetworkUtils
+import com.norvinia.time_and_attendance.network.ServerApi
+import com.norvinia.time_and_attendance.network.SyncScheduler
+import com.norvinia.time_and_attendance.network.exception.AppException
+import com.norvinia.time_and_attendance.util.AppUtils
+import com.norvinia.time_and_attendance.views.listeners.TimerCallbacks
+import com.norvinia.time_attendance.listeners.StatusCallback
+import com.norvinia.time_attendance.timer.PunchTimerManager
+
+class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallback {
+
+    /**
+     * Without success refreshes the local state and the status timer;
+     * with success reloads the employee [companyEmployeeId] when online.
+     */
+    override fun onResult(success: Boolean, companyEmployeeId: String?) {
+        // A failed status check falls back to local data, with the status timer following the last
+        // punch.
+        if (!success){
+            MyApplication.instance.localDataStore.refresh()
+            MyApplication.instance
+            SyncScheduler.schedulePeriodicWork()
+            // Any status other than "clock_out", including null, keeps the status timer running.
+            if (GhModelEmployee.last_punch_status != "clock_out") {
+                MyApplication.instance
+                PunchTimerManager.startStatusTimer()
+            } else {
+                MyApplication.instance
+                PunchTimerManager.stopStatusTimer()
+            }
+            mainActivityView.stopTimer()
+        }else{
+            //  check if internet is available or not
+            MyApplication.instance
+            // The `!!` throws if isConnected returns null; when offline the timer is restarted
+            // instead.
+            if (NetworkUtils.isConnected()!!) {
+                // Without an employee id nothing can be reloaded, so the timer is restarted.
+                if (!companyEmployeeId.isNullOrBlank()) {
+                    MyApplication.instance
+                    ServerApi.getEmployeeData(companyEmployeeId)
+                        .a(a_2.a())
+                        .a(
+                            object : e_2 {
+                                override fun a(any: Any?) {
+                                    val response: ApiResponse = any as ApiResponse
+                                    // An unsuccessful response or null data ends here with no view
+                                    // callback.
+                                    if (response.isSuccess) {
+                                        if (response.data != null) {
+                                            try {
+                                                MyApplication.instance.appState.saveEmployee(companyEmployeeId,response)
+                                                MyApplication.instance
+                                                ServerApi.getProfileImage(companyEmployeeId)
+
+                                                MyApplication.instance.localDataStore.refresh()
+                                                MyApplication.instance
+                                                SyncScheduler.schedulePeriodicWork()
+
+                                                mainActivityView.stopTimer()
+                                            } catch (ex: AppException) {
+                                                // A failure while saving restarts the timer instead
+                                                // of stopping it.
+                                                mainActivityView.startTimer()
+                                            }
+                                        }
+                                    }
+                                }
+                            },
+                            object : e_2 {
+                                override fun a(any: Any?) {
+                                    val e :Throwable? =(any as Throwable?)
+                                    // Only a message exactly equal to the access-denied text opens
+                                    // the dialog; any other error restarts the timer.
+                                    if (e?.message?.compareTo(MyApplication.instance.getString(R.string.access_denied_text)) == 0) {
+                                        (mainActivityView as BaseActivity).showDialog(
+                                            MyApplication.instance.getString(R.string.app_name),
+                                            MyApplication.instance.getString(R.string.invalid_auth_token),
+                                            AccessDeniedCancelListener(this@MainActivityPresenter)
+                                        )
+                                    } else
+                                        mainActivityView.startTimer()
+
+                                    //  log api error
+                                    AppUtils.logEvent(
+                                        MyApplication.instance.resources.getString(R.string.category_ui),
+                                        "${MyApplication.instance.resources.getString(R.string.gotonextscreen)} ${e?.message}",
+                                        MyApplication.instance.resources.getString(R.string.mainactivitypresenter),
+                                        0
+                                    )
+                                }
+                            }
+                        )
+                } else {
+                    mainActivityView.startTimer()
+                }
+            } else {
+                mainActivityView.startTimer()
+            }
+        }
+    }
+
+    /**
+     * Cancelling the access-denied dialog restarts the timer, the same as any other error.
+     */
+    private class AccessDeniedCancelListener(private val presenter: MainActivityPresenter) :
+        DialogInterface.OnCancelListener {
+        override fun onCancel(dialog: DialogInterface?) {
+            dialog?.cancel()
+            presenter.mainActivityView.startTimer()
+        }
+    }
+}

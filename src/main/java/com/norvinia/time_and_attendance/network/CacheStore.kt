@@ -1,0 +1,18 @@
+package com.norvinia.time_and_attendance.network
+
+import androidx.lifecycle.q
+
+import java.util.HashMap
+
+object CacheStore {
+
+    private val responseLiveData: q<HashMap<String, String>> = q()
+    private var cache: HashMap<String, String> = HashMap()
+
+    /**
+     * Returns null for any URL without an entry.
+     */
+    operator fun get(url: String): String? {
+        return cache[url]
+    }
+}

@@ -1,0 +1,270 @@
+package com.norvinia.time_and_attendance.views
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.RemoteException
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.app.ActivityCompat
+
+import com.norvinia.time_and_attendance.R
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
+import com.norvinia.time_and_attendance.events.EventBus
+import com.norvinia.time_and_attendance.events.errors.LocationDisabledEvent
+import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.OnMapReadyCallback
+import com.google.android.gms.maps.j
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.RuntimeRemoteException
+
+import kotlin.jvm.internal.Ref
+
+class PunchMapView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyle: Int = 0
+) : ConstraintLayout(context, attrs, defStyle) {
+
+    lateinit var mapView: MapView
+    var latitude: Double? = null
+    var longitude: Double? = null
+    var showAddress = true
+
+    /**
+     * The address is hidden when empty or when the last punch is a clock-out or break. Without
+     * location capture or a known location, the whole view is hidden.
+     */
+    private fun updateAddress() {
+        val location = PunchLocationManager.getLastKnownLocation()
+        if (GhModelEmployee.doCaptureLocation() && location != null) {
+            val address = GhModelEmployee.last_punch_address
+            if (address == null || address == "" || GhModelEmployee.last_punch_status == "clock_out" || GhModelEmployee.last_punch_status == "break") {
+                findViewById<TextView>(R.id.address_label).apply {
+                    visibility = View.GONE
+                }
+                findViewById<ImageView>(R.id.address_icon).apply {
+                    visibility = View.GONE
+                }
+            } else {
+                findViewById<TextView>(R.id.address_label).apply {
+                    text = address
+                    visibility = View.VISIBLE
+                }
+                findViewById<ImageView>(R.id.address_icon).apply {
+                    visibility = View.VISIBLE
+                }
+            }
+        } else {
+            // This hides this view and the map, not just the address row.
+            visibility = View.GONE
+            mapView.visibility = View.GONE
+        }
+    }
+
+    class MapCenterCallback(private val latLngRef: Ref.ObjectRef<LatLng>) : OnMapReadyCallback {
+        override fun onMapReady(map: GoogleMap) {
+            // The ref is read when the map is ready, so its element at that time is used, not its
+            // value at construction.
+            val latLng = latLngRef.element
+            map.a(CameraUpdateFactory.a(latLng))
+        }
+    }
+
+    init {
+        LayoutInflater
+            .from(context)
+            .inflate(R.layout.punch_map_view, this, true)
+        // The layout is inflated and attached first, so the lateinit mapView is set before any
+        // other method can use it.
+        mapView = findViewById(R.id.mapView)
+    }
+
+    fun initMap(googleMap: GoogleMap?) {
+        // The address updates before the permission check, so it runs even when the map setup
+        // below is skipped.
+        updateAddress()
+        // Map setup runs only when both fine and coarse location are granted.
+        if (
+            ActivityCompat.checkSelfPermission(
+                context,
+                Manifest.permission.ACCESS_FINE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED
+            && ActivityCompat.checkSelfPermission(
+                context,
+                Manifest.permission.ACCESS_COARSE_LOCATION
+            ) == PackageManager.PERMISSION_GRANTED
+        ) {
+            googleMap?.e()
+            googleMap?.b(CameraUpdateFactory.a())
+            googleMap?.b()
+            googleMap?.d()?.a()
+            googleMap?.c()
+
+            // This overwrites both coordinates, possibly with null. The async callback below reads
+            // them when the map is ready.
+            val location = PunchLocationManager.getLastKnownLocation()
+            latitude = location?.latitude
+            longitude = location?.longitude
+
+            // Center the map on the last known location
+            mapView.getMapAsync(object : OnMapReadyCallback {
+                override fun onMapReady(map: GoogleMap) {
+                    map.a()
+
+                    // Mutable properties cannot be smart-cast, hence the non-null assertions after
+                    // this check.
+                    if (latitude != null && longitude != null) {
+                        val latLng = LatLng(latitude!!, longitude!!)
+                        map.a(CameraUpdateFactory.a(latLng))
+                    }
+
+                    map.a(object : GoogleMap.a_2 {
+                        override fun a() {
+                            toggleMapHeight(this@PunchMapView)
+                            MyApplication.getInstance()
+                            if(!PunchLocationManager.isLocationEnabled2()) {
+                                MyApplication.getInstance()
+                                EventBus.post(LocationDisabledEvent())
+                            }
+                        }
+                    })
+
+                    val listener = object : GoogleMap.OnMyLocationButtonClickListener {
+                        override fun onMyLocationButtonClick(): Boolean {
+                            val latLngLiveData = PunchLocationManager.getLocationLiveData()
+                            latLngLiveData.a(googleMap?.c())
+                            MyApplication.getInstance()
+                            if(!PunchLocationManager.isLocationEnabled2()) {
+                                MyApplication.getInstance()
+                                EventBus.post(LocationDisabledEvent())
+                            }
+                            // Returning false keeps the map's default handling of the my-location
+                            // button.
+                            return false
+                        }
+                    }
+
+                    try {
+                        map.a.a(j(listener))
+                    } catch (e: RemoteException) {
+                        // This wraps the checked RemoteException in an unchecked exception so it
+                        // can escape the callback.
+                        throw RuntimeRemoteException(e)
+                    }
+
+                }
+            })
+        }
+    }
+
+    private fun addMarker() {
+        // Does nothing unless both coordinates are set.
+        if (latitude != null && longitude != null) {
+            val latLng = LatLng(latitude!!, longitude!!)
+
+            // Create a marker options object
+            val markerOptions = MarkerOptions().apply {
+                a = latLng
+            }
+
+            mapView.getMapAsync(object : OnMapReadyCallback {
+                override fun onMapReady(map: GoogleMap) {
+                    map.a()
+                    // Add the marker to the map
+                    map.addMarker(markerOptions)
+                    map.a(CameraUpdateFactory.a(latLng))
+                    map.a(object : GoogleMap.a_2 {
+                        override fun a() {
+                            toggleMapHeight(this@PunchMapView)
+                        }
+                    })
+                }
+            })
+        }
+    }
+
+    fun setMapLatitude(newLatitude: Double?) {
+        latitude = newLatitude
+        // The view is shown only when both coordinates are set and location capture is on.
+        // Otherwise the whole view is hidden.
+        if (latitude != null && longitude != null && GhModelEmployee.doCaptureLocation()) {
+            visibility = View.VISIBLE
+            mapView.visibility = View.VISIBLE
+            addMarker()
+        } else {
+            visibility = View.GONE
+            mapView.visibility = View.GONE
+        }
+    }
+
+    fun setMapLongitude(newLongitude: Double?) {
+        longitude = newLongitude
+        // The same rule applies as for latitude, so the marker is added only once both values are
+        // present.
+        if (latitude != null && longitude != null && GhModelEmployee.doCaptureLocation()) {
+            visibility = View.VISIBLE
+            mapView.visibility = View.VISIBLE
+            addMarker()
+        } else {
+            visibility = View.GONE
+            mapView.visibility = View.GONE
+        }
+    }
+
+    fun setMapAddress(address: String?) {
+        // This returns early without touching the label, so its current visibility stays as it
+        // was.
+        if (!showAddress || GhModelEmployee.last_punch_status == "clock_out" || GhModelEmployee.last_punch_status == "break"){
+            return
+        }
+        // Whitespace-only addresses are treated as missing here, unlike updateAddress, which only
+        // checks for an empty string.
+        if (address == null || address.isBlank()) {
+            findViewById<TextView>(R.id.address_label).apply {
+                visibility = View.GONE
+            }
+            findViewById<ImageView>(R.id.address_icon).apply {
+                visibility = View.GONE
+            }
+        } else {
+            findViewById<TextView>(R.id.address_label).apply {
+                text = address
+                visibility = View.VISIBLE
+            }
+            findViewById<ImageView>(R.id.address_icon).apply {
+                visibility = View.VISIBLE
+            }
+        }
+        forceLayout()
+    }
+
+    // Switches the map between its default (160dp) and expanded (320dp) height
+    private fun toggleMapHeight(view: PunchMapView) {
+        val layoutParams = view.mapView.layoutParams
+        val currentHeight = layoutParams.height
+        val newHeight = ((view.resources.displayMetrics.density * 320).toInt())
+        val defaultHeight = ((view.resources.displayMetrics.density * 160).toInt())
+
+        // Any height other than the default switches to the default. For example, at density 2.0,
+        // 320 px becomes 640 px and anything else becomes 320 px.
+        if (currentHeight == defaultHeight) {
+            layoutParams.height = newHeight
+        } else {
+            layoutParams.height = defaultHeight
+        }
+
+        view.mapView.layoutParams = layoutParams
+        view.forceLayout()
+    }
+}

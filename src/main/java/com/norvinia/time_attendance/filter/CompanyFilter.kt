@@ -1,0 +1,52 @@
+package com.norvinia.time_attendance.filter
+
+import android.widget.Filter
+import com.norvinia.time_and_attendance.data.app.UserAccess
+import com.norvinia.time_attendance.adapter.CompanyAdapter
+import java.util.ArrayList
+
+class CompanyFilter(
+    private val companyList: List<UserAccess>,
+    private val companyAdapter: CompanyAdapter
+) : Filter() {
+
+    /**
+     * A copy taken at construction; an empty query shows this copy.
+     */
+    private val allCompanies = ArrayList(companyList)
+
+    /**
+     * Android runs this on a worker thread and publishResults on the UI thread.
+     */
+    override fun performFiltering(query: CharSequence?): FilterResults {
+        val results = FilterResults()
+
+        if (query?.isNotEmpty() == true) {
+            val tempList = ArrayList<UserAccess>()
+            val queryString = query.toString()
+
+            for (company in companyList) {
+                // Case-insensitive substring match on the company name.
+                if (company.companyName.indexOf(queryString, ignoreCase = true) != -1) {
+                    tempList.add(company)
+                }
+            }
+
+            results.values = tempList
+            results.count = tempList.size
+        } else {
+            results.values = allCompanies
+            results.count = allCompanies.size
+        }
+
+        return results
+    }
+
+    override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+        // When nothing matches, the adapter keeps showing its previous list.
+        if (results?.count != 0) {
+            companyAdapter.companies = results?.values as List<UserAccess>
+            companyAdapter.notifyDataSetChanged()
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.norvinia.time_attendance.views.tree
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.LinearLayout
+import androidx.core.content.ContextCompat
+import androidx.core.widget.NestedScrollView
+import androidx.navigation.findNavController
+import com.norvinia.time_and_attendance.R
+import com.norvinia.time_and_attendance.callbacks.ObjectCallback
+import com.norvinia.time_and_attendance.callbacks.TreeNodeCallback
+
+/**
+ * Shows a tree as a flat column of rows, indented per layer, where a group row hides or shows the
+ * rows below it.
+ */
+class GhExpandableListView(
+    context: Context,
+    attributeSet: AttributeSet
+) : NestedScrollView(context, attributeSet), TreeNodeCallback {
+    private val itemViews = ArrayList<TreeItemView>()
+    private val listLayout: LinearLayout
+    private var items: List<TreeItem> = listOf()
+    /**
+     * Also serves as the next row index, so each view's index equals its position in itemViews and
+     * listLayout.
+     */
+    private var selectedCount = 0
+    private var itemSelectedListener: ObjectCallback? = null
+
+    init {
+        LayoutInflater.from(context).inflate(
+            R.layout.gh_expandable_list_view, this, true
+        )
+        listLayout = findViewById(R.id.list_view_layout)
+    }
+
+    /**
+     * Rebuilds every row from scratch; the counter must restart at zero so indexes match positions
+     * again.
+     */
+    fun setData(items: List<TreeItem>) {
+        listLayout.removeAllViews()
+        itemViews.clear()
+        selectedCount = 0
+        this.items = items
+
+        addItems(this.items, 0)
+    }
+
+    fun setItemSelectedListener(listener: ObjectCallback) {
+        this.itemSelectedListener = listener
+    }
+
+    /**
+     * Depth-first order puts each group's descendants directly after it, all with a deeper layer.
+     */
+    private fun addItems(items: List<TreeItem>, layer: Int) {
+        for (item in items) {
+            val itemView = TreeItemView(context)
+            itemView.bind(selectedCount, layer, item, this)
+            listLayout.addView(itemView)
+            itemViews.add(itemView)
+            selectedCount++
+            if (item.getChildren().isNotEmpty()) {
+                // Recursive call
+                addItems(item.getChildren(), layer + 1)
+            }
+        }
+    }
+
+    override fun onTreeNodeClick(item: TreeItemView) {
+        if (item.group) {
+            val indicator = if (item.expanded) R.drawable.group_indicator else R.drawable.group_indicator_up
+            item.groupIndicator.setImageDrawable(
+                ContextCompat.getDrawable(context, indicator)
+            )
+            if (item.expanded) {
+                // Show all children
+                var i = item.index + 1
+                // Stops at the first row at the same or shallower layer, which ends this group's
+                // contiguous descendants.
+                while (i < itemViews.size && itemViews[i].layer > item.layer) {
+                    itemViews[i].visibility = View.VISIBLE
+                    i++
+                }
+                item.expanded = false
+            } else {
+                // Hide all children
+                var i = item.index + 1
+                while (i < itemViews.size && itemViews[i].layer > item.layer) {
+                    itemViews[i].visibility = View.GONE
+                    i++
+                }
+                item.expanded = true
+            }
+        } else {
+            // This is a leaf
+            findNavController().popBackStack()
+            itemSelectedListener?.onObjectSelected(item.item!!.getData()!!)
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.zenrador.hcm
+
+import android.os.Bundle
+import android.view.View
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.notification.NotificationHelper
+
+/**
+ * Subclass of the shared MainActivity that only adds notification icon and color setup after the
+ * base onCreate has run.
+ */
+class MainActivity: com.norvinia.time_and_attendance.activity.MainActivity() {
+
+    private var cachedViews2: HashMap<Int, View?>? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        MyApplication.getInstance()
+        NotificationHelper.setNotificationIcon()
+        MyApplication.getInstance()
+        NotificationHelper.setNotificationColor()
+    }
+
+    override fun findCachedView(id: Int): View? {
+        if (cachedViews2 == null) {
+            cachedViews2 = HashMap()
+        }
+        var cachedView = cachedViews2!![id]
+        // A view that findViewById cannot find is stored as null, so it is looked up again on
+        // every call.
+        if (cachedView == null) {
+            cachedView = findViewById(id)
+            cachedViews2!![id] = cachedView
+        }
+        return cachedView
+    }
+}
