@@ -15,9 +15,9 @@ class MainActivity: com.norvinia.time_and_attendance.activity.MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MyApplication.getInstance()
+        MyApplication.instance
         NotificationHelper.setNotificationIcon()
-        MyApplication.getInstance()
+        MyApplication.instance
         NotificationHelper.setNotificationColor()
     }
 

@@ -9,7 +9,7 @@ import android.os.Environment
 import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.fragment.BitmapFragment
 import com.norvinia.time_and_attendance.fragment.ProfilePhotoFragment2
 import com.norvinia.time_and_attendance.fragment.ProfileThumbnailFragment
@@ -31,7 +31,7 @@ class CameraActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.layout.activity_camera)
+        setContentView(R.layout.activity_camera)
 
         viewModel = ViewModelProviders.of(this@CameraActivity).get<PhotoViewModel>(PhotoViewModel::class.java!!)
         // A non-null bitmap is saved as a JPEG and returned under "photo_uri" with RESULT_OK. A
@@ -93,7 +93,7 @@ class CameraActivity : BaseActivity() {
             fragment.arguments = bundle
             // Each mode uses its own back stack name: punchCamera, photoCamera or profileCamera.
             fragmentTransaction
-                .add(AppResources.id.container_layout, fragment)
+                .add(R.id.container_layout, fragment)
                 .addToBackStack("punchCamera")
                 .commit()
         } else{
@@ -104,7 +104,7 @@ class CameraActivity : BaseActivity() {
                 bundle.putBoolean("punchTag", false)
                 bundle.putBoolean("photoTag", true)
                 fragment.arguments = bundle
-                fragmentTransaction.add(AppResources.id.container_layout, fragment).addToBackStack("photoCamera")
+                fragmentTransaction.add(R.id.container_layout, fragment).addToBackStack("photoCamera")
                 fragmentTransaction.commit()
             } else{
                 val fragment = ProfilePhotoFragment2()
@@ -113,12 +113,12 @@ class CameraActivity : BaseActivity() {
                 bundle.putBoolean("punchTag", false)
                 fragment.arguments = bundle
                 fragmentTransaction
-                    .add(AppResources.id.container_layout, fragment)
+                    .add(R.id.container_layout, fragment)
                     .addToBackStack("profileCamera")
                     .commit()
             }
         }
-        AppUtils.logEvent(getString(AppResources.string.category_ui), getString(AppResources.string.oncreate), getString(AppResources.string.cameraactivity), 0L)
+        AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreate), getString(R.string.cameraactivity), 0L)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.norvinia.time_and_attendance.activity
 
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 
 class ClockInOutAction(
     private val activity: NavigationActivity
@@ -10,6 +10,6 @@ class ClockInOutAction(
      * Menu callback that opens the clock in/out screen through navigateTo.
      */
     override fun invoke() {
-        activity.navigateTo(AppResources.IdRes.clockinout)
+        activity.navigateTo(R.id.clockinout)
     }
 }

@@ -1,10 +1,10 @@
 package com.norvinia.time_and_attendance.activity
 
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 
 class DashboardNavigation(private val activity: NavigationActivity) : () -> Unit {
     /**
      * Menu callback that opens the dashboard through navigateTo.
      */
-    override fun invoke() { activity.navigateTo(AppResources.IdRes.dashboard) }
+    override fun invoke() { activity.navigateTo(R.id.dashboard) }
 }

@@ -2,7 +2,7 @@ package com.norvinia.time_and_attendance.activity
 
 import android.os.Bundle
 import android.view.View
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.util.AppUtils
 
 /**
@@ -12,9 +12,9 @@ class LoginActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(AppResources.layout.activity_login)
+        setContentView(R.layout.activity_login)
 
-        AppUtils.logEvent(getString(AppResources.string.category_ui), getString(AppResources.string.oncreate), getString(AppResources.string.loginactivity), 0L)
+        AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreate), getString(R.string.loginactivity), 0L)
     }
 
     /**

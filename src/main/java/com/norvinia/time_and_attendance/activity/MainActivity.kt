@@ -3,7 +3,7 @@ package com.norvinia.time_and_attendance.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.database.AppDataRepository
 import com.norvinia.time_and_attendance.data.session.UserSession
@@ -24,7 +24,7 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(AppResources.layout.activity_main)
+        setContentView(R.layout.activity_main)
 
         // fcmData is forwarded only if it was set before startTimer or stopTimer runs.
         if (intent != null) {
@@ -32,11 +32,11 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
         }
 
         //Analytics
-        AppUtils.logEvent(getString(AppResources.string.category_ui), getString(AppResources.string.oncreate), getString(AppResources.string.mainactivity) + AppUtils.getIpAddress(), 0L)
+        AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreate), getString(R.string.mainactivity) + AppUtils.getIpAddress(), 0L)
 
         if (AppUtils.checkPlayServices(this)) {
             // Logged-in users reload their stored data unless the saved version code is between 1 and 146
-            if (MyApplication.getInstance().getSharedPreferences("LoginInfo", 0).getBoolean("is_login", false)) {
+            if (MyApplication.instance.getSharedPreferences("LoginInfo", 0).getBoolean("is_login", false)) {
                 val versionCode = AppUtils.getSavedVersionCode()
                 // For example, a saved code of 0 or 200 reloads user data, while 100 resets the
                 // session and goes to login.
@@ -64,7 +64,7 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
 
     final override fun startTimer() {
         //Analytics
-        AppUtils.logEvent(getString(AppResources.string.category_ui), getString(AppResources.string.startloginactivity), getString(AppResources.string.mainactivity), 0L)
+        AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.startloginactivity), getString(R.string.mainactivity), 0L)
         val intent = Intent(this@MainActivity, LoginActivity::class.java)
         // If the target is already in the task, the activities above it are cleared and that
         // instance is reused rather than a new one stacked.
@@ -80,7 +80,7 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
     final override fun stopTimer() {
 
         //Analytics
-        AppUtils.logEvent(getString(AppResources.string.category_ui), getString(AppResources.string.startbottomnavigationactivity), getString(AppResources.string.mainactivity), 0L)
+        AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.startbottomnavigationactivity), getString(R.string.mainactivity), 0L)
         val intent = Intent(this@MainActivity, NavigationActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         if (fcmData != null)

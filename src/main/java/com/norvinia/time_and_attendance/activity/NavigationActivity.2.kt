@@ -142,10 +142,10 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, Navigate
         fun syncIfDue(activity: NavigationActivity, force: Boolean) {
             if (!force) {
                 if (!activity.currentFragment()!!.isTopLevelFragment()) {
-                    MyApplication.instance.syncScheduler.syncIfDue(force)
+                    MyApplication.instance.appSession.syncIfDue(force)
                 }
             } else {
-                MyApplication.instance.syncScheduler.syncIfDue(force)
+                MyApplication.instance.appSession.syncIfDue(force)
             }
             if (activity.viewModel != null) {
                 LocationViewModel.reset()
@@ -532,7 +532,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, Navigate
                 // pending server requests are cancelled and location state is reset before
                 // navigating.
                 if (currentDestinationId == null || R.id.clockinout != currentDestinationId) {
-                    MyApplication.instance.serverApi.cancelRequests()
+                    MyApplication.instance.appState.cancelRequests()
                     if (viewModel != null) {
                         LocationViewModel.reset()
                     }
@@ -718,12 +718,12 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, Navigate
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         cancelRefreshTimer()
-        MyApplication.instance.punchLocationManager.stopLocationUpdates()
+        MyApplication.instance.settingsManager.stopLocationUpdates()
         UserSession.clearSession()
         SyncScheduler.stop()
         MyApplication.instance.cancelNotifications()
         AppUtils.reset()
-        MyApplication.instance.serverApi.unregisterToken()
+        MyApplication.instance.appState.unregisterToken()
             .a(Schedulers.a())
             .subscribe({
                 AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.unregistertoken), getString(R.string.ghmodelusersession), 0L)
@@ -848,7 +848,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, Navigate
     override fun onStart() {
         super.onStart()
         val serviceIntent = Intent(this, GhLocationUpdatesService::class.java)
-        bindService(serviceIntent, MyApplication.instance.punchLocationManager.serviceConnection, BIND_AUTO_CREATE)
+        bindService(serviceIntent, MyApplication.instance.settingsManager.serviceConnection, BIND_AUTO_CREATE)
 
         if (GhModelEmployee.doCaptureLocation()) {
             // Permission is requested on M and later only when fine location is missing.
@@ -864,7 +864,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, Navigate
             // The requestingLocationUpdates flag keeps repeated onStart calls from registering the
             // same callback twice. Updates are delivered on this thread's looper.
             if (ContextCompat.checkSelfPermission(MyApplication.instance.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                val service = MyApplication.instance.punchLocationManager.service
+                val service = MyApplication.instance.settingsManager.service
                 if (service != null && !service.requestingLocationUpdates) {
                     try {
                         service.fusedLocationClient!!.requestLocationUpdates(service.locationRequest, service.locationCallback, Looper.myLooper())
@@ -894,9 +894,9 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, Navigate
     }
 
     override fun onStop() {
-        if (MyApplication.instance.punchLocationManager.isBound) {
-            unbindService(MyApplication.instance.punchLocationManager.serviceConnection)
-            MyApplication.instance.punchLocationManager.isBound = false
+        if (MyApplication.instance.settingsManager.isBound) {
+            unbindService(MyApplication.instance.settingsManager.serviceConnection)
+            MyApplication.instance.settingsManager.isBound = false
         }
         super.onStop()
     }
@@ -935,7 +935,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, Navigate
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == locationPermissionRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                MyApplication.instance.punchLocationManager.service?.startLocationUpdates()
+                MyApplication.instance.settingsManager.service?.startLocationUpdates()
                 return
             }
             // When tracking is continuous and permission is refused, a clock out punch is prepared

@@ -2,7 +2,7 @@ package com.norvinia.time_and_attendance.activity
 
 import androidx.lifecycle.Observer
 import androidx.navigation.Navigation
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_attendance.viewmodels.LocationViewModel
@@ -19,13 +19,13 @@ class NavigationStateObserver(
     override fun onChanged(value: Int?) {
         // The current destination id is read before navigating, so the code compares against the
         // screen that was showing.
-        val navController = Navigation.findNavController(activity, AppResources.IdRes.content_host)
+        val navController = Navigation.findNavController(activity, R.id.content_host)
         val currentFragmentId = navController.e()?.e
 
         when (value) {
             0 -> {
-                val dashboardId = AppResources.IdRes.dashboard
-                val title = AppResources.StringIds.dashboard
+                val dashboardId = R.id.dashboard
+                val title = R.string.dashboard
                 UserSession.isClockedIn()
 
                 activity.navigateToFragment(dashboardId, currentFragmentId, title)
@@ -33,7 +33,7 @@ class NavigationStateObserver(
             }
 
             1 -> {
-                val clockId = AppResources.IdRes.clockinout
+                val clockId = R.id.clockinout
                 // Returning early when clock in/out is already showing skips the refresh calls and
                 // a second push of the same destination.
                 if (currentFragmentId == clockId) return
@@ -47,11 +47,11 @@ class NavigationStateObserver(
                     LocationViewModel.refreshSession()
                 }
 
-                Navigation.findNavController(activity, AppResources.IdRes.content_host)
+                Navigation.findNavController(activity, R.id.content_host)
                     .a(clockId, null, null)
 
                 activity.getToolbarTitle()?.text =
-                    activity.getString(AppResources.StringIds.clockInOut)
+                    activity.getString(R.string.clockInOut)
 
                 activity.setCurrentMenuId(clockId)
                 activity.highlightMenuItem(clockId)

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.MediaStore
 import androidx.core.content.ContextCompat
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 
 /**
  * Options are matched by their label text, so optionLabels must be built from the same string
@@ -19,7 +19,7 @@ class PhotoOptionsClickListener(
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, item: Int) {
-        val context = activity.getString(AppResources.StringIds.take_photo)
+        val context = activity.getString(R.string.take_photo)
         // An item outside optionLabels throws. A label matching none of the three strings does
         // nothing.
         val selected = optionLabels[item]
@@ -60,10 +60,10 @@ class PhotoOptionsClickListener(
                     activity.getLocationRequestCode()
                 )
             }
-        } else if (selected == activity.getString(AppResources.StringIds.choose_file)) {
+        } else if (selected == activity.getString(R.string.choose_file)) {
             dialog.dismiss()
             activity.openFilePicker()
-        } else if (selected == activity.getString(AppResources.StringIds.cancel)) {
+        } else if (selected == activity.getString(R.string.cancel)) {
             dialog.dismiss()
             activity.openDrawer()
         }

@@ -1,10 +1,10 @@
 package com.norvinia.time_and_attendance.activity
 
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 
 class PrivacyNavigation(private val activity: NavigationActivity) : () -> Unit {
     /**
      * Menu callback that opens the privacy screen through navigateTo.
      */
-    override fun invoke() { activity.navigateTo(AppResources.IdRes.privacyFragment) }
+    override fun invoke() { activity.navigateTo(R.id.privacyFragment) }
 }

@@ -1,7 +1,7 @@
 package com.norvinia.time_and_attendance.activity
 
 import androidx.navigation.Navigation
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 
 class ProfilePhotoNavigationRunnable(
     private val activity: NavigationActivity
@@ -11,7 +11,7 @@ class ProfilePhotoNavigationRunnable(
      * findNavController throws if the content host has no NavController at the moment this runs.
      */
     override fun run() {
-        val navController = Navigation.findNavController(activity, AppResources.IdRes.content_host)
-        navController.a(AppResources.IdRes.profilePhotoFragment, null, null)
+        val navController = Navigation.findNavController(activity, R.id.content_host)
+        navController.a(R.id.profilePhotoFragment, null, null)
     }
 }

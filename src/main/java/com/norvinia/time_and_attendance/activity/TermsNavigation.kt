@@ -1,10 +1,10 @@
 package com.norvinia.time_and_attendance.activity
 
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 
 class TermsNavigation(private val activity: NavigationActivity) : () -> Unit {
     /**
      * Menu callback that opens the terms screen through navigateTo.
      */
-    override fun invoke() { activity.navigateTo(AppResources.IdRes.termsFragment) }
+    override fun invoke() { activity.navigateTo(R.id.termsFragment) }
 }

@@ -27,17 +27,17 @@ class MyApplication : Application() {
     // Application wide instances
 
     // Singleton instances of various managers
-    val appState = ServerApi.instance
-    private val eventBus = EventBus
+    val appState = ServerApi
+    val eventBus = EventBus
     var localDataStore: PunchManager = PunchManager
-    private val appNavigator = NetworkUtils
-    var appSession = SyncScheduler.instance
+    val appNavigator = NetworkUtils
+    var appSession = SyncScheduler
     var notificationManager: NotificationHelper = NotificationHelper
     var settingsManager: PunchLocationManager = PunchLocationManager
     var authManager: PunchTimerManager = PunchTimerManager
 
     private val locationProvider = OneShotLocationListener
-    private val startupHelper = CacheStore.instance
+    val startupHelper = CacheStore
     private val workerManager = AnalyticsTracker
 
     init {
@@ -53,7 +53,7 @@ class MyApplication : Application() {
         ServerApi.initServices()
         NetworkUtils.init()
         NotificationHelper.createNotificationChannels()
-        PunchLocationManager.setAppContext(context)
+        PunchLocationManager.initialize(context)
         AnalyticsTracker.initialize(context)
 
         // Trigger Firebase initialization

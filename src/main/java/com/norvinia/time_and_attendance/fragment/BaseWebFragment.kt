@@ -11,7 +11,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.core.h.v
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.events.EventBus
 import com.norvinia.time_and_attendance.events.errors.FileChooserError
@@ -74,9 +74,9 @@ abstract class BaseWebFragment : WebContentFragment()
         this.webView!!.addJavascriptInterface(jsInterface, "Android")
 
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.oncreateview) + url,
-            getString(AppResources.StringIds.baseschedulefragment),
+            getString(R.string.category_ui),
+            getString(R.string.oncreateview) + url,
+            getString(R.string.baseschedulefragment),
             0L
         )
 

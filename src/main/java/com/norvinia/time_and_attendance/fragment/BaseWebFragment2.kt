@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import androidx.core.h.v
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.events.EventBus
@@ -48,9 +48,9 @@ abstract class BaseWebFragment2 : WebContentFragment() {
         webAppInterface.requestId = pageType
         webView!!.addJavascriptInterface(webAppInterface, "Android")
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.oncreateview) + " " + url,
-            getString(AppResources.StringIds.baseschedulefragment),
+            getString(R.string.category_ui),
+            getString(R.string.oncreateview) + " " + url,
+            getString(R.string.baseschedulefragment),
             0L
         )
         onContentReady(contentView)
@@ -59,11 +59,11 @@ abstract class BaseWebFragment2 : WebContentFragment() {
 
     final override fun onEnabledChanged(enabled: Boolean) {
         super.onEnabledChanged(enabled)
-        MyApplication.getInstance()
+        MyApplication.instance
         // When offline, ErrorV is posted and loading is cleared before the enabled flag is looked
         // at. The flag is then ignored.
         if (!NetworkUtils.isConnected()!!) {
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(ErrorV())
             setLoading(false)
             updateToolbar(contentView)

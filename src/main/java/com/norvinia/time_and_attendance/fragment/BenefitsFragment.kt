@@ -27,8 +27,8 @@ class BenefitsFragment : BaseWebFragment() {
     override fun getUrl(): String{
         // Uses the server_url saved in LoginInfo, falling back to the SERVER_URL resource when
         // none is stored.
-        return buildUrl(MyApplication.getInstance().applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
-            .getString("server_url", MyApplication.getInstance().getString(R.string.SERVER_URL))
+        return buildUrl(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
+            .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
             +"/secure/benefits/mobile/welcome?company_employee_id="+ GhModelEmployee.getCompanyEmployeeId())
     }
 

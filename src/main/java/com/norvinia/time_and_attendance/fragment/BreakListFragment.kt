@@ -91,7 +91,7 @@ class BreakListFragment : BaseDialogFragment(), TreeNodeListCallback, ObjectCall
     }
 
     override fun onObjectSelected(obj: Any) {
-        MyApplication.getInstance()
+        MyApplication.instance
         // Throws ClassCastException if the selected object is not an EmployeeBreak.
         PunchManager.getBreakLiveData().b(obj as EmployeeBreak)
     }

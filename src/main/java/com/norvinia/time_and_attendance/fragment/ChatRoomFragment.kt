@@ -28,8 +28,8 @@ class ChatRoomFragment : WebViewFragment() {
      * appended.
      */
     override fun getUrl(): String{
-        return buildUrl(MyApplication.getInstance().applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
-            .getString("server_url", MyApplication.getInstance().getString(R.string.SERVER_URL))
+        return buildUrl(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
+            .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
                 +"/mobile/chat?company_employee_id="+ GhModelEmployee.getCompanyEmployeeId())
     }
 

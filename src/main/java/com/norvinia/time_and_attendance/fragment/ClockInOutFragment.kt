@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.fragment.punch.BaseViewFragment
@@ -67,7 +67,7 @@ class ClockInOutFragment : BaseDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(AppResources.LayoutRes.fragment_clockinout, container, false)
+        return inflater.inflate(R.layout.fragment_clockinout, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -77,11 +77,11 @@ class ClockInOutFragment : BaseDialogFragment() {
 
         setActionBarVisible(true)
 
-        val dashboardButton = requireView().findViewById<Button>(AppResources.IdRes.dashboard_button)
+        val dashboardButton = requireView().findViewById<Button>(R.id.dashboard_button)
         // Shown only when the user may both view the dashboard and punch.
         dashboardButton?.isVisible = UserSession.isAbleToViewDashboard() && UserSession.isAbleToDoPunch()
 
-        requireView().findViewById<Button>(AppResources.IdRes.dashboard_button)?.setOnSafeClickListener {
+        requireView().findViewById<Button>(R.id.dashboard_button)?.setOnSafeClickListener {
             // Opening the dashboard clears the pending count.
             viewModel?.pendingCount?.value = 0
         }
@@ -92,10 +92,10 @@ class ClockInOutFragment : BaseDialogFragment() {
         // The host must be an AppCompatActivity, or this cast throws.
         val act = activity as AppCompatActivity
         act.supportActionBar?.hide()
-        val tool = activity?.findViewById<View>(AppResources.IdRes.toolbar) as Toolbar?
+        val tool = activity?.findViewById<View>(R.id.toolbar) as Toolbar?
         if (tool != null) {
-            val title = tool.findViewById<View>(AppResources.IdRes.toolbar_title) as TextView?
-            title?.text = getString(AppResources.StringIds.clockInOut)
+            val title = tool.findViewById<View>(R.id.toolbar_title) as TextView?
+            title?.text = getString(R.string.clockInOut)
         }
         // Chosen again on every resume, so a status change made while paused is picked up.
         showFragmentForPunchStatus()
@@ -135,9 +135,9 @@ class ClockInOutFragment : BaseDialogFragment() {
                 // work view.
                 workViewFragment.resetPunchStatus()
 
-                var UIViewgetString = getString(AppResources.StringIds.category_ui)
-                var determineviewtoshowString = getString(AppResources.StringIds.determineviewtoshow) + " " + getString(AppResources.StringIds.type_break)
-                var workviewfragmentString = getString(AppResources.StringIds.breakviewfragment)
+                var UIViewgetString = getString(R.string.category_ui)
+                var determineviewtoshowString = getString(R.string.determineviewtoshow) + " " + getString(R.string.type_break)
+                var workviewfragmentString = getString(R.string.breakviewfragment)
                 AppUtils.logEvent(UIViewgetString, determineviewtoshowString,workviewfragmentString,
                     0
                 )
@@ -149,9 +149,9 @@ class ClockInOutFragment : BaseDialogFragment() {
                 // A clock-out resets both the break and work views.
                 breakViewFragment.resetPunchStatus()
                 workViewFragment.resetPunchStatus()
-                var UIViewgetString = getString(AppResources.StringIds.category_ui)
-                var determineviewtoshowString = getString(AppResources.StringIds.determineviewtoshow) + " " + getString(AppResources.StringIds.type_clockout)
-               var clockoutfragmentString = getString(AppResources.StringIds.clockoutfragment)
+                var UIViewgetString = getString(R.string.category_ui)
+                var determineviewtoshowString = getString(R.string.determineviewtoshow) + " " + getString(R.string.type_clockout)
+               var clockoutfragmentString = getString(R.string.clockoutfragment)
                 AppUtils.logEvent(UIViewgetString, determineviewtoshowString,clockoutfragmentString,
                     0
                 )
@@ -162,9 +162,9 @@ class ClockInOutFragment : BaseDialogFragment() {
                     workViewFragment.onFirstShow()
                 // The work view resets only the break view.
                 breakViewFragment.resetPunchStatus()
-                var UIViewgetString = getString(AppResources.StringIds.category_ui)
-                var determineviewtoshowString = getString(AppResources.StringIds.determineviewtoshow) + " " + getString(AppResources.StringIds.type_work)
-                var workviewfragmentString = getString(AppResources.StringIds.workviewfragment)
+                var UIViewgetString = getString(R.string.category_ui)
+                var determineviewtoshowString = getString(R.string.determineviewtoshow) + " " + getString(R.string.type_work)
+                var workviewfragmentString = getString(R.string.workviewfragment)
                 AppUtils.logEvent(UIViewgetString, determineviewtoshowString,workviewfragmentString,
                     0
                 )
@@ -176,7 +176,7 @@ class ClockInOutFragment : BaseDialogFragment() {
         if (targetFragment.isAdded)
             (targetFragment as BaseViewFragment).refresh()
         else
-            transaction.replace(AppResources.IdRes.clockinout_view, targetFragment)
+            transaction.replace(R.id.clockinout_view, targetFragment)
 
         transaction.commit()
         // Cleared only after the first commit, so later status changes skip onFirstShow.

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.session.UserSession
@@ -25,9 +25,9 @@ class CrisisManagementFragment: BaseWebFragment2() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        var UIViewgetString = getString(AppResources.StringIds.category_ui)
-        var oncreateviewString = getString(AppResources.StringIds.oncreateview) + "  + " + getUrl()
-        var schedulefragmentString = getString(AppResources.StringIds.schedulefragment)
+        var UIViewgetString = getString(R.string.category_ui)
+        var oncreateviewString = getString(R.string.oncreateview) + "  + " + getUrl()
+        var schedulefragmentString = getString(R.string.schedulefragment)
         AppUtils.logEvent(UIViewgetString, oncreateviewString,schedulefragmentString,
             0
         )
@@ -35,9 +35,9 @@ class CrisisManagementFragment: BaseWebFragment2() {
     }
 
     override fun getUrl(): String {
-        val prefs = MyApplication.getInstance().getApplicationContext().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
+        val prefs = MyApplication.instance.getApplicationContext().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
         // Uses the server_url saved in LoginInfo, or the SERVER_URL resource when none is saved.
-        var serverurl = prefs.getString("server_url", MyApplication.getInstance().getString(AppResources.StringIds.SERVER_URL))
+        var serverurl = prefs.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
         // For example, a base of S and employee id 42 gives
         // S/mobile/crisis-management?company_employee_id=42.
         return buildUrl(serverurl
@@ -45,7 +45,7 @@ class CrisisManagementFragment: BaseWebFragment2() {
     }
 
     override fun getPageType(): Int {
-        return AppResources.StringIds.crisis_management
+        return R.string.crisis_management
     }
 
     override fun setLoading(isLoading: Boolean) {

@@ -117,13 +117,13 @@ class DashboardFragment : WebContentFragment() {
     override fun getUrl(): String {
         // Uses server_url from the LoginInfo preferences and falls back to R.string.SERVER_URL.
         val sharedPreferences: SharedPreferences? =
-            MyApplication.getInstance().applicationContext.getSharedPreferences(
+            MyApplication.instance.applicationContext.getSharedPreferences(
                 "LoginInfo",
                 Context.MODE_PRIVATE
             )
         val baseUrl = sharedPreferences?.getString(
             "server_url",
-            MyApplication.getInstance().getString(R.string.SERVER_URL)
+            MyApplication.instance.getString(R.string.SERVER_URL)
         )
         val myTimezone = java.util.TimeZone.getDefault()
         val id = myTimezone.id
@@ -141,9 +141,9 @@ class DashboardFragment : WebContentFragment() {
         super.onEnabledChanged(enabled)
         // isConnected()!! throws if it returns null. When offline, the rest of the method is
         // skipped.
-        if (!MyApplication.getInstance().isConnected()!!)
+        if (!MyApplication.instance.isConnected()!!)
         {
-            MyApplication.getInstance().post(NoConnectionEvent())
+            MyApplication.instance.post(NoConnectionEvent())
             setLoading(false)
             updateToolbar(contentView)
             return
@@ -193,7 +193,7 @@ class DashboardFragment : WebContentFragment() {
             setPendingJsResult(result)
             val evt = JsAlertEvent()
             evt.message = message
-            MyApplication.getInstance().post(evt)
+            MyApplication.instance.post(evt)
             return true
         }
 
@@ -206,7 +206,7 @@ class DashboardFragment : WebContentFragment() {
             setPendingJsResult(result)
             val evt = JsConfirmEvent()
             evt.message = message
-            MyApplication.getInstance().post(evt)
+            MyApplication.instance.post(evt)
             return true
         }
 
@@ -223,7 +223,7 @@ class DashboardFragment : WebContentFragment() {
                 setFileChooserCallback(null)
             }
             setFileChooserCallback(filePathCallback)
-            MyApplication.getInstance().post(FileChooserEvent())
+            MyApplication.instance.post(FileChooserEvent())
             return true
         }
     }

@@ -58,7 +58,7 @@ class DocumentsFormsFragment : WebContentFragment() {
             setFileChooserCallback(null)
             
             setFileChooserCallback(filePathCallback)
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(FileChooserEvent())
             // Returning true commits this client to calling filePathCallback later;
             // onActivityResult answers it.
@@ -75,7 +75,7 @@ class DocumentsFormsFragment : WebContentFragment() {
             // confirm() or cancel(); onDismiss or onLoadingChanged resolves it.
             setJsResult(result)
             val event = JsAlertEvent().apply { this.message = message }
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(event)
             return true
         }
@@ -90,7 +90,7 @@ class DocumentsFormsFragment : WebContentFragment() {
             // cancel() makes it return false.
             setJsResult(result)
             val event = JsConfirmEvent().apply { this.message = message }
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(event)
             return true
         }
@@ -106,11 +106,11 @@ class DocumentsFormsFragment : WebContentFragment() {
 
     override fun onEnabledChanged(enabled: Boolean) {
         super.onEnabledChanged(enabled)
-        MyApplication.getInstance()
+        MyApplication.instance
         // Offline: clear the lock flag, refresh the toolbar and return, so the disabled branch
         // below never runs without a connection.
         if (!NetworkUtils.isConnected()!!) {
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(NoConnectionEvent())
             setLoading(false)
             updateToolbar(contentView)
@@ -214,10 +214,10 @@ class DocumentsFormsFragment : WebContentFragment() {
         // employee id of 42, the host is followed by
         // /secure/benefits/mobile/documents?company_employee_id=42, and appendExtraParams then
         // adds more.
-        val urlHostname = MyApplication.getInstance().applicationContext.getSharedPreferences("LoginInfo", 0)
+        val urlHostname = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
                 .getString(
                     "server_url",
-                    MyApplication.getInstance().getString(R.string.SERVER_URL)
+                    MyApplication.instance.getString(R.string.SERVER_URL)
                 )
         return appendExtraParams("$urlHostname/secure/benefits/mobile/documents?company_employee_id=${GhModelEmployee.companyEmployeeId}")
     }

@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProviders
 import b.a.c.e_2
 import b.a.f.a_2
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.punch.PunchManager
 import com.norvinia.time_and_attendance.links.TextLinks
@@ -74,7 +74,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View? {
         return inflater.inflate(
-            AppResources.LayoutRes.fragment_feedback,
+            R.layout.fragment_feedback,
             container,
             false
         )
@@ -83,10 +83,10 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val systemInfo = getString(AppResources.StringIds.account_system_info)
-        val disclaimer = getString(AppResources.StringIds.feedback_disclaimer)
+        val systemInfo = getString(R.string.account_system_info)
+        val disclaimer = getString(R.string.feedback_disclaimer)
         val disclaimerString = getString(
-            AppResources.StringIds.feedback_disclaimer,
+            R.string.feedback_disclaimer,
             systemInfo
         )
         // The span start is the index of the first "%" in the raw template. Text before the
@@ -100,7 +100,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
             ForegroundColorSpan(
                 ContextCompat.getColor(
                     requireContext(),
-                    AppResources.Colors.view_color
+                    R.color.view_color
                 )
             ),
             start,
@@ -109,7 +109,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         )
 
         val disclaimerText =
-            view.findViewById<TextView>(AppResources.IdRes.privacy_terms_info_text)
+            view.findViewById<TextView>(R.id.privacy_terms_info_text)
         disclaimerText.text = disclaimerSpannable;
 
         // This changes the whole activity window. The keyboard then covers content instead of
@@ -119,12 +119,12 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         )
         // These loads refresh the LiveData observed in onCreate. The send handler reads the view
         // model copies, not the managers.
-        MyApplication.instance.getPunchManager().loadRepoPunchList()
-        MyApplication.instance.getPunchManager().loadLast50Punches()
-        MyApplication.instance.getPunchLocationManager().loadPunches()
+        MyApplication.instance.localDataStore.loadRepoPunchList()
+        MyApplication.instance.localDataStore.loadLast50Punches()
+        MyApplication.instance.settingsManager.loadPunches()
 
         val viewSystemInfoText =
-            view.findViewById<TextView>(AppResources.IdRes.view_system_info_text)
+            view.findViewById<TextView>(R.id.view_system_info_text)
         viewSystemInfoText.setOnSafeClickListener {
             val systemInfoFragment =
                 SystemInfoFragment()
@@ -132,31 +132,31 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
             systemInfoFragment.onBackClickListener = this
             setToolbarButtonVisible(false)
             // add, not replace, keeps the feedback form and its input underneath the overlay.
-            fm.add(AppResources.IdRes.feedback_view, systemInfoFragment)
-                .addToBackStack(getString(AppResources.StringIds.system_information))
+            fm.add(R.id.feedback_view, systemInfoFragment)
+                .addToBackStack(getString(R.string.system_information))
             fm.commit()
         }
 
         val attachmentNameText =
-            view.findViewById<TextView>(AppResources.IdRes.attachment_name_text)
+            view.findViewById<TextView>(R.id.attachment_name_text)
         attachmentNameText.setOnSafeClickListener {
             showScreenshotFragment(attachmentUri)
         }
 
         val deleteAttachmentButton =
-            view.findViewById<Button>(AppResources.IdRes.delete_attachment_btn)
+            view.findViewById<Button>(R.id.delete_attachment_btn)
         deleteAttachmentButton.setOnSafeClickListener {
             showConfirm(
-                "", getString(AppResources.StringIds.are_you_sure_to_delete_screenshot),
-                getString(AppResources.StringIds.delete),
-                getString(AppResources.StringIds.cancel),
+                "", getString(R.string.are_you_sure_to_delete_screenshot),
+                getString(R.string.delete),
+                getString(R.string.cancel),
                 {
                     // Formatting with an empty name leaves just the label. attachmentName itself
                     // keeps its value.
                     attachmentNameText.text =
-                        getString(AppResources.StringIds.attachment, "")
+                        getString(R.string.attachment, "")
                     attachmentUri = null
-                    view.findViewById<ConstraintLayout>(AppResources.IdRes.attachment_layout).visibility =
+                    view.findViewById<ConstraintLayout>(R.id.attachment_layout).visibility =
                         View.INVISIBLE
                 },
                 {
@@ -165,7 +165,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         }
 
         val attachScreenshotLayout =
-            view.findViewById<ConstraintLayout>(AppResources.IdRes.attach_screenshot_layout)
+            view.findViewById<ConstraintLayout>(R.id.attach_screenshot_layout)
         attachScreenshotLayout.setOnSafeClickListener {
             // Must be set before startActivityForResult, because the pause can arrive before the
             // call returns.
@@ -175,18 +175,18 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
             startActivityForResult(intent, pickImageRequestCode)
         }
 
-        val toolbar = activity?.findViewById<Toolbar>(AppResources.IdRes.toolbar)
-        val rightBtn = toolbar?.findViewById<TextView>(AppResources.IdRes.right_button)
+        val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
+        val rightBtn = toolbar?.findViewById<TextView>(R.id.right_button)
         rightBtn?.setOnSafeClickListener {
             // isConnected is nullable, so an unknown state is handled as offline.
             if (MyApplication.instance.isConnected == true) {
                 var feedbackText =
-                    getString(AppResources.StringIds.feedback_text) + ". "
+                    getString(R.string.feedback_text) + ". "
                 val editText =
-                    view.findViewById<EditText>(AppResources.IdRes.feedback_text)
+                    view.findViewById<EditText>(R.id.feedback_text)
                 feedbackText += editText.text?.toString()
                 val includeSystemInfoSwitch =
-                    view.findViewById<SwitchCompat>(AppResources.IdRes.include_system_info_switch)
+                    view.findViewById<SwitchCompat>(R.id.include_system_info_switch)
                 // The view model lists are null until their LiveData first emits. The serializers
                 // then receive null.
                 if (includeSystemInfoSwitch.isChecked) {
@@ -211,8 +211,8 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                     // image blocks the whole send, including the text.
                     if ((fileSizeKb) > 2500) {
                         showAlert(
-                            getString(AppResources.StringIds.app_name),
-                            getString(AppResources.StringIds.image_size_too_big)
+                            getString(R.string.app_name),
+                            getString(R.string.image_size_too_big)
                         )
                     } else {
                         var screenshot = ""
@@ -234,13 +234,13 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                         // The encoded image goes inline in the feedback text, between blank lines
                         // and after the localized "screenshot" label.
                         if (screenshot.isNotEmpty()) {
-                            feedbackText += getString(AppResources.StringIds.screenshot) + "\n" +
+                            feedbackText += getString(R.string.screenshot) + "\n" +
                                     "\n" + screenshot + "\n" + "\n"
                         }
                         // The progress message stays up until one of the callbacks calls
                         // hideToast.
                         showMessage("", false)
-                        MyApplication.instance.getServerApi().sendFeedback(feedbackText)
+                        MyApplication.instance.appState.sendFeedback(feedbackText)
                             .a(a_2.a())
                             .a(
                                 FeedbackSentCallback(
@@ -250,7 +250,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                     }
                 } else {
                     showMessage("", false)
-                    MyApplication.instance.getServerApi().sendFeedback(feedbackText)
+                    MyApplication.instance.appState.sendFeedback(feedbackText)
                         .a(a_2.a())
                         .a(
                             FeedbackSentCallback(
@@ -260,30 +260,30 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                 }
             } else {
                 showAlert(
-                    getString(AppResources.StringIds.app_name),
-                    getString(AppResources.StringIds.no_internet_connection)
+                    getString(R.string.app_name),
+                    getString(R.string.no_internet_connection)
                 )
             }
         }
 
         val includeSystemInfoSwitch =
-            view.findViewById<SwitchCompat>(AppResources.IdRes.include_system_info_switch)
+            view.findViewById<SwitchCompat>(R.id.include_system_info_switch)
         // Only changes react here. The initial visibility comes from the layout. INVISIBLE keeps
         // the link's space so the form does not shift.
         includeSystemInfoSwitch.setOnCheckedChangeListener { _, _ ->
-            if (view.findViewById<SwitchCompat>(AppResources.IdRes.include_system_info_switch).isChecked) {
-                view.findViewById<TextView>(AppResources.IdRes.view_system_info_text).visibility =
+            if (view.findViewById<SwitchCompat>(R.id.include_system_info_switch).isChecked) {
+                view.findViewById<TextView>(R.id.view_system_info_text).visibility =
                     View.VISIBLE
             } else {
-                view.findViewById<TextView>(AppResources.IdRes.view_system_info_text).visibility =
+                view.findViewById<TextView>(R.id.view_system_info_text).visibility =
                     View.INVISIBLE
             }
         }
 
         val fileNameText =
-            view.findViewById<TextView>(AppResources.IdRes.attachment_name_text)
+            view.findViewById<TextView>(R.id.attachment_name_text)
         fileNameText.text =
-            getString(AppResources.StringIds.attachment, attachmentName)
+            getString(R.string.attachment, attachmentName)
 
         val sp = MyApplication.instance.applicationContext.getSharedPreferences(
             "LoginInfo",
@@ -291,39 +291,39 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         )
         val serverUrl = sp.getString(
             "server_url",
-            MyApplication.instance.getString(AppResources.StringIds.SERVER_URL)
+            MyApplication.instance.getString(R.string.SERVER_URL)
         )
-        var termsUrl = getString(AppResources.StringIds.TERMS_URL)
+        var termsUrl = getString(R.string.TERMS_URL)
         // Relative resource values are joined to the server URL from "LoginInfo" preferences. The
         // built-in SERVER_URL is used when none is stored. "http" also matches "https".
         if (!termsUrl.startsWith("http")) {
             termsUrl =
-                serverUrl + getString(AppResources.StringIds.TERMS_URL)
+                serverUrl + getString(R.string.TERMS_URL)
         }
         // "?locale=" is appended unconditionally, so the resource URL must not already carry a
         // query string.
         termsUrl += "?locale=" + AppUtils.getLocaleString()
-        var privacyUrl = getString(AppResources.StringIds.PRIVACY_URL)
+        var privacyUrl = getString(R.string.PRIVACY_URL)
         if (!privacyUrl.startsWith("http")) {
             privacyUrl =
-                serverUrl + getString(AppResources.StringIds.PRIVACY_URL)
+                serverUrl + getString(R.string.PRIVACY_URL)
         }
         privacyUrl += "?locale=" + AppUtils.getLocaleString()
 
         val privacyTermsInfoText =
-            view.findViewById<TextView>(AppResources.IdRes.privacy_terms_info_text)
+            view.findViewById<TextView>(R.id.privacy_terms_info_text)
         TextLinks.setClickableLinks(
             privacyTermsInfoText,
             true,
             Pair(
-                getString(AppResources.StringIds.terms_of_service_link),
+                getString(R.string.terms_of_service_link),
                 TermsLinkClickListener(
                     this,
                     termsUrl
                 )
             ),
             Pair(
-                getString(AppResources.StringIds.privacy_policy_link),
+                getString(R.string.privacy_policy_link),
                 PrivacyLinkClickListener(
                     this,
                     privacyUrl
@@ -332,22 +332,22 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         )
 
         setToolbarButtonVisible(true)
-        val toolbarTitle = toolbar?.findViewById<TextView>(AppResources.IdRes.toolbar_title)
-        toolbarTitle?.text = getString(AppResources.StringIds.send_feedback)
+        val toolbarTitle = toolbar?.findViewById<TextView>(R.id.toolbar_title)
+        toolbarTitle?.text = getString(R.string.send_feedback)
         // Each new view starts without an attachment Uri. attachmentName is not cleared, so the
         // label set above may still show the last picked name.
         attachmentUri = null
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.oncreateview),
-            getString(AppResources.StringIds.feedbackfragment), 0L
+            getString(R.string.category_ui),
+            getString(R.string.oncreateview),
+            getString(R.string.feedbackfragment), 0L
         )
     }
 
     override fun onResume() {
         super.onResume()
-        val toolbar = activity?.findViewById<Toolbar>(AppResources.IdRes.toolbar)
-        val rightBtn = toolbar?.findViewById<TextView>(AppResources.IdRes.right_button)
+        val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
+        val rightBtn = toolbar?.findViewById<TextView>(R.id.right_button)
         // Mirrors onPause, which disables the button unless the image picker caused the pause.
         rightBtn?.let { v.a(it, true) }
     }
@@ -356,8 +356,8 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         super.onPause()
 
         if (!pickingImage) {
-            val toolbar = activity?.findViewById<Toolbar>(AppResources.IdRes.toolbar)
-            val rightBtn = toolbar?.findViewById<TextView>(AppResources.IdRes.right_button)
+            val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
+            val rightBtn = toolbar?.findViewById<TextView>(R.id.right_button)
             rightBtn?.let { v.a(it, false) }
         }
         pickingImage = false
@@ -370,12 +370,12 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
             attachmentUri = data?.data
             attachmentName = AppUtils.getFileName(attachmentUri)
             val attachmentNameText =
-                view!!.findViewById<TextView>(AppResources.IdRes.attachment_name_text)
+                view!!.findViewById<TextView>(R.id.attachment_name_text)
             attachmentNameText.text = getString(
-                AppResources.StringIds.attachment,
+                R.string.attachment,
                 attachmentName
             )
-            view!!.findViewById<ConstraintLayout>(AppResources.IdRes.attachment_layout).visibility =
+            view!!.findViewById<ConstraintLayout>(R.id.attachment_layout).visibility =
                 View.VISIBLE
             showScreenshotFragment(attachmentUri)
         }
@@ -394,15 +394,15 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                 fragment.hideToast()
                 val editText =
                     fragment.requireView()
-                        .findViewById<EditText>(AppResources.IdRes.feedback_text)
+                        .findViewById<EditText>(R.id.feedback_text)
                 editText.text.clear()
                 fragment.requireView()
-                    .findViewById<SwitchCompat>(AppResources.IdRes.include_system_info_switch)
+                    .findViewById<SwitchCompat>(R.id.include_system_info_switch)
                     .isChecked = true
                 clearAttachment(fragment)
                 fragment.showAlert(
                     "",
-                    fragment.requireContext().resources.getString(AppResources.StringIds.thanks_for_your_feedback)
+                    fragment.requireContext().resources.getString(R.string.thanks_for_your_feedback)
                 )
             }
         }
@@ -419,7 +419,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                 fragment.showAlert(
                     "",
                     fragment.requireContext()
-                        .resources.getString(AppResources.StringIds.no_internet_connection)
+                        .resources.getString(R.string.no_internet_connection)
                 )
             }
         }
@@ -428,7 +428,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
     private class PrivacyLinkClickListener(private val fragment: FeedbackFragment, private val url: String?) :
         View.OnClickListener {
         override fun onClick(v: View?) {
-            val title = fragment.getString(AppResources.StringIds.privacy_policy_link)
+            val title = fragment.getString(R.string.privacy_policy_link)
             showWebLinkFragment(fragment, url, title)
         }
     }
@@ -436,7 +436,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
     private class TermsLinkClickListener(private val fragment: FeedbackFragment, private val url: String?) :
         View.OnClickListener {
         override fun onClick(v: View?) {
-            val title = fragment.getString(AppResources.StringIds.terms_of_service_link)
+            val title = fragment.getString(R.string.terms_of_service_link)
             showWebLinkFragment(fragment, url, title)
         }
     }
@@ -457,8 +457,8 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         fragment.imageUri = uri
         setToolbarButtonVisible(false)
 
-        fm.add(AppResources.IdRes.feedback_view, fragment)
-            .addToBackStack(getString(AppResources.StringIds.screenshotfragment))
+        fm.add(R.id.feedback_view, fragment)
+            .addToBackStack(getString(R.string.screenshotfragment))
         fm.commit()
     }
 
@@ -476,8 +476,8 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
      */
     private fun setToolbarButtonVisible(visible: Boolean) {
         setActionBarVisible(visible)
-        val toolbar = activity?.findViewById<Toolbar>(AppResources.IdRes.toolbar)
-        val rightBtn = toolbar?.findViewById<TextView>(AppResources.IdRes.right_button)
+        val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
+        val rightBtn = toolbar?.findViewById<TextView>(R.id.right_button)
         rightBtn?.let { v.a(it, visible) }
     }
 
@@ -488,9 +488,9 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
          */
         private fun showWebLinkFragment(fragment: FeedbackFragment, url: String?, title: String) {
             AppUtils.logEvent(
-                fragment.getString(AppResources.StringIds.category_ui),
-                fragment.getString(AppResources.StringIds.showurl) + " " + url,
-                fragment.getString(AppResources.StringIds.feedbackfragment), 0L
+                fragment.getString(R.string.category_ui),
+                fragment.getString(R.string.showurl) + " " + url,
+                fragment.getString(R.string.feedbackfragment), 0L
             );
             val viewUrlFragment = ViewUrlFragment()
             val fm: FragmentTransaction =
@@ -500,7 +500,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
             viewUrlFragment.onBackClickListener = fragment
             fragment.setToolbarButtonVisible(false)
 
-            fm.add(AppResources.IdRes.feedback_view, viewUrlFragment)
+            fm.add(R.id.feedback_view, viewUrlFragment)
                 .addToBackStack(title)
             fm.commit()
         }
@@ -510,12 +510,12 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
          */
         private fun clearAttachment(fragment: FeedbackFragment) {
             val attachmentNameText =
-                fragment.requireView().findViewById<TextView>(AppResources.IdRes.attachment_name_text)
+                fragment.requireView().findViewById<TextView>(R.id.attachment_name_text)
             attachmentNameText.text =
-                fragment.getString(AppResources.StringIds.attachment, "")
+                fragment.getString(R.string.attachment, "")
             fragment.attachmentUri = null
             fragment.requireView()
-                .findViewById<ConstraintLayout>(AppResources.IdRes.attachment_layout).visibility =
+                .findViewById<ConstraintLayout>(R.id.attachment_layout).visibility =
                 View.INVISIBLE
         }
     }

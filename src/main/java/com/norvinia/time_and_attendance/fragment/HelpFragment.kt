@@ -38,10 +38,10 @@ class HelpFragment : WebContentFragment() {
         hideContent()
         hideToast()
         updateToolbarTitle()
-        MyApplication.getInstance()
+        MyApplication.instance
         // Offline, the flag is cleared and the method returns before the disabled branch.
         if (!NetworkUtils.isConnected()!!) {
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(NoConnectionEvent())
             setLoading(false)
             return

@@ -111,8 +111,8 @@ class JobListFragment : BaseDialogFragment(), TreeNodeListCallback, ObjectCallba
             // Only the tag "clock_in" goes to currentJobLiveData. Every other tag, including "",
             // goes to jobLiveData.
             if (punchTag != "clock_in") {
-                MyApplication.getInstance().punchManager.jobLiveData.b(selected)
-            } else MyApplication.getInstance().punchManager.currentJobLiveData.b(selected)
+                MyApplication.instance.localDataStore.jobLiveData.b(selected)
+            } else MyApplication.instance.localDataStore.currentJobLiveData.b(selected)
         } else if (groupJobs.isNotEmpty()) {
             val job = item as EmployeeGroupJob
             // A group job becomes an EmployeeJob with its id and name, the flag true and no
@@ -122,9 +122,9 @@ class JobListFragment : BaseDialogFragment(), TreeNodeListCallback, ObjectCallba
                 selected = null
             }
             if (punchTag == "clock_in") {
-                MyApplication.getInstance().punchManager.currentJobLiveData.b(selected)
+                MyApplication.instance.localDataStore.currentJobLiveData.b(selected)
 
-            } else MyApplication.getInstance().punchManager.jobLiveData.b(selected)
+            } else MyApplication.instance.localDataStore.jobLiveData.b(selected)
 
         }
     }

@@ -101,8 +101,8 @@ class LocationInfoFragment: BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        MyApplication.getInstance().punchLocationManager.loadPunches()
-        MyApplication.getInstance().punchLocationManager.loadEmployees()
+        MyApplication.instance.settingsManager.loadPunches()
+        MyApplication.instance.settingsManager.loadEmployees()
 
         setActionBarVisible(true)
         // The host must be an AppCompatActivity, or this cast throws.
@@ -116,7 +116,7 @@ class LocationInfoFragment: BaseDialogFragment() {
 
         val activity = this.activity as Context
         // A null list counts as empty.
-        val list: List<Location2> = MyApplication.getInstance().punchLocationManager.employeeListLiveData.a() ?: emptyList()
+        val list: List<Location2> = MyApplication.instance.settingsManager.employeeListLiveData.a() ?: emptyList()
 
         viewAdapter = LocationAdapter(activity, list)
         viewManager = LinearLayoutManager(activity)
@@ -130,7 +130,7 @@ class LocationInfoFragment: BaseDialogFragment() {
 
         // The first pending count comes from punchListLiveData. Later updates come from
         // todayRecords.
-        val pendingCount: List<Location2> = MyApplication.getInstance().punchLocationManager.punchListLiveData.a() ?: emptyList()
+        val pendingCount: List<Location2> = MyApplication.instance.settingsManager.punchListLiveData.a() ?: emptyList()
         updateCounts(pendingCount.size)
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreateview), getString(R.string.punchinfofragment), 0)
     }
@@ -142,7 +142,7 @@ class LocationInfoFragment: BaseDialogFragment() {
     }
 
     private fun updateCounts(pending: Int) {
-        val list: List<Location2> = MyApplication.getInstance().punchLocationManager.employeeListLiveData.a() ?: emptyList()
+        val list: List<Location2> = MyApplication.instance.settingsManager.employeeListLiveData.a() ?: emptyList()
         val total = list.size
 
         view?.findViewById<TextView>(R.id.location_total)?.apply {
@@ -165,7 +165,7 @@ class LocationInfoFragment: BaseDialogFragment() {
     }
 
     private fun syncLocations() {
-        MyApplication.getInstance().punchLocationManager.syncLocations2()
+        MyApplication.instance.settingsManager.syncLocations2()
             .a(a_2 {
                 // Hide the spinner shortly after the sync has finished; errors are ignored
                 activity?.runOnUiThread {

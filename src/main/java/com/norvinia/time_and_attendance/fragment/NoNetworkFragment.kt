@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.session.UserSession
@@ -26,7 +26,7 @@ import com.norvinia.time_attendance.util.setOnSafeClickListener
 class NoNetworkFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(AppResources.LayoutRes.fragment_no_network, container, false)
+        return inflater.inflate(R.layout.fragment_no_network, container, false)
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -37,37 +37,37 @@ class NoNetworkFragment : Fragment() {
         // whether to show it again.
         activity.supportActionBar?.hide()
 
-        val retryButton: Button = requireView().findViewById(AppResources.IdRes.retry_button)
+        val retryButton: Button = requireView().findViewById(R.id.retry_button)
         retryButton.setOnSafeClickListener {
-            MyApplication.getInstance()
+            MyApplication.instance
             // While still offline the click does nothing, and the user stays on this screen.
             if (NetworkUtils.isConnected()!!) {
 
                 // The toolbar still shows the title of the screen that lost the connection
-                val titleName = this@NoNetworkFragment.activity?.findViewById<Toolbar>(AppResources.IdRes.toolbar)
-                    ?.findViewById<TextView>(AppResources.IdRes.toolbar_title)
+                val titleName = this@NoNetworkFragment.activity?.findViewById<Toolbar>(R.id.toolbar)
+                    ?.findViewById<TextView>(R.id.toolbar_title)
                 val title = titleName?.text
 
                 // Each branch matches the title left in the toolbar by the screen that lost the
                 // connection. A null or unmatched title falls through every branch, so retrying
                 // navigates nowhere.
-                if (title == getString(AppResources.StringIds.clockInOut)) {
+                if (title == getString(R.string.clockInOut)) {
                     // Pops the top back stack entry before navigating, so Back from the restored
                     // screen does not return here.
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.clockinout)
+                    findNavController().navigate(R.id.clockinout)
                     // The status timer is restarted unless the last punch was a clock-out.
                     if (GhModelEmployee.last_punch_status != "clock_out") {
-                        MyApplication.getInstance()
+                        MyApplication.instance
                         PunchTimerManager.startStatusTimer()
                     }
                     activity.supportActionBar?.hide()
                 } else if (title == getString(
-                        AppResources.StringIds.webview_title, getString(
-                            AppResources.StringIds.dashboard)
+                        R.string.webview_title, getString(
+                            R.string.dashboard)
                     )) {
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.dashboard)
+                    findNavController().navigate(R.id.dashboard)
                     // Action bar visibility on the restored screen follows this session flag.
                     if (UserSession.isClockedIn()) {
                         activity.supportActionBar?.show()
@@ -75,92 +75,92 @@ class NoNetworkFragment : Fragment() {
                         activity.supportActionBar?.hide()
                     }
                 } else if (title == getString(
-                        AppResources.StringIds.webview_title, getString(
-                            AppResources.StringIds.schedule)
+                        R.string.webview_title, getString(
+                            R.string.schedule)
                     )) {
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.schedule)
+                    findNavController().navigate(R.id.schedule)
                     if (UserSession.isPendingSync()) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
                     }
                 } else if (title == getString(
-                        AppResources.StringIds.webview_title, getString(
-                            AppResources.StringIds.timesheets)
+                        R.string.webview_title, getString(
+                            R.string.timesheets)
                     ) ) {
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.timesheet)
+                    findNavController().navigate(R.id.timesheet)
                     if (UserSession.isBreakActive()) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
                     }
                 } else if (title == getString(
-                        AppResources.StringIds.webview_title, getString(
-                            AppResources.StringIds.timeoff)
+                        R.string.webview_title, getString(
+                            R.string.timeoff)
                     ) ) {
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.timeoff)
+                    findNavController().navigate(R.id.timeoff)
                     if (UserSession.isLocationTracked()) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
                     }
                 } else if (title == getString(
-                        AppResources.StringIds.webview_title, getString(
-                            AppResources.StringIds.benefits)
+                        R.string.webview_title, getString(
+                            R.string.benefits)
                     ) ) {
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.benefits)
+                    findNavController().navigate(R.id.benefits)
                     if (UserSession.isTimesheetLoaded()) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
                     }
-                } else if (title == getString(AppResources.StringIds.team_schedule) ) {
+                } else if (title == getString(R.string.team_schedule) ) {
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.team_schedule)
+                    findNavController().navigate(R.id.team_schedule)
                     if (UserSession.isNotificationsEnabled()) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
                     }
-                } else if (title == getString(AppResources.StringIds.team_timesheets) ) {
+                } else if (title == getString(R.string.team_timesheets) ) {
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.team_timesheet)
+                    findNavController().navigate(R.id.team_timesheet)
                     if (UserSession.isScheduleLoaded()) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
                     }
-                } else if (title == getString(AppResources.StringIds.team_timeoff)) {
+                } else if (title == getString(R.string.team_timeoff)) {
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.team_timeoff)
+                    findNavController().navigate(R.id.team_timeoff)
                     if (UserSession.isOffline()) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
                     }
-                } else if (title == getString(AppResources.StringIds.messages)) {
+                } else if (title == getString(R.string.messages)) {
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.chatroom)
+                    findNavController().navigate(R.id.chatroom)
                     if (UserSession.isOvertimeApproved()) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
                     }
-                } else if (title == getString(AppResources.StringIds.crisis_management) ) {
+                } else if (title == getString(R.string.crisis_management) ) {
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.crisisManagement)
+                    findNavController().navigate(R.id.crisisManagement)
                     if (UserSession.isCrisisModeActive()) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
                     }
-                } else if (title == getString(AppResources.StringIds.help_center) ) {
+                } else if (title == getString(R.string.help_center) ) {
                     findNavController().popBackStack()
-                    findNavController().navigate(AppResources.IdRes.help_center)
+                    findNavController().navigate(R.id.help_center)
                     activity.supportActionBar?.hide()
                 }
 
@@ -168,7 +168,7 @@ class NoNetworkFragment : Fragment() {
         }
 
         // Records that this view was created, under the UI category, with a value of 0.
-        AppUtils.logEvent(getString(AppResources.StringIds.category_ui), getString(AppResources.StringIds.onviewcreated), getString(AppResources.StringIds.nonetworkfragment), 0L)
+        AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.onviewcreated), getString(R.string.nonetworkfragment), 0L)
     }
 
     override fun onDestroyView() {

@@ -1,5 +1,7 @@
 package com.norvinia.time_and_attendance.fragment
 
+import com.norvinia.time_and_attendance.R
+
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -10,9 +12,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.findNavController
-import com.norvinia.time_and_attendance.AppResources.IdRes
-import com.norvinia.time_and_attendance.AppResources.LayoutRes
-import com.norvinia.time_and_attendance.AppResources.StringIds
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.session.UserSession
@@ -34,7 +33,7 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
     private var imageUri: Uri? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(LayoutRes.fragment_photo_confirmation, container, false)
+        return inflater.inflate(R.layout.fragment_photo_confirmation, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -55,18 +54,18 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
                 }
             }
 
-            val profileImageView = view.findViewById<CircleImageView>(IdRes.profile_image)
+            val profileImageView = view.findViewById<CircleImageView>(R.id.profile_image)
             profileImageView.setImageBitmap(profileBitmap)
         } catch (ex: IOException) {
 
         }
 
-        val cancel = view.findViewById<TextView>(IdRes.btn_cancel)
+        val cancel = view.findViewById<TextView>(R.id.btn_cancel)
         cancel.setOnSafeClickListener {
             findNavController().b()
         }
 
-        val done = view.findViewById<TextView>(IdRes.btn_done)
+        val done = view.findViewById<TextView>(R.id.btn_done)
         done.setOnSafeClickListener {
             imageUri?.let {
                 // The 1500 KB limit is checked on the file behind the URI, not on the padded
@@ -79,7 +78,7 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
                         uploadProfileImage(it)
                     }
                 } else {
-                    showAlert(getString(StringIds.app_name), getString(StringIds.profile_image_too_big))
+                    showAlert(getString(R.string.app_name), getString(R.string.profile_image_too_big))
                 }
             }
         }
@@ -125,9 +124,9 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
      */
     private inner class ErrorObserver : Consumer<Any?> {
         override fun accept(throwable: Any?) {
-            val categoryUi = getString(StringIds.category_ui)
-            val updateprofileimage= "${getString(StringIds.updateprofileimage)} ${getString(StringIds.type_error)}"
-            val photoconfirmationfragment = getString(StringIds.photoconfirmationfragment)
+            val categoryUi = getString(R.string.category_ui)
+            val updateprofileimage= "${getString(R.string.updateprofileimage)} ${getString(R.string.type_error)}"
+            val photoconfirmationfragment = getString(R.string.photoconfirmationfragment)
             AppUtils.logEvent(categoryUi,updateprofileimage,photoconfirmationfragment,0)
             hideToast()
         }

@@ -16,7 +16,7 @@ import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.TextView
 import androidx.navigation.fragment.findNavController
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.LoginActivity
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
@@ -42,17 +42,17 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
     override fun onListRefresh() {
         activity?.runOnUiThread {
             showAlert(
-                getString(AppResources.StringIds.app_name),
-                getString(AppResources.StringIds.portal_login_error)
+                getString(R.string.app_name),
+                getString(R.string.portal_login_error)
             )
         }
     }
 
     override fun showList() {
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.gotonextscreen),
-            getString(AppResources.StringIds.loginfragment),
+            getString(R.string.category_ui),
+            getString(R.string.gotonextscreen),
+            getString(R.string.loginfragment),
             0L
         )
         val intent = Intent(activity, NavigationActivity::class.java)
@@ -68,7 +68,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
             putBoolean("titleBar", true)
         }.run {
             findNavController().navigate(
-                AppResources.IdRes.action_login_to_selectCompanyFragment,
+                R.id.action_login_to_selectCompanyFragment,
                 this,
                 null
             )
@@ -90,8 +90,8 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
-        val view = inflater.inflate(AppResources.LayoutRes.fragment_viewurl, container, false)
-        val webView = view.findViewById<WebView>(AppResources.IdRes.webview)
+        val view = inflater.inflate(R.layout.fragment_viewurl, container, false)
+        val webView = view.findViewById<WebView>(R.id.webview)
 
         // The cache and cookies are wiped first so that no earlier portal session carries into
         // this sign-in.
@@ -103,13 +103,13 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
             WebAppInterface(context!!).apply { authHandler = presenter },
             "Android"
         )
-        hideContent = view.findViewById(AppResources.IdRes.spinner)
+        hideContent = view.findViewById(R.id.spinner)
 
         showContent()
-        val toolbarTitle = view.findViewById<TextView>(AppResources.IdRes.toolbar_title)
-        toolbarTitle.text = getString(AppResources.StringIds.portal_login)
+        val toolbarTitle = view.findViewById<TextView>(R.id.toolbar_title)
+        toolbarTitle.text = getString(R.string.portal_login)
 
-        val backToLogin = view.findViewById<Button>(AppResources.IdRes.back_to_login)
+        val backToLogin = view.findViewById<Button>(R.id.back_to_login)
         backToLogin.setOnSafeClickListener {
             AppUtils.hideKeyboard(view)
 
@@ -142,17 +142,17 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
         if (NetworkUtils.isConnected()!!) {
             val context = MyApplication.instance.applicationContext
             val prefs = context.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
-            val serverUrl = prefs.getString("server_url", MyApplication.instance.getString(AppResources.StringIds.SERVER_URL))
-            val loginUrl = MyApplication.instance.getString(AppResources.StringIds.PORTAL_URL) +
+            val serverUrl = prefs.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
+            val loginUrl = MyApplication.instance.getString(R.string.PORTAL_URL) +
                     "?redirect_uri=" + serverUrl +
                     "/deluxe/sso&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&scope=openid gethiredemployeeinformation&grant_type=authorization_code&response_type=code"
             webView.loadUrl(loginUrl)
         } else {
-            val html = getString(AppResources.StringIds.no_internet_html)
+            val html = getString(R.string.no_internet_html)
             // When offline, bundled HTML is shown in place of the portal and the spinner is hidden
             // right away.
             webView.loadDataWithBaseURL(
-                MyApplication.instance.getString(AppResources.StringIds.SERVER_URL),
+                MyApplication.instance.getString(R.string.SERVER_URL),
                 html,
                 "text/html",
                 "utf-8",

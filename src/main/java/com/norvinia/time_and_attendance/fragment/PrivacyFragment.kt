@@ -1,5 +1,7 @@
 package com.norvinia.time_and_attendance.fragment
 
+import com.norvinia.time_and_attendance.R
+
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -11,9 +13,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import com.norvinia.time_and_attendance.AppResources.IdRes
-import com.norvinia.time_and_attendance.AppResources.LayoutRes
-import com.norvinia.time_and_attendance.AppResources.StringIds
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.network.CacheStore
 import com.norvinia.time_and_attendance.network.NetworkUtils
@@ -29,18 +28,18 @@ class PrivacyFragment : BaseDialogFragment() {
             WebView.setWebContentsDebuggingEnabled(true)
         }
 
-        val view = inflater.inflate(LayoutRes.gh_webview, container, false)
-        val webView = view.findViewById<WebView>(IdRes.webview)
+        val view = inflater.inflate(R.layout.gh_webview, container, false)
+        val webView = view.findViewById<WebView>(R.id.webview)
 
         // The spinner stays visible until the page finishes loading, or until cached or offline
         // HTML has been set.
-        contentLayout = view.findViewById(IdRes.spinner)
+        contentLayout = view.findViewById(R.id.spinner)
         showContent()
 
         setActionBarVisible(true)
-        activity?.findViewById<Toolbar>(IdRes.toolbar)?.run {
-            findViewById<TextView>(IdRes.toolbar_title)?.run {
-                text = getString(StringIds.privacy_policy_link)
+        activity?.findViewById<Toolbar>(R.id.toolbar)?.run {
+            findViewById<TextView>(R.id.toolbar_title)?.run {
+                text = getString(R.string.privacy_policy_link)
             }
         }
 
@@ -61,13 +60,13 @@ class PrivacyFragment : BaseDialogFragment() {
             // Server URL from the "LoginInfo" preferences, falling back to the SERVER_URL
             // resource.
             val p = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
-            val serverURL = p.getString("server_url", MyApplication.instance.getString(StringIds.SERVER_URL))
+            val serverURL = p.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
             // An absolute PRIVACY_URL is used as is, and a relative one is appended to serverURL.
             // Either way "?locale=" plus the locale string is added, so a relative path P becomes
             // serverURL + P + "?locale=" + locale.
             val url = when {
-                getString(StringIds.PRIVACY_URL).startsWith("http") -> getString(StringIds.PRIVACY_URL)
-                else -> serverURL + getString(StringIds.PRIVACY_URL)
+                getString(R.string.PRIVACY_URL).startsWith("http") -> getString(R.string.PRIVACY_URL)
+                else -> serverURL + getString(R.string.PRIVACY_URL)
             } + "?locale=" + AppUtils.getLocaleString()
 
             MyApplication.instance
@@ -75,7 +74,7 @@ class PrivacyFragment : BaseDialogFragment() {
             // separately.
             val cachedHtml = CacheStore.get(url)
             if (cachedHtml != null) {
-                webView.loadDataWithBaseURL(MyApplication.instance.getString(StringIds.SERVER_URL), cachedHtml, "text/html", "utf-8", null)
+                webView.loadDataWithBaseURL(MyApplication.instance.getString(R.string.SERVER_URL), cachedHtml, "text/html", "utf-8", null)
                 hideContent()
             } else {
                 // The page is loaded only from UrlLoadCallback, after the cookies for serverURL
@@ -83,14 +82,14 @@ class PrivacyFragment : BaseDialogFragment() {
                 AppUtils.setWebViewCookies(webView, serverURL, UrlLoadCallback(webView, url))
             }
         } else {
-            val  noInternet = getString(StringIds.no_internet_html)
-            webView.loadDataWithBaseURL(MyApplication.instance.getString(StringIds.SERVER_URL), noInternet, "text/html", "utf-8", null)
+            val  noInternet = getString(R.string.no_internet_html)
+            webView.loadDataWithBaseURL(MyApplication.instance.getString(R.string.SERVER_URL), noInternet, "text/html", "utf-8", null)
             hideContent()
         }
 
-        val categoryUi = getString(StringIds.category_ui)
-        val oncreateview = getString(StringIds.oncreateview)
-        val privacyfragment = getString(StringIds.privacyfragment)
+        val categoryUi = getString(R.string.category_ui)
+        val oncreateview = getString(R.string.oncreateview)
+        val privacyfragment = getString(R.string.privacyfragment)
         AppUtils.logEvent(categoryUi,oncreateview,privacyfragment,0)
         return view
     }

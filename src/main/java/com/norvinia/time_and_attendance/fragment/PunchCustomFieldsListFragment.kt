@@ -326,7 +326,7 @@ class PunchCustomFieldsListFragment : BaseFragment(), CustomFieldCallback {
                     // Posted and redrawn even when the name was empty and nothing was stored.
                     val event = CustomFieldUpdatedEvent()
                     event.fieldId = id
-                    MyApplication.instance()
+                    MyApplication.instance
                     EventBus.post(event)
                     adapter.notifyDataSetChanged()
                 } else {

@@ -66,7 +66,7 @@ class PunchInfoFragment : BaseDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_punch_info, container, false)
         view.findViewById<ConstraintLayout>(R.id.sync_button_layout)?.setOnSafeClickListener {
-            if (MyApplication.instance.getNetworkUtils().isConnected()!!) {
+            if (MyApplication.instance.appNavigator.isConnected()!!) {
                 showSpinner(activity!!)
                 syncPunches()
             } else {
@@ -77,7 +77,7 @@ class PunchInfoFragment : BaseDialogFragment() {
         // sync as a tap on the sync button, including the offline alert.
         arguments?.let {
             if (it.getBoolean("autoSyncPunches", false)) {
-                if (MyApplication.instance.getNetworkUtils().isConnected()!!) {
+                if (MyApplication.instance.appNavigator.isConnected()!!) {
                     showSpinner(activity!!)
                     syncPunches()
                 } else {
@@ -93,8 +93,8 @@ class PunchInfoFragment : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Asks the punch manager to load both lists. The values read below are whatever the
         // LiveData hold at that moment, with null treated as empty or 0.
-        MyApplication.instance.getPunchManager().loadRepoPunchList()
-        MyApplication.instance.getPunchManager().loadPunchList()
+        MyApplication.instance.localDataStore.loadRepoPunchList()
+        MyApplication.instance.localDataStore.loadPunchList()
 
         actionBarVisible = true
         (activity as AppCompatActivity).supportActionBar?.show()
@@ -103,7 +103,7 @@ class PunchInfoFragment : BaseDialogFragment() {
         toolbar?.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.punch_info_title)
 
         val context = activity as Context
-        val punches = MyApplication.instance.getPunchManager().recentPunches.value ?: listOf()
+        val punches = MyApplication.instance.localDataStore.recentPunches.value ?: listOf()
         viewAdapter = PunchAdapter(context, punches)
         viewManager = LinearLayoutManager(context)
 
@@ -117,7 +117,7 @@ class PunchInfoFragment : BaseDialogFragment() {
             layoutManager = viewManager
             adapter = viewAdapter
         }
-        val unsyncedCount = MyApplication.instance.getPunchManager().repoPunches.value?.size ?: 0
+        val unsyncedCount = MyApplication.instance.localDataStore.repoPunches.value?.size ?: 0
         updateCounts(unsyncedCount)
 
         AppUtils.logEvent(getString(R.string.category_ui),
@@ -136,7 +136,7 @@ class PunchInfoFragment : BaseDialogFragment() {
     }
 
     private fun updateCounts(unSyncedSize: Int) {
-        val punchSize = MyApplication.instance.getPunchManager().recentPunches.value?.size ?: 0
+        val punchSize = MyApplication.instance.localDataStore.recentPunches.value?.size ?: 0
         punch_total?.let {
             val countText = getString(R.string.punch_total, punchSize)
             it.text = highlightCount(countText, punchSize)
@@ -168,13 +168,13 @@ class PunchInfoFragment : BaseDialogFragment() {
     // Two independent streams. A punch sync that completes does nothing further, while an error
     // falls back to syncOrRefresh. The spinner is dismissed only when the location sync completes.
     private fun syncPunches() {
-        MyApplication.instance.getPunchManager().syncPunches()
+        MyApplication.instance.localDataStore.syncPunches()
                 .subscribe(Action {
                 }, {
                     syncOrRefresh()
                 })
 
-        MyApplication.instance.getPunchLocationManager().syncLocations().subscribe(Action {
+        MyApplication.instance.settingsManager.syncLocations().subscribe(Action {
             activity?.apply {
                 runOnUiThread {
                     dismissSpinnerAfterDelay(2000L);
@@ -187,8 +187,8 @@ class PunchInfoFragment : BaseDialogFragment() {
     // repoPunches.value!! throws if that list has not been loaded.
     private fun syncOrRefresh() {
         //If there are unsynced punches, attempt to upload it.  Otherwise, refresh the punch list
-        if (MyApplication.instance.getPunchManager().repoPunches.value?.size!! > 0) {
-            MyApplication.instance.getPunchManager().uploadPunches().subscribe(Action {
+        if (MyApplication.instance.localDataStore.repoPunches.value?.size!! > 0) {
+            MyApplication.instance.localDataStore.uploadPunches().subscribe(Action {
                 // Upload callbacks may arrive off the main thread, so view work is posted with
                 // runOnUiThread and skipped if the activity is gone.
                 activity?.runOnUiThread{

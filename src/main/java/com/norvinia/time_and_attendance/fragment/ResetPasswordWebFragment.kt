@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.h.v
 import androidx.navigation.fragment.a_2
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.LoginActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.callbacks.ActionCallback
@@ -59,16 +59,16 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         }
 
         val view = inflater.inflate(
-            AppResources.LayoutRes.fragment_reset_password_web,
+            R.layout.fragment_reset_password_web,
             container, false
         )
 
-        spinner = view.findViewById<ConstraintLayout>(AppResources.IdRes.spinner)
-        webView = view.findViewById<GhWebView>(AppResources.IdRes.webview)
+        spinner = view.findViewById<ConstraintLayout>(R.id.spinner)
+        webView = view.findViewById<GhWebView>(R.id.webview)
         val webSettings = webView!!.settings
         webSettings.javaScriptEnabled = true
         webSettings.defaultTextEncodingName = "utf-8"
-        errorView = view.findViewById<LinearLayout>(AppResources.IdRes.error_view)
+        errorView = view.findViewById<LinearLayout>(R.id.error_view)
         errorView?.visibility = View.GONE
         webView?.setWebViewClient(PageWebViewClient(this))
         webView?.setWebChromeClient(createChromeClient())
@@ -76,7 +76,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         // page is loaded fresh.
         webView?.clearCache(true)
 
-        val retryButton = view.findViewById<Button>(AppResources.IdRes.retry_button)
+        val retryButton = view.findViewById<Button>(R.id.retry_button)
         retryButton.setOnSafeClickListener {
             updateNetworkState(view)
         }
@@ -93,14 +93,14 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         webView!!.addJavascriptInterface(webAppInterface, "Android")
         webView!!.setEnterKeyListener(this)
 
-        val backToLogin = view.findViewById<View>(AppResources.IdRes.back_to_login)
+        val backToLogin = view.findViewById<View>(R.id.back_to_login)
         backToLogin.setOnSafeClickListener(10000) {
             navigateBackAfterDelay(view)
         }
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui), (getString(AppResources.StringIds.oncreateview)) + " + " +
+            getString(R.string.category_ui), (getString(R.string.oncreateview)) + " + " +
                     getUrl(),
-            getString(AppResources.StringIds.resetpasswordwebfragment), 0
+            getString(R.string.resetpasswordwebfragment), 0
         )
         return view
     }
@@ -126,15 +126,15 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
      */
     override fun getUrl(): String {
         val preferences: SharedPreferences =
-            MyApplication.getInstance().applicationContext
+            MyApplication.instance.applicationContext
                 .getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
         return preferences.getString(
             "server_url",
-            MyApplication.getInstance().getString(AppResources.StringIds.SERVER_URL)
+            MyApplication.instance.getString(R.string.SERVER_URL)
         ) +
                 "/mobile/sign-in?partner=" + preferences.getString(
             "partner_id",
-            MyApplication.getInstance().getString(AppResources.StringIds.PARTNER_ID)
+            MyApplication.instance.getString(R.string.PARTNER_ID)
         )
     }
 
@@ -144,19 +144,19 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
 
     override fun onEnabledChanged(enabled: Boolean) {
         super.onEnabledChanged(enabled)
-        MyApplication.getInstance()
+        MyApplication.instance
         // The !! throws if isConnected() returns null. The error event and toolbar update happen
         // only when offline.
         val enable = NetworkUtils.isConnected()!!
         if (!enable) {
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(NetworkErrorEvent())
             updateToolbar(contentView)
         }
     }
 
     override fun getPageType(): Int {
-        return AppResources.StringIds.reset_password
+        return R.string.reset_password
     }
 
     private fun navigateBackAfterDelay(view: View?) {
@@ -200,9 +200,9 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
     override fun updateToolbar(view: View?) {
         if (view != null) {
             val layout =
-                view.findViewById<LinearLayout>(AppResources.IdRes.error_view)
+                view.findViewById<LinearLayout>(R.id.error_view)
 
-            val layout1 = view.findViewById<ConstraintLayout>(AppResources.IdRes.no_network_layout)
+            val layout1 = view.findViewById<ConstraintLayout>(R.id.no_network_layout)
             val baseActivity = activity as? AppCompatActivity
             // Both layouts must be in the given view, because the !! throws if either is missing.
             // The toolbar gets the reset title whenever either layout is visible.
@@ -210,9 +210,9 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
                 layout1?.let { it.visibility == View.VISIBLE }!!
             ) {
                 baseActivity?.h()?.a()?.c()
-                val text = baseActivity?.findViewById<Toolbar>(AppResources.IdRes.toolbar)
-                    ?.findViewById<TextView>(AppResources.IdRes.toolbar_title)
-                text?.setText(getString(AppResources.StringIds.reset_password))
+                val text = baseActivity?.findViewById<Toolbar>(R.id.toolbar)
+                    ?.findViewById<TextView>(R.id.toolbar_title)
+                text?.setText(getString(R.string.reset_password))
             } else {
                 baseActivity?.h()?.a()?.d()
             }

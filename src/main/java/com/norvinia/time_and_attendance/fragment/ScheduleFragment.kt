@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.session.UserSession
@@ -20,8 +20,8 @@ class ScheduleFragment : BaseWebFragment2() {
         savedInstanceState: Bundle?
     ): View? {
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui), (getString(AppResources.StringIds.oncreateview)) + "  + " +
-                    getUrl(), getString(AppResources.StringIds.schedulefragment), 0
+            getString(R.string.category_ui), (getString(R.string.oncreateview)) + "  + " +
+                    getUrl(), getString(R.string.schedulefragment), 0
         )
 
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -34,14 +34,14 @@ class ScheduleFragment : BaseWebFragment2() {
      */
     override fun getUrl(): String {
         val nowLogin =
-            MyApplication.getInstance().applicationContext
+            MyApplication.instance.applicationContext
                 .getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
         val week = AppUtils.getCurrentWeekRange()
         val url = StringBuilder()
             .append(
                 nowLogin.getString(
                     "server_url",
-                    MyApplication.getInstance().getString(AppResources.StringIds.SERVER_URL)
+                    MyApplication.instance.getString(R.string.SERVER_URL)
                 )
             )
             .append("/mobile/employee/schedule")
@@ -56,7 +56,7 @@ class ScheduleFragment : BaseWebFragment2() {
     }
 
     override fun getPageType(): Int {
-        return AppResources.StringIds.schedule
+        return R.string.schedule
     }
 
     /**

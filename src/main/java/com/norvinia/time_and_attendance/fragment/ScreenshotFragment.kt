@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 import java.io.IOException
@@ -25,7 +25,7 @@ class ScreenshotFragment : BaseDialogFragment() {
     var imageUri: Uri? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(AppResources.LayoutRes.fragment_screenshot, container, false)
+        return inflater.inflate(R.layout.fragment_screenshot, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -35,16 +35,16 @@ class ScreenshotFragment : BaseDialogFragment() {
                 val bitmap = MediaStore.Images.Media.getBitmap(activity!!.contentResolver, imageUri)
                 // Forced to 720x1280 without filtering, so other aspect ratios get stretched.
                 val scaledBitmap = Bitmap.createScaledBitmap(bitmap, 720, 1280, false)
-                requireView().findViewById<ImageView>(AppResources.IdRes.screenshot_image).setImageBitmap(scaledBitmap)
+                requireView().findViewById<ImageView>(R.id.screenshot_image).setImageBitmap(scaledBitmap)
             }
         } catch (_: IOException) {
         }
 
-        requireView().findViewById<Button>(AppResources.IdRes.back_to_feedback).setOnSafeClickListener {
+        requireView().findViewById<Button>(R.id.back_to_feedback).setOnSafeClickListener {
             clickListener!!.onClick(view)
         }
 
-        requireView().findViewById<TextView>(AppResources.IdRes.back_to_feedback_done).setOnSafeClickListener {
+        requireView().findViewById<TextView>(R.id.back_to_feedback_done).setOnSafeClickListener {
             clickListener!!.onClick(view)
         }
 
@@ -61,9 +61,9 @@ class ScreenshotFragment : BaseDialogFragment() {
         }
 
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.oncreateview),
-            getString(AppResources.StringIds.screenshotfragment),
+            getString(R.string.category_ui),
+            getString(R.string.oncreateview),
+            getString(R.string.screenshotfragment),
             0L
         )
     }

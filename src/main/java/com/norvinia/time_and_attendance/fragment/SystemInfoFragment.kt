@@ -15,7 +15,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.ViewModelProviders
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
@@ -48,16 +48,16 @@ class SystemInfoFragment : BaseDialogFragment() {
     ): View? {
         // Inflate the layout for this fragment
         val view =
-            inflater.inflate(AppResources.LayoutRes.fragment_systeminfo, container, false)
+            inflater.inflate(R.layout.fragment_systeminfo, container, false)
 
-        setOnSafeClickListener(view.findViewById(AppResources.IdRes.back_to_login)) {
+        setOnSafeClickListener(view.findViewById(R.id.back_to_login)) {
             // onBackClickListener must be assigned before the button is tapped, or the !! throws.
             onBackClickListener!!.onClick(view)
         }
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.oncreateview),
-            getString(AppResources.StringIds.systeminfofragment), 0
+            getString(R.string.category_ui),
+            getString(R.string.oncreateview),
+            getString(R.string.systeminfofragment), 0
         )
         return view
     }
@@ -85,28 +85,28 @@ class SystemInfoFragment : BaseDialogFragment() {
         // 1,700,000,000 s becomes 1,700,000,000,000 ms. The !! throws if no punch time is stored.
         val dt: DateTime = DateTime(GhModelEmployee.getLast_punch_time()!! * 1000)
 
-        (requireView().findViewById(AppResources.IdRes.employee_name_text) as TextView).text =
+        (requireView().findViewById(R.id.employee_name_text) as TextView).text =
             UserSession.getFirstName() + " " + UserSession.getLastName()
 
-        (requireView().findViewById(AppResources.IdRes.employee_id_text) as TextView).text =
+        (requireView().findViewById(R.id.employee_id_text) as TextView).text =
             UserSession.getCompanyEmployeeId()
 
-        (requireView().findViewById(AppResources.IdRes.company_name_text) as TextView).text =
+        (requireView().findViewById(R.id.company_name_text) as TextView).text =
             UserSession.getCompanyName()
 
-        (requireView().findViewById(AppResources.IdRes.manufacturer_text) as TextView).text =
+        (requireView().findViewById(R.id.manufacturer_text) as TextView).text =
             Build.MANUFACTURER
 
-        (requireView().findViewById(AppResources.IdRes.brand_text) as TextView).text =
+        (requireView().findViewById(R.id.brand_text) as TextView).text =
             Build.BRAND
 
-        (requireView().findViewById(AppResources.IdRes.device_text) as TextView).text =
+        (requireView().findViewById(R.id.device_text) as TextView).text =
             Build.DEVICE
 
-        (requireView().findViewById(AppResources.IdRes.model_text) as TextView).text =
+        (requireView().findViewById(R.id.model_text) as TextView).text =
             Build.MODEL
 
-        (requireView().findViewById(AppResources.IdRes.os_text) as TextView).text =
+        (requireView().findViewById(R.id.os_text) as TextView).text =
             Build.VERSION.RELEASE
 
         // If the WebView package is not found, the version name, version code and user agent
@@ -115,13 +115,13 @@ class SystemInfoFragment : BaseDialogFragment() {
             val packageInfo =
                 packageManager.getPackageInfo("com.google.android.webview", 0)
 
-            (requireView().findViewById(AppResources.IdRes.version_name_text) as TextView).text =
+            (requireView().findViewById(R.id.version_name_text) as TextView).text =
                 packageInfo.versionName
 
-            (requireView().findViewById(AppResources.IdRes.version_code_text) as TextView).text =
+            (requireView().findViewById(R.id.version_code_text) as TextView).text =
                 packageInfo.versionCode.toString()
 
-            (requireView().findViewById(AppResources.IdRes.user_agent_text) as TextView).text =
+            (requireView().findViewById(R.id.user_agent_text) as TextView).text =
                 userAgent
         } catch (e: PackageManager.NameNotFoundException) {
         }
@@ -135,48 +135,48 @@ class SystemInfoFragment : BaseDialogFragment() {
         // With a null location the coordinates print as "null". In the else branch the longitude
         // text is left unchanged.
         if (!isClockedOut && GhModelEmployee.doCaptureLocation()) {
-            (requireView().findViewById(AppResources.IdRes.latitude_text) as TextView).text =
-                getString(AppResources.StringIds.latitude, location?.latitude.toString())
+            (requireView().findViewById(R.id.latitude_text) as TextView).text =
+                getString(R.string.latitude, location?.latitude.toString())
 
-            (requireView().findViewById(AppResources.IdRes.longitude_text) as TextView).text =
-                getString(AppResources.StringIds.longitude, location?.longitude.toString())
+            (requireView().findViewById(R.id.longitude_text) as TextView).text =
+                getString(R.string.longitude, location?.longitude.toString())
         } else {
-            (requireView().findViewById(AppResources.IdRes.latitude_text) as TextView).text =
-                getString(AppResources.StringIds.not_clocked_in)
+            (requireView().findViewById(R.id.latitude_text) as TextView).text =
+                getString(R.string.not_clocked_in)
         }
 
         if (isConnected) {
-            (requireView().findViewById(AppResources.IdRes.connection_info_text) as TextView).text =
-                getString(AppResources.StringIds.device_connected)
+            (requireView().findViewById(R.id.connection_info_text) as TextView).text =
+                getString(R.string.device_connected)
         } else {
-            (requireView().findViewById(AppResources.IdRes.connection_info_text) as TextView).text =
-                getString(AppResources.StringIds.device_disconnected)
+            (requireView().findViewById(R.id.connection_info_text) as TextView).text =
+                getString(R.string.device_disconnected)
         }
 
         // Network types other than Wi-Fi and mobile leave this field with its layout text.
         if (connectionType != null && connectionType == ConnectivityManager.TYPE_WIFI) {
-            (requireView().findViewById(AppResources.IdRes.connection_type_text) as TextView).text =
-                getString(AppResources.StringIds.wifi)
+            (requireView().findViewById(R.id.connection_type_text) as TextView).text =
+                getString(R.string.wifi)
         } else if (connectionType != null && connectionType == ConnectivityManager.TYPE_MOBILE) {
-            (requireView().findViewById(AppResources.IdRes.connection_type_text) as TextView).text =
-                getString(AppResources.StringIds.mobile_data)
+            (requireView().findViewById(R.id.connection_type_text) as TextView).text =
+                getString(R.string.mobile_data)
         }
 
-        (requireView().findViewById(AppResources.IdRes.battery_info_text) as TextView).text =
+        (requireView().findViewById(R.id.battery_info_text) as TextView).text =
             AppUtils.getBatteryInfo()
 
-        (requireView().findViewById(AppResources.IdRes.language_region_info_text) as TextView).text =
+        (requireView().findViewById(R.id.language_region_info_text) as TextView).text =
             AppUtils.getLocaleInfo()
 
-        (requireView().findViewById(AppResources.IdRes.memory_info_text) as TextView).text =
+        (requireView().findViewById(R.id.memory_info_text) as TextView).text =
             AppUtils.getMemoryInfo()
 
-        (requireView().findViewById(AppResources.IdRes.permissions_info_text) as TextView).text =
+        (requireView().findViewById(R.id.permissions_info_text) as TextView).text =
             AppUtils.getPermissionsInfo()
 
-        (requireView().findViewById(AppResources.IdRes.last_punch_text) as TextView).text =
+        (requireView().findViewById(R.id.last_punch_text) as TextView).text =
             getString(
-                AppResources.StringIds.last_punch_text,
+                R.string.last_punch_text,
                 GhModelEmployee.getLast_punch_status(),
                 dt.toString("yyyy-MM-dd hh:mm aa"),
                 GhModelEmployee.getLast_punch_address(),
@@ -184,23 +184,23 @@ class SystemInfoFragment : BaseDialogFragment() {
                 GhModelEmployee.getLast_punch_longitude().toString()
             )
 
-        (requireView().findViewById(AppResources.IdRes.session_text) as TextView).text =
+        (requireView().findViewById(R.id.session_text) as TextView).text =
             AppUtils.getSessionInfo()
 
-        (requireView().findViewById(AppResources.IdRes.employee_info_text) as TextView).text =
+        (requireView().findViewById(R.id.employee_info_text) as TextView).text =
             GhModelEmployee.getEmployeeDebugData()
 
         // LiveData values can still be null at this point, and they are passed on as they are.
         var records = viewModel.pendingRecords.value
-        (requireView().findViewById(AppResources.IdRes.unsynced_punches_text) as TextView).text =
+        (requireView().findViewById(R.id.unsynced_punches_text) as TextView).text =
             AppUtils.serializeTimeEntries(records)
 
         var locations = viewModel.shifts.value
-        (requireView().findViewById(AppResources.IdRes.unsynced_locations_text) as TextView).text =
+        (requireView().findViewById(R.id.unsynced_locations_text) as TextView).text =
             AppUtils.serializeLocations(locations)
 
         var syncedRecords = viewModel.history.value
-        (requireView().findViewById(AppResources.IdRes.synced_punches_text) as TextView).text =
+        (requireView().findViewById(R.id.synced_punches_text) as TextView).text =
             AppUtils.serializeTimeEntries(syncedRecords)
     }
 
@@ -226,14 +226,14 @@ class SystemInfoFragment : BaseDialogFragment() {
                     arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), permissionRequestCode
                 )
             } else {
-                (requireView().findViewById(AppResources.IdRes.connection_type_text) as TextView).text =
-                    (requireView().findViewById(AppResources.IdRes.connection_type_text) as TextView).text.toString() +
+                (requireView().findViewById(R.id.connection_type_text) as TextView).text =
+                    (requireView().findViewById(R.id.connection_type_text) as TextView).text.toString() +
                             " \n" +
                             AppUtils.getSignalStrengthInfo()
             }
         } else {
-            (requireView().findViewById(AppResources.IdRes.connection_type_text) as TextView).text =
-                (requireView().findViewById(AppResources.IdRes.connection_type_text) as TextView).text.toString() +
+            (requireView().findViewById(R.id.connection_type_text) as TextView).text =
+                (requireView().findViewById(R.id.connection_type_text) as TextView).text.toString() +
                         " \n" +
                         AppUtils.getSignalStrengthInfo()
         }
@@ -245,8 +245,8 @@ class SystemInfoFragment : BaseDialogFragment() {
         if (requestCode == permissionRequestCode) {
             // An empty result array means the request was cancelled, so nothing is appended.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                (requireView().findViewById(AppResources.IdRes.connection_type_text) as TextView).text =
-                    (requireView().findViewById(AppResources.IdRes.connection_type_text) as TextView).text.toString() +
+                (requireView().findViewById(R.id.connection_type_text) as TextView).text =
+                    (requireView().findViewById(R.id.connection_type_text) as TextView).text.toString() +
                             " \n" +
                             AppUtils.getSignalStrengthInfo()
             }

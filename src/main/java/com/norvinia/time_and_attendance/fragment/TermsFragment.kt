@@ -60,12 +60,12 @@ class TermsFragment : BaseDialogFragment() {
         webView.webChromeClient = WebChromeClient()
 
         // Load Terms URL
-        if (MyApplication.getInstance().isNetworkAvailable) {
-            val sharedPref = MyApplication.getInstance().applicationContext.getSharedPreferences(
+        if (MyApplication.instance.isNetworkAvailable) {
+            val sharedPref = MyApplication.instance.applicationContext.getSharedPreferences(
                 "LoginInfo", android.content.Context.MODE_PRIVATE
             )
             val serverUrl =
-                sharedPref.getString("server_url", MyApplication.getInstance().getString(R.string.SERVER_URL))
+                sharedPref.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
             // An absolute TERMS_URL is used as is. Otherwise it is appended to the stored
             // server_url, or to the SERVER_URL resource when none is saved.
             var termsUrl = if (getString(R.string.TERMS_URL).startsWith("http")) {
@@ -79,11 +79,11 @@ class TermsFragment : BaseDialogFragment() {
             termsUrl = "$termsUrl?locale=$locale"
 
             // A hit is rendered from memory without any network request.
-            val memCached = MyApplication.getInstance().cacheStore.get(termsUrl)
+            val memCached = MyApplication.instance.startupHelper.get(termsUrl)
             if (memCached != null) {
                 // Serve from cache
                 webView.loadDataWithBaseURL(
-                    MyApplication.getInstance().getString(R.string.SERVER_URL),
+                    MyApplication.instance.getString(R.string.SERVER_URL),
                     memCached, "text/html", "utf-8", null
                 )
                 // The spinner is hidden here directly rather than waiting for the page to finish.
@@ -102,7 +102,7 @@ class TermsFragment : BaseDialogFragment() {
             // than the stored server_url.
             val html: String = getString(R.string.no_internet_html)
             webView.loadDataWithBaseURL(
-                MyApplication.getInstance().getString(R.string.SERVER_URL),
+                MyApplication.instance.getString(R.string.SERVER_URL),
                 html,
                 "text/html",
                 "utf-8",

@@ -11,7 +11,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.core.h.v
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.events.EventBus
@@ -40,7 +40,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
                 pendingFileCallback = null
             }
             pendingFileCallback = filePathCallback
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(ErrorS())
             // Returning true means WebView waits for filePathCallback to get a value from
             // onActivityResult.
@@ -58,7 +58,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
             pendingJsResult = result
             val error = ErrorQ()
             error.message = message
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(error)
             return true
         }
@@ -72,7 +72,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
             pendingJsResult = result
             val error = ErrorR()
             error.message = message
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(error)
             return true
         }
@@ -105,9 +105,9 @@ abstract class TimeOffWebFragment : WebContentFragment() {
         webAppInterface.requestId = pageType
         webView!!.addJavascriptInterface(webAppInterface, "Android")
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.oncreateview) + " " + url,
-            getString(AppResources.StringIds.basetimeofffragment),
+            getString(R.string.category_ui),
+            getString(R.string.oncreateview) + " " + url,
+            getString(R.string.basetimeofffragment),
             0L
         )
         onContentReady(contentView)
@@ -116,9 +116,9 @@ abstract class TimeOffWebFragment : WebContentFragment() {
 
     final override fun onEnabledChanged(enabled: Boolean) {
         super.onEnabledChanged(enabled)
-        MyApplication.getInstance()
+        MyApplication.instance
         if (!NetworkUtils.isConnected()!!) {
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(ErrorV())
             setLoading(false)
             updateToolbar(contentView)

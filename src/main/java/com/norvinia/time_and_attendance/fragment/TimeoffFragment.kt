@@ -37,8 +37,8 @@ class TimeoffFragment : TimeOffWebFragment() {
     override fun getUrl(): String? {
         val tz = TimeZone.getDefault()
         val timezone = tz.id
-        return appendExtraParams(MyApplication.getInstance().applicationContext.getSharedPreferences(
-            "LoginInfo", android.content.Context.MODE_PRIVATE).getString("server_url", MyApplication.getInstance().getString(R.string.SERVER_URL))+"/mobile/timeoff?company_employee_id="+GhModelEmployee.getCompanyEmployeeId()+"&timezone="+timezone)
+        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences(
+            "LoginInfo", android.content.Context.MODE_PRIVATE).getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))+"/mobile/timeoff?company_employee_id="+GhModelEmployee.getCompanyEmployeeId()+"&timezone="+timezone)
     }
 
     override fun getPageType(): Int {

@@ -34,8 +34,8 @@ class TimesheetFragment : TimesheetWebFragment() {
      * appendExtraParams. No time zone is sent.
      */
     override fun getUrl(): String? {
-        return appendExtraParams(MyApplication.getInstance().applicationContext.getSharedPreferences(
-            "LoginInfo", android.content.Context.MODE_PRIVATE).getString("server_url", MyApplication.getInstance().getString(R.string.SERVER_URL))
+        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences(
+            "LoginInfo", android.content.Context.MODE_PRIVATE).getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
        + "/mobile/timesheet?company_employee_id="+GhModelEmployee.getCompanyEmployeeId())
     }
 

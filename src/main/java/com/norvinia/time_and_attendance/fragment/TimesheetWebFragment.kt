@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.h.v
 import b.a.c.e_2
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.events.EventBus
@@ -48,7 +48,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
             // The ErrorS posted here carries the message "show_source". Subscribers can tell it
             // apart from the time-off page's ErrorS, which has no message.
             error.message = "show_source"
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(error)
             return true
         }
@@ -62,7 +62,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
             pendingJsResult = result
             val error = ErrorQ()
             error.message = message
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(error)
             return true
         }
@@ -78,7 +78,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
             pendingJsResult = result
             val error = ErrorR()
             error.message = message
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(error)
             return true
         }
@@ -97,7 +97,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
                 fragment.activity?.runOnUiThread(Runnable {
                     if (fragment.errorView != null) {
                         val oops = fragment.errorView!!.findViewById<TextView?>(
-                            AppResources.IdRes.oops
+                            R.id.oops
                         )
                         if (oops != null) {
                             v.a(oops, false)
@@ -106,7 +106,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
                     if (fragment.errorView != null) {
                         val imageView =
                             fragment.errorView!!.findViewById<ImageView?>(
-                                AppResources.IdRes.imageView
+                                R.id.imageView
                             )
                         if (imageView != null) {
                             v.a(imageView, false)
@@ -115,11 +115,11 @@ abstract class TimesheetWebFragment : WebContentFragment() {
                     if (fragment.errorView != null) {
                         val details =
                             fragment.errorView!!.findViewById<TextView?>(
-                                AppResources.IdRes.details
+                                R.id.details
                             )
                         if (details != null) {
                             details.text =
-                                fragment.getString(AppResources.StringIds.no_time_sheets_found)
+                                fragment.getString(R.string.no_time_sheets_found)
                         }
                     }
                     // This is reached even when errorView is null. In that case none of the child
@@ -137,9 +137,9 @@ abstract class TimesheetWebFragment : WebContentFragment() {
          */
         override fun a(throwable: Any) {
             AppUtils.logEvent(
-                fragment.getString(AppResources.StringIds.category_ui),
-                fragment.getString(AppResources.StringIds.terminationeventerror),
-                fragment.getString(AppResources.StringIds.basetimesheetfragment),
+                fragment.getString(R.string.category_ui),
+                fragment.getString(R.string.terminationeventerror),
+                fragment.getString(R.string.basetimesheetfragment),
                 0L
             )
         }
@@ -152,7 +152,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
     final override fun onCreate(savedInstanceState: Bundle?) {
         val disposables = disposables
         if (disposables != null) {
-            MyApplication.getInstance()
+            MyApplication.instance
             disposables.a(
                 EventBus.asObservable().a(
                     TimesheetSuccessListener(this),
@@ -191,9 +191,9 @@ abstract class TimesheetWebFragment : WebContentFragment() {
         webAppInterface.requestId = pageType
         webView!!.addJavascriptInterface(webAppInterface, "Android")
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.oncreateview) + " " + url,
-            getString(AppResources.StringIds.basetimesheetfragment),
+            getString(R.string.category_ui),
+            getString(R.string.oncreateview) + " " + url,
+            getString(R.string.basetimesheetfragment),
             0L
         )
         // Throws if super.onCreateView returned no view.
@@ -203,9 +203,9 @@ abstract class TimesheetWebFragment : WebContentFragment() {
 
     final override fun onEnabledChanged(enabled: Boolean) {
         super.onEnabledChanged(enabled)
-        MyApplication.getInstance()
+        MyApplication.instance
         if (!NetworkUtils.isConnected()!!) {
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(ErrorV())
             setLoading(false)
             updateToolbar(contentView)

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.navigation.fragment.NavHostFragment.findNavController
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.login.VerificationCodePresenter
@@ -43,7 +43,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
         savedInstanceState: Bundle?
     ): View {
         return inflater.inflate(
-            AppResources.LayoutRes.fragment_verification_code,
+            R.layout.fragment_verification_code,
             container, false
         )
     }
@@ -57,26 +57,26 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
             instance.window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             instance.window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             instance.window?.statusBarColor =
-                ContextCompat.getColor(activity!!, AppResources.Colors.COLOR_BAR)
+                ContextCompat.getColor(activity!!, R.color.COLOR_BAR)
         }
 
 
         // Show the verification layout
-        val verifyCode = requireView().findViewById<ConstraintLayout>(AppResources.IdRes.verify_code_layout)
+        val verifyCode = requireView().findViewById<ConstraintLayout>(R.id.verify_code_layout)
         verifyCode.visibility = View.VISIBLE
 
 
         // Display the phone number
-        val phoneLabel = requireView().findViewById<TextView>(AppResources.IdRes.verification_phone_text)
+        val phoneLabel = requireView().findViewById<TextView>(R.id.verification_phone_text)
         phoneLabel.text = UserSession.maskPhone
 
         // Setup everything for input
-        requireView().findViewById<AppCompatEditText>(AppResources.IdRes.verification_code).requestFocus()
+        requireView().findViewById<AppCompatEditText>(R.id.verification_code).requestFocus()
         // Setup the done button
-        requireView().findViewById<Button>(AppResources.IdRes.done_button).setOnSafeClickListener {
+        requireView().findViewById<Button>(R.id.done_button).setOnSafeClickListener {
 
             // Get input code
-            val codeEdit = requireView().findViewById<AppCompatEditText>(AppResources.IdRes.verification_code)
+            val codeEdit = requireView().findViewById<AppCompatEditText>(R.id.verification_code)
             val code = codeEdit.text.toString()
 
             // Hide the keyboard
@@ -115,30 +115,30 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
                         )
                 } else {
                     showAlert(
-                        getString(AppResources.StringIds.app_name),
-                        getString(AppResources.StringIds.no_internet_connection)
+                        getString(R.string.app_name),
+                        getString(R.string.no_internet_connection)
                     )
                 }
             } else {
                 showAlert(
-                    getString(AppResources.StringIds.app_name),
-                    getString(AppResources.StringIds.missing_verification_code)
+                    getString(R.string.app_name),
+                    getString(R.string.missing_verification_code)
                 )
             }
 
         }
         // Setup the close button
-        requireView().findViewById<AppCompatImageButton>(AppResources.IdRes.close_button).setOnSafeClickListener {
+        requireView().findViewById<AppCompatImageButton>(R.id.close_button).setOnSafeClickListener {
             // Close the verification dialog
             findNavController(this).popBackStack()
         }
         // Setup the OK button
-        requireView().findViewById<Button>(AppResources.IdRes.ok_button).setOnSafeClickListener {
+        requireView().findViewById<Button>(R.id.ok_button).setOnSafeClickListener {
             // Close the verification failed dialog
             findNavController(this).popBackStack()
         }
         // Setup the resend button
-        requireView().findViewById<TextView>(AppResources.IdRes.resend_code_text).setOnSafeClickListener {
+        requireView().findViewById<TextView>(R.id.resend_code_text).setOnSafeClickListener {
             showMessage("", false)
             // Resending neither disables input nor resets failedAttempts.
             ServerApi.resendCode(
@@ -153,9 +153,9 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
         }
 
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.onviewcreated),
-            getString(AppResources.StringIds.verificationcodefragment),
+            getString(R.string.category_ui),
+            getString(R.string.onviewcreated),
+            getString(R.string.verificationcodefragment),
             0L
         )
     }
@@ -173,7 +173,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
             // thread of the verify request.
             activity?.runOnUiThread {
                 // Clear out the verification code
-                requireView().findViewById<AppCompatEditText>(AppResources.IdRes.verification_code).setText("")
+                requireView().findViewById<AppCompatEditText>(R.id.verification_code).setText("")
 
                 // Hide the loading toast and enable input
                 hideToast()
@@ -182,15 +182,15 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
                     true
                 )
             }
-            showAlert(getString(AppResources.StringIds.app_name), message)
+            showAlert(getString(R.string.app_name), message)
             return
         }
         activity?.runOnUiThread {
             hideToast()
             // The failed layout is shown and the input hidden; its OK button pops the back stack.
-            requireView().findViewById<ConstraintLayout>(AppResources.IdRes.failed_verify_code_layout).visibility =
+            requireView().findViewById<ConstraintLayout>(R.id.failed_verify_code_layout).visibility =
                 View.VISIBLE
-            requireView().findViewById<ConstraintLayout>(AppResources.IdRes.verify_code_layout).visibility =
+            requireView().findViewById<ConstraintLayout>(R.id.verify_code_layout).visibility =
                 View.GONE
         }
     }
@@ -201,9 +201,9 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
     override fun goBack() {
 
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.gotonextscreen),
-            getString(AppResources.StringIds.verificationcodefragment),
+            getString(R.string.category_ui),
+            getString(R.string.gotonextscreen),
+            getString(R.string.verificationcodefragment),
             0L
         )
 
@@ -241,7 +241,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
             val bundle = Bundle().apply {
                 putBoolean("titleBar", true)
             }
-            findNavController(this).navigate(AppResources.IdRes.action_login_to_selectCompanyFragment, bundle, null)
+            findNavController(this).navigate(R.id.action_login_to_selectCompanyFragment, bundle, null)
         }
         // Runs on both branches, after navigation has been started.
         hideToast()
@@ -263,8 +263,8 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
          */
         private fun setInputEnabled(fragment: VerificationCodeFragment, enabled: Boolean) {
             // Get the views
-            val codeEdit = fragment.requireView().findViewById<AppCompatEditText>(AppResources.IdRes.verification_code)
-            val doneButton = fragment.requireView().findViewById<Button>(AppResources.IdRes.done_button)
+            val codeEdit = fragment.requireView().findViewById<AppCompatEditText>(R.id.verification_code)
+            val doneButton = fragment.requireView().findViewById<Button>(R.id.done_button)
 
             // requireView throws if the view is gone, so this must only run while the view exists.
             codeEdit.isEnabled = enabled

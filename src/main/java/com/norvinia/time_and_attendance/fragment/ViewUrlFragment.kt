@@ -12,7 +12,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.util.AppUtils
@@ -36,17 +36,17 @@ class ViewUrlFragment : BaseDialogFragment() {
         ) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
-        val view = inflater.inflate(AppResources.LayoutRes.fragment_viewurl, container, false)
-        val webView = view.findViewById<WebView>(AppResources.IdRes.webview)
+        val view = inflater.inflate(R.layout.fragment_viewurl, container, false)
+        val webView = view.findViewById<WebView>(R.id.webview)
 
         // The spinner stays visible until onPageFinished hides it.
-        contentLayout = view.findViewById(AppResources.IdRes.spinner)
+        contentLayout = view.findViewById(R.id.spinner)
         showContent()
 
-        val toolbarTitle = view.findViewById<TextView>(AppResources.IdRes.toolbar_title)
+        val toolbarTitle = view.findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.text = title
 
-        setOnSafeClickListener(view.findViewById(AppResources.IdRes.back_to_login)) {
+        setOnSafeClickListener(view.findViewById(R.id.back_to_login)) {
             onBackClickListener!!.onClick(view)
         }
         val webSettings = webView.settings
@@ -71,7 +71,7 @@ class ViewUrlFragment : BaseDialogFragment() {
                     "LoginInfo", Context.MODE_PRIVATE
                 ).getString(
                     "server_url", MyApplication.instance.getString(
-                        AppResources.StringIds.SERVER_URL
+                        R.string.SERVER_URL
                     )
                 )
             // Cookies are set first, and the page is loaded only from the callback, so the request
@@ -82,10 +82,10 @@ class ViewUrlFragment : BaseDialogFragment() {
                 UrlLoadCallback<Any?>(webView, url)
             )
         } else {
-            val noInternetHtml = getString(AppResources.StringIds.no_internet_html)
+            val noInternetHtml = getString(R.string.no_internet_html)
             // Offline HTML uses the built-in server URL as its base for resolving relative links.
             webView.loadDataWithBaseURL(
-                MyApplication.instance.getString(AppResources.StringIds.SERVER_URL),
+                MyApplication.instance.getString(R.string.SERVER_URL),
                 noInternetHtml,
                 "text/html",
                 "utf-8",
@@ -94,9 +94,9 @@ class ViewUrlFragment : BaseDialogFragment() {
             hideContent()
         }
         AppUtils.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.oncreateview) + " " + url,
-            getString(AppResources.StringIds.viewurlfragment),
+            getString(R.string.category_ui),
+            getString(R.string.oncreateview) + " " + url,
+            getString(R.string.viewurlfragment),
             0
         )
         return view

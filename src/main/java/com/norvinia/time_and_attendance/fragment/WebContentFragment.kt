@@ -65,7 +65,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
     viewModel = ViewModelProviders.of(activity).get(LocationViewModel::class.java)
     // Clearing first means a repeated onCreate still leaves exactly one bus subscription.
     disposables.clear()
-    MyApplication.getInstance().let {
+    MyApplication.instance.let {
       // Stays subscribed until onDestroy. Every page receives every bus event, and the listener
       // filters them by page type.
       disposables.add(EventBus.asObservable().subscribe(WebContentEventListener(this), ErrorEventListener(this)))
@@ -131,7 +131,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
       // With no token, the page posts DefaultCountError. The listener answers it with the
       // invalid-token screen.
       if (auth.isNullOrEmpty()) {
-        MyApplication.getInstance().let {
+        MyApplication.instance.let {
           EventBus.post(DefaultCountError(getPageType()))
         }
       } else {
@@ -208,7 +208,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
   protected fun updateNetworkState(rootView: View?) {
     val noNetworkLayout = rootView?.findViewById<ConstraintLayout>(R.id.no_network_layout)
     val webView = rootView?.findViewById<WebView>(R.id.webview)
-    val networkEnabled: Boolean = MyApplication.getInstance().let {
+    val networkEnabled: Boolean = MyApplication.instance.let {
       // Throws if NetworkUtils.isConnected() returns null.
       NetworkUtils.isConnected()!!
     }
@@ -223,7 +223,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
       val url = getUrl()
 
       val sharedPrefs =
-        MyApplication.getInstance().applicationContext.getSharedPreferences(
+        MyApplication.instance.applicationContext.getSharedPreferences(
           "LoginInfo",
           Context.MODE_PRIVATE
         )
@@ -233,7 +233,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
       var isResetPassword = getPageType() == R.string.reset_password
 
       if (auth.isNullOrEmpty() && !isResetPassword) {
-        MyApplication.getInstance().let {
+        MyApplication.instance.let {
           EventBus.post(DefaultCountError(getPageType()))
         }
       } else {
@@ -243,7 +243,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
         AppUtils.setWebViewCookies(
           this.webView!!,
           sharedPrefs
-            .getString("server_url", MyApplication.getInstance().getString(R.string.SERVER_URL)),
+            .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL)),
           ValueCallback {
             val url = url
             val headers = HashMap<String, String>().apply {
@@ -315,12 +315,12 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
   }
 
   final override fun onTitleChanged(link: String) {
-    val serverUrl = MyApplication.getInstance().applicationContext.getSharedPreferences(
+    val serverUrl = MyApplication.instance.applicationContext.getSharedPreferences(
       "LoginInfo",
       Context.MODE_PRIVATE
     ).getString(
       "server_url",
-      MyApplication.getInstance().getString(R.string.SERVER_URL)
+      MyApplication.instance.getString(R.string.SERVER_URL)
     )
     val url = if (link.startsWith("http", true)) link else serverUrl + link
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))

@@ -9,7 +9,7 @@ import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 
 /**
  * Each phrase is linked at its first occurrence only; phrases not found in the text get no span.
@@ -35,7 +35,7 @@ fun TextView.setClickableLinks(styled: Boolean, vararg links: Pair<String, View.
                 // Styled links lose the underline and take the view_color colour.
                 if (styled) {
                     ds.isUnderlineText = false
-                    ds.color = this@setClickableLinks.resources.getColor(AppResources.Colors.view_color)
+                    ds.color = this@setClickableLinks.resources.getColor(R.color.view_color)
                 } else {
                     super.updateDrawState(ds)
                 }

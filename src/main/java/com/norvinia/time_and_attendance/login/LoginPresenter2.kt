@@ -41,7 +41,7 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
                     val user_access_id = UserSession.getAccessList()[0]
                     // Runs on an io thread. With no observeOn, both consumers below also run on
                     // that thread.
-                    MyApplication.instance.getAppState()
+                    MyApplication.instance.appState
                         .getEmployeeData(user_access_id.companyEmployeeId)
                         .subscribeOn(Schedulers.io())
                         .subscribe(Consumer<Any> { data ->
@@ -51,10 +51,10 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
                                     .getString(R.string.portal_login_error))
                             } else {
                                 try {
-                                    MyApplication.instance.getAppState()
+                                    MyApplication.instance.appState
                                         .saveEmployee(user_access_id.companyEmployeeId,
                                             apiResponse1)
-                                    MyApplication.instance.getAppState().getProfileImage(
+                                    MyApplication.instance.appState.getProfileImage(
                                         user_access_id.companyEmployeeId
                                     )
                                     // The local employee copy is written before the tab-bar check,
@@ -75,7 +75,7 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
                                         UserSession.setCompanyEmployeeId(
                                             user_access_id.companyEmployeeId
                                         )
-                                        MyApplication.instance.getLocalDataStore().setLoggedIn()
+                                        MyApplication.instance.localDataStore.setLoggedIn()
                                         SyncScheduler.schedulePeriodicWork()
                                         portalLoginView.showList()
                                     } else {

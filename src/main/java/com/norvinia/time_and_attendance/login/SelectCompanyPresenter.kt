@@ -69,13 +69,13 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                 )
             } else {
                 try {
-                    MyApplication.instance.getAppState()
+                    MyApplication.instance.appState
                         .saveEmployee(userAccess.companyEmployeeId, apiResponse)
-                    MyApplication.instance.getAppState().getProfileImage(userAccess.companyEmployeeId)
+                    MyApplication.instance.appState.getProfileImage(userAccess.companyEmployeeId)
                     AppUtils.getDeviceId()
                     // Unregistering runs on an io thread and is not awaited. The steps below
                     // continue while it is pending, and its outcome is only logged.
-                    MyApplication.instance.getAppState().unregisterNotificationToken()
+                    MyApplication.instance.appState.unregisterNotificationToken()
                         .subscribeOn(Schedulers.io())
                         .subscribe(
                             UnregisterTokenSuccessCallback,
@@ -95,7 +95,7 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                         UserSession.setCompanyEmployeeId(
                             userAccess.companyEmployeeId
                         )
-                        MyApplication.instance.getLocalDataStore().setLoggedIn()
+                        MyApplication.instance.localDataStore.setLoggedIn()
                         SyncScheduler.schedulePeriodicWork()
                         AppUtils.setLoggedIn(true)
                         UserSession.applyUserAccess(userAccess)
@@ -130,7 +130,7 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                     val token: String? = preferences.getString("fcm_instance_id", "")
                     val registered_token: String? = preferences.getString("fcm_instance_id", "")
                     if (registered_token != null && registered_token.length > 0) {
-                        MyApplication.instance.getAppState().registerNotificationToken(token)
+                        MyApplication.instance.appState.registerNotificationToken(token)
                             .subscribeOn(Schedulers.io())
                             .subscribe(
                                 RegisterTokenSuccessCallback,

@@ -36,18 +36,18 @@ class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) 
         override fun accept(throwable: Any?) {
             showError(
                 presenter,
-                MyApplication.getInstance().getString(R.string.server_error)
+                MyApplication.instance.getString(R.string.server_error)
             )
             val throwable = throwable as Throwable?
             val category =
-                MyApplication.getInstance().resources.getString(R.string.category_ui)
+                MyApplication.instance.resources.getString(R.string.category_ui)
             // A null throwable or message puts the text "null" after the colon. The resend path
             // joins with a space instead of ": ".
             val action =
-                (MyApplication.getInstance().resources.getString(R.string.type_error)
+                (MyApplication.instance.resources.getString(R.string.type_error)
                         + ": " + throwable?.message)
             val label =
-                (MyApplication.getInstance().resources.getString(R.string.verificationcodepresenter))
+                (MyApplication.instance.resources.getString(R.string.verificationcodepresenter))
             val value = 0L
             logEvent(category, action, label, value)
         }
@@ -74,16 +74,16 @@ class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) 
         override fun accept(throwable: Any?) {
             showError(
                 presenter,
-                MyApplication.getInstance().getString(R.string.server_error)
+                MyApplication.instance.getString(R.string.server_error)
             )
             val throwable = throwable as Throwable?
             val category =
-                MyApplication.getInstance().resources.getString(R.string.category_ui)
+                MyApplication.instance.resources.getString(R.string.category_ui)
             val action =
-                (MyApplication.getInstance().resources.getString(R.string.type_error)
+                (MyApplication.instance.resources.getString(R.string.type_error)
                         + " " + throwable?.message)
             val label =
-                (MyApplication.getInstance().resources.getString(R.string.verificationcodepresenter))
+                (MyApplication.instance.resources.getString(R.string.verificationcodepresenter))
             val value = 0L
             logEvent(category, action, label, value)
         }
@@ -98,7 +98,7 @@ class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) 
             // an empty message is replaced by the generic server error
             if (error != null && error.length == 0) {
                 presenter.verificationCodeView.navigateTo(
-                    MyApplication.getInstance().getString(R.string.server_error)
+                    MyApplication.instance.getString(R.string.server_error)
                 )
             } else {
                 presenter.verificationCodeView.navigateTo(error)

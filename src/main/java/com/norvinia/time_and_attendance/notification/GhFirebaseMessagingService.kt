@@ -21,17 +21,17 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         val notification: RemoteMessage.Notification? = remoteMessage.notification
         if (notification != null) {
-            val messageData: Map<String, String> = MyApplication.getInstance().let {
+            val messageData: Map<String, String> = MyApplication.instance.let {
                 remoteMessage.data
             }
             val title: String = notification.title ?: ""
             val body: String = notification.body ?: ""
             val type = getNotificationType(messageData["click_action"])
             logEvent(
-                MyApplication.getInstance().resources.getString(R.string.category_notification),
-                MyApplication.getInstance().resources.getString(R.string.sendnotification) + "  " +
+                MyApplication.instance.resources.getString(R.string.category_notification),
+                MyApplication.instance.resources.getString(R.string.sendnotification) + "  " +
                         "${type.name} $title $body",
-                MyApplication.getInstance().resources.getString(R.string.ghnotificationmanager),
+                MyApplication.instance.resources.getString(R.string.ghnotificationmanager),
                 0
             )
 
@@ -43,7 +43,7 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
             val builder: NotificationCompat.Builder =
                 NotificationHelper.buildNotification(type, title, body, messageData, id)
             val notificationManager =
-                NotificationManagerCompat.from(MyApplication.getInstance().getApplicationContext())
+                NotificationManagerCompat.from(MyApplication.instance.getApplicationContext())
             // Posted only while NotificationHelper.enabled is false. Chat-room ids are recorded in
             // notificationIds before posting.
             if (!NotificationHelper.enabled) {
@@ -55,10 +55,10 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         logEvent(
-            MyApplication.getInstance().resources.getString(R.string.category_notification),
-            MyApplication.getInstance().resources.getString(R.string.onmessagereceived) + " " +
+            MyApplication.instance.resources.getString(R.string.category_notification),
+            MyApplication.instance.resources.getString(R.string.onmessagereceived) + " " +
                     remoteMessage.toString(),
-            MyApplication.getInstance().resources.getString(R.string.ghfirebasemessagingservice),
+            MyApplication.instance.resources.getString(R.string.ghfirebasemessagingservice),
             0
         )
     }
@@ -67,11 +67,11 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
      * Acts only while is_login is true; otherwise the new token is neither sent nor stored.
      */
     override fun onNewToken(token: String) {
-        val mSharedPreferences: SharedPreferences = MyApplication.getInstance()
+        val mSharedPreferences: SharedPreferences = MyApplication.instance
             .getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
         val isLogin = mSharedPreferences.getBoolean("is_login", false)
         if (isLogin) {
-            ServerApi.registerNotificationToken(MyApplication.getInstance().let {
+            ServerApi.registerNotificationToken(MyApplication.instance.let {
                 token
             }).a(b.a.f.a.a())
                 .subscribe(
@@ -80,7 +80,7 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
                 )
             // Stored straight away, whatever the server answers, because subscribe returns without
             // waiting. commit() writes on this thread and its result is ignored.
-            val editor = MyApplication.getInstance().applicationContext.getSharedPreferences(
+            val editor = MyApplication.instance.applicationContext.getSharedPreferences(
                 "LoginInfo",
                 Context.MODE_PRIVATE
             ).edit()
@@ -95,9 +95,9 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
     object TokenRegisteredConsumer : Consumer<Any?> {
         override fun accept(messageResponse: Any?) {
             logEvent(
-                MyApplication.getInstance().resources.getString(R.string.category_ui),
-                MyApplication.getInstance().resources.getString(R.string.onnewtokenregistered),
-                MyApplication.getInstance().resources.getString(R.string.ghfirebasemessagingservice),
+                MyApplication.instance.resources.getString(R.string.category_ui),
+                MyApplication.instance.resources.getString(R.string.onnewtokenregistered),
+                MyApplication.instance.resources.getString(R.string.ghfirebasemessagingservice),
                 0
             )
         }
@@ -110,9 +110,9 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
     object TokenUnregisteredConsumer : Consumer<Any?> {
         override fun accept(messageResponse: Any?) {
             logEvent(
-                MyApplication.getInstance().resources.getString(R.string.category_ui),
-                MyApplication.getInstance().resources.getString(R.string.onnewtokennotregistered),
-                MyApplication.getInstance().resources.getString(R.string.ghfirebasemessagingservice),
+                MyApplication.instance.resources.getString(R.string.category_ui),
+                MyApplication.instance.resources.getString(R.string.onnewtokennotregistered),
+                MyApplication.instance.resources.getString(R.string.ghfirebasemessagingservice),
                 0
             )
         }

@@ -12,8 +12,7 @@ import android.os.Bundle
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.zenrador.shiftmanager.R
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.MainActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.session.UserSession
@@ -42,9 +41,9 @@ object NotificationHelper {
     private var foregroundChannel: NotificationChannel? = null
     private val notificationIds = mutableListOf<Int>()
 
-    private var iconRes = AppResources.DrawableRes.app_icon
-    private var colorRes = AppResources.Colors.COLOR_MAIN
-    private var defaultIconRes = AppResources.DrawableRes.app_icon
+    private var iconRes = R.drawable.app_icon
+    private var colorRes = R.color.COLOR_MAIN
+    private var defaultIconRes = R.drawable.app_icon
 
     fun setEnabled(value: Boolean) {
         enabled = value
@@ -67,8 +66,8 @@ object NotificationHelper {
         // Below API 26 no channels exist and channel ids are ignored, but launchIntent is still
         // prepared.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val name: CharSequence = MyApplication.getInstance().getString(AppResources.StringIds.channel_name)
-            val description = MyApplication.getInstance().getString(AppResources.StringIds.channel_description)
+            val name: CharSequence = MyApplication.instance.getString(R.string.channel_name)
+            val description = MyApplication.instance.getString(R.string.channel_description)
 
             val importance = NotificationManager.IMPORTANCE_DEFAULT
 
@@ -87,13 +86,13 @@ object NotificationHelper {
             }
 
             val notificationManager =
-                MyApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                MyApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(foregroundChannel!!)
             notificationManager.createNotificationChannel(backgroundChannel!!)
         }
 
         launchIntent =
-            Intent(MyApplication.getInstance().applicationContext, MainActivity::class.java).apply {
+            Intent(MyApplication.instance.applicationContext, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
@@ -127,7 +126,7 @@ object NotificationHelper {
         // All content intents wrap the one shared launchIntent. With FLAG_UPDATE_CURRENT, reusing
         // a requestCode replaces the extras of any earlier notification that used that code.
         contentIntent = PendingIntent.getActivity(
-            MyApplication.getInstance().applicationContext,
+            MyApplication.instance.applicationContext,
             requestCode,
             launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
@@ -136,7 +135,7 @@ object NotificationHelper {
         // On API 26+ the channel's sound setting overrides setSound here, and both channels set
         // their sound to null.
         var builder = NotificationCompat.Builder(
-            MyApplication.getInstance().applicationContext,
+            MyApplication.instance.applicationContext,
             BACKGROUND_CHANNEL_ID
         )
             .setSmallIcon(icon)
@@ -146,7 +145,7 @@ object NotificationHelper {
             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
             .apply {
                 setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                setColor(MyApplication.getInstance().resources.getColor(colorRes))
+                setColor(MyApplication.instance.resources.getColor(colorRes))
                 setContentIntent(contentIntent)
                 setAutoCancel(true)
             }
@@ -157,7 +156,7 @@ object NotificationHelper {
         if (isUserLoggedIn && type == NotificationType.CHAT_ROOM_MESSAGE) {
             builder =
                 NotificationCompat.Builder(
-                    MyApplication.getInstance().applicationContext,
+                    MyApplication.instance.applicationContext,
                     FOREGROUND_CHANNEL_ID
                 )
                     .setSmallIcon(icon)
@@ -166,7 +165,7 @@ object NotificationHelper {
                     .setStyle(NotificationCompat.BigTextStyle().bigText(message))
                     .apply {
                         setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                        setColor(MyApplication.getInstance().resources.getColor(colorRes))
+                        setColor(MyApplication.instance.resources.getColor(colorRes))
                         setContentIntent(contentIntent)
                         setAutoCancel(true)
                     }
@@ -187,13 +186,13 @@ object NotificationHelper {
         requestCode: Int
     ) {
         AppUtils.logEvent(
-            MyApplication.getInstance().resources.getString(AppResources.StringIds.category_notification),
-            MyApplication.getInstance().resources.getString(AppResources.StringIds.sendnotification) + " " + employeeId + " " + type.name + " " + title + " " + message,
-            MyApplication.getInstance().resources.getString(AppResources.StringIds.ghnotificationmanager),
+            MyApplication.instance.resources.getString(R.string.category_notification),
+            MyApplication.instance.resources.getString(R.string.sendnotification) + " " + employeeId + " " + type.name + " " + title + " " + message,
+            MyApplication.instance.resources.getString(R.string.ghnotificationmanager),
             0L
         )
 
-        MyApplication.getInstance()
+        MyApplication.instance
         SyncScheduler.dispatchNotification(
             employeeId,
             type,
@@ -208,24 +207,24 @@ object NotificationHelper {
      */
     fun cancelAllNotifications() {
         val notificationManager =
-            NotificationManagerCompat.from(MyApplication.getInstance().applicationContext)
+            NotificationManagerCompat.from(MyApplication.instance.applicationContext)
         notificationManager.cancelAll()
     }
 
     fun buildTrackingNotification(): Notification {
         val resultIntent =
-            Intent(MyApplication.getInstance().applicationContext, MainActivity::class.java).apply {
+            Intent(MyApplication.instance.applicationContext, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
 
         val remoteViews =
             RemoteViews(
-                MyApplication.getInstance().packageName,
-                AppResources.LayoutRes.continuous_tracking_notification
+                MyApplication.instance.packageName,
+                R.layout.continuous_tracking_notification
             )
         remoteViews.setTextViewText(
-            AppResources.IdRes.tracking_notification_time_text,
+            R.id.tracking_notification_time_text,
             AppUtils.getOnTheClockText()
         )
         // Marks launches that came from the tracking notification.
@@ -234,13 +233,13 @@ object NotificationHelper {
         // With flags 0, an existing matching PendingIntent for request code 0 is returned
         // unchanged.
         val resultPendingIntent = PendingIntent.getActivity(
-            MyApplication.getInstance().applicationContext,
+            MyApplication.instance.applicationContext,
             0,
             resultIntent,
             0
         )
 
-        val builder = NotificationCompat.Builder(MyApplication.getInstance().applicationContext)
+        val builder = NotificationCompat.Builder(MyApplication.instance.applicationContext)
         builder.setOngoing(true)
         builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
         builder.setSmallIcon(iconRes)
@@ -250,7 +249,7 @@ object NotificationHelper {
         // this, every refresh would alert again.
         builder.setOnlyAlertOnce(true)
         builder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
-        builder.setColor(MyApplication.getInstance().resources.getColor(colorRes))
+        builder.setColor(MyApplication.instance.resources.getColor(colorRes))
         builder.setCustomContentView(remoteViews)
         // The collapsed and expanded layouts share one RemoteViews, so both show the same time
         // text.
@@ -258,19 +257,19 @@ object NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This channel id comes from a string resource, not from either of the two channel
             // constants above.
-            builder.setChannelId(MyApplication.getInstance().getString(AppResources.StringIds.channel_id))
+            builder.setChannelId(MyApplication.instance.getString(R.string.channel_id))
         }
         return builder.build()
     }
 
     fun showTrackingNotification() {
         val notificationManager =
-            NotificationManagerCompat.from(MyApplication.getInstance().applicationContext)
+            NotificationManagerCompat.from(MyApplication.instance.applicationContext)
 
         // The fixed id makes each call replace the previous tracking notification in place instead
         // of stacking a new one.
         notificationManager.notify(
-            AppResources.StringIds.tracking_notification_id,
+            R.string.tracking_notification_id,
             buildTrackingNotification()
         )
 

@@ -21,11 +21,11 @@ class NetworkChangeReceiver : BroadcastReceiver() {
         // A missing active network counts as disconnected, the same as one that exists but is not
         // connected.
         if (activeNetwork == null || !activeNetwork.isConnected) {
-            MyApplication.getInstance().apply {
+            MyApplication.instance.apply {
                 EventBus.post(NetworkDisconnectedEvent())
             }
         } else {
-            MyApplication.getInstance().apply {
+            MyApplication.instance.apply {
                 EventBus.post(NetworkConnectedEvent())
             }
         }

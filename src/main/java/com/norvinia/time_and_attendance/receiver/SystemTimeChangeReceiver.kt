@@ -11,7 +11,7 @@ import com.norvinia.time_attendance.timer.PunchTimerManager
 class SystemTimeChangeReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        MyApplication.getInstance().apply {
+        MyApplication.instance.apply {
             // Restarts the status timer after a clock change only while a punch exists and the
             // last one was not a clock-out.
             if (GhModelEmployee.last_punch_status != null && GhModelEmployee.last_punch_status != "clock_out") {

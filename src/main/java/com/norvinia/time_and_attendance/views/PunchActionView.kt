@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.navigation.Navigation
 import androidx.navigation.navOptions
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.CameraActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.CustomField
@@ -58,22 +58,22 @@ class PunchActionView @JvmOverloads constructor(
 
     init {
         LayoutInflater.from(context)
-            .inflate(AppResources.LayoutRes.punch_action_view, this, true);
-        actionType = findViewById(AppResources.IdRes.action_type)
-        actionName = findViewById(AppResources.IdRes.action_name)
-        actionButton = findViewById(AppResources.IdRes.action_button)
-        showListButton = findViewById(AppResources.IdRes.show_list_button)
+            .inflate(R.layout.punch_action_view, this, true);
+        actionType = findViewById(R.id.action_type)
+        actionName = findViewById(R.id.action_name)
+        actionButton = findViewById(R.id.action_button)
+        showListButton = findViewById(R.id.show_list_button)
 
-        customFieldsLayout = findViewById(AppResources.IdRes.custom_fields_layout)
-        seeMoreCustomFields = findViewById(AppResources.IdRes.see_more_custom_fields)
-        customField1Name = findViewById(AppResources.IdRes.custom_field_1_name)
-        customField1Value = findViewById(AppResources.IdRes.custom_field_1_value)
+        customFieldsLayout = findViewById(R.id.custom_fields_layout)
+        seeMoreCustomFields = findViewById(R.id.see_more_custom_fields)
+        customField1Name = findViewById(R.id.custom_field_1_name)
+        customField1Value = findViewById(R.id.custom_field_1_value)
 
-        customField2Name = findViewById(AppResources.IdRes.custom_field_2_name)
-        customField2Value = findViewById(AppResources.IdRes.custom_field_2_value)
+        customField2Name = findViewById(R.id.custom_field_2_name)
+        customField2Value = findViewById(R.id.custom_field_2_value)
 
-        customField3Name = findViewById(AppResources.IdRes.custom_field_3_name)
-        customField3Value = findViewById(AppResources.IdRes.custom_field_3_value)
+        customField3Name = findViewById(R.id.custom_field_3_name)
+        customField3Value = findViewById(R.id.custom_field_3_value)
     }
 
     /**
@@ -86,45 +86,45 @@ class PunchActionView @JvmOverloads constructor(
         when (tag) {
             "clock_in" -> applyStyle(
                 appendCustomFieldNames(
-                    tag, MyApplication.instance.getString(AppResources.StringIds.job_text)
+                    tag, MyApplication.instance.getString(R.string.job_text)
                 ),
-                MyApplication.instance.getString(AppResources.StringIds.please_select),
-                MyApplication.instance.getString(AppResources.StringIds.clock_in_text),
-                AppResources.Colors.COLOR_CLOCKEDIN
+                MyApplication.instance.getString(R.string.please_select),
+                MyApplication.instance.getString(R.string.clock_in_text),
+                R.color.COLOR_CLOCKEDIN
             )
 
             "clock_out" -> applyStyle(
                 appendCustomFieldNames(tag, ""),
-                MyApplication.instance.getString(AppResources.StringIds.please_select),
-                MyApplication.instance.getString(AppResources.StringIds.clock_out_text),
-                AppResources.Colors.COLOR_CLOCKEDOUT
+                MyApplication.instance.getString(R.string.please_select),
+                MyApplication.instance.getString(R.string.clock_out_text),
+                R.color.COLOR_CLOCKEDOUT
             )
 
             "break" -> applyStyle(
                 appendCustomFieldNames(
-                    tag, MyApplication.instance.getString(AppResources.StringIds.type_text)
+                    tag, MyApplication.instance.getString(R.string.type_text)
                 ),
-                MyApplication.instance.getString(AppResources.StringIds.please_select),
-                MyApplication.instance.getString(AppResources.StringIds.take_break_text),
-                AppResources.Colors.COLOR_ONBREAK
+                MyApplication.instance.getString(R.string.please_select),
+                MyApplication.instance.getString(R.string.take_break_text),
+                R.color.COLOR_ONBREAK
             )
 
             "transfer" -> applyStyle(
                 appendCustomFieldNames(
-                    tag, MyApplication.instance.getString(AppResources.StringIds.job_text)
+                    tag, MyApplication.instance.getString(R.string.job_text)
                 ),
-                MyApplication.instance.getString(AppResources.StringIds.please_select),
-                MyApplication.instance.getString(AppResources.StringIds.transfer_text),
-                AppResources.Colors.COLOR_CLOCKEDIN
+                MyApplication.instance.getString(R.string.please_select),
+                MyApplication.instance.getString(R.string.transfer_text),
+                R.color.COLOR_CLOCKEDIN
             )
 
             "resume_work" -> applyStyle(
                 appendCustomFieldNames(
-                    tag, MyApplication.instance.getString(AppResources.StringIds.job_text)
+                    tag, MyApplication.instance.getString(R.string.job_text)
                 ),
-                MyApplication.instance.getString(AppResources.StringIds.please_select),
-                MyApplication.instance.getString(AppResources.StringIds.resume_text),
-                AppResources.Colors.COLOR_CLOCKEDIN
+                MyApplication.instance.getString(R.string.please_select),
+                MyApplication.instance.getString(R.string.resume_text),
+                R.color.COLOR_CLOCKEDIN
             )
         }
 
@@ -147,7 +147,7 @@ class PunchActionView @JvmOverloads constructor(
         // When custom fields exist and nothing was picked (or the row is hidden), the name row
         // hides once every field has a value. For example, 3 fields and 3 map entries hide it.
         if (GhModelEmployee.getNumberOfCustomFields(tag) > 0
-            && (actionName.text == MyApplication.instance.getString(AppResources.StringIds.please_select) || actionName.visibility != VISIBLE )
+            && (actionName.text == MyApplication.instance.getString(R.string.please_select) || actionName.visibility != VISIBLE )
         ) {
             val fields = GhModelEmployee.getCustomFieldsByPunchType(tag)
             val valueMap = GhModelEmployee.getCurrentCustomFieldValuesMapByPunchType(tag)
@@ -186,12 +186,12 @@ class PunchActionView @JvmOverloads constructor(
             ) {
 
                 builder.setMessage(if (punchType == "break") MyApplication.instance.getString(
-                    AppResources.StringIds.please_select_break_text
+                    R.string.please_select_break_text
                 ) else MyApplication.instance.getString(
-                    AppResources.StringIds.please_select_job_text
+                    R.string.please_select_job_text
                 ))
                 builder.setPositiveButton(
-                    MyApplication.instance.getString(AppResources.StringIds.ok)
+                    MyApplication.instance.getString(R.string.ok)
                 ) { dialog: DialogInterface, _: Int -> dialog.dismiss() }
 
                 // Posting defers showing the dialog to the view's message queue.
@@ -202,7 +202,7 @@ class PunchActionView @JvmOverloads constructor(
                     showErrorDialog(
                         this,
                         MyApplication.instance
-                            .getString(AppResources.StringIds.please_fill_in_custom_fields)
+                            .getString(R.string.please_fill_in_custom_fields)
                     )
                 } else {
 
@@ -227,7 +227,7 @@ class PunchActionView @JvmOverloads constructor(
                     ) {
                         AppUtils.showErrorDialog(
                             context, MyApplication.instance
-                                .getString(AppResources.StringIds.storage_access_required)
+                                .getString(R.string.storage_access_required)
                         ) {
                             // Nothing to do on click
                         }
@@ -366,13 +366,13 @@ class PunchActionView @JvmOverloads constructor(
     fun navigateToList() {
         PunchManager.setCurrentPunchType(punchType)
         var destinationFragmentId =
-            if (punchType == "break") AppResources.IdRes.breakListFragment else AppResources.IdRes.jobListFragment
+            if (punchType == "break") R.id.breakListFragment else R.id.jobListFragment
         val navOptions = navOptions {
             anim {
-                enter = AppResources.AnimRes.slide_in_right
-                exit = AppResources.AnimRes.slide_out_left
-                popEnter = AppResources.AnimRes.slide_in_left
-                popExit = AppResources.AnimRes.slide_out_right
+                enter = R.anim.slide_in_right
+                exit = R.anim.slide_out_left
+                popEnter = R.anim.slide_in_left
+                popExit = R.anim.slide_out_right
             }
         }
 
@@ -382,7 +382,7 @@ class PunchActionView @JvmOverloads constructor(
                 // opens.
                 GhModelEmployee.updateCurrentValuesMapWithLashPunchValues(punchType!!)
             }
-            destinationFragmentId = AppResources.IdRes.customFieldsListFragment
+            destinationFragmentId = R.id.customFieldsListFragment
         }
 
         val args = Bundle()
@@ -403,7 +403,7 @@ class PunchActionView @JvmOverloads constructor(
             val builder = AlertDialog.Builder(view.context!!)
             builder.setMessage(msg)
             builder.setPositiveButton(
-                MyApplication.instance.getString(AppResources.StringIds.ok)
+                MyApplication.instance.getString(R.string.ok)
             ) { dialog: DialogInterface, which: Int -> dialog.dismiss() }
             view.post { builder.create().show() }
         }
@@ -484,14 +484,14 @@ class PunchActionView @JvmOverloads constructor(
                     // optional.
                     valueView.hint =
                         if (field.is_required == 2) MyApplication.instance
-                            .getString(AppResources.StringIds.required) else MyApplication.instance
-                            .getString(AppResources.StringIds.optional)
+                            .getString(R.string.required) else MyApplication.instance
+                            .getString(R.string.optional)
                 }
             } else {
                 valueView.hint =
                     if (field.is_required == 2) MyApplication.instance
-                        .getString(AppResources.StringIds.required) else MyApplication.instance
-                        .getString(AppResources.StringIds.optional)
+                        .getString(R.string.required) else MyApplication.instance
+                        .getString(R.string.optional)
             }
 
             valueView.visibility = VISIBLE

@@ -132,9 +132,9 @@ class PunchMapView @JvmOverloads constructor(
                     map.a(object : GoogleMap.a_2 {
                         override fun a() {
                             toggleMapHeight(this@PunchMapView)
-                            MyApplication.getInstance()
+                            MyApplication.instance
                             if(!PunchLocationManager.isLocationEnabled2()) {
-                                MyApplication.getInstance()
+                                MyApplication.instance
                                 EventBus.post(LocationDisabledEvent())
                             }
                         }
@@ -144,9 +144,9 @@ class PunchMapView @JvmOverloads constructor(
                         override fun onMyLocationButtonClick(): Boolean {
                             val latLngLiveData = PunchLocationManager.getLocationLiveData()
                             latLngLiveData.a(googleMap?.c())
-                            MyApplication.getInstance()
+                            MyApplication.instance
                             if(!PunchLocationManager.isLocationEnabled2()) {
-                                MyApplication.getInstance()
+                                MyApplication.instance
                                 EventBus.post(LocationDisabledEvent())
                             }
                             // Returning false keeps the map's default handling of the my-location

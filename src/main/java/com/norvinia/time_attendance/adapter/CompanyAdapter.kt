@@ -8,7 +8,7 @@ import android.widget.Filterable
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.callbacks.DataItemCallback
 import com.norvinia.time_and_attendance.data.session.UserAccess
 import com.norvinia.time_attendance.filter.CompanyFilter
@@ -32,7 +32,7 @@ class CompanyAdapter(
         // The cast requires company_row to have a ConstraintLayout root, otherwise this throws
         // ClassCastException.
         val layout = LayoutInflater.from(parent.context).inflate(
-            AppResources.LayoutRes.company_row,
+            R.layout.company_row,
             parent,
             false
         ) as ConstraintLayout
@@ -51,7 +51,7 @@ class CompanyAdapter(
             onCompanyClickedListener.onItemClicked(companyList[position])
         }
 
-        val companyName = holder.layout.findViewById<TextView>(AppResources.IdRes.company_name)
+        val companyName = holder.layout.findViewById<TextView>(R.id.company_name)
         companyName.text = companyList[position].companyName
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.callbacks.CustomFieldCallback
 import com.norvinia.time_and_attendance.data.employee.CustomField
 import com.norvinia.time_and_attendance.data.employee.CustomFieldValue
@@ -39,7 +39,7 @@ class CustomFieldFileAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layout = LayoutInflater.from(parent.context).inflate(
-            AppResources.LayoutRes.custom_field_list_file_list_item,
+            R.layout.custom_field_list_file_list_item,
             parent,
             false
         )
@@ -52,7 +52,7 @@ class CustomFieldFileAdapter(
         if (useLastValues)
             valuesMap = if (GhModelEmployee.lastCustomFieldValuesMap.isNotEmpty()) GhModelEmployee.lastCustomFieldValuesMap as MutableMap<String, CustomFieldValue> else mutableMapOf()
 
-        val drawable: Drawable? = context.getDrawable(AppResources.DrawableRes.required_icon)
+        val drawable: Drawable? = context.getDrawable(R.drawable.required_icon)
         drawable?.setBounds(0, 0, 30, 30)
 
         val viewHolder = holder as FileViewHolder
@@ -77,8 +77,8 @@ class CustomFieldFileAdapter(
         private val view: View
     ) : RecyclerView.ViewHolder(view) {
 
-        val input : TextView = view.findViewById(AppResources.IdRes.custom_field_list_row_input)
-        val removeButton : ImageView = view.findViewById(AppResources.IdRes.custom_field_list_remove_button)
+        val input : TextView = view.findViewById(R.id.custom_field_list_row_input)
+        val removeButton : ImageView = view.findViewById(R.id.custom_field_list_remove_button)
         var filePosition = 0
 
         init {

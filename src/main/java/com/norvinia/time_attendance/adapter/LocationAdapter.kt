@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.location.Location2
 import com.norvinia.time_and_attendance.util.AppUtils
@@ -26,7 +26,7 @@ class LocationAdapter(
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LocationViewHolder {
         val layout = LayoutInflater.from(parent.context).inflate(
-            AppResources.LayoutRes.location_info_row,
+            R.layout.location_info_row,
             parent,
             false
         ) as ConstraintLayout
@@ -45,29 +45,29 @@ class LocationAdapter(
         // Coordinates appear only when both are present; otherwise the not-available text is
         // shown.
         if (loc.latitude != null && loc.longitude != null) {
-            val locationViewLatLng = holder.layout.findViewById<TextView>(AppResources.IdRes.location_lat_lng)
-            locationViewLatLng.text = MyApplication.getInstance().resources.getString(
-                AppResources.StringIds.location, "${loc.latitude}, ${loc.longitude}")
+            val locationViewLatLng = holder.layout.findViewById<TextView>(R.id.location_lat_lng)
+            locationViewLatLng.text = MyApplication.instance.resources.getString(
+                R.string.location, "${loc.latitude}, ${loc.longitude}")
         } else {
-            val locationViewLatLng = holder.layout.findViewById<TextView>(AppResources.IdRes.location_lat_lng)
-            locationViewLatLng.text = MyApplication.getInstance().resources.getString(
-                AppResources.StringIds.location_not_available)
+            val locationViewLatLng = holder.layout.findViewById<TextView>(R.id.location_lat_lng)
+            locationViewLatLng.text = MyApplication.instance.resources.getString(
+                R.string.location_not_available)
         }
 
-        val timeView = holder.layout.findViewById<TextView>(AppResources.IdRes.location_time)
+        val timeView = holder.layout.findViewById<TextView>(R.id.location_time)
         // timeStamp is in seconds and is turned into milliseconds, e.g. 1700000000 becomes
         // 1700000000000. A null timeStamp or syncBln throws here.
         timeView.text = AppUtils.formatDateTime(loc.timeStamp!! * 1000)
 
         // Synced rows use the clocked-in color and unsynced rows the clocked-out color.
         if (loc.syncBln!!) {
-            val syncView = holder.layout.findViewById<TextView>(AppResources.IdRes.sync_status)
-            syncView.text = MyApplication.getInstance().getString(AppResources.StringIds.synced)
-            holder.layout.findViewById<TextView>(AppResources.IdRes.sync_status).setTextColor(ContextCompat.getColor(context, AppResources.Colors.COLOR_CLOCKEDIN))
+            val syncView = holder.layout.findViewById<TextView>(R.id.sync_status)
+            syncView.text = MyApplication.instance.getString(R.string.synced)
+            holder.layout.findViewById<TextView>(R.id.sync_status).setTextColor(ContextCompat.getColor(context, R.color.COLOR_CLOCKEDIN))
         } else {
-            val syncView = holder.layout.findViewById<TextView>(AppResources.IdRes.sync_status)
-            syncView.text = MyApplication.getInstance().getString(AppResources.StringIds.unsynced)
-            holder.layout.findViewById<TextView>(AppResources.IdRes.sync_status).setTextColor(ContextCompat.getColor(context, AppResources.Colors.COLOR_CLOCKEDOUT))
+            val syncView = holder.layout.findViewById<TextView>(R.id.sync_status)
+            syncView.text = MyApplication.instance.getString(R.string.unsynced)
+            holder.layout.findViewById<TextView>(R.id.sync_status).setTextColor(ContextCompat.getColor(context, R.color.COLOR_CLOCKEDOUT))
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.punch.Punch
 import com.norvinia.time_and_attendance.util.AppUtils
@@ -27,7 +27,7 @@ class PunchAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PunchViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val punchRow =
-            layoutInflater.inflate(AppResources.LayoutRes.punch_info_row, parent, false) as ConstraintLayout
+            layoutInflater.inflate(R.layout.punch_info_row, parent, false) as ConstraintLayout
         return PunchViewHolder(punchRow)
     }
 
@@ -38,54 +38,54 @@ class PunchAdapter(
         // A null image throws here, so each Punch needs a non-null image; a blank one selects the
         // placeholder instead.
         if (currentPunch.image?.isNotBlank()!!) {
-            holder.itemView.findViewById<CircleImageView>(AppResources.IdRes.punch_image)
+            holder.itemView.findViewById<CircleImageView>(R.id.punch_image)
                 .setImageBitmap(AppUtils.decodeBase64Image(currentPunch.image!!, true))
         } else {
-            holder.itemView.findViewById<CircleImageView>(AppResources.IdRes.punch_image)
-                .setBackgroundResource(AppResources.DrawableRes.profile_image_holder)
+            holder.itemView.findViewById<CircleImageView>(R.id.punch_image)
+                .setBackgroundResource(R.drawable.profile_image_holder)
         }
 
-        holder.itemView.findViewById<TextView>(AppResources.IdRes.punch_type).text =
+        holder.itemView.findViewById<TextView>(R.id.punch_type).text =
             AppUtils.getStatusText(currentPunch.punchType!!)
-        holder.itemView.findViewById<TextView>(AppResources.IdRes.punch_time).text =
+        holder.itemView.findViewById<TextView>(R.id.punch_time).text =
             AppUtils.formatDateTime(currentPunch.punchTime!! * 1000)
 
         // Location falls back in order: address, then the latitude and longitude pair, then the
         // unavailable text. The pair is used only when both values are non-null.
         if(currentPunch.address.isNullOrBlank()) {
             if (currentPunch.latitude != null && currentPunch.longitude != null) {
-                holder.itemView.findViewById<TextView>(AppResources.IdRes.punch_location).text = "${currentPunch.latitude}, ${currentPunch.longitude}"
+                holder.itemView.findViewById<TextView>(R.id.punch_location).text = "${currentPunch.latitude}, ${currentPunch.longitude}"
             } else {
-                holder.itemView.findViewById<TextView>(AppResources.IdRes.punch_location).text = MyApplication.getInstance().getString(
-                    AppResources.StringIds.locaion_unavailable)
+                holder.itemView.findViewById<TextView>(R.id.punch_location).text = MyApplication.instance.getString(
+                    R.string.locaion_unavailable)
             }
         } else {
-            holder.itemView.findViewById<TextView>(AppResources.IdRes.punch_location).text = currentPunch.address
+            holder.itemView.findViewById<TextView>(R.id.punch_location).text = currentPunch.address
         }
 
 
 
         // The same status color drives the top line and the image border, so both match the punch
         // type.
-        holder.itemView.findViewById<FrameLayout>(AppResources.IdRes.top_line)
+        holder.itemView.findViewById<FrameLayout>(R.id.top_line)
             .setBackgroundResource(AppUtils.getStatusColor(currentPunch.punchType!!))
-        holder.itemView.findViewById<CircleImageView>(AppResources.IdRes.punch_image).borderColor =
+        holder.itemView.findViewById<CircleImageView>(R.id.punch_image).borderColor =
             ContextCompat.getColor(context, AppUtils.getStatusColor(currentPunch.punchType!!))
 
         // syncBln must be non-null. Synced rows use the clocked-in color and unsynced rows the
         // clocked-out color.
         if (currentPunch.syncBln!!) {
-            holder.itemView.findViewById<TextView>(AppResources.IdRes.sync_status).text =
-                MyApplication.getInstance().getString(AppResources.StringIds.synced)
-            holder.itemView.findViewById<TextView>(AppResources.IdRes.sync_status).setTextColor(
-                ContextCompat.getColor(this.context, AppResources.Colors.COLOR_CLOCKEDIN)
+            holder.itemView.findViewById<TextView>(R.id.sync_status).text =
+                MyApplication.instance.getString(R.string.synced)
+            holder.itemView.findViewById<TextView>(R.id.sync_status).setTextColor(
+                ContextCompat.getColor(this.context, R.color.COLOR_CLOCKEDIN)
             )
         } else {
-            holder.itemView.findViewById<TextView>(AppResources.IdRes.sync_status).text = MyApplication.getInstance().getString(AppResources.StringIds.unsynced)
-            holder.itemView.findViewById<TextView>(AppResources.IdRes.sync_status).setTextColor(
+            holder.itemView.findViewById<TextView>(R.id.sync_status).text = MyApplication.instance.getString(R.string.unsynced)
+            holder.itemView.findViewById<TextView>(R.id.sync_status).setTextColor(
                 ContextCompat.getColor(
                     this.context,
-                    AppResources.Colors.COLOR_CLOCKEDOUT
+                    R.color.COLOR_CLOCKEDOUT
                 )
             )
         }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.callbacks.IndexCallback
 import com.norvinia.time_attendance.util.setOnSafeClickListener
@@ -26,36 +26,36 @@ class ServerAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ServerViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
         val serverRow =
-            layoutInflater.inflate(AppResources.LayoutRes.server_row, parent, false) as ConstraintLayout
+            layoutInflater.inflate(R.layout.server_row, parent, false) as ConstraintLayout
         return ServerViewHolder(serverRow)
     }
 
     override fun onBindViewHolder(holder: ServerViewHolder, position: Int) {
 
         // Preferences are read on every bind, so a saved change shows up once rows rebind.
-        val pref = MyApplication.getInstance().applicationContext
+        val pref = MyApplication.instance.applicationContext
             .getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
 
         // Before anything is saved, the built-in server and AI URLs count as the current
         // selection.
         val serverUrl =
-            pref.getString("server_url", MyApplication.getInstance()
-                .getString(AppResources.StringIds.SERVER_URL))
+            pref.getString("server_url", MyApplication.instance
+                .getString(R.string.SERVER_URL))
         val aiServerUrl =
-            pref.getString("aiserver_url", MyApplication.getInstance()
-                .getString(AppResources.StringIds.AI_URL))
+            pref.getString("aiserver_url", MyApplication.instance
+                .getString(R.string.AI_URL))
 
         // Reports the position captured at bind time, not a fresh adapter position.
         holder.layout.setOnSafeClickListener {
             onServerClickedListener.onIndexSelected(position)
         }
 
-        holder.itemView.findViewById<TextView>(AppResources.IdRes.server_url).text = serverList[position].first
-        holder.itemView.findViewById<TextView>(AppResources.IdRes.aiserver_url).text = serverList[position].second
+        holder.itemView.findViewById<TextView>(R.id.server_url).text = serverList[position].first
+        holder.itemView.findViewById<TextView>(R.id.aiserver_url).text = serverList[position].second
 
         // Highlight the row matching the currently saved servers
         if (serverList[position].first.compareTo(serverUrl!!) == 0 && serverList[position].second.compareTo(aiServerUrl!!) == 0) {
-            holder.layout.setBackgroundColor(ContextCompat.getColor(context, AppResources.Colors.COLOR_CLOCKEDIN))
+            holder.layout.setBackgroundColor(ContextCompat.getColor(context, R.color.COLOR_CLOCKEDIN))
         }
     }
     override fun getItemCount(): Int {

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 
 /**
  * Callers use the secondary constructor, which resolves the hint from a string resource and always
@@ -54,7 +54,7 @@ class SpinnerAdapter2<T> private constructor(
 
         val itemValue = getItem(position)
 
-        val hintTextView = view.findViewById<View>(AppResources.IdRes.spinner_text) as TextView
+        val hintTextView = view.findViewById<View>(R.id.spinner_text) as TextView
         // getItem must return non-null here, and the row text comes from its toString().
         hintTextView.text = itemValue!!.toString()
         // Clearing the hint keeps it from showing behind the item text.
@@ -65,14 +65,14 @@ class SpinnerAdapter2<T> private constructor(
             hintTextView.setTextColor(
                 ContextCompat.getColor(
                     context,
-                    AppResources.Colors.custom_field_disabled
+                    R.color.custom_field_disabled
                 )
             )
         } else {
             hintTextView.setTextColor(
                 ContextCompat.getColor(
                     context,
-                    AppResources.Colors.custom_field_value
+                    R.color.custom_field_value
                 )
             )
         }
@@ -93,7 +93,7 @@ class SpinnerAdapter2<T> private constructor(
         // The position after the items shows the hint
         if (position == getCountWithHint()) {
             view = inflateHintView(parent)
-            val textView = view.findViewById<View>(AppResources.IdRes.spinner_text) as TextView
+            val textView = view.findViewById<View>(R.id.spinner_text) as TextView
             textView.text = ""
             textView.hint = hintResource
         } else {
@@ -107,6 +107,6 @@ class SpinnerAdapter2<T> private constructor(
         /**
          * Item rows and the hint row share this one layout, both using spinner_text.
          */
-        private val sDefaultLayoutId = AppResources.LayoutRes.custom_field_spinner_item
+        private val sDefaultLayoutId = R.layout.custom_field_spinner_item
     }
 }

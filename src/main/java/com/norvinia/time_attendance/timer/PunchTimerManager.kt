@@ -89,7 +89,7 @@ object PunchTimerManager {
                 // second while the break stays over time.
                 if (nowSec > maxTimeInSeconds) {
                     GhModelEmployee.isBreakTimeup = true
-                    MyApplication.getInstance()
+                    MyApplication.instance
                     EventBus.post(BreakTimeUpError())
                 }
             }
@@ -106,7 +106,7 @@ object PunchTimerManager {
                     // convert to minutes
                     val minutes = AppUtils.toMinutes(segments ?: emptyList())
                     elapsedBase = minutes
-                    MyApplication.getInstance()
+                    MyApplication.instance
                     NotificationHelper.showTrackingNotification()
                 }
             }
@@ -127,7 +127,7 @@ object PunchTimerManager {
             }
 
             override fun onFinish() {
-                MyApplication.getInstance()
+                MyApplication.instance
                 EventBus.post(LogoutTimeoutError())
             }
         }
@@ -181,7 +181,7 @@ object PunchTimerManager {
             // shift this check.
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis > GhModelEmployee.nearestShiftClockInStartTime) {
-                MyApplication.getInstance()
+                MyApplication.instance
                 EventBus.post(ShiftStartPassedError())
             }
         }
@@ -203,18 +203,18 @@ object PunchTimerManager {
         ) {
             // Read before the status is reset, so the message names the segment that ran over.
             val status = if (GhModelEmployee.isWorkStatus)
-                MyApplication.getInstance().getString(R.string.work_status_text)
+                MyApplication.instance.getString(R.string.work_status_text)
             else
-                MyApplication.getInstance().getString(R.string.break_status_text)
+                MyApplication.instance.getString(R.string.break_status_text)
             //  set to "clock_out"
             GhModelEmployee.last_punch_status = "clock_out"
             GhModelEmployee.last_punch_time = System.currentTimeMillis() / 1000
             GhModelEmployee.last_punch_elapsed_time = 0L
-            MyApplication.getInstance()
+            MyApplication.instance
             // When reached from StatusTickTask, this cancels the running Timer; the current run
             // still finishes.
             PunchTimerManager.stopStatusTimer()
-            MyApplication.getInstance()
+            MyApplication.instance
             EventBus.post(MessageError(status))
         }
         // Convert to hours, minutes, seconds

@@ -73,7 +73,7 @@ object PunchManager {
                         // With no break selected, the id is empty and the name falls back to the
                         // localized on-break text.
                         d.breakId = employeeBreak?.break_id ?: ""
-                        d.breakName = employeeBreak?.break_type ?: MyApplication.getInstance().getString(
+                        d.breakName = employeeBreak?.break_type ?: MyApplication.instance.getString(
                             R.string.currently_on_break_text)
                         savePunch(d)
 
@@ -92,10 +92,10 @@ object PunchManager {
             }
         }) {
             AppUtils.logEvent(
-                MyApplication.getInstance().resources.getString(R.string.category_data),
-                MyApplication.getInstance().resources.getString(R.string.type_error) + " " + MyApplication.getInstance().resources.getString(
+                MyApplication.instance.resources.getString(R.string.category_data),
+                MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                     R.string.ghpunchevent) + " " + getCurrentPunchType(),
-                MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                 0
             )
         }
@@ -178,18 +178,18 @@ object PunchManager {
         syncPunches().subscribe({
         }) {
             AppUtils.logEvent(
-                MyApplication.getInstance().resources.getString(R.string.category_data),
-                MyApplication.getInstance().resources.getString(R.string.type_error) + " " + MyApplication.getInstance().resources.getString(
+                MyApplication.instance.resources.getString(R.string.category_data),
+                MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                     R.string.syncpunchdata),
-                MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                 0
             )
 
         }
         AppUtils.logEvent(
-            MyApplication.getInstance().resources.getString(R.string.category_data),
-            MyApplication.getInstance().resources.getString(R.string.syncpunchdata),
-            MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+            MyApplication.instance.resources.getString(R.string.category_data),
+            MyApplication.instance.resources.getString(R.string.syncpunchdata),
+            MyApplication.instance.resources.getString(R.string.ghpunchmanager),
             0
         )
 
@@ -198,7 +198,7 @@ object PunchManager {
     fun syncPunches(): Completable {
         val observable = Completable.create {
             val repo =
-                AppDataBase.DatabaseProvider.getDatabase(MyApplication.getInstance().applicationContext)
+                AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
             val punches = repo?.punchDao?.getUnsyncedPunches(GhModelEmployee.getCompanyEmployeeId())
             // Punches upload one at a time in list order, each waiting for its response. A failed
             // response is logged, and the punch stays unsynced so a later run retries it.
@@ -215,7 +215,7 @@ object PunchManager {
                         punch.ghId = responseMap["id"] ?: ""
                         punch.syncBln = true
                         val appDb = AppDataBase.DatabaseProvider.getDatabase(
-                            MyApplication.getInstance().applicationContext
+                            MyApplication.instance.applicationContext
                         )!!
                         appDb.punchDao.updatePunch(punch)
                         //  Reverse geo fallback: if punch has coords but no address, fetch from server
@@ -241,10 +241,10 @@ object PunchManager {
                     }
                 } else {
                     AppUtils.logEvent(
-                        MyApplication.getInstance().resources.getString(R.string.category_data),
-                        MyApplication.getInstance().resources.getString(R.string.type_error) + " " + MyApplication.getInstance().resources.getString(
+                        MyApplication.instance.resources.getString(R.string.category_data),
+                        MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                             R.string.syncpunchdata),
-                        MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                        MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                         0)
                 }
             }
@@ -257,10 +257,10 @@ object PunchManager {
             it.onComplete()
         }.doOnError {
             AppUtils.logEvent(
-                MyApplication.getInstance().resources.getString(R.string.category_data),
-                MyApplication.getInstance().resources.getString(R.string.type_error) + " " + MyApplication.getInstance().resources.getString(
+                MyApplication.instance.resources.getString(R.string.category_data),
+                MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                     R.string.syncpunchdata),
-                MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                 0)
         }.subscribeOn(Schedulers.io())
         return observable
@@ -270,16 +270,16 @@ object PunchManager {
     fun loadPunchList() {
         Completable.create {
             val repo =
-                AppDataBase.DatabaseProvider.getDatabase(MyApplication.getInstance().applicationContext)
+                AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
             val punches = repo?.punchDao?.getPunchesByEmployee(GhModelEmployee.getCompanyEmployeeId())
 
             recentPunchesLiveData.a(punches)
         }.doOnError {
             AppUtils.logEvent(
-                MyApplication.getInstance().resources.getString(R.string.category_data),
-                MyApplication.getInstance().resources.getString(R.string.type_error) + " " + MyApplication.getInstance().resources.getString(
+                MyApplication.instance.resources.getString(R.string.category_data),
+                MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                     R.string.getallpunchesfromrepo),
-                MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                 0)
         }.subscribeOn(Schedulers.io()).subscribe()
     }
@@ -287,16 +287,16 @@ object PunchManager {
     fun loadRepoPunchList() {
         Completable.create {
             val repo =
-                AppDataBase.DatabaseProvider.getDatabase(MyApplication.getInstance().applicationContext)
+                AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
             val punches = repo?.punchDao?.getUnsyncedPunches(GhModelEmployee.getCompanyEmployeeId())
 
             repoPunchesLiveData.a(punches)
         }.doOnError {
             AppUtils.logEvent(
-                MyApplication.getInstance().resources.getString(R.string.category_data),
-                MyApplication.getInstance().resources.getString(R.string.type_error) + " " + MyApplication.getInstance().resources.getString(
+                MyApplication.instance.resources.getString(R.string.category_data),
+                MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                     R.string.getallpunchesfromrepo),
-                MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                 0)
         }.subscribeOn(Schedulers.io()).subscribe()
     }
@@ -304,16 +304,16 @@ object PunchManager {
     fun loadLast50Punches() {
         Completable.create {
             val repo =
-                AppDataBase.DatabaseProvider.getDatabase(MyApplication.getInstance().applicationContext)
+                AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
             val punches = repo?.punchDao?.getPunchesByJob(GhModelEmployee.getCompanyEmployeeId())
 
             last50PunchesLiveData.a(punches)
         }.doOnError {
             AppUtils.logEvent(
-                MyApplication.getInstance().resources.getString(R.string.category_data),
-                MyApplication.getInstance().resources.getString(R.string.type_error) + " " + MyApplication.getInstance().resources.getString(
+                MyApplication.instance.resources.getString(R.string.category_data),
+                MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                     R.string.getlast50punchesfromrepo),
-                MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                 0)
         }.subscribeOn(Schedulers.io()).subscribe()
     }
@@ -321,9 +321,9 @@ object PunchManager {
     fun uploadPunches(): Completable {
         val observable = Completable.create {
             AppUtils.logEvent(
-                MyApplication.getInstance().resources.getString(R.string.category_data),
-                MyApplication.getInstance().resources.getString(R.string.uploadpunches),
-                MyApplication.getInstance().resources.getString(R.string.ghdataservice),
+                MyApplication.instance.resources.getString(R.string.category_data),
+                MyApplication.instance.resources.getString(R.string.uploadpunches),
+                MyApplication.instance.resources.getString(R.string.ghdataservice),
                 0
             )
 
@@ -339,19 +339,19 @@ object PunchManager {
                 .subscribe({
                     if (it.isSuccess()) {
                         AppUtils.logEvent(
-                            MyApplication.getInstance().resources.getString(R.string.category_data),
-                            MyApplication.getInstance().resources.getString(R.string.uploadunsyncedpunches),
-                            MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                            MyApplication.instance.resources.getString(R.string.category_data),
+                            MyApplication.instance.resources.getString(R.string.uploadunsyncedpunches),
+                            MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                             0
                         )
 
                     }
                 }) {
                     AppUtils.logEvent(
-                        MyApplication.getInstance().resources.getString(R.string.category_data),
-                        MyApplication.getInstance().resources.getString(R.string.type_error) + " " + MyApplication.getInstance().resources.getString(
+                        MyApplication.instance.resources.getString(R.string.category_data),
+                        MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                             R.string.uploadunsyncedpunches),
-                        MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                        MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                         repoPunchesLiveData.a()?.size!!.toLong()
                     )
                 }
@@ -360,10 +360,10 @@ object PunchManager {
             it.onComplete()
         }.doOnError {
             AppUtils.logEvent(
-                MyApplication.getInstance().resources.getString(R.string.category_data),
-                MyApplication.getInstance().resources.getString(R.string.type_error) + " " + MyApplication.getInstance().resources.getString(
+                MyApplication.instance.resources.getString(R.string.category_data),
+                MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                     R.string.uploadunsyncedpunches),
-                MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                 repoPunchesLiveData.a()?.size!!.toLong()
             )
         }.subscribeOn(Schedulers.io())
@@ -411,9 +411,9 @@ object PunchManager {
         // Build the Punch model
         // ------------------------------------------------------------------
         AppUtils.logEvent(
-            MyApplication.getInstance().resources.getString(R.string.category_model),
-            MyApplication.getInstance().resources.getString(R.string.createpunch),
-            MyApplication.getInstance().resources.getString(R.string.ghmodelpunch),
+            MyApplication.instance.resources.getString(R.string.category_model),
+            MyApplication.instance.resources.getString(R.string.createpunch),
+            MyApplication.instance.resources.getString(R.string.ghmodelpunch),
             0
         )
 
@@ -567,7 +567,7 @@ object PunchManager {
                         punch.syncBln = true
                         punch.ghId = ghId
                         val appDb = AppDataBase.DatabaseProvider.getDatabase(
-                            MyApplication.getInstance().applicationContext
+                            MyApplication.instance.applicationContext
                         )!!
                         appDb.punchDao.updatePunch(punch)
                     } catch (e: Throwable) {
@@ -576,7 +576,7 @@ object PunchManager {
                 } else {
                     val message = response.message
                     if (message == null || message.contains(
-                            MyApplication.getInstance().getString(R.string.access_denied_text))) {
+                            MyApplication.instance.getString(R.string.access_denied_text))) {
                         EventBus.post(AccessDeniedEvent())
                     }
                 }
@@ -584,10 +584,10 @@ object PunchManager {
                 clearPunchInProgress()
             }) {
                 AppUtils.logEvent(
-                    MyApplication.getInstance().resources.getString(R.string.category_data),
-                    MyApplication.getInstance().resources.getString(R.string.type_error) + " " + MyApplication.getInstance().resources.getString(
+                    MyApplication.instance.resources.getString(R.string.category_data),
+                    MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                         R.string.presistpunch),
-                    MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                    MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                     0
                 )
                 clearPunchInProgress()
@@ -609,9 +609,9 @@ object PunchManager {
         // called.
         resetLiveData(false)
         AppUtils.logEvent(
-            MyApplication.getInstance().resources.getString(R.string.category_data),
-            MyApplication.getInstance().resources.getString(R.string.presistpunch),
-            MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+            MyApplication.instance.resources.getString(R.string.category_data),
+            MyApplication.instance.resources.getString(R.string.presistpunch),
+            MyApplication.instance.resources.getString(R.string.ghpunchmanager),
             0
         )
 
@@ -634,24 +634,24 @@ object PunchManager {
                     }
                 }) {
                     AppUtils.logEvent(
-                        MyApplication.getInstance().resources.getString(R.string.category_data),
-                        MyApplication.getInstance().resources.getString(R.string.type_error) + " " + MyApplication.getInstance().resources.getString(
+                        MyApplication.instance.resources.getString(R.string.category_data),
+                        MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                             R.string.getaddress),
-                        MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+                        MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                         0
                     )
                 }
         }
 
-        MyApplication.getInstance().appState.onPunchSaved()
+        MyApplication.instance.appState.onPunchSaved()
         // The flag applies to one punch only, so each punch that should use the tracking sample
         // needs its own enableContinuousTracking call.
         continuousTracking = false
 
         AppUtils.logEvent(
-            MyApplication.getInstance().resources.getString(R.string.category_data),
-            MyApplication.getInstance().resources.getString(R.string.dopunch),
-            MyApplication.getInstance().resources.getString(R.string.ghpunchmanager),
+            MyApplication.instance.resources.getString(R.string.category_data),
+            MyApplication.instance.resources.getString(R.string.dopunch),
+            MyApplication.instance.resources.getString(R.string.ghpunchmanager),
             0)
 
 
@@ -674,7 +674,7 @@ object PunchManager {
         // With no job, the id is empty and the name falls back to the localized clocked-in text.
         // jobPath is always empty.
         d.jobId = job?.job_id ?: ""
-        d.jobName = job?.job_name ?: MyApplication.getInstance().getString(
+        d.jobName = job?.job_name ?: MyApplication.instance.getString(
             R.string.currently_clocked_in_text)
         d.jobPath = ""
         savePunch(d)

@@ -157,9 +157,9 @@ class ClockOutFragment : PunchFragment() {
 
                     // updateScheduleVisibility(true) above has already called stopShiftStartTimer,
                     // so this start follows that stop on every pass through this branch.
-                    if (!MyApplication.getInstance().punchTimerManager.isShiftStartTimerRunning()) {
+                    if (!MyApplication.instance.authManager.isShiftStartTimerRunning()) {
                         // Start shift start timer if it is not running yet
-                        MyApplication.getInstance().punchTimerManager.startShiftStartTimer()
+                        MyApplication.instance.authManager.startShiftStartTimer()
                     }
                 }
             } else {
@@ -209,7 +209,7 @@ class ClockOutFragment : PunchFragment() {
                 if (show) View.VISIBLE else View.GONE
 
         // Stop shift start timer
-        MyApplication.getInstance().punchTimerManager.stopShiftStartTimer()
+        MyApplication.instance.authManager.stopShiftStartTimer()
     }
 
     private fun formatTime(timeMillis: Long): String {

@@ -29,7 +29,7 @@ class OnBreakFragment : PunchFragment(), e_2 {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         disposables?.let {
-            MyApplication.getInstance()
+            MyApplication.instance
             // The subscription lives from onCreate until onDestroy, so it can outlast the view.
             it.a(EventBus.toObservable().a(BreakStateObserver(), BreakErrorObserver()))
         }
@@ -86,7 +86,7 @@ class OnBreakFragment : PunchFragment(), e_2 {
         } ?: throw NullPointerException())
         // The last break value is shown only when breaks are captured. Otherwise a generic
         // on-break text is used.
-        statusType = (if (GhModelEmployee.doCaptureBreak()) MyApplication.getInstance().getString(R.string.break_text) + ": " + GhModelEmployee.last_break else MyApplication.getInstance().getString(
+        statusType = (if (GhModelEmployee.doCaptureBreak()) MyApplication.instance.getString(R.string.break_text) + ": " + GhModelEmployee.last_break else MyApplication.instance.getString(
             R.string.currently_on_break_text
         ))
         // Uses the same colour as the status strip.

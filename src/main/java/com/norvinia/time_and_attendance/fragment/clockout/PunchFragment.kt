@@ -81,7 +81,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
     private var googleMap: GoogleMap? = null
 
     fun refresh() {
-        MyApplication.getInstance()
+        MyApplication.instance
         PunchManager.loadRepoPunchList()
 
         setupListeners()
@@ -122,7 +122,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         val moreOptions = getString(R.string.see_more_options)
         val optionText = "$forgotToClockIn\n$moreOptions"
 
-        MyApplication.getInstance()
+        MyApplication.instance
         PunchManager.loadRepoPunchList()
 
         optionsLabel = SpannableString(optionText)
@@ -147,21 +147,21 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
         updateStatusView()
 
-        MyApplication.getInstance()
+        MyApplication.instance
         val breakLiveData = PunchManager.breakLiveData
         // Each observer is bound to the fragment's lifecycle, so it receives updates only while
         // the fragment is started.
         breakLiveData.observe(this, BreakObserver(this, breakLiveData))
-        MyApplication.getInstance()
+        MyApplication.instance
         val jobLiveData = PunchManager.jobLiveData
         jobLiveData.observe(this, JobObserver(this, jobLiveData))
-        MyApplication.getInstance()
+        MyApplication.instance
         val currentJobLiveData = PunchManager.currentJobLiveData
         currentJobLiveData.observe(this, SecondJobObserver(this, currentJobLiveData))
-        MyApplication.getInstance()
+        MyApplication.instance
         val locationLiveData = PunchLocationManager.locationLiveData
         locationLiveData.observe(this, LocationObserver(this, locationLiveData))
-        MyApplication.getInstance()
+        MyApplication.instance
         PunchManager.addressLiveData.observe(this, AddressObserver(this))
 
         setupCustomFieldsButton()
@@ -262,7 +262,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         scrollView?.a(0, false)
 
         offlineNotice?.let {
-            MyApplication.getInstance()
+            MyApplication.instance
             // A null from isConnected() counts as offline here.
             it.isVisible = NetworkUtils.isConnected() != true && !offlineDismissed
         }
@@ -270,14 +270,14 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         // The sync notice is recomputed only while the offline notice is hidden. Otherwise its
         // visibility is left as it was.
         if (notice != null && !notice.isVisible) {
-            MyApplication.getInstance()
+            MyApplication.instance
             val punches = PunchManager.repoPunchesLiveData.value
             val hasPunches = punches != null && punches.isNotEmpty()
             syncNotice?.let {
                 var showSync = false
                 // Sync is offered only when repo punches exist and no punch is in progress.
                 if (hasPunches) {
-                    MyApplication.getInstance()
+                    MyApplication.instance
                     if (!PunchManager.isPunchInProgress) {
                         showSync = true
                     }
@@ -288,34 +288,34 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun updateActionNames() {
-        MyApplication.getInstance()
+        MyApplication.instance
         val breakLiveData = PunchManager.breakLiveData
 
         if (breakLiveData.value != null) {
             breakAction?.setSelectedBreak(breakLiveData.value)
             breakAction?.findViewById<TextView>(R.id.action_name)?.text = breakLiveData.value?.break_type
         } else {
-            breakAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.getInstance().getString(R.string.please_select)
+            breakAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
         }
 
-        MyApplication.getInstance()
+        MyApplication.instance
         val jobLiveData = PunchManager.jobLiveData
 
         if (jobLiveData.value != null) {
             jobAction?.setSelectedJob(jobLiveData.value)
             jobAction?.findViewById<TextView>(R.id.action_name)?.text = jobLiveData.value?.job_name
         } else {
-            jobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.getInstance().getString(R.string.please_select)
+            jobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
         }
 
-        MyApplication.getInstance()
+        MyApplication.instance
         val secondJobLiveData = PunchManager.currentJobLiveData
 
         if (secondJobLiveData.value != null) {
             secondJobAction?.setSelectedJob(secondJobLiveData.value)
             secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = secondJobLiveData.value?.job_name
         } else {
-            secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.getInstance().getString(R.string.please_select)
+            secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
         }
     }
 
@@ -354,7 +354,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
                 var showNoLocation = false
                 if (!mapMessageVisible) {
                     if (latitude != null && longitude != null) {
-                        MyApplication.getInstance()
+                        MyApplication.instance
                         // With coordinates, the no-location view shows only when isConnected() is
                         // false. A null result does not count as offline.
                         showNoLocation = NetworkUtils.isConnected() == false
@@ -374,11 +374,11 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
                 if (PunchLocationManager.isLocationEnabled2) {
                     if (noLocationReenable != null) {
-                        MyApplication.getInstance()
+                        MyApplication.instance
                         noLocationReenable.isVisible = NetworkUtils.isConnected() == true
                     }
                     if (noLocationEnabledOffline != null) {
-                        MyApplication.getInstance()
+                        MyApplication.instance
                         noLocationEnabledOffline.isVisible = NetworkUtils.isConnected() == false
                     }
 
@@ -460,7 +460,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
                 fragment.breakAction?.findViewById<TextView>(R.id.action_name)?.text = liveData.value?.break_type
                 fragment.breakAction?.findViewById<TextView>(R.id.action_name)?.isVisible = true
             } else {
-                fragment.breakAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.getInstance().getString(R.string.please_select)
+                fragment.breakAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
             }
         }
     }
@@ -473,7 +473,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
                 fragment.jobAction?.findViewById<TextView>(R.id.action_name)?.text = liveData.value?.job_name
                 fragment.jobAction?.findViewById<TextView>(R.id.action_name)?.isVisible = true
             } else {
-                fragment.jobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.getInstance().getString(R.string.please_select)
+                fragment.jobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
             }
         }
     }
@@ -486,7 +486,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
                 fragment.secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = liveData.value?.job_name
                 fragment.secondJobAction?.findViewById<TextView>(R.id.action_name)?.isVisible = true
             } else {
-                fragment.secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.getInstance().getString(R.string.please_select)
+                fragment.secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
             }
         }
     }
@@ -531,7 +531,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             }
         }
 
-        MyApplication.getInstance()
+        MyApplication.instance
         // This is paired with the observe call in onResume.
         PunchManager.repoPunchesLiveData.removeObserver(unsyncedObserver!!)
     }
@@ -546,7 +546,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             }
         }
 
-        MyApplication.getInstance()
+        MyApplication.instance
         // Observing again on each resume makes LiveData send the current list, which refreshes the
         // unsynced count.
         PunchManager.repoPunchesLiveData.observe(this, unsyncedObserver!!)
@@ -693,13 +693,13 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             (fragment.offlineNotice?.getViewById(R.id.punch_notification_message) as TextView).text = spanText
             (fragment.syncNotice?.getViewById(R.id.punch_sync_message) as TextView).text = ocGoodMessage
 
-            MyApplication.getInstance()
+            MyApplication.instance
             // When not connected, the sync notice's visibility is left unchanged.
             if (NetworkUtils.isConnected() == true) {
                 fragment.syncNotice?.let {
                     var showSync = false
                     if (count != 0) {
-                        MyApplication.getInstance()
+                        MyApplication.instance
                         if (!PunchManager.isPunchInProgress) {
                             showSync = true
                         }

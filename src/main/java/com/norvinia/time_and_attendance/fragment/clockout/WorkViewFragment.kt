@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.h.v
-import com.norvinia.time_and_attendance.AppResources
+import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.analytics.AnalyticsLogger
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
@@ -38,7 +38,7 @@ class WorkViewFragment : PunchFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // attachToRoot is false because the fragment's container adds the returned view itself.
-        return inflater.inflate(AppResources.LayoutRes.fragment_work_view, container, false)
+        return inflater.inflate(R.layout.fragment_work_view, container, false)
     }
 
 
@@ -49,9 +49,9 @@ class WorkViewFragment : PunchFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Logs a UI onViewCreated event for this fragment with a value of 0.
         AnalyticsLogger.logEvent(
-            getString(AppResources.StringIds.category_ui),
-            getString(AppResources.StringIds.onviewcreated),
-            getString(AppResources.StringIds.workviewfragment),
+            getString(R.string.category_ui),
+            getString(R.string.onviewcreated),
+            getString(R.string.workviewfragment),
             0L
         )
 
@@ -59,18 +59,18 @@ class WorkViewFragment : PunchFragment() {
     override fun initViews(view: View) {
         // Views are looked up through requireView(), so this must run only after the fragment view
         // exists.
-        optionsLayout = requireView().findViewById(AppResources.IdRes.defaultOptions_work_layout)
-        statusView = requireView().findViewById(AppResources.IdRes.punch_status_view)
-        scrollView = requireView().findViewById(AppResources.IdRes.scrollView)
-        constraintRoot = requireView().findViewById<View>(AppResources.IdRes.options_layout) as ConstraintLayout
-        optionsDivider = requireView().findViewById(AppResources.IdRes.defaultOptions_work_layout)
-        optionsBottom = requireView().findViewById(AppResources.IdRes.moreOptions_work_layout)
-        optionsContainer = requireView().findViewById(AppResources.IdRes.moreOptions_work_layout)
-        showOptionsButton = requireView().findViewById(AppResources.IdRes.show_more_options_button_in_work)
-        customFieldsButton = requireView().findViewById(AppResources.IdRes.punch_status_arrow)
-        offlineNotice = requireView().findViewById(AppResources.IdRes.punch_offline_layout)
-        syncNotice = requireView().findViewById(AppResources.IdRes.punch_sync_layout)
-        noLocationView = requireView().findViewById(AppResources.IdRes.location_unavailable_layout)
+        optionsLayout = requireView().findViewById(R.id.defaultOptions_work_layout)
+        statusView = requireView().findViewById(R.id.punch_status_view)
+        scrollView = requireView().findViewById(R.id.scrollView)
+        constraintRoot = requireView().findViewById<View>(R.id.options_layout) as ConstraintLayout
+        optionsDivider = requireView().findViewById(R.id.defaultOptions_work_layout)
+        optionsBottom = requireView().findViewById(R.id.moreOptions_work_layout)
+        optionsContainer = requireView().findViewById(R.id.moreOptions_work_layout)
+        showOptionsButton = requireView().findViewById(R.id.show_more_options_button_in_work)
+        customFieldsButton = requireView().findViewById(R.id.punch_status_arrow)
+        offlineNotice = requireView().findViewById(R.id.punch_offline_layout)
+        syncNotice = requireView().findViewById(R.id.punch_sync_layout)
+        noLocationView = requireView().findViewById(R.id.location_unavailable_layout)
         // This screen looks up no map view, so mapView is set to null.
         mapView = null
     }
@@ -82,97 +82,97 @@ class WorkViewFragment : PunchFragment() {
         if (GhModelEmployee.doCaptureJob()) {
             if (GhModelEmployee.doCaptureBreak()){
                 // transfer, break, clock out, clock in
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_1_work)
+                requireView().findViewById<PunchActionView>(R.id.default_option_1_work)
                     .setViewStyle("transfer")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_2_work)
+                requireView().findViewById<PunchActionView>(R.id.default_option_2_work)
                     .setViewStyle("break")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_3_work)
+                requireView().findViewById<PunchActionView>(R.id.default_option_3_work)
                     .setViewStyle("clock_out")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_1_work)
+                requireView().findViewById<PunchActionView>(R.id.more_option_1_work)
                     .setViewStyle("clock_in")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_2_work).visibility = View.GONE
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_3_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(R.id.more_option_2_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(R.id.more_option_3_work).visibility = View.GONE
                 // jobAction and breakAction are only assigned in branches where that capture is
                 // enabled; in other branches they keep whatever value they already held.
-                jobAction = requireView().findViewById(AppResources.IdRes.default_option_1_work)
-                breakAction = requireView().findViewById(AppResources.IdRes.default_option_2_work)
-                secondJobAction = requireView().findViewById(AppResources.IdRes.more_option_1_work)
+                jobAction = requireView().findViewById(R.id.default_option_1_work)
+                breakAction = requireView().findViewById(R.id.default_option_2_work)
+                secondJobAction = requireView().findViewById(R.id.more_option_1_work)
             } else {
                 // transfer, clock out, clock in
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_1_work)
+                requireView().findViewById<PunchActionView>(R.id.default_option_1_work)
                     .setViewStyle("transfer")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_2_work)
+                requireView().findViewById<PunchActionView>(R.id.default_option_2_work)
                     .setViewStyle("clock_out")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_3_work).visibility = View.GONE
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_1_work)
+                requireView().findViewById<PunchActionView>(R.id.default_option_3_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(R.id.more_option_1_work)
                     .setViewStyle("clock_in")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_2_work).visibility = View.GONE
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_3_work).visibility = View.GONE
-                jobAction = requireView().findViewById(AppResources.IdRes.default_option_1_work)
-                secondJobAction = requireView().findViewById(AppResources.IdRes.more_option_1_work)
+                requireView().findViewById<PunchActionView>(R.id.more_option_2_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(R.id.more_option_3_work).visibility = View.GONE
+                jobAction = requireView().findViewById(R.id.default_option_1_work)
+                secondJobAction = requireView().findViewById(R.id.more_option_1_work)
             }
         } else {
             if (GhModelEmployee.doCaptureBreak()) {
                 // break, clock out, clock in
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_1_work)
+                requireView().findViewById<PunchActionView>(R.id.default_option_1_work)
                     .setViewStyle("break")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_2_work)
+                requireView().findViewById<PunchActionView>(R.id.default_option_2_work)
                     .setViewStyle("clock_out")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_3_work).visibility = View.GONE
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_1_work)
+                requireView().findViewById<PunchActionView>(R.id.default_option_3_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(R.id.more_option_1_work)
                     .setViewStyle("clock_in")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_2_work).visibility = View.GONE
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_3_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(R.id.more_option_2_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(R.id.more_option_3_work).visibility = View.GONE
                 // With job capture off, break moves into the first default slot, so breakAction
                 // points at option 1 here rather than option 2.
-                breakAction = requireView().findViewById(AppResources.IdRes.default_option_1_work)
-                secondJobAction = requireView().findViewById(AppResources.IdRes.more_option_1_work)
+                breakAction = requireView().findViewById(R.id.default_option_1_work)
+                secondJobAction = requireView().findViewById(R.id.more_option_1_work)
             } else {
                 // clock out, clock in
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_1_work)
+                requireView().findViewById<PunchActionView>(R.id.default_option_1_work)
                     .setViewStyle("clock_out")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_2_work).visibility = View.GONE
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.default_option_3_work).visibility = View.GONE
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_1_work)
+                requireView().findViewById<PunchActionView>(R.id.default_option_2_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(R.id.default_option_3_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(R.id.more_option_1_work)
                     .setViewStyle("clock_in")
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_2_work).visibility = View.GONE
-                requireView().findViewById<PunchActionView>(AppResources.IdRes.more_option_3_work).visibility = View.GONE
-                secondJobAction = requireView().findViewById(AppResources.IdRes.more_option_1_work)
+                requireView().findViewById<PunchActionView>(R.id.more_option_2_work).visibility = View.GONE
+                requireView().findViewById<PunchActionView>(R.id.more_option_3_work).visibility = View.GONE
+                secondJobAction = requireView().findViewById(R.id.more_option_1_work)
             }
 
         }
 
-        val statusColor = requireView().findViewById<TextView>(AppResources.IdRes.statusColor)
+        val statusColor = requireView().findViewById<TextView>(R.id.statusColor)
         // context!! throws if the fragment is no longer attached when listeners are set up.
-        statusColor.setBackgroundColor(ContextCompat.getColor(context!!, AppResources.Colors.COLOR_CLOCKEDIN))
+        statusColor.setBackgroundColor(ContextCompat.getColor(context!!, R.color.COLOR_CLOCKEDIN))
 
         statusType = if (GhModelEmployee.doCaptureJob()) {
             // Only an empty job path falls back to the generic clocked-in text; any other value is
             // shown as the job label followed by ": " and the path.
             if (GhModelEmployee.getLastJobPath()?.isEmpty() == true) {
-                MyApplication.getInstance().getString(AppResources.StringIds.currently_clocked_in_text)
+                MyApplication.instance.getString(R.string.currently_clocked_in_text)
             } else {
-                MyApplication.getInstance().getString(AppResources.StringIds.job_text) + ": " + GhModelEmployee.getLastJobPath()
+                MyApplication.instance.getString(R.string.job_text) + ": " + GhModelEmployee.getLastJobPath()
             }
         } else {
-            MyApplication.getInstance().getString(AppResources.StringIds.currently_clocked_in_text)
+            MyApplication.instance.getString(R.string.currently_clocked_in_text)
         }
 
         // The status border uses the same clocked-in colour as the status strip set above.
-        statusBorderColor = AppResources.Colors.COLOR_CLOCKEDIN
+        statusBorderColor = R.color.COLOR_CLOCKEDIN
     }
 
     override fun updateLayouts() {
         super.updateLayouts()
             // The banner shows only while continuous tracking is on and it has not been dismissed
             // since the flag was last reset.
-            requireView().findViewById<ConstraintLayout>(AppResources.IdRes.continuous_tracking_layout).visibility =
+            requireView().findViewById<ConstraintLayout>(R.id.continuous_tracking_layout).visibility =
                     if (GhModelEmployee.isContinuousTracking() && !continuousTrackingShown) View.VISIBLE else View.GONE
             // The click listener is set again on every layout update; clicking also sets the
             // shared flag so later updates keep the banner hidden.
-            requireView().findViewById<ConstraintLayout>(AppResources.IdRes.continuous_tracking_layout)
+            requireView().findViewById<ConstraintLayout>(R.id.continuous_tracking_layout)
                 ?.setOnSafeClickListener {
-                    requireView().findViewById<ConstraintLayout>(AppResources.IdRes.continuous_tracking_layout)
+                    requireView().findViewById<ConstraintLayout>(R.id.continuous_tracking_layout)
                         ?.let { v.a(it, false) }
                     markContinuousTrackingShown()
                 }
