@@ -13,7 +13,7 @@ import com.norvinia.time_and_attendance.receiver.NetworkChangeReceiver
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.views.SpinnerDialog
 import com.norvinia.time_attendance.timer.PunchTimerManager
-import com.norvinia.time_attendance.util.ActivityResizer
+import com.norvinia.time_attendance.layout.ContentResizer
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 
@@ -23,7 +23,7 @@ import com.google.gson.reflect.TypeToken
  */
 abstract class BaseActivity : AppCompatActivity() {
 
-    val activityResizer by lazy { ActivityResizer(this) }
+    val activityResizer by lazy { ContentResizer(this) }
 
     // progress view
     private val progressView = SpinnerDialog()
@@ -130,6 +130,8 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     fun showDialog(title: String, message: String, onCancelListener: DialogInterface.OnCancelListener?) {
+        // Callers may report from an io thread; the dialog is built and shown on the UI thread.
+        runOnUiThread {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(title)
         builder.setMessage(message)
@@ -142,6 +144,7 @@ abstract class BaseActivity : AppCompatActivity() {
         alertDialog?.setOnCancelListener(onCancelListener)
         alertDialog?.setCanceledOnTouchOutside(true)
         alertDialog?.show()
+        }
     }
 
     private var alertDialog: AlertDialog? = null

@@ -46,6 +46,7 @@ class CameraActivity : BaseActivity() {
                         val imageFileName = "JPEG_" + timeStamp + "_"
                         val storageDir = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES)
+                        storageDir.mkdirs()
                         // createTempFile adds random characters after the prefix, so two photos
                         // taken in the same second still get distinct names.
                         val image = File.createTempFile(
@@ -124,13 +125,13 @@ class CameraActivity : BaseActivity() {
     /**
      * Notification data that reaches this screen is ignored.
      */
-    override fun onNotificationData(keyValueDataMap: Map<String, Any?>) {
+    override fun onNotificationData(keyValueDataMap: Map<String, Any>) {
 
     }
 
     private var cachedViews: HashMap<Int, View?>? = null
 
-    override fun findCachedView(id: Int): View? {
+    fun findCachedView(id: Int): View? {
         if (cachedViews == null) {
             cachedViews = HashMap()
         }

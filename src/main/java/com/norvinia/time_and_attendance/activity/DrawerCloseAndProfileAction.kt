@@ -11,7 +11,7 @@ class DrawerCloseAndProfileAction(
 
     override fun invoke() {
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
-        drawer.a(false)
+        drawer.closeDrawers()
 
         // Profile photo navigation runs 200 ms later on the main looper, after the drawer has
         // started closing.

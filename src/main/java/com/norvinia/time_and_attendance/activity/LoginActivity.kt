@@ -20,13 +20,13 @@ class LoginActivity : BaseActivity() {
     /**
      * Notification data delivered while this screen is open is dropped.
      */
-    override fun onNotificationData(keyValueDataMap: Map<String, Any?>) {
+    override fun onNotificationData(keyValueDataMap: Map<String, Any>) {
 
     }
 
     private var cachedViews: HashMap<Int, View?>? = null
 
-    override fun findCachedView(id: Int): View? {
+    fun findCachedView(id: Int): View? {
         if (cachedViews == null) {
             cachedViews = HashMap()
         }

@@ -41,18 +41,18 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
                 // For example, a saved code of 0 or 200 reloads user data, while 100 resets the
                 // session and goes to login.
                 if (!(versionCode != 0 && versionCode <= 146)) {
-                    UserSession.refreshSession()
+                    UserSession.loadFromPreferences()
                     val repository = AppDataRepository()
                     // An empty id is passed when no user id is stored.
-                    val id = UserSession.getUserId() ?: ""
-                    AppDataRepository.Tasks.LoadUserTask(repository.database, presenter as StatusCallback).execute(id)
+                    val id = UserSession.companyEmployeeId ?: ""
+                    AppDataRepository.DatabaseTasks.EmployeeLoadTask(repository.employeeDao, presenter as StatusCallback).execute(id)
                     // Skips the session reset and the login start. The next screen is left to the
                     // load task's callback.
                     return
                 }
             }
-            UserSession.resetSession()
-            presenter.view.startTimer()
+            UserSession.clearSession()
+            presenter.mainActivityView.startTimer()
         } else
             finish()
     }
@@ -63,6 +63,8 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
     private val presenter = MainActivityPresenter(this as TimerCallbacks)
 
     final override fun startTimer() {
+        // The presenter may report from an io thread; the screen change runs on the UI thread.
+        runOnUiThread {
         //Analytics
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.startloginactivity), getString(R.string.mainactivity), 0L)
         val intent = Intent(this@MainActivity, LoginActivity::class.java)
@@ -75,9 +77,11 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
             intent.putExtra("fcm_data", GsonBuilder().create().toJson(fcmData))
         startActivity(intent)
         finish()
+        }
     }
 
     final override fun stopTimer() {
+        runOnUiThread {
 
         //Analytics
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.startbottomnavigationactivity), getString(R.string.mainactivity), 0L)
@@ -87,16 +91,17 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
             intent.putExtra("fcm_data", GsonBuilder().create().toJson(fcmData))
         startActivity(intent)
         finish()
+        }
     }
 
 
-    final override fun onNotificationData(keyValueDataMap: Map<String, Any?>) {
+    final override fun onNotificationData(keyValueDataMap: Map<String, Any>) {
         fcmData = keyValueDataMap
     }
 
     private var cachedViews: HashMap<Int, View?>? = null
 
-    override fun findCachedView(id: Int): View? {
+    open fun findCachedView(id: Int): View? {
         if (cachedViews == null) {
             cachedViews = HashMap()
         }

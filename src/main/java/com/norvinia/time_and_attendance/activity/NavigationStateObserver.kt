@@ -20,13 +20,13 @@ class NavigationStateObserver(
         // The current destination id is read before navigating, so the code compares against the
         // screen that was showing.
         val navController = Navigation.findNavController(activity, R.id.content_host)
-        val currentFragmentId = navController.e()?.e
+        val currentFragmentId = navController.currentDestination?.id
 
         when (value) {
             0 -> {
                 val dashboardId = R.id.dashboard
                 val title = R.string.dashboard
-                UserSession.isClockedIn()
+                UserSession.clockedIn
 
                 activity.navigateToFragment(dashboardId, currentFragmentId, title)
                 activity.highlightMenuItem(dashboardId)
@@ -38,22 +38,22 @@ class NavigationStateObserver(
                 // a second push of the same destination.
                 if (currentFragmentId == clockId) return
 
-                MyApplication.updateEmployee()
-                ServerApi.refresh()
+                MyApplication.instance.appState.updateEmployee()
+                ServerApi.initServices()
 
                 // The LocationViewModel session refresh runs only when the activity holds a view
                 // model.
-                if (activity.getViewModel() != null) {
+                if (activity.viewModel != null) {
                     LocationViewModel.refreshSession()
                 }
 
                 Navigation.findNavController(activity, R.id.content_host)
-                    .a(clockId, null, null)
+                    .navigate(clockId, null, null)
 
-                activity.getToolbarTitle()?.text =
+                activity.toolbarTitle?.text =
                     activity.getString(R.string.clockInOut)
 
-                activity.setCurrentMenuId(clockId)
+                activity.currentMenuId = clockId
                 activity.highlightMenuItem(clockId)
             }
         }

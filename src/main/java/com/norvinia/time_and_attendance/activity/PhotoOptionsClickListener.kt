@@ -44,11 +44,11 @@ class PhotoOptionsClickListener(
                 val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 activity.startActivityForResult(
                     captureIntent,
-                    activity.getImageCaptureRequestCode()
+                    activity.imageCaptureRequestCode
                 )
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The drawer is reopened before the permission prompt appears.
-                activity.openDrawer()
+                activity.onReset()
                 // The permission result comes back under getLocationRequestCode(), so that code's
                 // result handler receives it.
                 activity.requestPermissions(
@@ -57,15 +57,15 @@ class PhotoOptionsClickListener(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE
                     ),
-                    activity.getLocationRequestCode()
+                    activity.locationPermissionRequestCode
                 )
             }
         } else if (selected == activity.getString(R.string.choose_file)) {
             dialog.dismiss()
-            activity.openFilePicker()
+            NavigationActivity.pickFile(activity)
         } else if (selected == activity.getString(R.string.cancel)) {
             dialog.dismiss()
-            activity.openDrawer()
+            activity.onReset()
         }
     }
 }

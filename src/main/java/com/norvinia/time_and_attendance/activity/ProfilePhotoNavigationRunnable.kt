@@ -12,6 +12,6 @@ class ProfilePhotoNavigationRunnable(
      */
     override fun run() {
         val navController = Navigation.findNavController(activity, R.id.content_host)
-        navController.a(R.id.profilePhotoFragment, null, null)
+        navController.navigate(R.id.profilePhotoFragment, null, null)
     }
 }

@@ -11,6 +11,6 @@ class SessionTimerTask(
      * manual.
      */
     override fun run() {
-        activity.confirmLogout(isManual = false)
+        activity.confirmLogout(force = true)
     }
 }

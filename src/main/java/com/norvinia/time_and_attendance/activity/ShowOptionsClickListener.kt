@@ -10,8 +10,8 @@ class ShowOptionsClickListener(
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Throws when there is no current fragment. Fragments accepted by isCallbackFragment must
         // be WebContentFragment, or the cast throws.
-        val fragment = activity.getCurrentFragment()!!
-        if (NavigationActivity.isCallbackFragment(fragment)) {
+        val fragment = activity.currentFragment()!!
+        if (with(NavigationActivity) { fragment.isTopLevelFragment() }) {
             (fragment as WebContentFragment).onLoadingChanged(true)
         }
     }

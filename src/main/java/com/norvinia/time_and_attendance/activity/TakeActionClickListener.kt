@@ -10,8 +10,8 @@ class TakeActionClickListener(
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Throws when there is no current fragment. The cast throws unless fragments accepted by
         // isCallbackFragment implement PickerCallbacks.
-        val fragment = activity.getCurrentFragment()!!
-        if (NavigationActivity.isCallbackFragment(fragment)) {
+        val fragment = activity.currentFragment()!!
+        if (with(NavigationActivity) { fragment.isTopLevelFragment() }) {
             (fragment as PickerCallbacks).onDismiss()
         }
     }

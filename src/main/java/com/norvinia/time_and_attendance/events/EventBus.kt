@@ -1,5 +1,6 @@
 package com.norvinia.time_and_attendance.events
 
+import com.norvinia.time_and_attendance.application.MyApplication
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
@@ -16,3 +17,8 @@ object EventBus {
 
     fun asObservable(): Observable<Any> = subject
 }
+
+/**
+ * Posts event on the app's EventBus.
+ */
+fun MyApplication.post(event: Any) = EventBus.post(event)

@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.h.v
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 
 import com.norvinia.time_and_attendance.R
@@ -31,7 +31,7 @@ open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallbac
         hideContent()
         hideToast()
         if (activity != null) {
-            (activity as AppCompatActivity).delegate.supportActionBar?.d()
+            (activity as AppCompatActivity).delegate.supportActionBar?.hide()
         }
     }
 
@@ -55,13 +55,13 @@ open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallbac
 
     fun showContent() {
         contentLayout?.let { content ->
-            v.a(content, true)
+            content.isVisible = true
         }
     }
 
     fun hideContent() {
         contentLayout?.let { content ->
-            v.a(content, false)
+            content.isVisible = false
         }
     }
 
@@ -103,9 +103,9 @@ open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallbac
         val appCompat = activity as? AppCompatActivity
 
         if (shown) {
-            appCompat?.delegate?.supportActionBar?.c()
+            appCompat?.delegate?.supportActionBar?.show()
         } else {
-            appCompat?.delegate?.supportActionBar?.d()
+            appCompat?.delegate?.supportActionBar?.hide()
         }
     }
 

@@ -10,7 +10,7 @@ import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import androidx.core.h.v
+import androidx.core.view.isVisible
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.events.EventBus
@@ -36,16 +36,16 @@ abstract class BaseWebFragment : WebContentFragment()
         savedInstanceState: Bundle?
     ): View? {
         // Exit if already initialized
-        if (this.rootView != null && this.isAuthRequired && !this.hasFcmParameters())
+        if (getRootView() != null && isAuthRequired() && !hasFcmParameters())
         {
             // Show / hide the container
             checkContainerShown()
 
             // Update the toolbar state
-            updateToolbar(this.rootView)
+            updateToolbar(getRootView())
 
             // Return the initialized view
-            return this.rootView
+            return getRootView()
         }
         // Reached when there is no cached view, when auth is not required, or when FCM parameters
         // are present, so the view is rebuilt.
@@ -59,7 +59,7 @@ abstract class BaseWebFragment : WebContentFragment()
         // The handlers below cast the host activity, so this fragment must be hosted by
         // NavigationActivity.
         jsInterface.externalLinkHandler = this
-        contentLayout?.let { v.a(it, false) }
+        contentLayout?.let { it.isVisible = false }
 
         // Allow it to show / hide the toolbar
         jsInterface.drawerHandler = activity as NavigationActivity
@@ -68,20 +68,20 @@ abstract class BaseWebFragment : WebContentFragment()
         jsInterface.pageShownHandler = activity as NavigationActivity
 
         // Set the page type
-        jsInterface.requestId = this.pageType
+        jsInterface.requestId = getPageType()
 
         // Page scripts reach jsInterface through the global name "Android".
         this.webView!!.addJavascriptInterface(jsInterface, "Android")
 
         AppUtils.logEvent(
             getString(R.string.category_ui),
-            getString(R.string.oncreateview) + url,
+            getString(R.string.oncreateview) + getUrl(),
             getString(R.string.baseschedulefragment),
             0L
         )
 
         // Called only after the bridge is registered, so content can use it.
-        onContentReady(this.contentView)
+        onContentReady(this.contentView!!)
 
         // Return the view
         return contentView
@@ -96,7 +96,7 @@ abstract class BaseWebFragment : WebContentFragment()
         super.onEnabledChanged(enabled)
 
         // Show the toolbar when no network
-        if (!NetworkUtils.isConnected!!)
+        if (!NetworkUtils.isConnected()!!)
         {
             // Show the error message
             EventBus.post(NoConnectionError())

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
-import androidx.core.h.v
+import androidx.core.view.isVisible
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
@@ -31,29 +31,29 @@ abstract class BaseWebFragment2 : WebContentFragment() {
     ): View? {
         // A view that already exists is reused when auth is required and no FCM parameters
         // arrived. Only the container and toolbar are refreshed, so the bridge is not added twice.
-        if (rootView != null && isAuthRequired && !hasFcmParameters) {
+        if (getRootView() != null && isAuthRequired() && !hasFcmParameters()) {
             checkContainerShown()
-            updateToolbar(rootView!!)
-            return rootView
+            updateToolbar(getRootView()!!)
+            return getRootView()
         }
         setLoading(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(context!!)
         contentLayout?.also {
-            v.a(it, false)
+            it.isVisible = false
         }
         // The activity must be a NavigationActivity, or these casts throw.
         webAppInterface.drawerHandler = activity as NavigationActivity
         webAppInterface.pageShownHandler = activity as NavigationActivity
-        webAppInterface.requestId = pageType
+        webAppInterface.requestId = getPageType()
         webView!!.addJavascriptInterface(webAppInterface, "Android")
         AppUtils.logEvent(
             getString(R.string.category_ui),
-            getString(R.string.oncreateview) + " " + url,
+            getString(R.string.oncreateview) + " " + getUrl(),
             getString(R.string.baseschedulefragment),
             0L
         )
-        onContentReady(contentView)
+        onContentReady(contentView!!)
         return contentView
     }
 

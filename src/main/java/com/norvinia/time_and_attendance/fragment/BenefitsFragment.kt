@@ -27,7 +27,7 @@ class BenefitsFragment : BaseWebFragment() {
     override fun getUrl(): String{
         // Uses the server_url saved in LoginInfo, falling back to the SERVER_URL resource when
         // none is stored.
-        return buildUrl(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
+        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
             .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
             +"/secure/benefits/mobile/welcome?company_employee_id="+ GhModelEmployee.getCompanyEmployeeId())
     }
@@ -40,11 +40,11 @@ class BenefitsFragment : BaseWebFragment() {
      * Stored in the session's timesheet-loaded flag, the same flag isAuthRequired returns.
      */
     override fun setLoading(loading: Boolean) {
-        UserSession.setTimesheetLoaded(loading)
+        UserSession.timesheetLoaded = loading
     }
 
     override fun isAuthRequired(): Boolean {
-        return UserSession.isTimesheetLoaded()
+        return UserSession.timesheetLoaded
     }
 
     override fun getRootView(): View? {

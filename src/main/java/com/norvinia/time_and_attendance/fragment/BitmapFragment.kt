@@ -3,7 +3,7 @@ package com.norvinia.time_and_attendance.fragment
 import android.graphics.Bitmap
 
 class BitmapFragment : CameraFragment() {
-    companion object
+    companion object {}
 
     /**
      * Bitmaps delivered by CameraFragment are dropped, and nothing is kept or shown.

@@ -63,7 +63,7 @@ class BreakListFragment : BaseDialogFragment(), TreeNodeListCallback, ObjectCall
         }
         val searchbreaks = this.requireView().findViewById<SearchView>(R.id.search_breaks)
         searchbreaks.setOnSafeClickListener {
-            this.requireView().findViewById<SearchView>(R.id.search_breaks).a()
+            this.requireView().findViewById<SearchView>(R.id.search_breaks).isIconified = false
         }
         searchbreaks.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
@@ -93,7 +93,7 @@ class BreakListFragment : BaseDialogFragment(), TreeNodeListCallback, ObjectCall
     override fun onObjectSelected(obj: Any) {
         MyApplication.instance
         // Throws ClassCastException if the selected object is not an EmployeeBreak.
-        PunchManager.getBreakLiveData().b(obj as EmployeeBreak)
+        PunchManager.getBreakLiveData().value = obj as EmployeeBreak
     }
 
     override fun onTreeNodesLoaded(nodes: List<TreeItem>) {

@@ -28,7 +28,7 @@ class ChatRoomFragment : WebViewFragment() {
      * appended.
      */
     override fun getUrl(): String{
-        return buildUrl(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
+        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
             .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
                 +"/mobile/chat?company_employee_id="+ GhModelEmployee.getCompanyEmployeeId())
     }
@@ -41,11 +41,11 @@ class ChatRoomFragment : WebViewFragment() {
      * Stored in the session's overtime-approved flag, which isAuthRequired reads back.
      */
     override fun setLoading(loading: Boolean) {
-        UserSession.setOvertimeApproved(loading)
+        UserSession.overtimeApproved = loading
     }
 
     override fun isAuthRequired(): Boolean {
-        return UserSession.isOvertimeApproved()
+        return UserSession.overtimeApproved
     }
 
     override fun getRootView(): View? {

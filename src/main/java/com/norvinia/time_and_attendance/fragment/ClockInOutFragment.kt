@@ -79,7 +79,7 @@ class ClockInOutFragment : BaseDialogFragment() {
 
         val dashboardButton = requireView().findViewById<Button>(R.id.dashboard_button)
         // Shown only when the user may both view the dashboard and punch.
-        dashboardButton?.isVisible = UserSession.isAbleToViewDashboard() && UserSession.isAbleToDoPunch()
+        dashboardButton?.isVisible = UserSession.ableToViewDashboard && UserSession.ableToDoPunch
 
         requireView().findViewById<Button>(R.id.dashboard_button)?.setOnSafeClickListener {
             // Opening the dashboard clears the pending count.

@@ -40,8 +40,8 @@ class CrisisManagementFragment: BaseWebFragment2() {
         var serverurl = prefs.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
         // For example, a base of S and employee id 42 gives
         // S/mobile/crisis-management?company_employee_id=42.
-        return buildUrl(serverurl
-                + "/mobile/crisis-management?company_employee_id=" + GhModelEmployee.companyEmployeeId)
+        return appendExtraParams(serverurl
+                + "/mobile/crisis-management?company_employee_id=" + GhModelEmployee.getCompanyEmployeeId())
     }
 
     override fun getPageType(): Int {
@@ -51,12 +51,12 @@ class CrisisManagementFragment: BaseWebFragment2() {
     override fun setLoading(isLoading: Boolean) {
         // The loading state doubles as the crisis-mode flag: it is set while loading and cleared
         // when loading ends.
-        UserSession.setCrisisModeActive(isLoading)
+        UserSession.crisisModeActive = isLoading
     }
 
     override fun isAuthRequired(): Boolean {
         // Authentication is required only while the crisis-mode flag is set.
-        return UserSession.isCrisisModeActive()
+        return UserSession.crisisModeActive
     }
 
     override fun getRootView(): View? {

@@ -14,6 +14,7 @@ import com.norvinia.time_and_attendance.callbacks.ObjectCallback
 import com.norvinia.time_and_attendance.callbacks.TreeNodeListCallback
 import com.norvinia.time_and_attendance.data.employee.CustomField
 import com.norvinia.time_and_attendance.data.employee.CustomFieldGroup
+import com.norvinia.time_and_attendance.data.employee.CustomFieldFile
 import com.norvinia.time_and_attendance.data.employee.CustomFieldValue
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.util.AppUtils
@@ -73,7 +74,7 @@ class CustomFieldGroupFragment : Fragment(), TreeNodeListCallback, ObjectCallbac
                             "",
                             getString(R.string.none),
                             true,
-                            listOf()
+                            mutableListOf()
                         )
                     )
                 )
@@ -91,7 +92,7 @@ class CustomFieldGroupFragment : Fragment(), TreeNodeListCallback, ObjectCallbac
 
         val searchView = requireView().findViewById<SearchView>(R.id.search_custom_fields)
         searchView.setOnSafeClickListener {
-            searchView.a()
+            searchView.isIconified = false
         }
         requireView().findViewById<SearchView>(R.id.search_custom_fields)
             .setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -130,7 +131,7 @@ class CustomFieldGroupFragment : Fragment(), TreeNodeListCallback, ObjectCallbac
      * compareValues puts null names first.
      */
     class GroupNameComparator<T> : Comparator<T> {
-        override fun compare(a: T, b: T) = compareValues((a as CustomFieldGroupItem).name, (b as CustomFieldGroupItem).name)
+        override fun compare(a: T, b: T) = compareValues((a as CustomFieldGroupItem).getName(), (b as CustomFieldGroupItem).getName())
     }
 
 
@@ -159,13 +160,13 @@ class CustomFieldGroupFragment : Fragment(), TreeNodeListCallback, ObjectCallbac
                     id!!,
                     field.is_required!!,
                     field.day_level!!,
-                    field.files!!
+                    (field.files as? MutableList<CustomFieldFile>) ?: mutableListOf()
                 )
                 resolvedFieldValues[field.field_id!!] = newCustomFieldValue
             }
         }
         findNavController().popBackStack(
-            R.id.action_customFieldGroupFragment_to_customFieldsListFragment,
+            R.id.customFieldsListFragment,
             false
         )
     }

@@ -13,9 +13,12 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
-import androidx.core.h.v
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.isVisible
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.callbacks.StringCallback
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.session.UserSession
@@ -24,7 +27,7 @@ import com.norvinia.time_and_attendance.events.errors.JsAlertEvent
 import com.norvinia.time_and_attendance.events.errors.JsConfirmEvent
 import com.norvinia.time_and_attendance.events.errors.NoConnectionEvent
 import com.norvinia.time_and_attendance.events.post
-import com.norvinia.time_and_attendance.network.isConnected
+import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.util.WebAppInterface
 import com.norvinia.time_attendance.util.setOnSafeClickListener
@@ -66,7 +69,7 @@ class DashboardFragment : WebContentFragment() {
 
 
         // Return cached view if available and conditions are met
-        if (cachedView != null && UserSession.isClockedIn && !hasFcmParameters()) {
+        if (cachedView != null && UserSession.clockedIn && !hasFcmParameters()) {
             checkContainerShown()
             updateToolbar(cachedView)
             bindClockButton(cachedView)
@@ -80,20 +83,20 @@ class DashboardFragment : WebContentFragment() {
         val webAppInterface = WebAppInterface(context!!).apply {
             externalLinkHandler = this@DashboardFragment
             drawerHandler = activity as NavigationActivity
-            authHandler = activity as NavigationActivity
+            authHandler = activity as? StringCallback // NavigationActivity once it implements StringCallback
             teamScheduleHandler = activity as NavigationActivity
             moduleNavigator = activity as NavigationActivity
             requestId = getPageType()
         }
 
-        contentLayout?.let { v.a(it, false) }
+        contentLayout?.let { it.isVisible = false }
         // Page scripts reach webAppInterface under the JavaScript name "Android".
         webView!!.addJavascriptInterface(webAppInterface, "Android")
 
         val actionFragment = getString(R.string.oncreateview) + " " + getUrl()
         val categoryUi = getString(R.string.category_ui)
         val dashboardFragment = getString(R.string.dashboardfragment)
-        AppUtils.logClickEvent(categoryUi, actionFragment, dashboardFragment, 0)
+        AppUtils.logEvent(categoryUi, actionFragment, dashboardFragment, 0)
 
         // Stored only after setup, so a later call can return it complete.
         cachedView = contentView
@@ -108,9 +111,9 @@ class DashboardFragment : WebContentFragment() {
     private fun bindClockButton(view: View?)
     {
         clockInOutButton = view?.findViewById<Button>(R.id.clockinout_button)
-        clockInOutButton?.let { v.a(it, UserSession.isAbleToViewDashboard() && UserSession.isAbleToDoPunch()) }
+        clockInOutButton?.let { it.isVisible = UserSession.ableToViewDashboard && UserSession.ableToDoPunch }
         clockInOutButton?.setOnSafeClickListener {
-            viewModel?.pendingCount?.a(1)
+            viewModel?.pendingCount?.postValue(1)
         }
     }
 
@@ -141,7 +144,7 @@ class DashboardFragment : WebContentFragment() {
         super.onEnabledChanged(enabled)
         // isConnected()!! throws if it returns null. When offline, the rest of the method is
         // skipped.
-        if (!MyApplication.instance.isConnected()!!)
+        if (!NetworkUtils.isConnected()!!)
         {
             MyApplication.instance.post(NoConnectionEvent())
             setLoading(false)
@@ -159,23 +162,31 @@ class DashboardFragment : WebContentFragment() {
         return R.string.dashboard
     }
     override fun setLoading(value: Boolean) {
-        UserSession.setLoading(value)
+        UserSession.clockedIn = value
     }
 
     override fun isAuthRequired(): Boolean {
-        return UserSession.isClockedIn
+        return UserSession.clockedIn
     }
 
     override fun getRootView(): View? {
         return cachedView
     }
 
-    override fun onContentReady(view: View?) {
+    override fun onContentReady(view: View) {
         cachedView = view
     }
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_dashboard
+    }
+
+    /**
+     * Called by the activity when the dashboard page reports itself shown.
+     */
+    fun updateTitle() {
+        activity?.findViewById<Toolbar>(R.id.toolbar)?.findViewById<TextView>(R.id.toolbar_title)?.text =
+            getString(R.string.webview_title, getString(getPageType()))
     }
 
 
@@ -258,7 +269,7 @@ class DashboardFragment : WebContentFragment() {
 
             }
     }
-    override fun getPageName(): String? {
+    override fun getPageName(): String {
         return "TaMobileDashboardPage"
     }
 

@@ -10,7 +10,7 @@ import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import androidx.core.view.ViewCompat
+import androidx.core.view.isVisible
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
@@ -159,18 +159,18 @@ class DocumentsFormsFragment : WebContentFragment() {
         return cachedView
     }
 
-    override fun setRootView(view: View?) {
+    override fun onContentReady(view: View) {
         cachedView = view
     }
 
     override fun setLoading(isLoading: Boolean) {
         // The loading state is stored as the session lock flag. isAuthRequired and the view-reuse
         // check in onCreateView read that same flag.
-        UserSession.setLocked(isLoading)
+        UserSession.locked = isLoading
     }
 
     override fun isAuthRequired(): Boolean {
-        return UserSession.isLocked()
+        return UserSession.locked
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -181,7 +181,7 @@ class DocumentsFormsFragment : WebContentFragment() {
             0L
         )
         // Reuse the cached view if possible
-        if (cachedView != null && UserSession.isLocked() && !hasFcmParameters()) {
+        if (cachedView != null && UserSession.locked && !hasFcmParameters()) {
             checkContainerShown()
             updateToolbar(cachedView)
             return cachedView
@@ -190,7 +190,7 @@ class DocumentsFormsFragment : WebContentFragment() {
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(context!!).apply {
             externalLinkHandler = this@DocumentsFormsFragment
-            contentLayout?.let { ViewCompat.a(it, false) }
+            contentLayout?.let { it.isVisible = false }
             drawerHandler = activity as NavigationActivity
             pageShownHandler = activity as NavigationActivity
             requestId = R.string.documents_forms
@@ -219,6 +219,6 @@ class DocumentsFormsFragment : WebContentFragment() {
                     "server_url",
                     MyApplication.instance.getString(R.string.SERVER_URL)
                 )
-        return appendExtraParams("$urlHostname/secure/benefits/mobile/documents?company_employee_id=${GhModelEmployee.companyEmployeeId}")
+        return appendExtraParams("$urlHostname/secure/benefits/mobile/documents?company_employee_id=${GhModelEmployee.getCompanyEmployeeId()}")
     }
 }

@@ -21,22 +21,23 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.core.h.v
+import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.ViewModelProviders
-import b.a.c.e_2
-import b.a.f.a_2
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.punch.PunchManager
-import com.norvinia.time_and_attendance.links.TextLinks
+import com.norvinia.time_and_attendance.links.setClickableLinks
+import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_attendance.util.setOnSafeClickListener
-import com.norvinia.time_attendance.viewmodels.FeedbackViewModel
+import com.norvinia.time_attendance.viewmodels.AttendanceViewModel
 
 class FeedbackFragment : BaseFragment(), View.OnClickListener {
-    private lateinit var viewModel: FeedbackViewModel
+    private lateinit var viewModel: AttendanceViewModel
     private var attachmentUri: Uri? = null
     private var attachmentName = ""
     private val pickImageRequestCode = 101
@@ -51,7 +52,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         // The view model is scoped to the activity, not this fragment. It outlives the fragment
         // and can be shared with other fragments of the same activity.
         viewModel = ViewModelProviders.of(activity!!).get(
-            FeedbackViewModel::class.java
+            AttendanceViewModel::class.java
         )
         // observeForever has no lifecycle owner. These observers keep copying repository updates
         // into the view model after this fragment's view is gone, and each onCreate adds another
@@ -60,7 +61,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
             viewModel.pendingRecords.value = it
         }
 
-        PunchLocationManager.getPunchListLiveData().observeForever {
+        PunchLocationManager.punchListLiveData.observeForever {
             viewModel.shifts.value = it
         }
 
@@ -179,7 +180,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         val rightBtn = toolbar?.findViewById<TextView>(R.id.right_button)
         rightBtn?.setOnSafeClickListener {
             // isConnected is nullable, so an unknown state is handled as offline.
-            if (MyApplication.instance.isConnected == true) {
+            if (NetworkUtils.isConnected() == true) {
                 var feedbackText =
                     getString(R.string.feedback_text) + ". "
                 val editText =
@@ -205,7 +206,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 if (attachmentUri != null) {
-                    val fileSizeKb = AppUtils.getFileSizeKb(attachmentUri)
+                    val fileSizeKb = AppUtils.getFileSizeKb(attachmentUri!!)
 
                     // The 2500 KB limit is checked on the picked file before scaling. An oversized
                     // image blocks the whole send, including the text.
@@ -241,8 +242,8 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                         // hideToast.
                         showMessage("", false)
                         MyApplication.instance.appState.sendFeedback(feedbackText)
-                            .a(a_2.a())
-                            .a(
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(
                                 FeedbackSentCallback(
                                     this
                                 ), FeedbackErrorCallback(this)
@@ -251,8 +252,8 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     showMessage("", false)
                     MyApplication.instance.appState.sendFeedback(feedbackText)
-                        .a(a_2.a())
-                        .a(
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(
                             FeedbackSentCallback(
                                 this
                             ), FeedbackErrorCallback(this)
@@ -312,8 +313,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
 
         val privacyTermsInfoText =
             view.findViewById<TextView>(R.id.privacy_terms_info_text)
-        TextLinks.setClickableLinks(
-            privacyTermsInfoText,
+        privacyTermsInfoText.setClickableLinks(
             true,
             Pair(
                 getString(R.string.terms_of_service_link),
@@ -349,7 +349,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
         val rightBtn = toolbar?.findViewById<TextView>(R.id.right_button)
         // Mirrors onPause, which disables the button unless the image picker caused the pause.
-        rightBtn?.let { v.a(it, true) }
+        rightBtn?.let { it.isVisible = true }
     }
 
     override fun onPause() {
@@ -358,7 +358,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         if (!pickingImage) {
             val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
             val rightBtn = toolbar?.findViewById<TextView>(R.id.right_button)
-            rightBtn?.let { v.a(it, false) }
+            rightBtn?.let { it.isVisible = false }
         }
         pickingImage = false
     }
@@ -386,8 +386,8 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
      * attachment.
      */
     private class FeedbackSentCallback(private val fragment: FeedbackFragment) :
-        e_2<Any?> {
-        override fun a(t: Any?) {
+        Consumer<Any?> {
+        override fun accept(t: Any?) {
             // The result may arrive off the main thread. If the fragment is detached, activity is
             // null and nothing runs.
             fragment.activity?.runOnUiThread {
@@ -409,11 +409,11 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
     }
 
     private class FeedbackErrorCallback(private val fragment: FeedbackFragment) :
-        e_2<Any?> {
+        Consumer<Any?> {
         /**
          * Every failure is reported as a missing connection, whatever the cause.
          */
-        override fun a(t: Any?) {
+        override fun accept(t: Any?) {
             fragment.activity?.runOnUiThread {
                 fragment.hideToast()
                 fragment.showAlert(
@@ -453,7 +453,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         val fm: FragmentTransaction =
             childFragmentManager.beginTransaction()
         // The preview's click comes back to onClick, which pops it and restores the toolbar.
-        fragment.onClickListener = this
+        fragment.clickListener = this
         fragment.imageUri = uri
         setToolbarButtonVisible(false)
 
@@ -478,7 +478,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         setActionBarVisible(visible)
         val toolbar = activity?.findViewById<Toolbar>(R.id.toolbar)
         val rightBtn = toolbar?.findViewById<TextView>(R.id.right_button)
-        rightBtn?.let { v.a(it, visible) }
+        rightBtn?.let { it.isVisible = visible }
     }
 
     companion object {
@@ -495,8 +495,8 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
             val viewUrlFragment = ViewUrlFragment()
             val fm: FragmentTransaction =
                 fragment.childFragmentManager.beginTransaction()
-            viewUrlFragment.setUrl(url)
-            viewUrlFragment.setTitle(title)
+            viewUrlFragment.url = url ?: ""
+            viewUrlFragment.title = title
             viewUrlFragment.onBackClickListener = fragment
             fragment.setToolbarButtonVisible(false)
 

@@ -8,7 +8,7 @@ import android.webkit.WebChromeClient
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.ViewCompat
+import androidx.core.view.isVisible
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
@@ -63,18 +63,18 @@ class HelpFragment : WebContentFragment() {
         return cachedView
     }
 
-    override fun setRootView(view: View?) {
+    override fun onContentReady(view: View) {
         cachedView = view
     }
 
     override fun setLoading(isLoading: Boolean) {
         // Loading is stored as the session's on-leave flag. isAuthRequired and the reuse check
         // read this flag.
-        UserSession.setOnLeave(isLoading)
+        UserSession.onLeave = isLoading
     }
 
     override fun isAuthRequired(): Boolean {
-        return UserSession.isOnLeave()
+        return UserSession.onLeave
     }
 
     override fun onCreateView(
@@ -83,14 +83,14 @@ class HelpFragment : WebContentFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Reuse the cached view if possible
-        if (cachedView != null && UserSession.isOnLeave() && !hasFcmParameters()) {
+        if (cachedView != null && UserSession.onLeave && !hasFcmParameters()) {
             updateToolbarTitle()
             return cachedView
         }
         setLoading(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(context!!)
-        contentLayout?.let { ViewCompat.a(it, false) }
+        contentLayout?.let { it.isVisible = false }
         webAppInterface.drawerHandler = activity as NavigationActivity
         webAppInterface.pageShownHandler = activity as NavigationActivity
         webView!!.addJavascriptInterface(webAppInterface, "Android")
@@ -114,7 +114,7 @@ class HelpFragment : WebContentFragment() {
         val activity = activity
         // Only an AppCompatActivity gets a title. Safe calls skip a missing toolbar or title view.
         if (activity is AppCompatActivity) {
-            activity.h().a()?.c()
+            activity.supportActionBar?.show()
             activity.findViewById<Toolbar>(R.id.toolbar)
                 ?.findViewById<TextView>(R.id.toolbar_title)?.text =
                 getString(R.string.webview_title, getString(R.string.help_center))

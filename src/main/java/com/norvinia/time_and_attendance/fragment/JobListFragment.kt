@@ -44,7 +44,7 @@ class JobListFragment : BaseDialogFragment(), TreeNodeListCallback, ObjectCallba
             // This local shadows the field, so this.jobs below is the model list.
             val jobs = ArrayList<TreeItem>()
             // A "none" entry is offered when no job has to be picked
-            if (!GhModelEmployee.isJobCaptureRequired()) jobs.add(EmployeeJobItem(EmployeeJob("", getString(R.string.none), true, emptyList())))
+            if (!GhModelEmployee.isJobCaptureRequired()) jobs.add(EmployeeJobItem(EmployeeJob("", getString(R.string.none), true, mutableListOf())))
             // The "none" entry, if added, stays first, ahead of the model's jobs.
             for (element: EmployeeJob in this.jobs) {
                 jobs.add(EmployeeJobItem(element))
@@ -75,7 +75,7 @@ class JobListFragment : BaseDialogFragment(), TreeNodeListCallback, ObjectCallba
         }
 
         requireView().findViewById<SearchView>(R.id.search_jobs).setOnSafeClickListener {
-            requireView().findViewById<SearchView>(R.id.search_jobs).a()
+            requireView().findViewById<SearchView>(R.id.search_jobs).isIconified = false
         }
         requireView().findViewById<SearchView>(R.id.search_jobs).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(s: String?): Boolean {
@@ -111,20 +111,20 @@ class JobListFragment : BaseDialogFragment(), TreeNodeListCallback, ObjectCallba
             // Only the tag "clock_in" goes to currentJobLiveData. Every other tag, including "",
             // goes to jobLiveData.
             if (punchTag != "clock_in") {
-                MyApplication.instance.localDataStore.jobLiveData.b(selected)
-            } else MyApplication.instance.localDataStore.currentJobLiveData.b(selected)
+                MyApplication.instance.localDataStore.getJobLiveData().value = selected
+            } else MyApplication.instance.localDataStore.getCurrentJobLiveData().value = selected
         } else if (groupJobs.isNotEmpty()) {
             val job = item as EmployeeGroupJob
             // A group job becomes an EmployeeJob with its id and name, the flag true and no
             // children, so both branches hand over the same type.
-            var selected: EmployeeJob? = EmployeeJob(job.id, job.job, true, emptyList())
+            var selected: EmployeeJob? = EmployeeJob(job.id, job.job, true, mutableListOf())
             if (selected?.job_name?.compareTo(getString(R.string.none)) == 0) {
                 selected = null
             }
             if (punchTag == "clock_in") {
-                MyApplication.instance.localDataStore.currentJobLiveData.b(selected)
+                MyApplication.instance.localDataStore.getCurrentJobLiveData().value = selected
 
-            } else MyApplication.instance.localDataStore.jobLiveData.b(selected)
+            } else MyApplication.instance.localDataStore.getJobLiveData().value = selected
 
         }
     }

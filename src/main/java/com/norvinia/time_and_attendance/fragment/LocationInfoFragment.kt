@@ -19,8 +19,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b.a.c.a_2
-import b.a.c.e_2
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.location.Location2
@@ -61,7 +61,7 @@ class LocationInfoFragment: BaseDialogFragment() {
         // The fragment must be attached.
         viewModel = ViewModelProviders.of(activity!!).get(LocationInfoViewModel::class.java)
         this.locationsObserver = Observer<List<Location2>> { t ->
-            viewAdapter.locations = t
+            viewAdapter.locationList = t
             viewAdapter.notifyDataSetChanged()
         }
         // The size of todayRecords is used as the pending count. The total is re-read on each
@@ -78,7 +78,7 @@ class LocationInfoFragment: BaseDialogFragment() {
         view.findViewById<ConstraintLayout?>(R.id.sync_button_layout)?.setOnSafeClickListener {
             // A null result from isConnected() throws here.
             if (NetworkUtils.isConnected()!!) {
-                toastHelper.showSpinner(activity!!)
+                toastHelper?.showSpinner(activity!!)
                 syncLocations()
             } else {
                 showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
@@ -88,7 +88,7 @@ class LocationInfoFragment: BaseDialogFragment() {
         // With autoSyncLocations set, a sync starts on open. Offline, the same alert as the sync
         // button is shown.
         if (arguments?.getBoolean("autoSyncLocations", false) == true && NetworkUtils.isConnected()!!) {
-            toastHelper.showSpinner(activity!!)
+            toastHelper?.showSpinner(activity!!)
             syncLocations()
         } else if (arguments?.getBoolean("autoSyncLocations", false) == true) {
             showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
@@ -107,8 +107,8 @@ class LocationInfoFragment: BaseDialogFragment() {
         setActionBarVisible(true)
         // The host must be an AppCompatActivity, or this cast throws.
         val act = activity as AppCompatActivity
-        val supportActionBar = act.h().a()
-        supportActionBar?.c()
+        val supportActionBar = act.delegate.supportActionBar
+        supportActionBar?.show()
 
         activity?.findViewById<Toolbar>(R.id.toolbar)
             ?.findViewById<TextView>(R.id.toolbar_title)
@@ -116,7 +116,7 @@ class LocationInfoFragment: BaseDialogFragment() {
 
         val activity = this.activity as Context
         // A null list counts as empty.
-        val list: List<Location2> = MyApplication.instance.settingsManager.employeeListLiveData.a() ?: emptyList()
+        val list: List<Location2> = MyApplication.instance.settingsManager.employeeListLiveData.value ?: emptyList()
 
         viewAdapter = LocationAdapter(activity, list)
         viewManager = LinearLayoutManager(activity)
@@ -130,19 +130,19 @@ class LocationInfoFragment: BaseDialogFragment() {
 
         // The first pending count comes from punchListLiveData. Later updates come from
         // todayRecords.
-        val pendingCount: List<Location2> = MyApplication.instance.settingsManager.punchListLiveData.a() ?: emptyList()
+        val pendingCount: List<Location2> = MyApplication.instance.settingsManager.punchListLiveData.value ?: emptyList()
         updateCounts(pendingCount.size)
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreateview), getString(R.string.punchinfofragment), 0)
     }
 
     override fun onStop() {
         super.onStop()
-        viewModel.recentRecords?.b(locationsObserver!!)
-        viewModel.todayRecords?.b(sizeObserver!!)
+        viewModel.recentRecords?.removeObserver(locationsObserver!!)
+        viewModel.todayRecords?.removeObserver(sizeObserver!!)
     }
 
     private fun updateCounts(pending: Int) {
-        val list: List<Location2> = MyApplication.instance.settingsManager.employeeListLiveData.a() ?: emptyList()
+        val list: List<Location2> = MyApplication.instance.settingsManager.employeeListLiveData.value ?: emptyList()
         val total = list.size
 
         view?.findViewById<TextView>(R.id.location_total)?.apply {
@@ -165,12 +165,12 @@ class LocationInfoFragment: BaseDialogFragment() {
     }
 
     private fun syncLocations() {
-        MyApplication.instance.settingsManager.syncLocations2()
-            .a(a_2 {
+        MyApplication.instance.settingsManager.syncLocations()
+            .subscribe(Action {
                 // Hide the spinner shortly after the sync has finished; errors are ignored
                 activity?.runOnUiThread {
                     // The spinner stays up for 2000 ms after the sync finishes.
-                    toastHelper.dismissAfterDelay(2000)
+                    toastHelper?.dismissAfterDelay(2000)
                 }
             }, IgnoreErrorsConsumer)
     }
@@ -178,8 +178,8 @@ class LocationInfoFragment: BaseDialogFragment() {
     /**
      * Error consumer for the sync: errors are dropped without any message.
      */
-    private object IgnoreErrorsConsumer: e_2<Any?> {
-        override fun a(t: Any?) {
+    private object IgnoreErrorsConsumer: Consumer<Any?> {
+        override fun accept(t: Any?) {
             // Do nothing.
         }
     }

@@ -23,7 +23,7 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.session.UserSession
-import com.norvinia.time_and_attendance.links.TextLinks
+import com.norvinia.time_and_attendance.links.setClickableLinks
 import com.norvinia.time_and_attendance.login.LoginPresenter
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.network.ServerApi
@@ -58,13 +58,13 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
 
         // statusBarColor takes effect only when the translucent flag is cleared and
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is set. That is why the two flag calls come first.
-        l()?.window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        l()?.window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        l()?.window?.statusBarColor = ContextCompat.getColor(l()!!, R.color.COLOR_BAR)
+        activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
+        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+        activity?.window?.statusBarColor = ContextCompat.getColor(activity!!, R.color.COLOR_BAR)
 
         val privacyTerms = requireView().findViewById(R.id.privacy_term) as TextView
 
-        TextLinks.setClickableLinks(privacyTerms ,false, Pair(getString(R.string.terms_of_service_link), View.OnClickListener {
+        privacyTerms.setClickableLinks(false, Pair(getString(R.string.terms_of_service_link), View.OnClickListener {
             // A URL not starting with "http" is treated as a path on the current server. For
             // example, "/terms" becomes the server URL + "/terms?locale=<locale>".
             val urlLink = if (getString(R.string.TERMS_URL).startsWith("http")) getString(R.string.TERMS_URL) else
@@ -81,14 +81,14 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
 
         val resetPassword = requireView().findViewById(R.id.fogot_password_text) as TextView
         resetPassword.setOnSafeClickListener {
-            androidx.navigation.fragment.a_2.a(this).navigate(R.id.resetPasswordWeb, null, null)
+            androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.resetPasswordWeb, null, null)
         }
 
         val serverSelect = getString(R.string.SERVER_SELECT)
 
         if (serverSelect.toBoolean()) {
             requireView().findViewById<TextView>(R.id.app_version).visibility = View.VISIBLE
-            requireView().findViewById<TextView>(R.id.app_version).text = "v" + l()?.packageManager?.getPackageInfo(l()?.packageName, 0)?.versionName + getString(R.string.SERVER_ID)
+            requireView().findViewById<TextView>(R.id.app_version).text = "v" + activity?.packageManager?.getPackageInfo(activity?.packageName, 0)?.versionName + getString(R.string.SERVER_ID)
             // A third tap on the icon or the app name opens the server picker
             requireView().findViewById<ImageView>(R.id.app_icon).setOnClickListener {
                 // One counter is shared by the icon and the app name, so taps on both add up. It
@@ -117,9 +117,9 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
             // Index 0–1 is black, 2–4 takes the accent colour, and 6 to the end is black again.
             // Index 5 gets no span and keeps the button's own colour. The portal_login string
             // needs at least 6 characters, or setSpan throws.
-            ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(l()!!, R.color.black)), 0,2,0)
-            ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(l()!!, R.color.color_deluxe_pay)), 2,5, 0)
-            ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(l()!!, R.color.black)), 6,ss.length,0)
+            ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.black)), 0,2,0)
+            ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.color_deluxe_pay)), 2,5, 0)
+            ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.black)), 6,ss.length,0)
 
             val portalLoginButton = requireView().findViewById(R.id.portal_login) as Button
             portalLoginButton.setText(ss, TextView.BufferType.SPANNABLE)
@@ -141,13 +141,13 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
             val username = requireView().findViewById<EditText>(R.id.email_edittext_login).text.toString()
             val password = requireView().findViewById<EditText>(R.id.password_edittext_login).text.toString()
 
-            val inputManager = l()?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputManager.hideSoftInputFromWindow(l()?.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+            val inputManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputManager.hideSoftInputFromWindow(activity?.currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 
             // Both fields must be non-empty. Text made only of spaces still passes and is sent as
             // typed.
             if (username != "" && password != "") {
-                if (!NetworkUtils.isOnline()!!) showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
+                if (!NetworkUtils.isConnected()!!) showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
                 else {
                     // The old message is cleared and the form is locked before the request, so
                     // repeated taps cannot send a second login. Only showError unlocks the form
@@ -159,7 +159,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
                     // A partner_id saved under LoginInfo overrides the PARTNER_ID resource. A null
                     // result becomes an empty string.
                     val partnerId = MyApplication.instance!!.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE).getString("partner_id", MyApplication.instance!!.getString(R.string.PARTNER_ID)) ?: ""
-                    ServerApi.login(username, password, partnerId).a(b.a.f.a_2.a()).subscribe(LoginPresenter.CompaniesResponseHandler(presenter), LoginPresenter.LoginErrorHandler(presenter))
+                    ServerApi.login(username, password, partnerId).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(LoginPresenter.CompaniesResponseHandler(presenter), LoginPresenter.LoginErrorHandler(presenter))
                 }
             } else {
                 showAlert(getString(R.string.app_name), getString(R.string.missing_username_password_text))
@@ -171,7 +171,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
     override fun showError(error: String) {
         // Views are touched only inside runOnUiThread, so the error handler may call this from any
         // thread.
-        l()?.runOnUiThread {
+        activity?.runOnUiThread {
             hideToast()
             setFormEnabled(true)
             showAlert(getString(R.string.app_name), error)
@@ -179,20 +179,22 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
     }
 
     override fun onRetry() {
+        // The presenter reports from an io thread; navigation must run on the UI thread.
+        activity?.runOnUiThread {
         val category = getString(R.string.category_ui)
         val action = getString(R.string.gotonextscreen)
         val label = getString(R.string.loginfragment)
         AppUtils.logEvent(category, action, label, 0)
         try {
-            if (UserSession.isMfaEnabled) {
+            if (UserSession.mfaEnabled) {
                 hideToast()
-                androidx.navigation.fragment.a_2.a(this).navigate(R.id.verificationCode, null, null)
+                androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.verificationCode, null, null)
             } else {
-                val intent = Intent(l(), NavigationActivity::class.java)
+                val intent = Intent(activity, NavigationActivity::class.java)
                 // A notification payload from the launching intent is forwarded only when its
                 // entity_id equals the logged-in session's entityId. compareTo == 0 means an
                 // exact, case-sensitive match.
-                val bundle = l()?.intent?.extras
+                val bundle = activity?.intent?.extras
                 bundle?.let {
                     val fcmData = it.getString("fcm_data")
                     val type = object : TypeToken<Map<String, String>>() {}.type
@@ -206,27 +208,28 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
                 }
 
                 hideToast()
-                l()?.finish()
+                activity?.finish()
                 startActivity(intent)
             }
         } catch (e: Exception) {
             // Any failure while routing is swallowed and logged with value 1 instead of 0.
-            if(j() != null) AppUtils.logEvent(category, action, label, 1)
+            if(context != null) AppUtils.logEvent(category, action, label, 1)
+        }
         }
     }
 
-    override fun showLoading() {
+    override fun showLoading() { activity?.runOnUiThread {
         hideToast()
         val bundle = Bundle()
         bundle.putBoolean("titleBar", true)
         // titleBar = true is passed to the company-selection screen.
-        androidx.navigation.fragment.a_2.a(this).navigate(R.id.action_login_to_selectCompanyFragment, bundle, null)
-    }
+        androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.action_login_to_selectCompanyFragment, bundle, null)
+    } }
 
-    override fun hideLoading() {
+    override fun hideLoading() { activity?.runOnUiThread {
         hideToast()
-        androidx.navigation.fragment.a_2.a(this).navigate(R.id.verificationCode, null, null)
-    }
+        androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.verificationCode, null, null)
+    } }
 
     private fun setFormEnabled(enabled: Boolean) {
         (requireView().findViewById(R.id.email_edittext_login) as EditText).isEnabled = enabled
@@ -236,17 +239,17 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
 
     private fun showLoginViewFragment() {
         val loginViewFragment = PortalLoginFragment()
-        val transaction = o().a()
+        val transaction = childFragmentManager.beginTransaction()
         loginViewFragment.backClickListener = this
         // The pushed fragment is placed in login_view and tagged logTag on the back stack. Its
         // back listener is this fragment, which gets onClick.
-        transaction.a(R.id.login_view, loginViewFragment).addToBackStack(logTag)
-        transaction.b()
+        transaction.add(R.id.login_view, loginViewFragment).addToBackStack(logTag)
+        transaction.commit()
     }
 
     private fun showServerListDialog() {
         val serverSelectDialog = ServerSelectDialog()
-        val context: Context = l()!!
+        val context: Context = activity!!
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val customView = inflater.inflate(R.layout.dialog_server_list, null)
 
@@ -266,7 +269,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
 
         serverSelectDialog.serverApi = ServerAdapter(context, serverSelectDialog.serverList, serverSelectDialog)
         listOfServers.setHasFixedSize(true)
-        listOfServers.layoutManager = LinearLayoutManager()
+        listOfServers.layoutManager = LinearLayoutManager(context)
         listOfServers.adapter = serverSelectDialog.serverApi
 
         serverSelectDialog.dialog = Dialog(context)
@@ -280,14 +283,14 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.showurl) + " " + urlLink, getString(R.string.loginfragment), 0)
 
         val viewUrlScreen = ViewUrlFragment()
-        val transaction = o().a()
-        viewUrlScreen.setUrl(urlLink)
-        viewUrlScreen.setTitle(title)
+        val transaction = childFragmentManager.beginTransaction()
+        viewUrlScreen.url = urlLink
+        viewUrlScreen.title = title
         viewUrlScreen.onBackClickListener = this
         // The back-stack entry is named after the page title, so the terms page and the privacy
         // page get separate entries.
-        transaction.a(R.id.login_view, viewUrlScreen).addToBackStack(title)
-        transaction.b()
+        transaction.add(R.id.login_view, viewUrlScreen).addToBackStack(title)
+        transaction.commit()
     }
 
 
@@ -297,7 +300,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
      * fragment registers itself as their listener.
      */
     override fun onClick(view: View?) {
-        o().b()
+        childFragmentManager.popBackStack()
     }
 
     override fun onDestroyView() {

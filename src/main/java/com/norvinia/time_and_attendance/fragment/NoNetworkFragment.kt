@@ -69,7 +69,7 @@ class NoNetworkFragment : Fragment() {
                     findNavController().popBackStack()
                     findNavController().navigate(R.id.dashboard)
                     // Action bar visibility on the restored screen follows this session flag.
-                    if (UserSession.isClockedIn()) {
+                    if (UserSession.clockedIn) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
@@ -80,7 +80,7 @@ class NoNetworkFragment : Fragment() {
                     )) {
                     findNavController().popBackStack()
                     findNavController().navigate(R.id.schedule)
-                    if (UserSession.isPendingSync()) {
+                    if (UserSession.pendingSync) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
@@ -91,7 +91,7 @@ class NoNetworkFragment : Fragment() {
                     ) ) {
                     findNavController().popBackStack()
                     findNavController().navigate(R.id.timesheet)
-                    if (UserSession.isBreakActive()) {
+                    if (UserSession.breakActive) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
@@ -102,7 +102,7 @@ class NoNetworkFragment : Fragment() {
                     ) ) {
                     findNavController().popBackStack()
                     findNavController().navigate(R.id.timeoff)
-                    if (UserSession.isLocationTracked()) {
+                    if (UserSession.locationTracked) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
@@ -113,7 +113,7 @@ class NoNetworkFragment : Fragment() {
                     ) ) {
                     findNavController().popBackStack()
                     findNavController().navigate(R.id.benefits)
-                    if (UserSession.isTimesheetLoaded()) {
+                    if (UserSession.timesheetLoaded) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
@@ -121,7 +121,7 @@ class NoNetworkFragment : Fragment() {
                 } else if (title == getString(R.string.team_schedule) ) {
                     findNavController().popBackStack()
                     findNavController().navigate(R.id.team_schedule)
-                    if (UserSession.isNotificationsEnabled()) {
+                    if (UserSession.notificationsEnabled) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
@@ -129,7 +129,7 @@ class NoNetworkFragment : Fragment() {
                 } else if (title == getString(R.string.team_timesheets) ) {
                     findNavController().popBackStack()
                     findNavController().navigate(R.id.team_timesheet)
-                    if (UserSession.isScheduleLoaded()) {
+                    if (UserSession.scheduleLoaded) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
@@ -137,7 +137,7 @@ class NoNetworkFragment : Fragment() {
                 } else if (title == getString(R.string.team_timeoff)) {
                     findNavController().popBackStack()
                     findNavController().navigate(R.id.team_timeoff)
-                    if (UserSession.isOffline()) {
+                    if (UserSession.offline) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
@@ -145,7 +145,7 @@ class NoNetworkFragment : Fragment() {
                 } else if (title == getString(R.string.messages)) {
                     findNavController().popBackStack()
                     findNavController().navigate(R.id.chatroom)
-                    if (UserSession.isOvertimeApproved()) {
+                    if (UserSession.overtimeApproved) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()
@@ -153,7 +153,7 @@ class NoNetworkFragment : Fragment() {
                 } else if (title == getString(R.string.crisis_management) ) {
                     findNavController().popBackStack()
                     findNavController().navigate(R.id.crisisManagement)
-                    if (UserSession.isCrisisModeActive()) {
+                    if (UserSession.crisisModeActive) {
                         activity.supportActionBar?.show()
                     } else {
                         activity.supportActionBar?.hide()

@@ -19,7 +19,7 @@ import com.norvinia.time_and_attendance.network.ApiResponse
 import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_attendance.util.setOnSafeClickListener
-import com.norvinia.time_attendance.viewmodels.ActivityViewModel
+import com.norvinia.time_attendance.viewmodels.LocationViewModel
 import de.hdodenhof.circleimageview.CircleImageView
 import io.reactivex.functions.Consumer
 import java.io.IOException
@@ -48,7 +48,7 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
             } else {
                 // Without arguments imageUri stays null, so the Done handler below never uploads
                 // the session image.
-                val bitmapImage = UserSession.getProfileImage()
+                val bitmapImage = UserSession.profileImage
                 if (bitmapImage != null) {
                     profileBitmap = AppUtils.decodeBase64Bitmap(bitmapImage)
                 }
@@ -62,7 +62,7 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
 
         val cancel = view.findViewById<TextView>(R.id.btn_cancel)
         cancel.setOnSafeClickListener {
-            findNavController().b()
+            findNavController().popBackStack()
         }
 
         val done = view.findViewById<TextView>(R.id.btn_done)
@@ -90,19 +90,19 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
 
     private fun uploadProfileImage(bitmap: Bitmap?) {
         val authToken: String?
-        authToken = UserSession.getGhAuthorization()
+        authToken = UserSession.ghAuthorization
         // With no auth token or no bitmap, nothing is sent and neither observer runs.
         if (authToken != null && bitmap != null) {
             MyApplication.instance
             ServerApi.uploadProfileImage(bitmap)
-                    .a(b.a.f.a_2.a())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(SaveObserver(), ErrorObserver())
         }
     }
 
     /**
      * On a successful response, UI work is posted with runOnUiThread. The dialog closes, then the
-     * stored employee image and the shared ActivityViewModel photo are set from profileBitmap.
+     * stored employee image and the shared activity view model photo are set from profileBitmap.
      */
     private inner class SaveObserver : Consumer<Any?> {
         override fun accept(any: Any?) {
@@ -110,10 +110,10 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
             if (apiResponse.isSuccess) {
                 activity!!.runOnUiThread {
                     hideToast()
-                    findNavController().b()
+                    findNavController().popBackStack()
                     GhModelEmployee.setProfileImage(AppUtils.encodeImageJpeg(profileBitmap!!))
-                    val activityViewModel = ViewModelProviders.of(activity!!)[ActivityViewModel::class.java]
-                    activityViewModel.photo.a(profileBitmap)
+                    val activityViewModel = ViewModelProviders.of(activity!!)[LocationViewModel::class.java]
+                    activityViewModel.photo.value = profileBitmap
                 }
             }
         }

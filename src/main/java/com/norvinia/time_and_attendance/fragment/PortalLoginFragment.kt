@@ -49,6 +49,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
     }
 
     override fun showList() {
+        activity?.runOnUiThread {
         AppUtils.logEvent(
             getString(R.string.category_ui),
             getString(R.string.gotonextscreen),
@@ -57,12 +58,16 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
         )
         val intent = Intent(activity, NavigationActivity::class.java)
         startActivity(intent)
+        }
     }
 
     /**
      * Opens company selection with the title bar turned on.
      */
     override fun hideList() {
+        // The JS bridge and the presenter report from worker threads; navigation runs on the UI
+        // thread.
+        activity?.runOnUiThread {
         hideToast()
         Bundle().apply {
             putBoolean("titleBar", true)
@@ -72,6 +77,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
                 this,
                 null
             )
+        }
         }
     }
 
@@ -103,7 +109,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
             WebAppInterface(context!!).apply { authHandler = presenter },
             "Android"
         )
-        hideContent = view.findViewById(R.id.spinner)
+        contentLayout = view.findViewById(R.id.spinner)
 
         showContent()
         val toolbarTitle = view.findViewById<TextView>(R.id.toolbar_title)
@@ -173,12 +179,12 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
      * own lifecycle call.
      */
     override fun onResume() {
-        (activity as LoginActivity).activityHelper.onResume()
+        (activity as LoginActivity).activityResizer.startListening()
         super.onResume()
     }
 
     override fun onPause() {
-        (activity as LoginActivity).activityHelper.onPause()
+        (activity as LoginActivity).activityResizer.stopListening()
         super.onPause()
     }
 }

@@ -33,6 +33,7 @@ class ProfilePhotoFragment : BaseDialogFragment()
 	companion object
 	{
 		private const val requestCode = 100
+		private const val cameraRequestCode = 101
 		
 		private fun onImageChanged(fragment: ProfilePhotoFragment)
 		{
@@ -44,21 +45,21 @@ class ProfilePhotoFragment : BaseDialogFragment()
 		// option. Either way it hides the progress message.
 		private fun reloadProfile(fragment: ProfilePhotoFragment)
 		{
-			if (UserSession.getGhAuthorization() == null)
+			if (UserSession.ghAuthorization == null)
 			{
 				return
 			}
 			
 			MyApplication.instance
 			ServerApi.deleteProfileImage()
-				.a(b.a.f.a_2.a())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.subscribe({ response ->
 					if (response.isSuccess)
 					{
 						// These steps touch views, so they are posted to the UI thread rather than
 						// run on the callback's thread.
 						fragment.activity!!.runOnUiThread {
-							GhModelEmployee.profileImage = null
+							GhModelEmployee.setProfileImage(null)
 							MyApplication.instance
 							// This fragment's own event subscription picks this up and refreshes
 							// the photo views 500 ms later.
@@ -115,12 +116,11 @@ class ProfilePhotoFragment : BaseDialogFragment()
 		
 		requireView().findViewById<LinearLayout>(R.id.take_photo_layout)
 			.setOnSafeClickListener {
-				val intent: Intent = Intent(MyApplication.instance.applicationContext, CameraActivity::class.java)
-				// Starting an activity from the application context rather than an activity needs
-				// a new task.
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+				val intent: Intent = Intent(requireContext(), CameraActivity::class.java)
+				// Started for a result, so the photo taken comes back to onActivityResult under
+				// "photo_uri".
 				intent.putExtra("punchTag", false)
-				MyApplication.instance.applicationContext.startActivity(intent)
+				startActivityForResult(intent, cameraRequestCode)
 			}
 		
 		requireView().findViewById<LinearLayout>(R.id.choose_photo_layout)
@@ -155,10 +155,11 @@ class ProfilePhotoFragment : BaseDialogFragment()
 	override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?)
 	{
 		// A cancelled pick is ignored. If the result has no data, a null URI is passed on.
-		if (resultCode == Activity.RESULT_OK && requestCode == ProfilePhotoFragment.requestCode)
+		// A photo taken in CameraActivity goes the same way as a picked one, from its "photo_uri".
+		if (resultCode == Activity.RESULT_OK && (requestCode == ProfilePhotoFragment.requestCode || requestCode == cameraRequestCode))
 		{
 			val bundle = Bundle()
-			bundle.putParcelable("profileImageURI", intent?.data)
+			bundle.putParcelable("profileImageURI", intent?.data ?: intent?.getParcelableExtra<android.net.Uri>("photo_uri"))
 			findNavController().navigate(R.id.photoConfirmationFragment, bundle)
 		}
 	}
@@ -203,8 +204,8 @@ class ProfilePhotoFragment : BaseDialogFragment()
 					this.setImageResource(R.color.profile_image)
 				}
 				view?.findViewById<TextView>(R.id.profile_text)?.run {
-					var name: String = GhModelEmployee.initials
-					this.text = name.toUpperCase()
+					var name: String = GhModelEmployee.getInitials()
+					this.text = name.uppercase()
 				}
 			}
 		}

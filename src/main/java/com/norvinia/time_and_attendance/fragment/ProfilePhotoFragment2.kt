@@ -14,7 +14,7 @@ class ProfilePhotoFragment2 : CameraFragment() {
      * is recycled only after encoding has read it.
      */
     override fun onImageCaptured(bitmap: Bitmap) {
-        GhModelEmployee.profileImage = AppUtils.encodeImageJpeg(bitmap)
+        GhModelEmployee.setProfileImage(AppUtils.encodeImageJpeg(bitmap))
         MyApplication.instance.let {
             EventBus.post(ProfileImageChangedEvent())
         }

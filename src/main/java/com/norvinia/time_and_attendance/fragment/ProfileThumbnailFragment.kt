@@ -11,7 +11,7 @@ class ProfileThumbnailFragment : CameraFragment() {
      */
     override fun onImageCaptured(bitmap: Bitmap) {
         MyApplication.instance.let {
-            PunchManager.imageLiveData.value = Bitmap.createScaledBitmap(bitmap, 360, 360, true)
+            PunchManager.getImageLiveData().value = Bitmap.createScaledBitmap(bitmap, 360, 360, true)
         }
         bitmap.recycle()
     }

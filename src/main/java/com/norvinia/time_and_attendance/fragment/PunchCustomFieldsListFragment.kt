@@ -66,7 +66,7 @@ class PunchCustomFieldsListFragment : BaseFragment(), CustomFieldCallback {
         customFields.clear()
         when (punchTag) {
             "break" -> {
-                val breakCustomField = GhModelEmployee.getBreakCustomField()
+                val breakCustomField = GhModelEmployee.breakCustomField
                 if (GhModelEmployee.doCaptureBreak() && breakCustomField != null) {
                     // Inside this branch doCaptureBreak() is already true, so this always assigns
                     // 2.
@@ -77,30 +77,30 @@ class PunchCustomFieldsListFragment : BaseFragment(), CustomFieldCallback {
                 }
             }
             "transfer" -> {
-                val jobCustomField = GhModelEmployee.getJobCustomField()
+                val jobCustomField = GhModelEmployee.jobCustomField
                 if (GhModelEmployee.doCaptureJob() && jobCustomField != null) {
                     // 0 when job capture is optional, 2 when required. The same rule repeats for
                     // resume_work and clock_in.
                     jobCustomField.is_required =
-                        if (!GhModelEmployee.isJobCaptureRequired
+                        if (!GhModelEmployee.isJobCaptureRequired()
                         ) 0 else 2
                     customFields.add(jobCustomField)
                 }
             }
             "resume_work" -> {
-                val jobCustomField = GhModelEmployee.getJobCustomField()
+                val jobCustomField = GhModelEmployee.jobCustomField
                 if (GhModelEmployee.doCaptureJob() && jobCustomField != null) {
                     jobCustomField.is_required =
-                        if (!GhModelEmployee.isJobCaptureRequired
+                        if (!GhModelEmployee.isJobCaptureRequired()
                         ) 0 else 2
                     customFields.add(jobCustomField)
                 }
             }
             "clock_in" -> {
-                val jobCustomField = GhModelEmployee.getJobCustomField()
+                val jobCustomField = GhModelEmployee.jobCustomField
                 if (GhModelEmployee.doCaptureJob() && jobCustomField != null) {
                     jobCustomField.is_required =
-                        if (!GhModelEmployee.isJobCaptureRequired
+                        if (!GhModelEmployee.isJobCaptureRequired()
                         ) 0 else 2
                     customFields.add(jobCustomField)
                 }
@@ -165,7 +165,7 @@ class PunchCustomFieldsListFragment : BaseFragment(), CustomFieldCallback {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         // Results for this fragment's own request are ignored; other codes go to the base class.

@@ -27,7 +27,6 @@ import com.norvinia.time_attendance.adapter.PunchAdapter
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 import com.norvinia.time_attendance.viewmodels.PunchInfoViewModel
 import io.reactivex.functions.Action
-import kotlinx.android.synthetic.main.fragment_punch_info.*
 
 class PunchInfoFragment : BaseDialogFragment() {
 
@@ -48,7 +47,7 @@ class PunchInfoFragment : BaseDialogFragment() {
 
         punchesObserver = Observer {
             viewAdapter?.apply {
-                this.punches = it
+                this.punchList = it.toMutableList()
                 notifyDataSetChanged()
             }
         }
@@ -67,7 +66,7 @@ class PunchInfoFragment : BaseDialogFragment() {
         val view = inflater.inflate(R.layout.fragment_punch_info, container, false)
         view.findViewById<ConstraintLayout>(R.id.sync_button_layout)?.setOnSafeClickListener {
             if (MyApplication.instance.appNavigator.isConnected()!!) {
-                showSpinner(activity!!)
+                toastHelper?.showSpinner(activity!!)
                 syncPunches()
             } else {
                 showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
@@ -78,7 +77,7 @@ class PunchInfoFragment : BaseDialogFragment() {
         arguments?.let {
             if (it.getBoolean("autoSyncPunches", false)) {
                 if (MyApplication.instance.appNavigator.isConnected()!!) {
-                    showSpinner(activity!!)
+                    toastHelper?.showSpinner(activity!!)
                     syncPunches()
                 } else {
                     showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
@@ -96,20 +95,20 @@ class PunchInfoFragment : BaseDialogFragment() {
         MyApplication.instance.localDataStore.loadRepoPunchList()
         MyApplication.instance.localDataStore.loadPunchList()
 
-        actionBarVisible = true
+        setActionBarVisible(true)
         (activity as AppCompatActivity).supportActionBar?.show()
 
         val toolbar = (activity?.findViewById<Toolbar>(R.id.toolbar))
         toolbar?.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.punch_info_title)
 
         val context = activity as Context
-        val punches = MyApplication.instance.localDataStore.recentPunches.value ?: listOf()
-        viewAdapter = PunchAdapter(context, punches)
+        val punches = MyApplication.instance.localDataStore.getRecentPunchesLiveData().value ?: listOf()
+        viewAdapter = PunchAdapter(context, punches.toMutableList())
         viewManager = LinearLayoutManager(context)
 
         // The adapter starts with the current recentPunches snapshot. Later lists arrive through
         // punchesObserver.
-        punch_info_list.apply {
+        view.findViewById<RecyclerView>(R.id.punch_info_list).apply {
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
             setHasFixedSize(true)
@@ -117,18 +116,18 @@ class PunchInfoFragment : BaseDialogFragment() {
             layoutManager = viewManager
             adapter = viewAdapter
         }
-        val unsyncedCount = MyApplication.instance.localDataStore.repoPunches.value?.size ?: 0
+        val unsyncedCount = MyApplication.instance.localDataStore.getRepoPunchesLiveData().value?.size ?: 0
         updateCounts(unsyncedCount)
 
         AppUtils.logEvent(getString(R.string.category_ui),
-                getString(R.string.oncreateview), getString(R.string.punchinfofragment))
+                getString(R.string.oncreateview), getString(R.string.punchinfofragment), 0L)
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
         viewModel.recentRecords?.removeObserver(punchesObserver!!)
-        viewModel.recentRecords?.removeObserver(countObserver!!)
+        viewModel.pendingRecords?.removeObserver(countObserver!!)
     }
 
     override fun onDestroyView() {
@@ -136,18 +135,18 @@ class PunchInfoFragment : BaseDialogFragment() {
     }
 
     private fun updateCounts(unSyncedSize: Int) {
-        val punchSize = MyApplication.instance.localDataStore.recentPunches.value?.size ?: 0
-        punch_total?.let {
+        val punchSize = MyApplication.instance.localDataStore.getRecentPunchesLiveData().value?.size ?: 0
+        view?.findViewById<TextView>(R.id.punch_total)?.let {
             val countText = getString(R.string.punch_total, punchSize)
             it.text = highlightCount(countText, punchSize)
         }
-        punch_synced?.let {
+        view?.findViewById<TextView>(R.id.punch_synced)?.let {
             // Synced is total minus unsynced, e.g. 10 recent and 3 unsynced gives 7.
             val syncedCount = punchSize - unSyncedSize
             val countText = getString(R.string.punch_synced, syncedCount)
             it.text = highlightCount(countText, syncedCount)
         }
-        punch_unsynced?.let {
+        view?.findViewById<TextView>(R.id.punch_unsynced)?.let {
             val countText = getString(R.string.punch_unsynced, unSyncedSize)
             it.text = highlightCount(countText, unSyncedSize)
         }
@@ -177,7 +176,7 @@ class PunchInfoFragment : BaseDialogFragment() {
         MyApplication.instance.settingsManager.syncLocations().subscribe(Action {
             activity?.apply {
                 runOnUiThread {
-                    dismissSpinnerAfterDelay(2000L);
+                    toastHelper?.dismissAfterDelay(2000L);
                 }
             }
         }, { _ ->
@@ -187,24 +186,24 @@ class PunchInfoFragment : BaseDialogFragment() {
     // repoPunches.value!! throws if that list has not been loaded.
     private fun syncOrRefresh() {
         //If there are unsynced punches, attempt to upload it.  Otherwise, refresh the punch list
-        if (MyApplication.instance.localDataStore.repoPunches.value?.size!! > 0) {
+        if (MyApplication.instance.localDataStore.getRepoPunchesLiveData().value?.size!! > 0) {
             MyApplication.instance.localDataStore.uploadPunches().subscribe(Action {
                 // Upload callbacks may arrive off the main thread, so view work is posted with
                 // runOnUiThread and skipped if the activity is gone.
                 activity?.runOnUiThread{
                     viewAdapter.notifyDataSetChanged()
-                    dismissSpinnerAfterDelay(2000L);
+                    toastHelper?.dismissAfterDelay(2000L);
                 }
             }, { _ ->
                 activity?.runOnUiThread{
-                    dismissSpinnerAfterDelay(2000L);
+                    toastHelper?.dismissAfterDelay(2000L);
                     // An upload failure is reported as a lost connection, whatever caused it.
                     showAlert("", resources.getString(R.string.no_internet_connection));
                 }
             })
         } else {
             viewAdapter.notifyDataSetChanged()
-            dismissSpinnerAfterDelay(2000L);
+            toastHelper?.dismissAfterDelay(2000L);
         }
     }
 }

@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.navigation.fragment.findNavController
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.login.ResetPasswordPresenter
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.views.listeners.ErrorCallbacks
 import com.norvinia.time_attendance.util.setOnSafeClickListener
-import kotlinx.android.synthetic.main.fragment_reset_password.*
 
 class ResetPasswordFragment : BaseDialogFragment(), ErrorCallbacks {
 
@@ -25,12 +25,12 @@ class ResetPasswordFragment : BaseDialogFragment(), ErrorCallbacks {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        back_to_login_edittext.setOnSafeClickListener {
+        view.findViewById<View>(R.id.back_to_login_edittext).setOnSafeClickListener {
             findNavController().navigateUp()
         }
 
-        submit_button.setOnSafeClickListener {
-            val edittext = email_edittext_reset_password
+        view.findViewById<View>(R.id.submit_button).setOnSafeClickListener {
+            val edittext = view.findViewById<EditText>(R.id.email_edittext_reset_password)
             val email = edittext.text.toString()
             // The empty case is checked first, so a blank field asks for an email rather than
             // reporting an invalid one.
@@ -52,7 +52,7 @@ class ResetPasswordFragment : BaseDialogFragment(), ErrorCallbacks {
         }
 
         AppUtils.logEvent(getString(R.string.category_ui),
-                getString(R.string.onviewcreated), getString(R.string.resetpasswordfragment))
+                getString(R.string.onviewcreated), getString(R.string.resetpasswordfragment), 0L)
 
     }
 

@@ -20,8 +20,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.h.v
-import androidx.navigation.fragment.a_2
+import androidx.core.view.isVisible
+import androidx.navigation.fragment.NavHostFragment
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.LoginActivity
 import com.norvinia.time_and_attendance.application.MyApplication
@@ -63,7 +63,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
             container, false
         )
 
-        spinner = view.findViewById<ConstraintLayout>(R.id.spinner)
+        contentLayout = view.findViewById<ConstraintLayout>(R.id.spinner)
         webView = view.findViewById<GhWebView>(R.id.webview)
         val webSettings = webView!!.settings
         webSettings.javaScriptEnabled = true
@@ -85,13 +85,13 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         updateNetworkState(view)
 
         val webAppInterface = WebAppInterface(context!!)
-        spinner?.let { v.a(it, false) }
+        contentLayout?.let { it.isVisible = false }
         // The handler is set before the page is given the interface, so calls from the page reach
         // this fragment.
         webAppInterface.signInHandler = this
         // Page scripts reach this interface through the global name "Android".
         webView!!.addJavascriptInterface(webAppInterface, "Android")
-        webView!!.setEnterKeyListener(this)
+        webView!!.enterKeyListener = this
 
         val backToLogin = view.findViewById<View>(R.id.back_to_login)
         backToLogin.setOnSafeClickListener(10000) {
@@ -110,12 +110,12 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
      * paused before the fragment's own pause runs.
      */
     override fun onPause() {
-        (activity as LoginActivity).activityHelper.pause()
+        (activity as LoginActivity).activityResizer.stopListening()
         super.onPause()
     }
 
     override fun onResume() {
-        (activity as LoginActivity).activityHelper.resume()
+        (activity as LoginActivity).activityResizer.startListening()
         super.onResume()
     }
 
@@ -171,8 +171,8 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         Handler(Looper.getMainLooper()).postDelayed({
             view?.post {
                 if (host != null) {
-                    val navController = a_2.a(this)
-                    navController?.b()
+                    val navController = NavHostFragment.findNavController(this)
+                    navController?.popBackStack()
                 }
             }
         },500)
@@ -209,12 +209,12 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
             if (layout?.let { it.visibility == View.VISIBLE }!! ||
                 layout1?.let { it.visibility == View.VISIBLE }!!
             ) {
-                baseActivity?.h()?.a()?.c()
+                baseActivity?.delegate?.supportActionBar?.show()
                 val text = baseActivity?.findViewById<Toolbar>(R.id.toolbar)
                     ?.findViewById<TextView>(R.id.toolbar_title)
                 text?.setText(getString(R.string.reset_password))
             } else {
-                baseActivity?.h()?.a()?.d()
+                baseActivity?.delegate?.supportActionBar?.hide()
             }
         }
     }
@@ -223,7 +223,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
      * null entry counts as a miss.
      */
     private var viewCache25: HashMap<Int, View?>? = null
-    override fun getViewById(id: Int): View? {
+    fun getViewById(id: Int): View? {
         if (viewCache25 == null) {
             viewCache25 = HashMap()
         }
@@ -237,11 +237,11 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         return cachedView
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache25?.clear()
     }
 
-    override fun onContentReady(view: View?) {
+    override fun onContentReady(view: View) {
 
     }
 
@@ -253,8 +253,15 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         return null
     }
 
-    override fun isPendingSync(): Boolean {
+    fun isPendingSync(): Boolean {
        return  false
+    }
+
+    /**
+     * The reset page is shown before login, so it loads without an auth token.
+     */
+    override fun isAuthRequired(): Boolean {
+        return false
     }
 
     override fun setLoading(value: Boolean) {

@@ -52,7 +52,7 @@ class ScheduleFragment : BaseWebFragment2() {
             .append("&company_employee_id=")
             .append(GhModelEmployee.getCompanyEmployeeId())
             .toString()
-        return b(url)
+        return appendExtraParams(url)
     }
 
     override fun getPageType(): Int {
@@ -63,12 +63,12 @@ class ScheduleFragment : BaseWebFragment2() {
      * Loading state lives in UserSession, so every instance and any other user of the session sees
      * the same flag.
      */
-    override fun isPendingSync(): Boolean {
-        return UserSession.isPendingSync()
+    override fun isAuthRequired(): Boolean {
+        return UserSession.pendingSync
     }
 
     override fun setLoading(value: Boolean) {
-        UserSession.setPendingSync(value)
+        UserSession.pendingSync = value
     }
 
     companion object {
@@ -83,12 +83,12 @@ class ScheduleFragment : BaseWebFragment2() {
         return  savedView
     }
 
-    override fun onContentReady(view: View?) {
+    override fun onContentReady(view: View) {
         savedView = view
     }
 
     private var viewCache26: HashMap<Int, View?>? = null
-    override fun getViewById(id: Int): View? {
+    fun getViewById(id: Int): View? {
         if (viewCache26 == null) {
             viewCache26 = HashMap()
         }
@@ -100,7 +100,7 @@ class ScheduleFragment : BaseWebFragment2() {
         }
         return cachedView
     }
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache26?.clear()
     }
     override fun getPageName(): String {

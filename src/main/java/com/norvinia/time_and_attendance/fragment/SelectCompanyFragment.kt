@@ -8,10 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import androidx.core.h.v
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b.a.f.a_2
+import io.reactivex.schedulers.Schedulers
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
@@ -24,7 +24,6 @@ import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.views.listeners.ResultCallbacks
 import com.norvinia.time_attendance.adapter.CompanyAdapter
 import com.norvinia.time_attendance.util.setOnSafeClickListener
-import kotlinx.android.synthetic.main.fragment_select_company.*
 
 class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCallbacks {
 
@@ -47,50 +46,50 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
 
         if (titleBarVisible)
         {
-            toolbar.visibility = View.VISIBLE
+            view.findViewById<View>(R.id.toolbar).visibility = View.VISIBLE
         }
         else
         {
             // Without its own toolbar, the fragment depends on the host activity's toolbar and
             // retitles it with switch_account.
-            toolbar.visibility = View.GONE
-            activity?.toolbar?.let { v.a(it, true) }
-            activity?.toolbar?.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.switch_account)
+            view.findViewById<View>(R.id.toolbar).visibility = View.GONE
+            activity?.findViewById<View>(R.id.toolbar)?.let { it.isVisible = true }
+            activity?.findViewById<View>(R.id.toolbar)?.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.switch_account)
         }
 
-        back_button.setOnSafeClickListener {
-            androidx.navigation.fragment.a_2.a(this@SelectCompanyFragment).b()
+        view.findViewById<View>(R.id.back_button).setOnSafeClickListener {
+            androidx.navigation.fragment.NavHostFragment.findNavController(this@SelectCompanyFragment).popBackStack()
         }
 
         val context = activity as Context
 
         // The access list is read from the session once, when the view is created. Item taps come
-        // back to this fragment through onCompanySelected.
-        viewAdapter = CompanyAdapter(context, UserSession.getAccessList(), this)
+        // back to this fragment through onDataItemSelected.
+        viewAdapter = CompanyAdapter(context, UserSession.accessList, this)
         viewManager = LinearLayoutManager(context)
 
-        company_list.also {
+        view.findViewById<RecyclerView>(R.id.company_list).also {
             it.setHasFixedSize(true)
             it.layoutManager = viewManager
             it.adapter = viewAdapter
         }
 
-        val searchCompany = search_company
+        val searchCompany = view.findViewById<SearchView>(R.id.search_company)
 
         searchCompany.setOnSafeClickListener {
-            search_company.a()
+            searchCompany.isIconified = false
         }
 
-        searchCompany.setOnQueryTextListener(object : SearchView.b_2
+        searchCompany.setOnQueryTextListener(object : SearchView.OnQueryTextListener
                                              {
-                                                 override fun a(newText: String?): Boolean {
+                                                 override fun onQueryTextChange(newText: String?): Boolean {
                                                      // Every text change re-filters the list, so it
                                                      // narrows as the user types.
                                                      viewAdapter.filter.filter(newText)
                                                      return true
                                                  }
 
-                                                 override fun b(query: String?): Boolean {
+                                                 override fun onQueryTextSubmit(query: String?): Boolean {
                                                      // On submit, only an empty query clears the filter.
                                                      // A non-empty query keeps whatever filter the last
                                                      // text change applied.
@@ -113,18 +112,18 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
 
     // The chosen access and its employee id are written to the session before the employee data
     // request goes out. The request uses that same companyEmployeeId.
-    override fun onCompanySelected(userAccess: UserAccess) {
+    override fun onDataItemSelected(userAccess: UserAccess) {
         showMessage("", false)
 
         UserSession.applyUserAccess(userAccess)
 
-        UserSession.updateEmployeeId(userAccess.companyEmployeeId)
+        UserSession.updateEmployeeId(userAccess.company_employee_id)
 
 
         MyApplication.instance
-        ServerApi.getEmployeeData(userAccess.companyEmployeeId)
-            .a(a_2.a())
-            .a(com.norvinia.time_and_attendance.login.SelectCompanyCallback(userAccess), com.norvinia.time_and_attendance.login.SelectCompanyErrorCallback())
+        ServerApi.getEmployeeData(userAccess.company_employee_id)
+            .subscribeOn(Schedulers.io())
+            .subscribe(SelectCompanyPresenter.SelectCompanyCallback(presenter, userAccess), SelectCompanyPresenter.SelectCompanyErrorCallback(presenter))
     }
 
 
@@ -139,6 +138,8 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
 
     override fun onResultDone()
     {
+        // Reported from the io thread of the employee-data request.
+        activity?.runOnUiThread {
         AppUtils.logEvent(
             getString(R.string.category_ui),
             getString(R.string.gotonextscreen),
@@ -157,5 +158,6 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
         activity?.finish()
 
         startActivity(intent)
+        }
     }
 }

@@ -50,7 +50,7 @@ class SystemInfoFragment : BaseDialogFragment() {
         val view =
             inflater.inflate(R.layout.fragment_systeminfo, container, false)
 
-        setOnSafeClickListener(view.findViewById(R.id.back_to_login)) {
+        view.findViewById<View>(R.id.back_to_login).setOnSafeClickListener {
             // onBackClickListener must be assigned before the button is tapped, or the !! throws.
             onBackClickListener!!.onClick(view)
         }
@@ -72,7 +72,7 @@ class SystemInfoFragment : BaseDialogFragment() {
             WebView(MyApplication.instance.applicationContext)
         val userAgent = webView.settings.userAgentString
 
-        val location: Location? = PunchLocationManager.lastKnownLocation
+        val location: Location? = PunchLocationManager.getLastKnownLocation()
 
         val connectivityManager =
             MyApplication.instance
@@ -83,16 +83,16 @@ class SystemInfoFragment : BaseDialogFragment() {
 
         // The stored punch time is in seconds and DateTime expects milliseconds, e.g.
         // 1,700,000,000 s becomes 1,700,000,000,000 ms. The !! throws if no punch time is stored.
-        val dt: DateTime = DateTime(GhModelEmployee.getLast_punch_time()!! * 1000)
+        val dt: DateTime = DateTime(GhModelEmployee.last_punch_time!! * 1000)
 
         (requireView().findViewById(R.id.employee_name_text) as TextView).text =
-            UserSession.getFirstName() + " " + UserSession.getLastName()
+            UserSession.firstName + " " + UserSession.lastName
 
         (requireView().findViewById(R.id.employee_id_text) as TextView).text =
-            UserSession.getCompanyEmployeeId()
+            UserSession.companyEmployeeId
 
         (requireView().findViewById(R.id.company_name_text) as TextView).text =
-            UserSession.getCompanyName()
+            UserSession.companyName
 
         (requireView().findViewById(R.id.manufacturer_text) as TextView).text =
             Build.MANUFACTURER
@@ -128,7 +128,7 @@ class SystemInfoFragment : BaseDialogFragment() {
 
         // Only the exact status "clock_out" counts as clocked out. Any other status, including
         // null, takes the coordinate branch below.
-        val isClockedOut = "clock_out" == GhModelEmployee.getLast_punch_status()
+        val isClockedOut = "clock_out" == GhModelEmployee.last_punch_status
 
         val connectionType: Int? = activeNetworkInfo?.type
 
@@ -177,18 +177,18 @@ class SystemInfoFragment : BaseDialogFragment() {
         (requireView().findViewById(R.id.last_punch_text) as TextView).text =
             getString(
                 R.string.last_punch_text,
-                GhModelEmployee.getLast_punch_status(),
+                GhModelEmployee.last_punch_status,
                 dt.toString("yyyy-MM-dd hh:mm aa"),
-                GhModelEmployee.getLast_punch_address(),
-                GhModelEmployee.getLast_punch_latitude().toString(),
-                GhModelEmployee.getLast_punch_longitude().toString()
+                GhModelEmployee.last_punch_address,
+                GhModelEmployee.last_punch_latitude.toString(),
+                GhModelEmployee.last_punch_longitude.toString()
             )
 
         (requireView().findViewById(R.id.session_text) as TextView).text =
             AppUtils.getSessionInfo()
 
         (requireView().findViewById(R.id.employee_info_text) as TextView).text =
-            GhModelEmployee.getEmployeeDebugData()
+            GhModelEmployee.employeeDebugData
 
         // LiveData values can still be null at this point, and they are passed on as they are.
         var records = viewModel.pendingRecords.value

@@ -12,17 +12,17 @@ import com.norvinia.time_and_attendance.util.AppUtils
 
 class TeamScheduleFragment : BaseWebFragment2()
 {
-    override val pageName = "TeamScheduleContainer"
+    override fun getPageName() = "TeamScheduleContainer"
 
-    override val pageType = R.string.team_schedule
+    override fun getPageType() = R.string.team_schedule
 
     /**
      * Reads and writes UserSession.notificationsEnabled, so the base class's auth-flow flag and
      * that session setting are one value.
      */
-    override var startAuthFlow : Boolean
-        get() = UserSession.notificationsEnabled
-        set(value) { UserSession.notificationsEnabled = value }
+    override fun isAuthRequired() = UserSession.notificationsEnabled
+
+    override fun setLoading(value: Boolean) { UserSession.notificationsEnabled = value }
 
     companion object
     {
@@ -37,17 +37,17 @@ class TeamScheduleFragment : BaseWebFragment2()
         // server_url, or SERVER_URL when none is saved.
         val weekRange = AppUtils.getCurrentWeekRange()
 
-        return buildUrl(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
                                         .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL)) +
-                                        "/mobile/team/schedule?week_start=${weekRange.a}" +
-                                        "&week_end=${weekRange.b}" +
+                                        "/mobile/team/schedule?week_start=${weekRange.first}" +
+                                        "&week_end=${weekRange.second}" +
                                         "&company_employee_id=${GhModelEmployee.getCompanyEmployeeId()}"
         )
     }
 
-    override var rootView: View?
-        get() = containerView
-        set(value) { containerView = value }
+    override fun getRootView() = containerView
+
+    override fun onContentReady(contentView: View) { containerView = contentView }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?

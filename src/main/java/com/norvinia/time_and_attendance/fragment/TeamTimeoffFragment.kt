@@ -13,17 +13,17 @@ import java.util.TimeZone
 
 class TeamTimeoffFragment : TimeOffWebFragment()
 {
-    override val pageName = "MobileTeamTimeOffController"
+    override fun getPageName() = "MobileTeamTimeOffController"
 
-    override val pageType = R.string.team_timeoff
+    override fun getPageType() = R.string.team_timeoff
 
     /**
      * Backed by UserSession.offline, so setting startAuthFlow also changes the session's offline
      * flag.
      */
-    override var startAuthFlow : Boolean
-        get() = UserSession.offline
-        set(value) { UserSession.offline = value }
+    override fun isAuthRequired() = UserSession.offline
+
+    override fun setLoading(value: Boolean) { UserSession.offline = value }
 
     companion object
     {
@@ -39,15 +39,15 @@ class TeamTimeoffFragment : TimeOffWebFragment()
         val timeZone = defaultTimeZone.id
 
         // The host is the saved server_url, falling back to the SERVER_URL string when unset.
-        return buildUrl(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
                         .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL)) +
                         "/mobile/team-time-off?company_employee_id=${GhModelEmployee.getCompanyEmployeeId()}&timezone=$timeZone")
     }
 
 
-    override var rootView: View?
-        get() = containerView
-        set(value) { containerView = value }
+    override fun getRootView() = containerView
+
+    override fun onContentReady(contentView: View) { containerView = contentView }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?

@@ -12,16 +12,16 @@ import com.norvinia.time_and_attendance.util.AppUtils
 
 class TeamTimesheetFragment : TimesheetWebFragment()
 {
-    override val pageName = "TeamTimeSheets"
+    override fun getPageName() = "TeamTimeSheets"
 
-    override val pageType = R.string.team_timesheets
+    override fun getPageType() = R.string.team_timesheets
 
     /**
      * Backed by UserSession.scheduleLoaded, so this flag and that session value always match.
      */
-    override var startAuthFlow : Boolean
-        get() = UserSession.scheduleLoaded
-        set(value) { UserSession.scheduleLoaded = value }
+    override fun isAuthRequired() = UserSession.scheduleLoaded
+
+    override fun setLoading(value: Boolean) { UserSession.scheduleLoaded = value }
 
     companion object
     {
@@ -34,15 +34,15 @@ class TeamTimesheetFragment : TimesheetWebFragment()
     {
         // Only the employee id is sent. The server_url preference, or SERVER_URL when unset,
         // supplies the host.
-        return buildUrl(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
                 .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL)) +
                 "/mobile/team-time-sheet?company_employee_id=${GhModelEmployee.getCompanyEmployeeId()}")
     }
 
 
-    override var rootView: View?
-        get() = containerView
-        set(value) { containerView = value }
+    override fun getRootView() = containerView
+
+    override fun onContentReady(contentView: View) { containerView = contentView }
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.util.AppUtils
 
 /**
@@ -60,7 +61,7 @@ class TermsFragment : BaseDialogFragment() {
         webView.webChromeClient = WebChromeClient()
 
         // Load Terms URL
-        if (MyApplication.instance.isNetworkAvailable) {
+        if (NetworkUtils.isConnected() == true) {
             val sharedPref = MyApplication.instance.applicationContext.getSharedPreferences(
                 "LoginInfo", android.content.Context.MODE_PRIVATE
             )

@@ -10,7 +10,7 @@ import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import androidx.core.h.v
+import androidx.core.view.isVisible
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
@@ -86,10 +86,10 @@ abstract class TimeOffWebFragment : WebContentFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        if (rootView != null && isAuthRequired && !hasFcmParameters) {
+        if (getRootView() != null && isAuthRequired() && !hasFcmParameters()) {
             checkContainerShown()
-            updateToolbar(rootView)
-            return rootView
+            updateToolbar(getRootView())
+            return getRootView()
         }
         setLoading(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
@@ -98,19 +98,19 @@ abstract class TimeOffWebFragment : WebContentFragment() {
         // Unlike BaseWebFragment2, this page also routes external links through this fragment.
         webAppInterface.externalLinkHandler = this
         contentLayout?.also {
-            v.a(it, false)
+            it.isVisible = false
         }
         webAppInterface.drawerHandler = activity as NavigationActivity
         webAppInterface.pageShownHandler = activity as NavigationActivity
-        webAppInterface.requestId = pageType
+        webAppInterface.requestId = getPageType()
         webView!!.addJavascriptInterface(webAppInterface, "Android")
         AppUtils.logEvent(
             getString(R.string.category_ui),
-            getString(R.string.oncreateview) + " " + url,
+            getString(R.string.oncreateview) + " " + getUrl(),
             getString(R.string.basetimeofffragment),
             0L
         )
-        onContentReady(contentView)
+        onContentReady(contentView!!)
         return contentView
     }
 

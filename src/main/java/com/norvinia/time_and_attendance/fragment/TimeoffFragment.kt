@@ -34,7 +34,7 @@ class TimeoffFragment : TimeOffWebFragment() {
      * Uses the stored server_url, or the SERVER_URL default, with the employee id and the device
      * time zone id, then appendExtraParams.
      */
-    override fun getUrl(): String? {
+    override fun getUrl(): String {
         val tz = TimeZone.getDefault()
         val timezone = tz.id
         return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences(
@@ -50,11 +50,11 @@ class TimeoffFragment : TimeOffWebFragment() {
      * same flag.
      */
     override fun setLoading(loading: Boolean) {
-        UserSession.setLocationTracked(loading)
+        UserSession.locationTracked = loading
     }
 
     override fun isAuthRequired(): Boolean {
-        return UserSession.isLocationTracked()
+        return UserSession.locationTracked
     }
 
     // Served from this fragment's companion.

@@ -33,7 +33,7 @@ class TimesheetFragment : TimesheetWebFragment() {
      * Uses the stored server_url, or the SERVER_URL default, with the employee id, then
      * appendExtraParams. No time zone is sent.
      */
-    override fun getUrl(): String? {
+    override fun getUrl(): String {
         return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences(
             "LoginInfo", android.content.Context.MODE_PRIVATE).getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
        + "/mobile/timesheet?company_employee_id="+GhModelEmployee.getCompanyEmployeeId())
@@ -48,11 +48,11 @@ class TimesheetFragment : TimesheetWebFragment() {
      * flag.
      */
     override fun setLoading(loading: Boolean) {
-        UserSession.setBreakActive(loading)
+        UserSession.breakActive = loading
     }
 
     override fun isAuthRequired(): Boolean {
-        return UserSession.isBreakActive()
+        return UserSession.breakActive
     }
 
     // Served from this fragment's companion.

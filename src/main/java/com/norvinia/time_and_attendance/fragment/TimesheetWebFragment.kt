@@ -12,8 +12,8 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.h.v
-import b.a.c.e_2
+import androidx.core.view.isVisible
+import io.reactivex.functions.Consumer
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
@@ -89,8 +89,8 @@ abstract class TimesheetWebFragment : WebContentFragment() {
      * no-timesheets text in details, and then shows the error view. Other events are ignored.
      */
     private class TimesheetSuccessListener(private val fragment: TimesheetWebFragment) :
-        e_2<Any> {
-        override fun a(event: Any) {
+        Consumer<Any> {
+        override fun accept(event: Any) {
             if (event is CodedCountError) {
                 // Bus events may arrive off the main thread, so the view work runs on the UI
                 // thread. If the fragment has no activity, nothing runs.
@@ -100,7 +100,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
                             R.id.oops
                         )
                         if (oops != null) {
-                            v.a(oops, false)
+                            oops.isVisible = false
                         }
                     }
                     if (fragment.errorView != null) {
@@ -109,7 +109,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
                                 R.id.imageView
                             )
                         if (imageView != null) {
-                            v.a(imageView, false)
+                            imageView.isVisible = false
                         }
                     }
                     if (fragment.errorView != null) {
@@ -131,11 +131,11 @@ abstract class TimesheetWebFragment : WebContentFragment() {
     }
 
     private class TimesheetErrorListener(private val fragment: TimesheetWebFragment) :
-        e_2<Any> {
+        Consumer<Throwable> {
         /**
          * The error path of the subscription only logs an event. It shows nothing on screen.
          */
-        override fun a(throwable: Any) {
+        override fun accept(throwable: Throwable) {
             AppUtils.logEvent(
                 fragment.getString(R.string.category_ui),
                 fragment.getString(R.string.terminationeventerror),
@@ -146,21 +146,22 @@ abstract class TimesheetWebFragment : WebContentFragment() {
     }
 
     /**
-     * The subscription is added to disposables before super.onCreate. If disposables is null,
-     * nothing subscribes and the no-timesheets notice can never appear.
+     * The subscription is added to disposables after super.onCreate, whose clear() would
+     * otherwise dispose it. If disposables is null, nothing subscribes and the no-timesheets notice
+     * can never appear.
      */
     final override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val disposables = disposables
         if (disposables != null) {
             MyApplication.instance
-            disposables.a(
-                EventBus.asObservable().a(
+            disposables.add(
+                EventBus.asObservable().subscribe(
                     TimesheetSuccessListener(this),
                     TimesheetErrorListener(this)
                 )
             )
         }
-        super.onCreate(savedInstanceState)
     }
 
     final override fun createWebChromeClient(): WebChromeClient {
@@ -171,10 +172,10 @@ abstract class TimesheetWebFragment : WebContentFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        if (rootView != null && isAuthRequired && !hasFcmParameters) {
+        if (getRootView() != null && isAuthRequired() && !hasFcmParameters()) {
             checkContainerShown()
-            updateToolbar(rootView!!)
-            return rootView
+            updateToolbar(getRootView()!!)
+            return getRootView()
         }
         setLoading(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
@@ -182,17 +183,17 @@ abstract class TimesheetWebFragment : WebContentFragment() {
             context!!
         )
         contentLayout?.also {
-            v.a(it, false)
+            it.isVisible = false
         }
         // External links from the page go through this fragment.
         webAppInterface.externalLinkHandler = this
         webAppInterface.drawerHandler = activity as NavigationActivity
         webAppInterface.pageShownHandler = activity as NavigationActivity
-        webAppInterface.requestId = pageType
+        webAppInterface.requestId = getPageType()
         webView!!.addJavascriptInterface(webAppInterface, "Android")
         AppUtils.logEvent(
             getString(R.string.category_ui),
-            getString(R.string.oncreateview) + " " + url,
+            getString(R.string.oncreateview) + " " + getUrl(),
             getString(R.string.basetimesheetfragment),
             0L
         )

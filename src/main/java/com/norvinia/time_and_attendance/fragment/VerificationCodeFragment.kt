@@ -91,7 +91,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
             // Verify code
             if (code.isNotEmpty()) {
                 // When offline, no request is made and input stays enabled so the user can retry.
-                if (NetworkUtils.isConnected!!) {
+                if (NetworkUtils.isConnected()!!) {
                     showMessage("", false)
                     // Input is disabled while the request is pending so the same code cannot be
                     // submitted twice; navigateTo re-enables it after a failure.
@@ -199,7 +199,8 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
      * Opens the next screen once the code has been verified
      */
     override fun goBack() {
-
+        // The verify reply arrives on an io thread; navigation must run on the UI thread.
+        activity?.runOnUiThread {
         AppUtils.logEvent(
             getString(R.string.category_ui),
             getString(R.string.gotonextscreen),
@@ -209,7 +210,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
 
         // An accessCount of 1 opens NavigationActivity and finishes this activity. Any other value
         // returns through the navigation graph to company selection.
-        if(UserSession.accessCount == 1){
+        if(UserSession.getAccessCount() == 1){
             val intent = Intent(activity, NavigationActivity::class.java)
             val extras = activity?.intent?.extras
 
@@ -231,7 +232,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
 
             startActivity(intent)
             // Set after the next activity is started and before this one finishes.
-            AppUtils.isLoggedIn = true
+            AppUtils.setLoggedIn(true)
             activity?.finish()
         }else {
             // This dialog is popped first so the action below is resolved from the destination
@@ -245,6 +246,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
         }
         // Runs on both branches, after navigation has been started.
         hideToast()
+        }
     }
 
     override fun openScreen() {

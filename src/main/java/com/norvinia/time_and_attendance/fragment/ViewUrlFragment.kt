@@ -46,7 +46,7 @@ class ViewUrlFragment : BaseDialogFragment() {
         val toolbarTitle = view.findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.text = title
 
-        setOnSafeClickListener(view.findViewById(R.id.back_to_login)) {
+        view.findViewById<View>(R.id.back_to_login).setOnSafeClickListener {
             onBackClickListener!!.onClick(view)
         }
         val webSettings = webView.settings
@@ -62,7 +62,7 @@ class ViewUrlFragment : BaseDialogFragment() {
         webView.webChromeClient = WebChromeClient()
 
         // The !! throws if the connection state is still unknown.
-        val connected = NetworkUtils.isConnected!!
+        val connected = NetworkUtils.isConnected()!!
         if (connected) {
             val url = url
             // Uses the server saved at login and falls back to the built-in server URL.

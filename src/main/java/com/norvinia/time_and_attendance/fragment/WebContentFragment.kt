@@ -46,7 +46,7 @@ import io.reactivex.disposables.CompositeDisposable
  * and name, the chrome client, the root view and the loading indicator.
  */
 abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, TitleCallback {
-  private val disposables = CompositeDisposable()
+  protected val disposables = CompositeDisposable()
   var errorView: LinearLayout? = null
   var webView: GhWebView? = null
   lateinit var viewModel: LocationViewModel
@@ -126,7 +126,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
 
     // Skips the reload only when the same page already failed with a server error
     if (currentUrl != getPageName() || !serverError) {
-      var auth = UserSession.instance.ghAuthorization
+      var auth = UserSession.ghAuthorization
 
       // With no token, the page posts DefaultCountError. The listener answers it with the
       // invalid-token screen.
@@ -141,7 +141,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
         val headers = HashMap<String, String>().apply {
           // Throws if getRootView() returns null.
           val webView = getRootView()!!.findViewById<GhWebView>(R.id.webview)
-          put("Authorization", "Basic ${UserSession.instance.ghAuthorization}")
+          put("Authorization", "Basic ${UserSession.ghAuthorization}")
           webView?.loadUrl(url, this)
         }
         showDelayedToast()
@@ -183,6 +183,29 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
 
   fun checkContainerShown() {
     evaluateJs("${getPageName()}.isContainerShown();")
+  }
+
+  /**
+   * The page answers isContainerShown (and reports later changes) through the bridge's
+   * onPageShown("Name,show|hide"). Only this page's own container counts: once it shows, the
+   * spinner and the loading message go away; a hidden container changes nothing here.
+   */
+  fun setPageVisibility(pageName: String, shown: Boolean) {
+    if (pageName != getPageName() || !shown) return
+    activity?.runOnUiThread {
+      hideContent()
+      hideToast()
+    }
+  }
+
+  /**
+   * Back goes through the page's own history first. True when the WebView took the press.
+   */
+  fun handleBackPressed(): Boolean {
+    val web = webView ?: return false
+    if (!web.canGoBack()) return false
+    web.goBack()
+    return true
   }
 
   protected fun hasFcmParameters(): Boolean = arguments?.getString("fcm_parameters") != null
@@ -228,7 +251,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
           Context.MODE_PRIVATE
         )
 
-      var auth = UserSession.instance.ghAuthorization
+      var auth = UserSession.ghAuthorization
       // The reset password page may load without an auth token.
       var isResetPassword = getPageType() == R.string.reset_password
 
@@ -248,8 +271,8 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
             val url = url
             val headers = HashMap<String, String>().apply {
               // If there is no employee id, an empty header value is sent.
-              put("auth_company_employee_id", UserSession.instance.companyEmployeeId ?: "")
-              put("Authorization", "Basic ${UserSession.instance.ghAuthorization}")
+              put("auth_company_employee_id", UserSession.companyEmployeeId ?: "")
+              put("Authorization", "Basic ${UserSession.ghAuthorization}")
               this@WebContentFragment.webView?.loadUrl(url, this)
             }
           }

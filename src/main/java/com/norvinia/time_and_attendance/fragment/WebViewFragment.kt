@@ -17,7 +17,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 import androidx.core.content.ContextCompat
-import androidx.core.h.v
+import androidx.core.view.isVisible
 
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
@@ -54,10 +54,10 @@ abstract class WebViewFragment : WebContentFragment() {
         group: ViewGroup?,
         bundle: Bundle?
     ): View? {
-        val view = rootView
+        val view = getRootView()
         // A view that already exists is reused when hasFcmParameters() is false. The method
         // returns before the page and the JavaScript interface are set up a second time.
-        if (view != null && isAuthRequired && !hasFcmParameters()) {
+        if (view != null && isAuthRequired() && !hasFcmParameters()) {
             checkContainerShown()
             updateToolbar(view)
             MyApplication.instance
@@ -73,14 +73,14 @@ abstract class WebViewFragment : WebContentFragment() {
         val appInterface = WebAppInterface(context)
         
         contentLayout?.let { layout ->
-            v.a(layout, false)
+            layout.isVisible = false
         }
         
         // Throws ClassCastException unless the host activity is a NavigationActivity.
         appInterface.drawerHandler = activity as NavigationActivity
         appInterface.pageShownHandler = activity as NavigationActivity
         appInterface.chatCountHandler = activity as NavigationActivity
-        appInterface.requestId = pageType
+        appInterface.requestId = getPageType()
         
         // The page's JavaScript sees this object as window.Android.
         webView!!.addJavascriptInterface(appInterface, "Android")
@@ -88,12 +88,12 @@ abstract class WebViewFragment : WebContentFragment() {
         
         AppUtils.logEvent(
             getString(R.string.category_ui),
-            getString(R.string.oncreateview) + " " + url,
+            getString(R.string.oncreateview) + " " + getUrl(),
             getString(R.string.basechatroomfragment),
             0L
         )
         
-        onContentReady(contentView)
+        onContentReady(contentView!!)
         
         return contentView
     }

@@ -54,3 +54,8 @@ fun TextView.setClickableLinks(styled: Boolean, vararg links: Pair<String, View.
     // SPANNABLE keeps the widget text a Spannable, which the cast in onClick relies on.
     setText(spannableString, TextView.BufferType.SPANNABLE)
 }
+
+object TextLinks {
+    fun setClickableLinks(view: TextView, styled: Boolean, vararg links: Pair<String, View.OnClickListener>) =
+        view.setClickableLinks(styled, *links)
+}

@@ -1,7 +1,7 @@
 package com.norvinia.time_and_attendance.login
 
-import b.a.c.e_2
-import b.a.f.a_2
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.database.AppDataRepository
@@ -32,7 +32,7 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
         if (error != null && error.isEmpty())
             loginView.showError(MyApplication.instance.getString(R.string.server_error))
         else
-            loginView.showError(error)
+            loginView.showError(error ?: "")
     }
 
     /**
@@ -40,8 +40,8 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
      * otherwise shows the server message or the account lock message.
      */
     internal class LoginResponseHandler(private val presenter: LoginPresenter, private val userAccess: UserAccess) :
-        e_2 {
-        override fun a(any: Any?) {
+        Consumer<Any?> {
+        override fun accept(any: Any?) {
             val response = any as ApiResponse
             // Login continues only when status is exactly "1".
             if (response.status.compareTo("1") == 0) {
@@ -76,8 +76,8 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
         private val presenter: LoginPresenter,
         private val userAccess: UserAccess
     ) :
-        e_2 {
-        override fun a(any: Any?) {
+        Consumer<Any?> {
+        override fun accept(any: Any?) {
             val response: ApiResponse = any as ApiResponse
             if (response.isSuccess) {
                 if (response.data != null) {
@@ -85,21 +85,21 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
                         // The employee is stored before the profile image request and the local
                         // copy is saved; an AppException from any of these steps is shown instead
                         // of continuing.
-                        MyApplication.instance.appState.saveEmployee(userAccess.companyEmployeeId,response)
+                        MyApplication.instance.appState.saveEmployee(userAccess.company_employee_id,response)
                         MyApplication.instance
-                        ServerApi.getProfileImage(userAccess.companyEmployeeId)
+                        ServerApi.getProfileImage(userAccess.company_employee_id)
                         AppDataRepository().saveEmployee(GhModelEmployee.createEmployee())
 
                         // With MFA the login is finished later by LoginResponseHandler, once the
                         // code check returns status "1".
-                        if (UserSession.isMfaEnabled) {
+                        if (UserSession.mfaEnabled) {
                             MyApplication.instance
                             ServerApi.resendCode(
                                 UserSession.uuid ?: "",
                                 UserSession.entityType ?: ""
                             )
-                                .a(a_2.a())
-                                .a(LoginResponseHandler(presenter, userAccess), VerificationErrorHandler(presenter))
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(LoginResponseHandler(presenter, userAccess), VerificationErrorHandler(presenter))
 
                         } else {
                             proceedAfterLogin(presenter, userAccess)
@@ -119,8 +119,8 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
         }
     }
 
-    internal class EmployeeDataErrorHandler(private val presenter: LoginPresenter) : e_2 {
-        override fun a(any: Any?) {
+    internal class EmployeeDataErrorHandler(private val presenter: LoginPresenter) : Consumer<Any?> {
+        override fun accept(any: Any?) {
             val msg = MyApplication.instance.getString(R.string.server_error)
             presenter.showError(msg)
 
@@ -135,8 +135,8 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
         }
     }
 
-    class LoginErrorHandler(private val presenter: LoginPresenter) : e_2 {
-        override fun a(any: Any?) {
+    class LoginErrorHandler(private val presenter: LoginPresenter) : Consumer<Any?> {
+        override fun accept(any: Any?) {
             val err_msg = MyApplication.instance.getString(R.string.server_error)
             // The throwable may be null; the user sees only the generic message, and its text goes
             // to the log.
@@ -157,17 +157,17 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
      * Applies the login data and picks the next step from the number of accesses: none is an
      * error, exactly one is selected automatically, and several only change the loading indicator.
      */
-    class CompaniesResponseHandler(private val presenter: LoginPresenter) : e_2 {
-        override fun a(any: Any?) {
+    class CompaniesResponseHandler(private val presenter: LoginPresenter) : Consumer<Any?> {
+        override fun accept(any: Any?) {
             val response: ApiResponse = any as ApiResponse
             if (response.isSuccess && response.data != null) {
 
                     try {
                         UserSession.applyLoginData(response.data as Map<String,Any>)
 
-                        if (UserSession.accessCount > 0) {
+                        if (UserSession.getAccessCount() > 0) {
                             if (UserSession
-                                    .accessCount == 1
+                                    .getAccessCount() == 1
                             ) {
                                 // The single access becomes the session's active access before its
                                 // employee data is requested.
@@ -177,14 +177,14 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
                                     UserSession.accessList!![0] as UserAccess
                                 MyApplication.instance
 
-                                ServerApi.getEmployeeData(userAccess.companyEmployeeId)
-                                    .a(a_2.a())
-                                    .a(
+                                ServerApi.getEmployeeData(userAccess.company_employee_id)
+                                    .subscribeOn(Schedulers.io())
+                                    .subscribe(
                                         LoginSuccessHandler(presenter, userAccess),
                                         EmployeeDataErrorHandler(presenter)
                                     )
                             }else{
-                                if(UserSession.isMfaEnabled){
+                                if(UserSession.mfaEnabled){
                                     presenter.loginView.hideLoading()
                                 }else{
                                     presenter.loginView.showLoading()
@@ -205,8 +205,8 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
         }
     }
 
-    internal class VerificationErrorHandler(private val presenter: LoginPresenter) : e_2 {
-        override fun a(any: Any?) {
+    internal class VerificationErrorHandler(private val presenter: LoginPresenter) : Consumer<Any?> {
+        override fun accept(any: Any?) {
             val err_msg = MyApplication.instance.getString(R.string.server_error)
             var  e:Throwable? =(any as Throwable?)
             presenter.showError(err_msg)
@@ -232,23 +232,23 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
             // login stops with an error.
             val tabBarOptions = GhModelEmployee.tabBarOptions
             if (tabBarOptions != null && tabBarOptions.size > 0) {
-                AppUtils.saveLoginInfo(userAccess.companyEmployeeId)
+                AppUtils.saveLoginInfo(userAccess.company_employee_id)
                 AppUtils.saveMigrationVersion(0)
 
               // The employee id is set before the local store refresh and the sync scheduling that
               // follow.
-              UserSession.companyEmployeeId=userAccess.companyEmployeeId
-                MyApplication.instance.localDataStore.refresh()
+              UserSession.companyEmployeeId=userAccess.company_employee_id
+                MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
                 MyApplication.instance
                 SyncScheduler.schedulePeriodicWork()
 
                 //  push the last known location to its observers
                 MyApplication.instance
-                PunchLocationManager.getLocationLiveData().a(AppUtils.getLastLocation())
+                PunchLocationManager.getLocationLiveData().postValue(AppUtils.getLastLocation())
 
                 // With MFA the logged-in flag is set to false even though the rest of the login
                 // state is saved.
-                if (UserSession.isMfaEnabled) {
+                if (UserSession.mfaEnabled) {
                     AppUtils.setLoggedIn(false)
                 }
 

@@ -32,17 +32,17 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
         try {
             // Unchecked cast. A payload that is not a map throws, and the catch below only prints
             // the trace, so the view gets no callback.
-            val data = apiResponse.data as Map<String?, Any?>
+            val data = apiResponse.data as Map<String, Any>
             UserSession.applyLoginData(data)
             // One access logs in straight away, more than one hides the list so a company can be
             // picked, and zero is an error.
             if (UserSession.getAccessCount() > 0) {
                 if (UserSession.getAccessCount() == 1) {
-                    val user_access_id = UserSession.getAccessList()[0]
+                    val user_access_id = UserSession.accessList[0]
                     // Runs on an io thread. With no observeOn, both consumers below also run on
                     // that thread.
                     MyApplication.instance.appState
-                        .getEmployeeData(user_access_id.companyEmployeeId)
+                        .getEmployeeData(user_access_id.company_employee_id)
                         .subscribeOn(Schedulers.io())
                         .subscribe(Consumer<Any> { data ->
                             val apiResponse1 = data as ApiResponse
@@ -52,10 +52,10 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
                             } else {
                                 try {
                                     MyApplication.instance.appState
-                                        .saveEmployee(user_access_id.companyEmployeeId,
+                                        .saveEmployee(user_access_id.company_employee_id,
                                             apiResponse1)
                                     MyApplication.instance.appState.getProfileImage(
-                                        user_access_id.companyEmployeeId
+                                        user_access_id.company_employee_id
                                     )
                                     // The local employee copy is written before the tab-bar check,
                                     // so it is stored even when login then stops as not
@@ -71,11 +71,11 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
                                         // Login info, the session's employee id and the logged-in
                                         // flag are all set before periodic sync starts and the
                                         // view is told.
-                                        AppUtils.saveLoginInfo(user_access_id.companyEmployeeId)
-                                        UserSession.setCompanyEmployeeId(
-                                            user_access_id.companyEmployeeId
+                                        AppUtils.saveLoginInfo(user_access_id.company_employee_id)
+                                        UserSession.companyEmployeeId = (
+                                            user_access_id.company_employee_id
                                         )
-                                        MyApplication.instance.localDataStore.setLoggedIn()
+                                        MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
                                         SyncScheduler.schedulePeriodicWork()
                                         portalLoginView.showList()
                                     } else {

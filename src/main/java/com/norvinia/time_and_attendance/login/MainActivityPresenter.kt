@@ -1,8 +1,8 @@
 package com.norvinia.time_and_attendance.login
 
 import android.content.DialogInterface
-import b.a.c.e_2
-import b.a.f.a_2
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.BaseActivity
 import com.norvinia.time_and_attendance.application.MyApplication
@@ -23,11 +23,11 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
      * Without success refreshes the local state and the status timer;
      * with success reloads the employee [companyEmployeeId] when online.
      */
-    override fun onResult(success: Boolean, companyEmployeeId: String?) {
+    override fun onResult(success: Boolean, companyEmployeeId: String) {
         // A failed status check falls back to local data, with the status timer following the last
         // punch.
         if (!success){
-            MyApplication.instance.localDataStore.refresh()
+            MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
             MyApplication.instance
             SyncScheduler.schedulePeriodicWork()
             // Any status other than "clock_out", including null, keeps the status timer running.
@@ -49,10 +49,10 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                 if (!companyEmployeeId.isNullOrBlank()) {
                     MyApplication.instance
                     ServerApi.getEmployeeData(companyEmployeeId)
-                        .a(a_2.a())
-                        .a(
-                            object : e_2 {
-                                override fun a(any: Any?) {
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(
+                            object : Consumer<Any?> {
+                                override fun accept(any: Any?) {
                                     val response: ApiResponse = any as ApiResponse
                                     // An unsuccessful response or null data ends here with no view
                                     // callback.
@@ -63,7 +63,7 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                                                 MyApplication.instance
                                                 ServerApi.getProfileImage(companyEmployeeId)
 
-                                                MyApplication.instance.localDataStore.refresh()
+                                                MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
                                                 MyApplication.instance
                                                 SyncScheduler.schedulePeriodicWork()
 
@@ -77,8 +77,8 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                                     }
                                 }
                             },
-                            object : e_2 {
-                                override fun a(any: Any?) {
+                            object : Consumer<Any?> {
+                                override fun accept(any: Any?) {
                                     val e :Throwable? =(any as Throwable?)
                                     // Only a message exactly equal to the access-denied text opens
                                     // the dialog; any other error restarts the timer.

@@ -5,9 +5,20 @@ import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.network.ApiResponse
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.views.listeners.ErrorCallbacks
+import com.norvinia.time_and_attendance.network.ServerApi
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 class ResetPasswordPresenter(private val resetPasswordView: ErrorCallbacks) {
+
+    /**
+     * Sends the reset request for [email]; the reply reaches the view through showFailure.
+     */
+    fun resetPassword(email: String) {
+        ServerApi.resetPassword(email)
+            .subscribeOn(Schedulers.io())
+            .subscribe(ResetPasswordCallback(this), ResetPasswordErrorCallback)
+    }
 
     /**
      * Only logs an analytics event; the view is not told anything.

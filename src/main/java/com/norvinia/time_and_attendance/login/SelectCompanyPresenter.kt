@@ -29,7 +29,7 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                     .getString(R.string.server_error)
             )
         } else {
-            selectCompanyView.onResultMessage(loginError)
+            selectCompanyView.onResultMessage(loginError ?: "")
         }
     }
 
@@ -70,8 +70,8 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
             } else {
                 try {
                     MyApplication.instance.appState
-                        .saveEmployee(userAccess.companyEmployeeId, apiResponse)
-                    MyApplication.instance.appState.getProfileImage(userAccess.companyEmployeeId)
+                        .saveEmployee(userAccess.company_employee_id, apiResponse)
+                    MyApplication.instance.appState.getProfileImage(userAccess.company_employee_id)
                     AppUtils.getDeviceId()
                     // Unregistering runs on an io thread and is not awaited. The steps below
                     // continue while it is pending, and its outcome is only logged.
@@ -88,14 +88,14 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                     val tabBarOptions = GhModelEmployee.tabBarOptions
                     // At least one tab-bar option is required to finish login.
                     if (tabBarOptions != null && tabBarOptions.size > 0) {
-                        AppUtils.saveLoginInfo(userAccess.companyEmployeeId)
+                        AppUtils.saveLoginInfo(userAccess.company_employee_id)
                         // The migration version goes back to 0 on every company selection that
                         // completes.
                         AppUtils.saveMigrationVersion(0)
-                        UserSession.setCompanyEmployeeId(
-                            userAccess.companyEmployeeId
+                        UserSession.companyEmployeeId = (
+                            userAccess.company_employee_id
                         )
-                        MyApplication.instance.localDataStore.setLoggedIn()
+                        MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
                         SyncScheduler.schedulePeriodicWork()
                         AppUtils.setLoggedIn(true)
                         UserSession.applyUserAccess(userAccess)

@@ -10,8 +10,8 @@ import io.reactivex.functions.Consumer
 class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) {
 
     /**
-     * Handles the verify-code reply. Status "1" opens the next screen; any other status shows the
-     * server's msg through showError.
+     * Handles the verify-code reply. Status "1" continues the login to the next screen; any other
+     * status shows the server's msg through showError.
      */
     class VerifySuccessConsumer(private val presenter: VerificationCodePresenter) :
         Consumer<Any?> {
@@ -19,7 +19,7 @@ class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) 
             // The cast throws if o is null or of another type.
             val apiResponse: ApiResponse = o as ApiResponse
             if (apiResponse.status.compareTo("1") == 0) {
-                presenter.verificationCodeView.openScreen()
+                presenter.verificationCodeView.goBack()
             } else {
                 showError(presenter, apiResponse.msg)
             }
@@ -54,14 +54,15 @@ class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) 
     }
 
     /**
-     * Same status rule as verification, but success goes back instead of opening a screen.
+     * Same status rule as verification, but success only hides the spinner: a new code is on its
+     * way and the user stays on this screen.
      */
     class ResendSuccessConsumer(private val presenter: VerificationCodePresenter) :
         Consumer<Any?> {
         override fun accept(o: Any?) {
             val apiResponse: ApiResponse = o as ApiResponse
             if (apiResponse.status.compareTo("1") == 0) {
-                presenter.verificationCodeView.goBack()
+                presenter.verificationCodeView.openScreen()
             } else {
                 showError(presenter, apiResponse.msg)
             }
@@ -101,7 +102,7 @@ class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) 
                     MyApplication.instance.getString(R.string.server_error)
                 )
             } else {
-                presenter.verificationCodeView.navigateTo(error)
+                presenter.verificationCodeView.navigateTo(error ?: "")
             }
         }
     }

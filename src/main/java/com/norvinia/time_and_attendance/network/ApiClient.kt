@@ -44,4 +44,11 @@ object ApiClient {
             .build()
     }
 
+    /**
+     * Cancels every call still queued or running on the shared client.
+     */
+    fun cancelRequests() {
+        client.dispatcher().cancelAll()
+    }
+
 }

@@ -25,6 +25,10 @@ class ApiResponse {
     @SerializedName("message")
     var message: String = ""
 
+    @Expose
+    @SerializedName("detail")
+    var detail: String = ""
+
     /**
      * Only a success value of exactly 1 counts. If the field is missing, it keeps its default of 0
      * and reads as failed.

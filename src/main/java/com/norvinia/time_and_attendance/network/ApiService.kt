@@ -1,6 +1,6 @@
 package com.norvinia.time_and_attendance.network
 
-import b.a.m
+import io.reactivex.Observable
 
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -24,14 +24,14 @@ interface ApiService {
     @POST("/secure/auth/mobile/")
     fun login(
         @FieldMap params: Map<String, String>
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     @FormUrlEncoded
     @POST("/get/user/data/")
     fun fetchUserData(
         @FieldMap fields: Map<String, String>,
         @Header("Authorization") userToken: String
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     /**
      * The image part takes its name from the MultipartBody.Part itself, so its annotation must not
@@ -48,64 +48,64 @@ interface ApiService {
         @Part("h") h: RequestBody,
         @Part profile_image: MultipartBody.Part,
         @Header("Authorization") userToken: String
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     @FormUrlEncoded
     @POST("/time/punch/upload")
     fun uploadPunch(
         @FieldMap fields: Map<String, String>
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     @FormUrlEncoded
     @POST("/auth/passwordresetrequest/format/json")
     fun requestPasswordReset(
         @FieldMap fields: Map<String, String>
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     @FormUrlEncoded
     @POST("/mobile/send/email")
     fun sendEmail(
         @FieldMap fields: Map<String, String>,
         @Header("Authorization") authorization: String
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     @FormUrlEncoded
     @POST("/secure/aws/sns-endpoint/create/")
     fun registerSnsEndpoint(
         @FieldMap fields: Map<String, String>
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     @FormUrlEncoded
     @POST("/mobile/reversegeolookup/")
     fun reverseGeolookup(
         @FieldMap fields: Map<String, String>,
         @Header("Authorization") authorization: String
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     @FormUrlEncoded
     @POST("/time/create/clock/location")
     fun createClockLocation(
         @FieldMap fields: Map<String, String>,
         @Header("Authorization") authorization: String
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     @FormUrlEncoded
     @POST("/secure/aws/sns-endpoint/delete/")
     fun deleteSnsEndpoint(
         @FieldMap fields: Map<String, String>
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     @FormUrlEncoded
     @POST("/secure/mfa/verify")
     fun verifyMfa(
         @FieldMap fields: Map<String, String>
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     @FormUrlEncoded
     @POST("/secure/mfa/resend")
     fun resendMfa(
         @FieldMap fields: Map<String, String>
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     /**
      * Retrofit URL-encodes the id before putting it into the path.
@@ -116,7 +116,7 @@ interface ApiService {
         @Path("id") id: String,
         @FieldMap fields: MutableMap<String, String>,
         @Header("Authorization") authtoken: String
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
 
     @FormUrlEncoded
@@ -124,7 +124,7 @@ interface ApiService {
     fun punchEmployee(
         @FieldMap fields: Map<String, String>,
         @Header("Authorization") authorization: String
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     @Multipart
     @POST("/secure/time/employee/punch/")
@@ -132,7 +132,7 @@ interface ApiService {
         @PartMap partMap: Map<String, @JvmSuppressWildcards RequestBody>,
         @Part captured_images: MutableList<MultipartBody.Part>,
         @Header("Authorization") authorization: String
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
     /**
      * Same path as saveProfileImage, but every part, including the image, comes from the map and
@@ -143,6 +143,6 @@ interface ApiService {
     fun saveProfileImageParts(
         @PartMap parts: Map<String, @JvmSuppressWildcards RequestBody>,
         @Header("Authorization") authorization: String
-    ): m<ApiResponse>
+    ): Observable<ApiResponse>
 
 }

@@ -1,12 +1,12 @@
 package com.norvinia.time_and_attendance.network
 
-import androidx.lifecycle.q
+import androidx.lifecycle.MutableLiveData
 
 import java.util.HashMap
 
 object CacheStore {
 
-    private val responseLiveData: q<HashMap<String, String>> = q()
+    private val responseLiveData: MutableLiveData<HashMap<String, String>> = MutableLiveData()
     private var cache: HashMap<String, String> = HashMap()
 
     /**

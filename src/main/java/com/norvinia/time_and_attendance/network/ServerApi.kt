@@ -44,7 +44,7 @@ object ServerApi {
      * Both services are null until initServices runs; every call dereferences them with !!, so
      * calling earlier throws.
      */
-    private var mainService: ApiService? = null
+    var mainService: ApiService? = null
     var ghServiceAIAPI: ApiService? = null
 
     private var heartbeat: String? = null
@@ -110,7 +110,7 @@ object ServerApi {
 
             // Setup Local DB
             val database: AppDataBase? = AppDataBase.getDatabase(MyApplication.instance.applicationContext)
-            val unSyncedPunches: List<Punch>? = database?.getPunchDao()?.getPunchesByJob(employeeID)
+            val unSyncedPunches: List<Punch>? = database?.punchDao()?.getPunchesByJob(employeeID)
 
             checkStatusData["company_id"] = GhModelEmployee.company_id.toString()
             checkStatusData["entity_id"] = UserSession.entityId ?: ""
@@ -152,7 +152,7 @@ object ServerApi {
         // Throws if there is no Basic credential in the session.
         return mainService!!.fetchUserData(
             fields,
-            "Basic " + UserSession.gH_authorization!!
+            "Basic " + UserSession.ghAuthorization!!
         )
     }
 
@@ -165,9 +165,9 @@ object ServerApi {
         // Server data is loaded into GhModelEmployee first; the stored row is applied after it,
         // and createEmployee at the end persists the combined result. Throws if the response has
         // no data or the id is null.
-        GhModelEmployee.configEmployeeWithData((restResponse.data as MutableMap<String?, Any?>?)!!)
+        GhModelEmployee.configEmployeeWithData((restResponse.data as MutableMap<String, Any?>?)!!)
 
-        val employee_in_db: Employee? = AppDataBase.getDatabase(MyApplication.instance.applicationContext)!!.getEmployeeDao().fetchEmployeeById(exception_employee_id!!)
+        val employee_in_db: Employee? = AppDataBase.getDatabase(MyApplication.instance.applicationContext)!!.employeeDao().fetchEmployeeById(exception_employee_id!!)
 
         if (employee_in_db != null) {
             GhModelEmployee.punch_faceid_image_data = employee_in_db.punch_faceid_image_data
@@ -181,13 +181,13 @@ object ServerApi {
 
         // Any status other than "clock_out", including null, keeps the status timer running.
         if (GhModelEmployee.last_punch_status != "clock_out") {
-            MyApplication.instance.startStatusTimer()
+            MyApplication.instance.authManager.startStatusTimer()
         } else {
-            MyApplication.instance.stopStatusTimer()
+            MyApplication.instance.authManager.stopStatusTimer()
         }
 
         AppDataBase.getDatabase(MyApplication.instance.applicationContext)!!
-            .getEmployeeDao().persistEmployee(GhModelEmployee.createEmployee());
+            .employeeDao().persistEmployee(GhModelEmployee.createEmployee());
     }
 
     fun getProfileImage(employeeID: String) {
@@ -204,7 +204,7 @@ object ServerApi {
             params["image"] = GhModelEmployee.profile_image.toString()
             params["mobile"] = AppUtils.getDeviceId()
             params["company_employee_id"] = employeeID
-            extractor.getProfileImage(
+            extractor.uploadFaceProfileImage(
                     employeeID,
                     params,
                     "Bearer " + UserSession.deviceBearerToken
@@ -356,11 +356,11 @@ object ServerApi {
             }
 
             mainService!!.submitPunchWithImages(punchField, multipartList,
-                "Basic " + UserSession.gH_authorization!!)
+                "Basic " + UserSession.ghAuthorization!!)
         } else {
             mainService!!.punchEmployee(
                 buildPunchFields(punch),
-                "Basic " + UserSession.gH_authorization!!
+                "Basic " + UserSession.ghAuthorization!!
             )
         }
     }
@@ -441,7 +441,7 @@ object ServerApi {
      */
     fun buildPunchBuffer(exception_employee_id: String?): String {
         val database: AppDataBase? = AppDataBase.getDatabase(MyApplication.instance.applicationContext)
-        val punches: List<Punch>? = database?.getPunchDao()?.getPunchesByJob(exception_employee_id)
+        val punches: List<Punch>? = database?.punchDao()?.getPunchesByJob(exception_employee_id ?: "")
 
         val punchBuffer = StringBuilder()
         if (punches != null) {
@@ -484,7 +484,7 @@ object ServerApi {
         fields["longitude"] = lng.toString()
         return mainService!!.reverseGeolookup(
             fields,
-            "Basic " + UserSession.gH_authorization!!
+            "Basic " + UserSession.ghAuthorization!!
         )
     }
 
@@ -503,7 +503,7 @@ object ServerApi {
             .create(MediaType.parse("text/plain"), true.toString())
         return mainService!!.saveProfileImageParts(
             fields,
-            "Basic " + UserSession.gH_authorization!!
+            "Basic " + UserSession.ghAuthorization!!
         )
     }
 
@@ -560,7 +560,7 @@ object ServerApi {
             w,
             h,
             body,
-            "Basic " + UserSession.gH_authorization!!
+            "Basic " + UserSession.ghAuthorization!!
         )
     }
 
@@ -599,7 +599,7 @@ object ServerApi {
         fields["receiver_email"] = MyApplication.instance.resources.getString(R.string.feedback_email)
         return mainService!!.sendEmail(
             fields,
-            "Basic " + UserSession.gH_authorization!!
+            "Basic " + UserSession.ghAuthorization!!
         )
     }
 
@@ -630,7 +630,7 @@ object ServerApi {
 
         return mainService!!.createClockLocation(
             fields,
-            "Basic " + UserSession.gH_authorization!!
+            "Basic " + UserSession.ghAuthorization!!
         )
     }
 
@@ -648,7 +648,7 @@ object ServerApi {
         if (data["image_data"] != null) {
             // Get old employee from db
             val employee_in_db = AppDataBase.getDatabase(MyApplication.instance.applicationContext)!!
-                .getEmployeeDao()
+                .employeeDao()
                 .fetchEmployeeById(exception_employee_id!!)
             if (employee_in_db != null) {
                 // Keep custom field FILE info from local DB if it exists
@@ -670,7 +670,7 @@ object ServerApi {
 
                 // Save Employee Object in Db
                 AppDataBase.getDatabase(MyApplication.instance.applicationContext)!!
-                    .getEmployeeDao()
+                    .employeeDao()
                     .persistEmployee(employee_in_db)
 
                 // Update UI for profile images

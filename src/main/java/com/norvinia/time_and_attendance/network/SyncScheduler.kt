@@ -29,11 +29,11 @@ object SyncScheduler {
     var lastLocationTime: Long = 0
 
     private val employeeInfoWork: PeriodicWorkRequest =
-        PeriodicWorkRequest.Builder(SyncEmployeeInfoWorker::class.java, TimeUnit.MILLISECONDS).build()
+        PeriodicWorkRequest.Builder(SyncEmployeeInfoWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
     private val punchInfoWork: PeriodicWorkRequest =
-        PeriodicWorkRequest.Builder(SyncPunchInfoWorker::class.java, TimeUnit.MILLISECONDS).build()
+        PeriodicWorkRequest.Builder(SyncPunchInfoWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
     private val punchLocationWork: PeriodicWorkRequest =
-        PeriodicWorkRequest.Builder(SyncPunchLocationWorker::class.java, TimeUnit.MILLISECONDS).build()
+        PeriodicWorkRequest.Builder(SyncPunchLocationWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
 
     fun schedulePeriodicWork() {
         // Cancelling first stops repeated calls from stacking duplicates, because plain enqueue
@@ -67,7 +67,7 @@ object SyncScheduler {
         val userSession = UserSession
 
         // Check if 5 minutes have passed since last update
-        if ((userSession.isSessionActive && currentTime - lastSyncTime >= 5 * 60 * 1000) || force) {
+        if ((userSession.sessionActive && currentTime - lastSyncTime >= 5 * 60 * 1000) || force) {
             AppUtils.logEvent(
                 MyApplication.instance.resources
                     .getString(R.string.category_data),
@@ -80,7 +80,7 @@ object SyncScheduler {
             // Set before updateEmployee runs, so a failed update still holds off the next attempt
             // for five minutes.
             lastSyncTime = currentTime
-            ServerApi.updateEmployee(MyApplication.instance)
+            ServerApi.updateEmployee()
 
         }
     }

@@ -73,7 +73,7 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
         if (isLogin) {
             ServerApi.registerNotificationToken(MyApplication.instance.let {
                 token
-            }).a(b.a.f.a.a())
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(
                     TokenRegisteredConsumer,
                     TokenUnregisteredConsumer

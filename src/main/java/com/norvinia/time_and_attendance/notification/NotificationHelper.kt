@@ -32,14 +32,14 @@ object NotificationHelper {
     private const val KEY_FCM_DATA = "fcm_data"
     private const val KEY_DATA = "data"
 
-    private var enabled = false
+    internal var enabled = false
 
     private var launchIntent: Intent? = null
     private var contentIntent: PendingIntent? = null
 
     private var backgroundChannel: NotificationChannel? = null
     private var foregroundChannel: NotificationChannel? = null
-    private val notificationIds = mutableListOf<Int>()
+    internal val notificationIds = mutableListOf<Int>()
 
     private var iconRes = R.drawable.app_icon
     private var colorRes = R.color.COLOR_MAIN
@@ -129,7 +129,7 @@ object NotificationHelper {
             MyApplication.instance.applicationContext,
             requestCode,
             launchIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // On API 26+ the channel's sound setting overrides setSound here, and both channels set
@@ -150,7 +150,7 @@ object NotificationHelper {
                 setAutoCancel(true)
             }
 
-        val isUserLoggedIn = UserSession.isSessionActive()
+        val isUserLoggedIn = UserSession.sessionActive
 
         // Chat messages during an active session use the foreground channel, without a sound
         if (isUserLoggedIn && type == NotificationType.CHAT_ROOM_MESSAGE) {
@@ -193,7 +193,7 @@ object NotificationHelper {
         )
 
         MyApplication.instance
-        SyncScheduler.dispatchNotification(
+        SyncScheduler.scheduleNotification(
             employeeId,
             type,
             title,
@@ -230,13 +230,13 @@ object NotificationHelper {
         // Marks launches that came from the tracking notification.
         resultIntent.putExtra("com.norvinia.time_attendance.started_from_notification", true)
 
-        // With flags 0, an existing matching PendingIntent for request code 0 is returned
+        // With no update flag, an existing matching PendingIntent for request code 0 is returned
         // unchanged.
         val resultPendingIntent = PendingIntent.getActivity(
             MyApplication.instance.applicationContext,
             0,
             resultIntent,
-            0
+            PendingIntent.FLAG_IMMUTABLE
         )
 
         val builder = NotificationCompat.Builder(MyApplication.instance.applicationContext)

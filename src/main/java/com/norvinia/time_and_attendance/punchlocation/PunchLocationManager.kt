@@ -72,11 +72,11 @@ object PunchLocationManager {
                             MyApplication.instance.resources.getString(R.string.category_data),
                             MyApplication.instance.resources.getString(R.string.onserviceconnected),
                             MyApplication.instance.resources.getString(R.string.startlocationupdates),
-                            if (UserSession.isSessionActive()) 1L else 0L
+                            if (UserSession.sessionActive) 1L else 0L
                         )
                         // The session is checked after the 600 ms delay, not at bind time, so a
                         // session ending in between prevents the start.
-                        if (UserSession.isSessionActive()) {
+                        if (UserSession.sessionActive) {
                             locationService?.startLocationUpdates()
                         }
                     }, 600L)
@@ -112,6 +112,16 @@ object PunchLocationManager {
 
     fun stopTracking() {
         locationService?.stopLocationUpdates()
+    }
+
+    /**
+     * Starts updates again on the bound service, as onServiceConnected does, only while a session
+     * is active; without a bound service nothing happens.
+     */
+    fun refreshSession() {
+        if (UserSession.sessionActive) {
+            locationService?.startLocationUpdates()
+        }
     }
 
     fun isLocationEnabled2(): Boolean {
@@ -166,7 +176,7 @@ object PunchLocationManager {
             )
             // With no database the insert is skipped, yet the JSON is still saved and the
             // Completable completes.
-            AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)?.sessionDao?.insert(entry)
+            AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)?.locationDao()?.insert(entry)
             val gson = GsonBuilder().create()
             val lastLocation = gson.toJson(entry)
             AppUtils.saveLastTrackingLocation(lastLocation)
@@ -201,21 +211,21 @@ object PunchLocationManager {
     fun syncLocations(): Completable {
         val completable = Completable.create { emitter ->
             val punches = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
-                ?.sessionDao?.findByEmployeeId(GhModelEmployee.getCompanyEmployeeId())
+                ?.locationDao()?.findByEmployeeId(GhModelEmployee.getCompanyEmployeeId())
             if (punches != null) {
                 for (punch in punches) {
                     // Uploads run one at a time; blockingGet waits on this io thread. If it
                     // throws, the loop stops and the remaining entries stay stored for the next
                     // sync.
                     val response = ServerApi.updateLocation(punch).subscribeOn(Schedulers.io())
-                        .blockingGet()
+                        .blockingFirst()
                     // Only entries the server accepted with data are deleted; rejected ones stay
                     // for a later retry.
                     if (response.isSuccess && response.data != null) {
                         try {
                             punch.syncBln = true
                             AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)!!
-                                .sessionDao.delete(punch)
+                                .locationDao().delete(punch)
 
                             // Reloading after each deletion lets observers see the list shrink as
                             // uploads succeed.
@@ -253,7 +263,7 @@ object PunchLocationManager {
     fun loadEmployees() {
         val completable = Completable.create { emitter ->
             val employees = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
-                ?.sessionDao?.findByPunchUuid(GhModelEmployee.getCompanyEmployeeId())
+                ?.locationDao()?.findByPunchUuid(GhModelEmployee.getCompanyEmployeeId())
             // postValue is used because this runs on an io thread; the value is null when the
             // database is unavailable.
             employeeListLiveData.postValue(employees)
@@ -271,7 +281,7 @@ object PunchLocationManager {
     fun loadPunches() {
         val completable = Completable.create { emitter ->
             val punches = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
-                ?.sessionDao?.findByEmployeeId(GhModelEmployee.getCompanyEmployeeId())
+                ?.locationDao()?.findByEmployeeId(GhModelEmployee.getCompanyEmployeeId())
             punchListLiveData.postValue(punches)
         }.doOnError { Throwable ->
             AppUtils.logEvent(

@@ -60,14 +60,14 @@ class GhWebChromeClient(private var context: Context) : WebChromeClient() {
         // If a context is available and not finishing, show the alert dialog
         if (context != null && !(context is Activity && (context as Activity).isFinishing)) {
             val builder = AlertDialog.Builder(context)
-            builder.b(message)
-            builder.b(message)
-            builder.a(
+            builder.setMessage(message)
+            builder.setMessage(message)
+            builder.setPositiveButton(
                 "OK",
                 JsAlertClickListener(result)
             )
-            builder.a()
-            builder.b().show()
+            builder.setCancelable(false)
+            builder.create().show()
         }
         // Log the alert as a UI event
         AppUtils.logEvent(
@@ -92,17 +92,17 @@ class GhWebChromeClient(private var context: Context) : WebChromeClient() {
         // If a context is available and not finishing, show the confirmation dialog
         if (context != null && !(context is Activity && (context as Activity).isFinishing)) {
             val builder = AlertDialog.Builder(context)
-            builder.b(message)
-                .a(
+            builder.setMessage(message)
+                .setPositiveButton(
                     MyApplication.instance.getString(R.string.ok),
                     JsConfirmOkListener(result)
                 )
-                .b(
+                .setNegativeButton(
                     MyApplication.instance.getString(R.string.cancel),
                     JsConfirmCancelListener(result)
                 )
-            val infoDialog = builder.a()
-            infoDialog.b().show()
+            val infoDialog = builder.setCancelable(false)
+            infoDialog.create().show()
         }
         // Log the confirmation as a UI event
         AppUtils.logEvent(

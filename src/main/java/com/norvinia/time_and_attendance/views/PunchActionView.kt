@@ -16,6 +16,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.navigation.Navigation
 import androidx.navigation.navOptions
 import com.norvinia.time_and_attendance.R
@@ -240,20 +242,19 @@ class PunchActionView @JvmOverloads constructor(
 
 
                             // A tag with no stored values passes an empty map rather than null.
-                            PunchManager.setCustomFieldValues(GhModelEmployee.getCurrentCustomFieldValuesMap()[tag]
+                            PunchManager.setCustomFieldValues(GhModelEmployee.currentCustomFieldValuesMap[tag]
                                 ?: emptyMap())
 
                             val i = Intent(
-                                MyApplication.instance.applicationContext, CameraActivity::class.java
+                                context, CameraActivity::class.java
                             )
-                            // Required because the activity is started from the application
-                            // context, not from an Activity.
-                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            // Started for a result by the punch fragment holding this card: its
+                            // onActivityResult submits the punch once the photo is taken.
                             i.putExtra("punchTag", true)
 
-                            MyApplication.instance.applicationContext.startActivity(i)
+                            FragmentManager.findFragment<Fragment>(this).startActivityForResult(i, CAMERA_REQUEST_CODE)
                         } else {
-                            PunchManager.setCustomFieldValues(GhModelEmployee.getCurrentCustomFieldValuesMap()[tag]
+                            PunchManager.setCustomFieldValues(GhModelEmployee.currentCustomFieldValuesMap[tag]
                                 ?: emptyMap())
 
                             // Without photo capture the camera is skipped and an ErrorX event is
@@ -397,6 +398,8 @@ class PunchActionView @JvmOverloads constructor(
 
 
     companion object {
+
+        const val CAMERA_REQUEST_CODE = 104
 
 
         private fun showErrorDialog(view: PunchActionView, msg: String) {

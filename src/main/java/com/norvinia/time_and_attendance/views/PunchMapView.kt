@@ -23,12 +23,9 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.OnMapReadyCallback
-import com.google.android.gms.maps.j
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.RuntimeRemoteException
-
-import kotlin.jvm.internal.Ref
 
 class PunchMapView @JvmOverloads constructor(
     context: Context,
@@ -72,12 +69,11 @@ class PunchMapView @JvmOverloads constructor(
         }
     }
 
-    class MapCenterCallback(private val latLngRef: Ref.ObjectRef<LatLng>) : OnMapReadyCallback {
+    class MapCenterCallback(private val position: LatLng) : OnMapReadyCallback {
         override fun onMapReady(map: GoogleMap) {
-            // The ref is read when the map is ready, so its element at that time is used, not its
-            // value at construction.
-            val latLng = latLngRef.element
-            map.a(CameraUpdateFactory.a(latLng))
+            // The map is moved to the position given at construction once it is ready.
+            val latLng = position
+            map.moveCamera(CameraUpdateFactory.newLatLng(latLng))
         }
     }
 
@@ -105,11 +101,11 @@ class PunchMapView @JvmOverloads constructor(
                 Manifest.permission.ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            googleMap?.e()
-            googleMap?.b(CameraUpdateFactory.a())
-            googleMap?.b()
-            googleMap?.d()?.a()
-            googleMap?.c()
+            googleMap?.isMyLocationEnabled = true
+            googleMap?.animateCamera(CameraUpdateFactory.zoomTo(15f))
+            googleMap?.uiSettings?.isZoomControlsEnabled = false
+            googleMap?.uiSettings?.isMyLocationButtonEnabled = true
+            googleMap?.myLocation
 
             // This overwrites both coordinates, possibly with null. The async callback below reads
             // them when the map is ready.
@@ -120,17 +116,17 @@ class PunchMapView @JvmOverloads constructor(
             // Center the map on the last known location
             mapView.getMapAsync(object : OnMapReadyCallback {
                 override fun onMapReady(map: GoogleMap) {
-                    map.a()
+                    map.clear()
 
                     // Mutable properties cannot be smart-cast, hence the non-null assertions after
                     // this check.
                     if (latitude != null && longitude != null) {
                         val latLng = LatLng(latitude!!, longitude!!)
-                        map.a(CameraUpdateFactory.a(latLng))
+                        map.moveCamera(CameraUpdateFactory.newLatLng(latLng))
                     }
 
-                    map.a(object : GoogleMap.a_2 {
-                        override fun a() {
+                    map.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
+                        override fun onMapClick(point: LatLng) {
                             toggleMapHeight(this@PunchMapView)
                             MyApplication.instance
                             if(!PunchLocationManager.isLocationEnabled2()) {
@@ -143,7 +139,7 @@ class PunchMapView @JvmOverloads constructor(
                     val listener = object : GoogleMap.OnMyLocationButtonClickListener {
                         override fun onMyLocationButtonClick(): Boolean {
                             val latLngLiveData = PunchLocationManager.getLocationLiveData()
-                            latLngLiveData.a(googleMap?.c())
+                            latLngLiveData.value = googleMap?.myLocation
                             MyApplication.instance
                             if(!PunchLocationManager.isLocationEnabled2()) {
                                 MyApplication.instance
@@ -156,7 +152,7 @@ class PunchMapView @JvmOverloads constructor(
                     }
 
                     try {
-                        map.a.a(j(listener))
+                        map.setOnMyLocationButtonClickListener(listener)
                     } catch (e: RemoteException) {
                         // This wraps the checked RemoteException in an unchecked exception so it
                         // can escape the callback.
@@ -175,17 +171,17 @@ class PunchMapView @JvmOverloads constructor(
 
             // Create a marker options object
             val markerOptions = MarkerOptions().apply {
-                a = latLng
+                position(latLng)
             }
 
             mapView.getMapAsync(object : OnMapReadyCallback {
                 override fun onMapReady(map: GoogleMap) {
-                    map.a()
+                    map.clear()
                     // Add the marker to the map
                     map.addMarker(markerOptions)
-                    map.a(CameraUpdateFactory.a(latLng))
-                    map.a(object : GoogleMap.a_2 {
-                        override fun a() {
+                    map.moveCamera(CameraUpdateFactory.newLatLng(latLng))
+                    map.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
+                        override fun onMapClick(point: LatLng) {
                             toggleMapHeight(this@PunchMapView)
                         }
                     })

@@ -73,6 +73,14 @@ class PunchStatusView @JvmOverloads constructor(
     }
 
     /**
+     * Clears the elapsed time shown, as for a view that is not on screen.
+     */
+    fun reset() {
+        timeParts = emptyList()
+        findViewById<TextView>(R.id.punch_time_view).text = "0h:0m:0s"
+    }
+
+    /**
      * statusType must be non-null. A "Job: " or "Break: " prefix gets a gray label and a white
      * remainder. Any other text is all gray.
      */

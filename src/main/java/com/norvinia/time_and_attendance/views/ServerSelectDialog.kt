@@ -6,13 +6,14 @@ import android.content.SharedPreferences
 
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.callbacks.IndexCallback
+import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_attendance.adapter.ServerAdapter
 
 /**
  * Saves the chosen server entry to preferences, then rebuilds services from it.
  */
 class ServerSelectDialog:IndexCallback {
-    var serverList:List<Triple<String, String, String>> = arrayListOf()
+    var serverList:MutableList<Triple<String, String, String>> = arrayListOf()
     var dialog: Dialog? = null
     lateinit var serverApi: ServerAdapter
 
@@ -28,7 +29,7 @@ class ServerSelectDialog:IndexCallback {
         // commit() writes at once, so initServices below reads the new values.
         editor.commit()
 
-        MyApplication.instance.initServices()
+        ServerApi.initServices()
         dialog?.dismiss()
     }
 

@@ -12,7 +12,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.core.h.v
+import androidx.core.view.isVisible
 import com.norvinia.time_and_attendance.R
 
 /**
@@ -68,14 +68,14 @@ class SpinnerDialog {
             view.background = null
             size = ViewGroup.LayoutParams.WRAP_CONTENT
             if (progressBar != null) {
-                v.a(progressBar!!, false)
+                progressBar!!.isVisible = false
             }
         } else {
             view.background =
                 ColorDrawable(ContextCompat.getColor(context, R.color.halfWhite))
             size = ViewGroup.LayoutParams.MATCH_PARENT
             if (progressBar != null) {
-                v.a(progressBar!!, false)
+                progressBar!!.isVisible = false
             }
         }
 

@@ -6,7 +6,6 @@ import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import c.a.v
 
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
@@ -25,11 +24,11 @@ class ScheduledNotificationWorker(context: Context, workerParams: WorkerParamete
 
         // Used as an index into NotificationType.entries, so it must be between 0 and entries.size
         // - 1 or this throws IndexOutOfBoundsException.
-        val type = NotificationType.entries[inputData.a("type")]
+        val type = NotificationType.entries[inputData.getInt("type", 0)]
         // A missing title or message becomes an empty string, never null.
         val title = inputData.getString("title")?:""
         val message = inputData.getString("message")?:""
-        val iconResId = inputData.a("iconResId")
+        val iconResId = inputData.getInt("iconResId", 0)
         MyApplication.instance.let{
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_notification),
@@ -43,14 +42,14 @@ class ScheduledNotificationWorker(context: Context, workerParams: WorkerParamete
             type = type,
             title = title,
             message = message,
-            context = v.a(),
-            iconResId = iconResId
+            data = emptyMap(),
+            requestCode = iconResId
         )
 
         // Keeps only the low 32 bits of the millisecond clock, so the id may be negative. Two
         // posts in the same millisecond share an id, and the later one replaces the earlier.
         val notificationId = System.currentTimeMillis().toInt()
-        NotificationManagerCompat.from(MyApplication.instance.applicationContext).notify(notificationId, notification.b())
+        NotificationManagerCompat.from(MyApplication.instance.applicationContext).notify(notificationId, notification.build())
 
         return ListenableWorker.Result.success()
     }

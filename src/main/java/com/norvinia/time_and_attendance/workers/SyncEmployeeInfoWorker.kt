@@ -19,7 +19,7 @@ class SyncEmployeeInfoWorker(context: Context, workerParams: WorkerParameters) :
 
         val currentTime = System.currentTimeMillis()
         // at most one sync every 15 minutes
-        if (!UserSession.isSessionActive()||currentTime - SyncScheduler.lastSyncTime < 900000L)
+        if (!UserSession.sessionActive||currentTime - SyncScheduler.lastSyncTime < 900000L)
             // 900000 ms is 15 × 60 × 1000. Runs are also skipped when no session is active, and a
             // skipped run returns failure, which WorkManager does not retry.
             return ListenableWorker.Result.failure()

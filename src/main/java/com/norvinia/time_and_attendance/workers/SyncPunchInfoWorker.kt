@@ -30,7 +30,7 @@ class SyncPunchInfoWorker(context: Context, workerParams: WorkerParameters) : Wo
         // minutes.
         SyncScheduler.lastUpdateTime = currentTime
 
-        MyApplication.instance.localDataStore.syncPunchInfo()
+        MyApplication.instance.localDataStore.triggerSync()
         return ListenableWorker.Result.success()
     }
 }

@@ -48,11 +48,11 @@ class CompanyAdapter(
 
         // The click reports the entry at the index this row was bound with.
         holder.layout.setOnSafeClickListener {
-            onCompanyClickedListener.onItemClicked(companyList[position])
+            onCompanyClickedListener.onDataItemSelected(companyList[position])
         }
 
         val companyName = holder.layout.findViewById<TextView>(R.id.company_name)
-        companyName.text = companyList[position].companyName
+        companyName.text = companyList[position].company_name
     }
 
     class CompanyViewHolder(

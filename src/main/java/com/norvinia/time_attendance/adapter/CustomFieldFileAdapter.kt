@@ -98,7 +98,7 @@ class CustomFieldFileAdapter(
                 if (files != null && files.isEmpty()) {
                     valuesMap.remove(customField.field_id)
                 } else {
-                    valuesMap[customField.field_id]?.files = files?.toList()!!
+                    valuesMap[customField.field_id]?.files = files?.toMutableList()!!
                 }
 
                 // A full refresh is needed because the remaining files shift down one index.

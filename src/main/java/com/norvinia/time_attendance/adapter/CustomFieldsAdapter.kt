@@ -239,7 +239,7 @@ class CustomFieldsAdapter(
                 // Read-only rows show the last job path as a hint and hide the arrow, because
                 // clicks are ignored in this mode.
                 if (readOnly) {
-                    holder.valueView.hint = GhModelEmployee.lastJobPath
+                    holder.valueView.hint = GhModelEmployee.getLastJobPathList().joinToString(" > ")
                     holder.rightArrow.visibility = View.GONE
                 } else {
                     // Show the path of the selected job as the field value
@@ -403,7 +403,7 @@ class CustomFieldsAdapter(
                             s.toString(),
                             customFields[fieldPosition].is_required,
                             customFields[fieldPosition].day_level,
-                            listOf()
+                            mutableListOf()
                         )
                         // fieldPosition is reassigned on every bind, so a recycled holder writes
                         // to the field it currently shows.
@@ -462,7 +462,7 @@ class CustomFieldsAdapter(
                             s.toString(),
                             customFields[fieldPosition].is_required,
                             customFields[fieldPosition].day_level,
-                            listOf()
+                            mutableListOf()
                         )
                         valueMap.set(customFields[fieldPosition].field_id, value)
                     } else {
@@ -525,7 +525,7 @@ class CustomFieldsAdapter(
                                 valueSpinner!!.selectedItem.toString(),
                                 customFields[fieldPosition].is_required,
                                 customFields[fieldPosition].day_level,
-                                listOf()
+                                mutableListOf()
                             )
                             valueMap.set(customFields[fieldPosition].field_id, value)
                         }

@@ -13,6 +13,8 @@ import com.norvinia.time_and_attendance.R
  * Callers use the secondary constructor, which resolves the hint from a string resource and always
  * uses the default row layout.
  */
+typealias SpinnerHintAdapter<T> = SpinnerAdapter2<T>
+
 class SpinnerAdapter2<T> private constructor(
     context: Context,
     resourceId: Int,
@@ -34,7 +36,7 @@ class SpinnerAdapter2<T> private constructor(
     /**
      * Three items give 4, while an empty list stays 0 and leaves no room for a hint.
      */
-    fun getCountWithHint(): Int {
+    val countWithHint: Int get() {
         val count = getCount()
         return if (count > 0) count + 1 else count // Space for hint
     }
@@ -91,7 +93,7 @@ class SpinnerAdapter2<T> private constructor(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view: View
         // The position after the items shows the hint
-        if (position == getCountWithHint()) {
+        if (position == countWithHint) {
             view = inflateHintView(parent)
             val textView = view.findViewById<View>(R.id.spinner_text) as TextView
             textView.text = ""

@@ -1,7 +1,7 @@
 package com.norvinia.time_attendance.filter
 
 import android.widget.Filter
-import com.norvinia.time_and_attendance.data.app.UserAccess
+import com.norvinia.time_and_attendance.data.session.UserAccess
 import com.norvinia.time_attendance.adapter.CompanyAdapter
 import java.util.ArrayList
 
@@ -27,7 +27,7 @@ class CompanyFilter(
 
             for (company in companyList) {
                 // Case-insensitive substring match on the company name.
-                if (company.companyName.indexOf(queryString, ignoreCase = true) != -1) {
+                if (company.company_name.indexOf(queryString, ignoreCase = true) != -1) {
                     tempList.add(company)
                 }
             }
@@ -45,7 +45,7 @@ class CompanyFilter(
     override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
         // When nothing matches, the adapter keeps showing its previous list.
         if (results?.count != 0) {
-            companyAdapter.companies = results?.values as List<UserAccess>
+            companyAdapter.companyList = results?.values as List<UserAccess>
             companyAdapter.notifyDataSetChanged()
         }
     }

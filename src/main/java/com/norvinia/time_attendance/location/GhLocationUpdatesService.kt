@@ -26,7 +26,6 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
-import com.google.android.gms.location.o
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
@@ -45,17 +44,17 @@ class GhLocationUpdatesService : Service() {
 
     var fusedClient: FusedLocationProviderClient? = null
 
-    private var updatesCallback: LocationCallback? = null
+    var updatesCallback: LocationCallback? = null
     var secondaryCallback: LocationCallback? = null
 
-    private var foregroundRequest: LocationRequest? = null
+    var foregroundRequest: LocationRequest? = null
     var backgroundRequest: LocationRequest? = null
 
     var oneShot = false
     private var configChanging = false
     private var notificationManager: NotificationManager? = null
 
-    private var requesting = false
+    var requesting = false
 
     private var lastLocation: Location? = null
 
@@ -78,24 +77,24 @@ class GhLocationUpdatesService : Service() {
             }
         }
         foregroundRequest = LocationRequest()
-        foregroundRequest!!.a(3000)
-        foregroundRequest!!.b(1500)
+        foregroundRequest!!.setInterval(3000)
+        foregroundRequest!!.setFastestInterval(1500)
         // High-accuracy updates, delivered only after at least 150 m of movement.
         foregroundRequest!!.setSmallestDisplacement(150f)
-        foregroundRequest!!.a = LocationRequest.PRIORITY_HIGH_ACCURACY
+        foregroundRequest!!.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 
         backgroundRequest = LocationRequest()
-        backgroundRequest!!.a(300)
-        backgroundRequest!!.b(150)
+        backgroundRequest!!.setInterval(300)
+        backgroundRequest!!.setFastestInterval(150)
         // Zero displacement: updates are delivered regardless of movement.
         backgroundRequest!!.setSmallestDisplacement(0.toFloat())
-        backgroundRequest!!.a = LocationRequest.PRIORITY_HIGH_ACCURACY
+        backgroundRequest!!.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         // Without location permission this throws SecurityException; it is swallowed so the
         // service still starts, just with no seeded lastLocation.
         try {
             fusedClient!!
-                .a(o())
-                .a(LastLocationCallback(this@GhLocationUpdatesService))
+                .lastLocation
+                .addOnCompleteListener(LastLocationCallback(this@GhLocationUpdatesService))
         } catch (unlikely: SecurityException) {
 
         }
@@ -156,7 +155,10 @@ class GhLocationUpdatesService : Service() {
         handler!!.removeCallbacksAndMessages(null)
     }
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val service: GhLocationUpdatesService
+            get() = this@GhLocationUpdatesService
+    }
 
     fun startLocationUpdates() {
         try {
@@ -183,7 +185,7 @@ class GhLocationUpdatesService : Service() {
         override fun onComplete(task: Task<Location>) {
             // Seeds lastLocation from the lookup started in onCreate; a null result, meaning no
             // known location, is ignored.
-            if (task.b() && task.result != null) {
+            if (task.isSuccessful && task.result != null) {
                 service.lastLocation = task.result
                 // This broadcast carries oneshot=false, so receivers post no OneShotLocationEvent
                 // for it.
@@ -208,7 +210,7 @@ class GhLocationUpdatesService : Service() {
         val broadCast = Intent("com.norvinia.time_attendance.broadcast")
         broadCast.putExtra("com.norvinia.time_attendance.location", location)
         broadCast.putExtra("com.norvinia.time_attendance.oneshot", oneShot)
-        LocalBroadcastManager.getInstance(applicationContext).a(broadCast)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(broadCast)
     }
 
     private fun broadcastOneShot(location: Location) = broadcastLocation(location,false)
@@ -228,7 +230,7 @@ class GhLocationUpdatesService : Service() {
                 MyApplication.instance
                 NotificationHelper.showTrackingNotification()
                 MyApplication.instance
-                PunchLocationManager.saveLocation2(location)
+                PunchLocationManager.saveLocation(location)
             }
         } else{
             service.broadcastLocation(location,service.oneShot)
@@ -238,7 +240,7 @@ class GhLocationUpdatesService : Service() {
     private fun onAvailabilityChanged(service: GhLocationUpdatesService, availability: LocationAvailability) {
         val broadCast = Intent("com.norvinia.time_attendance.broadcast")
         broadCast.putExtra("com.norvinia.time_attendance.availability", availability)
-        LocalBroadcastManager.getInstance(service.applicationContext).a(broadCast)
+        LocalBroadcastManager.getInstance(service.applicationContext).sendBroadcast(broadCast)
 
         service.isForegroundRunning(service)
     }

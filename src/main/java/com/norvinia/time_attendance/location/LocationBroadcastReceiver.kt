@@ -23,7 +23,7 @@ class LocationBroadcastReceiver: BroadcastReceiver() {
         val location: Location? = intent.getParcelableExtra("com.norvinia.time_attendance.location")
         if(location != null) {
             MyApplication.instance
-            PunchLocationManager.getLocationLiveData().a(location)
+            PunchLocationManager.getLocationLiveData().postValue(location)
             val oneShot = intent.getBooleanExtra("com.norvinia.time_attendance.oneshot", false)
             if (oneShot) {
                 MyApplication.instance
@@ -45,12 +45,12 @@ class LocationBroadcastReceiver: BroadcastReceiver() {
                 MyApplication.instance
                 // The bound-state holder is set to true here, when location is unavailable, and to
                 // false when it is available.
-                PunchLocationManager.getServiceBoundLiveData().a(true)
+                PunchLocationManager.serviceBoundLiveData.postValue(true)
                 MyApplication.instance
                 EventBus.post(LocationUnavailableEvent())
             } else {
                 MyApplication.instance
-                PunchLocationManager.getServiceBoundLiveData().a(false)
+                PunchLocationManager.serviceBoundLiveData.postValue(false)
                 MyApplication.instance
                 EventBus.post(LocationAvailableEvent())
             }

@@ -1,9 +1,14 @@
 package com.norvinia.time_attendance.location
 
+import android.annotation.SuppressLint
+import android.content.Context
 import android.location.Location
 import android.location.LocationListener
+import android.location.LocationManager
 import android.os.Bundle
+import android.os.Looper
 
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 
@@ -20,6 +25,31 @@ object OneShotLocationListener:
 
     private var accuracyThreshold = 50
     private const val settleDelayMs: Long = 100
+
+    /**
+     * Asks the GPS provider for fixes and blocks the calling thread until the first one more
+     * accurate than 50 m arrives, waking every timeoutMs and giving up after maxWaitMs; returns
+     * null then. Fixes are delivered on the main looper, so it must not be called from the main
+     * thread. Without location permission it throws SecurityException.
+     */
+    @SuppressLint("MissingPermission")
+    fun requestLocation(context: Context): Location? {
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        lock.lock()
+        try {
+            lastFix = null
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, settleDelayMs, 0f, this, Looper.getMainLooper())
+            var waited = 0L
+            while (lastFix == null && waited < maxWaitMs) {
+                fixFound.await(timeoutMs, TimeUnit.MILLISECONDS)
+                waited += timeoutMs
+            }
+        } finally {
+            lock.unlock()
+            manager.removeUpdates(this)
+        }
+        return lastFix
+    }
 
     override fun onLocationChanged(location: Location) {
         // Keeps only the first fix more accurate than 50 m; once lastFix is set, later fixes are

@@ -3,7 +3,7 @@ package com.norvinia.time_attendance.receiver
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.g.a.a_2
+import android.content.BroadcastReceiver
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.events.EventBus
 import com.norvinia.time_and_attendance.events.errors.ChatRoomMessageEvent
@@ -12,7 +12,7 @@ import com.norvinia.time_and_attendance.events.errors.ChatRoomMessageEvent
  * Posts a ChatRoomMessageEvent only when the "click_action" extra exactly equals
  * "chat_room_message"; every other intent is ignored.
  */
-class FirebaseBroadcastReceiver: a_2() {
+class FirebaseBroadcastReceiver: BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
 

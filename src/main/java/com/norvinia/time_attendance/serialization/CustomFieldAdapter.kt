@@ -1,6 +1,7 @@
 package com.norvinia.time_attendance.serialization
 
 import com.norvinia.time_and_attendance.data.employee.CustomField
+import com.norvinia.time_and_attendance.data.employee.CustomFieldFile
 import com.norvinia.time_and_attendance.data.employee.CustomFieldGroup
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializationContext
@@ -56,7 +57,7 @@ class CustomFieldAdapter : JsonDeserializer<CustomField> {
 
         customField.options = options
         // Files are always reset to an empty list, whatever the JSON holds.
-        customField.files = emptyList()
+        customField.files = mutableListOf<CustomFieldFile>()
 
         return customField
     }

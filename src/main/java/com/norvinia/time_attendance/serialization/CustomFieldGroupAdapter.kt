@@ -21,7 +21,7 @@ class CustomFieldGroupAdapter : JsonDeserializer<CustomFieldGroup> {
         val gson = com.google.gson.Gson()
         val customFieldGroup =
             gson.fromJson<CustomFieldGroup>(jsonObject, CustomFieldGroup::class.java)
-        customFieldGroup.isVisible = true      // default visibility initialized
+        customFieldGroup.visible = true      // default visibility initialized
         makeVisibleRecursively(customFieldGroup)
         return customFieldGroup
     }
@@ -35,9 +35,9 @@ class CustomFieldGroupAdapter : JsonDeserializer<CustomFieldGroup> {
         val children = customFieldGroup?.children
         if (customFieldGroup == null) return
 
-        customFieldGroup.isVisible = true
+        customFieldGroup.visible = true
 
-        if (children == null) customFieldGroup.children = emptyList()
+        if (children == null) customFieldGroup.children = mutableListOf()
         else for (child in children) makeVisibleRecursively(child)
     }
 }

@@ -21,7 +21,7 @@ class EmployeeJobAdapter : JsonDeserializer<EmployeeJob> {
         val gson = com.google.gson.Gson()
         val employeeJob =
             gson.fromJson<EmployeeJob>(jsonObject, EmployeeJob::class.java)
-        employeeJob.isVisible = true
+        employeeJob.visible = true
         makeVisibleRecursively(employeeJob)
         return employeeJob
     }
@@ -33,9 +33,9 @@ class EmployeeJobAdapter : JsonDeserializer<EmployeeJob> {
         val children = employeeJob?.children
         if (employeeJob == null) return
 
-        employeeJob.isVisible = true
+        employeeJob.visible = true
 
-        if (children == null) employeeJob.children = emptyList()
+        if (children == null) employeeJob.children = mutableListOf()
         else for (child in children) makeVisibleRecursively(child)
     }
 }

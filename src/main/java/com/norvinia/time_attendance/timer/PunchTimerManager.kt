@@ -77,18 +77,18 @@ object PunchTimerManager {
             segments = computeElapsedHms(elapsed)
 
             // If break is "enforced" and we are on a break, check whether the break duration has run out
-            if (GhModelEmployee.isCurrentBreakEnforced &&
+            if (GhModelEmployee.isCurrentBreakEnforced() &&
                 GhModelEmployee.last_punch_status == "break"
             ) {
                 // Break deadline in boot seconds: a 15-minute break started at 1000 s ends at 1900
                 // s.
-                val maxTimeInSeconds = (GhModelEmployee.currentBreakDuration * 60) +
+                val maxTimeInSeconds = (GhModelEmployee.getCurrentBreakDuration() * 60) +
                         (GhModelEmployee.last_punch_elapsed_time ?: 0L)
                 val nowSec = (SystemClock.elapsedRealtime() / 1000).toInt()
                 // Strictly greater, and checked on every tick, so the event is posted again each
                 // second while the break stays over time.
                 if (nowSec > maxTimeInSeconds) {
-                    GhModelEmployee.isBreakTimeup = true
+                    GhModelEmployee.breakTimeup = true
                     MyApplication.instance
                     EventBus.post(BreakTimeUpError())
                 }
@@ -96,8 +96,8 @@ object PunchTimerManager {
 
             // If continuous tracking is on and no session is active,
             // update the tracking notification
-            if (GhModelEmployee.isContinuousTracking
-                && !UserSession.isSessionActive()
+            if (GhModelEmployee.isContinuousTracking()
+                && !UserSession.sessionActive
             ) {
                 val currentSegments = AppUtils.toMinutes(segments ?: emptyList())
                 // Refreshes the notification only when the whole-minute total grows, not every
@@ -180,7 +180,7 @@ object PunchTimerManager {
             // Wall-clock epoch milliseconds, unlike the status timer, so device clock changes
             // shift this check.
             val currentTimeMillis = System.currentTimeMillis()
-            if (currentTimeMillis > GhModelEmployee.nearestShiftClockInStartTime) {
+            if (currentTimeMillis > GhModelEmployee.getNearestShiftClockInStartTime()) {
                 MyApplication.instance
                 EventBus.post(ShiftStartPassedError())
             }
@@ -193,16 +193,16 @@ object PunchTimerManager {
         val totalSec = nowSec - startSeconds!!
         // Either a work segment or a break segment over its limit triggers an automatic clock-out,
         // but only while AppUtils.isMaxTimeExceeded is false.
-        if (!AppUtils.isMaxTimeExceeded &&
-            (GhModelEmployee.isCheckExceedWorkStaus &&
-                GhModelEmployee.isWorkStatus &&
-                totalSec >= GhModelEmployee.maxWorkSegment ||
-                GhModelEmployee.isCheckExceedBreakStaus &&
-                GhModelEmployee.isBreakStatus &&
-                totalSec >= GhModelEmployee.maxBreakSegment)
+        if (!AppUtils.isMaxTimeExceeded() &&
+            (GhModelEmployee.isCheckExceedWorkStaus() &&
+                GhModelEmployee.isWorkStatus() &&
+                totalSec >= GhModelEmployee.getMaxWorkSegment() ||
+                GhModelEmployee.isCheckExceedBreakStaus() &&
+                GhModelEmployee.isBreakStatus() &&
+                totalSec >= GhModelEmployee.getMaxBreakSegment())
         ) {
             // Read before the status is reset, so the message names the segment that ran over.
-            val status = if (GhModelEmployee.isWorkStatus)
+            val status = if (GhModelEmployee.isWorkStatus())
                 MyApplication.instance.getString(R.string.work_status_text)
             else
                 MyApplication.instance.getString(R.string.break_status_text)

@@ -3,7 +3,7 @@ package com.norvinia.time_attendance.viewmodels
 import android.app.Application
 
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.q
+import androidx.lifecycle.MutableLiveData
 
 import com.norvinia.time_and_attendance.data.location.Location2
 import com.norvinia.time_and_attendance.data.punch.Punch
@@ -15,7 +15,7 @@ import com.norvinia.time_and_attendance.data.punch.Punch
 class AttendanceViewModel(application: Application)
     : AndroidViewModel(application) {
 
-    var shifts = q<List<Location2>>()
-    var pendingRecords = q<List<Punch>>()
-    var history = q<List<Punch>>()
+    var shifts = MutableLiveData<List<Location2>>()
+    var pendingRecords = MutableLiveData<List<Punch>>()
+    var history = MutableLiveData<List<Punch>>()
 }

@@ -5,16 +5,17 @@ import android.graphics.Bitmap
 import android.location.Location
 
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.q
+import androidx.lifecycle.MutableLiveData
 
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 
 class LocationViewModel(application: Application) : AndroidViewModel(application) {
-    var photo = q<Bitmap>()
-    var pendingCount = q<Int>()
-    var syncing = q<Boolean>()
-    var online = q<Boolean>()
+    var photo = MutableLiveData<Bitmap>()
+    var pendingCount = MutableLiveData<Int>()
+    var syncing = MutableLiveData<Boolean>()
+    var online = MutableLiveData<Boolean>()
+    var syncRequest = MutableLiveData<Boolean>()
 
     /**
      * Companion helpers need no ViewModel instance; they delegate straight to app-wide managers.
@@ -22,7 +23,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
     companion object {
         fun updateLocation(location: Location) {
             val app = MyApplication.instance
-            PunchLocationManager.saveLocation2(location)
+            PunchLocationManager.saveLocation(location)
         }
 
         fun refreshSession() {

@@ -4,11 +4,11 @@ import android.app.Application
 import android.graphics.Bitmap
 
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.q
+import androidx.lifecycle.MutableLiveData
 
 /**
  * As an AndroidViewModel, this holder outlives configuration changes of its owning screen.
  */
 class PhotoViewModel(application: Application) : AndroidViewModel(application) {
-    var photo = q<Bitmap>()
+    var photo = MutableLiveData<Bitmap>()
 }

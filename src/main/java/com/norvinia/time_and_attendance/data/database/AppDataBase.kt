@@ -21,7 +21,7 @@ import net.sqlcipher.database.SupportFactory
  * file named GetHired.db.
  */
 abstract class AppDataBase : RoomDatabase() {
-    abstract fun sessionDao(): UserSessionDao
+    abstract fun userSessionDao(): UserSessionDao
     abstract fun locationDao(): LocationDao
     abstract fun punchDao(): PunchDao
     abstract fun employeeDao(): EmployeeDao

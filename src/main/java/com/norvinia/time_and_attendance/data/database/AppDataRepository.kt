@@ -8,7 +8,7 @@ import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.location.LocationDao
 import com.norvinia.time_and_attendance.data.punch.Punch
 import com.norvinia.time_and_attendance.data.punch.PunchDao
-import com.norvinia.time_and_attendance.data.session.UserSession
+import com.norvinia.time_and_attendance.data.session.UserSession2
 import com.norvinia.time_and_attendance.data.session.UserSessionDao
 import com.norvinia.time_attendance.listeners.StatusCallback
 
@@ -28,7 +28,7 @@ class AppDataRepository {
 
         punchDao = db.punchDao()
         employeeDao = db.employeeDao()
-        userSessionDao = db.sessionDao()
+        userSessionDao = db.userSessionDao()
         settingsDao = db.locationDao()
 
     }
@@ -45,7 +45,7 @@ class AppDataRepository {
         EmployeeInsertTask(employeeDao).execute(employee)
     }
 
-    fun saveUserSession(userSession: UserSession) {
+    fun saveUserSession(userSession: UserSession2) {
         UserSessionInsertTask(userSessionDao).execute(userSession)
     }
 
@@ -69,8 +69,8 @@ class AppDataRepository {
         }
 
         class UserSessionInsertTask(private var userSessionDao: UserSessionDao) :
-            AsyncTask<UserSession, Unit, Unit>() {
-            override fun doInBackground(vararg userSessions: UserSession?) {
+            AsyncTask<UserSession2, Unit, Unit>() {
+            override fun doInBackground(vararg userSessions: UserSession2?) {
                 val session = userSessions[0]
                 userSessionDao.insert(session!!)
             }
@@ -83,11 +83,11 @@ class AppDataRepository {
             private var employee: Employee? = null
             /**
              * Runs on the main thread after doInBackground. The first argument is true when no
-             * employee was found, and the id is then null.
+             * employee was found, and the id is then empty.
              */
             override fun onPostExecute(result: Unit?) {
                 super.onPostExecute(result)
-                listener.onResult(employee == null, employee?.company_employee_id)
+                listener.onResult(employee == null, employee?.company_employee_id ?: "")
             }
 
             override fun doInBackground(vararg params: String?) {

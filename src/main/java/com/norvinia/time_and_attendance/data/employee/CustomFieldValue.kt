@@ -2,6 +2,7 @@ package com.norvinia.time_and_attendance.data.employee
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class CustomFieldValue(
     var id:String,
@@ -48,7 +49,7 @@ data class CustomFieldValue(
             for (i in 0 until size) {
                 // Each file must read back exactly what its writeToParcel wrote, or every later
                 // field shifts.
-                list.add(CustomFieldFile.CREATOR.createFromParcel(source)!!)
+                list.add(parcelableCreator<CustomFieldFile>().createFromParcel(source)!!)
             }
             return CustomFieldValue(id,type,name,path,value,isRequired,dayLevel,list)
         }

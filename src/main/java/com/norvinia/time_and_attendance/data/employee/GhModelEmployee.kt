@@ -296,25 +296,25 @@ object GhModelEmployee {
         val helperCenterLink = userData["helper_center_link"] as? String
 
         // Save the user-related properties to UserSession
-        UserSession.setAbleToViewDashboard(isAbleToViewDashboard)
-        UserSession.setAbleToDoPunch(isAbleToDoPunch)
-        UserSession.setAbleToViewSchedule(isAbleToViewSchedule)
-        UserSession.setAbleToViewSheet(isAbleToViewSheet)
-        UserSession.setAbleToViewTimeoff(isAbleToViewTimeoff)
-        UserSession.setAbleToViewBenefit(isAbleToViewBenefit)
-        UserSession.setAbleToManageSchedule(isAbleToManageSchedule)
-        UserSession.setAbleToManageSheet(isAbleToManageTimesheet)
-        UserSession.setAbleToManageTimeoff(isAbleToManageTimeoff)
-        UserSession.setAbleToViewChat(isAbleToViewChat)
-        UserSession.setUnreadMessageCount(unreadMessageCount)
-        UserSession.setAbleToManageCrisis(isAbleToManageCrisis)
-        UserSession.setAbleToDebug(isAbleToDebug)
-        UserSession.saveFaceIdImage(faceIdImage)
-        UserSession.saveHelpCenterLink("$helperCenterLink,mobile")
+        UserSession.ableToViewDashboard = isAbleToViewDashboard
+        UserSession.ableToDoPunch = isAbleToDoPunch
+        UserSession.ableToViewSchedule = isAbleToViewSchedule
+        UserSession.ableToViewSheet = isAbleToViewSheet
+        UserSession.ableToViewTimeoff = isAbleToViewTimeoff
+        UserSession.ableToViewBenefit = isAbleToViewBenefit
+        UserSession.ableToManageSchedule = isAbleToManageSchedule
+        UserSession.ableToManageSheet = isAbleToManageTimesheet
+        UserSession.ableToManageTimeoff = isAbleToManageTimeoff
+        UserSession.ableToViewChat = isAbleToViewChat
+        UserSession.unreadMessageCount = unreadMessageCount
+        UserSession.ableToManageCrisis = isAbleToManageCrisis
+        UserSession.ableToDebug = isAbleToDebug
+        UserSession.faceIdImage = faceIdImage
+        UserSession.helpCenterLink = "$helperCenterLink,mobile"
 
         // Override the permissions for employers to ensure they cannot view benefits
-        if (UserSession.getEntityType() == "employer") {
-            UserSession.setAbleToViewBenefit(false)
+        if (UserSession.entityType == "employer") {
+            UserSession.ableToViewBenefit = false
         }
 
         // Save the session to preferences
@@ -504,12 +504,12 @@ object GhModelEmployee {
 
         // check for name if its new employee save username too
         if ((fname != null && fname!!.isEmpty()) && (lname != null && lname!!.isEmpty())) {
-            fname = UserSession.getFirstName()
-            lname = UserSession.getLastName()
+            fname = UserSession.firstName
+            lname = UserSession.lastName
         }
 
         if (company_employee_id != null && company_employee_id!!.isEmpty()) {
-            company_employee_id = UserSession.getCompanyEmployeeId()
+            company_employee_id = UserSession.companyEmployeeId
         }
 
         AppUtils.setCrashlyticsUser()
@@ -697,22 +697,22 @@ object GhModelEmployee {
     fun setTabBarOptions() {
         tabBarOptions = ArrayList()
 
-        if (UserSession.isAbleToViewDashboard()) {
+        if (UserSession.ableToViewDashboard) {
             tabBarOptions?.add(Permission.able_to_view_dashboard)
         }
-        if (UserSession.isAbleToDoPunch()) {
+        if (UserSession.ableToDoPunch) {
             tabBarOptions?.add(Permission.able_to_do_punch)
         }
-        if (UserSession.isAbleToViewSchedule()) {
+        if (UserSession.ableToViewSchedule) {
             tabBarOptions?.add(Permission.able_to_view_schedule)
         }
-        if (UserSession.isAbleToViewSheet()) {
+        if (UserSession.ableToViewSheet) {
             tabBarOptions?.add(Permission.able_to_view_sheet)
         }
-        if (UserSession.isAbleToViewTimeoff()) {
+        if (UserSession.ableToViewTimeoff) {
             tabBarOptions?.add(Permission.able_to_view_timeoff)
         }
-        if (UserSession.isAbleToViewBenefit()) {
+        if (UserSession.ableToViewBenefit) {
             tabBarOptions?.add(Permission.able_to_view_benefit)
         }
     }
@@ -1084,7 +1084,7 @@ object GhModelEmployee {
                                         }
                                     }
                                 }
-                                CustomFieldValue(field.field_id!!, field.field_type!!, field.field_name!!, groupPath, "", field.is_required!!, false, field.files as List<CustomFieldFile>)
+                                CustomFieldValue(field.field_id!!, field.field_type!!, field.field_name!!, groupPath, "", field.is_required!!, false, field.files as MutableList<CustomFieldFile>)
 
                             }
 
@@ -1110,7 +1110,7 @@ object GhModelEmployee {
         return lastCustomFieldValuesMapByPunchType
     }
 
-    private fun convertCustomFieldFiles(files: List<*>): List<CustomFieldFile> {
+    private fun convertCustomFieldFiles(files: List<*>): MutableList<CustomFieldFile> {
         val cfFileMapList = ArrayList<CustomFieldFile>()
         try {
             files?.let {
@@ -1205,7 +1205,7 @@ object GhModelEmployee {
                     customField.is_required,
                     "",
                     customField.day_level,
-                    customField.files as List<CustomFieldFile>
+                    customField.files as MutableList<CustomFieldFile>
                 )
             } else {
                 customFieldsValueMap[customField.field_id] = CustomFieldValue(
@@ -1216,7 +1216,7 @@ object GhModelEmployee {
                     "",
                     customField.is_required,
                     customField.day_level,
-                    customField.files as List<CustomFieldFile>
+                    customField.files as MutableList<CustomFieldFile>
                 )
             }
         }
@@ -1230,7 +1230,7 @@ object GhModelEmployee {
         is_required: Int,
         parentPath: String,
         day_level: Boolean,
-        files: List<CustomFieldFile>
+        files: MutableList<CustomFieldFile>
     ) {
         var parent_group_name: String
 
@@ -1349,7 +1349,7 @@ object GhModelEmployee {
                 val gson = GsonBuilder().create()
                 val type = object : TypeToken<List<EmployeeBreak>>() {}.type
                 val employeeBreakList = gson.fromJson<List<EmployeeBreak>>(break_list, type)
-                    .sortedBy { it.break_name }
+                    .sortedBy { it.break_type }
                 return employeeBreakList
             }
         } catch (e: Exception) {
@@ -1564,7 +1564,7 @@ object GhModelEmployee {
             faceid_image_updated = true
         }
         faceid_image_data = employee.faceid_image_data
-        UserSession.saveFaceIdImage(faceid_image_data)
+        UserSession.faceIdImage = faceid_image_data
         UserSession.saveToPreferences()
         val appDataRepo = AppDataRepository()
         appDataRepo.saveUserSession(UserSession.toSessionSnapshot())
@@ -1779,7 +1779,7 @@ object GhModelEmployee {
                 currentMap[map.key] = map.value
             }
             // jobsMap holds leaf jobs only, so a parent or unknown job id gives null here.
-            PunchManager.jobLiveData.update(jobsMap[lastPunchBeforeBreakJobId])
+            PunchManager.getJobLiveData().postValue(jobsMap[lastPunchBeforeBreakJobId])
             lastPunchBeforeBreakCustomFieldValuesMap.clear()
         }
     }

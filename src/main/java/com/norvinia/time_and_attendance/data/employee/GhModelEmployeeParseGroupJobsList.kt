@@ -1,9 +1,9 @@
 package com.norvinia.time_and_attendance.data.employee
 
-import com.google.b.c.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * The concrete argument List<EmployeeGroupJob> is preserved in this class's generic superclass
  * signature.
  */
-class GhModelEmployeeParseGroupJobsList: a_2<List<EmployeeGroupJob>>()
+class GhModelEmployeeParseGroupJobsList: TypeToken<List<EmployeeGroupJob>>()

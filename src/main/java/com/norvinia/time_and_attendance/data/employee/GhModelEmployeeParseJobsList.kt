@@ -1,9 +1,9 @@
 package com.norvinia.time_and_attendance.data.employee
 
-import com.google.b.c.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Subclassing records List<EmployeeJob> in the generic superclass, where reflection can read it
  * after erasure.
  */
-class GhModelEmployeeParseJobsList: a_2<List<EmployeeJob>>()
+class GhModelEmployeeParseJobsList: TypeToken<List<EmployeeJob>>()

@@ -1,9 +1,9 @@
 package com.norvinia.time_and_attendance.data.employee
 
-import com.google.b.c.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * The concrete argument List<String> survives erasure through this class's generic superclass
  * signature.
  */
-class GhModelEmployeeParseLastJobPath: a_2<List<String>>()
+class GhModelEmployeeParseLastJobPath: TypeToken<List<String>>()

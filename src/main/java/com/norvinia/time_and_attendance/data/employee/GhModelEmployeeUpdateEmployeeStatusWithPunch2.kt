@@ -1,8 +1,8 @@
 package com.norvinia.time_and_attendance.data.employee
 
-import com.google.b.c.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Same type argument as GhModelEmployeeUpdateEmployeeStatusWithPunch1, but still a separate class.
  */
-class GhModelEmployeeUpdateEmployeeStatusWithPunch2: a_2<Map<String, CustomFieldValue>>()
+class GhModelEmployeeUpdateEmployeeStatusWithPunch2: TypeToken<Map<String, CustomFieldValue>>()

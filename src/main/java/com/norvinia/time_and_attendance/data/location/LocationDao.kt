@@ -2,15 +2,15 @@ package com.norvinia.time_and_attendance.data.location
 
 interface LocationDao {
 
-    fun insert(location: Location): Long
+    fun insert(location: Location2): Long
 
-    fun findByEmployeeId(employeeId: String) : List<Location>
+    fun findByEmployeeId(employeeId: String) : List<Location2>
 
     /**
      * Returns a list, so one punch may match zero or several locations.
      */
-    fun findByPunchUuid(punchUuid: String): List<Location>
+    fun findByPunchUuid(punchUuid: String): List<Location2>
 
-    fun delete(location: Location)
+    fun delete(location: Location2)
 
 }

@@ -17,6 +17,7 @@ class PendingPunch(company_employee_id: String, punch_type: String) {
     var punchTime: Long = System.currentTimeMillis() / 1000
     var ghId: String? = null
     var image: String? = null
+    var breakId: String? = null
     var jobId: String? = null
     var jobName: String? = null
     var breakName: String? = null

@@ -96,10 +96,10 @@ public final class PunchDaoImpl implements PunchDao {
         } else {
           statement.bindString(11, entity.punchType);
         }
-        if (entity.punchElaspedTime == null) {
+        if (entity.punchElapsedTime == null) {
           statement.bindNull(12);
         } else {
-          statement.bindLong(12, entity.punchElaspedTime);
+          statement.bindLong(12, entity.punchElapsedTime);
         }
         // Booleans are stored as integers 1 or 0, and a null Boolean stays NULL in the column, so
         // three states survive the round trip.
@@ -221,10 +221,10 @@ public final class PunchDaoImpl implements PunchDao {
         } else {
           statement.bindString(11, entity.punchType);
         }
-        if (entity.punchElaspedTime == null) {
+        if (entity.punchElapsedTime == null) {
           statement.bindNull(12);
         } else {
-          statement.bindLong(12, entity.punchElaspedTime);
+          statement.bindLong(12, entity.punchElapsedTime);
         }
         final Integer _tmp;
         if (entity.syncBln == null) {

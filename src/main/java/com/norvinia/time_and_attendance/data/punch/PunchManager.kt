@@ -1,7 +1,7 @@
 package com.norvinia.time_and_attendance.data.punch
 
 import android.graphics.Bitmap
-import androidx.lifecycle.q
+import androidx.lifecycle.MutableLiveData
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.database.AppDataBase
@@ -30,20 +30,20 @@ import java.util.UUID
 
 object PunchManager {
     private var currentPunchType: String? = null
-    private var breakLiveData = q<EmployeeBreak>()
-    private var jobLiveData = q<EmployeeJob>()
+    private var breakLiveData = MutableLiveData<EmployeeBreak>()
+    private var jobLiveData = MutableLiveData<EmployeeJob>()
     /**
      * clock_in punches read this, while every other job-type punch reads jobLiveData.
      */
-    private var currentJobLiveData = q<EmployeeJob>()
+    private var currentJobLiveData = MutableLiveData<EmployeeJob>()
     private var customFieldValues = emptyMap<String, CustomFieldValue>()
-    private var imageLiveData = q<Bitmap>()
-    private var latitudeLiveData = q<Double>()
-    private var longitudeLiveData = q<Double>()
-    private var addressLiveData = q<String>()
-    private var recentPunchesLiveData = q<List<Punch>>()
-    private var repoPunchesLiveData = q<List<Punch>>()
-    private var last50PunchesLiveData = q<List<Punch>>()
+    private var imageLiveData = MutableLiveData<Bitmap>()
+    private var latitudeLiveData = MutableLiveData<Double>()
+    private var longitudeLiveData = MutableLiveData<Double>()
+    private var addressLiveData = MutableLiveData<String>()
+    private var recentPunchesLiveData = MutableLiveData<List<Punch>>()
+    private var repoPunchesLiveData = MutableLiveData<List<Punch>>()
+    private var last50PunchesLiveData = MutableLiveData<List<Punch>>()
     private var punchInProgress = false
     private var continuousTracking = false
     private var lastAccuracy = 0f
@@ -63,9 +63,9 @@ object PunchManager {
                 // "clock_in" uses the current job and any unmatched type uses the selected job.
                 // Break and clock_out build their punches inline.
                 when (getCurrentPunchType()) {
-                    "clock_in" -> submitJobPunch(currentJobLiveData.a())
+                    "clock_in" -> submitJobPunch(currentJobLiveData.value)
                     "break" -> {
-                        val employeeBreak = breakLiveData.a()
+                        val employeeBreak = breakLiveData.value
                         val d = PendingPunch(
                             GhModelEmployee.getCompanyEmployeeId(),
                             "break"
@@ -85,7 +85,7 @@ object PunchManager {
                         )
                         savePunch(d)
                     }
-                    else -> submitJobPunch(jobLiveData.a())
+                    else -> submitJobPunch(jobLiveData.value)
                 }
             } else if (it is ScheduleSyncEvent) {
                 SyncScheduler.schedulePeriodicWork()
@@ -102,15 +102,15 @@ object PunchManager {
 
     }
 
-    fun getBreakLiveData(): q<EmployeeBreak> {
+    fun getBreakLiveData(): MutableLiveData<EmployeeBreak> {
         return breakLiveData
     }
 
-    fun getJobLiveData(): q<EmployeeJob> {
+    fun getJobLiveData(): MutableLiveData<EmployeeJob> {
         return jobLiveData
     }
 
-    fun getCurrentJobLiveData(): q<EmployeeJob> {
+    fun getCurrentJobLiveData(): MutableLiveData<EmployeeJob> {
         return currentJobLiveData
     }
 
@@ -118,7 +118,7 @@ object PunchManager {
         PunchManager.customFieldValues = customFieldValues
     }
 
-    fun getImageLiveData(): q<Bitmap> {
+    fun getImageLiveData(): MutableLiveData<Bitmap> {
         return imageLiveData
     }
 
@@ -130,19 +130,19 @@ object PunchManager {
         return currentPunchType
     }
 
-    fun getAddressLiveData(): q<String> {
+    fun getAddressLiveData(): MutableLiveData<String> {
         return addressLiveData
     }
 
-    fun getRecentPunchesLiveData(): q<List<Punch>> {
+    fun getRecentPunchesLiveData(): MutableLiveData<List<Punch>> {
         return recentPunchesLiveData
     }
 
-    fun getRepoPunchesLiveData(): q<List<Punch>> {
+    fun getRepoPunchesLiveData(): MutableLiveData<List<Punch>> {
         return repoPunchesLiveData
     }
 
-    fun getLast50PunchesLiveData(): q<List<Punch>> {
+    fun getLast50PunchesLiveData(): MutableLiveData<List<Punch>> {
         return last50PunchesLiveData
     }
 
@@ -199,15 +199,15 @@ object PunchManager {
         val observable = Completable.create {
             val repo =
                 AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
-            val punches = repo?.punchDao?.getUnsyncedPunches(GhModelEmployee.getCompanyEmployeeId())
+            val punches = repo?.punchDao()?.getUnsyncedPunches(GhModelEmployee.getCompanyEmployeeId())
             // Punches upload one at a time in list order, each waiting for its response. A failed
             // response is logged, and the punch stays unsynced so a later run retries it.
             punches?.forEach { punch ->
                 val result = ServerApi.updatePunch(punch)
                     .subscribeOn(Schedulers.io())
-                    .blockingGet()
+                    .blockingFirst()
 
-                if (result.isSuccess() && result.data != null) {
+                if (result.isSuccess && result.data != null) {
                     try {
                         // A response that is not a Map throws here and is caught below, so the
                         // punch is not marked synced.
@@ -217,12 +217,12 @@ object PunchManager {
                         val appDb = AppDataBase.DatabaseProvider.getDatabase(
                             MyApplication.instance.applicationContext
                         )!!
-                        appDb.punchDao.updatePunch(punch)
+                        appDb.punchDao().updatePunch(punch)
                         //  Reverse geo fallback: if punch has coords but no address, fetch from server
                         if (punch.address.isNullOrEmpty() && punch.latitude != null && punch.longitude != null) {
                             val geoResult = ServerApi.reverseGeoLookup(punch.latitude!!, punch.longitude!!)
-                                .subscribeOn(Schedulers.io()).blockingGet()
-                            if (geoResult.isSuccess() && geoResult.data != null) {
+                                .subscribeOn(Schedulers.io()).blockingFirst()
+                            if (geoResult.isSuccess && geoResult.data != null) {
                                 // If the address lookup fails, nothing happens, because the punch
                                 // was already saved as synced.
                                 try {
@@ -271,9 +271,9 @@ object PunchManager {
         Completable.create {
             val repo =
                 AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
-            val punches = repo?.punchDao?.getPunchesByEmployee(GhModelEmployee.getCompanyEmployeeId())
+            val punches = repo?.punchDao()?.getPunchesByEmployee(GhModelEmployee.getCompanyEmployeeId())
 
-            recentPunchesLiveData.a(punches)
+            recentPunchesLiveData.postValue(punches)
         }.doOnError {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
@@ -288,9 +288,9 @@ object PunchManager {
         Completable.create {
             val repo =
                 AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
-            val punches = repo?.punchDao?.getUnsyncedPunches(GhModelEmployee.getCompanyEmployeeId())
+            val punches = repo?.punchDao()?.getUnsyncedPunches(GhModelEmployee.getCompanyEmployeeId())
 
-            repoPunchesLiveData.a(punches)
+            repoPunchesLiveData.postValue(punches)
         }.doOnError {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
@@ -305,9 +305,9 @@ object PunchManager {
         Completable.create {
             val repo =
                 AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
-            val punches = repo?.punchDao?.getPunchesByJob(GhModelEmployee.getCompanyEmployeeId())
+            val punches = repo?.punchDao()?.getPunchesByJob(GhModelEmployee.getCompanyEmployeeId())
 
-            last50PunchesLiveData.a(punches)
+            last50PunchesLiveData.postValue(punches)
         }.doOnError {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
@@ -335,9 +335,9 @@ object PunchManager {
             val punchBuffer = ServerApi.buildPunchBuffer(GhModelEmployee.company_employee_id ?: "")
             deviceInfo["punch_data"] = punchBuffer
 
-            ServerApi.apiService!!.uploadPunch(deviceInfo).subscribeOn(Schedulers.io())
+            ServerApi.mainService!!.uploadPunch(deviceInfo).subscribeOn(Schedulers.io())
                 .subscribe({
-                    if (it.isSuccess()) {
+                    if (it.isSuccess) {
                         AppUtils.logEvent(
                             MyApplication.instance.resources.getString(R.string.category_data),
                             MyApplication.instance.resources.getString(R.string.uploadunsyncedpunches),
@@ -352,7 +352,7 @@ object PunchManager {
                         MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                             R.string.uploadunsyncedpunches),
                         MyApplication.instance.resources.getString(R.string.ghpunchmanager),
-                        repoPunchesLiveData.a()?.size!!.toLong()
+                        repoPunchesLiveData.value?.size!!.toLong()
                     )
                 }
             // This completes as soon as the upload is subscribed, not when the server answers. The
@@ -364,7 +364,7 @@ object PunchManager {
                 MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(
                     R.string.uploadunsyncedpunches),
                 MyApplication.instance.resources.getString(R.string.ghpunchmanager),
-                repoPunchesLiveData.a()?.size!!.toLong()
+                repoPunchesLiveData.value?.size!!.toLong()
             )
         }.subscribeOn(Schedulers.io())
         return observable
@@ -374,12 +374,12 @@ object PunchManager {
      * The image survives by default, so only an explicit true discards a captured photo.
      */
     fun resetLiveData(resetImageToo: Boolean = false) {
-        breakLiveData.a(null)
-        jobLiveData.a(null)
-        currentJobLiveData.a(null)
+        breakLiveData.postValue(null)
+        jobLiveData.postValue(null)
+        currentJobLiveData.postValue(null)
         customFieldValues = emptyMap()
         if (resetImageToo) {
-            imageLiveData.a(null)
+            imageLiveData.postValue(null)
         }
     }
 
@@ -394,7 +394,7 @@ object PunchManager {
         // A captured bitmap is sent as JPEG, and the face-id image is used if there is none. When
         // photo capture is off, the face-id image is always used. If neither exists, the value
         // becomes an empty string.
-        var punchImage = if (imageLiveData.a() != null) AppUtils.encodeImageJpeg(imageLiveData.a()!!) else GhModelEmployee.faceid_image_data
+        var punchImage = if (imageLiveData.value != null) AppUtils.encodeImageJpeg(imageLiveData.value!!) else GhModelEmployee.faceid_image_data
 
         //Add punch image to ghmodel employee
         if (!GhModelEmployee.doCapturePhoto()) {
@@ -402,7 +402,7 @@ object PunchManager {
         }
         GhModelEmployee.punch_faceid_image_data = punchImage ?: ""
 
-        d.imageData = GhModelEmployee.punch_faceid_image_data!!
+        d.image = GhModelEmployee.punch_faceid_image_data!!
         val appRepo = AppDataRepository()
 
 
@@ -427,7 +427,7 @@ object PunchManager {
             companyEmployeeId = d.companyEmployeeId,
             breakId         = d.breakId,
             ghId            = null,
-            imageData       = d.imageData ?: GhModelEmployee.faceid_image_data,
+            image           = d.image ?: GhModelEmployee.faceid_image_data,
             jobId           = d.jobId,
             latitude        = d.latitude,
             longitude       = d.longitude,
@@ -475,7 +475,7 @@ object PunchManager {
                     // For companies that track continuously, the fresh fix is also stored as a
                     // tracking sample.
                     GhModelEmployee.isContinuousTracking() -> {
-                        PunchLocationManager.saveLocation2(capturedLocation)
+                        PunchLocationManager.saveLocation(capturedLocation)
                     }
                     // This branch runs only after enableContinuousTracking, when tracking is
                     // enabled but not already continuous. timeStamp is in seconds and time is in
@@ -489,7 +489,7 @@ object PunchManager {
                             capturedLocation.latitude = lastTrackLoc.latitude!!
                             capturedLocation.longitude = lastTrackLoc.longitude!!
                             capturedLocation.accuracy = lastTrackLoc.accuracy!!
-                            PunchLocationManager.saveLocation2(capturedLocation)
+                            PunchLocationManager.saveLocation(capturedLocation)
                         }
                     }
                     // default: just use capturedLocation as-is for the punch
@@ -512,8 +512,8 @@ object PunchManager {
             punch.latitude = null
         }
 
-        latitudeLiveData.a(punch.latitude)
-        longitudeLiveData.a(punch.longitude)
+        latitudeLiveData.postValue(punch.latitude)
+        longitudeLiveData.postValue(punch.longitude)
 
         val punchRepo = AppDataRepository()
         punchRepo.savePunch(punch)
@@ -555,12 +555,12 @@ object PunchManager {
         }
 
         // Push punch to server
-        if (UserSession.getGhAuthorization() != null) {
+        if (UserSession.ghAuthorization != null) {
             // On success the row is marked synced with the server id. A failure with no message,
             // or with the access-denied text, posts AccessDeniedEvent. Any other failure leaves
             // the punch unsynced for syncPunches.
             ServerApi.updatePunch(punch).subscribeOn(Schedulers.io()).subscribe({ response ->
-                if (response.isSuccess() && response.data != null) {
+                if (response.isSuccess && response.data != null) {
                     try {
                         val responseMap = response.data as Map<String, String>
                         val ghId = responseMap["id"] ?: ""
@@ -569,7 +569,7 @@ object PunchManager {
                         val appDb = AppDataBase.DatabaseProvider.getDatabase(
                             MyApplication.instance.applicationContext
                         )!!
-                        appDb.punchDao.updatePunch(punch)
+                        appDb.punchDao().updatePunch(punch)
                     } catch (e: Throwable) {
                         e.printStackTrace()
                     }
@@ -616,16 +616,16 @@ object PunchManager {
         )
 
         // Look up the address of the punch location
-        if (UserSession.getGhAuthorization() != null &&
+        if (UserSession.ghAuthorization != null &&
             punch.latitude != null && punch.longitude != null) {
             // This finishes after savePunch returns. The address is then written to the employee
             // and to the punch, and a non-String result is ignored.
             ServerApi.reverseGeoLookup(punch.latitude!!, punch.longitude!!)
                 .subscribeOn(Schedulers.io())
                 .subscribe({ response ->
-                    if (response.isSuccess() && response.data != null) {
+                    if (response.isSuccess && response.data != null) {
                         try {
-                            addressLiveData.a(response.data as String)
+                            addressLiveData.postValue(response.data as String)
                             GhModelEmployee.last_punch_address = response.data as String
                             AppDataRepository().saveEmployee(GhModelEmployee.createEmployee())
                             punch.address = GhModelEmployee.last_punch_address
@@ -643,7 +643,7 @@ object PunchManager {
                 }
         }
 
-        MyApplication.instance.appState.onPunchSaved()
+        MyApplication.instance.appState.updateEmployee()
         // The flag applies to one punch only, so each punch that should use the tracking sample
         // needs its own enableContinuousTracking call.
         continuousTracking = false

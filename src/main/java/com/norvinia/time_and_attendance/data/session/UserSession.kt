@@ -194,7 +194,7 @@ object UserSession {
             MyApplication.instance.resources.getString(R.string.category_model),
             MyApplication.instance.resources.getString(R.string.initusersession),
             MyApplication.instance.resources.getString(R.string.ghmodelusersession),
-            accessList.size
+            accessList.size.toLong()
         )
     }
 
@@ -251,7 +251,7 @@ object UserSession {
         ) ?: mutableListOf()
 
         // Ensure location is seeded
-        PunchLocationManager.getLocationLiveData().a(AppUtils.getLastLocation())
+        PunchLocationManager.getLocationLiveData().postValue(AppUtils.getLastLocation())
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -434,40 +434,79 @@ object UserSession {
 
     /** Converts the current in-memory session to a UserSession2 snapshot. */
     fun toSessionSnapshot() = UserSession2(
-        entityId                = entityId ?: "",
-        entityType              = entityType ?: "",
-        firstName               = firstName ?: "",
-        lastName                = lastName ?: "",
-        ghAccessToken           = ghAccessToken ?: "",
-        ghAuthorization         = ghAuthorization ?: "",
-        ghSignature             = ghSignature ?: "",
-        selectedCompanyEmployeeId = companyEmployeeId ?: "",
+        entity_id               = entityId ?: "",
+        entity_type             = entityType ?: "",
+        fname                   = firstName ?: "",
+        lname                   = lastName ?: "",
+        gh_access_token         = ghAccessToken ?: "",
+        gh_authorization        = ghAuthorization ?: "",
+        gh_signature            = ghSignature ?: "",
+        company_employee_id     = companyEmployeeId ?: "",
         deviceBearerToken       = deviceBearerToken ?: "",
-        ghEmployerId            = ghEmployerId,
-        companyName             = companyName,
-        companiesJson           = serializeAccessList(),
-        ableToViewDashboard     = ableToViewDashboard,
-        ableToDoPunch           = ableToDoPunch,
-        ableToViewSchedule      = ableToViewSchedule,
-        ableToViewSheet         = ableToViewSheet,
-        ableToViewTimeoff       = ableToViewTimeoff,
-        ableToViewBenefit       = ableToViewBenefit,
-        ableToManageSchedule    = ableToManageSchedule,
-        ableToManageSheet       = ableToManageSheet,
-        ableToManageTimeoff     = ableToManageTimeoff,
-        ableToViewChat          = ableToViewChat,
-        unreadMessageCount      = unreadMessageCount,
+        gh_employer_id          = ghEmployerId,
+        company_name            = companyName,
+        user_access             = serializeAccessList(),
+        able_to_view_dashboard  = ableToViewDashboard,
+        able_to_do_punch        = ableToDoPunch,
+        able_to_view_schedule   = ableToViewSchedule,
+        able_to_view_sheet      = ableToViewSheet,
+        able_to_view_timeoff    = ableToViewTimeoff,
+        able_to_view_benefit    = ableToViewBenefit,
+        able_to_manage_schedule = ableToManageSchedule,
+        able_to_manage_timesheet = ableToManageSheet,
+        able_to_manage_timeoff  = ableToManageTimeoff,
+        able_to_view_chat       = ableToViewChat,
+        unread_message_count    = unreadMessageCount,
         uuid                    = uuid,
-        maskPhone               = maskPhone,
-        mfaRequired             = ableToManageCrisis,
-        faceIdRequired          = ableToDebug,
-        debugData               = sessionDebugData,
-        faceIdImage             = faceIdImage,
-        profileImage            = profileImage,
-        helpCenterLink          = helpCenterLink
+        mask_phone              = maskPhone,
+        able_to_manage_crisis   = ableToManageCrisis,
+        able_to_debug           = ableToDebug,
+        session_debug_data      = sessionDebugData,
+        faceid_image            = faceIdImage,
+        profile_image           = profileImage,
+        help_center_link        = helpCenterLink
     )
 
     /** Serializes [accessList] to a JSON string. */
     private fun serializeAccessList(): String = GsonBuilder().create().toJson(accessList)
 
 }
+
+/**
+ * Only entity_id is non-null. Every token, name and permission flag may be null, so each caller
+ * must decide what a missing able_to_* flag means. Data-class equality compares all fields, tokens
+ * included.
+ */
+data class UserSession2(
+    val entity_id: String,
+    val entity_type: String?,
+    val fname: String?,
+    val lname: String?,
+    val gh_access_token: String?,
+    val gh_authorization: String?,
+    val gh_signature: String?,
+    val company_employee_id: String?,
+    val deviceBearerToken: String?,
+    val gh_employer_id: Int?,
+    val company_name: String?,
+    val user_access: String?,
+    val able_to_view_dashboard: Boolean?,
+    val able_to_do_punch: Boolean?,
+    val able_to_view_schedule: Boolean?,
+    val able_to_view_sheet: Boolean?,
+    val able_to_view_timeoff: Boolean?,
+    val able_to_view_benefit: Boolean?,
+    val able_to_manage_schedule: Boolean?,
+    val able_to_manage_timesheet: Boolean?,
+    val able_to_manage_timeoff: Boolean?,
+    val able_to_view_chat: Boolean?,
+    val unread_message_count: Int?,
+    val uuid: String?,
+    val mask_phone: String?,
+    val able_to_manage_crisis: Boolean?,
+    val able_to_debug: Boolean?,
+    val session_debug_data: String?,
+    val faceid_image: String?,
+    val profile_image: String?,
+    val help_center_link: String?
+)

@@ -129,12 +129,12 @@ class ClockOutFragment : PunchFragment() {
         ) {
             // The notice replaces the options only when the schedule is restricted and the
             // employee is not scheduled now. Otherwise the options come back and the notice hides.
-            if (GhModelEmployee.isScheduledRestricted && !GhModelEmployee.isScheduledNow) {
+            if (GhModelEmployee.isScheduledRestricted() && !GhModelEmployee.isScheduledNow()) {
                 updateScheduleVisibility(true)
 
                 // More than 24 hours away shows no times. Otherwise both the shift start and the
                 // earliest clock-in time are shown.
-                if (GhModelEmployee.isScheduledAfter24Hours) {
+                if (GhModelEmployee.isScheduledAfter24Hours()) {
                     findViewById<TextView>(R.id.schedule_notification_title)!!.text =
                             getString(R.string.not_scheduled_to_work)
                     findViewById<TextView>(R.id.schedule_notification_message)!!.text =
@@ -147,11 +147,11 @@ class ClockOutFragment : PunchFragment() {
                     findViewById<TextView>(R.id.schedule_notification_message)!!.text =
                             getString(R.string.shift_does_not_start_until) +
                                     "\n" +
-                                    formatTime(GhModelEmployee.nearestShiftStartTime)
+                                    formatTime(GhModelEmployee.getNearestShiftStartTime())
                     findViewById<TextView>(R.id.schedule_notification_extended_message)!!.text =
                             getString(R.string.can_not_clock_in_before) +
                                     "\n" +
-                                    formatTime(GhModelEmployee.nearestShiftClockInStartTime)
+                                    formatTime(GhModelEmployee.getNearestShiftClockInStartTime())
                     findViewById<TextView>(R.id.schedule_notification_extended_message)!!.visibility =
                             View.VISIBLE
 
@@ -181,7 +181,7 @@ class ClockOutFragment : PunchFragment() {
         }
     }
 
-    fun updateStatusView() {
+    override fun updateStatusView() {
         // Reset the dismissed state
         exceededTimeDismissed = false
 
@@ -231,7 +231,7 @@ class ClockOutFragment : PunchFragment() {
      * call looks again. A cached view of a different type yields null through the safe cast rather
      * than throwing.
      */
-    override fun <T : View> findViewById(id: Int): T? {
+    fun <T : View> findViewById(id: Int): T? {
         if (!viewCache.containsKey(id)) {
             // Returns null without caching when there is no view yet or it is gone, or when the id
             // is absent.
@@ -240,7 +240,7 @@ class ClockOutFragment : PunchFragment() {
         return viewCache[id] as? T
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache.clear()
     }
 

@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.core.h.v
-import b.a.a.a_2
-import b.a.c.e_2 as Consumer
+import androidx.core.view.isVisible
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
@@ -20,18 +20,18 @@ import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.views.PunchActionView
-import com.google.android.gms.maps.e_2
+import com.google.android.gms.maps.OnMapReadyCallback
 
-class OnBreakFragment : PunchFragment(), e_2 {
+class OnBreakFragment : PunchFragment(), OnMapReadyCallback {
 
-    private val disposables: a_2? = a_2()
+    private val disposables: CompositeDisposable? = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         disposables?.let {
             MyApplication.instance
             // The subscription lives from onCreate until onDestroy, so it can outlast the view.
-            it.a(EventBus.toObservable().a(BreakStateObserver(), BreakErrorObserver()))
+            it.add(EventBus.asObservable().subscribe(BreakStateObserver(), BreakErrorObserver()))
         }
     }
 
@@ -46,7 +46,7 @@ class OnBreakFragment : PunchFragment(), e_2 {
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables?.b()
+        disposables?.dispose()
     }
 
 
@@ -104,48 +104,47 @@ class OnBreakFragment : PunchFragment(), e_2 {
             // The enforced-break notice replaces the options only while the break is enforced, the
             // last punch was a break and the break time is not up. Any other state restores the
             // options and hides the notice.
-            if (GhModelEmployee.isCurrentBreakEnforced && GhModelEmployee.last_punch_status == "break" && !GhModelEmployee.breakTimeup) {
+            if (GhModelEmployee.isCurrentBreakEnforced() && GhModelEmployee.last_punch_status == "break" && !GhModelEmployee.breakTimeup) {
                 (requireView().findViewById<View>(R.id.options_layout)).visibility = View.GONE
                 if (GhModelEmployee.doCaptureLocation()) {
-                    punchMap?.setShowAddress(false)
-                    punchMap?.let { v.a(it, false) }
-                    punchMap?.mapView?.let { v.a(it, false) }
+                    punchMap?.showAddress = false
+                    punchMap?.let { it.isVisible = false }
+                    punchMap?.mapView?.let { it.isVisible = false }
                 }
                 (requireView().findViewById<View>(R.id.break_enforced_notification_layout)).visibility =
                     View.VISIBLE
                 (requireView().findViewById<View>(R.id.enforce_break_title) as TextView).text =
                     (getString(
                         R.string.break_required_minimum,
-                        *arrayOf(GhModelEmployee.currentBreakDuration, GhModelEmployee.currentBreakType)
+                        *arrayOf(GhModelEmployee.getCurrentBreakDuration(), GhModelEmployee.getCurrentBreakType())
                     ))
                 // last_punch_time is in seconds and is scaled to milliseconds, so 1,700,000,000
                 // becomes 1,700,000,000,000. A null punch time throws NullPointerException here.
-                var breakEndTime = org.a.a.b_2((GhModelEmployee.last_punch_time
+                var breakEndTime = org.joda.time.DateTime((GhModelEmployee.last_punch_time
                     ?: throw NullPointerException()) * 1000L)
                 // With a zero duration, the shown return time is the punch time itself.
-                if (GhModelEmployee.currentBreakDuration != 0) {
-                    breakEndTime = breakEndTime.a_(
-                        breakEndTime.b.i()
-                            .a(breakEndTime.a, GhModelEmployee.currentBreakDuration)
+                if (GhModelEmployee.getCurrentBreakDuration() != 0) {
+                    breakEndTime = breakEndTime.plusMinutes(
+                        GhModelEmployee.getCurrentBreakDuration()
                     )
                 }
                 (requireView().findViewById<View>(R.id.enforce_break_message) as TextView).text = getString(
                     R.string.please_come_back,
-                    *arrayOf<Any>(breakEndTime.a("h:mm aa"))
+                    *arrayOf<Any>(breakEndTime.toString("h:mm aa"))
                 )
             } else {
                 (requireView().findViewById<View>(R.id.options_layout)).visibility = View.VISIBLE
                 if (GhModelEmployee.doCaptureLocation()) {
-                    punchMap?.setShowAddress(true)
+                    punchMap?.showAddress = true
                     // With location services off or no connection, the map gets the same false
                     // value as during an enforced break.
-                    if (!PunchLocationManager.isLocationEnabled() || NetworkUtils.isConnected() != true) {
-                        punchMap?.let { v.a(it, false) }
-                        punchMap?.mapView?.let { v.a(it, false) }
+                    if (!PunchLocationManager.isLocationEnabled2() || NetworkUtils.isConnected() != true) {
+                        punchMap?.let { it.isVisible = false }
+                        punchMap?.mapView?.let { it.isVisible = false }
                     } else {
                         // Inside this branch doCaptureLocation() is true, so true is passed.
-                        punchMap?.let { v.a(it, GhModelEmployee.doCaptureLocation()) }
-                        punchMap?.mapView?.let { v.a(it, GhModelEmployee.doCaptureLocation()) }
+                        punchMap?.let { it.isVisible = GhModelEmployee.doCaptureLocation() }
+                        punchMap?.mapView?.let { it.isVisible = GhModelEmployee.doCaptureLocation() }
                     }
                 }
                 (requireView().findViewById<View>(R.id.break_enforced_notification_layout)).visibility =
@@ -160,7 +159,7 @@ class OnBreakFragment : PunchFragment(), e_2 {
 
     private inner class BreakStateObserver() : Consumer<Any> {
         @Throws(Exception::class)
-        override fun a(o: Any?) {
+        override fun accept(o: Any) {
             if (o is ErrorE)
                 // Events may arrive off the main thread, so the relayout is posted to the UI
                 // thread. It is dropped when the fragment has no activity.
@@ -170,7 +169,7 @@ class OnBreakFragment : PunchFragment(), e_2 {
 
     private inner class BreakErrorObserver() : Consumer<Any> {
         @Throws(Exception::class)
-        override fun a(o: Any?) {
+        override fun accept(o: Any) {
             // Logs a UI error for the break view each time it is called. The received value is not
             // inspected.
             AppUtils.logEvent(

@@ -1,6 +1,8 @@
 package com.norvinia.time_and_attendance.fragment.clockout
 
 import android.animation.LayoutTransition
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Typeface
 import android.location.Location
 import android.os.Bundle
@@ -32,6 +34,8 @@ import com.norvinia.time_and_attendance.data.employee.EmployeeJob
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.punch.Punch
 import com.norvinia.time_and_attendance.data.punch.PunchManager
+import com.norvinia.time_and_attendance.events.EventBus
+import com.norvinia.time_and_attendance.events.errors.SubmitPunchEvent
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 import com.norvinia.time_and_attendance.util.AppUtils
@@ -75,6 +79,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
     var breakAction: PunchActionView? = null
     var jobAction: PunchActionView? = null
     var secondJobAction: PunchActionView? = null
+    var mainMiddleAction: PunchActionView? = null
 
     var viewModel: LocationViewModel? = null
 
@@ -142,27 +147,27 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         statusView?.let {
             // The first tick runs at once, then every 1000 ms.
             it.timer = Timer()
-            it.timer?.schedule(it.timerTask, 0L, 1000L)
+            it.timer?.schedule(it.updateTask, 0L, 1000L)
         }
 
         updateStatusView()
 
         MyApplication.instance
-        val breakLiveData = PunchManager.breakLiveData
+        val breakLiveData = PunchManager.getBreakLiveData()
         // Each observer is bound to the fragment's lifecycle, so it receives updates only while
         // the fragment is started.
         breakLiveData.observe(this, BreakObserver(this, breakLiveData))
         MyApplication.instance
-        val jobLiveData = PunchManager.jobLiveData
+        val jobLiveData = PunchManager.getJobLiveData()
         jobLiveData.observe(this, JobObserver(this, jobLiveData))
         MyApplication.instance
-        val currentJobLiveData = PunchManager.currentJobLiveData
+        val currentJobLiveData = PunchManager.getCurrentJobLiveData()
         currentJobLiveData.observe(this, SecondJobObserver(this, currentJobLiveData))
         MyApplication.instance
-        val locationLiveData = PunchLocationManager.locationLiveData
+        val locationLiveData = PunchLocationManager.getLocationLiveData()
         locationLiveData.observe(this, LocationObserver(this, locationLiveData))
         MyApplication.instance
-        PunchManager.addressLiveData.observe(this, AddressObserver(this))
+        PunchManager.getAddressLiveData().observe(this, AddressObserver(this))
 
         setupCustomFieldsButton()
 
@@ -187,7 +192,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         updateLayouts()
     }
 
-    private fun updateStatusView() {
+    open fun updateStatusView() {
         statusView?.setStatusType(statusType)
         statusView?.setProfileImage(GhModelEmployee.getPunchImage())
         // statusBorderColor must hold a colour resource id before this runs, or the !! throws.
@@ -203,12 +208,12 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             constraintSet.clone(it)
 
             if (!displayOptions) {
-                constraintSet.a(showOptionsButton!!.id)
-                constraintSet.a(showOptionsButton!!.id, optionsDivider!!.id)
+                constraintSet.clear(showOptionsButton!!.id, ConstraintSet.TOP)
+                constraintSet.connect(showOptionsButton!!.id, ConstraintSet.TOP, optionsDivider!!.id, ConstraintSet.BOTTOM)
                 constraintSet.setVisibility(optionsContainer!!.id, View.GONE)
             } else {
-                constraintSet.a(showOptionsButton!!.id)
-                constraintSet.a(showOptionsButton!!.id, optionsBottom!!.id)
+                constraintSet.clear(showOptionsButton!!.id, ConstraintSet.TOP)
+                constraintSet.connect(showOptionsButton!!.id, ConstraintSet.TOP, optionsBottom!!.id, ConstraintSet.BOTTOM)
                 constraintSet.setVisibility(optionsContainer!!.id, View.VISIBLE)
             }
 
@@ -218,7 +223,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             // user toggle.
             if (displayOptions && animate) {
                 scrollView?.postDelayed({
-                    scrollView?.b(View.FOCUS_DOWN)
+                    scrollView?.fullScroll(View.FOCUS_DOWN)
                 }, 300L)
             }
         }
@@ -259,7 +264,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
         scrollView?.layoutTransition?.enableTransitionType(LayoutTransition.CHANGING)
 
-        scrollView?.a(0, false)
+        scrollView?.scrollTo(0, 0)
 
         offlineNotice?.let {
             MyApplication.instance
@@ -271,14 +276,14 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         // visibility is left as it was.
         if (notice != null && !notice.isVisible) {
             MyApplication.instance
-            val punches = PunchManager.repoPunchesLiveData.value
+            val punches = PunchManager.getRepoPunchesLiveData().value
             val hasPunches = punches != null && punches.isNotEmpty()
             syncNotice?.let {
                 var showSync = false
                 // Sync is offered only when repo punches exist and no punch is in progress.
                 if (hasPunches) {
                     MyApplication.instance
-                    if (!PunchManager.isPunchInProgress) {
+                    if (!PunchManager.isPunchInProgress()) {
                         showSync = true
                     }
                 }
@@ -289,30 +294,30 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
     private fun updateActionNames() {
         MyApplication.instance
-        val breakLiveData = PunchManager.breakLiveData
+        val breakLiveData = PunchManager.getBreakLiveData()
 
         if (breakLiveData.value != null) {
-            breakAction?.setSelectedBreak(breakLiveData.value)
+            breakAction?.selectedBreak = breakLiveData.value
             breakAction?.findViewById<TextView>(R.id.action_name)?.text = breakLiveData.value?.break_type
         } else {
             breakAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
         }
 
         MyApplication.instance
-        val jobLiveData = PunchManager.jobLiveData
+        val jobLiveData = PunchManager.getJobLiveData()
 
         if (jobLiveData.value != null) {
-            jobAction?.setSelectedJob(jobLiveData.value)
+            jobAction?.selectedJob = jobLiveData.value
             jobAction?.findViewById<TextView>(R.id.action_name)?.text = jobLiveData.value?.job_name
         } else {
             jobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
         }
 
         MyApplication.instance
-        val secondJobLiveData = PunchManager.currentJobLiveData
+        val secondJobLiveData = PunchManager.getCurrentJobLiveData()
 
         if (secondJobLiveData.value != null) {
-            secondJobAction?.setSelectedJob(secondJobLiveData.value)
+            secondJobAction?.selectedJob = secondJobLiveData.value
             secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = secondJobLiveData.value?.job_name
         } else {
             secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
@@ -321,7 +326,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
     private fun updateLocationViews(lat: Double?, lng: Double?) {
         if (GhModelEmployee.doCaptureLocation()) {
-            val hasLocation = PunchLocationManager.isLocationEnabled2
+            val hasLocation = PunchLocationManager.isLocationEnabled2()
             // Coordinates are ignored while location is disabled
             val latitude = if (hasLocation) lat else null
             val longitude = if (hasLocation) lng else null
@@ -372,7 +377,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
                 val noLocationReenable = noLocationView?.findViewById<View>(R.id.no_location_layout)
                 val noLocationEnabledOffline = noLocationView?.findViewById<View>(R.id.location_enabled_offline_layout)
 
-                if (PunchLocationManager.isLocationEnabled2) {
+                if (PunchLocationManager.isLocationEnabled2()) {
                     if (noLocationReenable != null) {
                         MyApplication.instance
                         noLocationReenable.isVisible = NetworkUtils.isConnected() == true
@@ -401,10 +406,10 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             // location is disabled or the device is offline.
             if (punchMap?.isVisible == true && punchMap?.mapView?.isVisible == true) {
                 if ((GhModelEmployee.isCurrentBreakEnforced() && GhModelEmployee.last_punch_status == "break" && !GhModelEmployee.breakTimeup) ||
-                        (GhModelEmployee.isScheduledRestricted() && !GhModelEmployee.isScheduledNow)) {
+                        (GhModelEmployee.isScheduledRestricted() && !GhModelEmployee.isScheduledNow())) {
                     punchMap?.isVisible = false
                     punchMap?.mapView?.isVisible = false
-                } else if (!PunchLocationManager.isLocationEnabled2 || NetworkUtils.isConnected() == false) {
+                } else if (!PunchLocationManager.isLocationEnabled2() || NetworkUtils.isConnected() == false) {
                     punchMap?.isVisible = false
                     punchMap?.mapView?.isVisible = false
                 }
@@ -440,6 +445,25 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         view?.findViewById<PunchStatusView>(R.id.punch_status_view)?.reset()
     }
 
+    /**
+     * Runs when ClockInOutFragment first shows this view, and again after each punch: the extra
+     * options open collapsed.
+     */
+    open fun onFirstShow() {
+        clearLocationReady()
+    }
+
+    /**
+     * The punch photo taken in CameraActivity (started by a PunchActionView of this view) is in
+     * PunchManager's image; the punch is then submitted as one without a photo is.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == PunchActionView.CAMERA_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            EventBus.post(SubmitPunchEvent())
+        }
+    }
+
     // Shows the last known location while the fragment is on screen
     private fun updateLocationFromLastKnown() {
         // Views are updated only while attached and resumed.
@@ -456,7 +480,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             // The observers ignore the value passed in and read liveData directly, matching
             // updateActionNames.
             if (liveData.value != null) {
-                fragment.breakAction?.setSelectedBreak(liveData.value)
+                fragment.breakAction?.selectedBreak = liveData.value
                 fragment.breakAction?.findViewById<TextView>(R.id.action_name)?.text = liveData.value?.break_type
                 fragment.breakAction?.findViewById<TextView>(R.id.action_name)?.isVisible = true
             } else {
@@ -469,7 +493,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
         override fun onChanged(t: Any?) {
             if (liveData.value != null) {
-                fragment.jobAction?.setSelectedJob(liveData.value)
+                fragment.jobAction?.selectedJob = liveData.value
                 fragment.jobAction?.findViewById<TextView>(R.id.action_name)?.text = liveData.value?.job_name
                 fragment.jobAction?.findViewById<TextView>(R.id.action_name)?.isVisible = true
             } else {
@@ -482,7 +506,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
         override fun onChanged(t: Any?) {
             if (liveData.value != null) {
-                fragment.secondJobAction?.setSelectedJob(liveData.value)
+                fragment.secondJobAction?.selectedJob = liveData.value
                 fragment.secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = liveData.value?.job_name
                 fragment.secondJobAction?.findViewById<TextView>(R.id.action_name)?.isVisible = true
             } else {
@@ -533,7 +557,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
         MyApplication.instance
         // This is paired with the observe call in onResume.
-        PunchManager.repoPunchesLiveData.removeObserver(unsyncedObserver!!)
+        PunchManager.getRepoPunchesLiveData().removeObserver(unsyncedObserver!!)
     }
     final override fun onResume() {
         super.onResume()
@@ -549,7 +573,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         MyApplication.instance
         // Observing again on each resume makes LiveData send the current list, which refreshes the
         // unsynced count.
-        PunchManager.repoPunchesLiveData.observe(this, unsyncedObserver!!)
+        PunchManager.getRepoPunchesLiveData().observe(this, unsyncedObserver!!)
     }
     final override fun onStop() {
         super.onStop()
@@ -625,7 +649,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             zoomControlLayoutParams.setMargins(0, 0, 20, 20)
         }
 
-        punchMap?.onMapReady(map)
+        punchMap?.initMap(map)
 
         punchMap?.let {
             scrollView?.setMapView(it)
@@ -700,7 +724,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
                     var showSync = false
                     if (count != 0) {
                         MyApplication.instance
-                        if (!PunchManager.isPunchInProgress) {
+                        if (!PunchManager.isPunchInProgress()) {
                             showSync = true
                         }
                     }

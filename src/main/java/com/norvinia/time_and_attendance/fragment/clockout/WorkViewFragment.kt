@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.core.h.v
+import androidx.core.view.isVisible
 import com.norvinia.time_and_attendance.R
-import com.norvinia.time_and_attendance.analytics.AnalyticsLogger
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
+import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.views.PunchActionView
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 
@@ -48,7 +48,7 @@ class WorkViewFragment : PunchFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Logs a UI onViewCreated event for this fragment with a value of 0.
-        AnalyticsLogger.logEvent(
+        AppUtils.logEvent(
             getString(R.string.category_ui),
             getString(R.string.onviewcreated),
             getString(R.string.workviewfragment),
@@ -71,8 +71,8 @@ class WorkViewFragment : PunchFragment() {
         offlineNotice = requireView().findViewById(R.id.punch_offline_layout)
         syncNotice = requireView().findViewById(R.id.punch_sync_layout)
         noLocationView = requireView().findViewById(R.id.location_unavailable_layout)
-        // This screen looks up no map view, so mapView is set to null.
-        mapView = null
+        // This screen looks up no map placeholder, so mapPlaceholder is set to null.
+        mapPlaceholder = null
     }
 
     override fun setupListeners() {
@@ -162,6 +162,14 @@ class WorkViewFragment : PunchFragment() {
         statusBorderColor = R.color.COLOR_CLOCKEDIN
     }
 
+    /**
+     * After a punch the continuous tracking banner may show again.
+     */
+    override fun onFirstShow() {
+        super.onFirstShow()
+        markContinuousTrackingHidden()
+    }
+
     override fun updateLayouts() {
         super.updateLayouts()
             // The banner shows only while continuous tracking is on and it has not been dismissed
@@ -173,7 +181,7 @@ class WorkViewFragment : PunchFragment() {
             requireView().findViewById<ConstraintLayout>(R.id.continuous_tracking_layout)
                 ?.setOnSafeClickListener {
                     requireView().findViewById<ConstraintLayout>(R.id.continuous_tracking_layout)
-                        ?.let { v.a(it, false) }
+                        ?.let { it.isVisible = false }
                     markContinuousTrackingShown()
                 }
     }

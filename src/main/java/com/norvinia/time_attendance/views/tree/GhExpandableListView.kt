@@ -71,7 +71,7 @@ class GhExpandableListView(
         }
     }
 
-    override fun onTreeNodeClick(item: TreeItemView) {
+    override fun onTreeNodeSelected(item: TreeItemView) {
         if (item.group) {
             val indicator = if (item.expanded) R.drawable.group_indicator else R.drawable.group_indicator_up
             item.groupIndicator.setImageDrawable(

@@ -67,7 +67,7 @@ class TreeItemView(context: Context): LinearLayout(context, null) {
         itemName.text = item.getName()
 
         this.setOnSafeClickListener {
-            listener.onTreeNodeClick(this)
+            listener.onTreeNodeSelected(this)
         }
 
         // Rows for items marked invisible by the filter are bound as GONE.

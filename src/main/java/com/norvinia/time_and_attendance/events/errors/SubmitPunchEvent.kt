@@ -1,0 +1,8 @@
+package com.norvinia.time_and_attendance.events.errors
+
+/**
+ * Asks the punch manager to submit a punch of the current punch type.
+ */
+class SubmitPunchEvent : ErrorBase(ErrorCode.PUNCH, "", "")
+
+typealias ErrorX = SubmitPunchEvent
