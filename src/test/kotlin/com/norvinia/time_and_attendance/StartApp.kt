@@ -25,6 +25,7 @@ class StartApp {
 
     @Test
     fun start() {
+        Backend.device()
         val backend = StubBackend.start(Integer.getInteger("stub.port", 8080))
         try {
             var activity: Activity = Robolectric.buildActivity(com.zenrador.hcm.MainActivity::class.java).setup().get()

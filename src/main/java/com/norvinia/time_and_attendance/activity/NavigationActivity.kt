@@ -1308,7 +1308,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * its data is passed on as fcm_parameters, as in onCreate.
      */
     override fun onNotificationData(data: Map<String, Any>) {
-        var clickAction = AppUtils.destinationFor(AppUtils.parseClickAction(data["click_action"] as String?))
+        var clickAction = AppUtils.destinationFor(AppUtils.parseClickAction(data["click_action"] as? String))
         if (clickAction == R.id.clockinout && !UserSession.ableToDoPunch) {
             clickAction = navigationOptionsForStart().second
         }
@@ -1328,10 +1328,10 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     }
 
     /**
-     * Any other action type: the asking web screen stops waiting.
+     * Any other action type: no source choice, the file picker opens at once.
      */
     fun hideSourceView() {
-        HideOptionsClickListener(this).onClick(null, 0)
+        pickFile(this)
     }
 
     /**
@@ -1409,7 +1409,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                     is RefreshHeaderEvent -> {
                         updateProfileHeader()
                     }
-                    is PunchNotificationEvent -> {
+                    is PunchNotificationEvent, is PunchSavedEvent -> {
                         val fragment: Fragment? =
                             currentFragment()
                         // color starts as the on-break color and text starts blank. A
@@ -1564,7 +1564,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         PunchManager.loadRepoPunchList()
                         refreshClockInOut(this@NavigationActivity)
                     }
-                    is PunchListUpdateEvent, is PunchSavedEvent -> {
+                    is PunchListUpdateEvent -> {
                         MyApplication.instance
                         // Same order as for a reload: load first, then refresh.
                         PunchManager.loadRepoPunchList()
@@ -1601,10 +1601,10 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         showMessage(event.message ?: "")
                     }
                     is ShowSourceError, is FileChooserError -> {
-                        // A file request from a custom field (data names the field) or from a web
-                        // page: camera or file, answered to the asking fragment.
+                        // The same request as below, posted by a custom field (data names the
+                        // field) or a web page; message is the action type.
                         pendingTag = (event as ErrorBase).data?.toString() ?: ""
-                        showSourceView()
+                        if ((event.message ?: "").compareTo("show_source") == 0) showSourceView() else hideSourceView()
                     }
                     is NotificationActionEvent -> {
                         // Both casts throw if the value is null or not a String.

@@ -28,12 +28,14 @@ object SyncScheduler {
     var lastUpdateTime: Long = 0
     var lastLocationTime: Long = 0
 
-    private val employeeInfoWork: PeriodicWorkRequest =
-        PeriodicWorkRequest.Builder(SyncEmployeeInfoWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
-    private val punchInfoWork: PeriodicWorkRequest =
-        PeriodicWorkRequest.Builder(SyncPunchInfoWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
-    private val punchLocationWork: PeriodicWorkRequest =
-        PeriodicWorkRequest.Builder(SyncPunchLocationWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
+    // Built afresh on each read: WorkManager ignores a request whose id it already holds, so
+    // re-enqueuing a cancelled request object would leave the work cancelled.
+    private val employeeInfoWork: PeriodicWorkRequest
+        get() = PeriodicWorkRequest.Builder(SyncEmployeeInfoWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
+    private val punchInfoWork: PeriodicWorkRequest
+        get() = PeriodicWorkRequest.Builder(SyncPunchInfoWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
+    private val punchLocationWork: PeriodicWorkRequest
+        get() = PeriodicWorkRequest.Builder(SyncPunchLocationWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
 
     fun schedulePeriodicWork() {
         // Cancelling first stops repeated calls from stacking duplicates, because plain enqueue
