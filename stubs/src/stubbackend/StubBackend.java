@@ -108,6 +108,8 @@ public final class StubBackend {
         // shifts, in epoch seconds, worked out at start
         JsonArray shifts = new JsonArray();
         JsonObject nearestShift;
+        // start of the shift under way (epoch ms), sent as work_start_time: the app's reminders count from it
+        long workStart;
     }
 
     private static final class Place {
@@ -133,6 +135,7 @@ public final class StubBackend {
     private final List<Map<String, String>> emails = new ArrayList<Map<String, String>>();
     private final List<Map<String, String>> heartbeats = new ArrayList<Map<String, String>>();
     private final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
+    private final java.util.Set<String> downPaths = new java.util.HashSet<String>();
     private final List<String> passwordResets = new ArrayList<String>();
     private final Map<String, Map<String, String>> pushTokens = new LinkedHashMap<String, Map<String, String>>();
     private String lastMfaCode;
@@ -246,6 +249,15 @@ public final class StubBackend {
         return copy(requests);
     }
 
+    /** From now on answers these paths (as the app sends them, e.g. "/secure/time/employee/punch/") with HTTP 503, a server down for them. */
+    public synchronized void down(String... paths) {
+        downPaths.addAll(java.util.Arrays.asList(paths));
+    }
+
+    private synchronized boolean isDown(String path) {
+        return downPaths.contains(path);
+    }
+
     /** The employee's current data as /get/user/data/ would answer it, or null for an unknown id. */
     public synchronized JsonObject employeeData(String companyEmployeeId) {
         Employee e = employees.get(companyEmployeeId);
@@ -290,6 +302,10 @@ public final class StubBackend {
                 seen.put("authorization", auth == null ? "" : auth);
                 seen.put("content_type", contentType == null ? "" : contentType);
                 requests.add(seen);
+            }
+            if (isDown(path)) {
+                send(ex, 503, "{\"success\":0,\"status\":\"0\",\"msg\":\"Service unavailable\"}");
+                return;
             }
             if (!"POST".equals(method)) {
                 if ("GET".equals(method) && "/".equals(path)) {
@@ -625,6 +641,10 @@ public final class StubBackend {
         }
         copy(s, data, "unread_message_count");
         copy(s, data, "helper_center_link");
+        if (data.has("helper_center_link") && data.get("helper_center_link").getAsString().startsWith("/")) {
+            // the server hands out a full web address (the app opens it in the browser)
+            data.addProperty("helper_center_link", url() + data.get("helper_center_link").getAsString().substring(1));
+        }
         if (e.faceData != null) {
             data.addProperty("faceid_image", e.faceData);
         }
@@ -644,6 +664,9 @@ public final class StubBackend {
                 "work_duration", "work_start_time", "scheduled_restriction", "early_clock_in_threshold",
                 "available_punch_operations"}) {
             copy(s, ta, k);
+        }
+        if (e.workStart > 0) {
+            ta.addProperty("work_start_time", e.workStart);
         }
         // lists and objects travel as JSON text inside the JSON
         ta.addProperty("jobs", gson.toJson(e.groupJobs ? array(s, "group_jobs") : array(s, "jobs")));
@@ -1240,6 +1263,9 @@ public final class StubBackend {
             if (start > startedAt && (next == null || start < next.get("start_timestamp").getAsLong())) {
                 next = shift;
             }
+        }
+        if (last != null) {
+            e.workStart = 1000L * last.get("start_timestamp").getAsLong();
         }
         if (last == null && next == null) {
             e.nearestShift = null;

@@ -57,6 +57,14 @@ object Backend {
         return shadowOf(login).nextStartedActivity
     }
 
+    /** The location service's binding as a phone makes it (Robolectric's bindService hands a null component and binder unless told). */
+    fun locationService(): com.norvinia.time_attendance.location.GhLocationUpdatesService {
+        val intent = Intent(MyApplication.instance, com.norvinia.time_attendance.location.GhLocationUpdatesService::class.java)
+        val service = Robolectric.buildService(com.norvinia.time_attendance.location.GhLocationUpdatesService::class.java, intent).create().get()
+        shadowOf(MyApplication.instance).setComponentNameAndServiceForBindService(intent.component, service.onBind(intent))
+        return service
+    }
+
     /** Runs the main looper until [done] holds: the app's network replies arrive on io threads. */
     fun waitUntil(what: String, timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -111,6 +111,8 @@ import com.norvinia.time_and_attendance.events.errors.ShiftStartPassedError
 import com.norvinia.time_and_attendance.events.errors.ShowSourceError
 import com.norvinia.time_and_attendance.events.errors.InfoMessageEvent
 import com.norvinia.time_and_attendance.events.errors.InvalidAuthTokenEvent
+import com.norvinia.time_and_attendance.events.errors.JsAlertError
+import com.norvinia.time_and_attendance.events.errors.JsConfirmError
 import com.norvinia.time_and_attendance.events.errors.LocationUpdateEvent
 import com.norvinia.time_and_attendance.events.errors.LogoutEvent
 import com.norvinia.time_and_attendance.events.errors.MessageError
@@ -1312,7 +1314,8 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         if (clickAction == R.id.clockinout && !UserSession.ableToDoPunch) {
             clickAction = navigationOptionsForStart().second
         }
-        navigateTo(clickAction, data["data"]?.toString())
+        // handleIntent stores a missing "data" extra as "": no parameters, as in onCreate.
+        navigateTo(clickAction, data["data"]?.toString()?.ifEmpty { null })
     }
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
@@ -1589,6 +1592,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                     is OnlineEvent, is NetworkConnectedEvent -> {
                         viewModel?.online?.setValue(true)
                     }
+                    is com.norvinia.time_and_attendance.events.errors.NetworkDisconnectedEvent -> if (findNavController(R.id.content_host).currentDestination?.id != R.id.noNetworkFragment) findNavController(R.id.content_host).navigate(R.id.noNetworkFragment)
                     is SyncStateEvent -> {
                         viewModel?.syncing?.setValue(true)
                     }
@@ -1600,6 +1604,9 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         // A null message is shown blank rather than skipped.
                         showMessage(event.message ?: "")
                     }
+                    // A web page's alert() or confirm(): its answer goes back to the page (PickerCallbacks)
+                    is JsAlertError -> AlertDialog.Builder(this@NavigationActivity).setMessage(event.message).setCancelable(false).setPositiveButton(R.string.ok, TakeActionClickListener(this@NavigationActivity)).show()
+                    is JsConfirmError -> AlertDialog.Builder(this@NavigationActivity).setMessage(event.message).setCancelable(false).setPositiveButton(R.string.ok, ShowOptionsClickListener(this@NavigationActivity)).setNegativeButton(R.string.cancel, HideOptionsClickListener(this@NavigationActivity)).show()
                     is ShowSourceError, is FileChooserError -> {
                         // The same request as below, posted by a custom field (data names the
                         // field) or a web page; message is the action type.

@@ -10,6 +10,7 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.events.errors.CountError
 import com.norvinia.time_and_attendance.events.errors.DefaultCountError
 import com.norvinia.time_and_attendance.events.errors.NetworkError
+import com.norvinia.time_and_attendance.events.errors.NoConnectionError
 import com.norvinia.time_attendance.views.GhWebView
 
 import io.reactivex.functions.Consumer
@@ -29,7 +30,7 @@ class WebContentEventListener(private val fragment: WebContentFragment):Consumer
       fragment.activity?.runOnUiThread {
         WebContentFragment.showServerError(fragment)
       }
-    } else if (event is NetworkError) {//Network error
+    } else if (event is NetworkError || event is NoConnectionError) {//Network error
       // NetworkError is not filtered by page, so every subscribed fragment shows the no-network
       // screen. requireView throws if the fragment has no view.
       fragment.requireView().findViewById<View>(R.id.no_network_layout).visibility =

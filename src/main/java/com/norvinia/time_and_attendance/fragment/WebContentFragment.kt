@@ -202,7 +202,8 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
    * Back goes through the page's own history first. True when the WebView took the press.
    */
   fun handleBackPressed(): Boolean {
-    val web = webView ?: return false
+    // A fragment that reuses the cached root view has no webView of its own
+    val web = webView ?: getRootView()?.findViewById<GhWebView>(R.id.webview) ?: return false
     if (!web.canGoBack()) return false
     web.goBack()
     return true

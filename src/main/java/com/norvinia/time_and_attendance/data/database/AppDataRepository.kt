@@ -81,17 +81,19 @@ class AppDataRepository {
             private val listener: StatusCallback
         ) : AsyncTask<String, Unit, Unit>() {
             private var employee: Employee? = null
+            private var requestedId = ""
             /**
              * Runs on the main thread after doInBackground. The first argument is true when no
-             * employee was found, and the id is then empty.
+             * employee was found, and the id is then the one looked for.
              */
             override fun onPostExecute(result: Unit?) {
                 super.onPostExecute(result)
-                listener.onResult(employee == null, employee?.company_employee_id ?: "")
+                listener.onResult(employee == null, employee?.company_employee_id ?: requestedId)
             }
 
             override fun doInBackground(vararg params: String?) {
                 val employeeId = params[0]
+                requestedId = employeeId ?: ""
                 val tempEmployee = employeeDao.fetchEmployeeById(employeeId!!)
                 if (tempEmployee == null) {
                     // Leaves employee null so onPostExecute reports that nothing was found.

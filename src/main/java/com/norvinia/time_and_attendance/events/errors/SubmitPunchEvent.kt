@@ -3,6 +3,6 @@ package com.norvinia.time_and_attendance.events.errors
 /**
  * Asks the punch manager to submit a punch of the current punch type.
  */
-class SubmitPunchEvent : ErrorBase(ErrorCode.PUNCH, "", "")
+open class SubmitPunchEvent : ErrorBase(ErrorCode.PUNCH, "", "")
 
 typealias ErrorX = SubmitPunchEvent

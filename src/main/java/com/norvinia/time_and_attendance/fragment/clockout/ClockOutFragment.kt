@@ -118,6 +118,8 @@ class ClockOutFragment : PunchFragment() {
                 mainMiddleAction = findViewById(R.id.default_option_1_work)
             }
         }
+        // The clock-in card here is the main one: it shows the job picked for clock_in
+        secondJobAction = mainMiddleAction
     }
 
     override fun updateLayouts() {

@@ -1,0 +1,87 @@
+package com.norvinia.time_and_attendance
+
+import android.app.Activity
+import com.norvinia.time_and_attendance.activity.LoginActivity
+import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.database.AppDataBase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
+
+/** J2 with a saved login: the launcher opens NavigationActivity from the stored employee or the backend's data. */
+@RunWith(RobolectricTestRunner::class)
+class LoginRoutingTest {
+
+    @Test
+    fun savedLoginWithStoredEmployeeOpensNavigation() {
+        val backend = Backend.start()
+        try {
+            Backend.login("alice", "alice123")
+            assertEquals(NavigationActivity::class.java.name, launch())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun savedLoginWithoutStoredEmployeeLoadsItFromTheBackend() {
+        val backend = Backend.start()
+        try {
+            Backend.login("alice", "alice123")
+            deleteStoredEmployee()
+            val before = backend.heartbeats().size
+            assertEquals(NavigationActivity::class.java.name, launch())
+            assertEquals(before + 1, backend.heartbeats().size)
+            assertTrue(employeeStored())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun savedLoginWithFailingBackendOpensLogin() {
+        val backend = Backend.start()
+        Backend.login("alice", "alice123")
+        deleteStoredEmployee()
+        backend.stop()
+        assertEquals(LoginActivity::class.java.name, launch())
+    }
+
+    /** A login saved by a version up to 146 is dropped: the session is cleared and the login form opens. */
+    @Test
+    fun savedLoginFromAnOldVersionOpensLogin() {
+        val backend = Backend.start()
+        try {
+            Backend.login("alice", "alice123")
+            val prefs = MyApplication.instance.getSharedPreferences("LoginInfo", 0)
+            prefs.edit().putInt("version_code", 146).commit()
+            assertEquals(LoginActivity::class.java.name, launch())
+            assertEquals(false, prefs.getBoolean("is_login", false))
+        } finally {
+            backend.stop()
+        }
+    }
+
+    /** Starts the launcher and returns the class name of the screen it opens. */
+    private fun launch(): String {
+        val launcher: Activity = Robolectric.buildActivity(com.zenrador.hcm.MainActivity::class.java).setup().get()
+        Backend.waitUntil("the next screen") { shadowOf(launcher).peekNextStartedActivity() != null }
+        return shadowOf(launcher).nextStartedActivity.component!!.className
+    }
+
+    private fun dao() = AppDataBase.getDatabase(MyApplication.instance)!!.employeeDao()
+
+    private fun deleteStoredEmployee() = thread { AppDataBase.getDatabase(MyApplication.instance)!!.clearAllTables() }.join()
+
+    private fun employeeStored(): Boolean {
+        var found = false
+        thread { found = dao().fetchEmployeeById("1001") != null }.join()
+        return found
+    }
+}

@@ -1,0 +1,215 @@
+package com.norvinia.time_and_attendance
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.norvinia.time_and_attendance.activity.CameraActivity
+import com.norvinia.time_and_attendance.activity.LoginActivity
+import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.fragment.ClockInOutFragment
+import com.norvinia.time_and_attendance.fragment.FeedbackFragment
+import com.norvinia.time_and_attendance.fragment.NoNetworkFragment
+import com.norvinia.time_and_attendance.fragment.PhotoConfirmationFragment
+import com.norvinia.time_and_attendance.fragment.ProfilePhotoFragment
+import com.norvinia.time_and_attendance.fragment.ScreenshotFragment
+import com.norvinia.time_and_attendance.fragment.SystemInfoFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
+
+/** J39, J40, J42, J43: the profile photo, its confirmation, feedback and the no-network screen, from the drawer. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileFeedbackTest {
+
+    private fun open(intent: Intent): NavigationActivity {
+        Backend.locationService()
+        return Robolectric.buildActivity(NavigationActivity::class.java, intent).setup().get()
+    }
+
+    private fun current(nav: NavigationActivity) =
+        nav.supportFragmentManager.findFragmentById(R.id.content_host)!!.childFragmentManager.primaryNavigationFragment
+
+    /** Lets the app's delayed reactions to events (100 to 500 ms) run. */
+    private fun settle() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+
+    private fun alertText(): String? {
+        val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return null
+        return if (dialog.isShowing) dialog.findViewById<TextView>(android.R.id.message)?.text?.toString() else null
+    }
+
+    /** A picture file of [kb] kilobytes, as a gallery hands it back. */
+    private fun picked(kb: Int): Intent {
+        val file = File(MyApplication.instance.cacheDir, "picked$kb.jpg")
+        file.writeBytes(ByteArray(kb * 1024) { (it % 251).toByte() })
+        return Intent().setData(Uri.fromFile(file))
+    }
+
+    private fun openProfilePhoto(nav: NavigationActivity) {
+        Backend.tap(nav.findViewById<View>(R.id.profile_image_layout))
+        Backend.waitUntil("the profile photo screen") { current(nav) is ProfilePhotoFragment }
+    }
+
+    /** J39 take + J40: the camera app's picture is confirmed, uploaded, shown in the header; delete removes it at the backend. */
+    @Test
+    fun takenPhotoBecomesTheProfileImageAndDeleteRemovesIt() {
+        val backend = Backend.start()
+        try {
+            val nav = open(Backend.login("alice", "alice123"))
+            openProfilePhoto(nav)
+            Backend.tap(nav.findViewById<View>(R.id.take_photo_layout))
+            val cameraScreen = shadowOf(nav).nextStartedActivityForResult
+            val camera = Robolectric.buildActivity(CameraActivity::class.java, cameraScreen.intent).setup().get()
+            val cameraApp = shadowOf(camera).nextStartedActivityForResult
+            assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, cameraApp.intent.action)
+            shadowOf(camera).receiveResult(cameraApp.intent, Activity.RESULT_OK,
+                Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)))
+            shadowOf(nav).receiveResult(cameraScreen.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+            Backend.waitUntil("the confirmation") { current(nav) is PhotoConfirmationFragment }
+            Backend.tap(nav.findViewById<View>(R.id.btn_done))
+            Backend.waitUntil("the upload") { backend.profileImage("1001") != null && current(nav) is ProfilePhotoFragment }
+            assertEquals("", nav.findViewById<TextView>(R.id.profile_initials).text.toString())
+            assertEquals(View.VISIBLE, nav.findViewById<View>(R.id.delete_photo_layout).visibility)
+
+            Backend.tap(nav.findViewById<View>(R.id.delete_photo_layout))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            Backend.waitUntil("the delete") { backend.profileImage("1001") == null }
+            settle()
+            assertEquals("A M", nav.findViewById<TextView>(R.id.profile_text).text.toString())
+            assertEquals("A M", nav.findViewById<TextView>(R.id.profile_initials).text.toString())
+            assertEquals(View.GONE, nav.findViewById<View>(R.id.delete_photo_layout).visibility)
+        } finally {
+            backend.stop()
+        }
+    }
+
+    /** J40's limit: a chosen picture over 1500 KB is refused with the message and not uploaded. */
+    @Test
+    fun chosenPhotoOverTheLimitIsRefused() {
+        val backend = Backend.start()
+        try {
+            val nav = open(Backend.login("alice", "alice123"))
+            openProfilePhoto(nav)
+            Backend.tap(nav.findViewById<View>(R.id.choose_photo_layout))
+            val pick = shadowOf(nav).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_PICK, pick.intent.action)
+            shadowOf(nav).receiveResult(pick.intent, Activity.RESULT_OK, picked(1600))
+            Backend.waitUntil("the confirmation") { current(nav) is PhotoConfirmationFragment }
+            Backend.tap(nav.findViewById<View>(R.id.btn_done))
+            Backend.waitUntil("the refusal") { alertText() != null }
+            assertEquals(nav.getString(R.string.profile_image_too_big), alertText())
+            assertTrue(backend.requests().none { it["path"]!!.contains("save-profile-image") })
+        } finally {
+            backend.stop()
+        }
+    }
+
+    private fun openFeedback(backend: stubbackend.StubBackend): NavigationActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.email_edittext_login).setText("bruno")
+        login.findViewById<EditText>(R.id.password_edittext_login).setText("bruno123")
+        Backend.tap(login.findViewById(R.id.login_button_login))
+        Backend.waitUntil("the code screen") { login.findViewById<View>(R.id.verification_code) != null && backend.lastMfaCode() != null }
+        login.findViewById<EditText>(R.id.verification_code).setText(backend.lastMfaCode())
+        Backend.tap(login.findViewById(R.id.done_button))
+        Backend.waitUntil("NavigationActivity") { shadowOf(login).peekNextStartedActivity() != null }
+        val nav = open(shadowOf(login).nextStartedActivity)
+        Backend.tap(nav.findViewById<View>(R.id.nav_employee_menu_layout).findViewById(R.id.feedback_group_layout))
+        Backend.waitUntil("the feedback screen") { current(nav) is FeedbackFragment }
+        return nav
+    }
+
+    /** J42: message, screenshot and system info go to /mobile/send/email; the system info screen shows the device, session and punch. */
+    @Test
+    fun feedbackWithScreenshotAndSystemInfoIsSent() {
+        val backend = Backend.start()
+        try {
+            val nav = openFeedback(backend)
+            val feedback = current(nav) as FeedbackFragment
+            Backend.tap(nav.findViewById<View>(R.id.view_system_info_text))
+            Backend.waitUntil("system info") { feedback.childFragmentManager.fragments.any { it is SystemInfoFragment } }
+            assertEquals(android.os.Build.MODEL, nav.findViewById<TextView>(R.id.model_text).text.toString())
+            assertEquals("1002", nav.findViewById<TextView>(R.id.employee_id_text).text.toString())
+            assertTrue(nav.findViewById<TextView>(R.id.last_punch_text).text.contains("clock_in"))
+            Backend.tap(nav.findViewById<View>(R.id.back_to_login))
+
+            nav.findViewById<EditText>(R.id.feedback_text).setText("The clock is slow")
+            Backend.tap(nav.findViewById<View>(R.id.attach_screenshot_layout))
+            val pick = shadowOf(nav).nextStartedActivityForResult
+            shadowOf(nav).receiveResult(pick.intent, Activity.RESULT_OK, picked(20))
+            Backend.waitUntil("the screenshot") { feedback.childFragmentManager.fragments.any { it is ScreenshotFragment } }
+            Backend.tap(nav.findViewById<View>(R.id.back_to_feedback))
+            Backend.tap(nav.findViewById<View>(R.id.right_button))
+            Backend.waitUntil("the email") { backend.emails().isNotEmpty() }
+            val msg = backend.emails()[0]["msg"]!!
+            assertTrue(msg.startsWith("Feedback. The clock is slow"))
+            assertTrue(msg.contains("Unsynced Punches") && msg.contains(nav.getString(R.string.screenshot)))
+            Backend.waitUntil("the thanks") { alertText() == nav.getString(R.string.thanks_for_your_feedback) }
+        } finally {
+            backend.stop()
+        }
+    }
+
+    /** J42's limit: a screenshot over 2500 KB blocks the send with the message. */
+    @Test
+    fun screenshotOverTheLimitIsRefused() {
+        val backend = Backend.start()
+        try {
+            val nav = openFeedback(backend)
+            Backend.tap(nav.findViewById<View>(R.id.attach_screenshot_layout))
+            shadowOf(nav).receiveResult(shadowOf(nav).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked(2600))
+            Backend.tap(nav.findViewById<View>(R.id.right_button))
+            Backend.waitUntil("the refusal") { alertText() != null }
+            assertEquals(nav.getString(R.string.image_size_too_big), alertText())
+            assertTrue(backend.emails().isEmpty())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    private fun network(connected: Boolean) {
+        val cm = MyApplication.instance.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, connected, connected))
+        MyApplication.instance.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    /** J43: going offline shows the no-network screen; retry once online re-opens the screen named in the toolbar. */
+    @Test
+    fun noNetworkScreenRetryReopensTheScreen() {
+        val backend = Backend.start()
+        try {
+            val nav = open(Backend.login("alice", "alice123"))
+            Backend.tap(nav.findViewById<View>(R.id.nav_admin_menu_layout).findViewById(R.id.clock_inout_layout))
+            Backend.waitUntil("clock in/out") { current(nav) is ClockInOutFragment }
+            network(false)
+            settle()
+            Backend.waitUntil("the no-network screen") { current(nav) is NoNetworkFragment }
+            Backend.tap(nav.findViewById<View>(R.id.retry_button))
+            assertTrue(current(nav) is NoNetworkFragment)
+            network(true)
+            Backend.tap(nav.findViewById<View>(R.id.retry_button))
+            Backend.waitUntil("clock in/out again") { current(nav) is ClockInOutFragment }
+        } finally {
+            backend.stop()
+        }
+    }
+}
