@@ -19,7 +19,6 @@ import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.fragment.LoginFragment
 import com.norvinia.time_and_attendance.fragment.PortalLoginFragment
 import com.norvinia.time_and_attendance.fragment.ResetPasswordWebFragment
-import com.norvinia.time_and_attendance.fragment.SelectCompanyFragment
 import com.norvinia.time_and_attendance.fragment.ViewUrlFragment
 import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_and_attendance.util.WebAppInterface
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.Retrofit
-import stubbackend.StubBackend
 import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
 import java.net.URL

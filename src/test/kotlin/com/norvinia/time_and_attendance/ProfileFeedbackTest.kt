@@ -7,6 +7,8 @@ import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -22,14 +24,15 @@ import com.norvinia.time_and_attendance.fragment.PhotoConfirmationFragment
 import com.norvinia.time_and_attendance.fragment.ProfilePhotoFragment
 import com.norvinia.time_and_attendance.fragment.ScreenshotFragment
 import com.norvinia.time_and_attendance.fragment.SystemInfoFragment
+import com.norvinia.time_and_attendance.fragment.ViewUrlFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -39,10 +42,16 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ProfileFeedbackTest {
 
+    private val screens = mutableListOf<ActivityController<NavigationActivity>>()
+
     private fun open(intent: Intent): NavigationActivity {
         Backend.locationService()
-        return Robolectric.buildActivity(NavigationActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(NavigationActivity::class.java, intent).also { screens.add(it) }.setup().get()
     }
+
+    /** Screens left open would keep reacting to the (process-wide) event bus in later tests. */
+    @After
+    fun closeScreens() = screens.forEach { runCatching { it.destroy() } }
 
     private fun current(nav: NavigationActivity) =
         nav.supportFragmentManager.findFragmentById(R.id.content_host)!!.childFragmentManager.primaryNavigationFragment
@@ -90,11 +99,10 @@ class ProfileFeedbackTest {
 
             Backend.tap(nav.findViewById<View>(R.id.delete_photo_layout))
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            Backend.waitUntil("the delete") { backend.profileImage("1001") == null }
+            Backend.waitUntil("the delete") { backend.profileImage("1001") == null && nav.findViewById<View>(R.id.delete_photo_layout).visibility == View.GONE }
             settle()
             assertEquals("A M", nav.findViewById<TextView>(R.id.profile_text).text.toString())
             assertEquals("A M", nav.findViewById<TextView>(R.id.profile_initials).text.toString())
-            assertEquals(View.GONE, nav.findViewById<View>(R.id.delete_photo_layout).visibility)
         } finally {
             backend.stop()
         }
@@ -136,7 +144,7 @@ class ProfileFeedbackTest {
         return nav
     }
 
-    /** J42: message, screenshot and system info go to /mobile/send/email; the system info screen shows the device, session and punch. */
+    /** J42: message, screenshot and system info go to /mobile/send/email; the system info, screenshot and link screens open from the form. */
     @Test
     fun feedbackWithScreenshotAndSystemInfoIsSent() {
         val backend = Backend.start()
@@ -162,23 +170,43 @@ class ProfileFeedbackTest {
             assertTrue(msg.startsWith("Feedback. The clock is slow"))
             assertTrue(msg.contains("Unsynced Punches") && msg.contains(nav.getString(R.string.screenshot)))
             Backend.waitUntil("the thanks") { alertText() == nav.getString(R.string.thanks_for_your_feedback) }
+
+            val links = nav.findViewById<TextView>(R.id.privacy_terms_info_text)
+            (links.text as Spanned).getSpans(0, links.length(), ClickableSpan::class.java)[0].onClick(links)
+            Backend.waitUntil("the link screen") { feedback.childFragmentManager.fragments.any { it is ViewUrlFragment } }
+            assertTrue((feedback.childFragmentManager.fragments.last() as ViewUrlFragment).url.contains("?locale="))
         } finally {
             backend.stop()
         }
     }
 
-    /** J42's limit: a screenshot over 2500 KB blocks the send with the message. */
+    /** J42's refusals: offline nothing is sent; a screenshot over 2500 KB blocks the send; an empty message goes out as the form's label alone. */
     @Test
-    fun screenshotOverTheLimitIsRefused() {
+    fun feedbackRefusalsAndEmptyMessage() {
         val backend = Backend.start()
         try {
             val nav = openFeedback(backend)
+            val cm = MyApplication.instance.getSystemService(ConnectivityManager::class.java)
+            val online = cm.activeNetworkInfo
+            shadowOf(cm).setActiveNetworkInfo(null)
+            Backend.tap(nav.findViewById<View>(R.id.right_button))
+            assertEquals(nav.getString(R.string.no_internet_connection), alertText())
+            shadowOf(cm).setActiveNetworkInfo(online)
+
             Backend.tap(nav.findViewById<View>(R.id.attach_screenshot_layout))
             shadowOf(nav).receiveResult(shadowOf(nav).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked(2600))
+            settle()
+            Backend.tap(nav.findViewById<View>(R.id.back_to_feedback))
             Backend.tap(nav.findViewById<View>(R.id.right_button))
-            Backend.waitUntil("the refusal") { alertText() != null }
             assertEquals(nav.getString(R.string.image_size_too_big), alertText())
             assertTrue(backend.emails().isEmpty())
+
+            Backend.tap(nav.findViewById<View>(R.id.delete_attachment_btn))
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            nav.findViewById<View>(R.id.include_system_info_switch).performClick()
+            Backend.tap(nav.findViewById<View>(R.id.right_button))
+            Backend.waitUntil("the email") { backend.emails().isNotEmpty() }
+            assertEquals("Feedback. ", backend.emails()[0]["msg"])
         } finally {
             backend.stop()
         }

@@ -178,7 +178,7 @@ class ClockInOutFragment : BaseDialogFragment() {
         else
             transaction.replace(R.id.clockinout_view, targetFragment)
 
-        transaction.commit()
+        transaction.commitNow()
         // Cleared only after the first commit, so later status changes skip onFirstShow.
         isFirstShow = false
     }

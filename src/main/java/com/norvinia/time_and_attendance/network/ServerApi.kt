@@ -110,7 +110,7 @@ object ServerApi {
 
             // Setup Local DB
             val database: AppDataBase? = AppDataBase.getDatabase(MyApplication.instance.applicationContext)
-            val unSyncedPunches: List<Punch>? = database?.punchDao()?.getPunchesByJob(employeeID)
+            val unSyncedPunches: List<Punch>? = database?.punchDao()?.getUnsyncedPunches(employeeID)
 
             checkStatusData["company_id"] = GhModelEmployee.company_id.toString()
             checkStatusData["entity_id"] = UserSession.entityId ?: ""
@@ -441,7 +441,7 @@ object ServerApi {
      */
     fun buildPunchBuffer(exception_employee_id: String?): String {
         val database: AppDataBase? = AppDataBase.getDatabase(MyApplication.instance.applicationContext)
-        val punches: List<Punch>? = database?.punchDao()?.getPunchesByJob(exception_employee_id ?: "")
+        val punches: List<Punch>? = database?.punchDao()?.getUnsyncedPunches(exception_employee_id ?: "")
 
         val punchBuffer = StringBuilder()
         if (punches != null) {

@@ -164,7 +164,8 @@ class GhLocationUpdatesService : Service() {
         try {
             // Callbacks run on the calling thread's looper; Looper.myLooper() is null on a thread
             // without one.
-            fusedClient!!.requestLocationUpdates(foregroundRequest,updatesCallback,Looper.myLooper())
+            // On such a thread (the refresh timer's) the main looper takes the callbacks.
+            fusedClient!!.requestLocationUpdates(foregroundRequest,updatesCallback,Looper.myLooper() ?: Looper.getMainLooper())
             requesting = true
         } catch (unlikely: SecurityException) {
 

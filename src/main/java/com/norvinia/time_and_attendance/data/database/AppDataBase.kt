@@ -235,7 +235,10 @@ abstract class AppDataBase : RoomDatabase() {
          */
         fun getDatabase(context: Context): AppDataBase? {
             if (instance == null) {
-                synchronized(AppDataBase::class) {
+                synchronized(AppDataBase::class.java) {
+                    // Locks on the Java class (a KClass is a new object on each call without kotlin-reflect); a caller
+                    // that waited gets the instance built meanwhile, not a second file conversion and database
+                    if (instance != null) return instance
                     val passphrase = KeyStore.getKeyBytes()
                     val factory = SupportFactory(passphrase)
 

@@ -471,7 +471,7 @@ public final class PunchDaoImpl implements PunchDao {
    * filters on sync_bln.
    */
   @Override
-  public final List<Punch> getUnsyncedPunches(final String employeeId) {
+  public final List<Punch> getPunchesByJob(final String employeeId) {
     // LIMIT 50 is applied after the sort. For example, with 120 punches only the 50 with the
     // latest punch_time come back, and older ones are left out.
     final String _sql = "SELECT * FROM punch WHERE company_employee_id = ? ORDER BY punch_time DESC LIMIT 50";
@@ -595,7 +595,7 @@ public final class PunchDaoImpl implements PunchDao {
    * with company_employee_id.
    */
   @Override
-  public final List<Punch> getPunchesByJob(final String employeeId) {
+  public final List<Punch> getUnsyncedPunches(final String employeeId) {
     // Rows whose sync_bln is NULL do not satisfy `= 0` and are left out. ASC puts rows with a NULL
     // punch_time first.
     final String _sql = "SELECT * FROM punch WHERE company_employee_id = ? AND sync_bln = 0 ORDER BY punch_time ASC";

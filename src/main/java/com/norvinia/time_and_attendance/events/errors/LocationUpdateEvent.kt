@@ -1,6 +1,6 @@
 package com.norvinia.time_and_attendance.events.errors
 
 /**
- * The last known location changed.
+ * The last known location changed: the receiver posts it as the tracked-fix event, under that name.
  */
-class LocationUpdateEvent : ErrorBase(ErrorCode.LOCATION, "", "")
+typealias LocationUpdateEvent = TrackedLocationEvent

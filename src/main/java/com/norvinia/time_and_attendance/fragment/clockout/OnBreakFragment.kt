@@ -55,8 +55,8 @@ class OnBreakFragment : PunchFragment(), OnMapReadyCallback {
         statusView = requireView().findViewById(R.id.punch_status_view)
         scrollView = requireView().findViewById(R.id.scrollView)
         constraintRoot = requireView().findViewById<View>(R.id.options_layout) as ConstraintLayout
-        optionsContainer = requireView().findViewById(R.id.defaultOptions_work_layout)
-        optionsDivider = requireView().findViewById(R.id.moreOptions_work_layout)
+        optionsContainer = requireView().findViewById(R.id.moreOptions_work_layout)
+        optionsDivider = requireView().findViewById(R.id.defaultOptions_work_layout)
         optionsBottom = requireView().findViewById(R.id.moreOptions_work_layout)
         showOptionsButton = requireView().findViewById(R.id.show_more_options_button_in_work)
         customFieldsButton = requireView().findViewById(R.id.punch_status_arrow)

@@ -1,0 +1,240 @@
+package com.norvinia.time_and_attendance
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.norvinia.time_and_attendance.activity.CameraActivity
+import com.norvinia.time_and_attendance.activity.LoginActivity
+import com.norvinia.time_and_attendance.activity.NavigationActivity
+import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.database.AppDataBase
+import com.norvinia.time_and_attendance.views.PunchActionView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.RandomAccessFile
+import java.time.Duration
+import stubbackend.StubBackend
+
+/** J20-J24: the punch's job, break, custom fields, group options and photo, opened from the clock in/out screen. */
+@RunWith(RobolectricTestRunner::class)
+class PunchDetailsTest {
+
+    /** Robolectric keeps the app's statics from test to test: each test starts as a fresh install, with its own database. */
+    @Before
+    fun freshDatabase() {
+        AppDataBase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** J21 + J23 + J24 + J20: alice's clock-in card opens her custom fields; the job tree, a select, a text and a group option, then the camera's picture, all reach the backend with the punch. */
+    @Test
+    fun clockInCarriesJobCustomFieldsAndPhoto() {
+        val backend = Backend.start()
+        try {
+            val nav = punchScreen()
+            Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_1_work).findViewById(R.id.show_list_button))
+            Backend.tap(row(nav, "Job"))
+            Backend.waitUntil("the job tree") { shown(nav, "Office") }
+            nav.findViewById<SearchView>(R.id.search_jobs).setQuery("dock", true)
+            Backend.waitUntil("the jobs found") { !shown(nav, "Office") && !shown(nav, "Receiving") && shown(nav, "Dock 2") }
+            Backend.tap(row(nav, "Dock 1"))
+            Backend.waitUntil("the custom fields again") { screen(nav) == "PunchCustomFieldsListFragment" }
+            input<Spinner>(nav, "Vehicle").setSelection(1)
+            input<EditText>(nav, "Notes (Optional)").setText("Door 3")
+            Backend.tap(row(nav, "Department"))
+            Backend.tap(row(nav, "East"))
+            Backend.waitUntil("the custom fields again") { screen(nav) == "PunchCustomFieldsListFragment" }
+            nav.onBackPressedDispatcher.onBackPressed()
+            Backend.waitUntil("the punch screen") { screen(nav) == "ClockInOutFragment" }
+            Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_1_work).findViewById(R.id.action_button))
+            takePhoto(nav)
+            Backend.waitUntil("the punch at the backend") { backend.punches().isNotEmpty() }
+            val punch = backend.punches()[0]
+            assertEquals("clock_in", punch["punch_type"])
+            assertEquals("1121", punch["job_id"])
+            assertEquals(mapOf("31" to "Truck 7", "32" to "Door 3", "33" to "3311"), com.google.gson.Gson().fromJson(punch["custom_field"], Map::class.java))
+            assertTrue(punch["image"]!!.length > 100)
+        } finally {
+            backend.stop()
+        }
+    }
+
+    /** J22: bruno (clocked in) opens the break list from his break card; the break he taps goes with his break punch. */
+    @Test
+    fun breakPickerChoosesTheBreakPunchesBreak() {
+        val backend = Backend.start()
+        try {
+            val nav = punchScreen(mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_2_work)
+            Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_2_work).findViewById(R.id.show_list_button))
+            Backend.tap(row(nav, "paid"))
+            Backend.waitUntil("the punch screen") { screen(nav) == "ClockInOutFragment" }
+            Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_2_work).findViewById(R.id.action_button))
+            Backend.waitUntil("the break at the backend") { backend.punches().isNotEmpty() }
+            assertEquals("break", backend.punches()[0]["punch_type"])
+            assertEquals("22", backend.punches()[0]["break_id"])
+        } finally {
+            backend.stop()
+        }
+    }
+
+    /** J23: a required field left empty stops the clock-in at the card, before the camera. */
+    @Test
+    fun requiredCustomFieldStopsTheClockIn() {
+        val backend = Backend.start()
+        try {
+            val nav = punchScreen()
+            Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_1_work).findViewById(R.id.show_list_button))
+            Backend.tap(row(nav, "Job"))
+            Backend.tap(row(nav, "Office"))
+            Backend.waitUntil("the custom fields again") { screen(nav) == "PunchCustomFieldsListFragment" }
+            nav.onBackPressedDispatcher.onBackPressed()
+            Backend.waitUntil("the punch screen") { screen(nav) == "ClockInOutFragment" }
+            Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_1_work).findViewById(R.id.action_button))
+            assertEquals(nav.getString(R.string.please_fill_in_custom_fields), alert())
+            assertTrue(generateSequence { shadowOf(nav).nextStartedActivity }.none { it.component?.className == CameraActivity::class.java.name })
+            assertTrue(backend.punches().isEmpty())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    /** J23's files: bruno's clock-out card opens his file field; the picks keep the type, size and count limits and go with the punch as a multipart upload. */
+    @Test
+    fun attachmentsKeepTheirLimitsAndGoWithThePunch() {
+        val backend = Backend.start()
+        try {
+            val nav = punchScreen(mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_3_work)
+            Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_3_work).findViewById(R.id.show_list_button))
+            Backend.waitUntil("the file field") { nav.findViewById<View>(R.id.add_container)?.isShown == true }
+            assertEquals(nav.getString(R.string.unsupported_file_type), attach(nav, "receipt.exe", 1))
+            assertEquals(nav.getString(R.string.file_size_too_big), attach(nav, "scan.pdf", 8001))
+            assertNull(attach(nav, "scan.pdf", 8000))
+            for (i in 2..5) assertNull(attach(nav, "receipt$i.jpg", 20))
+            assertEquals(nav.getString(R.string.max_files_attached), attach(nav, "receipt6.jpg", 20))
+            assertEquals(5, nav.findViewById<RecyclerView>(R.id.custom_fields_file_list).adapter!!.itemCount)
+            nav.onBackPressedDispatcher.onBackPressed()
+            Backend.waitUntil("the punch screen") { screen(nav) == "ClockInOutFragment" }
+            Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_3_work).findViewById(R.id.action_button))
+            Backend.waitUntil("the clock-out at the backend") { backend.punches().isNotEmpty() }
+            val punch = backend.punches()[0]
+            assertEquals("clock_out" to "multipart", punch["punch_type"] to punch["via"])
+            assertEquals(listOf("scan.pdf", "receipt2.jpg", "receipt3.jpg", "receipt4.jpg", "receipt5.jpg"),
+                com.google.gson.JsonParser.parseString(punch["files"]).asJsonArray.map { it.asJsonObject["file_name"].asString })
+        } finally {
+            backend.stop()
+        }
+    }
+
+    /** J23 read-only: the status card's arrow lists the last punch's fields with nothing to change. */
+    @Test
+    fun statusArrowShowsTheLastPunchReadOnly() {
+        val backend = Backend.start()
+        try {
+            val nav = punchScreen(mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_2_work)
+            Backend.tap(nav.findViewById(R.id.punch_status_arrow))
+            Backend.waitUntil("the custom fields") { screen(nav) == "PunchCustomFieldsListFragment" && nav.findViewById<View>(R.id.right_arrow) != null }
+            assertEquals(View.GONE, nav.findViewById<View>(R.id.right_arrow).visibility)
+            Backend.tap(row(nav, "Job"))
+            assertEquals("PunchCustomFieldsListFragment", screen(nav))
+        } finally {
+            backend.stop()
+        }
+    }
+
+    /** The file row's add button, "Choose file" in the source choice, and the picker's answer: a file of [kb] KB. Returns the alert shown, if any. */
+    private fun attach(nav: NavigationActivity, name: String, kb: Long): String? {
+        val file = File(nav.cacheDir, name).apply { RandomAccessFile(this, "rw").use { it.setLength(kb * 1024) } }
+        ShadowDialog.getLatestDialog()?.dismiss()
+        nav.findViewById<View>(R.id.add_container).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        val pick = shadowOf(nav).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        shadowOf(nav).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        return alert()
+    }
+
+    /** The message of the alert on screen, or null. */
+    private fun alert(): String? {
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        return if (dialog?.isShowing == true) dialog.findViewById<TextView>(android.R.id.message)?.text?.toString() else null
+    }
+
+    /** J5 with a code: the login form, then the code the backend sent; the intent of NavigationActivity. */
+    private fun mfaLogin(backend: StubBackend, user: String, password: String): Intent {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.email_edittext_login).setText(user)
+        login.findViewById<EditText>(R.id.password_edittext_login).setText(password)
+        Backend.tap(login.findViewById(R.id.login_button_login))
+        Backend.waitUntil("the code screen") { login.findViewById<View>(R.id.verification_code)?.isShown == true }
+        login.findViewById<EditText>(R.id.verification_code).setText(backend.lastMfaCode())
+        Backend.tap(login.findViewById(R.id.done_button))
+        Backend.waitUntil("the screen after the code") { shadowOf(login).peekNextStartedActivity() != null }
+        return shadowOf(login).nextStartedActivity
+    }
+
+    /** The punch card starts CameraActivity for a result; the device's camera app answers it with a thumbnail bitmap. */
+    private fun takePhoto(nav: NavigationActivity) {
+        val started = shadowOf(nav).nextStartedActivityForResult
+        val camera = Robolectric.buildActivity(CameraActivity::class.java, started.intent).setup().get()
+        val capture = shadowOf(camera).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
+        shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, Intent().putExtra("data", picture))
+        Backend.waitUntil("the camera screen's result") { camera.isFinishing }
+        shadowOf(nav).receiveResult(started.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+    }
+
+    /** NavigationActivity for a logged-in user (alice unless told), then the clock in/out screen from the drawer. */
+    private fun punchScreen(intent: Intent? = null, card: Int = R.id.default_option_1_work): NavigationActivity {
+        Backend.locationService()
+        shadowOf(MyApplication.instance).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        val nav = Robolectric.buildActivity(NavigationActivity::class.java, intent ?: Backend.login("alice", "alice123")).setup().get()
+        nav.navigateTo(R.id.clockinout)
+        Backend.waitUntil("the punch screen") { nav.findViewById<View>(card)?.isShown == true }
+        return nav
+    }
+
+    private fun screen(nav: NavigationActivity) = nav.currentFragment()?.javaClass?.simpleName
+
+    /** The input beside the custom field named [label]. */
+    private fun <T : View> input(nav: NavigationActivity, label: String): T {
+        val found = ArrayList<View>().also { nav.currentFragment()!!.requireView().findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
+        return (found[0].parent as View).findViewById(R.id.custom_field_list_row_input)
+    }
+
+    private fun shown(nav: NavigationActivity, text: String) =
+        ArrayList<View>().also { nav.currentFragment()?.view?.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.any { it.isShown }
+
+    /** The clickable row of the shown screen whose text is [text]. */
+    private fun row(nav: NavigationActivity, text: String): View {
+        val found = ArrayList<View>()
+        Backend.waitUntil("a row $text") {
+            nav.currentFragment()?.view?.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+            found.any { it.isShown }
+        }
+        var view = found.first { it.isShown }
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        return view
+    }
+}
