@@ -900,7 +900,7 @@ public final class StubBackend {
         for (JsonElement b : array(e.seed, "breaks")) {
             JsonObject o = b.getAsJsonObject();
             if (o.get("break_id").getAsString().equals(e.breakId)) {
-                e.breakName = o.has("break_name") ? o.get("break_name").getAsString() : "";
+                e.breakName = o.has("break_type") ? o.get("break_type").getAsString() : "";
             }
         }
     }

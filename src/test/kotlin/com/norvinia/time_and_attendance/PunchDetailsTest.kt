@@ -85,7 +85,7 @@ class PunchDetailsTest {
         try {
             val nav = punchScreen(mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_2_work)
             Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_2_work).findViewById(R.id.show_list_button))
-            Backend.tap(row(nav, "paid"))
+            Backend.tap(row(nav, "Coffee"))
             Backend.waitUntil("the punch screen") { screen(nav) == "ClockInOutFragment" }
             Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_2_work).findViewById(R.id.action_button))
             Backend.waitUntil("the break at the backend") { backend.punches().isNotEmpty() }
