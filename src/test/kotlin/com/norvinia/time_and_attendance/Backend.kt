@@ -49,12 +49,27 @@ object Backend {
 
     /** J4 as a user runs it: the login form, then the intent of the screen it opens (NavigationActivity). */
     fun login(username: String, password: String): Intent {
+        val login = submitLoginForm(username, password)
+        waitUntil("the screen after login") { shadowOf(login).peekNextStartedActivity() != null }
+        return shadowOf(login).nextStartedActivity
+    }
+
+    /** J10 as a user runs it: the login form, then the code the backend sent; the intent of the screen it opens. */
+    fun mfaLogin(backend: StubBackend, username: String, password: String): Intent {
+        val login = submitLoginForm(username, password)
+        waitUntil("the code screen") { login.findViewById<View>(R.id.verification_code)?.isShown == true && backend.lastMfaCode() != null }
+        login.findViewById<EditText>(R.id.verification_code).setText(backend.lastMfaCode())
+        tap(login.findViewById(R.id.done_button))
+        waitUntil("the screen after the code") { shadowOf(login).peekNextStartedActivity() != null }
+        return shadowOf(login).nextStartedActivity
+    }
+
+    private fun submitLoginForm(username: String, password: String): LoginActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.email_edittext_login).setText(username)
         login.findViewById<EditText>(R.id.password_edittext_login).setText(password)
         tap(login.findViewById<Button>(R.id.login_button_login))
-        waitUntil("the screen after login") { shadowOf(login).peekNextStartedActivity() != null }
-        return shadowOf(login).nextStartedActivity
+        return login
     }
 
     /** The location service's binding as a phone makes it (Robolectric's bindService hands a null component and binder unless told). */

@@ -14,7 +14,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.norvinia.time_and_attendance.activity.CameraActivity
-import com.norvinia.time_and_attendance.activity.LoginActivity
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.fragment.ClockInOutFragment
@@ -130,15 +129,7 @@ class ProfileFeedbackTest {
     }
 
     private fun openFeedback(backend: stubbackend.StubBackend): NavigationActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email_edittext_login).setText("bruno")
-        login.findViewById<EditText>(R.id.password_edittext_login).setText("bruno123")
-        Backend.tap(login.findViewById(R.id.login_button_login))
-        Backend.waitUntil("the code screen") { login.findViewById<View>(R.id.verification_code) != null && backend.lastMfaCode() != null }
-        login.findViewById<EditText>(R.id.verification_code).setText(backend.lastMfaCode())
-        Backend.tap(login.findViewById(R.id.done_button))
-        Backend.waitUntil("NavigationActivity") { shadowOf(login).peekNextStartedActivity() != null }
-        val nav = open(shadowOf(login).nextStartedActivity)
+        val nav = open(Backend.mfaLogin(backend, "bruno", "bruno123"))
         Backend.tap(nav.findViewById<View>(R.id.nav_employee_menu_layout).findViewById(R.id.feedback_group_layout))
         Backend.waitUntil("the feedback screen") { current(nav) is FeedbackFragment }
         return nav

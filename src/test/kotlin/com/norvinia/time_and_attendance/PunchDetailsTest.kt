@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.norvinia.time_and_attendance.activity.CameraActivity
-import com.norvinia.time_and_attendance.activity.LoginActivity
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.database.AppDataBase
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
-import stubbackend.StubBackend
 
 /** J20-J24: the punch's job, break, custom fields, group options and photo, opened from the clock in/out screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,7 +81,7 @@ class PunchDetailsTest {
     fun breakPickerChoosesTheBreakPunchesBreak() {
         val backend = Backend.start()
         try {
-            val nav = punchScreen(mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_2_work)
+            val nav = punchScreen(Backend.mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_2_work)
             Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_2_work).findViewById(R.id.show_list_button))
             Backend.tap(row(nav, "Coffee"))
             Backend.waitUntil("the punch screen") { screen(nav) == "ClockInOutFragment" }
@@ -122,7 +120,7 @@ class PunchDetailsTest {
     fun attachmentsKeepTheirLimitsAndGoWithThePunch() {
         val backend = Backend.start()
         try {
-            val nav = punchScreen(mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_3_work)
+            val nav = punchScreen(Backend.mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_3_work)
             Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_3_work).findViewById(R.id.show_list_button))
             Backend.waitUntil("the file field") { nav.findViewById<View>(R.id.add_container)?.isShown == true }
             assertEquals(nav.getString(R.string.unsupported_file_type), attach(nav, "receipt.exe", 1))
@@ -149,7 +147,7 @@ class PunchDetailsTest {
     fun statusArrowShowsTheLastPunchReadOnly() {
         val backend = Backend.start()
         try {
-            val nav = punchScreen(mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_2_work)
+            val nav = punchScreen(Backend.mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_2_work)
             Backend.tap(nav.findViewById(R.id.punch_status_arrow))
             Backend.waitUntil("the custom fields") { screen(nav) == "PunchCustomFieldsListFragment" && nav.findViewById<View>(R.id.right_arrow) != null }
             assertEquals(View.GONE, nav.findViewById<View>(R.id.right_arrow).visibility)
@@ -178,19 +176,6 @@ class PunchDetailsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowDialog.getLatestDialog()
         return if (dialog?.isShowing == true) dialog.findViewById<TextView>(android.R.id.message)?.text?.toString() else null
-    }
-
-    /** J5 with a code: the login form, then the code the backend sent; the intent of NavigationActivity. */
-    private fun mfaLogin(backend: StubBackend, user: String, password: String): Intent {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.email_edittext_login).setText(user)
-        login.findViewById<EditText>(R.id.password_edittext_login).setText(password)
-        Backend.tap(login.findViewById(R.id.login_button_login))
-        Backend.waitUntil("the code screen") { login.findViewById<View>(R.id.verification_code)?.isShown == true }
-        login.findViewById<EditText>(R.id.verification_code).setText(backend.lastMfaCode())
-        Backend.tap(login.findViewById(R.id.done_button))
-        Backend.waitUntil("the screen after the code") { shadowOf(login).peekNextStartedActivity() != null }
-        return shadowOf(login).nextStartedActivity
     }
 
     /** The punch card starts CameraActivity for a result; the device's camera app answers it with a thumbnail bitmap. */
