@@ -12,6 +12,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.database.AppDataBase
 import com.norvinia.time_and_attendance.network.ServerApi
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -39,6 +40,13 @@ object Backend {
         // WorkManager's initializer, a content provider that the device runs before the app and Robolectric doesn't
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(MyApplication.instance, Configuration.Builder().setExecutor { it.run() }.build())
+    }
+
+    /** A new process starts without the open database that a test before it left in AppDataBase's static field. */
+    fun freshDatabase() {
+        val instance = AppDataBase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (instance.get(null) as AppDataBase?)?.close()
+        instance.set(null, null)
     }
 
     /** A user's tap: the app's safe-click buttons drop taps within a second of the last one (or of boot). */

@@ -39,9 +39,7 @@ class DatabaseTest {
     /** A new start of the app: the open database and the process's in-memory objects are gone (static state outlives a test too). */
     @Before
     fun restart() {
-        val instance = AppDataBase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (instance.get(null) as AppDataBase?)?.close()
-        instance.set(null, null)
+        Backend.freshDatabase()
         GhModelEmployee.cleanEmployee()
     }
 

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvinia.time_and_attendance.activity.CameraActivity
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
-import com.norvinia.time_and_attendance.data.database.AppDataBase
 import com.norvinia.time_and_attendance.views.PunchActionView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -40,7 +39,7 @@ class PunchDetailsTest {
     /** Robolectric keeps the app's statics from test to test: each test starts as a fresh install, with its own database. */
     @Before
     fun freshDatabase() {
-        AppDataBase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Backend.freshDatabase()
     }
 
     /** J21 + J23 + J24 + J20: alice's clock-in card opens her custom fields; the job tree, a select, a text and a group option, then the camera's picture, all reach the backend with the punch. */

@@ -52,9 +52,7 @@ class PunchTest {
     @Before
     fun startTheApp() {
         // a fresh start of the app: the open database and the employee in memory outlive a test
-        val db = AppDataBase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (db.get(null) as AppDataBase?)?.close()
-        db.set(null, null)
+        Backend.freshDatabase()
         GhModelEmployee.cleanEmployee()
         backend = Backend.start()
         service = Backend.locationService()

@@ -56,7 +56,7 @@ class SyncTest {
     @Before
     fun freshProcess() {
         // static state a new app process starts without: the database handle and the workers' last run times
-        AppDataBase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Backend.freshDatabase()
         SyncScheduler.lastSyncTime = 0; SyncScheduler.lastUpdateTime = 0; SyncScheduler.lastLocationTime = 0
     }
 
