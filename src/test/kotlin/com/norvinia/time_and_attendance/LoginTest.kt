@@ -179,7 +179,9 @@ class LoginTest {
         val backend = Backend.start()
         try {
             val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-            navHost(login).navController.navigate(R.id.resetPassword)
+            Backend.tap(login.findViewById(R.id.fogot_password_text))
+            Backend.waitUntil("the reset page") { current(login) is ResetPasswordWebFragment }
+            Backend.tap(login.findViewById(R.id.reset_by_email))
             Backend.waitUntil("the reset form") { login.findViewById<View>(R.id.submit_button) != null }
             Backend.tap(login.findViewById(R.id.submit_button))
             assertEquals(MyApplication.instance.getString(R.string.enter_email), alertText(login))
@@ -204,7 +206,7 @@ class LoginTest {
             UserSession.clearSession() // as the launcher does before the login screen (tests share the process)
             val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
             val form = current(login) as LoginFragment
-            LoginFragment::class.java.getDeclaredMethod("showLoginViewFragment").apply { isAccessible = true }.invoke(form)
+            Backend.tap(login.findViewById(R.id.portal_login))
             Backend.waitUntil("the portal page") { form.childFragmentManager.fragments.any { it is PortalLoginFragment } }
             val page = form.childFragmentManager.fragments.first { it is PortalLoginFragment }.requireView()
             val bridge = shadowOf(page.findViewById<WebView>(R.id.webview)).getJavascriptInterface("Android") as WebAppInterface

@@ -97,6 +97,10 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         backToLogin.setOnSafeClickListener(10000) {
             navigateBackAfterDelay(view)
         }
+        // The native form (email → reset request) is the other way to reset.
+        view.findViewById<View>(R.id.reset_by_email).setOnSafeClickListener {
+            NavHostFragment.findNavController(this).navigate(R.id.resetPassword)
+        }
         AppUtils.logEvent(
             getString(R.string.category_ui), (getString(R.string.oncreateview)) + " + " +
                     getUrl(),
