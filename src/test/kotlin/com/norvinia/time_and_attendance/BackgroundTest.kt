@@ -75,6 +75,8 @@ class BackgroundTest {
         val backend = Backend.start()
         try {
             Robolectric.buildActivity(com.zenrador.hcm.MainActivity::class.java).setup()
+            // the launcher's queued screen would pass for the login's
+            while (shadowOf(MyApplication.instance).nextStartedActivity != null) Unit
             Backend.login("alice", "alice123")
             val message = RemoteMessage(Bundle().apply {
                 putString("gcm.n.e", "1"); putString("gcm.n.title", "Daily summary"); putString("gcm.n.body", "Your day")
@@ -92,7 +94,9 @@ class BackgroundTest {
             val tap = shadowOf(n.contentIntent).savedIntent
             val main = Robolectric.buildActivity(com.norvinia.time_and_attendance.activity.MainActivity::class.java, tap).setup().get()
             Backend.waitUntil("the next screen") { shadowOf(main).peekNextStartedActivity() != null }
-            val nav = open(shadowOf(main).nextStartedActivity).get()
+            val next = shadowOf(main).nextStartedActivity
+            assertEquals(NavigationActivity::class.java.name, next.component!!.className)
+            val nav = open(next).get()
             settle()
             assertEquals(R.id.dashboard, androidx.navigation.Navigation.findNavController(nav, R.id.content_host).currentDestination!!.id)
         } finally {

@@ -16,6 +16,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.norvinia.time_and_attendance.activity.CameraActivity
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.database.AppDataBase
+import com.norvinia.time_and_attendance.data.employee.Employee
+import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
+import com.norvinia.time_and_attendance.events.EventBus
+import com.norvinia.time_and_attendance.events.errors.EmployeeUpdatedEvent
+import com.norvinia.time_and_attendance.fragment.ClockInOutFragment
+import com.norvinia.time_and_attendance.fragment.clockout.ClockOutFragment
 import com.norvinia.time_and_attendance.views.PunchActionView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
+import java.util.concurrent.Executors
 
 /** J20-J24: the punch's job, break, custom fields, group options and photo, opened from the clock in/out screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -130,12 +138,24 @@ class PunchDetailsTest {
             assertEquals(5, nav.findViewById<RecyclerView>(R.id.custom_fields_file_list).adapter!!.itemCount)
             nav.onBackPressedDispatcher.onBackPressed()
             Backend.waitUntil("the punch screen") { screen(nav) == "ClockInOutFragment" }
+            val sent = backend.requests().size
+            val refreshed = EventBus.asObservable().filter { it is EmployeeUpdatedEvent }.firstElement().test()
             Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_3_work).findViewById(R.id.action_button))
             Backend.waitUntil("the clock-out at the backend") { backend.punches().isNotEmpty() }
             val punch = backend.punches()[0]
             assertEquals("clock_out" to "multipart", punch["punch_type"] to punch["via"])
             assertEquals(listOf("scan.pdf", "receipt2.jpg", "receipt3.jpg", "receipt4.jpg", "receipt5.jpg"),
                 com.google.gson.JsonParser.parseString(punch["files"]).asJsonArray.map { it.asJsonObject["file_name"].asString })
+            // the employee refresh follows the backend's answer to the punch, so it ends at clock_out
+            Backend.waitUntil("the employee refresh") { refreshed.values().isNotEmpty() }
+            val paths = backend.requests().drop(sent).map { it["path"] }
+            assertTrue(paths.indexOf("/secure/time/employee/punch/") in 0 until paths.indexOf("/get/user/data/"))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            assertTrue((nav.currentFragment() as ClockInOutFragment).childFragmentManager.findFragmentById(R.id.clockinout_view) is ClockOutFragment)
+            assertEquals("clock_out", GhModelEmployee.last_punch_status)
+            val stored = Executors.newSingleThreadExecutor().submit<Employee?> {
+                AppDataBase.getDatabase(MyApplication.instance)!!.employeeDao().fetchEmployeeById(GhModelEmployee.company_employee_id!!) }.get()
+            assertEquals("clock_out", stored!!.last_punch_status)
         } finally {
             backend.stop()
         }

@@ -96,7 +96,7 @@ class PunchTest {
     /** Taps a card's button; the photo it asks for comes back from CameraActivity; the punch is saved. */
     private fun punch(card: Int, saved: () -> Boolean) {
         // A user's punches are seconds apart. The app keeps a refresh's punch only when it is newer, in whole seconds,
-        // than the stored one, so two punches within one second would let the refresh sent with the first one win.
+        // than the stored one, so two punches within one second would let the refresh that follows the first one win.
         Thread.sleep(1100)
         tapCard(card)
         val camera = shadowOf(nav).nextStartedActivityForResult

@@ -24,6 +24,7 @@ import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.fragment.ClockInOutFragment
+import com.norvinia.time_and_attendance.fragment.DashboardFragment
 import com.norvinia.time_and_attendance.fragment.DocumentsFormsFragment
 import com.norvinia.time_and_attendance.fragment.TeamScheduleFragment
 import com.norvinia.time_and_attendance.util.WebAppInterface
@@ -141,6 +142,14 @@ class WebScreensTest {
     @Test
     fun dashboardClockButtonAndPageCallsOpenTheirScreens() {
         val nav = open("alice")
+        // the page that reports itself shown ends the loading spinner and names the screen
+        val dashboard = nav.currentFragment() as DashboardFragment
+        assertTrue(dashboard.toastHelper!!.dialog!!.isShowing)
+        bridge(dashboard).onPageShown("TaMobileDashboardPage,show")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(dashboard.toastHelper!!.dialog!!.isShowing)
+        assertEquals("Dashboard", nav.toolbarTitle!!.text.toString())
+
         bridge(tapRow(nav, R.id.team_dashboard_layout)).showTeamSchedule("1700000000,mine")
         shadowOf(Looper.getMainLooper()).idle()
         val team = nav.currentFragment() as TeamScheduleFragment

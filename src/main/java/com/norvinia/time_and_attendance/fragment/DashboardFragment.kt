@@ -83,7 +83,8 @@ class DashboardFragment : WebContentFragment() {
         val webAppInterface = WebAppInterface(context!!).apply {
             externalLinkHandler = this@DashboardFragment
             drawerHandler = activity as NavigationActivity
-            authHandler = activity as? StringCallback // NavigationActivity once it implements StringCallback
+            authHandler = activity as? StringCallback // null: NavigationActivity is no StringCallback, so setAuthData reaches nothing
+            pageShownHandler = activity as NavigationActivity
             teamScheduleHandler = activity as NavigationActivity
             moduleNavigator = activity as NavigationActivity
             requestId = getPageType()

@@ -556,7 +556,8 @@ object PunchManager {
 
         // Push punch to server
         if (UserSession.ghAuthorization != null) {
-            // On success the row is marked synced with the server id. A failure with no message,
+            // On success the row is marked synced with the server id, then the employee is
+            // refreshed, so its answer already holds this punch. A failure with no message,
             // or with the access-denied text, posts AccessDeniedEvent. Any other failure leaves
             // the punch unsynced for syncPunches.
             ServerApi.updatePunch(punch).subscribeOn(Schedulers.io()).subscribe({ response ->
@@ -573,6 +574,7 @@ object PunchManager {
                     } catch (e: Throwable) {
                         e.printStackTrace()
                     }
+                    MyApplication.instance.appState.updateEmployee()
                 } else {
                     val message = response.message
                     if (message == null || message.contains(
@@ -643,7 +645,6 @@ object PunchManager {
                 }
         }
 
-        MyApplication.instance.appState.updateEmployee()
         // The flag applies to one punch only, so each punch that should use the tracking sample
         // needs its own enableContinuousTracking call.
         continuousTracking = false
