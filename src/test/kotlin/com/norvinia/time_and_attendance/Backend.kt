@@ -88,6 +88,9 @@ object Backend {
         return service
     }
 
+    /** Room refuses the main thread: DAO calls in a test run on a worker, as the app's tasks do. */
+    fun <T> io(block: () -> T): T = java.util.concurrent.Executors.newSingleThreadExecutor().submit<T>(block).get()
+
     /** Runs the main looper until [done] holds: the app's network replies arrive on io threads. */
     fun waitUntil(what: String, timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

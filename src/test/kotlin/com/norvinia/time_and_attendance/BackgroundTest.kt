@@ -173,8 +173,8 @@ class BackgroundTest {
             tracker.updatesCallback!!.onLocationResult(LocationResult.create(listOf(fix(150f))))
             tracker.updatesCallback!!.onLocationResult(LocationResult.create(listOf(fix(40f))))
             val dao = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance)!!.locationDao()
-            Backend.waitUntil("the stored fix") { Executors.newSingleThreadExecutor().submit(Callable { dao.findByEmployeeId("1001") }).get().isNotEmpty() }
-            val rows = Executors.newSingleThreadExecutor().submit(Callable { dao.findByEmployeeId("1001") }).get()
+            Backend.waitUntil("the stored fix") { Backend.io { dao.findByEmployeeId("1001") }.isNotEmpty() }
+            val rows = Backend.io { dao.findByEmployeeId("1001") }
             assertEquals(listOf(40f), rows.map { it.accuracy })
             assertNotNull(shadowOf(MyApplication.instance.getSystemService(NotificationManager::class.java)).getNotification(R.string.tracking_notification_id))
         } finally {

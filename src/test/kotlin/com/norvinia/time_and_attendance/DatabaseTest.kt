@@ -2,6 +2,7 @@ package com.norvinia.time_and_attendance
 
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
+import com.norvinia.time_and_attendance.Backend.io
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.database.AppDataBase
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.concurrent.Executors
 
 /** The local database GetHired.db as the app uses it: login and punch data, restarts, older and plain files. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,9 +32,6 @@ class DatabaseTest {
 
     private val app get() = MyApplication.instance
     private fun db() = AppDataBase.getDatabase(app)!!
-
-    /** Room refuses the main thread: DAO calls in the test run on a worker, as the app's tasks do. */
-    private fun <T> io(block: () -> T): T = Executors.newSingleThreadExecutor().submit<T>(block).get()
 
     /** A new start of the app: the open database and the process's in-memory objects are gone (static state outlives a test too). */
     @Before

@@ -17,7 +17,6 @@ import com.norvinia.time_and_attendance.activity.CameraActivity
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.database.AppDataBase
-import com.norvinia.time_and_attendance.data.employee.Employee
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.events.EventBus
 import com.norvinia.time_and_attendance.events.errors.EmployeeUpdatedEvent
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
-import java.util.concurrent.Executors
 
 /** J20-J24: the punch's job, break, custom fields, group options and photo, opened from the clock in/out screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -153,8 +151,7 @@ class PunchDetailsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             assertTrue((nav.currentFragment() as ClockInOutFragment).childFragmentManager.findFragmentById(R.id.clockinout_view) is ClockOutFragment)
             assertEquals("clock_out", GhModelEmployee.last_punch_status)
-            val stored = Executors.newSingleThreadExecutor().submit<Employee?> {
-                AppDataBase.getDatabase(MyApplication.instance)!!.employeeDao().fetchEmployeeById(GhModelEmployee.company_employee_id!!) }.get()
+            val stored = Backend.io { AppDataBase.getDatabase(MyApplication.instance)!!.employeeDao().fetchEmployeeById(GhModelEmployee.company_employee_id!!) }
             assertEquals("clock_out", stored!!.last_punch_status)
         } finally {
             backend.stop()

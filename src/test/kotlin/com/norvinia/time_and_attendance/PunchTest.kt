@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import stubbackend.StubBackend
 import java.time.Duration
-import java.util.concurrent.Executors
 
 /** J18, J19, J52: alice (job, break, custom fields, location and photo required) punches from the clock in/out screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -174,7 +173,7 @@ class PunchTest {
         pickJob("111", clockIn = true)
         fill("clock_in", "31", "Truck 4")
         val dao = AppDataBase.getDatabase(MyApplication.instance)!!.punchDao()
-        val unsynced = { Executors.newSingleThreadExecutor().submit<List<Any>> { dao.getUnsyncedPunches("1001") }.get() }
+        val unsynced = { Backend.io { dao.getUnsyncedPunches("1001") } }
         punch(R.id.default_option_1_work) { unsynced().size == 1 && !PunchManager.isPunchInProgress() }
         assertTrue(child() is WorkViewFragment)
         assertTrue(view(R.id.punch_offline_layout).isShown)
