@@ -2,11 +2,13 @@ package com.norvinia.time_and_attendance
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -20,6 +22,7 @@ import com.norvinia.time_and_attendance.data.database.AppDataBase
 import com.norvinia.time_and_attendance.data.employee.CustomFieldValue
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.punch.PunchManager
+import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.fragment.ClockInOutFragment
 import com.norvinia.time_and_attendance.fragment.clockout.ClockOutFragment
 import com.norvinia.time_and_attendance.fragment.clockout.OnBreakFragment
@@ -27,8 +30,10 @@ import com.norvinia.time_and_attendance.fragment.clockout.PunchFragment
 import com.norvinia.time_and_attendance.fragment.clockout.WorkViewFragment
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_attendance.location.GhLocationUpdatesService
+import com.norvinia.time_attendance.timer.PunchTimerManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -202,6 +207,43 @@ class PunchTest {
         Backend.waitUntil("the automatic clock-out") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); child() is ClockOutFragment }
         assertEquals("clock_out", GhModelEmployee.last_punch_status)
         assertTrue(view(R.id.exceeded_time_layout).isShown)
+    }
+
+    /** J19: an employee with no punch status yet (a new one) clocks in; the punch is sent. */
+    @Test
+    fun firstPunchOfANewEmployeeIsSent() {
+        open()
+        GhModelEmployee.last_punch_status = null
+        clockIn()
+        assertEquals("clock_in", backend.punches().single()["punch_type"])
+    }
+
+    /** J52: the status tick counts from the current segment: a punch stored before a reboot (ahead of the new boot's clock)
+     *  shows 0 and clocks nobody out; a new segment shorter than the last one still refreshes the tracking notification. */
+    @Test
+    fun statusTickCountsFromTheCurrentSegment() {
+        PunchTimerManager.stopStatusTimer()
+        val now = { SystemClock.elapsedRealtime() / 1000 }
+        ShadowSystemClock.advanceBy(Duration.ofHours(10))
+        GhModelEmployee.last_punch_status = "clock_in"
+        GhModelEmployee.max_work_segment = 8.0
+        GhModelEmployee.last_punch_elapsed_time = now() + 3600
+        PunchTimerManager.StatusTickTask().run()
+        assertEquals(listOf(0, 0, 0), PunchTimerManager.getSegmentList())
+        assertEquals("clock_in", GhModelEmployee.last_punch_status)
+
+        GhModelEmployee.is_continuous_tracking_enabled = true
+        UserSession.sessionActive = false
+        val notifications = shadowOf(MyApplication.instance.getSystemService(NotificationManager::class.java))
+        GhModelEmployee.last_punch_elapsed_time = now() - 2 * 3600
+        PunchTimerManager.StatusTickTask().run()
+        // clocked in again: one minute into the new segment
+        MyApplication.instance.getSystemService(NotificationManager::class.java).cancelAll()
+        GhModelEmployee.last_punch_elapsed_time = now()
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        PunchTimerManager.StatusTickTask().run()
+        assertNotNull(notifications.getNotification(R.string.tracking_notification_id))
+        UserSession.sessionActive = true
     }
 
     /** Carla's login with her Harbor Logistics company chosen from the list (1003: no photo, job or break to capture). */

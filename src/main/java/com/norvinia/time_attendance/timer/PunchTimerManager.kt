@@ -66,9 +66,10 @@ object PunchTimerManager {
             // Seconds since boot; not moved by wall-clock changes, so last_punch_elapsed_time must
             // use the same scale.
             val nowSec = (SystemClock.elapsedRealtime() / 1000).toInt().toLong()
-            // fall back to 0 when the stored time lies ahead of the clock
+            // fall back to 0 elapsed when the stored time lies ahead of the clock (e.g. after a
+            // reboot)
             val elapsed = if (nowSec < lastPunchTime) {
-                0L
+                nowSec
             } else {
                 lastPunchTime
             }
@@ -100,9 +101,9 @@ object PunchTimerManager {
                 && !UserSession.sessionActive
             ) {
                 val currentSegments = AppUtils.toMinutes(segments ?: emptyList())
-                // Refreshes the notification only when the whole-minute total grows, not every
-                // second.
-                if (currentSegments > elapsedBase) {
+                // Refreshes the notification only when the whole-minute total changes, not every
+                // second; a new segment starts again from 0.
+                if (currentSegments != elapsedBase) {
                     // convert to minutes
                     val minutes = AppUtils.toMinutes(segments ?: emptyList())
                     elapsedBase = minutes

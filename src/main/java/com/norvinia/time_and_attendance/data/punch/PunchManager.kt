@@ -57,8 +57,8 @@ object PunchManager {
         EventBus.asObservable().subscribe({
             if (it is SubmitPunchEvent) {
                 // The employee's last status becomes the default type before dispatching on the
-                // current type. A null status throws here.
-                val punchType = GhModelEmployee.last_punch_status!!
+                // current type. A new employee with no status yet counts as clocked out.
+                val punchType = GhModelEmployee.getLastPunchStatus()
                 setDefaultPunchType(punchType)
                 // "clock_in" uses the current job and any unmatched type uses the selected job.
                 // Break and clock_out build their punches inline.
