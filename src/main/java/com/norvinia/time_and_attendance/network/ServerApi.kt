@@ -105,6 +105,7 @@ object ServerApi {
 
 
         // Build the device status heartbeat before the request, blocking until it is done
+        var callHeartbeat: String? = null
         Completable.create {
             val checkStatusData = HashMap<String, String>()
 
@@ -124,9 +125,10 @@ object ServerApi {
             // When the database or DAO is unavailable this is sent as the text "null".
             checkStatusData["num_of_punch_not_synced"] = unSyncedPunches?.size.toString()
 
-            // Stored rather than returned; getEmployeeData reads it once the Completable has
-            // finished.
-            setHeartbeat(GsonBuilder().create().toJson(checkStatusData))
+            // Stored rather than returned; getEmployeeData reads this call's copy once the
+            // Completable has finished.
+            callHeartbeat = GsonBuilder().create().toJson(checkStatusData)
+            setHeartbeat(callHeartbeat)
 
             it.onComplete()
         }
@@ -135,10 +137,11 @@ object ServerApi {
             .blockingAwait()
 
 
-        // The heartbeat is passed through a shared field set inside the Completable; blockingAwait
-        // above guarantees it is written before this read. An exception while building it is
-        // rethrown by blockingAwait, so getEmployeeData throws instead of returning an Observable.
-        fields["heartbeat"] = heartbeat ?: ""
+        // The heartbeat is passed through a local of this call set inside the Completable, so a
+        // concurrent call cannot swap it; blockingAwait above guarantees it is written before this
+        // read. An exception while building it is rethrown by blockingAwait, so getEmployeeData
+        // throws instead of returning an Observable.
+        fields["heartbeat"] = callHeartbeat ?: ""
 
         // Uses the device's first system locale, not any app-level override; a device set to en-US
         // gives "en" here and "us" below, and a locale without a country gives "".
@@ -587,7 +590,7 @@ object ServerApi {
 
     fun sendFeedback(message: String): Observable<ApiResponse> {
         AppUtils.logEvent(MyApplication.instance.resources.getString(R.string.category_data),
-            MyApplication.instance.resources.getString(R.string.reversegeolookup),
+            MyApplication.instance.resources.getString(R.string.send_feedback),
             MyApplication.instance.resources.getString(R.string.ghdataservice), 0L)
         val fields: MutableMap<String, String> = HashMap()
         fields["company_employee_id"] = GhModelEmployee.company_employee_id.toString()

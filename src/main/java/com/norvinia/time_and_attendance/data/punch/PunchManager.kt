@@ -452,6 +452,9 @@ object PunchManager {
         // the end of this block writes the final coordinates.
         appRepo.savePunch(punch)
 
+        // The status and uuid this punch replaces, read before the employee is updated below.
+        val previousStatus = GhModelEmployee.last_punch_status
+        val previousUuid = GhModelEmployee.last_punch_uuid
         //Employee
         GhModelEmployee.updateEmployeeStatusWithPunch(punch)
         GhModelEmployee.saveLastPunchBeforeBreakInfo()
@@ -529,13 +532,12 @@ object PunchManager {
         // Previous status and uuid are kept only when leaving a work state
         var punchted:String? = null
         var punchuted:String? = null
-        // This reads last_punch_status after updateEmployeeStatusWithPunch has already run for
-        // this punch. For example, "clock_in" followed by "break" keeps the values, while "break"
-        // followed by "clock_out" leaves both null.
-        if (isWorkPunchType(GhModelEmployee.last_punch_status ?: "clock_out") && !isWorkPunchType(punch.punchType ?: "")) {
+        // This reads the status from before this punch. For example, "clock_in" followed by
+        // "break" keeps the values, while "break" followed by "clock_out" leaves both null.
+        if (isWorkPunchType(previousStatus ?: "clock_out") && !isWorkPunchType(punch.punchType ?: "")) {
 
-            punchted = GhModelEmployee.last_punch_status
-            punchuted = GhModelEmployee.last_punch_uuid
+            punchted = previousStatus
+            punchuted = previousUuid
         }
         if (GhModelEmployee.is_continuous_tracking_enabled == true &&
             punch.latitude != null && punch.longitude != null) {
