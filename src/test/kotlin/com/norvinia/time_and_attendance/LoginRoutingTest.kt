@@ -5,6 +5,7 @@ import com.norvinia.time_and_attendance.activity.LoginActivity
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.database.AppDataBase
+import com.norvinia.time_and_attendance.data.session.UserSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +52,21 @@ class LoginRoutingTest {
         deleteStoredEmployee()
         backend.stop()
         assertEquals(LoginActivity::class.java.name, launch())
+    }
+
+    /** A saved login restored in a new process keeps the account's MFA setting. */
+    @Test
+    fun savedLoginKeepsTheMfaSetting() {
+        val backend = Backend.start()
+        try {
+            Backend.mfaLogin(backend, "bruno", "bruno123")
+            // a new process starts with the session's defaults
+            UserSession::class.java.getDeclaredField("mfaEnabled").apply { isAccessible = true }.setBoolean(null, false)
+            assertEquals(NavigationActivity::class.java.name, launch())
+            assertTrue(UserSession.mfaEnabled)
+        } finally {
+            backend.stop()
+        }
     }
 
     /** A login saved by a version up to 146 is dropped: the session is cleared and the login form opens. */

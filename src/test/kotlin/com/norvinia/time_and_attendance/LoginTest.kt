@@ -21,6 +21,7 @@ import com.norvinia.time_and_attendance.fragment.PortalLoginFragment
 import com.norvinia.time_and_attendance.fragment.ResetPasswordWebFragment
 import com.norvinia.time_and_attendance.fragment.ViewUrlFragment
 import com.norvinia.time_and_attendance.network.ServerApi
+import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.util.WebAppInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,6 +116,9 @@ class LoginTest {
         val backend = Backend.start()
         try {
             val login = loginTo("carla", "carla123", R.id.selectCompanyFragment)
+            // before a choice the session holds the first company whole: its employee, name and tokens
+            assertEquals(listOf("1003", "Harbor Logistics", UserSession.accessList[0].gh_authorization),
+                listOf(UserSession.companyEmployeeId, UserSession.companyName, UserSession.ghAuthorization))
             val list = login.findViewById<RecyclerView>(R.id.company_list)
             val search = login.findViewById<SearchView>(R.id.search_company)
             assertEquals(2, list.adapter!!.itemCount)
@@ -129,6 +133,9 @@ class LoginTest {
             Backend.waitUntil("NavigationActivity") { shadowOf(login).peekNextStartedActivity() != null }
             assertEquals(NavigationActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
             assertEquals("2003", login.getSharedPreferences("LoginInfo", 0).getString("company_employee_id", null))
+            // back to the first company: the device bearer follows its employee
+            UserSession.applyUserAccess(UserSession.accessList[0])
+            assertEquals(AppUtils.hmacSha256(AppUtils.getDeviceId(), "1003"), UserSession.deviceBearerToken)
         } finally {
             backend.stop()
         }

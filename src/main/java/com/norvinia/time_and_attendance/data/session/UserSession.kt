@@ -133,8 +133,8 @@ object UserSession {
         // Hard cast: a missing or non-list "access" throws here. Nothing after it runs, so nothing
         // is saved.
         val accessArr = data["access"] as ArrayList<*>
-        // Each entry overwrites companyName and the three token fields, so after the loop they
-        // hold the last entry's values. companyEmployeeId and the names come from the first entry.
+        // Each entry overwrites companyName, the employer id and the three token fields; after the
+        // loop they are set again, with companyEmployeeId and the names, from the first entry.
         accessArr.forEach { item ->
             val access = item as Map<String, Any>
             val employeeId = access["company_employee_id"] ?: ""
@@ -145,12 +145,11 @@ object UserSession {
             ghAccessToken  = access["gh_access_token"] as? String
             ghSignature    = access["gh_signature"] as? String
             ghAuthorization = access["gh_authorization"] as? String
-            // Read from the top-level data rather than the access entry, so every entry receives
-            // the same id.
+            // Read from the access entry, so each company keeps its own id.
             ghEmployerId = if (entityType == "employer")
-                data["gh_employer_id"] as? Int
+                access["gh_employer_id"] as? Int
             else
-                data["company_employee_id"] as? Int
+                access["company_employee_id"] as? Int
 
             // Appends to the existing list; entries from an earlier call stay unless clearSession
             // ran first. A null token in any entry throws at the !! below.
@@ -171,6 +170,11 @@ object UserSession {
         if (accessList.size > 0) {
             // Entry 0 is the default company; applyUserAccess switches to another one later.
             companyEmployeeId   = accessList[0].company_employee_id
+            ghEmployerId        = accessList[0].gh_employer_id
+            ghAccessToken       = accessList[0].gh_access_token
+            ghAuthorization     = accessList[0].gh_authorization
+            ghSignature         = accessList[0].gh_signature
+            companyName         = accessList[0].company_name
             // The bearer token is derived from the device id and the employee id, not received. It
             // has to be re-derived whenever companyEmployeeId changes, as updateEmployeeId does.
             deviceBearerToken   = AppUtils.hmacSha256(
@@ -236,6 +240,8 @@ object UserSession {
         ableToManageCrisis   = sp.getBoolean("able_to_manage_crisis", false)
         ableToDebug          = sp.getBoolean("able_to_debug", false)
         sessionDebugData     = sp.getString("session_debug_data", "") ?: ""
+        mfaEnabled           = sp.getBoolean("is_mfa_enabled", false)
+        autoLogoutEnabled    = sp.getBoolean("is_auto_logout_enabled", false)
         faceIdImage          = sp.getString("faceid_image", null)
         profileImage         = sp.getString("profile_image", null)
         helpCenterLink       = sp.getString("help_center_link", "")
@@ -383,6 +389,8 @@ object UserSession {
                 putBoolean("able_to_manage_crisis",   ableToManageCrisis)
                 putBoolean("able_to_debug",           ableToDebug)
                 putString( "session_debug_data",      sessionDebugData)
+                putBoolean("is_mfa_enabled",          mfaEnabled)
+                putBoolean("is_auto_logout_enabled",  autoLogoutEnabled)
                 putString( "access",                  serializeAccessList())
                 putInt(    "unread_message_count",    unreadMessageCount)
                 putString( "faceid_image",            faceIdImage)
@@ -419,9 +427,10 @@ object UserSession {
      * then persists the updated state.
      */
     fun applyUserAccess(userAccess: UserAccess) {
-        // Copies the chosen entry's ids, tokens and names. deviceBearerToken and the permission
-        // flags are left unchanged.
+        // Copies the chosen entry's ids, tokens and names and re-derives deviceBearerToken for the
+        // new employee id. The permission flags are left unchanged.
         companyEmployeeId  = userAccess.company_employee_id
+        deviceBearerToken  = AppUtils.hmacSha256(AppUtils.getDeviceId(), companyEmployeeId!!)
         ghEmployerId       = userAccess.gh_employer_id
         ghAccessToken      = userAccess.gh_access_token
         ghAuthorization    = userAccess.gh_authorization
