@@ -25,6 +25,7 @@ import com.norvinia.time_and_attendance.fragment.ScreenshotFragment
 import com.norvinia.time_and_attendance.fragment.SystemInfoFragment
 import com.norvinia.time_and_attendance.fragment.ViewUrlFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -94,6 +95,7 @@ class ProfileFeedbackTest {
             Backend.tap(nav.findViewById<View>(R.id.btn_done))
             Backend.waitUntil("the upload") { backend.profileImage("1001") != null && current(nav) is ProfilePhotoFragment }
             assertEquals("", nav.findViewById<TextView>(R.id.profile_initials).text.toString())
+            assertNotNull(com.norvinia.time_and_attendance.data.employee.GhModelEmployee.getProfileImage())
             assertEquals(View.VISIBLE, nav.findViewById<View>(R.id.delete_photo_layout).visibility)
 
             Backend.tap(nav.findViewById<View>(R.id.delete_photo_layout))

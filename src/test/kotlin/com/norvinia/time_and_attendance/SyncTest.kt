@@ -15,10 +15,12 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
+import com.google.gson.Gson
 import com.norvinia.time_and_attendance.activity.LoginActivity
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.database.AppDataBase
+import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.location.Location2
 import com.norvinia.time_and_attendance.data.punch.Punch
 import com.norvinia.time_and_attendance.data.punch.PunchManager
@@ -161,6 +163,10 @@ class SyncTest {
         return work
     }
 
+    /** The employee's data as the app reads the backend's answer (Gson: numbers as Double), to change and sync. */
+    @Suppress("UNCHECKED_CAST")
+    private fun employeeData(backend: StubBackend, id: String) = Gson().fromJson(backend.employeeData(id), Map::class.java) as MutableMap<String, Any?>
+
     private fun spec(work: WorkInfo): WorkSpec =
         CompletableFuture.supplyAsync { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work.id.toString()) }.get()
 
@@ -271,6 +277,25 @@ class SyncTest {
         }
     }
 
+    /** J44's data: the punch operations are listed; shifts that come as last_shifts stay last shifts. */
+    @Test
+    fun employeeDataKeepsPunchOperationsAndLastShifts() {
+        val backend = Backend.start()
+        try {
+            Backend.login("alice", "alice123")
+            assertEquals(listOf("clock_in", "clock_out", "transfer", "break", "resume_work"), GhModelEmployee.getAvailablePunchOperations().keys.toList())
+            val data = employeeData(backend, "1001")
+            @Suppress("UNCHECKED_CAST") val ta = data["ta_data"] as MutableMap<String, Any?>
+            // later on, alice's shifts are all past: the server sends them as last shifts
+            val shifts = ta["next_shifts"]
+            ta["last_shifts"] = shifts; ta["next_shifts"] = "[]"
+            Backend.io { GhModelEmployee.configEmployeeWithData(data) }
+            assertEquals(listOf(shifts, "[]"), listOf(GhModelEmployee.last_shifts, GhModelEmployee.next_shifts))
+        } finally {
+            backend.stop()
+        }
+    }
+
     /** J45: the punch sync worker, run, sends the punch made offline. */
     @Test
     fun punchInfoWorkerSendsTheUnsyncedPunches() {
@@ -320,15 +345,25 @@ class SyncTest {
         }
     }
 
-    /** J47: the shift under way schedules the punch-in reminder; ScheduledNotificationWorker shows it. */
+    /**
+     * J47: the shift under way (begun an hour ago) schedules the clock-out reminder and no punch-in reminder; a shift
+     * about to start schedules the punch-in reminder, which ScheduledNotificationWorker shows.
+     */
     @Test
     fun reminderIsScheduledFromTheShiftAndShown() {
         val backend = Backend.start()
         try {
             navigation(Backend.login("alice", "alice123"))
-            Backend.waitUntil("the reminder") { WorkManagerImpl.getInstance(app).getWorkInfosForUniqueWork("PUNCH_IN_REMINDER").get().isNotEmpty() }
-            // the shift began an hour ago: the reminder comes in 15 minutes
-            assertEquals(900000L, spec(runWork(ScheduledNotificationWorker::class.java)).initialDelay)
+            val wm = WorkManagerImpl.getInstance(app)
+            Backend.waitUntil("the clock-out reminder") { wm.getWorkInfosForUniqueWork("PUNCH_OUT_REMINDER").get().isNotEmpty() }
+            assertTrue(wm.getWorkInfosForUniqueWork("PUNCH_IN_REMINDER").get().isEmpty())
+            // the next sync brings a shift that starts in ten minutes: the reminder comes in 15 minutes
+            val data = employeeData(backend, "1001")
+            @Suppress("UNCHECKED_CAST") (data["ta_data"] as MutableMap<String, Any?>)["work_start_time"] = (System.currentTimeMillis() + 600000).toDouble()
+            Backend.io { GhModelEmployee.configEmployeeWithData(data) }
+            val work = wm.getWorkInfosForUniqueWork("PUNCH_IN_REMINDER").get().single()
+            wm.startWork(work.id.toString())
+            assertEquals(900000L, spec(work).initialDelay)
             val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
             Backend.waitUntil("the notification") { notifications.allNotifications.isNotEmpty() }
             val shown = shadowOf(notifications.allNotifications.single())

@@ -393,11 +393,12 @@ object GhModelEmployee {
 
         scheduled_restriction = rawData["scheduled_restriction"].isNotNullAndZero()
         next_shifts = rawData["next_shifts"] as? String
-        last_shifts = rawData["next_shifts"] as? String
+        last_shifts = rawData["last_shifts"] as? String
         early_clock_in_threshold =
             (rawData["early_clock_in_threshold"] as? Double)?.toLong() ?: 0L
 
         available_punch_operations = rawData["available_punch_operations"] as? String
+        createAvailablePunchOperationsMap()
         nearest_shifts = rawData["nearest_shifts"] as? String
         enforce_break_configs = rawData["enforce_break_configs"] as? String
 
@@ -654,7 +655,7 @@ object GhModelEmployee {
         var scheduledClockIn = DateTime(workStartTime)
         var reminderOffset = 3000L
 
-        if (scheduledClockIn.isBefore(DateTimeUtils.currentTimeMillis())) {
+        if (scheduledClockIn.isAfter(DateTimeUtils.currentTimeMillis())) {
             if (scheduledClockIn.isBefore(DateTime().plusMillis(NOTIFICATION_OFFSET_MILLISECOND.toInt()))) {
                 reminderOffset = NOTIFICATION_OFFSET_MILLISECOND
             }
@@ -679,7 +680,7 @@ object GhModelEmployee {
         scheduledClockOut = scheduledClockOut.minusMillis(NOTIFICATION_OFFSET_MILLISECOND.toInt())
         reminderOffset = 3000L
 
-        if (scheduledClockOut.isBefore(DateTimeUtils.currentTimeMillis())) {
+        if (scheduledClockOut.isAfter(DateTimeUtils.currentTimeMillis())) {
             if (DateTime.now().millis < scheduledClockOut.millis) {
                 reminderOffset = workDuration -NOTIFICATION_OFFSET_MILLISECOND
             }
@@ -790,7 +791,7 @@ object GhModelEmployee {
     }
 
     fun setProfileImage(imageData: String?) {
-        profile_image_data = profile_image
+        profile_image_data = imageData
         UserSession.saveProfileImage(imageData)
     }
 
