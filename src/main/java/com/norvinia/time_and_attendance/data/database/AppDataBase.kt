@@ -28,6 +28,7 @@ abstract class AppDataBase : RoomDatabase() {
 
     companion object DatabaseProvider {
 
+        @Volatile
         private var instance: AppDataBase? = null
 
 
