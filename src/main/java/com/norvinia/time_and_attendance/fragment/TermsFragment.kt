@@ -1,5 +1,6 @@
 package com.norvinia.time_and_attendance.fragment
 
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -27,7 +28,10 @@ class TermsFragment : BaseDialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        // WebView remote debugging is turned on only for debuggable builds.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
+            (inflater.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        ) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
         val rootView = inflater.inflate(R.layout.gh_webview, container, false)
