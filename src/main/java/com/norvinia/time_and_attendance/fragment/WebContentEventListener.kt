@@ -30,12 +30,13 @@ class WebContentEventListener(private val fragment: WebContentFragment):Consumer
       fragment.activity?.runOnUiThread {
         WebContentFragment.showServerError(fragment)
       }
-    } else if (event is NetworkError || event is NoConnectionError) {//Network error
-      // NetworkError is not filtered by page, so every subscribed fragment shows the no-network
-      // screen. requireView throws if the fragment has no view.
-      fragment.requireView().findViewById<View>(R.id.no_network_layout).visibility =
+    } else if (event is NetworkError || event is NoConnectionError) fragment.activity?.runOnUiThread {//Network error
+      // NetworkError is not filtered by page, so every subscribed fragment that shows a view shows
+      // the no-network screen; one without a view (e.g. in the back stack) is skipped.
+      val view = fragment.view ?: return@runOnUiThread
+      view.findViewById<View>(R.id.no_network_layout).visibility =
         View.VISIBLE
-      fragment.requireView().findViewById<GhWebView>(R.id.webview).visibility = View.GONE
+      view.findViewById<GhWebView>(R.id.webview).visibility = View.GONE
       fragment.setLoading(false)
       val activity = fragment.activity as? AppCompatActivity
       activity?.supportActionBar?.show()
