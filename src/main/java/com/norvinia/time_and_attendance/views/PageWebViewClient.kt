@@ -18,8 +18,9 @@ class PageWebViewClient(webContentListener: BooleanCallback) :WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
-        // Each new load starts with no error, so an earlier failure does not carry over.
-        pageErrored=false
+        // Each new load starts with no error, so an earlier failure does not carry over; the blank
+        // page loaded in place of a failed one keeps that failure.
+        if (url?.startsWith("data:") != true) pageErrored=false
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
