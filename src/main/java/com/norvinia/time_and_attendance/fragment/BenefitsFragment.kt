@@ -53,6 +53,7 @@ class BenefitsFragment : BaseWebFragment() {
 
     override fun onContentReady(view: View) {
         savedView = view
+        releaseWithActivity { if (savedView?.context === it) savedView = null }
     }
 
     override fun getPageName(): String = "BfEmployeeDashboard"
@@ -63,7 +64,7 @@ class BenefitsFragment : BaseWebFragment() {
 
     /**
      * Held in the companion, so one view is shared by every instance and outlives onDestroyView; a
-     * recreated fragment gets it back from getRootView.
+     * recreated fragment gets it back from getRootView until the activity is destroyed.
      */
     companion object{
         private var savedView: View? = null

@@ -54,6 +54,7 @@ class ChatRoomFragment : WebViewFragment() {
 
     override fun onContentReady(view: View) {
         savedView = view
+        releaseWithActivity { if (savedView?.context === it) savedView = null }
     }
 
     override fun getPageName(): String = "MobileGhChatMenu"

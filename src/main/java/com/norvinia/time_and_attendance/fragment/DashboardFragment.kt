@@ -100,7 +100,7 @@ class DashboardFragment : WebContentFragment() {
         AppUtils.logEvent(categoryUi, actionFragment, dashboardFragment, 0)
 
         // Stored only after setup, so a later call can return it complete.
-        cachedView = contentView
+        onContentReady(contentView!!)
         bindClockButton(contentView)
         return contentView
     }
@@ -176,6 +176,7 @@ class DashboardFragment : WebContentFragment() {
 
     override fun onContentReady(view: View) {
         cachedView = view
+        releaseWithActivity { if (cachedView?.context === it) cachedView = null }
     }
 
     override fun getLayoutId(): Int {

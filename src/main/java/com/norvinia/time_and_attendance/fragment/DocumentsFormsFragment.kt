@@ -161,6 +161,7 @@ class DocumentsFormsFragment : WebContentFragment() {
 
     override fun onContentReady(view: View) {
         cachedView = view
+        releaseWithActivity { if (cachedView?.context === it) cachedView = null }
     }
 
     override fun setLoading(isLoading: Boolean) {
@@ -205,7 +206,7 @@ class DocumentsFormsFragment : WebContentFragment() {
             0L
         )
         // Later calls to onCreateView return this view while the lock flag stays set.
-        cachedView = contentView
+        onContentReady(contentView!!)
         return contentView
     }
 

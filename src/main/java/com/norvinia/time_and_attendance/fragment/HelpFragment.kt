@@ -65,6 +65,7 @@ class HelpFragment : WebContentFragment() {
 
     override fun onContentReady(view: View) {
         cachedView = view
+        releaseWithActivity { if (cachedView?.context === it) cachedView = null }
     }
 
     override fun setLoading(isLoading: Boolean) {
@@ -96,7 +97,7 @@ class HelpFragment : WebContentFragment() {
         webView!!.addJavascriptInterface(webAppInterface, "Android")
 
         // Cache the view for reuse
-        cachedView = contentView
+        onContentReady(contentView!!)
 
         // Update the toolbar title after view creation
         updateToolbarTitle()

@@ -85,6 +85,7 @@ class ScheduleFragment : BaseWebFragment2() {
 
     override fun onContentReady(view: View) {
         savedView = view
+        releaseWithActivity { if (savedView?.context === it) savedView = null }
     }
 
     private var viewCache26: HashMap<Int, View?>? = null

@@ -60,7 +60,10 @@ class TimeoffFragment : TimeOffWebFragment() {
     // Served from this fragment's companion.
     override fun getRootView(): View? = containerView
     // Stored in this fragment's companion.
-    override fun onContentReady(view: View) { containerView = view }
+    override fun onContentReady(view: View) {
+        containerView = view
+        releaseWithActivity { if (containerView?.context === it) containerView = null }
+    }
 
     override fun getPageName(): String = "TimeOffContainer"
 

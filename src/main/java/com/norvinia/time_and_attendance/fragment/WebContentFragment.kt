@@ -22,6 +22,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProviders
 
 import com.norvinia.time_and_attendance.R
@@ -174,6 +177,17 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
   abstract fun getUrl(): String
 
   abstract fun getRootView(): View?
+
+  /**
+   * A view kept for reuse past onDestroyView belongs to the activity it was built in: [release]
+   * gets that activity when it is destroyed (rotation, finish), so a view of it can be dropped and
+   * neither keeps it alive nor is handed to a fragment of the next one.
+   */
+  protected fun releaseWithActivity(release: (destroyed: LifecycleOwner) -> Unit) {
+    activity?.lifecycle?.addObserver(LifecycleEventObserver { owner, event ->
+      if (event == Lifecycle.Event.ON_DESTROY) release(owner)
+    })
+  }
 
   private fun evaluateJs(js: String) {
     getRootView()?.findViewById<GhWebView>(R.id.webview)?.let {
