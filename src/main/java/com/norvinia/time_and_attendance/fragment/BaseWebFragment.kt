@@ -125,6 +125,7 @@ abstract class BaseWebFragment : WebContentFragment()
         {
             // The page's script waits until its JsResult is confirmed or cancelled.
             pendingJsResult?.confirm()
+            pendingJsResult = null
         }
     }
 
@@ -147,6 +148,7 @@ abstract class BaseWebFragment : WebContentFragment()
                 // Cancel the pending alert
                 pendingJsResult?.cancel()
             }
+            pendingJsResult = null
         }
     }
 
@@ -208,7 +210,9 @@ abstract class BaseWebFragment : WebContentFragment()
          */
         override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
 
-            // Allow any attached result code to finish when the message is displayed
+            // Allow any attached result code to finish when the message is displayed; an earlier
+            // one still waiting is cancelled first, so its page is not left blocked.
+            pendingJsResult?.cancel()
             pendingJsResult = result
 
             // Display the alert
@@ -225,7 +229,9 @@ abstract class BaseWebFragment : WebContentFragment()
          */
         override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
 
-            // Allow any attached result code to finish when the message is confirmed
+            // Allow any attached result code to finish when the message is confirmed; an earlier
+            // one still waiting is cancelled first.
+            pendingJsResult?.cancel()
             pendingJsResult = result
 
             // Display the cancel / confirm dialog
@@ -233,7 +239,7 @@ abstract class BaseWebFragment : WebContentFragment()
             error.message = message
             EventBus.post(error)
             // A newer dialog replaces pendingJsResult; only the most recent one is resolved by
-            // onDismiss or onLoadingChanged.
+            // onDismiss or onLoadingChanged, once.
             return true
         }
     }
