@@ -3,6 +3,7 @@ package com.norvinia.time_and_attendance
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -15,6 +16,7 @@ import android.webkit.JsResult
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
@@ -23,15 +25,21 @@ import com.android.internal.view.menu.ContextMenuBuilder
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.session.UserSession
+import com.norvinia.time_and_attendance.fragment.BenefitsFragment
+import com.norvinia.time_and_attendance.fragment.ChatRoomFragment
 import com.norvinia.time_and_attendance.fragment.ClockInOutFragment
 import com.norvinia.time_and_attendance.fragment.DashboardFragment
 import com.norvinia.time_and_attendance.fragment.DocumentsFormsFragment
+import com.norvinia.time_and_attendance.fragment.ScheduleFragment
 import com.norvinia.time_and_attendance.fragment.TeamScheduleFragment
+import com.norvinia.time_and_attendance.fragment.TimeoffFragment
+import com.norvinia.time_and_attendance.fragment.TimesheetFragment
 import com.norvinia.time_and_attendance.util.WebAppInterface
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -125,14 +133,33 @@ class WebScreensTest {
             R.id.team_crisis_management_layout to "/mobile/crisis-management?company_employee_id=1004"))
     }
 
+    /** The device's WebView, which tells whether remote debugging of the app's pages is on. */
+    @Implements(WebView::class)
+    class DebuggingWebView : ShadowWebView() {
+        companion object {
+            var debugging = false
+
+            @JvmStatic
+            @Implementation(methodName = "setWebContentsDebuggingEnabled")
+            fun turnDebugging(enabled: Boolean) {
+                debugging = enabled
+            }
+        }
+    }
+
     @Test
+    @Config(shadows = [DebuggingWebView::class])
     fun helpOpensItsLinkAndTermsAndPrivacyLoadInTheLocale() {
         val nav = open("alice")
+        // a release build: no page of the app may be debugged from outside
+        nav.applicationInfo.flags = nav.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        DebuggingWebView.debugging = false
         tapRow(nav, R.id.help_group_layout)
         assertEquals(server() + "/help/center,mobile", shadowOf(nav).nextStartedActivity.dataString)
         for ((row, page) in mapOf(R.id.terms_layout to R.string.TERMS_URL, R.id.privacy_policy_group_layout to R.string.PRIVACY_URL)) {
             assertEquals(nav.getString(page) + "?locale=" + Locale.getDefault(), shadowOf(web(tapRow(nav, row))).lastLoadedUrl)
         }
+        assertFalse(DebuggingWebView.debugging)
         shadowOf(MyApplication.instance.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val offline = shadowOf(web(tapRow(nav, R.id.terms_layout)))
         assertNull(offline.lastLoadedUrl)
@@ -243,6 +270,18 @@ class WebScreensTest {
         network.setActiveNetworkInfo(null)
         page.webViewClient.onPageFinished(root.findViewById(R.id.webview), page.lastLoadedUrl)
         assertTrue(root.findViewById<View>(R.id.no_network_layout).isVisible)
+
+        // the dashboard left behind meanwhile does the same when its own page loads offline
+        nav.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dashboard = nav.currentFragment()!!.requireView()
+        network.setActiveNetworkInfo(online)
+        Backend.tap(dashboard.findViewById(R.id.retry_button))
+        assertFalse(dashboard.findViewById<View>(R.id.no_network_layout).isVisible)
+        network.setActiveNetworkInfo(null)
+        val board = dashboard.findViewById<WebView>(R.id.webview)
+        shadowOf(board).webViewClient.onPageFinished(board, shadowOf(board).lastLoadedUrl)
+        assertTrue(dashboard.findViewById<View>(R.id.no_network_layout).isVisible)
     }
 
     /** The dialog shown with [message], answered with its [button]. */
@@ -300,5 +339,33 @@ class WebScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(documents.requireView().findViewById<View>(R.id.error_view).isVisible)
         assertEquals(nav.getString(R.string.invalid_auth_token), documents.requireView().findViewById<TextView>(R.id.details).text.toString())
+
+        // a page that fails to load is not kept: the engine shows the blank page put in its place,
+        // and the next visit loads the page again
+        val failed = web(tapRow(nav, R.id.timesheets_layout))
+        val client = shadowOf(failed).webViewClient
+        client.onReceivedError(failed, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", shadowOf(failed).lastLoadedUrl)
+        client.onPageStarted(failed, "data:text/html;charset=utf-8,", null)
+        client.onPageFinished(failed, "data:text/html;charset=utf-8,")
+        tapRow(nav, R.id.benefits_layout)
+        assertNotSame(failed, web(tapRow(nav, R.id.timesheets_layout)))
+    }
+
+    @Test
+    fun keptPagesGoWithTheirActivity() {
+        val intent = Backend.login("alice", "alice123")
+        Backend.locationService()
+        val controller = Robolectric.buildActivity(NavigationActivity::class.java, intent).setup()
+        for (row in listOf(R.id.team_dashboard_layout, R.id.schedule_layout, R.id.timesheets_layout, R.id.timeoff_layout,
+                R.id.benefits_layout, R.id.documents_layout, R.id.chat_room_layout)) {
+            val page = web(tapRow(controller.get(), row))
+            shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        }
+        // the device turns: no screen keeps, or hands out, a page of the old activity
+        val nav = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val screens = listOf(DashboardFragment(), ScheduleFragment(), TimesheetFragment(), TimeoffFragment(),
+            BenefitsFragment(), DocumentsFormsFragment(), ChatRoomFragment())
+        assertEquals(emptyList<String>(), screens.filter { it.getRootView().let { kept -> kept != null && kept.context !== nav } }.map { it.javaClass.simpleName })
     }
 }
