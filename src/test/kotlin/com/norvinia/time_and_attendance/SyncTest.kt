@@ -33,7 +33,9 @@ import com.norvinia.time_and_attendance.workers.ScheduledNotificationWorker
 import com.norvinia.time_and_attendance.workers.SyncEmployeeInfoWorker
 import com.norvinia.time_and_attendance.workers.SyncPunchInfoWorker
 import com.norvinia.time_and_attendance.workers.SyncPunchLocationWorker
+import com.norvinia.time_and_attendance.fragment.BaseDialogFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubbackend.StubBackend
 import java.net.ServerSocket
@@ -52,6 +55,7 @@ class SyncTest {
 
     private val app get() = MyApplication.instance
     private var network: NetworkInfo? = null
+    private lateinit var screen: ActivityController<NavigationActivity>
 
     @Before
     fun freshProcess() {
@@ -119,7 +123,8 @@ class SyncTest {
     /** The screen after login, with the location service bound as on a phone. */
     private fun navigation(intent: Intent): NavigationActivity {
         Backend.locationService()
-        return Robolectric.buildActivity(NavigationActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(NavigationActivity::class.java, intent).setup()
+        return screen.get()
     }
 
     private fun openFromDrawer(nav: NavigationActivity, row: Int) {
@@ -248,10 +253,33 @@ class SyncTest {
             assertTrue(nav.currentFragment() is LocationInfoFragment)
             Backend.waitUntil("the counts") { text(nav, R.id.location_unsynced) == "1 unsynced" }
             assertEquals("Location 45.5017, -73.5673", text(nav, R.id.location_lat_lng))
+            // the app sent to the background and opened again: the counts still follow the list
+            screen.pause().stop().start().resume()
             Backend.tap(nav.findViewById(R.id.sync_button_layout))
             Backend.waitUntil("the synced counts") { text(nav, R.id.location_unsynced) == "0 unsynced" }
             assertEquals("1003", backend.locations().single { it["uuid"] == uuid }["company_employee_id"])
             assertTrue(unsyncedLocations().isEmpty())
+        } finally {
+            backend.stop()
+        }
+    }
+
+    /** J25 + J26: a location sync the server fails ends the spinner and says so, on both screens; the location stays. */
+    @Test
+    fun failedLocationSyncIsShown() {
+        val backend = Backend.start()
+        try {
+            val nav = carlaWithTrackedLocation(backend)
+            backend.down("/time/create/clock/location")
+            for (row in listOf(R.id.punch_info_group_layout, R.id.location_info_group_layout)) {
+                openFromDrawer(nav, row)
+                Backend.tap(nav.findViewById(R.id.sync_button_layout))
+                Backend.waitUntil("the message") { alertText() == app.getString(R.string.no_internet_connection) }
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000))
+                assertFalse((nav.currentFragment() as BaseDialogFragment).toastHelper!!.dialog!!.isShowing)
+                ShadowDialog.getLatestDialog().dismiss()
+            }
+            assertEquals(1, unsyncedLocations().size)
         } finally {
             backend.stop()
         }

@@ -67,7 +67,8 @@ class LocationInfoFragment: BaseDialogFragment() {
         // The size of todayRecords is used as the pending count. The total is re-read on each
         // update.
         this.sizeObserver = Observer<List<Location2>> { t -> updateCounts(t.size) }
-        // Tied to this fragment's lifecycle. Both observers are detached in onStop.
+        // Tied to this fragment's lifecycle. Both observers are detached in onStop and attached
+        // again in onStart.
         viewModel.recentRecords?.observe(this, this.locationsObserver!!)
         viewModel.todayRecords?.observe(this, this.sizeObserver!!)
     }
@@ -135,6 +136,12 @@ class LocationInfoFragment: BaseDialogFragment() {
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreateview), getString(R.string.punchinfofragment), 0)
     }
 
+    override fun onStart() {
+        super.onStart()
+        viewModel.recentRecords?.observe(this, locationsObserver!!)
+        viewModel.todayRecords?.observe(this, sizeObserver!!)
+    }
+
     override fun onStop() {
         super.onStop()
         viewModel.recentRecords?.removeObserver(locationsObserver!!)
@@ -167,21 +174,18 @@ class LocationInfoFragment: BaseDialogFragment() {
     private fun syncLocations() {
         MyApplication.instance.settingsManager.syncLocations()
             .subscribe(Action {
-                // Hide the spinner shortly after the sync has finished; errors are ignored
+                // Hide the spinner shortly after the sync has finished
                 activity?.runOnUiThread {
                     // The spinner stays up for 2000 ms after the sync finishes.
                     toastHelper?.dismissAfterDelay(2000)
                 }
-            }, IgnoreErrorsConsumer)
-    }
-
-    /**
-     * Error consumer for the sync: errors are dropped without any message.
-     */
-    private object IgnoreErrorsConsumer: Consumer<Any?> {
-        override fun accept(t: Any?) {
-            // Do nothing.
-        }
+            }, Consumer<Throwable> {
+                // A failed sync also hides the spinner, and says so
+                activity?.runOnUiThread {
+                    toastHelper?.dismissAfterDelay(2000)
+                    showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
+                }
+            })
     }
 
     override fun onDestroyView() {

@@ -165,7 +165,8 @@ class PunchInfoFragment : BaseDialogFragment() {
     }
 
     // Two independent streams. A punch sync that completes does nothing further, while an error
-    // falls back to syncOrRefresh. The spinner is dismissed only when the location sync completes.
+    // falls back to syncOrRefresh. The spinner is dismissed when the location sync ends, and a
+    // failed location sync is reported.
     private fun syncPunches() {
         MyApplication.instance.localDataStore.syncPunches()
                 .subscribe(Action {
@@ -180,6 +181,10 @@ class PunchInfoFragment : BaseDialogFragment() {
                 }
             }
         }, { _ ->
+            activity?.runOnUiThread {
+                toastHelper?.dismissAfterDelay(2000L)
+                showAlert("", resources.getString(R.string.no_internet_connection))
+            }
         })
     }
 
