@@ -25,6 +25,7 @@ import com.norvinia.time_and_attendance.fragment.clockout.ClockOutFragment
 import com.norvinia.time_and_attendance.views.PunchActionView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -41,6 +43,7 @@ import java.time.Duration
 /** J20-J24: the punch's job, break, custom fields, group options and photo, opened from the clock in/out screen. */
 @RunWith(RobolectricTestRunner::class)
 class PunchDetailsTest {
+    private lateinit var controller: ActivityController<NavigationActivity>
 
     /** Robolectric keeps the app's statics from test to test: each test starts as a fresh install, with its own database. */
     @Before
@@ -130,7 +133,7 @@ class PunchDetailsTest {
             Backend.waitUntil("the file field") { nav.findViewById<View>(R.id.add_container)?.isShown == true }
             assertEquals(nav.getString(R.string.unsupported_file_type), attach(nav, "receipt.exe", 1))
             assertEquals(nav.getString(R.string.file_size_too_big), attach(nav, "scan.pdf", 8001))
-            assertNull(attach(nav, "scan.pdf", 8000))
+            assertNull(attach(nav, "scan.PDF", 8000))
             for (i in 2..5) assertNull(attach(nav, "receipt$i.jpg", 20))
             assertEquals(nav.getString(R.string.max_files_attached), attach(nav, "receipt6.jpg", 20))
             assertEquals(5, nav.findViewById<RecyclerView>(R.id.custom_fields_file_list).adapter!!.itemCount)
@@ -142,7 +145,7 @@ class PunchDetailsTest {
             Backend.waitUntil("the clock-out at the backend") { backend.punches().isNotEmpty() }
             val punch = backend.punches()[0]
             assertEquals("clock_out" to "multipart", punch["punch_type"] to punch["via"])
-            assertEquals(listOf("scan.pdf", "receipt2.jpg", "receipt3.jpg", "receipt4.jpg", "receipt5.jpg"),
+            assertEquals(listOf("scan.PDF", "receipt2.jpg", "receipt3.jpg", "receipt4.jpg", "receipt5.jpg"),
                 com.google.gson.JsonParser.parseString(punch["files"]).asJsonArray.map { it.asJsonObject["file_name"].asString })
             // the employee refresh follows the backend's answer to the punch, so it ends at clock_out
             Backend.waitUntil("the employee refresh") { refreshed.values().isNotEmpty() }
@@ -164,8 +167,14 @@ class PunchDetailsTest {
         val backend = Backend.start()
         try {
             val nav = punchScreen(Backend.mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_2_work)
+            // storage read, which Android 13 and later never grant: asked once, not again on each return to the screen
+            shadowOf(MyApplication.instance).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
             Backend.tap(nav.findViewById(R.id.punch_status_arrow))
             Backend.waitUntil("the custom fields") { screen(nav) == "PunchCustomFieldsListFragment" && nav.findViewById<View>(R.id.right_arrow) != null }
+            val asked = shadowOf(nav).lastRequestedPermission
+            assertTrue(asked.requestedPermissions.contains(Manifest.permission.READ_EXTERNAL_STORAGE))
+            controller.pause().resume()
+            assertSame(asked, shadowOf(nav).lastRequestedPermission)
             assertEquals(View.GONE, nav.findViewById<View>(R.id.right_arrow).visibility)
             Backend.tap(row(nav, "Job"))
             assertEquals("PunchCustomFieldsListFragment", screen(nav))
@@ -210,7 +219,8 @@ class PunchDetailsTest {
     private fun punchScreen(intent: Intent? = null, card: Int = R.id.default_option_1_work): NavigationActivity {
         Backend.locationService()
         shadowOf(MyApplication.instance).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
-        val nav = Robolectric.buildActivity(NavigationActivity::class.java, intent ?: Backend.login("alice", "alice123")).setup().get()
+        controller = Robolectric.buildActivity(NavigationActivity::class.java, intent ?: Backend.login("alice", "alice123")).setup()
+        val nav = controller.get()
         nav.navigateTo(R.id.clockinout)
         Backend.waitUntil("the punch screen") { nav.findViewById<View>(card)?.isShown == true }
         return nav

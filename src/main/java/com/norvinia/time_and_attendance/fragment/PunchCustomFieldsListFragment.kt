@@ -38,6 +38,7 @@ class PunchCustomFieldsListFragment : BaseFragment(), CustomFieldCallback {
 
     private val permissionRequestCode = 108
     private val maxFileCount = 5
+    private var permissionsRequested = false
     private var punchTag: String = ""
     private var readOnly: Boolean? = null
     private val customFields = mutableListOf<CustomField>()
@@ -145,12 +146,14 @@ class PunchCustomFieldsListFragment : BaseFragment(), CustomFieldCallback {
             .checkSelfPermission(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
         val permissionCamera = ContextCompat
             .checkSelfPermission(requireActivity(), Manifest.permission.CAMERA)
-        // Asks again on every resume while storage read or camera is missing. The request also
-        // includes write storage.
+        // Asks once for this screen while storage read or camera is missing, so a refusal (or a
+        // platform that never grants storage read) does not bring the request back on each
+        // resume. The request also includes write storage.
         if (
-            permissionExternalStorage != i
-            || permissionCamera != i
+            !permissionsRequested && (permissionExternalStorage != i
+            || permissionCamera != i)
         ) {
+            permissionsRequested = true
             requestPermissions(
                 arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -278,8 +281,8 @@ class PunchCustomFieldsListFragment : BaseFragment(), CustomFieldCallback {
                     "xlsx"
                 )
                 // Takes the text after the last dot; a name without a dot gives "", which is never
-                // in the set. Matching is case-sensitive, so only lowercase extensions pass.
-                val fileExtension = fileName.substringAfterLast(".", "")
+                // in the set. The extension is matched in lowercase, so "PDF" passes as "pdf".
+                val fileExtension = fileName.substringAfterLast(".", "").lowercase()
                 if (!supportedFileExtensions.contains(fileExtension)) {
                     showAlert(
                         getString(R.string.app_name),
