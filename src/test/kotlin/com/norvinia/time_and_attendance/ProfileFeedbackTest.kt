@@ -1,5 +1,6 @@
 package com.norvinia.time_and_attendance
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -25,6 +26,7 @@ import com.norvinia.time_and_attendance.fragment.ScreenshotFragment
 import com.norvinia.time_and_attendance.fragment.SystemInfoFragment
 import com.norvinia.time_and_attendance.fragment.ViewUrlFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -147,6 +149,11 @@ class ProfileFeedbackTest {
             assertEquals(android.os.Build.MODEL, nav.findViewById<TextView>(R.id.model_text).text.toString())
             assertEquals("1002", nav.findViewById<TextView>(R.id.employee_id_text).text.toString())
             assertTrue(nav.findViewById<TextView>(R.id.last_punch_text).text.contains("clock_in"))
+            // its location request, refused: not asked again each time the screen comes back
+            val asked = shadowOf(nav).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.ACCESS_COARSE_LOCATION), asked.requestedPermissions.toList())
+            screens.last().pause().resume()
+            assertSame(asked, shadowOf(nav).lastRequestedPermission)
             Backend.tap(nav.findViewById<View>(R.id.back_to_login))
 
             nav.findViewById<EditText>(R.id.feedback_text).setText("The clock is slow")

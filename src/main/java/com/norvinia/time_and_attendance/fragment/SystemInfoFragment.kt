@@ -33,6 +33,7 @@ class SystemInfoFragment : BaseDialogFragment() {
     var onBackClickListener: View.OnClickListener? = null
 
     private val permissionRequestCode: Int = 102
+    private var permissionRequested = false
     private lateinit var viewModel: AttendanceViewModel
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -219,12 +220,13 @@ class SystemInfoFragment : BaseDialogFragment() {
                     Manifest.permission.ACCESS_COARSE_LOCATION
                 )
 
-            // When permission is missing, the append waits until onRequestPermissionsResult
-            // reports a grant.
+            // When permission is missing, it is asked for once, and the append waits for the
+            // resume after a grant. A refusal is not asked again on each resume.
             if (hasFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(
+                if (!permissionRequested) requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), permissionRequestCode
                 )
+                permissionRequested = true
             } else {
                 (requireView().findViewById(R.id.connection_type_text) as TextView).text =
                     (requireView().findViewById(R.id.connection_type_text) as TextView).text.toString() +
@@ -243,8 +245,9 @@ class SystemInfoFragment : BaseDialogFragment() {
         requestCode: Int, permissions: Array<String?>, grantResults: IntArray
     ) {
         if (requestCode == permissionRequestCode) {
-            // An empty result array means the request was cancelled, so nothing is appended.
-            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An empty result array means the request was cancelled, so nothing is appended. A
+            // result that arrives before the resume leaves the append to onResume.
+            if (isResumed && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 (requireView().findViewById(R.id.connection_type_text) as TextView).text =
                     (requireView().findViewById(R.id.connection_type_text) as TextView).text.toString() +
                             " \n" +
