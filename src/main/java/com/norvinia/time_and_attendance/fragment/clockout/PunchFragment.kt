@@ -614,6 +614,13 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             }
         }
     }
+    override fun onDestroyView() {
+        // The MapView created in onViewCreated is destroyed with the view.
+        if (GhModelEmployee.doCaptureLocation()) {
+            punchMap?.mapView?.onDestroy()
+        }
+        super.onDestroyView()
+    }
     override fun onLowMemory() {
         super.onLowMemory()
 
@@ -631,9 +638,10 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         googleMap = map
 
         if (GhModelEmployee.doCaptureLocation()) {
-            // onStart is forwarded here because the onStart override skips the MapView while
-            // mapReady is still false.
+            // onStart (and onResume, when the fragment has already resumed) is forwarded here
+            // because those overrides skip the MapView while mapReady is still false.
             punchMap?.mapView?.onStart()
+            if (!mapReady && isResumed) punchMap?.mapView?.onResume()
         }
 
         // Move the map's location button to the bottom of the map.
