@@ -44,11 +44,16 @@ class LoginRoutingTest {
         }
     }
 
+    /** The backend refusing the employee's data, or down: the login form. */
     @Test
     fun savedLoginWithFailingBackendOpensLogin() {
         val backend = Backend.start()
         Backend.login("alice", "alice123")
         deleteStoredEmployee()
+        val prefs = MyApplication.instance.getSharedPreferences("LoginInfo", 0)
+        prefs.edit().putString("company_employee_id", "1002").commit() // an employee alice may not see
+        assertEquals(LoginActivity::class.java.name, launch())
+        prefs.edit().putString("company_employee_id", "1001").commit()
         backend.stop()
         assertEquals(LoginActivity::class.java.name, launch())
     }

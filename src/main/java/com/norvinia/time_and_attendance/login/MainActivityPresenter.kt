@@ -54,8 +54,8 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                             object : Consumer<Any?> {
                                 override fun accept(any: Any?) {
                                     val response: ApiResponse = any as ApiResponse
-                                    // An unsuccessful response or null data ends here with no view
-                                    // callback.
+                                    // An unsuccessful response or null data restarts the timer, as
+                                    // a failed request does.
                                     if (response.isSuccess) {
                                         if (response.data != null) {
                                             try {
@@ -73,8 +73,10 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                                                 // of stopping it.
                                                 mainActivityView.startTimer()
                                             }
-                                        }
-                                    }
+                                        } else
+                                            mainActivityView.startTimer()
+                                    } else
+                                        mainActivityView.startTimer()
                                 }
                             },
                             object : Consumer<Any?> {
