@@ -22,8 +22,10 @@ import com.norvinia.time_and_attendance.fragment.ResetPasswordWebFragment
 import com.norvinia.time_and_attendance.fragment.ViewUrlFragment
 import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_and_attendance.util.WebAppInterface
+import com.norvinia.time_attendance.adapter.ServerAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -257,6 +259,13 @@ class LoginTest {
         val retrofit = handler.javaClass.declaredFields.first { it.type == Retrofit::class.java }.apply { isAccessible = true }.get(handler) as Retrofit
         assertEquals("$chosen/", retrofit.baseUrl().toString())
         assertFalse(dialog.isShowing)
+        // a row bound again, as scrolling recycles it, from the chosen server to another loses the highlight
+        val adapter = servers.adapter as ServerAdapter
+        val holder = servers.getChildViewHolder(row) as ServerAdapter.ServerViewHolder
+        adapter.bindViewHolder(holder, 1)
+        assertNotNull(row.background)
+        adapter.bindViewHolder(holder, 2)
+        assertNull(row.background)
     }
 
     /** The company list laid out, so that its rows exist. */

@@ -56,6 +56,9 @@ class ServerAdapter(
         // Highlight the row matching the currently saved servers
         if (serverList[position].first.compareTo(serverUrl!!) == 0 && serverList[position].second.compareTo(aiServerUrl!!) == 0) {
             holder.layout.setBackgroundColor(ContextCompat.getColor(context, R.color.COLOR_CLOCKEDIN))
+        } else {
+            // A recycled row may still carry the highlight of the server it showed before
+            holder.layout.background = null
         }
     }
     override fun getItemCount(): Int {
