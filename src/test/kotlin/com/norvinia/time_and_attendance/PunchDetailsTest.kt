@@ -23,6 +23,8 @@ import com.norvinia.time_and_attendance.events.errors.EmployeeUpdatedEvent
 import com.norvinia.time_and_attendance.fragment.ClockInOutFragment
 import com.norvinia.time_and_attendance.fragment.clockout.ClockOutFragment
 import com.norvinia.time_and_attendance.views.PunchActionView
+import com.norvinia.time_attendance.views.tree.TreeItemView
+import io.reactivex.subjects.PublishSubject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.RandomAccessFile
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
 
 /** J20-J24: the punch's job, break, custom fields, group options and photo, opened from the clock in/out screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +62,15 @@ class PunchDetailsTest {
             Backend.waitUntil("the job tree") { shown(nav, "Office") }
             nav.findViewById<SearchView>(R.id.search_jobs).setQuery("dock", true)
             Backend.waitUntil("the jobs found") { !shown(nav, "Office") && !shown(nav, "Receiving") && shown(nav, "Dock 2") }
+            // a group closed and opened again keeps hidden what the filter hid and what a closed subgroup holds; its indicator follows
+            Backend.tap(row(nav, "Shipping"))
+            val warehouse = row(nav, "Warehouse") as TreeItemView
+            Backend.tap(warehouse)
+            assertEquals(R.drawable.group_indicator, shadowOf(warehouse.groupIndicator.drawable).createdFromResId)
+            Backend.tap(warehouse)
+            assertEquals(R.drawable.group_indicator_up, shadowOf(warehouse.groupIndicator.drawable).createdFromResId)
+            assertEquals(listOf(true, false, false), listOf("Shipping", "Receiving", "Dock 1").map { shown(nav, it) })
+            Backend.tap(row(nav, "Shipping"))
             Backend.tap(row(nav, "Dock 1"))
             Backend.waitUntil("the custom fields again") { screen(nav) == "PunchCustomFieldsListFragment" }
             input<Spinner>(nav, "Vehicle").setSelection(1)
@@ -126,6 +138,7 @@ class PunchDetailsTest {
         val backend = Backend.start()
         try {
             val nav = punchScreen(Backend.mfaLogin(backend, "bruno", "bruno123"), R.id.default_option_3_work)
+            val listeners = busSubscribers()
             Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_3_work).findViewById(R.id.show_list_button))
             Backend.waitUntil("the file field") { nav.findViewById<View>(R.id.add_container)?.isShown == true }
             assertEquals(nav.getString(R.string.unsupported_file_type), attach(nav, "receipt.exe", 1))
@@ -136,6 +149,7 @@ class PunchDetailsTest {
             assertEquals(5, nav.findViewById<RecyclerView>(R.id.custom_fields_file_list).adapter!!.itemCount)
             nav.onBackPressedDispatcher.onBackPressed()
             Backend.waitUntil("the punch screen") { screen(nav) == "ClockInOutFragment" }
+            assertEquals(listeners, busSubscribers()) // the file row left the event bus with its screen
             val sent = backend.requests().size
             val refreshed = EventBus.asObservable().filter { it is EmployeeUpdatedEvent }.firstElement().test()
             Backend.tap(nav.findViewById<PunchActionView>(R.id.default_option_3_work).findViewById(R.id.action_button))
@@ -186,6 +200,10 @@ class PunchDetailsTest {
         shadowOf(nav).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         return alert()
     }
+
+    /** How many listen to the app's event bus. */
+    private fun busSubscribers() = (PublishSubject::class.java.getDeclaredField("subscribers").apply { isAccessible = true }
+        .get(EventBus.asObservable()) as AtomicReference<Array<*>>).get().size
 
     /** The message of the alert on screen, or null. */
     private fun alert(): String? {

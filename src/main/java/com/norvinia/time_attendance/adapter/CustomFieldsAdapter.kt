@@ -573,15 +573,24 @@ class CustomFieldsAdapter(
         private val compositeDisposable: CompositeDisposable = CompositeDisposable()
 
         init {
-            // Each file row subscribes for its own lifetime. FilesChangedError refreshes the
-            // nested file list, and stream errors are swallowed.
-            compositeDisposable.add(EventBus.asObservable().subscribe({
-                // Event bus listener
-                if (it is FilesChangedError) {
-                    fileList.adapter?.notifyDataSetChanged()
+            // Each file row subscribes while it is attached, so a row the list or screen drops is
+            // not kept by the bus. FilesChangedError refreshes the nested file list, and stream
+            // errors are swallowed.
+            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                    compositeDisposable.add(EventBus.asObservable().subscribe({
+                        // Event bus listener
+                        if (it is FilesChangedError) {
+                            fileList.adapter?.notifyDataSetChanged()
+                        }
+                    }, { error: Throwable ->
+                    }))
                 }
-            }, { error: Throwable ->
-            }))
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    compositeDisposable.clear()
+                }
+            })
             // The posted event carries the field id, so the receiver knows which file field the
             // new attachment is for.
             addContainer.setOnClickListener {

@@ -73,18 +73,26 @@ class GhExpandableListView(
 
     override fun onTreeNodeSelected(item: TreeItemView) {
         if (item.group) {
-            val indicator = if (item.expanded) R.drawable.group_indicator else R.drawable.group_indicator_up
+            // expanded is true while the group's rows are hidden; the tap flips it below, so the
+            // indicator shows the state the group is about to take.
+            val indicator = if (item.expanded) R.drawable.group_indicator_up else R.drawable.group_indicator
             item.groupIndicator.setImageDrawable(
                 ContextCompat.getDrawable(context, indicator)
             )
             if (item.expanded) {
-                // Show all children
+                // Show the children, but for those hidden by the filter or a collapsed subgroup
                 var i = item.index + 1
                 // Stops at the first row at the same or shallower layer, which ends this group's
                 // contiguous descendants.
                 while (i < itemViews.size && itemViews[i].layer > item.layer) {
-                    itemViews[i].visibility = View.VISIBLE
+                    val row = itemViews[i]
+                    // Rows the filter hid stay hidden
+                    row.visibility = if (row.item!!.getVisible()) View.VISIBLE else View.GONE
                     i++
+                    // The rows of a collapsed subgroup stay hidden
+                    if (row.group && row.expanded) {
+                        while (i < itemViews.size && itemViews[i].layer > row.layer) i++
+                    }
                 }
                 item.expanded = false
             } else {
