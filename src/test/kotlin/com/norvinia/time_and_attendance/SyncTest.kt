@@ -3,14 +3,19 @@ package com.norvinia.time_and_attendance
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.location.Location
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
@@ -33,7 +38,10 @@ import com.norvinia.time_and_attendance.workers.ScheduledNotificationWorker
 import com.norvinia.time_and_attendance.workers.SyncEmployeeInfoWorker
 import com.norvinia.time_and_attendance.workers.SyncPunchInfoWorker
 import com.norvinia.time_and_attendance.workers.SyncPunchLocationWorker
+import com.norvinia.time_attendance.adapter.PunchAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,6 +51,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubbackend.StubBackend
+import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
 
@@ -143,6 +152,10 @@ class SyncTest {
 
     private fun text(nav: NavigationActivity, id: Int) = nav.findViewById<TextView>(id).text.toString()
 
+    /** How many observe [data]. */
+    private fun observers(data: LiveData<*>) =
+        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data) as SafeIterableMap<*, *>).size()
+
     private fun alertText(): String? {
         shadowOf(Looper.getMainLooper()).idle()
         val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return null
@@ -181,6 +194,20 @@ class SyncTest {
             assertEquals("1 synced", text(nav, R.id.punch_synced))
             assertEquals(listOf("form"), backend.punches().filter { it["uuid"] == uuid }.map { it["via"] })
             assertTrue(unsyncedPunches().isEmpty())
+            // a row that showed a punch's photo, bound again to a punch without one, shows no photo
+            val list = nav.findViewById<RecyclerView>(R.id.punch_info_list)
+            val punch = (list.adapter as PunchAdapter).punchList[0]
+            val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val rows = PunchAdapter(nav, mutableListOf(punch.copy(image = Base64.encodeToString(photo.toByteArray(), Base64.NO_WRAP)), punch.copy(image = "")))
+            val row = rows.createViewHolder(list, 0)
+            rows.bindViewHolder(row, 0)
+            assertNotNull(row.layout.findViewById<ImageView>(R.id.punch_image).drawable)
+            rows.bindViewHolder(row, 1)
+            assertNull(row.layout.findViewById<ImageView>(R.id.punch_image).drawable)
+            // the activity's end clears its view models (as destroy does), which then stop observing the punch lists
+            val watching = listOf(observers(PunchManager.getRecentPunchesLiveData()), observers(PunchManager.getRepoPunchesLiveData()))
+            nav.viewModelStore.clear()
+            assertEquals(watching.map { it - 1 }, listOf(observers(PunchManager.getRecentPunchesLiveData()), observers(PunchManager.getRepoPunchesLiveData())))
         } finally {
             backend.stop()
         }
@@ -252,6 +279,10 @@ class SyncTest {
             Backend.waitUntil("the synced counts") { text(nav, R.id.location_unsynced) == "0 unsynced" }
             assertEquals("1003", backend.locations().single { it["uuid"] == uuid }["company_employee_id"])
             assertTrue(unsyncedLocations().isEmpty())
+            // the activity's end clears its view models (as destroy does), which then stop observing the location lists
+            val watching = listOf(observers(PunchLocationManager.employeeListLiveData), observers(PunchLocationManager.punchListLiveData))
+            nav.viewModelStore.clear()
+            assertEquals(watching.map { it - 1 }, listOf(observers(PunchLocationManager.employeeListLiveData), observers(PunchLocationManager.punchListLiveData)))
         } finally {
             backend.stop()
         }

@@ -41,6 +41,8 @@ class PunchAdapter(
             holder.itemView.findViewById<CircleImageView>(R.id.punch_image)
                 .setImageBitmap(AppUtils.decodeBase64Image(currentPunch.image!!, true))
         } else {
+            // A recycled row may still show the photo of the punch it showed before
+            holder.itemView.findViewById<CircleImageView>(R.id.punch_image).setImageDrawable(null)
             holder.itemView.findViewById<CircleImageView>(R.id.punch_image)
                 .setBackgroundResource(R.drawable.profile_image_holder)
         }

@@ -4,6 +4,7 @@ import android.app.Application
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 import com.norvinia.time_and_attendance.data.location.Location2
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
@@ -13,17 +14,27 @@ class LocationInfoViewModel(application: Application) : AndroidViewModel(applica
     var recentRecords: MutableLiveData<List<Location2>>? = MutableLiveData()
     var todayRecords: MutableLiveData<List<Location2>>? = MutableLiveData()
 
+    private val recentObserver = Observer<List<Location2>> { locations ->
+        recentRecords?.postValue(locations)
+    }
+
+    private val todayObserver = Observer<List<Location2>> { locations ->
+        todayRecords?.postValue(locations)
+    }
+
     /**
      * Forwards every update from PunchLocationManager: the employee list into recentRecords and
-     * the punch list into todayRecords.
+     * the punch list into todayRecords, until the view model is cleared.
      */
     init {
-        PunchLocationManager.employeeListLiveData.observeForever { locations ->
-            recentRecords?.postValue(locations)
-        }
+        PunchLocationManager.employeeListLiveData.observeForever(recentObserver)
 
-        PunchLocationManager.punchListLiveData.observeForever { locations ->
-            todayRecords?.postValue(locations)
-        }
+        PunchLocationManager.punchListLiveData.observeForever(todayObserver)
+    }
+
+    override fun onCleared() {
+        PunchLocationManager.employeeListLiveData.removeObserver(recentObserver)
+        PunchLocationManager.punchListLiveData.removeObserver(todayObserver)
+        super.onCleared()
     }
 }
