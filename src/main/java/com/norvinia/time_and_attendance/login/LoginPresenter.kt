@@ -27,12 +27,11 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
         // Every error clears the session first, so the user has to start the login again after any
         // failure.
         UserSession.clearSession()
-        // Only an empty message falls back to the generic server error; null is passed to the view
-        // unchanged.
-        if (error != null && error.isEmpty())
+        // A null or empty message falls back to the generic server error.
+        if (error.isNullOrEmpty())
             loginView.showError(MyApplication.instance.getString(R.string.server_error))
         else
-            loginView.showError(error ?: "")
+            loginView.showError(error)
     }
 
     /**

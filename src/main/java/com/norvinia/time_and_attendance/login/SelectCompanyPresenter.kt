@@ -105,10 +105,11 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                             MyApplication.instance
                                 .getString(R.string.no_time_attendance_configured)
                         )
+                        return
                     }
 
-                    // Applied again outside the branch, so the selected access is in the session,
-                    // and saved below, even when the tab-bar check failed.
+                    // Applied again outside the branch; the selected access is in the session
+                    // saved below.
                     UserSession.applyUserAccess(userAccess)
 
 // Persist the now selected-company session

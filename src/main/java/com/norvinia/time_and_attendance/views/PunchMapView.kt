@@ -221,12 +221,12 @@ class PunchMapView @JvmOverloads constructor(
     fun setMapAddress(address: String?) {
         // This returns early without touching the label, so its current visibility stays as it
         // was.
-        if (!showAddress || GhModelEmployee.last_punch_status == "clock_out" || GhModelEmployee.last_punch_status == "break"){
+        if (!showAddress){
             return
         }
         // Whitespace-only addresses are treated as missing here, unlike updateAddress, which only
-        // checks for an empty string.
-        if (address == null || address.isBlank()) {
+        // checks for an empty string. As there, a clock-out or break hides the address.
+        if (address == null || address.isBlank() || GhModelEmployee.last_punch_status == "clock_out" || GhModelEmployee.last_punch_status == "break") {
             findViewById<TextView>(R.id.address_label).apply {
                 visibility = View.GONE
             }
