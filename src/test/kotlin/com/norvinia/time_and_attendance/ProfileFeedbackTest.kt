@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import com.norvinia.time_and_attendance.activity.CameraActivity
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
+import com.norvinia.time_and_attendance.data.punch.PunchManager
 import com.norvinia.time_and_attendance.fragment.ClockInOutFragment
 import com.norvinia.time_and_attendance.fragment.FeedbackFragment
 import com.norvinia.time_and_attendance.fragment.NoNetworkFragment
@@ -25,6 +26,7 @@ import com.norvinia.time_and_attendance.fragment.ScreenshotFragment
 import com.norvinia.time_and_attendance.fragment.SystemInfoFragment
 import com.norvinia.time_and_attendance.fragment.ViewUrlFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -75,6 +77,30 @@ class ProfileFeedbackTest {
         Backend.waitUntil("the profile photo screen") { current(nav) is ProfilePhotoFragment }
     }
 
+    /** Chooses a small picture on the profile photo screen and taps done on its confirmation. */
+    private fun sendChosenPhoto(nav: NavigationActivity) {
+        Backend.tap(nav.findViewById<View>(R.id.choose_photo_layout))
+        shadowOf(nav).receiveResult(shadowOf(nav).nextStartedActivityForResult.intent, Activity.RESULT_OK, picked(20))
+        Backend.waitUntil("the confirmation") { current(nav) is PhotoConfirmationFragment }
+        Backend.tap(nav.findViewById<View>(R.id.btn_done))
+    }
+
+    private fun confirmDelete(nav: NavigationActivity) {
+        Backend.tap(nav.findViewById<View>(R.id.delete_photo_layout))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Whether the progress message (the spinner dialog, shown last) is up. */
+    private fun spinnerShown() = ShadowDialog.getLatestDialog()?.isShowing == true
+
+    /** Three wrong passwords, as from another phone: the backend locks the account and refuses its session from then on. */
+    private fun lockAccount(backend: stubbackend.StubBackend, username: String) = repeat(3) {
+        val c = java.net.URL(backend.url() + "secure/auth/mobile/").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.use { it.write("username=$username&password=wrong".toByteArray()) }
+        c.inputStream.use { it.readBytes() }
+    }
+
     /** J39 take + J40: the camera app's picture is confirmed, uploaded, shown in the header; delete removes it at the backend. */
     @Test
     fun takenPhotoBecomesTheProfileImageAndDeleteRemovesIt() {
@@ -107,6 +133,36 @@ class ProfileFeedbackTest {
         }
     }
 
+    /** J39 delete left before the answer: the photo still goes from the header. J39/J40 refused by the backend: the progress message goes. */
+    @Test
+    fun photoDeleteAfterLeavingAndRefusedRequests() {
+        val backend = Backend.start()
+        try {
+            val nav = open(Backend.login("alice", "alice123"))
+            openProfilePhoto(nav)
+            sendChosenPhoto(nav)
+            Backend.waitUntil("the upload") { backend.profileImage("1001") != null && current(nav) is ProfilePhotoFragment }
+            confirmDelete(nav)
+            nav.onBackPressedDispatcher.onBackPressed()
+            Backend.waitUntil("the delete") { backend.profileImage("1001") == null && current(nav) !is ProfilePhotoFragment }
+            settle()
+            assertEquals("A M", nav.findViewById<TextView>(R.id.profile_initials).text.toString())
+
+            openProfilePhoto(nav)
+            sendChosenPhoto(nav)
+            Backend.waitUntil("the upload") { backend.profileImage("1001") != null && current(nav) is ProfilePhotoFragment }
+            lockAccount(backend, "alice")
+            confirmDelete(nav)
+            Backend.waitUntil("the refused delete") { backend.requests().count { it["path"]!!.contains("save-profile-image") } == 4 && !spinnerShown() }
+            assertTrue(backend.profileImage("1001") != null)
+            sendChosenPhoto(nav)
+            Backend.waitUntil("the refused upload") { backend.requests().count { it["path"]!!.contains("save-profile-image") } == 5 && !spinnerShown() }
+            assertTrue(current(nav) is PhotoConfirmationFragment)
+        } finally {
+            backend.stop()
+        }
+    }
+
     /** J40's limit: a chosen picture over 1500 KB is refused with the message and not uploaded. */
     @Test
     fun chosenPhotoOverTheLimitIsRefused() {
@@ -123,6 +179,13 @@ class ProfileFeedbackTest {
             Backend.waitUntil("the refusal") { alertText() != null }
             assertEquals(nav.getString(R.string.profile_image_too_big), alertText())
             assertTrue(backend.requests().none { it["path"]!!.contains("save-profile-image") })
+            // a photo screen left is let go: no event subscription keeps it
+            nav.onBackPressedDispatcher.onBackPressed()
+            Backend.waitUntil("the photo screen") { current(nav) is ProfilePhotoFragment }
+            val photoScreen = java.lang.ref.WeakReference(current(nav))
+            nav.onBackPressedDispatcher.onBackPressed()
+            settle()
+            Backend.waitUntil("the photo screen let go") { System.gc(); photoScreen.get() == null }
         } finally {
             backend.stop()
         }
@@ -196,8 +259,12 @@ class ProfileFeedbackTest {
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             nav.findViewById<View>(R.id.include_system_info_switch).performClick()
             Backend.tap(nav.findViewById<View>(R.id.right_button))
+            nav.navigateTo(R.id.termsFragment) // the user leaves the form before the answer
             Backend.waitUntil("the email") { backend.emails().isNotEmpty() }
             assertEquals("Feedback. ", backend.emails()[0]["msg"])
+            Backend.waitUntil("the thanks") { alertText() == nav.getString(R.string.thanks_for_your_feedback) }
+            // the form left behind no longer copies the punch lists
+            assertFalse(PunchManager.getLast50PunchesLiveData().hasActiveObservers())
         } finally {
             backend.stop()
         }

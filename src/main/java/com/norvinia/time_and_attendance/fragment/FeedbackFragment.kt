@@ -23,6 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentTransaction
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -54,20 +55,19 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         viewModel = ViewModelProviders.of(activity!!).get(
             AttendanceViewModel::class.java
         )
-        // observeForever has no lifecycle owner. These observers keep copying repository updates
-        // into the view model after this fragment's view is gone, and each onCreate adds another
-        // set.
-        PunchManager.getRepoPunchesLiveData().observeForever {
+        // These observers copy repository updates into the view model while this fragment is
+        // started, and are removed when it is destroyed.
+        PunchManager.getRepoPunchesLiveData().observe(this, Observer {
             viewModel.pendingRecords.value = it
-        }
+        })
 
-        PunchLocationManager.punchListLiveData.observeForever {
+        PunchLocationManager.punchListLiveData.observe(this, Observer {
             viewModel.shifts.value = it
-        }
+        })
 
-        PunchManager.getLast50PunchesLiveData().observeForever {
+        PunchManager.getLast50PunchesLiveData().observe(this, Observer {
             viewModel.history.value = it
-        }
+        })
     }
 
     override fun onCreateView(
@@ -392,14 +392,17 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
             // null and nothing runs.
             fragment.activity?.runOnUiThread {
                 fragment.hideToast()
-                val editText =
+                // The form is reset only while its view exists; after navigating away it is gone.
+                if (fragment.view != null) {
+                    val editText =
+                        fragment.requireView()
+                            .findViewById<EditText>(R.id.feedback_text)
+                    editText.text.clear()
                     fragment.requireView()
-                        .findViewById<EditText>(R.id.feedback_text)
-                editText.text.clear()
-                fragment.requireView()
-                    .findViewById<SwitchCompat>(R.id.include_system_info_switch)
-                    .isChecked = true
-                clearAttachment(fragment)
+                        .findViewById<SwitchCompat>(R.id.include_system_info_switch)
+                        .isChecked = true
+                    clearAttachment(fragment)
+                }
                 fragment.showAlert(
                     "",
                     fragment.requireContext().resources.getString(R.string.thanks_for_your_feedback)

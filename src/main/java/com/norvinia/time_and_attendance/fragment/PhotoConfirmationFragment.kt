@@ -103,18 +103,21 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
     /**
      * On a successful response, UI work is posted with runOnUiThread. The dialog closes, then the
      * stored employee image and the shared activity view model photo are set from profileBitmap.
+     * An unsuccessful response only clears the message; the dialog stays open.
      */
     private inner class SaveObserver : Consumer<Any?> {
         override fun accept(any: Any?) {
             val apiResponse = any as ApiResponse
             if (apiResponse.isSuccess) {
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     hideToast()
                     findNavController().popBackStack()
                     GhModelEmployee.setProfileImage(AppUtils.encodeImageJpeg(profileBitmap!!))
                     val activityViewModel = ViewModelProviders.of(activity!!)[LocationViewModel::class.java]
                     activityViewModel.photo.value = profileBitmap
                 }
+            } else {
+                activity?.runOnUiThread { hideToast() }
             }
         }
     }

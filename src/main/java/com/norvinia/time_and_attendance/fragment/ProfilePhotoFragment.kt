@@ -27,9 +27,12 @@ import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 import com.norvinia.time_attendance.viewmodels.LocationViewModel
 import de.hdodenhof.circleimageview.CircleImageView
+import io.reactivex.disposables.Disposable
 
 class ProfilePhotoFragment : BaseDialogFragment()
 {
+	private var eventDisposable: Disposable? = null
+	
 	companion object
 	{
 		private const val requestCode = 100
@@ -57,22 +60,28 @@ class ProfilePhotoFragment : BaseDialogFragment()
 					if (response.isSuccess)
 					{
 						// These steps touch views, so they are posted to the UI thread rather than
-						// run on the callback's thread.
-						fragment.activity!!.runOnUiThread {
+						// run on the callback's thread. The main looper is used because the user may
+						// have left the screen, and the cached image is cleared even then.
+						Handler(Looper.getMainLooper()).post {
 							GhModelEmployee.setProfileImage(null)
 							MyApplication.instance
 							// This fragment's own event subscription picks this up and refreshes
 							// the photo views 500 ms later.
 							EventBus.post(ProfileImageUpdatedEvent())
-							fragment.requireView().findViewById<LinearLayout>(R.id.delete_photo_layout).visibility = View.GONE
+							fragment.view?.findViewById<LinearLayout>(R.id.delete_photo_layout)?.visibility = View.GONE
+							fragment.hideToast()
+						}
+					} else
+					{
+						fragment.activity?.runOnUiThread {
 							fragment.hideToast()
 						}
 					}
 				}, {
-					AppUtils.logEvent(fragment.getString(R.string.category_ui),
-						fragment.getString(R.string.deleteprofileimageerror),
-						fragment.getString(R.string.profilephotofragment), 0)
-					fragment.activity!!.runOnUiThread {
+					AppUtils.logEvent(MyApplication.instance.getString(R.string.category_ui),
+						MyApplication.instance.getString(R.string.deleteprofileimageerror),
+						MyApplication.instance.getString(R.string.profilephotofragment), 0)
+					fragment.activity?.runOnUiThread {
 						fragment.hideToast()
 					}
 				})
@@ -88,7 +97,8 @@ class ProfilePhotoFragment : BaseDialogFragment()
 		val locationViewModel: LocationViewModel = ViewModelProviders.of(activity!!).get(LocationViewModel::class.java)
 		locationViewModel?.photo?.observe(this, Observer {                onImageChanged(this) })
 		MyApplication.instance
-		EventBus.asObservable().subscribe({
+		// Disposed in onDestroyView, so a left screen stops refreshing and is not kept alive.
+		eventDisposable = EventBus.asObservable().subscribe({
 			// The main looper makes the refresh run on the UI thread whatever thread posted the
 			// event. Every event schedules a runnable, and the type check happens only when it
 			// runs.
@@ -214,5 +224,6 @@ class ProfilePhotoFragment : BaseDialogFragment()
 	override fun onDestroyView()
 	{
 		super.onDestroyView()
+		eventDisposable?.dispose()
 	}
 }
