@@ -1,6 +1,7 @@
 package com.norvinia.time_and_attendance
 
 import android.app.Dialog
+import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import retrofit2.Retrofit
 import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
@@ -48,6 +51,12 @@ class LoginTest {
             assertEquals(NavigationActivity::class.java.name, Backend.login("alice", "alice123").component!!.className)
             assertEquals("1001", MyApplication.instance.getSharedPreferences("LoginInfo", 0).getString("company_employee_id", null))
             Backend.waitUntil("the profile image request") { backend.requests().any { it["path"] == "/ai/face/profileimage/1001" } }
+            // started with extras that carry no notification, the form logs in the same way
+            val login = Robolectric.buildActivity(LoginActivity::class.java, Intent().putExtra("origin", "shortcut")).setup().get()
+            login.findViewById<EditText>(R.id.email_edittext_login).setText("alice")
+            login.findViewById<EditText>(R.id.password_edittext_login).setText("alice123")
+            Backend.tap(login.findViewById(R.id.login_button_login))
+            Backend.waitUntil("NavigationActivity") { shadowOf(login).peekNextStartedActivity() != null }
         } finally {
             backend.stop()
         }
@@ -105,6 +114,30 @@ class LoginTest {
             Backend.tap(login.findViewById(R.id.ok_button))
             Backend.waitUntil("the login form") { current(login) is LoginFragment }
         } finally {
+            backend.stop()
+        }
+    }
+
+    /** J10's close: the code screen closed while a code is checked drops that check; no answer reaches the closed screen. */
+    @Test
+    fun codeScreenClosedWhileCheckingDropsTheCheck() {
+        val backend = Backend.start()
+        val io = TestScheduler()
+        val errors = mutableListOf<Throwable>()
+        try {
+            val login = loginTo("bruno", "bruno123", R.id.verificationCode)
+            RxJavaPlugins.setIoSchedulerHandler { io }
+            RxJavaPlugins.setErrorHandler { errors.add(it) }
+            login.findViewById<EditText>(R.id.verification_code).setText("000000")
+            Backend.tap(login.findViewById(R.id.done_button))
+            login.onBackPressedDispatcher.onBackPressed()
+            Backend.waitUntil("the login form") { current(login) is LoginFragment }
+            io.triggerActions()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertEquals(emptyList<Throwable>(), errors)
+            assertTrue(backend.requests().none { it["path"] == "/secure/mfa/verify" })
+        } finally {
+            RxJavaPlugins.reset()
             backend.stop()
         }
     }

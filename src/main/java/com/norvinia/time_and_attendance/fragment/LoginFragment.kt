@@ -198,8 +198,9 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
                 bundle?.let {
                     val fcmData = it.getString("fcm_data")
                     val type = object : TypeToken<Map<String, String>>() {}.type
-                    val notificationData = GsonBuilder().create().fromJson<Map<String, String>>(fcmData, type)
-                    val entityId = notificationData["entity_id"]
+                    // Gson returns null when the extras carry no fcm_data; nothing is forwarded then.
+                    val notificationData: Map<String, String>? = GsonBuilder().create().fromJson(fcmData, type)
+                    val entityId = notificationData?.get("entity_id")
                     entityId?.let{
                         if(it.compareTo(UserSession.entityId!!) == 0) {
                             intent.putExtra("fcm_data", fcmData)

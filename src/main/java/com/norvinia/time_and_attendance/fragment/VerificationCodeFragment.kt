@@ -26,6 +26,7 @@ import com.norvinia.time_and_attendance.views.listeners.NavCallbacks
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.lang.reflect.Type
 
@@ -37,6 +38,8 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
      * calls 1 and 2 allow a retry and call 3 replaces the input with the failed layout.
      */
     private var failedAttempts = 0
+    /** The verify and resend requests; cleared in onDestroyView, so no reply reaches a closed screen. */
+    private val disposables = CompositeDisposable()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -102,7 +105,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
                     // Missing session values are sent as empty strings rather than skipping the
                     // request. The consumers run on the io scheduler because there is no
                     // observeOn, so the callbacks can arrive off the main thread.
-                    ServerApi.verifyCode(
+                    disposables.add(ServerApi.verifyCode(
                         UserSession.uuid ?: "",
                         UserSession.entityType ?: "", code
                     )
@@ -112,7 +115,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
                                 presenter
                             ),
                             VerificationCodePresenter.VerifyErrorConsumer(presenter)
-                        )
+                        ))
                 } else {
                     showAlert(
                         getString(R.string.app_name),
@@ -141,7 +144,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
         requireView().findViewById<TextView>(R.id.resend_code_text).setOnSafeClickListener {
             showMessage("", false)
             // Resending neither disables input nor resets failedAttempts.
-            ServerApi.resendCode(
+            disposables.add(ServerApi.resendCode(
                 UserSession.uuid ?: "",
                 UserSession.entityType ?: ""
             )
@@ -149,7 +152,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
                 .subscribe(
                     VerificationCodePresenter.ResendSuccessConsumer(presenter),
                     VerificationCodePresenter.ResendErrorConsumer(presenter)
-                )
+                ))
         }
 
         AppUtils.logEvent(
@@ -257,6 +260,9 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
 
     override fun onDestroyView(){
         super.onDestroyView()
+        disposables.clear()
+        // The dropped request's answer would have hidden the progress message.
+        hideToast()
     }
 
     companion object {
