@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -96,6 +97,28 @@ class PunchDetailsTest {
             assertEquals("22", backend.punches()[0]["break_id"])
         } finally {
             backend.stop()
+        }
+    }
+
+    /** J20's camera: a photo that cannot be saved (no usable picture folder) ends the camera screen as cancelled. */
+    @Test
+    fun photoThatCannotBeSavedCancelsTheCamera() {
+        Backend.device()
+        shadowOf(MyApplication.instance).grantPermissions(Manifest.permission.CAMERA)
+        val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        pictures.deleteRecursively()
+        pictures.parentFile!!.mkdirs()
+        pictures.writeText("") // a file where the folder should be
+        try {
+            val camera = Robolectric.buildActivity(CameraActivity::class.java,
+                Intent(MyApplication.instance, CameraActivity::class.java).putExtra("punchTag", true)).setup().get()
+            val capture = shadowOf(camera).nextStartedActivityForResult
+            shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK,
+                Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)))
+            Backend.waitUntil("the camera screen's result") { camera.isFinishing }
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).resultCode)
+        } finally {
+            pictures.delete()
         }
     }
 

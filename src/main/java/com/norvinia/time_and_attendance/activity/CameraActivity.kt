@@ -35,7 +35,7 @@ class CameraActivity : BaseActivity() {
 
         viewModel = ViewModelProviders.of(this@CameraActivity).get<PhotoViewModel>(PhotoViewModel::class.java!!)
         // A non-null bitmap is saved as a JPEG and returned under "photo_uri" with RESULT_OK. A
-        // null bitmap cancels the screen.
+        // null bitmap, or a save that fails, cancels the screen.
         viewModel?.photo?.observe(this, object : Observer<Bitmap> {
             override fun onChanged(bitmap: Bitmap?) {
                 if (bitmap != null) {
@@ -65,7 +65,8 @@ class CameraActivity : BaseActivity() {
                         setResult(Activity.RESULT_OK, data)
                         finish()
                     } catch (e: Exception) {
-
+                        setResult(Activity.RESULT_CANCELED, null)
+                        finish()
                     }
 
                 } else {
