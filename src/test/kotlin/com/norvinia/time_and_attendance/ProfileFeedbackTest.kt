@@ -126,8 +126,7 @@ class ProfileFeedbackTest {
             assertNotNull(com.norvinia.time_and_attendance.data.employee.GhModelEmployee.getProfileImage())
             assertEquals(View.VISIBLE, nav.findViewById<View>(R.id.delete_photo_layout).visibility)
 
-            Backend.tap(nav.findViewById<View>(R.id.delete_photo_layout))
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            confirmDelete(nav)
             Backend.waitUntil("the delete") { backend.profileImage("1001") == null && nav.findViewById<View>(R.id.delete_photo_layout).visibility == View.GONE }
             settle()
             assertEquals("A M", nav.findViewById<TextView>(R.id.profile_text).text.toString())
