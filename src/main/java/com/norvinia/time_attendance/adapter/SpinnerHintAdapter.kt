@@ -13,9 +13,7 @@ import com.norvinia.time_and_attendance.R
  * Callers use the secondary constructor, which resolves the hint from a string resource and always
  * uses the default row layout.
  */
-typealias SpinnerHintAdapter<T> = SpinnerAdapter2<T>
-
-class SpinnerAdapter2<T> private constructor(
+class SpinnerHintAdapter<T> private constructor(
     context: Context,
     resourceId: Int,
     private val hintResource: String,
