@@ -50,26 +50,26 @@ class SpinnerHintAdapter<T> private constructor(
     }
 
     private fun getItemView(position: Int, parent: ViewGroup): View {
-        val view = inflateHintView(parent)
+        val view = inflateRowView(parent)
 
         val itemValue = getItem(position)
 
-        val hintTextView = view.findViewById<View>(R.id.spinner_text) as TextView
+        val itemTextView = view.findViewById<View>(R.id.spinner_text) as TextView
         // getItem must return non-null here, and the row text comes from its toString().
-        hintTextView.text = itemValue!!.toString()
+        itemTextView.text = itemValue!!.toString()
         // Clearing the hint keeps it from showing behind the item text.
-        hintTextView.hint = ""
+        itemTextView.hint = ""
 
         // Disabled only greys the text; selection itself is not blocked here.
         if (disabled) {
-            hintTextView.setTextColor(
+            itemTextView.setTextColor(
                 ContextCompat.getColor(
                     context,
                     R.color.custom_field_disabled
                 )
             )
         } else {
-            hintTextView.setTextColor(
+            itemTextView.setTextColor(
                 ContextCompat.getColor(
                     context,
                     R.color.custom_field_value
@@ -80,7 +80,7 @@ class SpinnerHintAdapter<T> private constructor(
         return view
     }
 
-    private fun inflateHintView(parent: ViewGroup?): View {
+    private fun inflateRowView(parent: ViewGroup?): View {
         return inflateLayout(sDefaultLayoutId, parent)
     }
 
@@ -92,7 +92,7 @@ class SpinnerHintAdapter<T> private constructor(
         val view: View
         // The position after the items shows the hint
         if (position == countWithHint) {
-            view = inflateHintView(parent)
+            view = inflateRowView(parent)
             val textView = view.findViewById<View>(R.id.spinner_text) as TextView
             textView.text = ""
             textView.hint = hintResource
