@@ -27,7 +27,7 @@ class GhExpandableListView(
      * Also serves as the next row index, so each view's index equals its position in itemViews and
      * listLayout.
      */
-    private var selectedCount = 0
+    private var rowCount = 0
     private var itemSelectedListener: ObjectCallback? = null
 
     init {
@@ -44,7 +44,7 @@ class GhExpandableListView(
     fun setData(items: List<TreeItem>) {
         listLayout.removeAllViews()
         itemViews.clear()
-        selectedCount = 0
+        rowCount = 0
         this.items = items
 
         addItems(this.items, 0)
@@ -60,10 +60,10 @@ class GhExpandableListView(
     private fun addItems(items: List<TreeItem>, layer: Int) {
         for (item in items) {
             val itemView = TreeItemView(context)
-            itemView.bind(selectedCount, layer, item, this)
+            itemView.bind(rowCount, layer, item, this)
             listLayout.addView(itemView)
             itemViews.add(itemView)
-            selectedCount++
+            rowCount++
             if (item.getChildren().isNotEmpty()) {
                 // Recursive call
                 addItems(item.getChildren(), layer + 1)
