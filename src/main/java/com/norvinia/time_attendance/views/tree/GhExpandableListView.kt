@@ -73,13 +73,13 @@ class GhExpandableListView(
 
     override fun onTreeNodeSelected(item: TreeItemView) {
         if (item.group) {
-            // expanded is true while the group's rows are hidden; the tap flips it below, so the
+            // collapsed is true while the group's rows are hidden; the tap flips it below, so the
             // indicator shows the state the group is about to take.
-            val indicator = if (item.expanded) R.drawable.group_indicator_up else R.drawable.group_indicator
+            val indicator = if (item.collapsed) R.drawable.group_indicator_up else R.drawable.group_indicator
             item.groupIndicator.setImageDrawable(
                 ContextCompat.getDrawable(context, indicator)
             )
-            if (item.expanded) {
+            if (item.collapsed) {
                 // Show the children, but for those hidden by the filter or a collapsed subgroup
                 var i = item.index + 1
                 // Stops at the first row at the same or shallower layer, which ends this group's
@@ -90,11 +90,11 @@ class GhExpandableListView(
                     row.visibility = if (row.item!!.getVisible()) View.VISIBLE else View.GONE
                     i++
                     // The rows of a collapsed subgroup stay hidden
-                    if (row.group && row.expanded) {
+                    if (row.group && row.collapsed) {
                         while (i < itemViews.size && itemViews[i].layer > row.layer) i++
                     }
                 }
-                item.expanded = false
+                item.collapsed = false
             } else {
                 // Hide all children
                 var i = item.index + 1
@@ -102,7 +102,7 @@ class GhExpandableListView(
                     itemViews[i].visibility = View.GONE
                     i++
                 }
-                item.expanded = true
+                item.collapsed = true
             }
         } else {
             // This is a leaf

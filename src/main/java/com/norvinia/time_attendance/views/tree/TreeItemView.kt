@@ -17,7 +17,7 @@ class TreeItemView(context: Context): LinearLayout(context, null) {
     var groupIndicator: ImageView
     var itemLayout: LinearLayout
     var group = false
-    var expanded = false
+    var collapsed = false
     var layer = 0
     var index = 0
     var item: TreeItem? = null
@@ -52,8 +52,8 @@ class TreeItemView(context: Context): LinearLayout(context, null) {
                 ContextCompat.getColor(MyApplication.instance.applicationContext,
                     R.color.tree_group)
             )
-            // A newly built view has expanded false, so groups start with group_indicator_up.
-            val indicator = if (expanded) R.drawable.group_indicator else R.drawable.group_indicator_up
+            // A newly built view has collapsed false, so groups start with group_indicator_up.
+            val indicator = if (collapsed) R.drawable.group_indicator else R.drawable.group_indicator_up
             groupIndicator.setImageDrawable(
                 ContextCompat.getDrawable(context, indicator)
             )
