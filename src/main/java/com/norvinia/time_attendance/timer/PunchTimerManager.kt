@@ -33,7 +33,7 @@ object PunchTimerManager {
     private var segments: List<Int>? = emptyList()
 
     // Value of AppUtils.toMinutes(segments) at the last tracking notification update
-    private var elapsedBase: Long = 0
+    private var notifiedMinutes: Long = 0
     @JvmStatic
     fun startStatusTimer() {
         // Stopping first keeps at most one status Timer ticking when start is called repeatedly.
@@ -68,14 +68,14 @@ object PunchTimerManager {
             val nowSec = (SystemClock.elapsedRealtime() / 1000).toInt().toLong()
             // fall back to 0 elapsed when the stored time lies ahead of the clock (e.g. after a
             // reboot)
-            val elapsed = if (nowSec < lastPunchTime) {
+            val segmentStart = if (nowSec < lastPunchTime) {
                 nowSec
             } else {
                 lastPunchTime
             }
 
             // update "segments" so they can be read through getSegmentList()
-            segments = computeElapsedHms(elapsed)
+            segments = computeElapsedHms(segmentStart)
 
             // If break is "enforced" and we are on a break, check whether the break duration has run out
             if (GhModelEmployee.isCurrentBreakEnforced() &&
@@ -100,13 +100,13 @@ object PunchTimerManager {
             if (GhModelEmployee.isContinuousTracking()
                 && !UserSession.sessionActive
             ) {
-                val currentSegments = AppUtils.toMinutes(segments ?: emptyList())
+                val currentMinutes = AppUtils.toMinutes(segments ?: emptyList())
                 // Refreshes the notification only when the whole-minute total changes, not every
                 // second; a new segment starts again from 0.
-                if (currentSegments != elapsedBase) {
+                if (currentMinutes != notifiedMinutes) {
                     // convert to minutes
                     val minutes = AppUtils.toMinutes(segments ?: emptyList())
-                    elapsedBase = minutes
+                    notifiedMinutes = minutes
                     MyApplication.instance
                     NotificationHelper.showTrackingNotification()
                 }
