@@ -190,7 +190,7 @@ class GhLocationUpdatesService : Service() {
                 service.lastLocation = task.result
                 // This broadcast carries oneshot=false, so receivers post no OneShotLocationEvent
                 // for it.
-                service.broadcastOneShot(service.lastLocation!!)
+                service.broadcastLastLocation(service.lastLocation!!)
             }
         }
     }
@@ -214,7 +214,7 @@ class GhLocationUpdatesService : Service() {
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(broadCast)
     }
 
-    private fun broadcastOneShot(location: Location) = broadcastLocation(location,false)
+    private fun broadcastLastLocation(location: Location) = broadcastLocation(location,false)
 
     /**
      * In the foreground, fixes worse than 100 m accuracy are dropped; otherwise every fix is
