@@ -24,7 +24,7 @@ object OneShotLocationListener:
     private const val timeoutMs: Long = 4000
 
     private var accuracyThreshold = 50
-    private const val settleDelayMs: Long = 100
+    private const val minTimeMs: Long = 100
 
     /**
      * Asks the GPS provider for fixes and blocks the calling thread until the first one more
@@ -38,7 +38,7 @@ object OneShotLocationListener:
         lock.lock()
         try {
             lastFix = null
-            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, settleDelayMs, 0f, this, Looper.getMainLooper())
+            manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMs, 0f, this, Looper.getMainLooper())
             var waited = 0L
             while (lastFix == null && waited < maxWaitMs) {
                 fixFound.await(timeoutMs, TimeUnit.MILLISECONDS)
