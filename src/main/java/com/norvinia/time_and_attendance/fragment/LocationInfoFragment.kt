@@ -64,13 +64,13 @@ class LocationInfoFragment: BaseDialogFragment() {
             viewAdapter.locationList = t
             viewAdapter.notifyDataSetChanged()
         }
-        // The size of todayRecords is used as the pending count. The total is re-read on each
+        // The size of pendingRecords is used as the pending count. The total is re-read on each
         // update.
         this.sizeObserver = Observer<List<Location2>> { t -> updateCounts(t.size) }
         // Tied to this fragment's lifecycle. Both observers are detached in onStop and attached
         // again in onStart.
         viewModel.recentRecords?.observe(this, this.locationsObserver!!)
-        viewModel.todayRecords?.observe(this, this.sizeObserver!!)
+        viewModel.pendingRecords?.observe(this, this.sizeObserver!!)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -130,7 +130,7 @@ class LocationInfoFragment: BaseDialogFragment() {
             }
 
         // The first pending count comes from punchListLiveData. Later updates come from
-        // todayRecords.
+        // pendingRecords.
         val pendingCount: List<Location2> = MyApplication.instance.settingsManager.punchListLiveData.value ?: emptyList()
         updateCounts(pendingCount.size)
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreateview), getString(R.string.punchinfofragment), 0)
@@ -139,13 +139,13 @@ class LocationInfoFragment: BaseDialogFragment() {
     override fun onStart() {
         super.onStart()
         viewModel.recentRecords?.observe(this, locationsObserver!!)
-        viewModel.todayRecords?.observe(this, sizeObserver!!)
+        viewModel.pendingRecords?.observe(this, sizeObserver!!)
     }
 
     override fun onStop() {
         super.onStop()
         viewModel.recentRecords?.removeObserver(locationsObserver!!)
-        viewModel.todayRecords?.removeObserver(sizeObserver!!)
+        viewModel.pendingRecords?.removeObserver(sizeObserver!!)
     }
 
     private fun updateCounts(pending: Int) {

@@ -12,29 +12,29 @@ import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 class LocationInfoViewModel(application: Application) : AndroidViewModel(application) {
 
     var recentRecords: MutableLiveData<List<Location2>>? = MutableLiveData()
-    var todayRecords: MutableLiveData<List<Location2>>? = MutableLiveData()
+    var pendingRecords: MutableLiveData<List<Location2>>? = MutableLiveData()
 
     private val recentObserver = Observer<List<Location2>> { locations ->
         recentRecords?.postValue(locations)
     }
 
-    private val todayObserver = Observer<List<Location2>> { locations ->
-        todayRecords?.postValue(locations)
+    private val pendingObserver = Observer<List<Location2>> { locations ->
+        pendingRecords?.postValue(locations)
     }
 
     /**
      * Forwards every update from PunchLocationManager: the employee list into recentRecords and
-     * the punch list into todayRecords, until the view model is cleared.
+     * the punch list into pendingRecords, until the view model is cleared.
      */
     init {
         PunchLocationManager.employeeListLiveData.observeForever(recentObserver)
 
-        PunchLocationManager.punchListLiveData.observeForever(todayObserver)
+        PunchLocationManager.punchListLiveData.observeForever(pendingObserver)
     }
 
     override fun onCleared() {
         PunchLocationManager.employeeListLiveData.removeObserver(recentObserver)
-        PunchLocationManager.punchListLiveData.removeObserver(todayObserver)
+        PunchLocationManager.punchListLiveData.removeObserver(pendingObserver)
         super.onCleared()
     }
 }
