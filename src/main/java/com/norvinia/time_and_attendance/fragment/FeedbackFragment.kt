@@ -62,7 +62,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         })
 
         PunchLocationManager.punchListLiveData.observe(this, Observer {
-            viewModel.shifts.value = it
+            viewModel.pendingLocations.value = it
         })
 
         PunchManager.getLast50PunchesLiveData().observe(this, Observer {
@@ -197,7 +197,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                     )
 
                     feedbackText += "\nUnsynced Locations: \n" + AppUtils.serializeLocations(
-                        viewModel.shifts.value
+                        viewModel.pendingLocations.value
                     )
 
                     feedbackText += "\nSynced Punches: \n" + AppUtils.serializeTimeEntries(

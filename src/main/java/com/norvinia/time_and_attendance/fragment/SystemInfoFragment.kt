@@ -196,7 +196,7 @@ class SystemInfoFragment : BaseDialogFragment() {
         (requireView().findViewById(R.id.unsynced_punches_text) as TextView).text =
             AppUtils.serializeTimeEntries(records)
 
-        var locations = viewModel.shifts.value
+        var locations = viewModel.pendingLocations.value
         (requireView().findViewById(R.id.unsynced_locations_text) as TextView).text =
             AppUtils.serializeLocations(locations)
 

@@ -15,7 +15,7 @@ import com.norvinia.time_and_attendance.data.punch.Punch
 class AttendanceViewModel(application: Application)
     : AndroidViewModel(application) {
 
-    var shifts = MutableLiveData<List<Location2>>()
+    var pendingLocations = MutableLiveData<List<Location2>>()
     var pendingRecords = MutableLiveData<List<Punch>>()
     var history = MutableLiveData<List<Punch>>()
 }
