@@ -13,10 +13,10 @@ class CustomFieldGroupAdapter : JsonDeserializer<CustomFieldGroup> {
         context: JsonDeserializationContext
     ): CustomFieldGroup {
         // The group is the first element of the array
-        val jsonArray = json.asJsonArray[0]
+        val firstElement = json.asJsonArray[0]
         // Throws if the array is empty or its first element is not an object; later elements are
         // ignored.
-        val jsonObject = jsonArray.asJsonObject
+        val jsonObject = firstElement.asJsonObject
 
         val gson = com.google.gson.Gson()
         val customFieldGroup =
