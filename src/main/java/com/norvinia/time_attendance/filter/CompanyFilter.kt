@@ -22,18 +22,18 @@ class CompanyFilter(
         val results = FilterResults()
 
         if (query?.isNotEmpty() == true) {
-            val tempList = ArrayList<UserAccess>()
+            val matchingCompanies = ArrayList<UserAccess>()
             val queryString = query.toString()
 
             for (company in companyList) {
                 // Case-insensitive substring match on the company name.
                 if (company.company_name.indexOf(queryString, ignoreCase = true) != -1) {
-                    tempList.add(company)
+                    matchingCompanies.add(company)
                 }
             }
 
-            results.values = tempList
-            results.count = tempList.size
+            results.values = matchingCompanies
+            results.count = matchingCompanies.size
         } else {
             results.values = allCompanies
             results.count = allCompanies.size
