@@ -85,8 +85,8 @@ class ItemFilter(itemList: List<TreeItem>, dataChangedListener: TreeNodeListCall
                 // Otherwise the group is visible only if some descendant matched.
                 var result = false
                 for(child in item.getChildren()) {
-                    val temp = matchItem(child, sequence, init)
-                    result = result || temp
+                    val childVisible = matchItem(child, sequence, init)
+                    result = result || childVisible
                 }
                 item.setVisible(result)
                 return result
