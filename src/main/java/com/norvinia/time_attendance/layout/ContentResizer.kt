@@ -51,14 +51,12 @@ class ContentResizer(private val activity: Activity) {
 
     fun startListening() {
         listening = true
-        val contentView = contentView
         val vto = contentView.viewTreeObserver
         vto.addOnGlobalLayoutListener(globalLayoutListener)
     }
 
     fun stopListening() {
         listening = false
-        val contentView = contentView
         val vto = contentView.viewTreeObserver
         // removeOnGlobalLayoutListener needs a newer API level; older versions use the deprecated
         // name.
