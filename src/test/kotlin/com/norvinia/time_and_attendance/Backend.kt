@@ -22,7 +22,7 @@ import java.time.Duration
 /** Test support: the stub backend on a free port with the app's server settings pointed at it, and waiting. */
 object Backend {
 
-    /** Starts the stub backend and saves it as the server, as the server select dialog does (J6). */
+    /** Starts the stub backend and saves it as the server, as the server select dialog does. */
     fun start(): StubBackend {
         device()
         val backend = StubBackend.start(0)
@@ -55,14 +55,14 @@ object Backend {
         view.performClick()
     }
 
-    /** J4 as a user runs it: the login form, then the intent of the screen it opens (NavigationActivity). */
+    /** The login as a user runs it: the login form, then the intent of the screen it opens (NavigationActivity). */
     fun login(username: String, password: String): Intent {
         val login = submitLoginForm(username, password)
         waitUntil("the screen after login") { shadowOf(login).peekNextStartedActivity() != null }
         return shadowOf(login).nextStartedActivity
     }
 
-    /** J10 as a user runs it: the login form, then the code the backend sent; the intent of the screen it opens. */
+    /** The MFA login as a user runs it: the login form, then the code the backend sent; the intent of the screen it opens. */
     fun mfaLogin(backend: StubBackend, username: String, password: String): Intent {
         val login = submitLoginForm(username, password)
         waitUntil("the code screen") { login.findViewById<View>(R.id.verification_code)?.isShown == true && backend.lastMfaCode() != null }

@@ -50,7 +50,7 @@ import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
-/** J48-J51: what the system delivers (push message, token, location fix, broadcast, process lifecycle) and what the app makes of it. */
+/** What the system delivers (push message, token, location fix, broadcast, process lifecycle) and what the app makes of it. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
 
@@ -69,7 +69,7 @@ class BackgroundTest {
         latitude = 45.5; longitude = -73.6; this.accuracy = accuracy; time = System.currentTimeMillis()
     }
 
-    /** J48: a message shows its notification; its tap opens MainActivity with the data, and the app opens the named screen. */
+    /** A push message shows its notification; its tap opens MainActivity with the data, and the app opens the named screen. */
     @Test
     fun pushMessageIsShownAndItsTapOpensItsScreen() {
         val backend = Backend.start()
@@ -104,7 +104,7 @@ class BackgroundTest {
         }
     }
 
-    /** J48: a new token registers the push endpoint; logout deletes it. */
+    /** A new push token registers the push endpoint; logout deletes it. */
     @Test
     fun newTokenRegistersTheEndpointAndLogoutDeletesIt() {
         val backend = Backend.start()
@@ -121,7 +121,7 @@ class BackgroundTest {
         }
     }
 
-    /** J49: bound by the main screen, the service passes fixes on as local broadcasts; the one-shot request answers with the first accurate fix only. */
+    /** Bound by the main screen, the service passes fixes on as local broadcasts; the one-shot request answers with the first accurate fix only. */
     @Test
     fun boundServiceBroadcastsFixesAndOneShotAnswersOnce() {
         val backend = Backend.start()
@@ -153,7 +153,7 @@ class BackgroundTest {
         }
     }
 
-    /** J49: unbound with continuous tracking, the service goes foreground and stores fixes under 100 m as Location rows. */
+    /** Unbound with continuous tracking, the service goes foreground and stores fixes under 100 m as Location rows. */
     @Test
     fun unboundServiceWithContinuousTrackingStoresAccurateFixes() {
         val backend = Backend.start()
@@ -182,7 +182,7 @@ class BackgroundTest {
         }
     }
 
-    /** J50: network changes post online and offline events (the main screen goes online); the push broadcast counts a chat message; a time change restarts the status timer. */
+    /** Network changes post online and offline events (the main screen goes online); the push broadcast counts a chat message; a time change restarts the status timer. */
     @Test
     fun receiversReactToTheirBroadcasts() {
         val backend = Backend.start()
@@ -209,7 +209,7 @@ class BackgroundTest {
         }
     }
 
-    /** J51: the process going to the background and the foreground clears and sets the session flag and posts the events. */
+    /** The process going to the background and the foreground clears and sets the session flag and posts the events. */
     @Test
     fun processLifecycleSetsTheSessionFlagAndPostsEvents() {
         val events = mutableListOf<Any>()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
 
-/** J2 with a saved login: the launcher opens NavigationActivity from the stored employee or the backend's data. */
+/** With a saved login, the launcher opens NavigationActivity from the stored employee or the backend's data. */
 @RunWith(RobolectricTestRunner::class)
 class LoginRoutingTest {
 

@@ -65,7 +65,7 @@ class LoginTest {
         }
     }
 
-    /** J4's error paths: each shows its message and leaves the form usable, with no next screen. */
+    /** The login's error paths: each shows its message and leaves the form usable, with no next screen. */
     @Test
     fun emptyFieldsWrongPasswordAndLockedAccountStayOnTheForm() {
         val backend = Backend.start()
@@ -82,7 +82,7 @@ class LoginTest {
         }
     }
 
-    /** J10: the code screen; a wrong code is refused, the right one (after a resend) opens NavigationActivity. */
+    /** The code screen: a wrong code is refused, the right one (after a resend) opens NavigationActivity. */
     @Test
     fun mfaCodeContinuesTheLogin() {
         val backend = Backend.start()
@@ -102,7 +102,7 @@ class LoginTest {
         }
     }
 
-    /** J10's rules: an empty code is refused before any call; three wrong codes show the failed screen, whose OK returns to the form. */
+    /** The code screen's rules: an empty code is refused before any call; three wrong codes show the failed screen, whose OK returns to the form. */
     @Test
     fun threeWrongCodesShowTheFailedScreen() {
         val backend = Backend.start()
@@ -121,7 +121,7 @@ class LoginTest {
         }
     }
 
-    /** J10's close: the code screen closed while a code is checked drops that check; no answer reaches the closed screen. */
+    /** The code screen's close: the code screen closed while a code is checked drops that check; no answer reaches the closed screen. */
     @Test
     fun codeScreenClosedWhileCheckingDropsTheCheck() {
         val backend = Backend.start()
@@ -145,7 +145,7 @@ class LoginTest {
         }
     }
 
-    /** J11: several accesses → company list; search narrows it (any case, empty shows all), a tap logs in to that company. */
+    /** Several accesses → company list; search narrows it (any case, empty shows all), a tap logs in to that company. */
     @Test
     fun companyChoiceLogsInToTheChosenCompany() {
         val backend = Backend.start()
@@ -176,7 +176,7 @@ class LoginTest {
         }
     }
 
-    /** J11 from the drawer: "switch account" shows the same list under the main toolbar; a tap logs in to the other company. */
+    /** Company select from the drawer: "switch account" shows the same list under the main toolbar; a tap logs in to the other company. */
     @Test
     fun switchAccountFromTheDrawer() {
         val backend = Backend.start()
@@ -200,7 +200,7 @@ class LoginTest {
         }
     }
 
-    /** J8: "forgot password" opens the server's sign-in page in the web reset screen. */
+    /** "Forgot password" opens the server's sign-in page in the web reset screen. */
     @Test
     fun forgotPasswordOpensTheServersResetPage() {
         val backend = Backend.start()
@@ -215,7 +215,7 @@ class LoginTest {
         }
     }
 
-    /** J9: an invalid email is refused before any call; a valid one sends the request and shows the answer. */
+    /** Native password reset: an invalid email is refused before any call; a valid one sends the request and shows the answer. */
     @Test
     fun nativeResetFormSendsOnlyValidEmails() {
         val backend = Backend.start()
@@ -240,7 +240,7 @@ class LoginTest {
         }
     }
 
-    /** J7: the portal page hands the auth data through the JS bridge → employee data → NavigationActivity. */
+    /** The portal page hands the auth data through the JS bridge → employee data → NavigationActivity. */
     @Test
     fun portalAuthDataLogsIn() {
         val backend = Backend.start()
@@ -261,7 +261,7 @@ class LoginTest {
         }
     }
 
-    /** J5: the terms and privacy links open their pages in the in-app viewer. */
+    /** The terms and privacy links open their pages in the in-app viewer. */
     @Test
     fun termsAndPrivacyLinksOpenTheViewer() {
         Backend.device()
@@ -280,7 +280,7 @@ class LoginTest {
         }
     }
 
-    /** J6: three taps on the logo → server list → the choice is saved and the API client rebuilt for it. */
+    /** Three taps on the logo → server list → the choice is saved and the API client rebuilt for it. */
     @Test
     fun threeLogoTapsChooseTheServer() {
         Backend.device()

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowAlertDialog
 import stubbackend.StubBackend
 
-/** J12-J17 and J3: the main screen after a login, against the stub backend. */
+/** The main screen after a login, against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
     private lateinit var backend: StubBackend
@@ -69,7 +69,7 @@ class NavigationTest {
         backend.stop()
     }
 
-    /** Alice's login (J4); what earlier screens started (e.g. a permission request) is taken off the device's queue first. */
+    /** Alice's login; what earlier screens started (e.g. a permission request) is taken off the device's queue first. */
     private fun login(): Intent {
         while (shadowOf(MyApplication.instance).nextStartedActivity != null) Unit
         return Backend.login("alice", "alice123")
@@ -140,7 +140,7 @@ class NavigationTest {
         val chat = controller.get().currentFragment()!!
         assertTrue(chat is ChatRoomFragment)
         assertEquals("{\"room\":\"7\"}", chat.arguments!!.getString("fcm_parameters"))
-        // a notification tapped while the screen runs (flat extras, J3)
+        // a notification tapped while the screen runs (flat extras)
         controller.newIntent(Intent().putExtra("click_action", "com.norvinia.notifications.ACTION_TIMEOFF_APPROVED").putExtra("entity_id", "9"))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(controller.get().currentFragment() is TimeoffFragment)

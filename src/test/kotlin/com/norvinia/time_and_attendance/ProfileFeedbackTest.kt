@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.io.File
 
-/** J39, J40, J42, J43: the profile photo, its confirmation, feedback and the no-network screen, from the drawer. */
+/** The profile photo, its confirmation, feedback and the no-network screen, from the drawer. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileFeedbackTest {
 
@@ -104,7 +104,7 @@ class ProfileFeedbackTest {
         c.inputStream.use { it.readBytes() }
     }
 
-    /** J39 take + J40: the camera app's picture is confirmed, uploaded, shown in the header; delete removes it at the backend. */
+    /** Profile photo taken: the camera app's picture is confirmed, uploaded, shown in the header; delete removes it at the backend. */
     @Test
     fun takenPhotoBecomesTheProfileImageAndDeleteRemovesIt() {
         val backend = Backend.start()
@@ -136,7 +136,7 @@ class ProfileFeedbackTest {
         }
     }
 
-    /** J39 delete left before the answer: the photo still goes from the header. J39/J40 refused by the backend: the progress message goes. */
+    /** Profile photo delete left before the answer: the photo still goes from the header. Delete or upload refused by the backend: the progress message goes. */
     @Test
     fun photoDeleteAfterLeavingAndRefusedRequests() {
         val backend = Backend.start()
@@ -166,7 +166,7 @@ class ProfileFeedbackTest {
         }
     }
 
-    /** J40's limit: a chosen picture over 1500 KB is refused with the message and not uploaded. */
+    /** The upload's limit: a chosen picture over 1500 KB is refused with the message and not uploaded. */
     @Test
     fun chosenPhotoOverTheLimitIsRefused() {
         val backend = Backend.start()
@@ -201,7 +201,7 @@ class ProfileFeedbackTest {
         return nav
     }
 
-    /** J42: message, screenshot and system info go to /mobile/send/email; the system info, screenshot and link screens open from the form. */
+    /** Feedback: message, screenshot and system info go to /mobile/send/email; the system info, screenshot and link screens open from the form. */
     @Test
     fun feedbackWithScreenshotAndSystemInfoIsSent() {
         val backend = Backend.start()
@@ -242,7 +242,7 @@ class ProfileFeedbackTest {
         }
     }
 
-    /** J42's refusals: offline nothing is sent; a screenshot over 2500 KB blocks the send; an empty message goes out as the form's label alone. */
+    /** Feedback's refusals: offline nothing is sent; a screenshot over 2500 KB blocks the send; an empty message goes out as the form's label alone. */
     @Test
     fun feedbackRefusalsAndEmptyMessage() {
         val backend = Backend.start()
@@ -286,7 +286,7 @@ class ProfileFeedbackTest {
         MyApplication.instance.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
-    /** J43: going offline shows the no-network screen; retry once online re-opens the screen named in the toolbar. */
+    /** Going offline shows the no-network screen; retry once online re-opens the screen named in the toolbar. */
     @Test
     fun noNetworkScreenRetryReopensTheScreen() {
         val backend = Backend.start()

@@ -44,7 +44,7 @@ import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 
-/** J20-J24: the punch's job, break, custom fields, group options and photo, opened from the clock in/out screen. */
+/** The punch's job, break, custom fields, group options and photo, opened from the clock in/out screen. */
 @RunWith(RobolectricTestRunner::class)
 class PunchDetailsTest {
     private lateinit var controller: ActivityController<NavigationActivity>
@@ -55,7 +55,7 @@ class PunchDetailsTest {
         Backend.freshDatabase()
     }
 
-    /** J21 + J23 + J24 + J20: alice's clock-in card opens her custom fields; the job tree, a select, a text and a group option, then the camera's picture, all reach the backend with the punch. */
+    /** Alice's clock-in card opens her custom fields; the job tree, a select, a text and a group option, then the camera's picture, all reach the backend with the punch. */
     @Test
     fun clockInCarriesJobCustomFieldsAndPhoto() {
         val backend = Backend.start()
@@ -97,7 +97,7 @@ class PunchDetailsTest {
         }
     }
 
-    /** J22: bruno (clocked in) opens the break list from his break card; the break he taps goes with his break punch. */
+    /** Bruno (clocked in) opens the break list from his break card; the break he taps goes with his break punch. */
     @Test
     fun breakPickerChoosesTheBreakPunchesBreak() {
         val backend = Backend.start()
@@ -115,7 +115,7 @@ class PunchDetailsTest {
         }
     }
 
-    /** J20's camera: a photo that cannot be saved (no usable picture folder) ends the camera screen as cancelled. */
+    /** The camera: a photo that cannot be saved (no usable picture folder) ends the camera screen as cancelled. */
     @Test
     fun photoThatCannotBeSavedCancelsTheCamera() {
         Backend.device()
@@ -137,7 +137,7 @@ class PunchDetailsTest {
         }
     }
 
-    /** J23: a required field left empty stops the clock-in at the card, before the camera. */
+    /** A required field left empty stops the clock-in at the card, before the camera. */
     @Test
     fun requiredCustomFieldStopsTheClockIn() {
         val backend = Backend.start()
@@ -158,7 +158,7 @@ class PunchDetailsTest {
         }
     }
 
-    /** J23's files: bruno's clock-out card opens his file field; the picks keep the type, size and count limits and go with the punch as a multipart upload. */
+    /** Custom field files: bruno's clock-out card opens his file field; the picks keep the type, size and count limits and go with the punch as a multipart upload. */
     @Test
     fun attachmentsKeepTheirLimitsAndGoWithThePunch() {
         val backend = Backend.start()
@@ -198,7 +198,7 @@ class PunchDetailsTest {
         }
     }
 
-    /** J23 read-only: the status card's arrow lists the last punch's fields with nothing to change. */
+    /** Custom fields read-only: the status card's arrow lists the last punch's fields with nothing to change. */
     @Test
     fun statusArrowShowsTheLastPunchReadOnly() {
         val backend = Backend.start()

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import stubbackend.StubBackend
 import java.time.Duration
 
-/** J18, J19, J52: alice (job, break, custom fields, location and photo required) punches from the clock in/out screen. */
+/** Alice (job, break, custom fields, location and photo required) punches from the clock in/out screen. */
 @RunWith(RobolectricTestRunner::class)
 class PunchTest {
     private lateinit var backend: StubBackend
@@ -209,7 +209,7 @@ class PunchTest {
         assertTrue(view(R.id.exceeded_time_layout).isShown)
     }
 
-    /** J19: an employee with no punch status yet (a new one) clocks in; the punch is sent. */
+    /** An employee with no punch status yet (a new one) clocks in; the punch is sent. */
     @Test
     fun firstPunchOfANewEmployeeIsSent() {
         open()
@@ -218,7 +218,7 @@ class PunchTest {
         assertEquals("clock_in", backend.punches().single()["punch_type"])
     }
 
-    /** J52: the status tick counts from the current segment: a punch stored before a reboot (ahead of the new boot's clock)
+    /** The status tick counts from the current segment: a punch stored before a reboot (ahead of the new boot's clock)
      *  shows 0 and clocks nobody out; a new segment shorter than the last one still refreshes the tracking notification. */
     @Test
     fun statusTickCountsFromTheCurrentSegment() {

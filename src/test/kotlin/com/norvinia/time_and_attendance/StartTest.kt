@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1 + J2: the launcher with no saved login ends on LoginActivity showing the login form. */
+/** The launcher with no saved login ends on LoginActivity showing the login form. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

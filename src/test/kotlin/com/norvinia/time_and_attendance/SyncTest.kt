@@ -60,7 +60,7 @@ import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import java.util.concurrent.CompletableFuture
 
-/** J25 punch info, J26 location info, J44-J46 the sync workers, J47 reminder notifications. */
+/** Punch info, location info, the sync workers, reminder notifications. */
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
 
@@ -188,7 +188,7 @@ class SyncTest {
     private fun spec(work: WorkInfo): WorkSpec =
         CompletableFuture.supplyAsync { WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work.id.toString()) }.get()
 
-    /** J25: the list and counts, the sync button sends the unsynced punch, the counts update. */
+    /** Punch info: the list and counts, the sync button sends the unsynced punch, the counts update. */
     @Test
     fun punchInfoSyncSendsTheUnsyncedPunches() {
         val backend = Backend.start()
@@ -224,7 +224,7 @@ class SyncTest {
         }
     }
 
-    /** J25: the punch screen's sync notice opens punch info with autoSyncPunches, which syncs on open. */
+    /** The punch screen's sync notice opens punch info with autoSyncPunches, which syncs on open. */
     @Test
     fun syncNoticeOpensPunchInfoAndSyncs() {
         val backend = Backend.start()
@@ -242,7 +242,7 @@ class SyncTest {
         }
     }
 
-    /** J25 offline: the message, nothing sent; the server down for punches: the bulk upload instead; down for both: the punch stays unsynced. */
+    /** Punch info offline: the message, nothing sent; the server down for punches: the bulk upload instead; down for both: the punch stays unsynced. */
     @Test
     fun punchInfoOfflineAndBackendDown() {
         val backend = Backend.start()
@@ -275,7 +275,7 @@ class SyncTest {
         }
     }
 
-    /** J26: the tracked locations and counts; sync sends them and takes them off the unsynced list. */
+    /** Location info: the tracked locations and counts; sync sends them and takes them off the unsynced list. */
     @Test
     fun locationInfoSyncSendsTheTrackedLocations() {
         val backend = Backend.start()
@@ -301,7 +301,7 @@ class SyncTest {
         }
     }
 
-    /** J25 + J26: a location sync the server fails ends the spinner and says so, on both screens; the location stays. */
+    /** Punch info and location info: a location sync the server fails ends the spinner and says so, on both screens; the location stays. */
     @Test
     fun failedLocationSyncIsShown() {
         val backend = Backend.start()
@@ -322,7 +322,7 @@ class SyncTest {
         }
     }
 
-    /** J44: the login schedules the employee sync every 15 minutes; run, it fetches the employee's data. */
+    /** The login schedules the employee sync every 15 minutes; run, it fetches the employee's data. */
     @Test
     fun employeeInfoWorkerFetchesTheEmployee() {
         val backend = Backend.start()
@@ -336,7 +336,7 @@ class SyncTest {
         }
     }
 
-    /** J44's data: the punch operations are listed; shifts that come as last_shifts stay last shifts. */
+    /** The employee sync's data: the punch operations are listed; shifts that come as last_shifts stay last shifts. */
     @Test
     fun employeeDataKeepsPunchOperationsAndLastShifts() {
         val backend = Backend.start()
@@ -355,7 +355,7 @@ class SyncTest {
         }
     }
 
-    /** J45: the punch sync worker, run, sends the punch made offline. */
+    /** The punch sync worker, run, sends the punch made offline. */
     @Test
     fun punchInfoWorkerSendsTheUnsyncedPunches() {
         val backend = Backend.start()
@@ -370,7 +370,7 @@ class SyncTest {
         }
     }
 
-    /** J46: the location sync worker, run, sends the tracked location. */
+    /** The location sync worker, run, sends the tracked location. */
     @Test
     fun punchLocationWorkerSendsTheTrackedLocations() {
         val backend = Backend.start()
@@ -405,7 +405,7 @@ class SyncTest {
     }
 
     /**
-     * J47: the shift under way (begun an hour ago) schedules the clock-out reminder and no punch-in reminder; a shift
+     * The shift under way (begun an hour ago) schedules the clock-out reminder and no punch-in reminder; a shift
      * about to start schedules the punch-in reminder, which ScheduledNotificationWorker shows.
      */
     @Test

@@ -62,7 +62,7 @@ import java.time.LocalDate
 import java.util.Locale
 import java.util.TimeZone
 
-/** J27-J38, J41: the web screens opened from the drawer, and what they share (offline page, JS dialogs, bridge, back). */
+/** The web screens opened from the drawer, and what they share (offline page, JS dialogs, bridge, back). */
 @RunWith(RobolectricTestRunner::class)
 class WebScreensTest {
 
