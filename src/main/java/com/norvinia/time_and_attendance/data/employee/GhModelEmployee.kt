@@ -17,7 +17,7 @@ import com.norvinia.time_and_attendance.data.punch.PunchManager
 import com.norvinia.time_and_attendance.data.session.Permission
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.events.EventBus
-import com.norvinia.time_and_attendance.events.errors.ErrorAb
+import com.norvinia.time_and_attendance.events.errors.SessionSavedEvent
 import com.norvinia.time_and_attendance.notification.NotificationHelper
 import com.norvinia.time_and_attendance.notification.NotificationType
 import com.norvinia.time_and_attendance.util.AppUtils
@@ -321,7 +321,7 @@ object GhModelEmployee {
         UserSession.saveToPreferences()
         val appDataRepo = AppDataRepository()
         appDataRepo.saveUserSession(UserSession.toSessionSnapshot())
-        EventBus.post(ErrorAb())
+        EventBus.post(SessionSavedEvent())
 
         userData as Map<String, Any?>? ?: mapOf()
 

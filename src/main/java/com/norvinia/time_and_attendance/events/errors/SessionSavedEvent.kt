@@ -3,4 +3,4 @@ package com.norvinia.time_and_attendance.events.errors
 /**
  * Posted after the user session was saved to preferences and the database.
  */
-class ErrorAb : ErrorBase(ErrorCode.EVENT, "", "")
+class SessionSavedEvent : ErrorBase(ErrorCode.EVENT, "", "")
