@@ -10,7 +10,7 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.events.EventBus
-import com.norvinia.time_and_attendance.events.errors.ErrorV
+import com.norvinia.time_and_attendance.events.errors.NoConnectionError
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.util.WebAppInterface
@@ -60,11 +60,11 @@ abstract class BaseWebFragment2 : WebContentFragment() {
     final override fun onEnabledChanged(enabled: Boolean) {
         super.onEnabledChanged(enabled)
         MyApplication.instance
-        // When offline, ErrorV is posted and loading is cleared before the enabled flag is looked
+        // When offline, NoConnectionError is posted and loading is cleared before the enabled flag is looked
         // at. The flag is then ignored.
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
-            EventBus.post(ErrorV())
+            EventBus.post(NoConnectionError())
             setLoading(false)
             updateToolbar(contentView)
             return

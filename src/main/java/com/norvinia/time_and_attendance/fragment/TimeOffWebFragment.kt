@@ -15,10 +15,10 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.events.EventBus
-import com.norvinia.time_and_attendance.events.errors.ErrorQ
-import com.norvinia.time_and_attendance.events.errors.ErrorR
-import com.norvinia.time_and_attendance.events.errors.ErrorS
-import com.norvinia.time_and_attendance.events.errors.ErrorV
+import com.norvinia.time_and_attendance.events.errors.JsAlertError
+import com.norvinia.time_and_attendance.events.errors.JsConfirmError
+import com.norvinia.time_and_attendance.events.errors.FileChooserError
+import com.norvinia.time_and_attendance.events.errors.NoConnectionError
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.util.WebAppInterface
@@ -41,7 +41,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
             }
             pendingFileCallback = filePathCallback
             MyApplication.instance
-            EventBus.post(ErrorS())
+            EventBus.post(FileChooserError())
             // Returning true means WebView waits for filePathCallback to get a value from
             // onActivityResult.
             return true
@@ -56,7 +56,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
             // The page's alert stays blocked until pendingJsResult is confirmed or cancelled
             // through onDismiss or onLoadingChanged.
             pendingJsResult = result
-            val error = ErrorQ()
+            val error = JsAlertError()
             error.message = message
             MyApplication.instance
             EventBus.post(error)
@@ -70,7 +70,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
             result: JsResult?
         ): Boolean {
             pendingJsResult = result
-            val error = ErrorR()
+            val error = JsConfirmError()
             error.message = message
             MyApplication.instance
             EventBus.post(error)
@@ -119,7 +119,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
         MyApplication.instance
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
-            EventBus.post(ErrorV())
+            EventBus.post(NoConnectionError())
             setLoading(false)
             updateToolbar(contentView)
             return

@@ -19,10 +19,10 @@ import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.events.EventBus
 import com.norvinia.time_and_attendance.events.errors.CodedCountError
-import com.norvinia.time_and_attendance.events.errors.ErrorQ
-import com.norvinia.time_and_attendance.events.errors.ErrorR
-import com.norvinia.time_and_attendance.events.errors.ErrorS
-import com.norvinia.time_and_attendance.events.errors.ErrorV
+import com.norvinia.time_and_attendance.events.errors.JsAlertError
+import com.norvinia.time_and_attendance.events.errors.JsConfirmError
+import com.norvinia.time_and_attendance.events.errors.FileChooserError
+import com.norvinia.time_and_attendance.events.errors.NoConnectionError
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.util.WebAppInterface
@@ -44,9 +44,9 @@ abstract class TimesheetWebFragment : WebContentFragment() {
                 pendingFileCallback = null
             }
             pendingFileCallback = filePathCallback
-            val error = ErrorS()
-            // The ErrorS posted here carries the message "show_source". Subscribers can tell it
-            // apart from the time-off page's ErrorS, which has no message.
+            val error = FileChooserError()
+            // The FileChooserError posted here carries the message "show_source". Subscribers can tell it
+            // apart from the time-off page's FileChooserError, which has no message.
             error.message = "show_source"
             MyApplication.instance
             EventBus.post(error)
@@ -60,7 +60,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
             result: JsResult?
         ): Boolean {
             pendingJsResult = result
-            val error = ErrorQ()
+            val error = JsAlertError()
             error.message = message
             MyApplication.instance
             EventBus.post(error)
@@ -76,7 +76,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
             // The confirm dialog stays open until onDismiss confirms it or onLoadingChanged
             // confirms or cancels it.
             pendingJsResult = result
-            val error = ErrorR()
+            val error = JsConfirmError()
             error.message = message
             MyApplication.instance
             EventBus.post(error)
@@ -207,7 +207,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
         MyApplication.instance
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
-            EventBus.post(ErrorV())
+            EventBus.post(NoConnectionError())
             setLoading(false)
             updateToolbar(contentView)
             return

@@ -30,7 +30,7 @@ import com.norvinia.time_and_attendance.data.employee.EmployeeJob
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.punch.PunchManager
 import com.norvinia.time_and_attendance.events.EventBus
-import com.norvinia.time_and_attendance.events.errors.ErrorX
+import com.norvinia.time_and_attendance.events.errors.SubmitPunchEvent
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_attendance.util.setOnSafeClickListener
@@ -235,7 +235,7 @@ class PunchActionView @JvmOverloads constructor(
                         }
                     } else {
                         // The punch type is set before either branch, so the camera flow and the
-                        // ErrorX path both see it.
+                        // SubmitPunchEvent path both see it.
                         PunchManager.setCurrentPunchType(punchType)
 
                         if (GhModelEmployee.doCapturePhoto()) {
@@ -257,9 +257,9 @@ class PunchActionView @JvmOverloads constructor(
                             PunchManager.setCustomFieldValues(GhModelEmployee.currentCustomFieldValuesMap[tag]
                                 ?: emptyMap())
 
-                            // Without photo capture the camera is skipped and an ErrorX event is
+                            // Without photo capture the camera is skipped and a SubmitPunchEvent is
                             // posted on EventBus instead.
-                            EventBus.post(ErrorX())
+                            EventBus.post(SubmitPunchEvent())
                         }
                     }
                 }

@@ -5,4 +5,3 @@ package com.norvinia.time_and_attendance.events.errors
  */
 class BreakTimeUpError : ErrorBase(ErrorCode.PUNCH, "", "")
 
-typealias ErrorE = BreakTimeUpError

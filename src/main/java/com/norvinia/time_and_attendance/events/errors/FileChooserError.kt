@@ -6,4 +6,3 @@ package com.norvinia.time_and_attendance.events.errors
 class FileChooserError : ErrorBase(ErrorCode.STORAGE, "", "")
 
 typealias FileChooserEvent = FileChooserError
-typealias ErrorS = FileChooserError

@@ -6,4 +6,3 @@ package com.norvinia.time_and_attendance.events.errors
 class JsAlertError : ErrorBase(ErrorCode.MESSAGE, "", "")
 
 typealias JsAlertEvent = JsAlertError
-typealias ErrorQ = JsAlertError

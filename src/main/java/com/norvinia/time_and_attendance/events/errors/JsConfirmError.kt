@@ -6,4 +6,3 @@ package com.norvinia.time_and_attendance.events.errors
 class JsConfirmError : ErrorBase(ErrorCode.MESSAGE, "", "")
 
 typealias JsConfirmEvent = JsConfirmError
-typealias ErrorR = JsConfirmError

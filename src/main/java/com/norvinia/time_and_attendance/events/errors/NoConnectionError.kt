@@ -6,4 +6,3 @@ package com.norvinia.time_and_attendance.events.errors
 class NoConnectionError : ErrorBase(ErrorCode.NETWORK, "", "")
 
 typealias NoConnectionEvent = NoConnectionError
-typealias ErrorV = NoConnectionError

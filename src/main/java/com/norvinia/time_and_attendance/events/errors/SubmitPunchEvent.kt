@@ -5,4 +5,3 @@ package com.norvinia.time_and_attendance.events.errors
  */
 open class SubmitPunchEvent : ErrorBase(ErrorCode.PUNCH, "", "")
 
-typealias ErrorX = SubmitPunchEvent

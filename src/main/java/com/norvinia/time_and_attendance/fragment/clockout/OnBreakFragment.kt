@@ -15,7 +15,7 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.events.EventBus
-import com.norvinia.time_and_attendance.events.errors.ErrorE
+import com.norvinia.time_and_attendance.events.errors.BreakTimeUpError
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 import com.norvinia.time_and_attendance.util.AppUtils
@@ -160,7 +160,7 @@ class OnBreakFragment : PunchFragment(), OnMapReadyCallback {
     private inner class BreakStateObserver() : Consumer<Any> {
         @Throws(Exception::class)
         override fun accept(o: Any) {
-            if (o is ErrorE)
+            if (o is BreakTimeUpError)
                 // Events may arrive off the main thread, so the relayout is posted to the UI
                 // thread. It is dropped when the fragment has no activity.
                 activity?.runOnUiThread(Runnable { updateLayouts() })
