@@ -26,7 +26,7 @@ import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.database.AppDataBase
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.norvinia.time_and_attendance.data.punch.Punch
 import com.norvinia.time_and_attendance.data.punch.PunchManager
 import com.norvinia.time_and_attendance.events.EventBus
@@ -87,7 +87,7 @@ class SyncTest {
 
     private fun <T> db(query: (AppDataBase) -> T): T = CompletableFuture.supplyAsync { query(AppDataBase.getDatabase(app)!!) }.get()
     private fun unsyncedPunches(id: String = "1001"): List<Punch> = db { it.punchDao().getUnsyncedPunches(id) }
-    private fun unsyncedLocations(): List<Location2> = db { it.locationDao().findByEmployeeId("1003") }
+    private fun unsyncedLocations(): List<TrackedLocation> = db { it.locationDao().findByEmployeeId("1003") }
 
     /** Clock in through PunchManager's submit path (as the punch button does) and wait for the Punch row. */
     private fun clockIn(id: String) {

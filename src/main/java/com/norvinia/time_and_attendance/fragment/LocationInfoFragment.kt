@@ -23,7 +23,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_attendance.adapter.LocationAdapter
@@ -37,8 +37,8 @@ class LocationInfoFragment: BaseDialogFragment() {
     private lateinit var viewManager: RecyclerView.LayoutManager
     private lateinit var viewAdapter: LocationAdapter
     private lateinit var viewModel: LocationInfoViewModel
-    private var locationsObserver: Observer<List<Location2>>? = null
-    private var sizeObserver: Observer<List<Location2>>? = null
+    private var locationsObserver: Observer<List<TrackedLocation>>? = null
+    private var sizeObserver: Observer<List<TrackedLocation>>? = null
 
     companion object {
         /**
@@ -60,13 +60,13 @@ class LocationInfoFragment: BaseDialogFragment() {
         // Scoped to the activity, so other fragments of the same activity share this view model.
         // The fragment must be attached.
         viewModel = ViewModelProviders.of(activity!!).get(LocationInfoViewModel::class.java)
-        this.locationsObserver = Observer<List<Location2>> { t ->
+        this.locationsObserver = Observer<List<TrackedLocation>> { t ->
             viewAdapter.locationList = t
             viewAdapter.notifyDataSetChanged()
         }
         // The size of todayRecords is used as the pending count. The total is re-read on each
         // update.
-        this.sizeObserver = Observer<List<Location2>> { t -> updateCounts(t.size) }
+        this.sizeObserver = Observer<List<TrackedLocation>> { t -> updateCounts(t.size) }
         // Tied to this fragment's lifecycle. Both observers are detached in onStop and attached
         // again in onStart.
         viewModel.recentRecords?.observe(this, this.locationsObserver!!)
@@ -117,7 +117,7 @@ class LocationInfoFragment: BaseDialogFragment() {
 
         val activity = this.activity as Context
         // A null list counts as empty.
-        val list: List<Location2> = MyApplication.instance.settingsManager.employeeListLiveData.value ?: emptyList()
+        val list: List<TrackedLocation> = MyApplication.instance.settingsManager.employeeListLiveData.value ?: emptyList()
 
         viewAdapter = LocationAdapter(activity, list)
         viewManager = LinearLayoutManager(activity)
@@ -131,7 +131,7 @@ class LocationInfoFragment: BaseDialogFragment() {
 
         // The first pending count comes from punchListLiveData. Later updates come from
         // todayRecords.
-        val pendingCount: List<Location2> = MyApplication.instance.settingsManager.punchListLiveData.value ?: emptyList()
+        val pendingCount: List<TrackedLocation> = MyApplication.instance.settingsManager.punchListLiveData.value ?: emptyList()
         updateCounts(pendingCount.size)
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreateview), getString(R.string.punchinfofragment), 0)
     }
@@ -149,7 +149,7 @@ class LocationInfoFragment: BaseDialogFragment() {
     }
 
     private fun updateCounts(pending: Int) {
-        val list: List<Location2> = MyApplication.instance.settingsManager.employeeListLiveData.value ?: emptyList()
+        val list: List<TrackedLocation> = MyApplication.instance.settingsManager.employeeListLiveData.value ?: emptyList()
         val total = list.size
 
         view?.findViewById<TextView>(R.id.location_total)?.apply {

@@ -12,7 +12,7 @@ import com.norvinia.time_and_attendance.data.database.AppDataBase
 import com.norvinia.time_and_attendance.data.employee.CustomFieldValue
 import com.norvinia.time_and_attendance.data.employee.Employee
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.norvinia.time_and_attendance.data.punch.Punch
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.events.errors.DefaultCountError
@@ -606,7 +606,7 @@ object ServerApi {
         )
     }
 
-    fun updateLocation(location: Location2): Observable<ApiResponse> {
+    fun updateLocation(location: TrackedLocation): Observable<ApiResponse> {
         AppUtils.logEvent(MyApplication.instance.resources.getString(R.string.category_data),
             MyApplication.instance.resources.getString(R.string.updatelocation),
             MyApplication.instance.resources.getString(R.string.ghdataservice), 0L)

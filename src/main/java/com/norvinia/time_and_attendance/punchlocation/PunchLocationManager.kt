@@ -19,7 +19,7 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.database.AppDataBase
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.norvinia.time_and_attendance.data.punch.PunchManager
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.network.ServerApi
@@ -46,8 +46,8 @@ object PunchLocationManager {
     private val locationLiveData = MutableLiveData<Location>()
     val serviceBoundLiveData = MutableLiveData<Boolean>()
 
-    val employeeListLiveData = MutableLiveData<List<Location2>>()
-    val punchListLiveData = MutableLiveData<List<Location2>>()
+    val employeeListLiveData = MutableLiveData<List<TrackedLocation>>()
+    val punchListLiveData = MutableLiveData<List<TrackedLocation>>()
 
     val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
@@ -167,7 +167,7 @@ object PunchLocationManager {
             if (GhModelEmployee.last_punch_status == "break") {
                 status = PunchManager.getDefaultPunchType()
             }
-            val entry = Location2(
+            val entry = TrackedLocation(
                 UUID.randomUUID().toString(), GhModelEmployee.company_employee_id,
                 GhModelEmployee.company_id, location.latitude,
                 location.longitude, System.currentTimeMillis() / 1000,

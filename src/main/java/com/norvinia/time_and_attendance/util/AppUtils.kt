@@ -46,7 +46,7 @@ import com.google.gson.JsonSyntaxException
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.notification.NotificationType
 import com.norvinia.time_attendance.timer.PunchTimerManager
@@ -295,10 +295,10 @@ object AppUtils {
         prefs().edit().putString("last_tracking_location", json).apply()
     }
 
-    fun getLastTrackingLocation(): Location2? {
+    fun getLastTrackingLocation(): TrackedLocation? {
         val json = prefs().getString("last_tracking_location", null) ?: return null
         return try {
-            GsonBuilder().create().fromJson(json, Location2::class.java)
+            GsonBuilder().create().fromJson(json, TrackedLocation::class.java)
         } catch (e: JsonSyntaxException) {
             null
         }

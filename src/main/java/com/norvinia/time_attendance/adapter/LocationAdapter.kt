@@ -9,15 +9,15 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.norvinia.time_and_attendance.util.AppUtils
 
 /**
- * Shows each Location2 with its coordinates, time and sync status.
+ * Shows each TrackedLocation with its coordinates, time and sync status.
  */
 class LocationAdapter(
     private val context: Context,
-    var locationList: List<Location2>
+    var locationList: List<TrackedLocation>
 ) :
     RecyclerView.Adapter<LocationAdapter.LocationViewHolder>() {
 

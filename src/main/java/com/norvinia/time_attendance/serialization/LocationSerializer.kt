@@ -1,16 +1,16 @@
 package com.norvinia.time_attendance.serialization
 
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
 
-class LocationSerializer : JsonSerializer<Location2> {
+class LocationSerializer : JsonSerializer<TrackedLocation> {
 
     override fun serialize(
-        src: Location2?,
+        src: TrackedLocation?,
         typeOfSrc: Type?,
         context: JsonSerializationContext?
     ): JsonElement {
@@ -21,7 +21,7 @@ class LocationSerializer : JsonSerializer<Location2> {
      * A null src or context yields all five keys set to JSON null, since a null value is added as
      * JsonNull.
      */
-    private fun buildLocationJson(src: Location2?, context: JsonSerializationContext?): JsonObject {
+    private fun buildLocationJson(src: TrackedLocation?, context: JsonSerializationContext?): JsonObject {
         val jsonObject = JsonObject()
 
         // If a serialize call throws, the fields added before it stay and the rest are left out.

@@ -5,7 +5,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.norvinia.time_and_attendance.data.punch.Punch
 
 /**
@@ -15,7 +15,7 @@ import com.norvinia.time_and_attendance.data.punch.Punch
 class AttendanceViewModel(application: Application)
     : AndroidViewModel(application) {
 
-    var shifts = MutableLiveData<List<Location2>>()
+    var shifts = MutableLiveData<List<TrackedLocation>>()
     var pendingRecords = MutableLiveData<List<Punch>>()
     var history = MutableLiveData<List<Punch>>()
 }

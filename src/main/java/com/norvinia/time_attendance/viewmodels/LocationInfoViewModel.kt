@@ -6,19 +6,19 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 
 class LocationInfoViewModel(application: Application) : AndroidViewModel(application) {
 
-    var recentRecords: MutableLiveData<List<Location2>>? = MutableLiveData()
-    var todayRecords: MutableLiveData<List<Location2>>? = MutableLiveData()
+    var recentRecords: MutableLiveData<List<TrackedLocation>>? = MutableLiveData()
+    var todayRecords: MutableLiveData<List<TrackedLocation>>? = MutableLiveData()
 
-    private val recentObserver = Observer<List<Location2>> { locations ->
+    private val recentObserver = Observer<List<TrackedLocation>> { locations ->
         recentRecords?.postValue(locations)
     }
 
-    private val todayObserver = Observer<List<Location2>> { locations ->
+    private val todayObserver = Observer<List<TrackedLocation>> { locations ->
         todayRecords?.postValue(locations)
     }
 

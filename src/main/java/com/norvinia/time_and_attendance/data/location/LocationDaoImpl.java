@@ -19,9 +19,9 @@ import java.util.List;
 public final class LocationDaoImpl implements LocationDao {
   private final RoomDatabase __db;
 
-  private final EntityInsertionAdapter<Location2> __insertionAdapterOfLocation;
+  private final EntityInsertionAdapter<TrackedLocation> __insertionAdapterOfLocation;
 
-  private final EntityDeletionOrUpdateAdapter<Location2> __deletionAdapterOfLocation;
+  private final EntityDeletionOrUpdateAdapter<TrackedLocation> __deletionAdapterOfLocation;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteSyncedByEmployeeId;
 
@@ -29,7 +29,7 @@ public final class LocationDaoImpl implements LocationDao {
 
   public LocationDaoImpl(RoomDatabase db) {
     this.__db = db;
-    this.__insertionAdapterOfLocation = new EntityInsertionAdapter<Location2>(db) {
+    this.__insertionAdapterOfLocation = new EntityInsertionAdapter<TrackedLocation>(db) {
       @Override
       public String createQuery() {
         // OR REPLACE means a row that clashes with a unique constraint is deleted and replaced
@@ -39,7 +39,7 @@ public final class LocationDaoImpl implements LocationDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, Location2 value) {
+      public void bind(SupportSQLiteStatement stmt, TrackedLocation value) {
         // Each nullable field binds an explicit NULL. Binding a boxed null through bindString or
         // bindLong would not store NULL.
         if (value.uuid == null) {
@@ -123,14 +123,14 @@ public final class LocationDaoImpl implements LocationDao {
         }
       }
     };
-    this.__deletionAdapterOfLocation = new EntityDeletionOrUpdateAdapter<Location2>(db) {
+    this.__deletionAdapterOfLocation = new EntityDeletionOrUpdateAdapter<TrackedLocation>(db) {
       @Override
       public String createQuery() {
         return "UPDATE OR REPLACE `Location` SET `uuid` = ?,`company_employee_id` = ?,`company_id` = ?,`latitude` = ?,`longitude` = ?,`time_stamp` = ?,`timezone` = ?,`device` = ?,`accuracy` = ?,`sync_bln` = ?,`punch_uuid` = ?,`punch_type` = ?,`original_punch_uuid` = ?,`original_punch_type` = ? WHERE `uuid` = ?";
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, Location2 value) {
+      public void bind(SupportSQLiteStatement stmt, TrackedLocation value) {
         if (value.uuid == null) {
           stmt.bindNull(1);
         } else {
@@ -237,7 +237,7 @@ public final class LocationDaoImpl implements LocationDao {
   }
 
   @Override
-  public long insert(final Location2 location) {
+  public long insert(final TrackedLocation location) {
     // If insertAndReturnId throws, setTransactionSuccessful is skipped. endTransaction in the
     // finally block then rolls the write back.
     __db.beginTransaction();
@@ -251,7 +251,7 @@ public final class LocationDaoImpl implements LocationDao {
   }
 
   @Override
-  public void delete(final Location2 location) {
+  public void delete(final TrackedLocation location) {
     // Same transaction pattern as insert: nothing is committed unless handle returns normally.
     __db.beginTransaction();
     try {
@@ -268,7 +268,7 @@ public final class LocationDaoImpl implements LocationDao {
    * satisfies "=", so the result is an empty list.
    */
   @Override
-  public List<Location2> findByPunchUuid(final String employeeUuid) {
+  public List<TrackedLocation> findByPunchUuid(final String employeeUuid) {
     final String _sql = "SELECT * FROM location WHERE company_employee_id = ? ORDER BY time_stamp DESC";
     // The query object comes from a shared pool and must be released in the finally block below,
     // even if reading throws.
@@ -298,9 +298,9 @@ public final class LocationDaoImpl implements LocationDao {
       final int _cursorIndexOfOriginalPunchUuid = _cursor.getColumnIndexOrThrow("original_punch_uuid");
       final int _cursorIndexOfOriginalPunchType = _cursor.getColumnIndexOrThrow("original_punch_type");
       // Sized from the row count up front. An empty cursor yields an empty list, never null.
-      final List<Location2> _result = new ArrayList<Location2>(_cursor.getCount());
+      final List<TrackedLocation> _result = new ArrayList<TrackedLocation>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final Location2 _item;
+        final TrackedLocation _item;
         final String _tmpUuid;
         _tmpUuid = _cursor.getString(_cursorIndexOfUuid);
         final String _tmpCompanyEmployeeId;
@@ -365,7 +365,7 @@ public final class LocationDaoImpl implements LocationDao {
         _tmpOriginalPunchType = _cursor.getString(_cursorIndexOfOriginalPunchType);
         // Constructor arguments are positional and must stay in the same field order as the
         // Location constructor.
-        _item = new Location2(_tmpUuid,_tmpCompanyEmployeeId,_tmpCompanyId,_tmpLatitude,_tmpLongitude,_tmpTimeStamp,_tmpTimezone,_tmpDevice,_tmpAccuracy,_tmpSyncBln,_tmpPunchUuid,_tmpPunchType,_tmpOriginalPunchUuid,_tmpOriginalPunchType);
+        _item = new TrackedLocation(_tmpUuid,_tmpCompanyEmployeeId,_tmpCompanyId,_tmpLatitude,_tmpLongitude,_tmpTimeStamp,_tmpTimezone,_tmpDevice,_tmpAccuracy,_tmpSyncBln,_tmpPunchUuid,_tmpPunchType,_tmpOriginalPunchUuid,_tmpOriginalPunchType);
         _result.add(_item);
       }
       return _result;
@@ -378,7 +378,7 @@ public final class LocationDaoImpl implements LocationDao {
   }
 
   @Override
-  public List<Location2> findByEmployeeId(final String employeeUuid) {
+  public List<TrackedLocation> findByEmployeeId(final String employeeUuid) {
     // Only unsynced rows (sync_bln = 0) for the employee, oldest first, so callers see them in the
     // order they were recorded. Rows whose sync flag is NULL are not returned.
     final String _sql = "SELECT * FROM location WHERE company_employee_id = ? AND sync_bln = 0 ORDER BY time_stamp ASC";
@@ -405,9 +405,9 @@ public final class LocationDaoImpl implements LocationDao {
       final int _cursorIndexOfPunchType = _cursor.getColumnIndexOrThrow("punch_type");
       final int _cursorIndexOfOriginalPunchUuid = _cursor.getColumnIndexOrThrow("original_punch_uuid");
       final int _cursorIndexOfOriginalPunchType = _cursor.getColumnIndexOrThrow("original_punch_type");
-      final List<Location2> _result = new ArrayList<Location2>(_cursor.getCount());
+      final List<TrackedLocation> _result = new ArrayList<TrackedLocation>(_cursor.getCount());
       while(_cursor.moveToNext()) {
-        final Location2 _item;
+        final TrackedLocation _item;
         final String _tmpUuid;
         _tmpUuid = _cursor.getString(_cursorIndexOfUuid);
         final String _tmpCompanyEmployeeId;
@@ -467,7 +467,7 @@ public final class LocationDaoImpl implements LocationDao {
         _tmpOriginalPunchUuid = _cursor.getString(_cursorIndexOfOriginalPunchUuid);
         final String _tmpOriginalPunchType;
         _tmpOriginalPunchType = _cursor.getString(_cursorIndexOfOriginalPunchType);
-        _item = new Location2(_tmpUuid,_tmpCompanyEmployeeId,_tmpCompanyId,_tmpLatitude,_tmpLongitude,_tmpTimeStamp,_tmpTimezone,_tmpDevice,_tmpAccuracy,_tmpSyncBln,_tmpPunchUuid,_tmpPunchType,_tmpOriginalPunchUuid,_tmpOriginalPunchType);
+        _item = new TrackedLocation(_tmpUuid,_tmpCompanyEmployeeId,_tmpCompanyId,_tmpLatitude,_tmpLongitude,_tmpTimeStamp,_tmpTimezone,_tmpDevice,_tmpAccuracy,_tmpSyncBln,_tmpPunchUuid,_tmpPunchType,_tmpOriginalPunchUuid,_tmpOriginalPunchType);
         _result.add(_item);
       }
       return _result;

@@ -10,7 +10,7 @@ import com.norvinia.time_and_attendance.data.employee.CustomFieldValue
 import com.norvinia.time_and_attendance.data.employee.EmployeeBreak
 import com.norvinia.time_and_attendance.data.employee.EmployeeJob
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.events.EventBus
 import com.norvinia.time_and_attendance.events.errors.AccessDeniedEvent
@@ -498,7 +498,7 @@ object PunchManager {
                     // default: just use capturedLocation as-is for the punch
                 }
 
-                // This accuracy goes into the Location2 record built below.
+                // This accuracy goes into the TrackedLocation record built below.
                 lastAccuracy = capturedLocation.accuracy
                 punch.longitude = capturedLocation.longitude
                 punch.latitude = capturedLocation.latitude
@@ -542,7 +542,7 @@ object PunchManager {
         if (GhModelEmployee.is_continuous_tracking_enabled == true &&
             punch.latitude != null && punch.longitude != null) {
             // The tracking record is built but not stored
-            Location2(
+            TrackedLocation(
                 UUID.randomUUID().toString(),
                 GhModelEmployee.company_employee_id,
                 GhModelEmployee.company_id,

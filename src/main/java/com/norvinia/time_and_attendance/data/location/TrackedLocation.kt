@@ -5,7 +5,7 @@ package com.norvinia.time_and_attendance.data.location
  * fields, as LocationDaoImpl reads them. Only uuid is required; syncBln is set to true once the
  * server has accepted the location.
  */
-data class Location2(
+data class TrackedLocation(
     @JvmField val uuid: String,
     @JvmField val companyEmployeeId: String?,
     @JvmField val companyId: Int?,
