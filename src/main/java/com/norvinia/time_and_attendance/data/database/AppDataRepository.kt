@@ -8,7 +8,7 @@ import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.location.LocationDao
 import com.norvinia.time_and_attendance.data.punch.Punch
 import com.norvinia.time_and_attendance.data.punch.PunchDao
-import com.norvinia.time_and_attendance.data.session.UserSession2
+import com.norvinia.time_and_attendance.data.session.UserSessionSnapshot
 import com.norvinia.time_and_attendance.data.session.UserSessionDao
 import com.norvinia.time_attendance.listeners.StatusCallback
 
@@ -45,7 +45,7 @@ class AppDataRepository {
         EmployeeInsertTask(employeeDao).execute(employee)
     }
 
-    fun saveUserSession(userSession: UserSession2) {
+    fun saveUserSession(userSession: UserSessionSnapshot) {
         UserSessionInsertTask(userSessionDao).execute(userSession)
     }
 
@@ -69,8 +69,8 @@ class AppDataRepository {
         }
 
         class UserSessionInsertTask(private var userSessionDao: UserSessionDao) :
-            AsyncTask<UserSession2, Unit, Unit>() {
-            override fun doInBackground(vararg userSessions: UserSession2?) {
+            AsyncTask<UserSessionSnapshot, Unit, Unit>() {
+            override fun doInBackground(vararg userSessions: UserSessionSnapshot?) {
                 val session = userSessions[0]
                 userSessionDao.insert(session!!)
             }

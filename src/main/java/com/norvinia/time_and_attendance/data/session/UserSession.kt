@@ -441,8 +441,8 @@ object UserSession {
         saveToPreferences()
     }
 
-    /** Converts the current in-memory session to a UserSession2 snapshot. */
-    fun toSessionSnapshot() = UserSession2(
+    /** Converts the current in-memory session to a UserSessionSnapshot. */
+    fun toSessionSnapshot() = UserSessionSnapshot(
         entity_id               = entityId ?: "",
         entity_type             = entityType ?: "",
         fname                   = firstName ?: "",
@@ -486,7 +486,7 @@ object UserSession {
  * must decide what a missing able_to_* flag means. Data-class equality compares all fields, tokens
  * included.
  */
-data class UserSession2(
+data class UserSessionSnapshot(
     val entity_id: String,
     val entity_type: String?,
     val fname: String?,

@@ -6,5 +6,5 @@ interface UserSessionDao {
      * Takes the whole session, tokens included. The meaning of the returned Long is set by the
      * implementation.
      */
-    fun insert(session: UserSession2): Long
+    fun insert(session: UserSessionSnapshot): Long
 }

@@ -12,14 +12,14 @@ public final class UserSessionDaoImpl implements UserSessionDao {
   private final RoomDatabase __db;
 
   /**
-   * Holds the compiled INSERT OR REPLACE statement and the binder that maps the 31 UserSession2
+   * Holds the compiled INSERT OR REPLACE statement and the binder that maps the 31 UserSessionSnapshot
    * values onto it.
    */
-  private final EntityInsertionAdapter<UserSession2> __insertionAdapterOfUserSession;
+  private final EntityInsertionAdapter<UserSessionSnapshot> __insertionAdapterOfUserSession;
 
   public UserSessionDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfUserSession = new EntityInsertionAdapter<UserSession2>(__db) {
+    this.__insertionAdapterOfUserSession = new EntityInsertionAdapter<UserSessionSnapshot>(__db) {
       @Override
       public String createQuery() {
         // The 31 placeholders match the 31 columns of the UserSession CREATE statement in
@@ -28,7 +28,7 @@ public final class UserSessionDaoImpl implements UserSessionDao {
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, UserSession2 value) {
+      public void bind(SupportSQLiteStatement stmt, UserSessionSnapshot value) {
         // Null is bound explicitly; nullable Booleans are stored as NULL, 1 or 0.
         if (value.getEntity_id() == null) {
           stmt.bindNull(1);
@@ -265,7 +265,7 @@ public final class UserSessionDaoImpl implements UserSessionDao {
    * Writes the session in its own transaction and returns the SQLite rowid of the row.
    */
   @Override
-  public long insert(final UserSession2 session) {
+  public long insert(final UserSessionSnapshot session) {
     __db.beginTransaction();
     try {
       long _result = __insertionAdapterOfUserSession.insertAndReturnId(session);
