@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
  * The concrete argument Map<String, CustomFieldValue> is recorded in this class's generic
  * superclass.
  */
-class GhModelEmployeeUpdateEmployeeStatusWithPunch1: TypeToken<Map<String, CustomFieldValue>>()
+class GhModelEmployeeUpdateEmployeeStatusWithPunchLastValuesMap: TypeToken<Map<String, CustomFieldValue>>()
