@@ -293,9 +293,9 @@ class SyncTest {
             assertEquals("1003", backend.locations().single { it["uuid"] == uuid }["company_employee_id"])
             assertTrue(unsyncedLocations().isEmpty())
             // the activity's end clears its view models (as destroy does), which then stop observing the location lists
-            val watching = listOf(observers(PunchLocationManager.employeeListLiveData), observers(PunchLocationManager.punchListLiveData))
+            val watching = listOf(observers(PunchLocationManager.locationListLiveData), observers(PunchLocationManager.unsyncedLocationsLiveData))
             nav.viewModelStore.clear()
-            assertEquals(watching.map { it - 1 }, listOf(observers(PunchLocationManager.employeeListLiveData), observers(PunchLocationManager.punchListLiveData)))
+            assertEquals(watching.map { it - 1 }, listOf(observers(PunchLocationManager.locationListLiveData), observers(PunchLocationManager.unsyncedLocationsLiveData)))
         } finally {
             backend.stop()
         }

@@ -61,7 +61,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
             viewModel.pendingRecords.value = it
         })
 
-        PunchLocationManager.punchListLiveData.observe(this, Observer {
+        PunchLocationManager.unsyncedLocationsLiveData.observe(this, Observer {
             viewModel.shifts.value = it
         })
 
@@ -122,7 +122,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         // model copies, not the managers.
         MyApplication.instance.localDataStore.loadRepoPunchList()
         MyApplication.instance.localDataStore.loadLast50Punches()
-        MyApplication.instance.settingsManager.loadPunches()
+        MyApplication.instance.settingsManager.loadUnsyncedLocations()
 
         val viewSystemInfoText =
             view.findViewById<TextView>(R.id.view_system_info_text)

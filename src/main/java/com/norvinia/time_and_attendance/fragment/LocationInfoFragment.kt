@@ -102,8 +102,8 @@ class LocationInfoFragment: BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        MyApplication.instance.settingsManager.loadPunches()
-        MyApplication.instance.settingsManager.loadEmployees()
+        MyApplication.instance.settingsManager.loadUnsyncedLocations()
+        MyApplication.instance.settingsManager.loadLocations()
 
         setActionBarVisible(true)
         // The host must be an AppCompatActivity, or this cast throws.
@@ -117,7 +117,7 @@ class LocationInfoFragment: BaseDialogFragment() {
 
         val activity = this.activity as Context
         // A null list counts as empty.
-        val list: List<TrackedLocation> = MyApplication.instance.settingsManager.employeeListLiveData.value ?: emptyList()
+        val list: List<TrackedLocation> = MyApplication.instance.settingsManager.locationListLiveData.value ?: emptyList()
 
         viewAdapter = LocationAdapter(activity, list)
         viewManager = LinearLayoutManager(activity)
@@ -129,9 +129,9 @@ class LocationInfoFragment: BaseDialogFragment() {
                 adapter = viewAdapter
             }
 
-        // The first pending count comes from punchListLiveData. Later updates come from
+        // The first pending count comes from unsyncedLocationsLiveData. Later updates come from
         // todayRecords.
-        val pendingCount: List<TrackedLocation> = MyApplication.instance.settingsManager.punchListLiveData.value ?: emptyList()
+        val pendingCount: List<TrackedLocation> = MyApplication.instance.settingsManager.unsyncedLocationsLiveData.value ?: emptyList()
         updateCounts(pendingCount.size)
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreateview), getString(R.string.punchinfofragment), 0)
     }
@@ -149,7 +149,7 @@ class LocationInfoFragment: BaseDialogFragment() {
     }
 
     private fun updateCounts(pending: Int) {
-        val list: List<TrackedLocation> = MyApplication.instance.settingsManager.employeeListLiveData.value ?: emptyList()
+        val list: List<TrackedLocation> = MyApplication.instance.settingsManager.locationListLiveData.value ?: emptyList()
         val total = list.size
 
         view?.findViewById<TextView>(R.id.location_total)?.apply {

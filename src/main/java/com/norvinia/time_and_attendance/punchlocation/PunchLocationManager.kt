@@ -46,8 +46,8 @@ object PunchLocationManager {
     private val locationLiveData = MutableLiveData<Location>()
     val serviceBoundLiveData = MutableLiveData<Boolean>()
 
-    val employeeListLiveData = MutableLiveData<List<TrackedLocation>>()
-    val punchListLiveData = MutableLiveData<List<TrackedLocation>>()
+    val locationListLiveData = MutableLiveData<List<TrackedLocation>>()
+    val unsyncedLocationsLiveData = MutableLiveData<List<TrackedLocation>>()
 
     val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(componentName: ComponentName, iBinder: IBinder) {
@@ -124,7 +124,7 @@ object PunchLocationManager {
         }
     }
 
-    fun isLocationEnabled2(): Boolean {
+    fun isLocationEnabled(): Boolean {
         // LocationManager.isLocationEnabled exists from P on. Earlier versions read the
         // LOCATION_MODE setting, and a missing setting counts as off.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -163,7 +163,7 @@ object PunchLocationManager {
     fun saveLocation(location: Location) {
         val completable = Completable.create { emitter: CompletableEmitter ->
             var status = GhModelEmployee.last_punch_status
-            val last_punch_status2 = GhModelEmployee.last_punch_status
+            val originalStatus = GhModelEmployee.last_punch_status
             if (GhModelEmployee.last_punch_status == "break") {
                 status = PunchManager.getDefaultPunchType()
             }
@@ -172,7 +172,7 @@ object PunchLocationManager {
                 GhModelEmployee.company_id, location.latitude,
                 location.longitude, System.currentTimeMillis() / 1000,
                 TimeZone.getDefault().id, "Android", location.accuracy, false,
-                GhModelEmployee.last_punch_uuid, status, GhModelEmployee.last_punch_uuid, last_punch_status2
+                GhModelEmployee.last_punch_uuid, status, GhModelEmployee.last_punch_uuid, originalStatus
             )
             // With no database the insert is skipped, yet the JSON is still saved and the
             // Completable completes.
@@ -210,27 +210,27 @@ object PunchLocationManager {
 
     fun syncLocations(): Completable {
         val completable = Completable.create { emitter ->
-            val punches = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
+            val locations = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
                 ?.locationDao()?.findByEmployeeId(GhModelEmployee.getCompanyEmployeeId())
-            if (punches != null) {
-                for (punch in punches) {
+            if (locations != null) {
+                for (location in locations) {
                     // Uploads run one at a time; blockingGet waits on this io thread. If it
                     // throws, the loop stops and the remaining entries stay stored for the next
                     // sync.
-                    val response = ServerApi.updateLocation(punch).subscribeOn(Schedulers.io())
+                    val response = ServerApi.updateLocation(location).subscribeOn(Schedulers.io())
                         .blockingFirst()
                     // Only entries the server accepted with data are deleted; rejected ones stay
                     // for a later retry.
                     if (response.isSuccess && response.data != null) {
                         try {
-                            punch.syncBln = true
+                            location.syncBln = true
                             AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)!!
-                                .locationDao().delete(punch)
+                                .locationDao().delete(location)
 
                             // Reloading after each deletion lets observers see the list shrink as
                             // uploads succeed.
-                            loadEmployees()
-                            loadPunches()
+                            loadLocations()
+                            loadUnsyncedLocations()
 
                         } catch (e: Throwable) {
                             e.printStackTrace()
@@ -246,8 +246,8 @@ object PunchLocationManager {
                 }
             }
             // Reloads also run when nothing was stored or every upload failed.
-            loadEmployees()
-            loadPunches()
+            loadLocations()
+            loadUnsyncedLocations()
             emitter.onComplete()
         }.doOnError { Throwable ->
             AppUtils.logEvent(
@@ -260,13 +260,13 @@ object PunchLocationManager {
         return completable
     }
 
-    fun loadEmployees() {
+    fun loadLocations() {
         val completable = Completable.create { emitter ->
-            val employees = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
+            val locations = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
                 ?.locationDao()?.findByPunchUuid(GhModelEmployee.getCompanyEmployeeId())
             // postValue is used because this runs on an io thread; the value is null when the
             // database is unavailable.
-            employeeListLiveData.postValue(employees)
+            locationListLiveData.postValue(locations)
         }.doOnError { Throwable ->
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
@@ -278,11 +278,11 @@ object PunchLocationManager {
         completable.subscribe()
     }
 
-    fun loadPunches() {
+    fun loadUnsyncedLocations() {
         val completable = Completable.create { emitter ->
-            val punches = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
+            val locations = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
                 ?.locationDao()?.findByEmployeeId(GhModelEmployee.getCompanyEmployeeId())
-            punchListLiveData.postValue(punches)
+            unsyncedLocationsLiveData.postValue(locations)
         }.doOnError { Throwable ->
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),

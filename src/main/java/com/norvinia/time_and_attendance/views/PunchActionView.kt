@@ -213,7 +213,7 @@ class PunchActionView @JvmOverloads constructor(
                     // the click ends.
                     if (GhModelEmployee.doCaptureLocation()) {
 
-                        if (!PunchLocationManager.isLocationEnabled2() || ContextCompat.checkSelfPermission(
+                        if (!PunchLocationManager.isLocationEnabled() || ContextCompat.checkSelfPermission(
                                 context, Manifest.permission.ACCESS_FINE_LOCATION
                             ) != PackageManager.PERMISSION_GRANTED
                         ) {

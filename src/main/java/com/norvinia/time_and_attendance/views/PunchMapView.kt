@@ -129,7 +129,7 @@ class PunchMapView @JvmOverloads constructor(
                         override fun onMapClick(point: LatLng) {
                             toggleMapHeight(this@PunchMapView)
                             MyApplication.instance
-                            if(!PunchLocationManager.isLocationEnabled2()) {
+                            if(!PunchLocationManager.isLocationEnabled()) {
                                 MyApplication.instance
                                 EventBus.post(LocationDisabledEvent())
                             }
@@ -141,7 +141,7 @@ class PunchMapView @JvmOverloads constructor(
                             val latLngLiveData = PunchLocationManager.getLocationLiveData()
                             latLngLiveData.value = googleMap?.myLocation
                             MyApplication.instance
-                            if(!PunchLocationManager.isLocationEnabled2()) {
+                            if(!PunchLocationManager.isLocationEnabled()) {
                                 MyApplication.instance
                                 EventBus.post(LocationDisabledEvent())
                             }

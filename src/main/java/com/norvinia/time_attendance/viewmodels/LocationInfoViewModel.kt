@@ -23,18 +23,18 @@ class LocationInfoViewModel(application: Application) : AndroidViewModel(applica
     }
 
     /**
-     * Forwards every update from PunchLocationManager: the employee list into recentRecords and
-     * the punch list into todayRecords, until the view model is cleared.
+     * Forwards every update from PunchLocationManager: the location list into recentRecords and
+     * the unsynced locations into todayRecords, until the view model is cleared.
      */
     init {
-        PunchLocationManager.employeeListLiveData.observeForever(recentObserver)
+        PunchLocationManager.locationListLiveData.observeForever(recentObserver)
 
-        PunchLocationManager.punchListLiveData.observeForever(todayObserver)
+        PunchLocationManager.unsyncedLocationsLiveData.observeForever(todayObserver)
     }
 
     override fun onCleared() {
-        PunchLocationManager.employeeListLiveData.removeObserver(recentObserver)
-        PunchLocationManager.punchListLiveData.removeObserver(todayObserver)
+        PunchLocationManager.locationListLiveData.removeObserver(recentObserver)
+        PunchLocationManager.unsyncedLocationsLiveData.removeObserver(todayObserver)
         super.onCleared()
     }
 }

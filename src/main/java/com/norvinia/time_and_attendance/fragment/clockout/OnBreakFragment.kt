@@ -138,7 +138,7 @@ class OnBreakFragment : PunchFragment(), OnMapReadyCallback {
                     punchMap?.showAddress = true
                     // With location services off or no connection, the map gets the same false
                     // value as during an enforced break.
-                    if (!PunchLocationManager.isLocationEnabled2() || NetworkUtils.isConnected() != true) {
+                    if (!PunchLocationManager.isLocationEnabled() || NetworkUtils.isConnected() != true) {
                         punchMap?.let { it.isVisible = false }
                         punchMap?.mapView?.let { it.isVisible = false }
                     } else {

@@ -326,7 +326,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
     private fun updateLocationViews(lat: Double?, lng: Double?) {
         if (GhModelEmployee.doCaptureLocation()) {
-            val hasLocation = PunchLocationManager.isLocationEnabled2()
+            val hasLocation = PunchLocationManager.isLocationEnabled()
             // Coordinates are ignored while location is disabled
             val latitude = if (hasLocation) lat else null
             val longitude = if (hasLocation) lng else null
@@ -377,7 +377,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
                 val noLocationReenable = noLocationView?.findViewById<View>(R.id.no_location_layout)
                 val noLocationEnabledOffline = noLocationView?.findViewById<View>(R.id.location_enabled_offline_layout)
 
-                if (PunchLocationManager.isLocationEnabled2()) {
+                if (PunchLocationManager.isLocationEnabled()) {
                     if (noLocationReenable != null) {
                         MyApplication.instance
                         noLocationReenable.isVisible = NetworkUtils.isConnected() == true
@@ -409,7 +409,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
                         (GhModelEmployee.isScheduledRestricted() && !GhModelEmployee.isScheduledNow())) {
                     punchMap?.isVisible = false
                     punchMap?.mapView?.isVisible = false
-                } else if (!PunchLocationManager.isLocationEnabled2() || NetworkUtils.isConnected() == false) {
+                } else if (!PunchLocationManager.isLocationEnabled() || NetworkUtils.isConnected() == false) {
                     punchMap?.isVisible = false
                     punchMap?.mapView?.isVisible = false
                 }
