@@ -66,24 +66,24 @@ object PunchManager {
                     "clock_in" -> submitJobPunch(currentJobLiveData.value)
                     "break" -> {
                         val employeeBreak = breakLiveData.value
-                        val d = PendingPunch(
+                        val pendingPunch = PendingPunch(
                             GhModelEmployee.getCompanyEmployeeId(),
                             "break"
                         )
                         // With no break selected, the id is empty and the name falls back to the
                         // localized on-break text.
-                        d.breakId = employeeBreak?.break_id ?: ""
-                        d.breakName = employeeBreak?.break_type ?: MyApplication.instance.getString(
+                        pendingPunch.breakId = employeeBreak?.break_id ?: ""
+                        pendingPunch.breakName = employeeBreak?.break_type ?: MyApplication.instance.getString(
                             R.string.currently_on_break_text)
-                        savePunch(d)
+                        savePunch(pendingPunch)
 
                     }
                     "clock_out" -> {
-                        val d = PendingPunch(
+                        val pendingPunch = PendingPunch(
                             GhModelEmployee.getCompanyEmployeeId(),
                             "clock_out"
                         )
-                        savePunch(d)
+                        savePunch(pendingPunch)
                     }
                     else -> submitJobPunch(jobLiveData.value)
                 }
@@ -389,8 +389,8 @@ object PunchManager {
      * again, and the server is called last.
      */
     @Synchronized
-    private fun savePunch(d: PendingPunch) {
-        d.customFields = customFieldValues
+    private fun savePunch(pendingPunch: PendingPunch) {
+        pendingPunch.customFields = customFieldValues
         // A captured bitmap is sent as JPEG, and the face-id image is used if there is none. When
         // photo capture is off, the face-id image is always used. If neither exists, the value
         // becomes an empty string.
@@ -402,7 +402,7 @@ object PunchManager {
         }
         GhModelEmployee.punch_faceid_image_data = punchImage ?: ""
 
-        d.image = GhModelEmployee.punch_faceid_image_data!!
+        pendingPunch.image = GhModelEmployee.punch_faceid_image_data!!
         val appRepo = AppDataRepository()
 
 
@@ -418,32 +418,32 @@ object PunchManager {
         )
 
         // Detect whether any custom field has a saved file
-        val hasCustomFieldFile = d.customFields.any { (_, fv) -> fv.files.isNotEmpty() }
+        val hasCustomFieldFile = pendingPunch.customFields.any { (_, fv) -> fv.files.isNotEmpty() }
         // This is true when any custom field value holds at least one file.
-        d.hasCustomFieldFile = hasCustomFieldFile
+        pendingPunch.hasCustomFieldFile = hasCustomFieldFile
 
         val punch = Punch(
             uuid            = UUID.randomUUID().toString(),
-            companyEmployeeId = d.companyEmployeeId,
-            breakId         = d.breakId,
+            companyEmployeeId = pendingPunch.companyEmployeeId,
+            breakId         = pendingPunch.breakId,
             ghId            = null,
-            image           = d.image ?: GhModelEmployee.faceid_image_data,
-            jobId           = d.jobId,
-            latitude        = d.latitude,
-            longitude       = d.longitude,
-            timezone        = d.timezone,
-            punchTime       = d.punchTime,
-            punchType       = d.punchType,
-            punchElapsedTime= d.punchElapsedTime,
+            image           = pendingPunch.image ?: GhModelEmployee.faceid_image_data,
+            jobId           = pendingPunch.jobId,
+            latitude        = pendingPunch.latitude,
+            longitude       = pendingPunch.longitude,
+            timezone        = pendingPunch.timezone,
+            punchTime       = pendingPunch.punchTime,
+            punchType       = pendingPunch.punchType,
+            punchElapsedTime= pendingPunch.punchElapsedTime,
             syncBln         = false,
-            jobName         = d.jobName,
-            jobPath         = d.jobPath,
-            breakName       = d.breakName,
-            customFields    = GsonBuilder().create().toJson(d.customFields),
-            address         = d.address,
-            hasCustomFieldFile = d.hasCustomFieldFile
+            jobName         = pendingPunch.jobName,
+            jobPath         = pendingPunch.jobPath,
+            breakName       = pendingPunch.breakName,
+            customFields    = GsonBuilder().create().toJson(pendingPunch.customFields),
+            address         = pendingPunch.address,
+            hasCustomFieldFile = pendingPunch.hasCustomFieldFile
         )
-        // The coordinates are first set from the employee's last punch, and any set on d are
+        // The coordinates are first set from the employee's last punch, and any set on pendingPunch are
         // dropped. The location block below replaces them or sets them to null before the second
         // save.
         punch.latitude = GhModelEmployee.last_punch_latitude
@@ -530,14 +530,14 @@ object PunchManager {
         punchInProgress = true
 
         // Previous status and uuid are kept only when leaving a work state
-        var punchted:String? = null
-        var punchuted:String? = null
+        var previousWorkStatus:String? = null
+        var previousWorkUuid:String? = null
         // This reads the status from before this punch. For example, "clock_in" followed by
         // "break" keeps the values, while "break" followed by "clock_out" leaves both null.
         if (isWorkPunchType(previousStatus ?: "clock_out") && !isWorkPunchType(punch.punchType ?: "")) {
 
-            punchted = previousStatus
-            punchuted = previousUuid
+            previousWorkStatus = previousStatus
+            previousWorkUuid = previousUuid
         }
         if (GhModelEmployee.is_continuous_tracking_enabled == true &&
             punch.latitude != null && punch.longitude != null) {
@@ -552,7 +552,7 @@ object PunchManager {
                 TimeZone.getDefault().getID(),
                 "Android",
                 lastAccuracy,
-                false, punchuted, punchted, punchuted, punchted
+                false, previousWorkUuid, previousWorkStatus, previousWorkUuid, previousWorkStatus
             )
         }
 
@@ -669,18 +669,18 @@ object PunchManager {
     }
 
     private fun submitJobPunch(job: EmployeeJob?) {
-        val d = PendingPunch(
+        val pendingPunch = PendingPunch(
             GhModelEmployee.getCompanyEmployeeId(),
             currentPunchType!!
         )
 
         // With no job, the id is empty and the name falls back to the localized clocked-in text.
         // jobPath is always empty.
-        d.jobId = job?.job_id ?: ""
-        d.jobName = job?.job_name ?: MyApplication.instance.getString(
+        pendingPunch.jobId = job?.job_id ?: ""
+        pendingPunch.jobName = job?.job_name ?: MyApplication.instance.getString(
             R.string.currently_clocked_in_text)
-        d.jobPath = ""
-        savePunch(d)
+        pendingPunch.jobPath = ""
+        savePunch(pendingPunch)
 
     }
 
