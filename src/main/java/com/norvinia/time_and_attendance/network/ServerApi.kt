@@ -36,8 +36,8 @@ object ServerApi {
     /**
      * Delegates to buildPunchBuffer.
      */
-    fun getPunchBuffer(exception_employee_id: String?): String {
-        return buildPunchBuffer(exception_employee_id)
+    fun getPunchBuffer(companyEmployeeId: String?): String {
+        return buildPunchBuffer(companyEmployeeId)
     }
 
     /**
@@ -164,13 +164,13 @@ object ServerApi {
      * state before it is persisted.
      */
     @Synchronized
-    fun saveEmployee(exception_employee_id: String?, restResponse: ApiResponse) {
+    fun saveEmployee(companyEmployeeId: String?, restResponse: ApiResponse) {
         // Server data is loaded into GhModelEmployee first; the stored row is applied after it,
         // and createEmployee at the end persists the combined result. Throws if the response has
         // no data or the id is null.
         GhModelEmployee.configEmployeeWithData((restResponse.data as MutableMap<String, Any?>?)!!)
 
-        val employee_in_db: Employee? = AppDataBase.getDatabase(MyApplication.instance.applicationContext)!!.employeeDao().fetchEmployeeById(exception_employee_id!!)
+        val employee_in_db: Employee? = AppDataBase.getDatabase(MyApplication.instance.applicationContext)!!.employeeDao().fetchEmployeeById(companyEmployeeId!!)
 
         if (employee_in_db != null) {
             GhModelEmployee.punch_faceid_image_data = employee_in_db.punch_faceid_image_data
@@ -201,13 +201,13 @@ object ServerApi {
         if (!employeeID.isBlank()) {
             // Profile images use the AI service with the device bearer token, unlike the Basic
             // auth used on the main service.
-            val extractor = ghServiceAIAPI!!
+            val aiService = ghServiceAIAPI!!
             val params: MutableMap<String, String> = HashMap()
             // A null profile image is sent as the text "null".
             params["image"] = GhModelEmployee.profile_image.toString()
             params["mobile"] = AppUtils.getDeviceId()
             params["company_employee_id"] = employeeID
-            extractor.uploadFaceProfileImage(
+            aiService.uploadFaceProfileImage(
                     employeeID,
                     params,
                     "Bearer " + UserSession.deviceBearerToken
@@ -442,9 +442,9 @@ object ServerApi {
      * empty, so a punch with only uuid "u1" gives "[,][,][,][,][,][,][,][,][,]u1[,]" plus a
      * newline. An empty or missing punch list gives "".
      */
-    fun buildPunchBuffer(exception_employee_id: String?): String {
+    fun buildPunchBuffer(companyEmployeeId: String?): String {
         val database: AppDataBase? = AppDataBase.getDatabase(MyApplication.instance.applicationContext)
-        val punches: List<Punch>? = database?.punchDao()?.getUnsyncedPunches(exception_employee_id ?: "")
+        val punches: List<Punch>? = database?.punchDao()?.getUnsyncedPunches(companyEmployeeId ?: "")
 
         val punchBuffer = StringBuilder()
         if (punches != null) {
@@ -496,9 +496,9 @@ object ServerApi {
             MyApplication.instance.resources.getString(R.string.deleteprofileimage),
             MyApplication.instance.resources.getString(R.string.ghdataservice), 0L)
         val fields: MutableMap<String, RequestBody> = HashMap()
-        val exceptionEmployeeId = GhModelEmployee.company_employee_id
+        val companyEmployeeId = GhModelEmployee.company_employee_id
         fields["company_employee_id"] = RequestBody
-            .create(MediaType.parse("text/plain"), exceptionEmployeeId.toString())
+            .create(MediaType.parse("text/plain"), companyEmployeeId.toString())
         // Both flags are sent as the text "true" in plain-text parts.
         fields["reset_image"] = RequestBody
             .create(MediaType.parse("text/plain"), true.toString())
@@ -642,7 +642,7 @@ object ServerApi {
      * employee matches the id. isProfileImage picks the profile column over the face-id column.
      */
     fun saveProfileImage(
-        exception_employee_id: String?,
+        companyEmployeeId: String?,
         restResponse: ApiResponse,
         isProfileImage: Boolean
     ) {
@@ -652,7 +652,7 @@ object ServerApi {
             // Get old employee from db
             val employee_in_db = AppDataBase.getDatabase(MyApplication.instance.applicationContext)!!
                 .employeeDao()
-                .fetchEmployeeById(exception_employee_id!!)
+                .fetchEmployeeById(companyEmployeeId!!)
             if (employee_in_db != null) {
                 // Keep custom field FILE info from local DB if it exists
                 GhModelEmployee.restoreLastWorkCustomFieldsOnly(employee_in_db);
