@@ -179,7 +179,7 @@ object NotificationHelper {
      * Nothing is posted here; the event is logged and delivery is handed to SyncScheduler.
      */
     fun sendNotification(
-        employeeId: Long,
+        delayMillis: Long,
         type: NotificationType,
         title: String,
         message: String,
@@ -187,14 +187,14 @@ object NotificationHelper {
     ) {
         AppUtils.logEvent(
             MyApplication.instance.resources.getString(R.string.category_notification),
-            MyApplication.instance.resources.getString(R.string.sendnotification) + " " + employeeId + " " + type.name + " " + title + " " + message,
+            MyApplication.instance.resources.getString(R.string.sendnotification) + " " + delayMillis + " " + type.name + " " + title + " " + message,
             MyApplication.instance.resources.getString(R.string.ghnotificationmanager),
             0L
         )
 
         MyApplication.instance
         SyncScheduler.scheduleNotification(
-            employeeId,
+            delayMillis,
             type,
             title,
             message,
