@@ -16,7 +16,7 @@ class AppDataRepository {
 
     val employeeDao: EmployeeDao
     private val punchDao: PunchDao
-    private val settingsDao: LocationDao
+    private val locationDao: LocationDao
     private val userSessionDao: UserSessionDao
 
 
@@ -29,7 +29,7 @@ class AppDataRepository {
         punchDao = db.punchDao()
         employeeDao = db.employeeDao()
         userSessionDao = db.userSessionDao()
-        settingsDao = db.locationDao()
+        locationDao = db.locationDao()
 
     }
 
