@@ -323,8 +323,6 @@ object GhModelEmployee {
         appDataRepo.saveUserSession(UserSession.toSessionSnapshot())
         EventBus.post(SessionSavedEvent())
 
-        userData as Map<String, Any?>? ?: mapOf()
-
         // Employee save as json
         employeeDebugData = GsonBuilder().create().toJson(userData)
 
