@@ -22,11 +22,11 @@ import io.reactivex.functions.Consumer
 class WebContentEventListener(private val fragment: WebContentFragment):Consumer<Any> {
 
   override fun accept(event: Any?) {
-    if (event is DefaultCountError && event.count == fragment.getPageType()) {
+    if (event is DefaultCountError && event.requestId == fragment.getPageType()) {
       fragment.activity?.runOnUiThread {
         WebContentFragment.showInvalidTokenError(fragment)
       }
-    } else if (event is CountError && event.count == fragment.getPageType()) {
+    } else if (event is CountError && event.requestId == fragment.getPageType()) {
       fragment.activity?.runOnUiThread {
         WebContentFragment.showServerError(fragment)
       }

@@ -1,6 +1,6 @@
 package com.norvinia.time_and_attendance.events.errors
 
 /**
- * count is private with no accessor, so it cannot be read from outside this class.
+ * requestId is private with no accessor, so it cannot be read from outside this class.
  */
-class CodedCountError(private var count: Int?) : ErrorBase(ErrorCode.CODED_COUNT, "", "")
+class CodedCountError(private var requestId: Int?) : ErrorBase(ErrorCode.CODED_COUNT, "", "")

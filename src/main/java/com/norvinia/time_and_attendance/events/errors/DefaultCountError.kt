@@ -1,13 +1,13 @@
 package com.norvinia.time_and_attendance.events.errors
 
 /**
- * The no-argument constructor leaves count at 0; the other constructor may set it to null.
+ * The no-argument constructor leaves requestId at 0; the other constructor may set it to null.
  */
 class DefaultCountError : ErrorBase {
-    var count: Int? = 0
+    var requestId: Int? = 0
 
     constructor() : super(ErrorCode.DEFAULT_COUNT, "", "")
-    constructor(count: Int?) : super(ErrorCode.DEFAULT_COUNT, "", "") {
-        this.count = count
+    constructor(requestId: Int?) : super(ErrorCode.DEFAULT_COUNT, "", "") {
+        this.requestId = requestId
     }
 }
