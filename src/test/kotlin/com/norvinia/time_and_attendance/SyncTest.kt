@@ -26,7 +26,7 @@ import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.database.AppDataBase
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.norvinia.time_and_attendance.data.punch.Punch
 import com.norvinia.time_and_attendance.data.punch.PunchManager
 import com.norvinia.time_and_attendance.events.EventBus
@@ -87,7 +87,7 @@ class SyncTest {
 
     private fun <T> db(query: (AppDataBase) -> T): T = CompletableFuture.supplyAsync { query(AppDataBase.getDatabase(app)!!) }.get()
     private fun unsyncedPunches(id: String = "1001"): List<Punch> = db { it.punchDao().getUnsyncedPunches(id) }
-    private fun unsyncedLocations(): List<Location2> = db { it.locationDao().findByEmployeeId("1003") }
+    private fun unsyncedLocations(): List<TrackedLocation> = db { it.locationDao().findByEmployeeId("1003") }
 
     /** Clock in through PunchManager's submit path (as the punch button does) and wait for the Punch row. */
     private fun clockIn(id: String) {
@@ -293,9 +293,9 @@ class SyncTest {
             assertEquals("1003", backend.locations().single { it["uuid"] == uuid }["company_employee_id"])
             assertTrue(unsyncedLocations().isEmpty())
             // the activity's end clears its view models (as destroy does), which then stop observing the location lists
-            val watching = listOf(observers(PunchLocationManager.employeeListLiveData), observers(PunchLocationManager.punchListLiveData))
+            val watching = listOf(observers(PunchLocationManager.locationListLiveData), observers(PunchLocationManager.unsyncedLocationsLiveData))
             nav.viewModelStore.clear()
-            assertEquals(watching.map { it - 1 }, listOf(observers(PunchLocationManager.employeeListLiveData), observers(PunchLocationManager.punchListLiveData)))
+            assertEquals(watching.map { it - 1 }, listOf(observers(PunchLocationManager.locationListLiveData), observers(PunchLocationManager.unsyncedLocationsLiveData)))
         } finally {
             backend.stop()
         }

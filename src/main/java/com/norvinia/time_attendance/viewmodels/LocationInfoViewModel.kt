@@ -6,35 +6,35 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
-import com.norvinia.time_and_attendance.data.location.Location2
+import com.norvinia.time_and_attendance.data.location.TrackedLocation
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 
 class LocationInfoViewModel(application: Application) : AndroidViewModel(application) {
 
-    var recentRecords: MutableLiveData<List<Location2>>? = MutableLiveData()
-    var pendingRecords: MutableLiveData<List<Location2>>? = MutableLiveData()
+    var recentRecords: MutableLiveData<List<TrackedLocation>>? = MutableLiveData()
+    var pendingRecords: MutableLiveData<List<TrackedLocation>>? = MutableLiveData()
 
-    private val recentObserver = Observer<List<Location2>> { locations ->
+    private val recentObserver = Observer<List<TrackedLocation>> { locations ->
         recentRecords?.postValue(locations)
     }
 
-    private val pendingObserver = Observer<List<Location2>> { locations ->
+    private val pendingObserver = Observer<List<TrackedLocation>> { locations ->
         pendingRecords?.postValue(locations)
     }
 
     /**
-     * Forwards every update from PunchLocationManager: the employee list into recentRecords and
-     * the punch list into pendingRecords, until the view model is cleared.
+     * Forwards every update from PunchLocationManager: the location list into recentRecords and
+     * the unsynced locations into pendingRecords, until the view model is cleared.
      */
     init {
-        PunchLocationManager.employeeListLiveData.observeForever(recentObserver)
+        PunchLocationManager.locationListLiveData.observeForever(recentObserver)
 
-        PunchLocationManager.punchListLiveData.observeForever(pendingObserver)
+        PunchLocationManager.unsyncedLocationsLiveData.observeForever(pendingObserver)
     }
 
     override fun onCleared() {
-        PunchLocationManager.employeeListLiveData.removeObserver(recentObserver)
-        PunchLocationManager.punchListLiveData.removeObserver(pendingObserver)
+        PunchLocationManager.locationListLiveData.removeObserver(recentObserver)
+        PunchLocationManager.unsyncedLocationsLiveData.removeObserver(pendingObserver)
         super.onCleared()
     }
 }
