@@ -226,23 +226,23 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
      * Null lookups are stored too, but they are looked up again on the next call because only a
      * null entry counts as a miss.
      */
-    private var viewCache25: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     fun getViewById(id: Int): View? {
-        if (viewCache25 == null) {
-            viewCache25 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        var cachedView = viewCache25!![id]
+        var cachedView = viewCache!![id]
         if (cachedView == null) {
             // Returns null without caching when the fragment has no view yet.
             val root = view ?: return null
             cachedView = root.findViewById(id)
-            viewCache25!![id] = cachedView
+            viewCache!![id] = cachedView
         }
         return cachedView
     }
 
     fun clearViewCache() {
-        viewCache25?.clear()
+        viewCache?.clear()
     }
 
     override fun onContentReady(view: View) {

@@ -88,21 +88,21 @@ class ScheduleFragment : BaseWebFragment2() {
         releaseWithActivity { if (savedView?.context === it) savedView = null }
     }
 
-    private var viewCache26: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     fun getViewById(id: Int): View? {
-        if (viewCache26 == null) {
-            viewCache26 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        var cachedView = viewCache26!![id]
+        var cachedView = viewCache!![id]
         if (cachedView == null) {
             val root = view ?: return null
             cachedView = root.findViewById(id)
-            viewCache26!![id] = cachedView
+            viewCache!![id] = cachedView
         }
         return cachedView
     }
     fun clearViewCache() {
-        viewCache26?.clear()
+        viewCache?.clear()
     }
     override fun getPageName(): String {
         return  "ScheduleContainer"
