@@ -242,13 +242,13 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
     open fun updateLayouts() {
         // The expanded state is read from the shared companion flag.
-        val optionsVisible = PunchFragment.isLocationReady()
+        val optionsVisible = PunchFragment.isOptionsExpanded()
         updateOptionsLayout(optionsVisible, false)
 
         showOptionsButton?.setOnSafeClickListener {
             // The shared flag is flipped first, then the options layout animates to match it.
-            PunchFragment.setLocationReady(!PunchFragment.isLocationReady())
-            updateOptions(this@PunchFragment, PunchFragment.isLocationReady())
+            PunchFragment.setOptionsExpanded(!PunchFragment.isOptionsExpanded())
+            updateOptions(this@PunchFragment, PunchFragment.isOptionsExpanded())
         }
 
         offlineNotice?.setOnSafeClickListener {
@@ -450,7 +450,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
      * options open collapsed.
      */
     open fun onFirstShow() {
-        clearLocationReady()
+        collapseOptions()
     }
 
     /**
@@ -676,7 +676,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
          * any single fragment. A new fragment opens with the options expanded or collapsed as the
          * last one left them.
          */
-        private var locationReady: Boolean = false
+        private var optionsExpanded: Boolean = false
         private var offlineDismissed : Boolean = false
 
         fun dismissOffline() {
@@ -684,46 +684,46 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             // hidden for every PunchFragment.
             PunchFragment.offlineDismissed = true
         }
-        fun isLocationReady(): Boolean {
-            return locationReady
+        fun isOptionsExpanded(): Boolean {
+            return optionsExpanded
         }
 
-        fun clearLocationReady() {
-            locationReady = false
+        fun collapseOptions() {
+            optionsExpanded = false
         }
 
-        fun setLocationReady(ready: Boolean) {
-            locationReady = ready
+        fun setOptionsExpanded(expanded: Boolean) {
+            optionsExpanded = expanded
         }
 
         fun updateLocation(fragment: PunchFragment, latitude: Double?, longitude: Double?) {
             fragment.updateLocationViews(latitude, longitude)
         }
 
-        fun updateOptions(fragment: PunchFragment, ready: Boolean) {
-            fragment.updateOptionsLayout(ready, true)
+        fun updateOptions(fragment: PunchFragment, expanded: Boolean) {
+            fragment.updateOptionsLayout(expanded, true)
         }
 
         fun showUnsyncedCount(fragment: PunchFragment, count: Int) {
             // A count of 0 gives an empty message. Otherwise the plural resource takes the count
             // as both quantity and argument.
-            val ocGoodMessage = if (count > 0) {
+            val unsyncedCountText = if (count > 0) {
                 fragment.resources.getQuantityString(R.plurals.numberOfUnsyncedPunches, count, count)
             } else {
                 ""
             }
 
             val unsyncedChangesString = fragment.resources.getString(R.string.no_internet_connection_offline)
-            val unsyncedChangesMessage = "$unsyncedChangesString $ocGoodMessage"
+            val unsyncedChangesMessage = "$unsyncedChangesString $unsyncedCountText"
             val spanText = SpannableString(unsyncedChangesMessage)
             // The bold span covers only the count text at the end. Example: a 20-character offline
             // text and a 10-character count text give a 31-character message, so characters 21 to
             // 31 are bold. With a count of 0 the count text is empty, the span is empty and
             // nothing is bold.
-            spanText.setSpan(StyleSpan(Typeface.BOLD), spanText.length - ocGoodMessage.length, spanText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spanText.setSpan(StyleSpan(Typeface.BOLD), spanText.length - unsyncedCountText.length, spanText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             (fragment.offlineNotice?.getViewById(R.id.punch_notification_message) as TextView).text = spanText
-            (fragment.syncNotice?.getViewById(R.id.punch_sync_message) as TextView).text = ocGoodMessage
+            (fragment.syncNotice?.getViewById(R.id.punch_sync_message) as TextView).text = unsyncedCountText
 
             MyApplication.instance
             // When not connected, the sync notice's visibility is left unchanged.
