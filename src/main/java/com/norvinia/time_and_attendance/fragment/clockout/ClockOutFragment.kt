@@ -28,7 +28,7 @@ class ClockOutFragment : PunchFragment() {
         /**
          * Marks the exceeded time notice as dismissed.
          */
-        fun updateActionNames() {
+        fun dismissExceededTime() {
             // Hides the exceeded time notice on later layout passes until updateStatusView resets
             // the flag.
             exceededTimeDismissed = true
