@@ -21,15 +21,15 @@ class WorkViewFragment : PunchFragment() {
     companion object {
         /**
          * Shared by every instance through the companion object, so once the banner is dismissed
-         * it stays hidden for later fragments until markContinuousTrackingHidden resets it.
+         * it stays hidden for later fragments until clearContinuousTrackingDismissed resets it.
          */
-        private var continuousTrackingShown = false
-        fun markContinuousTrackingShown() {
-            continuousTrackingShown = true
+        private var continuousTrackingDismissed = false
+        fun markContinuousTrackingDismissed() {
+            continuousTrackingDismissed = true
         }
 
-        fun markContinuousTrackingHidden() {
-            continuousTrackingShown = false
+        fun clearContinuousTrackingDismissed() {
+            continuousTrackingDismissed = false
         }
     }
 
@@ -167,7 +167,7 @@ class WorkViewFragment : PunchFragment() {
      */
     override fun onFirstShow() {
         super.onFirstShow()
-        markContinuousTrackingHidden()
+        clearContinuousTrackingDismissed()
     }
 
     override fun updateLayouts() {
@@ -175,14 +175,14 @@ class WorkViewFragment : PunchFragment() {
             // The banner shows only while continuous tracking is on and it has not been dismissed
             // since the flag was last reset.
             requireView().findViewById<ConstraintLayout>(R.id.continuous_tracking_layout).visibility =
-                    if (GhModelEmployee.isContinuousTracking() && !continuousTrackingShown) View.VISIBLE else View.GONE
+                    if (GhModelEmployee.isContinuousTracking() && !continuousTrackingDismissed) View.VISIBLE else View.GONE
             // The click listener is set again on every layout update; clicking also sets the
             // shared flag so later updates keep the banner hidden.
             requireView().findViewById<ConstraintLayout>(R.id.continuous_tracking_layout)
                 ?.setOnSafeClickListener {
                     requireView().findViewById<ConstraintLayout>(R.id.continuous_tracking_layout)
                         ?.let { it.isVisible = false }
-                    markContinuousTrackingShown()
+                    markContinuousTrackingDismissed()
                 }
     }
 
