@@ -313,7 +313,7 @@ class SyncTest {
                 Backend.tap(nav.findViewById(R.id.sync_button_layout))
                 Backend.waitUntil("the message") { alertText() == app.getString(R.string.no_internet_connection) }
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000))
-                assertFalse((nav.currentFragment() as BaseDialogFragment).toastHelper!!.dialog!!.isShowing)
+                assertFalse((nav.currentFragment() as BaseDialogFragment).spinnerDialog!!.dialog!!.isShowing)
                 ShadowDialog.getLatestDialog().dismiss()
             }
             assertEquals(1, unsyncedLocations().size)

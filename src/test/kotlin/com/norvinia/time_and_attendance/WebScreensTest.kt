@@ -171,10 +171,10 @@ class WebScreensTest {
         val nav = open("alice")
         // the page that reports itself shown ends the loading spinner and names the screen
         val dashboard = nav.currentFragment() as DashboardFragment
-        assertTrue(dashboard.toastHelper!!.dialog!!.isShowing)
+        assertTrue(dashboard.spinnerDialog!!.dialog!!.isShowing)
         bridge(dashboard).onPageShown("TaMobileDashboardPage,show")
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(dashboard.toastHelper!!.dialog!!.isShowing)
+        assertFalse(dashboard.spinnerDialog!!.dialog!!.isShowing)
         assertEquals("Dashboard", nav.toolbarTitle!!.text.toString())
 
         bridge(tapRow(nav, R.id.team_dashboard_layout)).showTeamSchedule("1700000000,mine")

@@ -20,7 +20,7 @@ import com.norvinia.time_and_attendance.views.SpinnerDialog
  */
 open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallback {
     var contentLayout: ConstraintLayout? = null
-    var toastHelper: SpinnerDialog? = SpinnerDialog()
+    var spinnerDialog: SpinnerDialog? = SpinnerDialog()
 
     override fun onIntentResult(id: String, result: Pair<Int, Intent?>) {}
     
@@ -29,28 +29,28 @@ open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallbac
      */
     override fun onEnabledChanged(enabled: Boolean) {
         hideContent()
-        hideToast()
+        hideSpinner()
         if (activity != null) {
             (activity as AppCompatActivity).delegate.supportActionBar?.hide()
         }
     }
 
-    fun showMessage(text: String, center: Boolean) {
+    fun showSpinner(text: String, center: Boolean) {
         activity?.let { act ->
-            toastHelper?.showSpinner(act, text, center)
+            spinnerDialog?.showSpinner(act, text, center)
         }
     }
 
-    fun hideToast() {
+    fun hideSpinner() {
         if (activity != null) {
             // A delay of 0 closes the spinner at once. This happens only while attached.
-            toastHelper?.dismissAfterDelay(0)
+            spinnerDialog?.dismissAfterDelay(0)
         }
     }
 
-    fun showDelayedToast() {
+    fun hideSpinnerLater() {
         // Shows nothing new. It closes the spinner 2000 ms from now.
-        toastHelper?.dismissAfterDelay(2000L)
+        spinnerDialog?.dismissAfterDelay(2000L)
     }
 
     fun showContent() {

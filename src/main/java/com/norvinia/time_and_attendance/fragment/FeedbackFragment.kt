@@ -239,8 +239,8 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                                     "\n" + screenshot + "\n" + "\n"
                         }
                         // The progress message stays up until one of the callbacks calls
-                        // hideToast.
-                        showMessage("", false)
+                        // hideSpinner.
+                        showSpinner("", false)
                         MyApplication.instance.appState.sendFeedback(feedbackText)
                             .subscribeOn(Schedulers.io())
                             .subscribe(
@@ -250,7 +250,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                             )
                     }
                 } else {
-                    showMessage("", false)
+                    showSpinner("", false)
                     MyApplication.instance.appState.sendFeedback(feedbackText)
                         .subscribeOn(Schedulers.io())
                         .subscribe(
@@ -391,7 +391,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
             // The result may arrive off the main thread. If the fragment is detached, activity is
             // null and nothing runs.
             fragment.activity?.runOnUiThread {
-                fragment.hideToast()
+                fragment.hideSpinner()
                 // The form is reset only while its view exists; after navigating away it is gone.
                 if (fragment.view != null) {
                     val editText =
@@ -418,7 +418,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
          */
         override fun accept(t: Any?) {
             fragment.activity?.runOnUiThread {
-                fragment.hideToast()
+                fragment.hideSpinner()
                 fragment.showAlert(
                     "",
                     fragment.requireContext()

@@ -36,7 +36,7 @@ class HelpFragment : WebContentFragment() {
     override fun onEnabledChanged(enabled: Boolean) {
         // Content, toast and title are reset on every change, before the connectivity check.
         hideContent()
-        hideToast()
+        hideSpinner()
         updateToolbarTitle()
         MyApplication.instance
         // Offline, the flag is cleared and the method returns before the disabled branch.

@@ -79,7 +79,7 @@ class LocationInfoFragment: BaseDialogFragment() {
         view.findViewById<ConstraintLayout?>(R.id.sync_button_layout)?.setOnSafeClickListener {
             // A null result from isConnected() throws here.
             if (NetworkUtils.isConnected()!!) {
-                toastHelper?.showSpinner(activity!!)
+                spinnerDialog?.showSpinner(activity!!)
                 syncLocations()
             } else {
                 showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
@@ -89,7 +89,7 @@ class LocationInfoFragment: BaseDialogFragment() {
         // With autoSyncLocations set, a sync starts on open. Offline, the same alert as the sync
         // button is shown.
         if (arguments?.getBoolean("autoSyncLocations", false) == true && NetworkUtils.isConnected()!!) {
-            toastHelper?.showSpinner(activity!!)
+            spinnerDialog?.showSpinner(activity!!)
             syncLocations()
         } else if (arguments?.getBoolean("autoSyncLocations", false) == true) {
             showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
@@ -177,12 +177,12 @@ class LocationInfoFragment: BaseDialogFragment() {
                 // Hide the spinner shortly after the sync has finished
                 activity?.runOnUiThread {
                     // The spinner stays up for 2000 ms after the sync finishes.
-                    toastHelper?.dismissAfterDelay(2000)
+                    spinnerDialog?.dismissAfterDelay(2000)
                 }
             }, Consumer<Throwable> {
                 // A failed sync also hides the spinner, and says so
                 activity?.runOnUiThread {
-                    toastHelper?.dismissAfterDelay(2000)
+                    spinnerDialog?.dismissAfterDelay(2000)
                     showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
                 }
             })

@@ -152,7 +152,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
                     // The old message is cleared and the form is locked before the request, so
                     // repeated taps cannot send a second login. Only showError unlocks the form
                     // again.
-                    showMessage("", false)
+                    showSpinner("", false)
                     setFormEnabled(false)
                     // The session is emptied first, so the login response fills a fresh session.
                     UserSession.clearSession()
@@ -172,7 +172,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
         // Views are touched only inside runOnUiThread, so the error handler may call this from any
         // thread.
         activity?.runOnUiThread {
-            hideToast()
+            hideSpinner()
             setFormEnabled(true)
             showAlert(getString(R.string.app_name), error)
         }
@@ -187,7 +187,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
         AppUtils.logEvent(category, action, label, 0)
         try {
             if (UserSession.mfaEnabled) {
-                hideToast()
+                hideSpinner()
                 androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.verificationCode, null, null)
             } else {
                 val intent = Intent(activity, NavigationActivity::class.java)
@@ -208,7 +208,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
                     }
                 }
 
-                hideToast()
+                hideSpinner()
                 activity?.finish()
                 startActivity(intent)
             }
@@ -220,7 +220,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
     }
 
     override fun showLoading() { activity?.runOnUiThread {
-        hideToast()
+        hideSpinner()
         val bundle = Bundle()
         bundle.putBoolean("titleBar", true)
         // titleBar = true is passed to the company-selection screen.
@@ -228,7 +228,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
     } }
 
     override fun hideLoading() { activity?.runOnUiThread {
-        hideToast()
+        hideSpinner()
         androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.verificationCode, null, null)
     } }
 

@@ -72,9 +72,9 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
                 // bitmap. Larger files get an alert and are not uploaded.
                 if (AppUtils.getFileSizeKb(it) <= 1500) {
                     profileBitmap?.let {
-                        // This message is cleared by hideToast in SaveObserver on success or in
+                        // This message is cleared by hideSpinner in SaveObserver on success or in
                         // ErrorObserver on failure.
-                        showMessage("", false)
+                        showSpinner("", false)
                         uploadProfileImage(it)
                     }
                 } else {
@@ -110,14 +110,14 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
             val apiResponse = any as ApiResponse
             if (apiResponse.isSuccess) {
                 activity?.runOnUiThread {
-                    hideToast()
+                    hideSpinner()
                     findNavController().popBackStack()
                     GhModelEmployee.setProfileImage(AppUtils.encodeImageJpeg(profileBitmap!!))
                     val activityViewModel = ViewModelProviders.of(activity!!)[LocationViewModel::class.java]
                     activityViewModel.photo.value = profileBitmap
                 }
             } else {
-                activity?.runOnUiThread { hideToast() }
+                activity?.runOnUiThread { hideSpinner() }
             }
         }
     }
@@ -131,7 +131,7 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
             val updateprofileimage= "${getString(R.string.updateprofileimage)} ${getString(R.string.type_error)}"
             val photoconfirmationfragment = getString(R.string.photoconfirmationfragment)
             AppUtils.logEvent(categoryUi,updateprofileimage,photoconfirmationfragment,0)
-            hideToast()
+            hideSpinner()
         }
     }
 }

@@ -68,7 +68,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
         // The JS bridge and the presenter report from worker threads; navigation runs on the UI
         // thread.
         activity?.runOnUiThread {
-        hideToast()
+        hideSpinner()
         Bundle().apply {
             putBoolean("titleBar", true)
         }.run {

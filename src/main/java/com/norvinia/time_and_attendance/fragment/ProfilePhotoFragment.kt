@@ -69,12 +69,12 @@ class ProfilePhotoFragment : BaseDialogFragment()
 							// the photo views 500 ms later.
 							EventBus.post(ProfileImageUpdatedEvent())
 							fragment.view?.findViewById<LinearLayout>(R.id.delete_photo_layout)?.visibility = View.GONE
-							fragment.hideToast()
+							fragment.hideSpinner()
 						}
 					} else
 					{
 						fragment.activity?.runOnUiThread {
-							fragment.hideToast()
+							fragment.hideSpinner()
 						}
 					}
 				}, {
@@ -82,7 +82,7 @@ class ProfilePhotoFragment : BaseDialogFragment()
 						MyApplication.instance.getString(R.string.deleteprofileimageerror),
 						MyApplication.instance.getString(R.string.profilephotofragment), 0)
 					fragment.activity?.runOnUiThread {
-						fragment.hideToast()
+						fragment.hideSpinner()
 					}
 				})
 		}
@@ -152,7 +152,7 @@ class ProfilePhotoFragment : BaseDialogFragment()
 					{
 						// Progress message shown during the delete; reloadProfile hides it on
 						// success or failure.
-						showMessage("", false)
+						showSpinner("", false)
 						reloadProfile(this)
 					},
 					{})

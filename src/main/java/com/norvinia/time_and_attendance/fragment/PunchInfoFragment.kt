@@ -66,7 +66,7 @@ class PunchInfoFragment : BaseDialogFragment() {
         val view = inflater.inflate(R.layout.fragment_punch_info, container, false)
         view.findViewById<ConstraintLayout>(R.id.sync_button_layout)?.setOnSafeClickListener {
             if (MyApplication.instance.appNavigator.isConnected()!!) {
-                toastHelper?.showSpinner(activity!!)
+                spinnerDialog?.showSpinner(activity!!)
                 syncPunches()
             } else {
                 showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
@@ -77,7 +77,7 @@ class PunchInfoFragment : BaseDialogFragment() {
         arguments?.let {
             if (it.getBoolean("autoSyncPunches", false)) {
                 if (MyApplication.instance.appNavigator.isConnected()!!) {
-                    toastHelper?.showSpinner(activity!!)
+                    spinnerDialog?.showSpinner(activity!!)
                     syncPunches()
                 } else {
                     showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
@@ -177,12 +177,12 @@ class PunchInfoFragment : BaseDialogFragment() {
         MyApplication.instance.settingsManager.syncLocations().subscribe(Action {
             activity?.apply {
                 runOnUiThread {
-                    toastHelper?.dismissAfterDelay(2000L);
+                    spinnerDialog?.dismissAfterDelay(2000L);
                 }
             }
         }, { _ ->
             activity?.runOnUiThread {
-                toastHelper?.dismissAfterDelay(2000L)
+                spinnerDialog?.dismissAfterDelay(2000L)
                 showAlert("", resources.getString(R.string.no_internet_connection))
             }
         })
@@ -197,18 +197,18 @@ class PunchInfoFragment : BaseDialogFragment() {
                 // runOnUiThread and skipped if the activity is gone.
                 activity?.runOnUiThread{
                     viewAdapter.notifyDataSetChanged()
-                    toastHelper?.dismissAfterDelay(2000L);
+                    spinnerDialog?.dismissAfterDelay(2000L);
                 }
             }, { _ ->
                 activity?.runOnUiThread{
-                    toastHelper?.dismissAfterDelay(2000L);
+                    spinnerDialog?.dismissAfterDelay(2000L);
                     // An upload failure is reported as a lost connection, whatever caused it.
                     showAlert("", resources.getString(R.string.no_internet_connection));
                 }
             })
         } else {
             viewAdapter.notifyDataSetChanged()
-            toastHelper?.dismissAfterDelay(2000L);
+            spinnerDialog?.dismissAfterDelay(2000L);
         }
     }
 }

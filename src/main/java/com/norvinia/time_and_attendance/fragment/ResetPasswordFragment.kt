@@ -41,7 +41,7 @@ class ResetPasswordFragment : BaseDialogFragment(), ErrorCallbacks {
                             getString(R.string.please_enter_valid_email_text))
 
                 } else {
-                    showMessage("", false);
+                    showSpinner("", false);
 
                     presenter.resetPassword(email)
                 }
@@ -58,7 +58,7 @@ class ResetPasswordFragment : BaseDialogFragment(), ErrorCallbacks {
 
     // Any toast is hidden first so it does not sit over the alert.
     override fun showFailure(message: String) {
-        hideToast();
+        hideSpinner();
         showAlert(getString(R.string.app_name), message);
     }
 

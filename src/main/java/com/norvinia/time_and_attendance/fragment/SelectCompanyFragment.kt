@@ -113,7 +113,7 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
     // The chosen access and its employee id are written to the session before the employee data
     // request goes out. The request uses that same companyEmployeeId.
     override fun onDataItemSelected(userAccess: UserAccess) {
-        showMessage("", false)
+        showSpinner("", false)
 
         UserSession.applyUserAccess(userAccess)
 
@@ -131,7 +131,7 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
         // Posted to the UI thread so the alert shows whichever thread reports the result. It is
         // skipped when the fragment has no activity.
         activity?.runOnUiThread {
-            hideToast()
+            hideSpinner()
             showAlert(getString(R.string.app_name), message)
         }
     }
@@ -151,7 +151,7 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
             NavigationActivity::class.java
         )
 
-        hideToast()
+        hideSpinner()
 
         // The host activity finishes before NavigationActivity starts, so Back from there does not
         // return to company selection.

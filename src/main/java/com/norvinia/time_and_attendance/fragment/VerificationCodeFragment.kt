@@ -95,7 +95,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
             if (code.isNotEmpty()) {
                 // When offline, no request is made and input stays enabled so the user can retry.
                 if (NetworkUtils.isConnected()!!) {
-                    showMessage("", false)
+                    showSpinner("", false)
                     // Input is disabled while the request is pending so the same code cannot be
                     // submitted twice; navigateTo re-enables it after a failure.
                     setInputEnabled(
@@ -142,7 +142,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
         }
         // Setup the resend button
         requireView().findViewById<TextView>(R.id.resend_code_text).setOnSafeClickListener {
-            showMessage("", false)
+            showSpinner("", false)
             // Resending neither disables input nor resets failedAttempts.
             disposables.add(ServerApi.resendCode(
                 UserSession.uuid ?: "",
@@ -179,7 +179,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
                 requireView().findViewById<AppCompatEditText>(R.id.verification_code).setText("")
 
                 // Hide the loading toast and enable input
-                hideToast()
+                hideSpinner()
                 setInputEnabled(
                     this,
                     true
@@ -189,7 +189,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
             return
         }
         activity?.runOnUiThread {
-            hideToast()
+            hideSpinner()
             // The failed layout is shown and the input hidden; its OK button pops the back stack.
             requireView().findViewById<ConstraintLayout>(R.id.failed_verify_code_layout).visibility =
                 View.VISIBLE
@@ -248,13 +248,13 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
             findNavController(this).navigate(R.id.action_login_to_selectCompanyFragment, bundle, null)
         }
         // Runs on both branches, after navigation has been started.
-        hideToast()
+        hideSpinner()
         }
     }
 
     override fun openScreen() {
         activity?.runOnUiThread {
-            hideToast()
+            hideSpinner()
         }
     }
 
@@ -262,7 +262,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
         super.onDestroyView()
         disposables.clear()
         // The dropped request's answer would have hidden the progress message.
-        hideToast()
+        hideSpinner()
     }
 
     companion object {

@@ -138,7 +138,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
           EventBus.post(DefaultCountError(getPageType()))
         }
       } else {
-        showMessage("", false)
+        showSpinner("", false)
 
         val url = getUrl()
         val headers = HashMap<String, String>().apply {
@@ -147,7 +147,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
           put("Authorization", "Basic ${UserSession.ghAuthorization}")
           webView?.loadUrl(url, this)
         }
-        showDelayedToast()
+        hideSpinnerLater()
       }
 
       refreshPage = true
@@ -208,7 +208,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
     if (pageName != getPageName() || !shown) return
     activity?.runOnUiThread {
       hideContent()
-      hideToast()
+      hideSpinner()
     }
   }
 
@@ -292,7 +292,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
             }
           }
         )
-        showMessage("", false)
+        showSpinner("", false)
       }
     } else {
       // The views are switched only when the no-network layout is not already showing. This throws
