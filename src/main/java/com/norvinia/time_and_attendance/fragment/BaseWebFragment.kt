@@ -36,7 +36,7 @@ abstract class BaseWebFragment : WebContentFragment()
         savedInstanceState: Bundle?
     ): View? {
         // Exit if already initialized
-        if (getRootView() != null && isAuthRequired() && !hasFcmParameters())
+        if (getRootView() != null && isPageLoaded() && !hasFcmParameters())
         {
             // Show / hide the container
             checkContainerShown()
@@ -49,7 +49,7 @@ abstract class BaseWebFragment : WebContentFragment()
         }
         // Reached when there is no cached view, when auth is not required, or when FCM parameters
         // are present, so the view is rebuilt.
-        setLoading(false)
+        setPageLoaded(false)
 
         // Run the base method
         contentView = super.onCreateView(inflater, container, savedInstanceState)
@@ -102,7 +102,7 @@ abstract class BaseWebFragment : WebContentFragment()
             EventBus.post(NoConnectionError())
 
             // Finish loading
-            setLoading(false)
+            setPageLoaded(false)
             // When offline, the error is posted, loading ends and the toolbar is refreshed,
             // whatever the enabled value.
             updateToolbar(this.contentView)
@@ -111,7 +111,7 @@ abstract class BaseWebFragment : WebContentFragment()
         {
             // Disabled while online: the container state is rechecked and loading is shown.
             checkContainerShown()
-            setLoading(true)
+            setPageLoaded(true)
         }
     }
 

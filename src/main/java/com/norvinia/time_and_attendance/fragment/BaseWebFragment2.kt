@@ -31,12 +31,12 @@ abstract class BaseWebFragment2 : WebContentFragment() {
     ): View? {
         // A view that already exists is reused when auth is required and no FCM parameters
         // arrived. Only the container and toolbar are refreshed, so the bridge is not added twice.
-        if (getRootView() != null && isAuthRequired() && !hasFcmParameters()) {
+        if (getRootView() != null && isPageLoaded() && !hasFcmParameters()) {
             checkContainerShown()
             updateToolbar(getRootView()!!)
             return getRootView()
         }
-        setLoading(false)
+        setPageLoaded(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(context!!)
         contentLayout?.also {
@@ -65,13 +65,13 @@ abstract class BaseWebFragment2 : WebContentFragment() {
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
             EventBus.post(ErrorV())
-            setLoading(false)
+            setPageLoaded(false)
             updateToolbar(contentView)
             return
         }
         if (!enabled) {
             checkContainerShown()
-            setLoading(true)
+            setPageLoaded(true)
         }
     }
 

@@ -37,13 +37,13 @@ class BenefitsFragment : BaseWebFragment() {
     }
 
     /**
-     * Stored in the session's timesheet-loaded flag, the same flag isAuthRequired returns.
+     * Stored in the session's timesheet-loaded flag, the same flag isPageLoaded returns.
      */
-    override fun setLoading(loading: Boolean) {
-        UserSession.timesheetLoaded = loading
+    override fun setPageLoaded(loaded: Boolean) {
+        UserSession.timesheetLoaded = loaded
     }
 
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return UserSession.timesheetLoaded
     }
 

@@ -38,13 +38,13 @@ class ChatRoomFragment : WebViewFragment() {
     }
 
     /**
-     * Stored in the session's overtime-approved flag, which isAuthRequired reads back.
+     * Stored in the session's overtime-approved flag, which isPageLoaded reads back.
      */
-    override fun setLoading(loading: Boolean) {
-        UserSession.overtimeApproved = loading
+    override fun setPageLoaded(loaded: Boolean) {
+        UserSession.overtimeApproved = loaded
     }
 
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return UserSession.overtimeApproved
     }
 

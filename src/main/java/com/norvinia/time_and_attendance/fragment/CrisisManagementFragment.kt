@@ -48,14 +48,14 @@ class CrisisManagementFragment: BaseWebFragment2() {
         return R.string.crisis_management
     }
 
-    override fun setLoading(isLoading: Boolean) {
-        // The loading state doubles as the crisis-mode flag: it is set while loading and cleared
-        // when loading ends.
-        UserSession.crisisModeActive = isLoading
+    override fun setPageLoaded(loaded: Boolean) {
+        // The page-loaded state doubles as the crisis-mode flag: it is set once the page has loaded
+        // and cleared when it is rebuilt or fails.
+        UserSession.crisisModeActive = loaded
     }
 
-    override fun isAuthRequired(): Boolean {
-        // Authentication is required only while the crisis-mode flag is set.
+    override fun isPageLoaded(): Boolean {
+        // The page counts as loaded only while the crisis-mode flag is set.
         return UserSession.crisisModeActive
     }
 

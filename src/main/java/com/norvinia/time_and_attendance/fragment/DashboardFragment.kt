@@ -75,7 +75,7 @@ class DashboardFragment : WebContentFragment() {
             bindClockButton(cachedView)
             return cachedView
         }
-        setLoading(false);
+        setPageLoaded(false);
 
         // Initialize view
         this.contentView = super.onCreateView(inflater, container, savedInstanceState)
@@ -148,7 +148,7 @@ class DashboardFragment : WebContentFragment() {
         if (!NetworkUtils.isConnected()!!)
         {
             MyApplication.instance.post(NoConnectionEvent())
-            setLoading(false)
+            setPageLoaded(false)
             updateToolbar(contentView)
             return
         }
@@ -156,17 +156,17 @@ class DashboardFragment : WebContentFragment() {
         if (!enabled)
         {
             this.checkContainerShown()
-            setLoading(true);
+            setPageLoaded(true);
         }
     }
     override fun getPageType(): Int {
         return R.string.dashboard
     }
-    override fun setLoading(value: Boolean) {
+    override fun setPageLoaded(value: Boolean) {
         UserSession.clockedIn = value
     }
 
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return UserSession.clockedIn
     }
 

@@ -112,13 +112,13 @@ class DocumentsFormsFragment : WebContentFragment() {
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
             EventBus.post(NoConnectionEvent())
-            setLoading(false)
+            setPageLoaded(false)
             updateToolbar(contentView)
             return
         }
         if (!enabled) {
             checkContainerShown()
-            setLoading(true)
+            setPageLoaded(true)
         }
     }
 
@@ -164,13 +164,13 @@ class DocumentsFormsFragment : WebContentFragment() {
         releaseWithActivity { if (cachedView?.context === it) cachedView = null }
     }
 
-    override fun setLoading(isLoading: Boolean) {
-        // The loading state is stored as the session lock flag. isAuthRequired and the view-reuse
+    override fun setPageLoaded(loaded: Boolean) {
+        // The page-loaded state is stored as the session lock flag. isPageLoaded and the view-reuse
         // check in onCreateView read that same flag.
-        UserSession.locked = isLoading
+        UserSession.locked = loaded
     }
 
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return UserSession.locked
     }
 
@@ -187,7 +187,7 @@ class DocumentsFormsFragment : WebContentFragment() {
             updateToolbar(cachedView)
             return cachedView
         }
-        setLoading(false)
+        setPageLoaded(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(context!!).apply {
             externalLinkHandler = this@DocumentsFormsFragment

@@ -43,11 +43,11 @@ class HelpFragment : WebContentFragment() {
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
             EventBus.post(NoConnectionEvent())
-            setLoading(false)
+            setPageLoaded(false)
             return
         }
         if (!enabled) {
-            setLoading(true)
+            setPageLoaded(true)
         }
     }
 
@@ -68,13 +68,13 @@ class HelpFragment : WebContentFragment() {
         releaseWithActivity { if (cachedView?.context === it) cachedView = null }
     }
 
-    override fun setLoading(isLoading: Boolean) {
-        // Loading is stored as the session's on-leave flag. isAuthRequired and the reuse check
+    override fun setPageLoaded(loaded: Boolean) {
+        // Page-loaded is stored as the session's on-leave flag. isPageLoaded and the reuse check
         // read this flag.
-        UserSession.onLeave = isLoading
+        UserSession.onLeave = loaded
     }
 
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return UserSession.onLeave
     }
 
@@ -88,7 +88,7 @@ class HelpFragment : WebContentFragment() {
             updateToolbarTitle()
             return cachedView
         }
-        setLoading(false)
+        setPageLoaded(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(context!!)
         contentLayout?.let { it.isVisible = false }

@@ -250,7 +250,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
     }
 
     /**
-     * This page keeps no saved root view, so it never reports pending sync and ignores loading
+     * This page keeps no saved root view, so it never reports pending sync and ignores page-loaded
      * changes.
      */
     override fun getRootView(): View? {
@@ -262,13 +262,13 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
     }
 
     /**
-     * The reset page is shown before login, so it loads without an auth token.
+     * The reset page keeps no view to reuse, so it never counts as loaded.
      */
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return false
     }
 
-    override fun setLoading(value: Boolean) {
+    override fun setPageLoaded(value: Boolean) {
     }
 
     override fun getPageName(): String {

@@ -60,14 +60,14 @@ class ScheduleFragment : BaseWebFragment2() {
     }
 
     /**
-     * Loading state lives in UserSession, so every instance and any other user of the session sees
-     * the same flag.
+     * The page-loaded state lives in UserSession, so every instance and any other user of the session
+     * sees the same flag.
      */
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return UserSession.pendingSync
     }
 
-    override fun setLoading(value: Boolean) {
+    override fun setPageLoaded(value: Boolean) {
         UserSession.pendingSync = value
     }
 

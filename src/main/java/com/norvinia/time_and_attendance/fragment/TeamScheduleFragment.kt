@@ -17,12 +17,12 @@ class TeamScheduleFragment : BaseWebFragment2()
     override fun getPageType() = R.string.team_schedule
 
     /**
-     * Reads and writes UserSession.notificationsEnabled, so the base class's auth-flow flag and
+     * Reads and writes UserSession.notificationsEnabled, so the base class's page-loaded flag and
      * that session setting are one value.
      */
-    override fun isAuthRequired() = UserSession.notificationsEnabled
+    override fun isPageLoaded() = UserSession.notificationsEnabled
 
-    override fun setLoading(value: Boolean) { UserSession.notificationsEnabled = value }
+    override fun setPageLoaded(value: Boolean) { UserSession.notificationsEnabled = value }
 
     companion object
     {

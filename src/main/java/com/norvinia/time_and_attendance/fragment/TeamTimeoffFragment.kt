@@ -18,12 +18,12 @@ class TeamTimeoffFragment : TimeOffWebFragment()
     override fun getPageType() = R.string.team_timeoff
 
     /**
-     * Backed by UserSession.offline, so setting startAuthFlow also changes the session's offline
+     * Backed by UserSession.offline, so setPageLoaded also changes the session's offline
      * flag.
      */
-    override fun isAuthRequired() = UserSession.offline
+    override fun isPageLoaded() = UserSession.offline
 
-    override fun setLoading(value: Boolean) { UserSession.offline = value }
+    override fun setPageLoaded(value: Boolean) { UserSession.offline = value }
 
     companion object
     {

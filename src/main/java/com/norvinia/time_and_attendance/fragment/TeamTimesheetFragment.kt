@@ -19,9 +19,9 @@ class TeamTimesheetFragment : TimesheetWebFragment()
     /**
      * Backed by UserSession.scheduleLoaded, so this flag and that session value always match.
      */
-    override fun isAuthRequired() = UserSession.scheduleLoaded
+    override fun isPageLoaded() = UserSession.scheduleLoaded
 
-    override fun setLoading(value: Boolean) { UserSession.scheduleLoaded = value }
+    override fun setPageLoaded(value: Boolean) { UserSession.scheduleLoaded = value }
 
     companion object
     {

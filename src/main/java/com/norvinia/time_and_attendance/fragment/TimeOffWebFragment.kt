@@ -86,12 +86,12 @@ abstract class TimeOffWebFragment : WebContentFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        if (getRootView() != null && isAuthRequired() && !hasFcmParameters()) {
+        if (getRootView() != null && isPageLoaded() && !hasFcmParameters()) {
             checkContainerShown()
             updateToolbar(getRootView())
             return getRootView()
         }
-        setLoading(false)
+        setPageLoaded(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface =
             WebAppInterface(context!!)
@@ -120,13 +120,13 @@ abstract class TimeOffWebFragment : WebContentFragment() {
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
             EventBus.post(ErrorV())
-            setLoading(false)
+            setPageLoaded(false)
             updateToolbar(contentView)
             return
         }
         if (!enabled) {
             checkContainerShown()
-            setLoading(true)
+            setPageLoaded(true)
         }
     }
 

@@ -46,14 +46,14 @@ class TimeoffFragment : TimeOffWebFragment() {
     }
 
     /**
-     * The loading state is kept in UserSession's location-tracked flag. isAuthRequired reads the
+     * The page-loaded state is kept in UserSession's location-tracked flag. isPageLoaded reads the
      * same flag.
      */
-    override fun setLoading(loading: Boolean) {
-        UserSession.locationTracked = loading
+    override fun setPageLoaded(loaded: Boolean) {
+        UserSession.locationTracked = loaded
     }
 
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return UserSession.locationTracked
     }
 

@@ -44,14 +44,14 @@ class TimesheetFragment : TimesheetWebFragment() {
     }
 
     /**
-     * The loading state is kept in UserSession's break-active flag. isAuthRequired reads the same
+     * The page-loaded state is kept in UserSession's break-active flag. isPageLoaded reads the same
      * flag.
      */
-    override fun setLoading(loading: Boolean) {
-        UserSession.breakActive = loading
+    override fun setPageLoaded(loaded: Boolean) {
+        UserSession.breakActive = loaded
     }
 
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return UserSession.breakActive
     }
 

@@ -172,12 +172,12 @@ abstract class TimesheetWebFragment : WebContentFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        if (getRootView() != null && isAuthRequired() && !hasFcmParameters()) {
+        if (getRootView() != null && isPageLoaded() && !hasFcmParameters()) {
             checkContainerShown()
             updateToolbar(getRootView()!!)
             return getRootView()
         }
-        setLoading(false)
+        setPageLoaded(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(
             context!!
@@ -208,13 +208,13 @@ abstract class TimesheetWebFragment : WebContentFragment() {
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
             EventBus.post(ErrorV())
-            setLoading(false)
+            setPageLoaded(false)
             updateToolbar(contentView)
             return
         }
         if (!enabled) {
             checkContainerShown()
-            setLoading(true)
+            setPageLoaded(true)
         }
     }
 

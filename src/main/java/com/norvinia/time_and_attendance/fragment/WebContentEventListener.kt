@@ -37,7 +37,7 @@ class WebContentEventListener(private val fragment: WebContentFragment):Consumer
       view.findViewById<View>(R.id.no_network_layout).visibility =
         View.VISIBLE
       view.findViewById<GhWebView>(R.id.webview).visibility = View.GONE
-      fragment.setLoading(false)
+      fragment.setPageLoaded(false)
       val activity = fragment.activity as? AppCompatActivity
       activity?.supportActionBar?.show()
       activity?.let {

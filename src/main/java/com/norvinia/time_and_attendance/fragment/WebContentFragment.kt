@@ -172,7 +172,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
 
   abstract fun onContentReady(contentView: View)
 
-  abstract fun isAuthRequired(): Boolean
+  abstract fun isPageLoaded(): Boolean
 
   abstract fun getUrl(): String
 
@@ -304,7 +304,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
         webView?.let {
           it.isVisible = false
         }
-        setLoading(false)
+        setPageLoaded(false)
       }
     }
 
@@ -320,7 +320,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
     disposables.clear()
   }
 
-  abstract fun setLoading(loading: Boolean)
+  abstract fun setPageLoaded(loaded: Boolean)
 
   fun showErrorView() {
     (activity as AppCompatActivity).supportActionBar?.show()
@@ -400,7 +400,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
       }
       // This flag makes refreshIfNeeded skip reloading the same page after a server error.
       fragment.serverError = true
-      fragment.setLoading(false)
+      fragment.setPageLoaded(false)
       fragment.showErrorView()
     }
   }

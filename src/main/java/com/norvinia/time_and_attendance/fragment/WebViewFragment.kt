@@ -57,7 +57,7 @@ abstract class WebViewFragment : WebContentFragment() {
         val view = getRootView()
         // A view that already exists is reused when hasFcmParameters() is false. The method
         // returns before the page and the JavaScript interface are set up a second time.
-        if (view != null && isAuthRequired() && !hasFcmParameters()) {
+        if (view != null && isPageLoaded() && !hasFcmParameters()) {
             checkContainerShown()
             updateToolbar(view)
             MyApplication.instance
@@ -65,7 +65,7 @@ abstract class WebViewFragment : WebContentFragment() {
             return view
         }
 
-        setLoading(false)
+        setPageLoaded(false)
         contentView = super.onCreateView(inflater, group, bundle)
 
         // Throws if the fragment is not attached.
@@ -110,11 +110,11 @@ abstract class WebViewFragment : WebContentFragment() {
         if (!connected) {
             MyApplication.instance
             EventBus.post(NoConnectionError())
-            setLoading(false)
+            setPageLoaded(false)
             updateToolbar(contentView)
         } else if (!enabled) {
             checkContainerShown()
-            setLoading(true)
+            setPageLoaded(true)
             MyApplication.instance
             NotificationHelper.cancelAllNotifications()
         }
