@@ -47,7 +47,7 @@ abstract class WebViewFragment : WebContentFragment() {
      * matched.
      */
     @JvmField
-    val containerId = 108
+    val storagePermissionRequestCode = 108
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -196,7 +196,7 @@ abstract class WebViewFragment : WebContentFragment() {
                                     "android.permission.WRITE_EXTERNAL_STORAGE",
                                     "android.permission.READ_EXTERNAL_STORAGE"
                                 ),
-                                containerId
+                                storagePermissionRequestCode
                             )
                         }
                         // False leaves the item unconsumed, so the menu's default handling still
