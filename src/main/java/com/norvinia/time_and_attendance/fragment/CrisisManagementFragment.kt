@@ -11,7 +11,7 @@ import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.util.AppUtils
 
-class CrisisManagementFragment: BaseWebFragment2() {
+class CrisisManagementFragment: ScheduleWebFragment() {
     companion object {
         /**
          * Held in the companion, so it is shared by every instance and kept after this fragment's

@@ -14,7 +14,7 @@ import com.norvinia.time_and_attendance.util.AppUtils
 /**
  * Shows the employee's schedule for the current week as a web page.
  */
-class ScheduleFragment : BaseWebFragment2() {
+class ScheduleFragment : ScheduleWebFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?

@@ -10,7 +10,7 @@ import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.util.AppUtils
 
-class TeamScheduleFragment : BaseWebFragment2()
+class TeamScheduleFragment : ScheduleWebFragment()
 {
     override fun getPageName() = "TeamScheduleContainer"
 

@@ -95,7 +95,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface =
             WebAppInterface(context!!)
-        // Unlike BaseWebFragment2, this page also routes external links through this fragment.
+        // Unlike ScheduleWebFragment, this page also routes external links through this fragment.
         webAppInterface.externalLinkHandler = this
         contentLayout?.also {
             it.isVisible = false

@@ -20,7 +20,7 @@ import com.norvinia.time_and_attendance.views.GhWebChromeClient
  * Base for web pages shown with GhWebChromeClient, with a JavaScript bridge exposed to the page
  * under the name "Android".
  */
-abstract class BaseWebFragment2 : WebContentFragment() {
+abstract class ScheduleWebFragment : WebContentFragment() {
     final override fun createWebChromeClient(): WebChromeClient {
         return GhWebChromeClient(context!!)
     }
