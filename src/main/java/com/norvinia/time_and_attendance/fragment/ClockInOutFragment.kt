@@ -92,9 +92,9 @@ class ClockInOutFragment : BaseDialogFragment() {
         // The host must be an AppCompatActivity, or this cast throws.
         val act = activity as AppCompatActivity
         act.supportActionBar?.hide()
-        val tool = activity?.findViewById<View>(R.id.toolbar) as Toolbar?
-        if (tool != null) {
-            val title = tool.findViewById<View>(R.id.toolbar_title) as TextView?
+        val toolbar = activity?.findViewById<View>(R.id.toolbar) as Toolbar?
+        if (toolbar != null) {
+            val title = toolbar.findViewById<View>(R.id.toolbar_title) as TextView?
             title?.text = getString(R.string.clockInOut)
         }
         // Chosen again on every resume, so a status change made while paused is picked up.
@@ -135,10 +135,10 @@ class ClockInOutFragment : BaseDialogFragment() {
                 // work view.
                 workViewFragment.resetPunchStatus()
 
-                var UIViewgetString = getString(R.string.category_ui)
-                var determineviewtoshowString = getString(R.string.determineviewtoshow) + " " + getString(R.string.type_break)
-                var workviewfragmentString = getString(R.string.breakviewfragment)
-                AppUtils.logEvent(UIViewgetString, determineviewtoshowString,workviewfragmentString,
+                var category = getString(R.string.category_ui)
+                var action = getString(R.string.determineviewtoshow) + " " + getString(R.string.type_break)
+                var label = getString(R.string.breakviewfragment)
+                AppUtils.logEvent(category, action,label,
                     0
                 )
             }
@@ -149,10 +149,10 @@ class ClockInOutFragment : BaseDialogFragment() {
                 // A clock-out resets both the break and work views.
                 breakViewFragment.resetPunchStatus()
                 workViewFragment.resetPunchStatus()
-                var UIViewgetString = getString(R.string.category_ui)
-                var determineviewtoshowString = getString(R.string.determineviewtoshow) + " " + getString(R.string.type_clockout)
-               var clockoutfragmentString = getString(R.string.clockoutfragment)
-                AppUtils.logEvent(UIViewgetString, determineviewtoshowString,clockoutfragmentString,
+                var category = getString(R.string.category_ui)
+                var action = getString(R.string.determineviewtoshow) + " " + getString(R.string.type_clockout)
+               var label = getString(R.string.clockoutfragment)
+                AppUtils.logEvent(category, action,label,
                     0
                 )
             }
@@ -162,10 +162,10 @@ class ClockInOutFragment : BaseDialogFragment() {
                     workViewFragment.onFirstShow()
                 // The work view resets only the break view.
                 breakViewFragment.resetPunchStatus()
-                var UIViewgetString = getString(R.string.category_ui)
-                var determineviewtoshowString = getString(R.string.determineviewtoshow) + " " + getString(R.string.type_work)
-                var workviewfragmentString = getString(R.string.workviewfragment)
-                AppUtils.logEvent(UIViewgetString, determineviewtoshowString,workviewfragmentString,
+                var category = getString(R.string.category_ui)
+                var action = getString(R.string.determineviewtoshow) + " " + getString(R.string.type_work)
+                var label = getString(R.string.workviewfragment)
+                AppUtils.logEvent(category, action,label,
                     0
                 )
             }

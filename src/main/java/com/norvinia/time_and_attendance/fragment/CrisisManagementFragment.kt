@@ -25,10 +25,10 @@ class CrisisManagementFragment: ScheduleWebFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        var UIViewgetString = getString(R.string.category_ui)
-        var oncreateviewString = getString(R.string.oncreateview) + "  + " + getUrl()
-        var schedulefragmentString = getString(R.string.schedulefragment)
-        AppUtils.logEvent(UIViewgetString, oncreateviewString,schedulefragmentString,
+        var category = getString(R.string.category_ui)
+        var action = getString(R.string.oncreateview) + "  + " + getUrl()
+        var label = getString(R.string.schedulefragment)
+        AppUtils.logEvent(category, action,label,
             0
         )
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -37,10 +37,10 @@ class CrisisManagementFragment: ScheduleWebFragment() {
     override fun getUrl(): String {
         val prefs = MyApplication.instance.getApplicationContext().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
         // Uses the server_url saved in LoginInfo, or the SERVER_URL resource when none is saved.
-        var serverurl = prefs.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
+        var serverUrl = prefs.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
         // For example, a base of S and employee id 42 gives
         // S/mobile/crisis-management?company_employee_id=42.
-        return appendExtraParams(serverurl
+        return appendExtraParams(serverUrl
                 + "/mobile/crisis-management?company_employee_id=" + GhModelEmployee.getCompanyEmployeeId())
     }
 
