@@ -30,16 +30,16 @@ class ScheduleFragment : ScheduleWebFragment() {
     /**
      * With server S, week (A, B) and employee E, this gives
      * "S/mobile/employee/schedule?week_start=A&week_end=B&company_employee_id=E", which is then
-     * passed through b().
+     * passed through appendExtraParams().
      */
     override fun getUrl(): String {
-        val nowLogin =
+        val loginPrefs =
             MyApplication.instance.applicationContext
                 .getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
         val week = AppUtils.getCurrentWeekRange()
         val url = StringBuilder()
             .append(
-                nowLogin.getString(
+                loginPrefs.getString(
                     "server_url",
                     MyApplication.instance.getString(R.string.SERVER_URL)
                 )
