@@ -260,11 +260,11 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
         // must hold the same count (18 here). A shorter second or third list throws
         // IndexOutOfBoundsException in the loop below.
         val servers = "https://timestaging.vendor.example,https://staging.vendor.example,https://release.vendor.example,https://vendor.example,https://timedev.partner-one.example,https://partner-one.example,https://mobiledev.vendor.example,https://staging.partner-one.example,https://staging.partner-two.example,https://partner-two.example,https://partner-three.example,https://partner-four.example,https://staging.partner-four.example,https://staging.partner-five.example,https://partner-five.example,https://sixstaging.vendor.example,https://hcm.partner-six.example,https://10.0.2.2:8080".split(",")
-        val servers_2 = "https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,http://aidev.vendor.example,https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://10.0.2.2:8080".split(",")
+        val aiServers = "https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,http://aidev.vendor.example,https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://10.0.2.2:8080".split(",")
         val types = "gethired,gethired,gethired,gethired,deluxe,deluxe,gethired,deluxe,fisglobal,fisglobal,heartland,timepro,timepro,primepay,primepay,ebenefits,ebenefits,gethired".split(",")
         var j = 0
         for(i in servers) {
-            serverSelectDialog.serverList.add(Triple(i, servers_2[j], types[j]))
+            serverSelectDialog.serverList.add(Triple(i, aiServers[j], types[j]))
             j++
         }
 
