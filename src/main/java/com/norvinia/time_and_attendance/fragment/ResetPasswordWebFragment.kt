@@ -203,15 +203,15 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
 
     override fun updateToolbar(view: View?) {
         if (view != null) {
-            val layout =
+            val errorLayout =
                 view.findViewById<LinearLayout>(R.id.error_view)
 
-            val layout1 = view.findViewById<ConstraintLayout>(R.id.no_network_layout)
+            val noNetworkLayout = view.findViewById<ConstraintLayout>(R.id.no_network_layout)
             val baseActivity = activity as? AppCompatActivity
             // Both layouts must be in the given view, because the !! throws if either is missing.
             // The toolbar gets the reset title whenever either layout is visible.
-            if (layout?.let { it.visibility == View.VISIBLE }!! ||
-                layout1?.let { it.visibility == View.VISIBLE }!!
+            if (errorLayout?.let { it.visibility == View.VISIBLE }!! ||
+                noNetworkLayout?.let { it.visibility == View.VISIBLE }!!
             ) {
                 baseActivity?.delegate?.supportActionBar?.show()
                 val text = baseActivity?.findViewById<Toolbar>(R.id.toolbar)
