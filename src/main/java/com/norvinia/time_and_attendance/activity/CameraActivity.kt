@@ -10,9 +10,9 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.norvinia.time_and_attendance.R
-import com.norvinia.time_and_attendance.fragment.BitmapFragment
-import com.norvinia.time_and_attendance.fragment.ProfilePhotoFragment2
-import com.norvinia.time_and_attendance.fragment.ProfileThumbnailFragment
+import com.norvinia.time_and_attendance.fragment.PhotoCameraFragment
+import com.norvinia.time_and_attendance.fragment.ProfileCameraFragment
+import com.norvinia.time_and_attendance.fragment.PunchCameraFragment
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_attendance.viewmodels.PhotoViewModel
 import java.io.ByteArrayOutputStream
@@ -77,7 +77,7 @@ class CameraActivity : BaseActivity() {
         })
 
         // Both flags default to false. punchTag wins over photoTag, and with neither set
-        // ProfilePhotoFragment2 is shown.
+        // ProfileCameraFragment is shown.
         val punchTag = this.getIntent().getBooleanExtra("punchTag", false)
         val photoTag = this.getIntent().getBooleanExtra("photoTag", false)
 
@@ -88,7 +88,7 @@ class CameraActivity : BaseActivity() {
 
         if (punchTag) {
 
-            val fragment = ProfileThumbnailFragment()
+            val fragment = PunchCameraFragment()
             val fragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
             bundle.putBoolean("punchTag", true)
@@ -100,7 +100,7 @@ class CameraActivity : BaseActivity() {
                 .commit()
         } else{
             if (photoTag) {
-                val fragment = BitmapFragment()
+                val fragment = PhotoCameraFragment()
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
                 bundle.putBoolean("punchTag", false)
@@ -109,7 +109,7 @@ class CameraActivity : BaseActivity() {
                 fragmentTransaction.add(R.id.container_layout, fragment).addToBackStack("photoCamera")
                 fragmentTransaction.commit()
             } else{
-                val fragment = ProfilePhotoFragment2()
+                val fragment = ProfileCameraFragment()
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
                 bundle.putBoolean("punchTag", false)

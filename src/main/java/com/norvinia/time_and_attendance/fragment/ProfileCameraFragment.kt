@@ -7,7 +7,7 @@ import com.norvinia.time_and_attendance.events.EventBus
 import com.norvinia.time_and_attendance.events.errors.ProfileImageChangedEvent
 import com.norvinia.time_and_attendance.util.AppUtils
 
-class ProfilePhotoFragment2 : CameraFragment() {
+class ProfileCameraFragment : CameraFragment() {
 
     /**
      * Stores the capture as the JPEG-encoded profile image and posts the change event. The bitmap
