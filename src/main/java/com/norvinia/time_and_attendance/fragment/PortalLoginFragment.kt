@@ -175,7 +175,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
     }
 
     /**
-     * The cast assumes the host is LoginActivity. activityHelper is notified before the fragment's
+     * The cast assumes the host is LoginActivity. activityResizer is notified before the fragment's
      * own lifecycle call.
      */
     override fun onResume() {
