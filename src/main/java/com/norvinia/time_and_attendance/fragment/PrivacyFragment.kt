@@ -63,8 +63,8 @@ class PrivacyFragment : BaseDialogFragment() {
         if (NetworkUtils.isConnected()!!) {
             // Server URL from the "LoginInfo" preferences, falling back to the SERVER_URL
             // resource.
-            val p = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
-            val serverURL = p.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
+            val prefs = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+            val serverURL = prefs.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
             // An absolute PRIVACY_URL is used as is, and a relative one is appended to serverURL.
             // Either way "?locale=" plus the locale string is added, so a relative path P becomes
             // serverURL + P + "?locale=" + locale.
