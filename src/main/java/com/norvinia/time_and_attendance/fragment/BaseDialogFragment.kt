@@ -15,11 +15,11 @@ import com.norvinia.time_and_attendance.callbacks.IntentResultCallback
 import com.norvinia.time_and_attendance.views.SpinnerDialog
 
 /**
- * Base fragment with helpers for the spinner, content visibility, the action bar and alert or
- * confirm dialogs.
+ * Base fragment with helpers for the spinner dialog, the spinner layout, the action bar and alert
+ * or confirm dialogs.
  */
 open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallback {
-    var contentLayout: ConstraintLayout? = null
+    var spinnerLayout: ConstraintLayout? = null
     var spinnerDialog: SpinnerDialog? = SpinnerDialog()
 
     override fun onIntentResult(id: String, result: Pair<Int, Intent?>) {}
@@ -28,7 +28,7 @@ open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallbac
      * The same steps run whether enabled is true or false.
      */
     override fun onEnabledChanged(enabled: Boolean) {
-        hideContent()
+        hideSpinnerLayout()
         hideSpinner()
         if (activity != null) {
             (activity as AppCompatActivity).delegate.supportActionBar?.hide()
@@ -53,14 +53,14 @@ open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallbac
         spinnerDialog?.dismissAfterDelay(2000L)
     }
 
-    fun showContent() {
-        contentLayout?.let { content ->
+    fun showSpinnerLayout() {
+        spinnerLayout?.let { content ->
             content.isVisible = true
         }
     }
 
-    fun hideContent() {
-        contentLayout?.let { content ->
+    fun hideSpinnerLayout() {
+        spinnerLayout?.let { content ->
             content.isVisible = false
         }
     }

@@ -59,7 +59,7 @@ abstract class BaseWebFragment : WebContentFragment()
         // The handlers below cast the host activity, so this fragment must be hosted by
         // NavigationActivity.
         jsInterface.externalLinkHandler = this
-        contentLayout?.let { it.isVisible = false }
+        spinnerLayout?.let { it.isVisible = false }
 
         // Allow it to show / hide the toolbar
         jsInterface.drawerHandler = activity as NavigationActivity

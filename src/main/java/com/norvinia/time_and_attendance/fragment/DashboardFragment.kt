@@ -90,7 +90,7 @@ class DashboardFragment : WebContentFragment() {
             requestId = getPageType()
         }
 
-        contentLayout?.let { it.isVisible = false }
+        spinnerLayout?.let { it.isVisible = false }
         // Page scripts reach webAppInterface under the JavaScript name "Android".
         webView!!.addJavascriptInterface(webAppInterface, "Android")
 

@@ -191,7 +191,7 @@ class DocumentsFormsFragment : WebContentFragment() {
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(context!!).apply {
             externalLinkHandler = this@DocumentsFormsFragment
-            contentLayout?.let { it.isVisible = false }
+            spinnerLayout?.let { it.isVisible = false }
             drawerHandler = activity as NavigationActivity
             pageShownHandler = activity as NavigationActivity
             requestId = R.string.documents_forms

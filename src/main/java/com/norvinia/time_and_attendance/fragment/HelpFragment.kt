@@ -34,8 +34,9 @@ class HelpFragment : WebContentFragment() {
     }
 
     override fun onEnabledChanged(enabled: Boolean) {
-        // Content, toast and title are reset on every change, before the connectivity check.
-        hideContent()
+        // The spinner layout, spinner and title are reset on every change, before the connectivity
+        // check.
+        hideSpinnerLayout()
         hideSpinner()
         updateToolbarTitle()
         MyApplication.instance
@@ -91,7 +92,7 @@ class HelpFragment : WebContentFragment() {
         setPageLoaded(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(context!!)
-        contentLayout?.let { it.isVisible = false }
+        spinnerLayout?.let { it.isVisible = false }
         webAppInterface.drawerHandler = activity as NavigationActivity
         webAppInterface.pageShownHandler = activity as NavigationActivity
         webView!!.addJavascriptInterface(webAppInterface, "Android")

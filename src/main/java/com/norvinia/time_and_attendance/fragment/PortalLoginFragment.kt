@@ -109,9 +109,9 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
             WebAppInterface(context!!).apply { authHandler = presenter },
             "Android"
         )
-        contentLayout = view.findViewById(R.id.spinner)
+        spinnerLayout = view.findViewById(R.id.spinner)
 
-        showContent()
+        showSpinnerLayout()
         val toolbarTitle = view.findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.text = getString(R.string.portal_login)
 
@@ -137,7 +137,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
         // The spinner stays up until a page finishes loading.
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                hideContent()
+                hideSpinnerLayout()
             }
         }
 
@@ -164,7 +164,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
                 "utf-8",
                 null
             )
-            hideContent()
+            hideSpinnerLayout()
         }
 
         return view

@@ -37,8 +37,8 @@ class PrivacyFragment : BaseDialogFragment() {
 
         // The spinner stays visible until the page finishes loading, or until cached or offline
         // HTML has been set.
-        contentLayout = view.findViewById(R.id.spinner)
-        showContent()
+        spinnerLayout = view.findViewById(R.id.spinner)
+        showSpinnerLayout()
 
         setActionBarVisible(true)
         activity?.findViewById<Toolbar>(R.id.toolbar)?.run {
@@ -54,7 +54,7 @@ class PrivacyFragment : BaseDialogFragment() {
         settings.builtInZoomControls = true
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                hideContent()
+                hideSpinnerLayout()
             }
         }
 
@@ -79,7 +79,7 @@ class PrivacyFragment : BaseDialogFragment() {
             val cachedHtml = CacheStore.get(url)
             if (cachedHtml != null) {
                 webView.loadDataWithBaseURL(MyApplication.instance.getString(R.string.SERVER_URL), cachedHtml, "text/html", "utf-8", null)
-                hideContent()
+                hideSpinnerLayout()
             } else {
                 // The page is loaded only from UrlLoadCallback, after the cookies for serverURL
                 // have been set.
@@ -88,7 +88,7 @@ class PrivacyFragment : BaseDialogFragment() {
         } else {
             val  noInternet = getString(R.string.no_internet_html)
             webView.loadDataWithBaseURL(MyApplication.instance.getString(R.string.SERVER_URL), noInternet, "text/html", "utf-8", null)
-            hideContent()
+            hideSpinnerLayout()
         }
 
         val categoryUi = getString(R.string.category_ui)

@@ -56,7 +56,7 @@ class ResetPasswordFragment : BaseDialogFragment(), ErrorCallbacks {
 
     }
 
-    // Any toast is hidden first so it does not sit over the alert.
+    // Any spinner is hidden first so it does not sit over the alert.
     override fun showFailure(message: String) {
         hideSpinner();
         showAlert(getString(R.string.app_name), message);

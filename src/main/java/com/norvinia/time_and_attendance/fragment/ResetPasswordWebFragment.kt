@@ -63,7 +63,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
             container, false
         )
 
-        contentLayout = view.findViewById<ConstraintLayout>(R.id.spinner)
+        spinnerLayout = view.findViewById<ConstraintLayout>(R.id.spinner)
         webView = view.findViewById<GhWebView>(R.id.webview)
         val webSettings = webView!!.settings
         webSettings.javaScriptEnabled = true
@@ -85,7 +85,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         updateNetworkState(view)
 
         val webAppInterface = WebAppInterface(context!!)
-        contentLayout?.let { it.isVisible = false }
+        spinnerLayout?.let { it.isVisible = false }
         // The handler is set before the page is given the interface, so calls from the page reach
         // this fragment.
         webAppInterface.signInHandler = this

@@ -39,7 +39,7 @@ abstract class ScheduleWebFragment : WebContentFragment() {
         setPageLoaded(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(context!!)
-        contentLayout?.also {
+        spinnerLayout?.also {
             it.isVisible = false
         }
         // The activity must be a NavigationActivity, or these casts throw.

@@ -36,8 +36,8 @@ class TermsFragment : BaseDialogFragment() {
         }
         val rootView = inflater.inflate(R.layout.gh_webview, container, false)
         val webView = rootView.findViewById<WebView>(R.id.webview)
-        contentLayout = rootView.findViewById<ConstraintLayout>(R.id.spinner)
-        showContent()
+        spinnerLayout = rootView.findViewById<ConstraintLayout>(R.id.spinner)
+        showSpinnerLayout()
         // Show toolbar
         setActionBarVisible(true)
 
@@ -56,7 +56,7 @@ class TermsFragment : BaseDialogFragment() {
         // Hide the spinner once the page has finished loading
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
-                hideContent()
+                hideSpinnerLayout()
             }
 
         }
@@ -92,7 +92,7 @@ class TermsFragment : BaseDialogFragment() {
                     memCached, "text/html", "utf-8", null
                 )
                 // The spinner is hidden here directly rather than waiting for the page to finish.
-                hideContent()
+                hideSpinnerLayout()
             } else {
                 // Cookies for serverUrl are set first. The terms URL is loaded only from the
                 // callback, so the request carries them.
@@ -113,7 +113,7 @@ class TermsFragment : BaseDialogFragment() {
                 "utf-8",
                 null
             )
-            hideContent()
+            hideSpinnerLayout()
         }
 
         AppUtils.logEvent(

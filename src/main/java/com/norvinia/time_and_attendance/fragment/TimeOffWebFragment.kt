@@ -97,7 +97,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
             WebAppInterface(context!!)
         // Unlike ScheduleWebFragment, this page also routes external links through this fragment.
         webAppInterface.externalLinkHandler = this
-        contentLayout?.also {
+        spinnerLayout?.also {
             it.isVisible = false
         }
         webAppInterface.drawerHandler = activity as NavigationActivity

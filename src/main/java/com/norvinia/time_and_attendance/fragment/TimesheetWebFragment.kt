@@ -182,7 +182,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
         val webAppInterface = WebAppInterface(
             context!!
         )
-        contentLayout?.also {
+        spinnerLayout?.also {
             it.isVisible = false
         }
         // External links from the page go through this fragment.

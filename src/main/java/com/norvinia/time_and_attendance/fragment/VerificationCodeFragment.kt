@@ -178,7 +178,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
                 // Clear out the verification code
                 requireView().findViewById<AppCompatEditText>(R.id.verification_code).setText("")
 
-                // Hide the loading toast and enable input
+                // Hide the spinner and enable input
                 hideSpinner()
                 setInputEnabled(
                     this,

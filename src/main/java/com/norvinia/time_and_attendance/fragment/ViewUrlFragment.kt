@@ -40,8 +40,8 @@ class ViewUrlFragment : BaseDialogFragment() {
         val webView = view.findViewById<WebView>(R.id.webview)
 
         // The spinner stays visible until onPageFinished hides it.
-        contentLayout = view.findViewById(R.id.spinner)
-        showContent()
+        spinnerLayout = view.findViewById(R.id.spinner)
+        showSpinnerLayout()
 
         val toolbarTitle = view.findViewById<TextView>(R.id.toolbar_title)
         toolbarTitle.text = title
@@ -56,7 +56,7 @@ class ViewUrlFragment : BaseDialogFragment() {
         webSettings.builtInZoomControls = true
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                hideContent()
+                hideSpinnerLayout()
             }
         }
         webView.webChromeClient = WebChromeClient()
@@ -91,7 +91,7 @@ class ViewUrlFragment : BaseDialogFragment() {
                 "utf-8",
                 null
             )
-            hideContent()
+            hideSpinnerLayout()
         }
         AppUtils.logEvent(
             getString(R.string.category_ui),

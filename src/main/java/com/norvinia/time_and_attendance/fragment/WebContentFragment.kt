@@ -98,7 +98,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
     this.activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
     val rootView = inflater.inflate(getLayoutId(), container, false)
-    contentLayout = rootView.findViewById(R.id.spinner)
+    spinnerLayout = rootView.findViewById(R.id.spinner)
     webView = rootView.findViewById(R.id.webview)
     val webSettings = webView!!.settings
     webSettings.javaScriptEnabled = true
@@ -207,7 +207,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
   fun setPageVisibility(pageName: String, shown: Boolean) {
     if (pageName != getPageName() || !shown) return
     activity?.runOnUiThread {
-      hideContent()
+      hideSpinnerLayout()
       hideSpinner()
     }
   }

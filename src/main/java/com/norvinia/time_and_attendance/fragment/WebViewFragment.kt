@@ -72,7 +72,7 @@ abstract class WebViewFragment : WebContentFragment() {
         val context = context!!
         val appInterface = WebAppInterface(context)
         
-        contentLayout?.let { layout ->
+        spinnerLayout?.let { layout ->
             layout.isVisible = false
         }
         
