@@ -94,10 +94,10 @@ class DashboardFragment : WebContentFragment() {
         // Page scripts reach webAppInterface under the JavaScript name "Android".
         webView!!.addJavascriptInterface(webAppInterface, "Android")
 
-        val actionFragment = getString(R.string.oncreateview) + " " + getUrl()
+        val action = getString(R.string.oncreateview) + " " + getUrl()
         val categoryUi = getString(R.string.category_ui)
-        val dashboardFragment = getString(R.string.dashboardfragment)
-        AppUtils.logEvent(categoryUi, actionFragment, dashboardFragment, 0)
+        val label = getString(R.string.dashboardfragment)
+        AppUtils.logEvent(categoryUi, action, label, 0)
 
         // Stored only after setup, so a later call can return it complete.
         onContentReady(contentView!!)
