@@ -141,7 +141,7 @@ class PunchCustomFieldsListFragment : BaseFragment(), CustomFieldCallback {
 
     override fun onResume() {
         super.onResume()
-        val i = PackageManager.PERMISSION_GRANTED
+        val granted = PackageManager.PERMISSION_GRANTED
         val permissionExternalStorage = ContextCompat
             .checkSelfPermission(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
         val permissionCamera = ContextCompat
@@ -150,8 +150,8 @@ class PunchCustomFieldsListFragment : BaseFragment(), CustomFieldCallback {
         // platform that never grants storage read) does not bring the request back on each
         // resume. The request also includes write storage.
         if (
-            !permissionsRequested && (permissionExternalStorage != i
-            || permissionCamera != i)
+            !permissionsRequested && (permissionExternalStorage != granted
+            || permissionCamera != granted)
         ) {
             permissionsRequested = true
             requestPermissions(
