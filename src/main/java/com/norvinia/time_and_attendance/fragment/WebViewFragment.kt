@@ -1,6 +1,7 @@
 package com.norvinia.time_and_attendance.fragment
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -140,8 +141,7 @@ abstract class WebViewFragment : WebContentFragment() {
                             "android.permission.WRITE_EXTERNAL_STORAGE"
                         )
                         
-                        // 0 is PackageManager.PERMISSION_GRANTED.
-                        if (hasPermission == 0) {
+                        if (hasPermission == PackageManager.PERMISSION_GRANTED) {
                             val extra = hitTest.extra
                             // Drop the fixed-length prefix in front of the encoded image data
                             val base64Image = extra?.substring(23)
