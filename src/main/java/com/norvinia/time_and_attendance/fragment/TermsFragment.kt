@@ -84,12 +84,12 @@ class TermsFragment : BaseDialogFragment() {
             termsUrl = "$termsUrl?locale=$locale"
 
             // A hit is rendered from memory without any network request.
-            val memCached = MyApplication.instance.startupHelper.get(termsUrl)
-            if (memCached != null) {
+            val cachedHtml = MyApplication.instance.startupHelper.get(termsUrl)
+            if (cachedHtml != null) {
                 // Serve from cache
                 webView.loadDataWithBaseURL(
                     MyApplication.instance.getString(R.string.SERVER_URL),
-                    memCached, "text/html", "utf-8", null
+                    cachedHtml, "text/html", "utf-8", null
                 )
                 // The spinner is hidden here directly rather than waiting for the page to finish.
                 hideSpinnerLayout()
