@@ -70,8 +70,8 @@ class HelpFragment : WebContentFragment() {
     }
 
     override fun setPageLoaded(loaded: Boolean) {
-        // Page-loaded is stored as the session's on-leave flag. isPageLoaded and the reuse check
-        // read this flag.
+        // The page-loaded state is stored as the session's on-leave flag. isPageLoaded and the
+        // reuse check read this flag.
         UserSession.onLeave = loaded
     }
 
