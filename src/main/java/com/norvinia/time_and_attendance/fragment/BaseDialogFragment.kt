@@ -15,12 +15,12 @@ import com.norvinia.time_and_attendance.callbacks.IntentResultCallback
 import com.norvinia.time_and_attendance.views.SpinnerDialog
 
 /**
- * Base fragment with helpers for the spinner, content visibility, the action bar and alert or
- * confirm dialogs.
+ * Base fragment with helpers for the spinner dialog, the spinner layout, the action bar and alert
+ * or confirm dialogs.
  */
 open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallback {
-    var contentLayout: ConstraintLayout? = null
-    var toastHelper: SpinnerDialog? = SpinnerDialog()
+    var spinnerLayout: ConstraintLayout? = null
+    var spinnerDialog: SpinnerDialog? = SpinnerDialog()
 
     override fun onIntentResult(id: String, result: Pair<Int, Intent?>) {}
     
@@ -28,39 +28,39 @@ open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallbac
      * The same steps run whether enabled is true or false.
      */
     override fun onEnabledChanged(enabled: Boolean) {
-        hideContent()
-        hideToast()
+        hideSpinnerLayout()
+        hideSpinner()
         if (activity != null) {
             (activity as AppCompatActivity).delegate.supportActionBar?.hide()
         }
     }
 
-    fun showMessage(text: String, center: Boolean) {
+    fun showSpinner(text: String, center: Boolean) {
         activity?.let { act ->
-            toastHelper?.showSpinner(act, text, center)
+            spinnerDialog?.showSpinner(act, text, center)
         }
     }
 
-    fun hideToast() {
+    fun hideSpinner() {
         if (activity != null) {
             // A delay of 0 closes the spinner at once. This happens only while attached.
-            toastHelper?.dismissAfterDelay(0)
+            spinnerDialog?.dismissAfterDelay(0)
         }
     }
 
-    fun showDelayedToast() {
+    fun hideSpinnerLater() {
         // Shows nothing new. It closes the spinner 2000 ms from now.
-        toastHelper?.dismissAfterDelay(2000L)
+        spinnerDialog?.dismissAfterDelay(2000L)
     }
 
-    fun showContent() {
-        contentLayout?.let { content ->
+    fun showSpinnerLayout() {
+        spinnerLayout?.let { content ->
             content.isVisible = true
         }
     }
 
-    fun hideContent() {
-        contentLayout?.let { content ->
+    fun hideSpinnerLayout() {
+        spinnerLayout?.let { content ->
             content.isVisible = false
         }
     }

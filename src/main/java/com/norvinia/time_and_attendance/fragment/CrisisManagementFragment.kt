@@ -11,7 +11,7 @@ import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.util.AppUtils
 
-class CrisisManagementFragment: BaseWebFragment2() {
+class CrisisManagementFragment: ScheduleWebFragment() {
     companion object {
         /**
          * Held in the companion, so it is shared by every instance and kept after this fragment's
@@ -25,10 +25,10 @@ class CrisisManagementFragment: BaseWebFragment2() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        var UIViewgetString = getString(R.string.category_ui)
-        var oncreateviewString = getString(R.string.oncreateview) + "  + " + getUrl()
-        var schedulefragmentString = getString(R.string.schedulefragment)
-        AppUtils.logEvent(UIViewgetString, oncreateviewString,schedulefragmentString,
+        var category = getString(R.string.category_ui)
+        var action = getString(R.string.oncreateview) + "  + " + getUrl()
+        var label = getString(R.string.schedulefragment)
+        AppUtils.logEvent(category, action,label,
             0
         )
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -37,10 +37,10 @@ class CrisisManagementFragment: BaseWebFragment2() {
     override fun getUrl(): String {
         val prefs = MyApplication.instance.getApplicationContext().getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
         // Uses the server_url saved in LoginInfo, or the SERVER_URL resource when none is saved.
-        var serverurl = prefs.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
+        var serverUrl = prefs.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
         // For example, a base of S and employee id 42 gives
         // S/mobile/crisis-management?company_employee_id=42.
-        return appendExtraParams(serverurl
+        return appendExtraParams(serverUrl
                 + "/mobile/crisis-management?company_employee_id=" + GhModelEmployee.getCompanyEmployeeId())
     }
 
@@ -48,14 +48,14 @@ class CrisisManagementFragment: BaseWebFragment2() {
         return R.string.crisis_management
     }
 
-    override fun setLoading(isLoading: Boolean) {
-        // The loading state doubles as the crisis-mode flag: it is set while loading and cleared
-        // when loading ends.
-        UserSession.crisisModeActive = isLoading
+    override fun setPageLoaded(loaded: Boolean) {
+        // The page-loaded state doubles as the crisis-mode flag: it is set once the page has loaded
+        // and cleared when it is rebuilt or fails.
+        UserSession.crisisModeActive = loaded
     }
 
-    override fun isAuthRequired(): Boolean {
-        // Authentication is required only while the crisis-mode flag is set.
+    override fun isPageLoaded(): Boolean {
+        // The page counts as loaded only while the crisis-mode flag is set.
         return UserSession.crisisModeActive
     }
 

@@ -75,7 +75,7 @@ class DashboardFragment : WebContentFragment() {
             bindClockButton(cachedView)
             return cachedView
         }
-        setLoading(false);
+        setPageLoaded(false);
 
         // Initialize view
         this.contentView = super.onCreateView(inflater, container, savedInstanceState)
@@ -90,14 +90,14 @@ class DashboardFragment : WebContentFragment() {
             requestId = getPageType()
         }
 
-        contentLayout?.let { it.isVisible = false }
+        spinnerLayout?.let { it.isVisible = false }
         // Page scripts reach webAppInterface under the JavaScript name "Android".
         webView!!.addJavascriptInterface(webAppInterface, "Android")
 
-        val actionFragment = getString(R.string.oncreateview) + " " + getUrl()
+        val action = getString(R.string.oncreateview) + " " + getUrl()
         val categoryUi = getString(R.string.category_ui)
-        val dashboardFragment = getString(R.string.dashboardfragment)
-        AppUtils.logEvent(categoryUi, actionFragment, dashboardFragment, 0)
+        val label = getString(R.string.dashboardfragment)
+        AppUtils.logEvent(categoryUi, action, label, 0)
 
         // Stored only after setup, so a later call can return it complete.
         onContentReady(contentView!!)
@@ -148,7 +148,7 @@ class DashboardFragment : WebContentFragment() {
         if (!NetworkUtils.isConnected()!!)
         {
             MyApplication.instance.post(NoConnectionEvent())
-            setLoading(false)
+            setPageLoaded(false)
             updateToolbar(contentView)
             return
         }
@@ -156,17 +156,17 @@ class DashboardFragment : WebContentFragment() {
         if (!enabled)
         {
             this.checkContainerShown()
-            setLoading(true);
+            setPageLoaded(true);
         }
     }
     override fun getPageType(): Int {
         return R.string.dashboard
     }
-    override fun setLoading(value: Boolean) {
+    override fun setPageLoaded(value: Boolean) {
         UserSession.clockedIn = value
     }
 
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return UserSession.clockedIn
     }
 

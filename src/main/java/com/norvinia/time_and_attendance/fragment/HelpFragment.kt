@@ -34,20 +34,21 @@ class HelpFragment : WebContentFragment() {
     }
 
     override fun onEnabledChanged(enabled: Boolean) {
-        // Content, toast and title are reset on every change, before the connectivity check.
-        hideContent()
-        hideToast()
+        // The spinner layout, spinner and title are reset on every change, before the connectivity
+        // check.
+        hideSpinnerLayout()
+        hideSpinner()
         updateToolbarTitle()
         MyApplication.instance
         // Offline, the flag is cleared and the method returns before the disabled branch.
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
             EventBus.post(NoConnectionEvent())
-            setLoading(false)
+            setPageLoaded(false)
             return
         }
         if (!enabled) {
-            setLoading(true)
+            setPageLoaded(true)
         }
     }
 
@@ -68,13 +69,13 @@ class HelpFragment : WebContentFragment() {
         releaseWithActivity { if (cachedView?.context === it) cachedView = null }
     }
 
-    override fun setLoading(isLoading: Boolean) {
-        // Loading is stored as the session's on-leave flag. isAuthRequired and the reuse check
-        // read this flag.
-        UserSession.onLeave = isLoading
+    override fun setPageLoaded(loaded: Boolean) {
+        // The page-loaded state is stored as the session's on-leave flag. isPageLoaded and the
+        // reuse check read this flag.
+        UserSession.onLeave = loaded
     }
 
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return UserSession.onLeave
     }
 
@@ -88,10 +89,10 @@ class HelpFragment : WebContentFragment() {
             updateToolbarTitle()
             return cachedView
         }
-        setLoading(false)
+        setPageLoaded(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(context!!)
-        contentLayout?.let { it.isVisible = false }
+        spinnerLayout?.let { it.isVisible = false }
         webAppInterface.drawerHandler = activity as NavigationActivity
         webAppInterface.pageShownHandler = activity as NavigationActivity
         webView!!.addJavascriptInterface(webAppInterface, "Android")

@@ -152,7 +152,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
                     // The old message is cleared and the form is locked before the request, so
                     // repeated taps cannot send a second login. Only showError unlocks the form
                     // again.
-                    showMessage("", false)
+                    showSpinner("", false)
                     setFormEnabled(false)
                     // The session is emptied first, so the login response fills a fresh session.
                     UserSession.clearSession()
@@ -172,7 +172,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
         // Views are touched only inside runOnUiThread, so the error handler may call this from any
         // thread.
         activity?.runOnUiThread {
-            hideToast()
+            hideSpinner()
             setFormEnabled(true)
             showAlert(getString(R.string.app_name), error)
         }
@@ -187,7 +187,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
         AppUtils.logEvent(category, action, label, 0)
         try {
             if (UserSession.mfaEnabled) {
-                hideToast()
+                hideSpinner()
                 androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.verificationCode, null, null)
             } else {
                 val intent = Intent(activity, NavigationActivity::class.java)
@@ -208,7 +208,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
                     }
                 }
 
-                hideToast()
+                hideSpinner()
                 activity?.finish()
                 startActivity(intent)
             }
@@ -220,7 +220,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
     }
 
     override fun showLoading() { activity?.runOnUiThread {
-        hideToast()
+        hideSpinner()
         val bundle = Bundle()
         bundle.putBoolean("titleBar", true)
         // titleBar = true is passed to the company-selection screen.
@@ -228,7 +228,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
     } }
 
     override fun hideLoading() { activity?.runOnUiThread {
-        hideToast()
+        hideSpinner()
         androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.verificationCode, null, null)
     } }
 
@@ -260,11 +260,11 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
         // must hold the same count (18 here). A shorter second or third list throws
         // IndexOutOfBoundsException in the loop below.
         val servers = "https://timestaging.vendor.example,https://staging.vendor.example,https://release.vendor.example,https://vendor.example,https://timedev.partner-one.example,https://partner-one.example,https://mobiledev.vendor.example,https://staging.partner-one.example,https://staging.partner-two.example,https://partner-two.example,https://partner-three.example,https://partner-four.example,https://staging.partner-four.example,https://staging.partner-five.example,https://partner-five.example,https://sixstaging.vendor.example,https://hcm.partner-six.example,https://10.0.2.2:8080".split(",")
-        val servers_2 = "https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,http://aidev.vendor.example,https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://10.0.2.2:8080".split(",")
+        val aiServers = "https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,http://aidev.vendor.example,https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://aistaging.vendor.example,https://ai.vendor.example,https://10.0.2.2:8080".split(",")
         val types = "gethired,gethired,gethired,gethired,deluxe,deluxe,gethired,deluxe,fisglobal,fisglobal,heartland,timepro,timepro,primepay,primepay,ebenefits,ebenefits,gethired".split(",")
         var j = 0
         for(i in servers) {
-            serverSelectDialog.serverList.add(Triple(i, servers_2[j], types[j]))
+            serverSelectDialog.serverList.add(Triple(i, aiServers[j], types[j]))
             j++
         }
 

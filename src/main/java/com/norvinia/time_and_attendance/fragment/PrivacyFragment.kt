@@ -37,8 +37,8 @@ class PrivacyFragment : BaseDialogFragment() {
 
         // The spinner stays visible until the page finishes loading, or until cached or offline
         // HTML has been set.
-        contentLayout = view.findViewById(R.id.spinner)
-        showContent()
+        spinnerLayout = view.findViewById(R.id.spinner)
+        showSpinnerLayout()
 
         setActionBarVisible(true)
         activity?.findViewById<Toolbar>(R.id.toolbar)?.run {
@@ -54,7 +54,7 @@ class PrivacyFragment : BaseDialogFragment() {
         settings.builtInZoomControls = true
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                hideContent()
+                hideSpinnerLayout()
             }
         }
 
@@ -63,8 +63,8 @@ class PrivacyFragment : BaseDialogFragment() {
         if (NetworkUtils.isConnected()!!) {
             // Server URL from the "LoginInfo" preferences, falling back to the SERVER_URL
             // resource.
-            val p = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
-            val serverURL = p.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
+            val prefs = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+            val serverURL = prefs.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
             // An absolute PRIVACY_URL is used as is, and a relative one is appended to serverURL.
             // Either way "?locale=" plus the locale string is added, so a relative path P becomes
             // serverURL + P + "?locale=" + locale.
@@ -79,7 +79,7 @@ class PrivacyFragment : BaseDialogFragment() {
             val cachedHtml = CacheStore.get(url)
             if (cachedHtml != null) {
                 webView.loadDataWithBaseURL(MyApplication.instance.getString(R.string.SERVER_URL), cachedHtml, "text/html", "utf-8", null)
-                hideContent()
+                hideSpinnerLayout()
             } else {
                 // The page is loaded only from UrlLoadCallback, after the cookies for serverURL
                 // have been set.
@@ -88,7 +88,7 @@ class PrivacyFragment : BaseDialogFragment() {
         } else {
             val  noInternet = getString(R.string.no_internet_html)
             webView.loadDataWithBaseURL(MyApplication.instance.getString(R.string.SERVER_URL), noInternet, "text/html", "utf-8", null)
-            hideContent()
+            hideSpinnerLayout()
         }
 
         val categoryUi = getString(R.string.category_ui)

@@ -63,7 +63,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
             container, false
         )
 
-        contentLayout = view.findViewById<ConstraintLayout>(R.id.spinner)
+        spinnerLayout = view.findViewById<ConstraintLayout>(R.id.spinner)
         webView = view.findViewById<GhWebView>(R.id.webview)
         val webSettings = webView!!.settings
         webSettings.javaScriptEnabled = true
@@ -85,7 +85,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         updateNetworkState(view)
 
         val webAppInterface = WebAppInterface(context!!)
-        contentLayout?.let { it.isVisible = false }
+        spinnerLayout?.let { it.isVisible = false }
         // The handler is set before the page is given the interface, so calls from the page reach
         // this fragment.
         webAppInterface.signInHandler = this
@@ -203,15 +203,15 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
 
     override fun updateToolbar(view: View?) {
         if (view != null) {
-            val layout =
+            val errorLayout =
                 view.findViewById<LinearLayout>(R.id.error_view)
 
-            val layout1 = view.findViewById<ConstraintLayout>(R.id.no_network_layout)
+            val noNetworkLayout = view.findViewById<ConstraintLayout>(R.id.no_network_layout)
             val baseActivity = activity as? AppCompatActivity
             // Both layouts must be in the given view, because the !! throws if either is missing.
             // The toolbar gets the reset title whenever either layout is visible.
-            if (layout?.let { it.visibility == View.VISIBLE }!! ||
-                layout1?.let { it.visibility == View.VISIBLE }!!
+            if (errorLayout?.let { it.visibility == View.VISIBLE }!! ||
+                noNetworkLayout?.let { it.visibility == View.VISIBLE }!!
             ) {
                 baseActivity?.delegate?.supportActionBar?.show()
                 val text = baseActivity?.findViewById<Toolbar>(R.id.toolbar)
@@ -226,23 +226,23 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
      * Null lookups are stored too, but they are looked up again on the next call because only a
      * null entry counts as a miss.
      */
-    private var viewCache25: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     fun getViewById(id: Int): View? {
-        if (viewCache25 == null) {
-            viewCache25 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        var cachedView = viewCache25!![id]
+        var cachedView = viewCache!![id]
         if (cachedView == null) {
             // Returns null without caching when the fragment has no view yet.
             val root = view ?: return null
             cachedView = root.findViewById(id)
-            viewCache25!![id] = cachedView
+            viewCache!![id] = cachedView
         }
         return cachedView
     }
 
     fun clearViewCache() {
-        viewCache25?.clear()
+        viewCache?.clear()
     }
 
     override fun onContentReady(view: View) {
@@ -250,7 +250,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
     }
 
     /**
-     * This page keeps no saved root view, so it never reports pending sync and ignores loading
+     * This page keeps no saved root view, so it never reports pending sync and ignores page-loaded
      * changes.
      */
     override fun getRootView(): View? {
@@ -262,13 +262,13 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
     }
 
     /**
-     * The reset page is shown before login, so it loads without an auth token.
+     * The reset page keeps no view to reuse, so it never counts as loaded.
      */
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return false
     }
 
-    override fun setLoading(value: Boolean) {
+    override fun setPageLoaded(value: Boolean) {
     }
 
     override fun getPageName(): String {

@@ -14,7 +14,7 @@ import com.norvinia.time_and_attendance.util.AppUtils
 /**
  * Shows the employee's schedule for the current week as a web page.
  */
-class ScheduleFragment : BaseWebFragment2() {
+class ScheduleFragment : ScheduleWebFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -30,16 +30,16 @@ class ScheduleFragment : BaseWebFragment2() {
     /**
      * With server S, week (A, B) and employee E, this gives
      * "S/mobile/employee/schedule?week_start=A&week_end=B&company_employee_id=E", which is then
-     * passed through b().
+     * passed through appendExtraParams().
      */
     override fun getUrl(): String {
-        val nowLogin =
+        val loginPrefs =
             MyApplication.instance.applicationContext
                 .getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
         val week = AppUtils.getCurrentWeekRange()
         val url = StringBuilder()
             .append(
-                nowLogin.getString(
+                loginPrefs.getString(
                     "server_url",
                     MyApplication.instance.getString(R.string.SERVER_URL)
                 )
@@ -60,14 +60,14 @@ class ScheduleFragment : BaseWebFragment2() {
     }
 
     /**
-     * Loading state lives in UserSession, so every instance and any other user of the session sees
-     * the same flag.
+     * The page-loaded state lives in UserSession, so every instance and any other user of the session
+     * sees the same flag.
      */
-    override fun isAuthRequired(): Boolean {
+    override fun isPageLoaded(): Boolean {
         return UserSession.pendingSync
     }
 
-    override fun setLoading(value: Boolean) {
+    override fun setPageLoaded(value: Boolean) {
         UserSession.pendingSync = value
     }
 
@@ -88,21 +88,21 @@ class ScheduleFragment : BaseWebFragment2() {
         releaseWithActivity { if (savedView?.context === it) savedView = null }
     }
 
-    private var viewCache26: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     fun getViewById(id: Int): View? {
-        if (viewCache26 == null) {
-            viewCache26 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        var cachedView = viewCache26!![id]
+        var cachedView = viewCache!![id]
         if (cachedView == null) {
             val root = view ?: return null
             cachedView = root.findViewById(id)
-            viewCache26!![id] = cachedView
+            viewCache!![id] = cachedView
         }
         return cachedView
     }
     fun clearViewCache() {
-        viewCache26?.clear()
+        viewCache?.clear()
     }
     override fun getPageName(): String {
         return  "ScheduleContainer"

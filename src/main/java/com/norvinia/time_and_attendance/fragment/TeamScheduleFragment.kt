@@ -10,19 +10,19 @@ import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.util.AppUtils
 
-class TeamScheduleFragment : BaseWebFragment2()
+class TeamScheduleFragment : ScheduleWebFragment()
 {
     override fun getPageName() = "TeamScheduleContainer"
 
     override fun getPageType() = R.string.team_schedule
 
     /**
-     * Reads and writes UserSession.notificationsEnabled, so the base class's auth-flow flag and
+     * Reads and writes UserSession.notificationsEnabled, so the base class's page-loaded flag and
      * that session setting are one value.
      */
-    override fun isAuthRequired() = UserSession.notificationsEnabled
+    override fun isPageLoaded() = UserSession.notificationsEnabled
 
-    override fun setLoading(value: Boolean) { UserSession.notificationsEnabled = value }
+    override fun setPageLoaded(value: Boolean) { UserSession.notificationsEnabled = value }
 
     companion object
     {

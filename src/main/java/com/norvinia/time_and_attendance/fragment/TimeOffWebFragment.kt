@@ -86,18 +86,18 @@ abstract class TimeOffWebFragment : WebContentFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        if (getRootView() != null && isAuthRequired() && !hasFcmParameters()) {
+        if (getRootView() != null && isPageLoaded() && !hasFcmParameters()) {
             checkContainerShown()
             updateToolbar(getRootView())
             return getRootView()
         }
-        setLoading(false)
+        setPageLoaded(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface =
             WebAppInterface(context!!)
-        // Unlike BaseWebFragment2, this page also routes external links through this fragment.
+        // Unlike ScheduleWebFragment, this page also routes external links through this fragment.
         webAppInterface.externalLinkHandler = this
-        contentLayout?.also {
+        spinnerLayout?.also {
             it.isVisible = false
         }
         webAppInterface.drawerHandler = activity as NavigationActivity
@@ -120,13 +120,13 @@ abstract class TimeOffWebFragment : WebContentFragment() {
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
             EventBus.post(NoConnectionError())
-            setLoading(false)
+            setPageLoaded(false)
             updateToolbar(contentView)
             return
         }
         if (!enabled) {
             checkContainerShown()
-            setLoading(true)
+            setPageLoaded(true)
         }
     }
 

@@ -98,7 +98,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
     this.activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
 
     val rootView = inflater.inflate(getLayoutId(), container, false)
-    contentLayout = rootView.findViewById(R.id.spinner)
+    spinnerLayout = rootView.findViewById(R.id.spinner)
     webView = rootView.findViewById(R.id.webview)
     val webSettings = webView!!.settings
     webSettings.javaScriptEnabled = true
@@ -138,7 +138,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
           EventBus.post(DefaultCountError(getPageType()))
         }
       } else {
-        showMessage("", false)
+        showSpinner("", false)
 
         val url = getUrl()
         val headers = HashMap<String, String>().apply {
@@ -147,7 +147,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
           put("Authorization", "Basic ${UserSession.ghAuthorization}")
           webView?.loadUrl(url, this)
         }
-        showDelayedToast()
+        hideSpinnerLater()
       }
 
       refreshPage = true
@@ -172,7 +172,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
 
   abstract fun onContentReady(contentView: View)
 
-  abstract fun isAuthRequired(): Boolean
+  abstract fun isPageLoaded(): Boolean
 
   abstract fun getUrl(): String
 
@@ -207,8 +207,8 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
   fun setPageVisibility(pageName: String, shown: Boolean) {
     if (pageName != getPageName() || !shown) return
     activity?.runOnUiThread {
-      hideContent()
-      hideToast()
+      hideSpinnerLayout()
+      hideSpinner()
     }
   }
 
@@ -292,7 +292,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
             }
           }
         )
-        showMessage("", false)
+        showSpinner("", false)
       }
     } else {
       // The views are switched only when the no-network layout is not already showing. This throws
@@ -304,7 +304,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
         webView?.let {
           it.isVisible = false
         }
-        setLoading(false)
+        setPageLoaded(false)
       }
     }
 
@@ -320,7 +320,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
     disposables.clear()
   }
 
-  abstract fun setLoading(loading: Boolean)
+  abstract fun setPageLoaded(loaded: Boolean)
 
   fun showErrorView() {
     (activity as AppCompatActivity).supportActionBar?.show()
@@ -400,7 +400,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
       }
       // This flag makes refreshIfNeeded skip reloading the same page after a server error.
       fragment.serverError = true
-      fragment.setLoading(false)
+      fragment.setPageLoaded(false)
       fragment.showErrorView()
     }
   }

@@ -1,6 +1,7 @@
 package com.norvinia.time_and_attendance.fragment
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -47,7 +48,7 @@ abstract class WebViewFragment : WebContentFragment() {
      * matched.
      */
     @JvmField
-    val containerId = 108
+    val storagePermissionRequestCode = 108
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -57,7 +58,7 @@ abstract class WebViewFragment : WebContentFragment() {
         val view = getRootView()
         // A view that already exists is reused when hasFcmParameters() is false. The method
         // returns before the page and the JavaScript interface are set up a second time.
-        if (view != null && isAuthRequired() && !hasFcmParameters()) {
+        if (view != null && isPageLoaded() && !hasFcmParameters()) {
             checkContainerShown()
             updateToolbar(view)
             MyApplication.instance
@@ -65,14 +66,14 @@ abstract class WebViewFragment : WebContentFragment() {
             return view
         }
 
-        setLoading(false)
+        setPageLoaded(false)
         contentView = super.onCreateView(inflater, group, bundle)
 
         // Throws if the fragment is not attached.
         val context = context!!
         val appInterface = WebAppInterface(context)
         
-        contentLayout?.let { layout ->
+        spinnerLayout?.let { layout ->
             layout.isVisible = false
         }
         
@@ -110,11 +111,11 @@ abstract class WebViewFragment : WebContentFragment() {
         if (!connected) {
             MyApplication.instance
             EventBus.post(NoConnectionError())
-            setLoading(false)
+            setPageLoaded(false)
             updateToolbar(contentView)
         } else if (!enabled) {
             checkContainerShown()
-            setLoading(true)
+            setPageLoaded(true)
             MyApplication.instance
             NotificationHelper.cancelAllNotifications()
         }
@@ -140,8 +141,7 @@ abstract class WebViewFragment : WebContentFragment() {
                             "android.permission.WRITE_EXTERNAL_STORAGE"
                         )
                         
-                        // 0 is PackageManager.PERMISSION_GRANTED.
-                        if (hasPermission == 0) {
+                        if (hasPermission == PackageManager.PERMISSION_GRANTED) {
                             val extra = hitTest.extra
                             // Drop the fixed-length prefix in front of the encoded image data
                             val base64Image = extra?.substring(23)
@@ -196,7 +196,7 @@ abstract class WebViewFragment : WebContentFragment() {
                                     "android.permission.WRITE_EXTERNAL_STORAGE",
                                     "android.permission.READ_EXTERNAL_STORAGE"
                                 ),
-                                containerId
+                                storagePermissionRequestCode
                             )
                         }
                         // False leaves the item unconsumed, so the menu's default handling still

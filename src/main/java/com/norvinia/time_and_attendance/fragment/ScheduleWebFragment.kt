@@ -20,7 +20,7 @@ import com.norvinia.time_and_attendance.views.GhWebChromeClient
  * Base for web pages shown with GhWebChromeClient, with a JavaScript bridge exposed to the page
  * under the name "Android".
  */
-abstract class BaseWebFragment2 : WebContentFragment() {
+abstract class ScheduleWebFragment : WebContentFragment() {
     final override fun createWebChromeClient(): WebChromeClient {
         return GhWebChromeClient(context!!)
     }
@@ -31,15 +31,15 @@ abstract class BaseWebFragment2 : WebContentFragment() {
     ): View? {
         // A view that already exists is reused when auth is required and no FCM parameters
         // arrived. Only the container and toolbar are refreshed, so the bridge is not added twice.
-        if (getRootView() != null && isAuthRequired() && !hasFcmParameters()) {
+        if (getRootView() != null && isPageLoaded() && !hasFcmParameters()) {
             checkContainerShown()
             updateToolbar(getRootView()!!)
             return getRootView()
         }
-        setLoading(false)
+        setPageLoaded(false)
         contentView = super.onCreateView(inflater, container, savedInstanceState)
         val webAppInterface = WebAppInterface(context!!)
-        contentLayout?.also {
+        spinnerLayout?.also {
             it.isVisible = false
         }
         // The activity must be a NavigationActivity, or these casts throw.
@@ -65,13 +65,13 @@ abstract class BaseWebFragment2 : WebContentFragment() {
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
             EventBus.post(NoConnectionError())
-            setLoading(false)
+            setPageLoaded(false)
             updateToolbar(contentView)
             return
         }
         if (!enabled) {
             checkContainerShown()
-            setLoading(true)
+            setPageLoaded(true)
         }
     }
 
