@@ -235,7 +235,7 @@ class NavigationTest {
     @Test
     fun locationDenialWhileTrackingClocksOut() {
         val nav = open().get()
-        assertTrue(MyApplication.instance.settingsManager.isServiceBound)
+        assertTrue(MyApplication.instance.punchLocationManager.isServiceBound)
         val asked = shadowOf(nav).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
         val denied = IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }

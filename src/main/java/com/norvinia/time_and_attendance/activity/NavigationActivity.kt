@@ -195,10 +195,10 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         fun syncIfDue(activity: NavigationActivity, force: Boolean) {
             if (!force) {
                 if (!activity.currentFragment()!!.isTopLevelFragment()) {
-                    MyApplication.instance.appSession.syncIfDue(force)
+                    MyApplication.instance.syncScheduler.syncIfDue(force)
                 }
             } else {
-                MyApplication.instance.appSession.syncIfDue(force)
+                MyApplication.instance.syncScheduler.syncIfDue(force)
             }
             if (activity.viewModel != null) {
                 LocationViewModel.refreshSession()
@@ -567,7 +567,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         highlightMenuItem(menuId)
 
         // This stays off unless the chat room branch below turns it back on.
-        MyApplication.instance.notificationManager.setEnabled(false)
+        MyApplication.instance.notificationHelper.setEnabled(false)
 
         when (menuId) {
             R.id.clockinout -> {
@@ -593,7 +593,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                 val webFragment = menuPairs!![menuId]?.second!!
                 navigateToFragment(menuId, currentDestinationId, menuItem, parameters)
                 if (menuId == R.id.chatroom) {
-                    MyApplication.instance.notificationManager.setEnabled(true)
+                    MyApplication.instance.notificationHelper.setEnabled(true)
                 }
             }
 
@@ -761,12 +761,12 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         cancelRefreshTimer()
-        MyApplication.instance.settingsManager.stopTracking()
+        MyApplication.instance.punchLocationManager.stopTracking()
         UserSession.clearSession()
         SyncScheduler.cancelPeriodicWork()
-        MyApplication.instance.notificationManager.cancelAllNotifications()
+        MyApplication.instance.notificationHelper.cancelAllNotifications()
         AppUtils.reset()
-        MyApplication.instance.appState.unregisterNotificationToken()
+        MyApplication.instance.serverApi.unregisterNotificationToken()
             .subscribeOn(Schedulers.io())
             .subscribe({
                 AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.unregistertoken), getString(R.string.ghmodelusersession), 0L)
@@ -891,7 +891,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     override fun onStart() {
         super.onStart()
         val serviceIntent = Intent(this, GhLocationUpdatesService::class.java)
-        bindService(serviceIntent, MyApplication.instance.settingsManager.serviceConnection, BIND_AUTO_CREATE)
+        bindService(serviceIntent, MyApplication.instance.punchLocationManager.serviceConnection, BIND_AUTO_CREATE)
 
         if (GhModelEmployee.doCaptureLocation()) {
             // Permission is requested on M and later only when fine location is missing.
@@ -907,7 +907,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
             // The requestingLocationUpdates flag keeps repeated onStart calls from registering the
             // same callback twice. Updates are delivered on this thread's looper.
             if (ContextCompat.checkSelfPermission(MyApplication.instance.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                val service = MyApplication.instance.settingsManager.locationService
+                val service = MyApplication.instance.punchLocationManager.locationService
                 if (service != null && !service.requesting) {
                     try {
                         service.fusedClient!!.requestLocationUpdates(service.foregroundRequest, service.updatesCallback, Looper.myLooper())
@@ -932,14 +932,14 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         // Returning to the chat room clears notifications that are already shown.
         if (currentFragment() is ChatRoomFragment) {
-            MyApplication.instance.notificationManager.cancelAllNotifications()
+            MyApplication.instance.notificationHelper.cancelAllNotifications()
         }
     }
 
     override fun onStop() {
-        if (MyApplication.instance.settingsManager.isServiceBound) {
-            unbindService(MyApplication.instance.settingsManager.serviceConnection)
-            MyApplication.instance.settingsManager.isServiceBound = false
+        if (MyApplication.instance.punchLocationManager.isServiceBound) {
+            unbindService(MyApplication.instance.punchLocationManager.serviceConnection)
+            MyApplication.instance.punchLocationManager.isServiceBound = false
         }
         super.onStop()
     }
@@ -978,7 +978,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == locationPermissionRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                MyApplication.instance.settingsManager.locationService?.startLocationUpdates()
+                MyApplication.instance.punchLocationManager.locationService?.startLocationUpdates()
                 return
             }
             // When tracking is continuous and permission is refused, a clock out punch is prepared

@@ -38,7 +38,7 @@ class NavigationStateObserver(
                 // a second push of the same destination.
                 if (currentFragmentId == clockId) return
 
-                MyApplication.instance.appState.updateEmployee()
+                MyApplication.instance.serverApi.updateEmployee()
                 ServerApi.initServices()
 
                 // The LocationViewModel session refresh runs only when the activity holds a view

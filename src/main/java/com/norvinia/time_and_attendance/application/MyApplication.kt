@@ -27,18 +27,18 @@ class MyApplication : Application() {
     // Application wide instances
 
     // Singleton instances of various managers
-    val appState = ServerApi
+    val serverApi = ServerApi
     val eventBus = EventBus
-    var localDataStore: PunchManager = PunchManager
-    val appNavigator = NetworkUtils
-    var appSession = SyncScheduler
-    var notificationManager: NotificationHelper = NotificationHelper
-    var settingsManager: PunchLocationManager = PunchLocationManager
-    var authManager: PunchTimerManager = PunchTimerManager
+    var punchManager: PunchManager = PunchManager
+    val networkUtils = NetworkUtils
+    var syncScheduler = SyncScheduler
+    var notificationHelper: NotificationHelper = NotificationHelper
+    var punchLocationManager: PunchLocationManager = PunchLocationManager
+    var punchTimerManager: PunchTimerManager = PunchTimerManager
 
-    private val locationProvider = OneShotLocationListener
-    val startupHelper = CacheStore
-    private val workerManager = AnalyticsTracker
+    private val oneShotLocationListener = OneShotLocationListener
+    val cacheStore = CacheStore
+    private val analyticsTracker = AnalyticsTracker
 
     init {
         instance = this

@@ -120,9 +120,9 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
         )
         // These loads refresh the LiveData observed in onCreate. The send handler reads the view
         // model copies, not the managers.
-        MyApplication.instance.localDataStore.loadRepoPunchList()
-        MyApplication.instance.localDataStore.loadLast50Punches()
-        MyApplication.instance.settingsManager.loadPunches()
+        MyApplication.instance.punchManager.loadRepoPunchList()
+        MyApplication.instance.punchManager.loadLast50Punches()
+        MyApplication.instance.punchLocationManager.loadPunches()
 
         val viewSystemInfoText =
             view.findViewById<TextView>(R.id.view_system_info_text)
@@ -241,7 +241,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                         // The progress message stays up until one of the callbacks calls
                         // hideToast.
                         showMessage("", false)
-                        MyApplication.instance.appState.sendFeedback(feedbackText)
+                        MyApplication.instance.serverApi.sendFeedback(feedbackText)
                             .subscribeOn(Schedulers.io())
                             .subscribe(
                                 FeedbackSentCallback(
@@ -251,7 +251,7 @@ class FeedbackFragment : BaseFragment(), View.OnClickListener {
                     }
                 } else {
                     showMessage("", false)
-                    MyApplication.instance.appState.sendFeedback(feedbackText)
+                    MyApplication.instance.serverApi.sendFeedback(feedbackText)
                         .subscribeOn(Schedulers.io())
                         .subscribe(
                             FeedbackSentCallback(

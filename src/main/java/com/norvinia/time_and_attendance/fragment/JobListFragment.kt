@@ -111,8 +111,8 @@ class JobListFragment : BaseDialogFragment(), TreeNodeListCallback, ObjectCallba
             // Only the tag "clock_in" goes to currentJobLiveData. Every other tag, including "",
             // goes to jobLiveData.
             if (punchTag != "clock_in") {
-                MyApplication.instance.localDataStore.getJobLiveData().value = selected
-            } else MyApplication.instance.localDataStore.getCurrentJobLiveData().value = selected
+                MyApplication.instance.punchManager.getJobLiveData().value = selected
+            } else MyApplication.instance.punchManager.getCurrentJobLiveData().value = selected
         } else if (groupJobs.isNotEmpty()) {
             val job = item as EmployeeGroupJob
             // A group job becomes an EmployeeJob with its id and name, the flag true and no
@@ -122,9 +122,9 @@ class JobListFragment : BaseDialogFragment(), TreeNodeListCallback, ObjectCallba
                 selected = null
             }
             if (punchTag == "clock_in") {
-                MyApplication.instance.localDataStore.getCurrentJobLiveData().value = selected
+                MyApplication.instance.punchManager.getCurrentJobLiveData().value = selected
 
-            } else MyApplication.instance.localDataStore.getJobLiveData().value = selected
+            } else MyApplication.instance.punchManager.getJobLiveData().value = selected
 
         }
     }

@@ -102,8 +102,8 @@ class LocationInfoFragment: BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        MyApplication.instance.settingsManager.loadPunches()
-        MyApplication.instance.settingsManager.loadEmployees()
+        MyApplication.instance.punchLocationManager.loadPunches()
+        MyApplication.instance.punchLocationManager.loadEmployees()
 
         setActionBarVisible(true)
         // The host must be an AppCompatActivity, or this cast throws.
@@ -117,7 +117,7 @@ class LocationInfoFragment: BaseDialogFragment() {
 
         val activity = this.activity as Context
         // A null list counts as empty.
-        val list: List<Location2> = MyApplication.instance.settingsManager.employeeListLiveData.value ?: emptyList()
+        val list: List<Location2> = MyApplication.instance.punchLocationManager.employeeListLiveData.value ?: emptyList()
 
         viewAdapter = LocationAdapter(activity, list)
         viewManager = LinearLayoutManager(activity)
@@ -131,7 +131,7 @@ class LocationInfoFragment: BaseDialogFragment() {
 
         // The first pending count comes from punchListLiveData. Later updates come from
         // todayRecords.
-        val pendingCount: List<Location2> = MyApplication.instance.settingsManager.punchListLiveData.value ?: emptyList()
+        val pendingCount: List<Location2> = MyApplication.instance.punchLocationManager.punchListLiveData.value ?: emptyList()
         updateCounts(pendingCount.size)
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreateview), getString(R.string.punchinfofragment), 0)
     }
@@ -149,7 +149,7 @@ class LocationInfoFragment: BaseDialogFragment() {
     }
 
     private fun updateCounts(pending: Int) {
-        val list: List<Location2> = MyApplication.instance.settingsManager.employeeListLiveData.value ?: emptyList()
+        val list: List<Location2> = MyApplication.instance.punchLocationManager.employeeListLiveData.value ?: emptyList()
         val total = list.size
 
         view?.findViewById<TextView>(R.id.location_total)?.apply {
@@ -172,7 +172,7 @@ class LocationInfoFragment: BaseDialogFragment() {
     }
 
     private fun syncLocations() {
-        MyApplication.instance.settingsManager.syncLocations()
+        MyApplication.instance.punchLocationManager.syncLocations()
             .subscribe(Action {
                 // Hide the spinner shortly after the sync has finished
                 activity?.runOnUiThread {

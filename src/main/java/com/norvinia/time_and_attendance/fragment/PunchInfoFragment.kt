@@ -65,7 +65,7 @@ class PunchInfoFragment : BaseDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_punch_info, container, false)
         view.findViewById<ConstraintLayout>(R.id.sync_button_layout)?.setOnSafeClickListener {
-            if (MyApplication.instance.appNavigator.isConnected()!!) {
+            if (MyApplication.instance.networkUtils.isConnected()!!) {
                 toastHelper?.showSpinner(activity!!)
                 syncPunches()
             } else {
@@ -76,7 +76,7 @@ class PunchInfoFragment : BaseDialogFragment() {
         // sync as a tap on the sync button, including the offline alert.
         arguments?.let {
             if (it.getBoolean("autoSyncPunches", false)) {
-                if (MyApplication.instance.appNavigator.isConnected()!!) {
+                if (MyApplication.instance.networkUtils.isConnected()!!) {
                     toastHelper?.showSpinner(activity!!)
                     syncPunches()
                 } else {
@@ -92,8 +92,8 @@ class PunchInfoFragment : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Asks the punch manager to load both lists. The values read below are whatever the
         // LiveData hold at that moment, with null treated as empty or 0.
-        MyApplication.instance.localDataStore.loadRepoPunchList()
-        MyApplication.instance.localDataStore.loadPunchList()
+        MyApplication.instance.punchManager.loadRepoPunchList()
+        MyApplication.instance.punchManager.loadPunchList()
 
         setActionBarVisible(true)
         (activity as AppCompatActivity).supportActionBar?.show()
@@ -102,7 +102,7 @@ class PunchInfoFragment : BaseDialogFragment() {
         toolbar?.findViewById<TextView>(R.id.toolbar_title)?.text = getString(R.string.punch_info_title)
 
         val context = activity as Context
-        val punches = MyApplication.instance.localDataStore.getRecentPunchesLiveData().value ?: listOf()
+        val punches = MyApplication.instance.punchManager.getRecentPunchesLiveData().value ?: listOf()
         viewAdapter = PunchAdapter(context, punches.toMutableList())
         viewManager = LinearLayoutManager(context)
 
@@ -116,7 +116,7 @@ class PunchInfoFragment : BaseDialogFragment() {
             layoutManager = viewManager
             adapter = viewAdapter
         }
-        val unsyncedCount = MyApplication.instance.localDataStore.getRepoPunchesLiveData().value?.size ?: 0
+        val unsyncedCount = MyApplication.instance.punchManager.getRepoPunchesLiveData().value?.size ?: 0
         updateCounts(unsyncedCount)
 
         AppUtils.logEvent(getString(R.string.category_ui),
@@ -135,7 +135,7 @@ class PunchInfoFragment : BaseDialogFragment() {
     }
 
     private fun updateCounts(unSyncedSize: Int) {
-        val punchSize = MyApplication.instance.localDataStore.getRecentPunchesLiveData().value?.size ?: 0
+        val punchSize = MyApplication.instance.punchManager.getRecentPunchesLiveData().value?.size ?: 0
         view?.findViewById<TextView>(R.id.punch_total)?.let {
             val countText = getString(R.string.punch_total, punchSize)
             it.text = highlightCount(countText, punchSize)
@@ -168,13 +168,13 @@ class PunchInfoFragment : BaseDialogFragment() {
     // falls back to syncOrRefresh. The spinner is dismissed when the location sync ends, and a
     // failed location sync is reported.
     private fun syncPunches() {
-        MyApplication.instance.localDataStore.syncPunches()
+        MyApplication.instance.punchManager.syncPunches()
                 .subscribe(Action {
                 }, {
                     syncOrRefresh()
                 })
 
-        MyApplication.instance.settingsManager.syncLocations().subscribe(Action {
+        MyApplication.instance.punchLocationManager.syncLocations().subscribe(Action {
             activity?.apply {
                 runOnUiThread {
                     toastHelper?.dismissAfterDelay(2000L);
@@ -191,8 +191,8 @@ class PunchInfoFragment : BaseDialogFragment() {
     // repoPunches.value!! throws if that list has not been loaded.
     private fun syncOrRefresh() {
         //If there are unsynced punches, attempt to upload it.  Otherwise, refresh the punch list
-        if (MyApplication.instance.localDataStore.getRepoPunchesLiveData().value?.size!! > 0) {
-            MyApplication.instance.localDataStore.uploadPunches().subscribe(Action {
+        if (MyApplication.instance.punchManager.getRepoPunchesLiveData().value?.size!! > 0) {
+            MyApplication.instance.punchManager.uploadPunches().subscribe(Action {
                 // Upload callbacks may arrive off the main thread, so view work is posted with
                 // runOnUiThread and skipped if the activity is gone.
                 activity?.runOnUiThread{

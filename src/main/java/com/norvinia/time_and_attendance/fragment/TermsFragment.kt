@@ -84,7 +84,7 @@ class TermsFragment : BaseDialogFragment() {
             termsUrl = "$termsUrl?locale=$locale"
 
             // A hit is rendered from memory without any network request.
-            val memCached = MyApplication.instance.startupHelper.get(termsUrl)
+            val memCached = MyApplication.instance.cacheStore.get(termsUrl)
             if (memCached != null) {
                 // Serve from cache
                 webView.loadDataWithBaseURL(

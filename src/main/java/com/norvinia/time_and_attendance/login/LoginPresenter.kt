@@ -84,7 +84,7 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
                         // The employee is stored before the profile image request and the local
                         // copy is saved; an AppException from any of these steps is shown instead
                         // of continuing.
-                        MyApplication.instance.appState.saveEmployee(userAccess.company_employee_id,response)
+                        MyApplication.instance.serverApi.saveEmployee(userAccess.company_employee_id,response)
                         MyApplication.instance
                         ServerApi.getProfileImage(userAccess.company_employee_id)
                         AppDataRepository().saveEmployee(GhModelEmployee.createEmployee())
@@ -237,7 +237,7 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
               // The employee id is set before the local store refresh and the sync scheduling that
               // follow.
               UserSession.companyEmployeeId=userAccess.company_employee_id
-                MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
+                MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
                 MyApplication.instance
                 SyncScheduler.schedulePeriodicWork()
 

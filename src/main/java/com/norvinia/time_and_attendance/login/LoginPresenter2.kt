@@ -41,7 +41,7 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
                     val user_access_id = UserSession.accessList[0]
                     // Runs on an io thread. With no observeOn, both consumers below also run on
                     // that thread.
-                    MyApplication.instance.appState
+                    MyApplication.instance.serverApi
                         .getEmployeeData(user_access_id.company_employee_id)
                         .subscribeOn(Schedulers.io())
                         .subscribe(Consumer<Any> { data ->
@@ -51,10 +51,10 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
                                     .getString(R.string.portal_login_error))
                             } else {
                                 try {
-                                    MyApplication.instance.appState
+                                    MyApplication.instance.serverApi
                                         .saveEmployee(user_access_id.company_employee_id,
                                             apiResponse1)
-                                    MyApplication.instance.appState.getProfileImage(
+                                    MyApplication.instance.serverApi.getProfileImage(
                                         user_access_id.company_employee_id
                                     )
                                     // The local employee copy is written before the tab-bar check,
@@ -75,7 +75,7 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
                                         UserSession.companyEmployeeId = (
                                             user_access_id.company_employee_id
                                         )
-                                        MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
+                                        MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
                                         SyncScheduler.schedulePeriodicWork()
                                         portalLoginView.showList()
                                     } else {

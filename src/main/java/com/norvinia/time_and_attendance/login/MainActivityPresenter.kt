@@ -27,7 +27,7 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
         // A failed status check falls back to local data, with the status timer following the last
         // punch.
         if (!success){
-            MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
+            MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
             MyApplication.instance
             SyncScheduler.schedulePeriodicWork()
             // Any status other than "clock_out", including null, keeps the status timer running.
@@ -59,11 +59,11 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                                     if (response.isSuccess) {
                                         if (response.data != null) {
                                             try {
-                                                MyApplication.instance.appState.saveEmployee(companyEmployeeId,response)
+                                                MyApplication.instance.serverApi.saveEmployee(companyEmployeeId,response)
                                                 MyApplication.instance
                                                 ServerApi.getProfileImage(companyEmployeeId)
 
-                                                MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
+                                                MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
                                                 MyApplication.instance
                                                 SyncScheduler.schedulePeriodicWork()
 

@@ -69,13 +69,13 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                 )
             } else {
                 try {
-                    MyApplication.instance.appState
+                    MyApplication.instance.serverApi
                         .saveEmployee(userAccess.company_employee_id, apiResponse)
-                    MyApplication.instance.appState.getProfileImage(userAccess.company_employee_id)
+                    MyApplication.instance.serverApi.getProfileImage(userAccess.company_employee_id)
                     AppUtils.getDeviceId()
                     // Unregistering runs on an io thread and is not awaited. The steps below
                     // continue while it is pending, and its outcome is only logged.
-                    MyApplication.instance.appState.unregisterNotificationToken()
+                    MyApplication.instance.serverApi.unregisterNotificationToken()
                         .subscribeOn(Schedulers.io())
                         .subscribe(
                             UnregisterTokenSuccessCallback,
@@ -95,7 +95,7 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                         UserSession.companyEmployeeId = (
                             userAccess.company_employee_id
                         )
-                        MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
+                        MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
                         SyncScheduler.schedulePeriodicWork()
                         AppUtils.setLoggedIn(true)
                         UserSession.applyUserAccess(userAccess)
@@ -131,7 +131,7 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                     val token: String? = preferences.getString("fcm_instance_id", "")
                     val registered_token: String? = preferences.getString("fcm_instance_id", "")
                     if (registered_token != null && registered_token.length > 0) {
-                        MyApplication.instance.appState.registerNotificationToken(token)
+                        MyApplication.instance.serverApi.registerNotificationToken(token)
                             .subscribeOn(Schedulers.io())
                             .subscribe(
                                 RegisterTokenSuccessCallback,

@@ -184,9 +184,9 @@ object ServerApi {
 
         // Any status other than "clock_out", including null, keeps the status timer running.
         if (GhModelEmployee.last_punch_status != "clock_out") {
-            MyApplication.instance.authManager.startStatusTimer()
+            MyApplication.instance.punchTimerManager.startStatusTimer()
         } else {
-            MyApplication.instance.authManager.stopStatusTimer()
+            MyApplication.instance.punchTimerManager.stopStatusTimer()
         }
 
         AppDataBase.getDatabase(MyApplication.instance.applicationContext)!!

@@ -30,7 +30,7 @@ class SyncPunchInfoWorker(context: Context, workerParams: WorkerParameters) : Wo
         // minutes.
         SyncScheduler.lastUpdateTime = currentTime
 
-        MyApplication.instance.localDataStore.triggerSync()
+        MyApplication.instance.punchManager.triggerSync()
         return ListenableWorker.Result.success()
     }
 }

@@ -30,7 +30,7 @@ class SyncPunchLocationWorker(context: Context, workerParams: WorkerParameters) 
         // Stamped before syncing, so a sync that throws still blocks another attempt for 15
         // minutes.
         SyncScheduler.lastLocationTime = currentTime
-        MyApplication.instance.settingsManager.syncPunchLocations()
+        MyApplication.instance.punchLocationManager.syncPunchLocations()
         return ListenableWorker.Result.success()
     }
 }

@@ -28,7 +28,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
 
         fun refreshSession() {
             val app = MyApplication.instance
-            app.settingsManager.refreshSession()
+            app.punchLocationManager.refreshSession()
         }
     }
 

@@ -576,7 +576,7 @@ object PunchManager {
                     } catch (e: Throwable) {
                         e.printStackTrace()
                     }
-                    MyApplication.instance.appState.updateEmployee()
+                    MyApplication.instance.serverApi.updateEmployee()
                 } else {
                     val message = response.message
                     if (message == null || message.contains(

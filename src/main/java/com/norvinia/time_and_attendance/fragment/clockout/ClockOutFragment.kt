@@ -159,9 +159,9 @@ class ClockOutFragment : PunchFragment() {
 
                     // updateScheduleVisibility(true) above has already called stopShiftStartTimer,
                     // so this start follows that stop on every pass through this branch.
-                    if (!MyApplication.instance.authManager.isShiftStartTimerRunning()) {
+                    if (!MyApplication.instance.punchTimerManager.isShiftStartTimerRunning()) {
                         // Start shift start timer if it is not running yet
-                        MyApplication.instance.authManager.startShiftStartTimer()
+                        MyApplication.instance.punchTimerManager.startShiftStartTimer()
                     }
                 }
             } else {
@@ -211,7 +211,7 @@ class ClockOutFragment : PunchFragment() {
                 if (show) View.VISIBLE else View.GONE
 
         // Stop shift start timer
-        MyApplication.instance.authManager.stopShiftStartTimer()
+        MyApplication.instance.punchTimerManager.stopShiftStartTimer()
     }
 
     private fun formatTime(timeMillis: Long): String {
