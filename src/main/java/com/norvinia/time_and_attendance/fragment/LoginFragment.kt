@@ -268,10 +268,10 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
             j++
         }
 
-        serverSelectDialog.serverApi = ServerAdapter(context, serverSelectDialog.serverList, serverSelectDialog)
+        serverSelectDialog.serverAdapter = ServerAdapter(context, serverSelectDialog.serverList, serverSelectDialog)
         listOfServers.setHasFixedSize(true)
         listOfServers.layoutManager = LinearLayoutManager(context)
-        listOfServers.adapter = serverSelectDialog.serverApi
+        listOfServers.adapter = serverSelectDialog.serverAdapter
 
         serverSelectDialog.dialog = Dialog(context)
         serverSelectDialog.dialog?.setTitle(MyApplication.instance!!.resources.getString(R.string.select_server))

@@ -15,7 +15,7 @@ import com.norvinia.time_attendance.adapter.ServerAdapter
 class ServerSelectDialog:IndexCallback {
     var serverList:MutableList<Triple<String, String, String>> = arrayListOf()
     var dialog: Dialog? = null
-    lateinit var serverApi: ServerAdapter
+    lateinit var serverAdapter: ServerAdapter
 
     override fun onIndexSelected(index: Int) {
         val mSettings: SharedPreferences =
