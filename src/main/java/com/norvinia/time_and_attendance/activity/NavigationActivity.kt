@@ -151,9 +151,9 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     private lateinit var appBarConfiguration: AppBarConfiguration
     /**
      * onActivityResult and onRequestPermissionsResult dispatch on these codes, so they must stay
-     * distinct. cameraRequestCode is the code pickFile uses.
+     * distinct. pickFileRequestCode is the code pickFile uses.
      */
-    private val cameraRequestCode = 102
+    private val pickFileRequestCode = 102
     val imageCaptureRequestCode = 103
     var toolbarTitle: TextView? = null
     private var disposable: Disposable? = null
@@ -279,13 +279,13 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         /**
          * Accepts any MIME type. CATEGORY_OPENABLE limits results to content that can be opened as
-         * a stream. The result arrives under cameraRequestCode.
+         * a stream. The result arrives under pickFileRequestCode.
          */
         fun pickFile(activity: NavigationActivity) {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.type = "*/*"
-            activity.startActivityForResult(intent, activity.cameraRequestCode)
+            activity.startActivityForResult(intent, activity.pickFileRequestCode)
         }
 
         /**
@@ -1298,7 +1298,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                 return
             } catch (exception: Exception) {
             }
-        } else if (requestCode == cameraRequestCode && resultCode != RESULT_CANCELED) {
+        } else if (requestCode == pickFileRequestCode && resultCode != RESULT_CANCELED) {
             deliverActivityResult(resultCode, data)
             return
         }
