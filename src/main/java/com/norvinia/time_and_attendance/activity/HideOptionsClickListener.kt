@@ -8,10 +8,10 @@ class HideOptionsClickListener(
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        // Throws when there is no current fragment. Fragments accepted by isCallbackFragment must
+        // Throws when there is no current fragment. Fragments accepted by isWebContentFragment must
         // implement PickerCallbacks, or the cast throws.
         val fragment = activity.currentFragment()!!
-        if (with(NavigationActivity) { fragment.isTopLevelFragment() }) {
+        if (with(NavigationActivity) { fragment.isWebContentFragment() }) {
             (fragment as PickerCallbacks).onLoadingChanged(false)
         }
     }

@@ -194,7 +194,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
          */
         fun syncIfDue(activity: NavigationActivity, force: Boolean) {
             if (!force) {
-                if (!activity.currentFragment()!!.isTopLevelFragment()) {
+                if (!activity.currentFragment()!!.isWebContentFragment()) {
                     MyApplication.instance.syncScheduler.syncIfDue(force)
                 }
             } else {
@@ -293,7 +293,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
          * because hasInnerBackStack, onNameChanged, deliverActivityResult and onActivityResult
          * cast to those once this test passes.
          */
-        fun Fragment.isTopLevelFragment(): Boolean {
+        fun Fragment.isWebContentFragment(): Boolean {
             return (this is ScheduleFragment || this is TimeoffFragment || this is TimesheetFragment || this is DashboardFragment
                     || this is BenefitsFragment || this is TeamScheduleFragment || this is TeamTimesheetFragment
                     || this is TeamTimeoffFragment || this is ChatRoomFragment || this is CrisisManagementFragment
@@ -834,7 +834,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         } else {
             // At the root, a web page that handles the back press itself consumes it, so the exit
             // dialog is not shown.
-            if (currentFragment()!!.isTopLevelFragment() && hasInnerBackStack()) {
+            if (currentFragment()!!.isWebContentFragment() && hasInnerBackStack()) {
                 return
             }
 
@@ -866,7 +866,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      */
     private fun hasInnerBackStack(): Boolean {
         val fragment = currentFragment()!!
-        return if (fragment.isTopLevelFragment()) {
+        return if (fragment.isWebContentFragment()) {
             (fragment as WebContentFragment).handleBackPressed()
         } else {
             false
@@ -1021,7 +1021,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val fragment = supportFragmentManager.findFragmentById(R.id.content_host)?.childFragmentManager?.primaryNavigationFragment
-        return if (fragment?.isTopLevelFragment() == true) {
+        return if (fragment?.isWebContentFragment() == true) {
             if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
@@ -1167,7 +1167,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     override fun onNameChanged(message: String) {
         val parts = message.split(",")
         val fragment = currentFragment()!!
-        if (fragment.isTopLevelFragment()) {
+        if (fragment.isWebContentFragment()) {
             (fragment as WebContentFragment).setPageVisibility(parts[0], parts[1].compareTo("show") == 0)
 
             if (fragment is DashboardFragment && parts[0].compareTo("TaMobileDashboardPage") == 0) {
@@ -1259,7 +1259,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      */
     private fun deliverActivityResult(resultCode: Int, intent: Intent?) {
         val fragment = currentFragment()!!
-        if (fragment.isTopLevelFragment()) {
+        if (fragment.isWebContentFragment()) {
             (fragment as PickerCallbacks).onActivityResult(Pair(resultCode, intent))
             return
         }
@@ -1290,7 +1290,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                 outputStream.close()
 
                 val fragment = currentFragment()!!
-                if (fragment.isTopLevelFragment()) {
+                if (fragment.isWebContentFragment()) {
                     (fragment as PickerCallbacks).onFilesPicked(arrayOf(Uri.fromFile(imageFile)))
                     return
                 }

@@ -9,9 +9,9 @@ class TakeActionClickListener(
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Throws when there is no current fragment. The cast throws unless fragments accepted by
-        // isCallbackFragment implement PickerCallbacks.
+        // isWebContentFragment implement PickerCallbacks.
         val fragment = activity.currentFragment()!!
-        if (with(NavigationActivity) { fragment.isTopLevelFragment() }) {
+        if (with(NavigationActivity) { fragment.isWebContentFragment() }) {
             (fragment as PickerCallbacks).onDismiss()
         }
     }
