@@ -3,16 +3,16 @@ package com.norvinia.time_and_attendance.activity
 import android.content.DialogInterface
 import com.norvinia.time_and_attendance.callbacks.PickerCallbacks
 
-class TakeActionClickListener(
+class JsConfirmCancelClickListener(
     private val activity: NavigationActivity
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        // Throws when there is no current fragment. The cast throws unless fragments accepted by
-        // isWebContentFragment implement PickerCallbacks.
+        // Throws when there is no current fragment. Fragments accepted by isWebContentFragment must
+        // implement PickerCallbacks, or the cast throws.
         val fragment = activity.currentFragment()!!
         if (with(NavigationActivity) { fragment.isWebContentFragment() }) {
-            (fragment as PickerCallbacks).onDismiss()
+            (fragment as PickerCallbacks).onLoadingChanged(false)
         }
     }
 }
