@@ -1,6 +1,6 @@
 package com.norvinia.time_and_attendance.activity
 
-class RefreshNavigationAction(
+class LogoutAction(
     private val activity: NavigationActivity
 ) : () -> Unit {
 
