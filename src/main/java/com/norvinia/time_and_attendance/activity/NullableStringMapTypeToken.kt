@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
  * A subclass keeps the Map<String?, String?> generic type available at runtime, which Gson needs
  * to deserialize it.
  */
-class StringMapTypeToken2 : TypeToken<Map<String?, String?>?>()
+class NullableStringMapTypeToken : TypeToken<Map<String?, String?>?>()
