@@ -356,10 +356,10 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         setupActionBarWithNavController(navController, appBarConfiguration)
 
-        val infoAboutStart = navigationOptionsForStart()
+        val startNavigation = navigationOptionsForStart()
 
         findNavController(R.id.content_host)
-            .navigate(infoAboutStart.second, null, infoAboutStart.first)
+            .navigate(startNavigation.second, null, startNavigation.first)
 
         val navView = findViewById<NavigationView>(R.id.nav_view)
         navView.setupWithNavController(navController)
@@ -531,10 +531,10 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         // Extras carry "fcm_data", a JSON object of strings. Its "click_action" picks the
         // destination and its "data" is passed on as fcm_parameters. A clock in/out target is
         // replaced by the start destination when punching is not allowed.
-        val bundle2 = intent.extras
-        if (bundle2 != null) {
-            val param1 = bundle2.getString("fcm_data")
-            val mappedValues: Map<String, String> = GsonBuilder().create().fromJson(param1, object : TypeToken<Map<String, String>>() {}.type)
+        val extras = intent.extras
+        if (extras != null) {
+            val fcmData = extras.getString("fcm_data")
+            val mappedValues: Map<String, String> = GsonBuilder().create().fromJson(fcmData, object : TypeToken<Map<String, String>>() {}.type)
             var clickAction = AppUtils.destinationFor(AppUtils.parseClickAction(mappedValues["click_action"]))
             if (clickAction == R.id.clockinout && !UserSession.ableToDoPunch) {
                 clickAction = navigationOptionsForStart().second
@@ -589,9 +589,9 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
             R.id.team_schedule, R.id.team_timesheet, R.id.team_timeoff,
             R.id.benefits, R.id.documentsForms, R.id.crisisManagement,
             R.id.feedback, R.id.chatroom -> {
-                val menuItem = menuPairs!![menuId]?.first!!
+                val titleRes = menuPairs!![menuId]?.first!!
                 val webFragment = menuPairs!![menuId]?.second!!
-                navigateToFragment(menuId, currentDestinationId, menuItem, parameters)
+                navigateToFragment(menuId, currentDestinationId, titleRes, parameters)
                 if (menuId == R.id.chatroom) {
                     MyApplication.instance.notificationHelper.setEnabled(true)
                 }
@@ -786,11 +786,11 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         // Throws if there is no navigation host, because the null result is cast to Int.
         val fragmentStackSize = supportFragmentManager.findFragmentById(R.id.content_host)?.childFragmentManager?.backStackEntryCount as Int
         // the clock in/out screen stays below the other screens when punching is allowed
-        val dummyValue = if (UserSession.ableToDoPunch) 0 else 1
+        val rootStackSize = if (UserSession.ableToDoPunch) 0 else 1
 
         val currentDestinationId = findNavController(R.id.content_host).currentDestination?.id
 
-        if (fragmentStackSize > dummyValue) {
+        if (fragmentStackSize > rootStackSize) {
             if (currentDestinationId == R.id.feedback) {
                 supportActionBar?.show()
                 findViewById<Toolbar>(R.id.toolbar)?.findViewById<TextView>(R.id.right_button)?.let { it.isVisible = true }
@@ -799,7 +799,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
             }
         }
 
-        if (fragmentStackSize > dummyValue) {
+        if (fragmentStackSize > rootStackSize) {
             // A web content page first gets the chance to go back in its own history. The
             // navigation stack is only popped when that page reports nothing to go back to.
             if (!hasInnerBackStack()) {
@@ -1067,69 +1067,69 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      */
     private fun navigationOptionsForStart(): Pair<NavOptions, Int> {
         // Landing page default
-        var navInfo = NavOptions.Builder()
+        var navOptions = NavOptions.Builder()
             .setPopUpTo(R.id.dashboard, true)
             .build()
         var selectedMenuId = R.id.dashboard
 
         // First page the user is allowed to see
         if (UserSession.ableToViewDashboard) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.dashboard, true)
                 .build()
             selectedMenuId = R.id.dashboard
         } else if (UserSession.ableToDoPunch) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.clockinout, true)
                 .build()
             selectedMenuId = R.id.clockinout
         } else if (UserSession.ableToViewSchedule) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.schedule, true)
                 .build()
             selectedMenuId = R.id.schedule
         } else if (UserSession.ableToViewSheet) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.timesheet, true)
                 .build()
             selectedMenuId = R.id.timesheet
         } else if (UserSession.ableToViewTimeoff) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.timeoff, true)
                 .build()
             selectedMenuId = R.id.timeoff
         } else if (UserSession.ableToManageSchedule) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.team_schedule, true)
                 .build()
             selectedMenuId = R.id.team_schedule
         } else if (UserSession.ableToManageSheet) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.team_timesheet, true)
                 .build()
             selectedMenuId = R.id.team_timesheet
         } else if (UserSession.ableToManageTimeoff) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.team_timeoff, true)
                 .build()
             selectedMenuId = R.id.team_timeoff
         } else if (UserSession.ableToManageCrisis) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.crisisManagement, true)
                 .build()
             selectedMenuId = R.id.crisisManagement
         } else if (UserSession.ableToViewBenefit) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.benefits, true)
                 .build()
             selectedMenuId = R.id.benefits
         } else if (UserSession.ableToViewChat) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.chatroom, true)
                 .build()
             selectedMenuId = R.id.chatroom
         } else if (UserSession.ableToDebug) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.feedback, true)
                 .build()
             selectedMenuId = R.id.feedback
@@ -1138,7 +1138,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         highlightMenuItem(selectedMenuId)
         currentMenuId = selectedMenuId
 
-        return Pair(navInfo, selectedMenuId)
+        return Pair(navOptions, selectedMenuId)
     }
 
     /**
@@ -1520,7 +1520,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                                 // countdown runs while the dialog is visible.
                                 dialogHolder.countdownView =
                                     layout.findViewById(R.id.time_to_disappear_text)
-                                val cdt = DialogHolder.DialogCloseTimer(dialogHolder)
+                                val closeTimer = DialogHolder.DialogCloseTimer(dialogHolder)
                                 dialogHolder.dialog = Dialog(activity, R.style.NewDialog)
                                 dialogHolder.dialog?.setOwnerActivity(activity as AppCompatActivity)
                                 dialogHolder.dialog?.setContentView(layout)
@@ -1530,7 +1530,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                                 // fills the window.
                                 dialogHolder.dialog?.window?.setLayout(-1, -1)
                                 dialogHolder.dialog?.show()
-                                cdt.start()
+                                closeTimer.start()
                             }
                             fragment.refreshStatusViews()
                         }
@@ -1636,7 +1636,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * Logs only a fixed type-error message. The event itself is not included.
      */
     inner class TypeErrorNotifier : Consumer<Throwable> {
-        override fun accept(event: Throwable) {
+        override fun accept(error: Throwable) {
             AppUtils.logEvent(
                 getString(R.string.category_ui),
                 getString(R.string.ghevents).plus(" ")
@@ -1710,12 +1710,12 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         override fun run() {
             // fragmentHost must be a DashboardFragment or this cast throws. list needs at least
             // two items, with a String at index 1.
-            val f = fragmentHost as DashboardFragment
+            val dashboard = fragmentHost as DashboardFragment
             // Only the exact string "show" passes true. Any other value passes false.
             val showButton = (list[1] as String).compareTo("show") == 0
             // Nothing happens unless the user may both view the dashboard and punch, and the
             // button exists.
-            if (UserSession.ableToViewDashboard && UserSession.ableToDoPunch && f.clockInOutButton != null) f.clockInOutButton!!.isVisible =
+            if (UserSession.ableToViewDashboard && UserSession.ableToDoPunch && dashboard.clockInOutButton != null) dashboard.clockInOutButton!!.isVisible =
                 showButton
             
         }
@@ -1724,11 +1724,11 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
     inner class PunchInfoNavigationObserver : Observer<Any?> {
         override fun onChanged(t: Any?) {
-            val b = Bundle()
-            b.putBoolean("autoSyncPunches", true)
+            val args = Bundle()
+            args.putBoolean("autoSyncPunches", true)
             // Opens punch info with autoSyncPunches true. The argument t is not used.
             Navigation.findNavController(this@NavigationActivity, R.id.content_host)
-                .navigate(R.id.punchInfoFragment, b, null)
+                .navigate(R.id.punchInfoFragment, args, null)
             // Title, current menu id and highlighted item are updated together so the toolbar and
             // menu match the new destination.
             toolbarTitle?.text = getString(R.string.punch_info)
