@@ -19,12 +19,12 @@ class PhotoOptionsClickListener(
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, item: Int) {
-        val context = activity.getString(R.string.take_photo)
+        val takePhotoLabel = activity.getString(R.string.take_photo)
         // An item outside optionLabels throws. A label matching none of the three strings does
         // nothing.
         val selected = optionLabels[item]
 
-        if (selected == context) {
+        if (selected == takePhotoLabel) {
             dialog.dismiss()
 
             val cameraGranted = ContextCompat.checkSelfPermission(
@@ -49,7 +49,7 @@ class PhotoOptionsClickListener(
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The drawer is reopened before the permission prompt appears.
                 activity.onReset()
-                // The permission result comes back under getLocationRequestCode(), so that code's
+                // The permission result comes back under locationPermissionRequestCode, so that code's
                 // result handler receives it.
                 activity.requestPermissions(
                     arrayOf(
