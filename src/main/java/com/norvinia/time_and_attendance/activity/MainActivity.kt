@@ -9,7 +9,7 @@ import com.norvinia.time_and_attendance.data.database.AppDataRepository
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.login.MainActivityPresenter
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.TimerCallbacks
+import com.norvinia.time_and_attendance.views.listeners.MainActivityView
 import com.norvinia.time_attendance.listeners.StatusCallback
 import com.google.gson.GsonBuilder
 
@@ -17,7 +17,7 @@ import com.google.gson.GsonBuilder
  * Routing screen. It starts either the login or the navigation screen, passes on any stored
  * notification data, and then closes.
  */
-open class MainActivity : BaseActivity(), TimerCallbacks {
+open class MainActivity : BaseActivity(), MainActivityView {
 
     private var fcmData: Map<String, Any?>? = null
 
@@ -26,7 +26,7 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
 
         setContentView(R.layout.activity_main)
 
-        // fcmData is forwarded only if it was set before startTimer or stopTimer runs.
+        // fcmData is forwarded only if it was set before openLogin or openNavigation runs.
         if (intent != null) {
             handleIntent(intent)
         }
@@ -52,7 +52,7 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
                 }
             }
             UserSession.clearSession()
-            presenter.mainActivityView.startTimer()
+            presenter.mainActivityView.openLogin()
         } else
             finish()
     }
@@ -60,9 +60,9 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
     /**
      * Built when the activity object is constructed, so it already exists when onCreate runs.
      */
-    private val presenter = MainActivityPresenter(this as TimerCallbacks)
+    private val presenter = MainActivityPresenter(this as MainActivityView)
 
-    final override fun startTimer() {
+    final override fun openLogin() {
         // The presenter may report from an io thread; the screen change runs on the UI thread.
         runOnUiThread {
         //Analytics
@@ -80,7 +80,7 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
         }
     }
 
-    final override fun stopTimer() {
+    final override fun openNavigation() {
         runOnUiThread {
 
         //Analytics

@@ -25,13 +25,13 @@ import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.util.WebAppInterface
 import com.norvinia.time_attendance.util.setOnSafeClickListener
-import com.norvinia.time_and_attendance.views.listeners.ListCallbacks
+import com.norvinia.time_and_attendance.views.listeners.PortalLoginView
 
 /**
  * Shows the portal sign-in page in a WebView. The presenter reports the outcome back through the
- * ListCallbacks methods below.
+ * PortalLoginView methods below.
  */
-class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
+class PortalLoginFragment : BaseDialogFragment(), PortalLoginView {
 
     var backClickListener: View.OnClickListener? = null
 

@@ -9,12 +9,12 @@ import androidx.navigation.fragment.findNavController
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.login.ResetPasswordPresenter
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.ErrorCallbacks
+import com.norvinia.time_and_attendance.views.listeners.ResetPasswordView
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 
-class ResetPasswordFragment : BaseDialogFragment(), ErrorCallbacks {
+class ResetPasswordFragment : BaseDialogFragment(), ResetPasswordView {
 
-    // Built when the fragment is constructed, with this fragment as its ErrorCallbacks, so
+    // Built when the fragment is constructed, with this fragment as its ResetPasswordView, so
     // presenter failures come back through showFailure.
     private val presenter = ResetPasswordPresenter(this)
 

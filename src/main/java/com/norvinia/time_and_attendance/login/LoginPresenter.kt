@@ -14,13 +14,13 @@ import com.norvinia.time_and_attendance.network.SyncScheduler
 import com.norvinia.time_and_attendance.network.exception.AppException
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.AuthCallbacks
+import com.norvinia.time_and_attendance.views.listeners.LoginView
 
 /**
  * Each callback class below only reports back through this presenter's view, so the view must
  * outlive any request in flight.
  */
-class LoginPresenter(private val loginView: AuthCallbacks) {
+class LoginPresenter(private val loginView: LoginView) {
 
     /** Present error messages through view instance  */
     internal fun showError(error: String?) {

@@ -13,11 +13,11 @@ import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_and_attendance.network.SyncScheduler
 import com.norvinia.time_and_attendance.network.exception.AppException
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.TimerCallbacks
+import com.norvinia.time_and_attendance.views.listeners.MainActivityView
 import com.norvinia.time_attendance.listeners.StatusCallback
 import com.norvinia.time_attendance.timer.PunchTimerManager
 
-class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallback {
+class MainActivityPresenter(var mainActivityView: MainActivityView) : StatusCallback {
 
     /**
      * Without success refreshes the local state and the status timer;
@@ -38,14 +38,14 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                 MyApplication.instance
                 PunchTimerManager.stopStatusTimer()
             }
-            mainActivityView.stopTimer()
+            mainActivityView.openNavigation()
         }else{
             //  check if internet is available or not
             MyApplication.instance
-            // The `!!` throws if isConnected returns null; when offline the timer is restarted
+            // The `!!` throws if isConnected returns null; when offline the login screen opens
             // instead.
             if (NetworkUtils.isConnected()!!) {
-                // Without an employee id nothing can be reloaded, so the timer is restarted.
+                // Without an employee id nothing can be reloaded, so the login screen opens.
                 if (!companyEmployeeId.isNullOrBlank()) {
                     MyApplication.instance
                     ServerApi.getEmployeeData(companyEmployeeId)
@@ -54,7 +54,7 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                             object : Consumer<Any?> {
                                 override fun accept(any: Any?) {
                                     val response: ApiResponse = any as ApiResponse
-                                    // An unsuccessful response or null data restarts the timer, as
+                                    // An unsuccessful response or null data opens the login screen, as
                                     // a failed request does.
                                     if (response.isSuccess) {
                                         if (response.data != null) {
@@ -67,23 +67,23 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                                                 MyApplication.instance
                                                 SyncScheduler.schedulePeriodicWork()
 
-                                                mainActivityView.stopTimer()
+                                                mainActivityView.openNavigation()
                                             } catch (ex: AppException) {
-                                                // A failure while saving restarts the timer instead
-                                                // of stopping it.
-                                                mainActivityView.startTimer()
+                                                // A failure while saving opens the login screen instead
+                                                // of the navigation screen.
+                                                mainActivityView.openLogin()
                                             }
                                         } else
-                                            mainActivityView.startTimer()
+                                            mainActivityView.openLogin()
                                     } else
-                                        mainActivityView.startTimer()
+                                        mainActivityView.openLogin()
                                 }
                             },
                             object : Consumer<Any?> {
                                 override fun accept(any: Any?) {
                                     val e :Throwable? =(any as Throwable?)
                                     // Only a message exactly equal to the access-denied text opens
-                                    // the dialog; any other error restarts the timer.
+                                    // the dialog; any other error opens the login screen.
                                     if (e?.message?.compareTo(MyApplication.instance.getString(R.string.access_denied_text)) == 0) {
                                         (mainActivityView as BaseActivity).showDialog(
                                             MyApplication.instance.getString(R.string.app_name),
@@ -91,7 +91,7 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                                             AccessDeniedCancelListener(this@MainActivityPresenter)
                                         )
                                     } else
-                                        mainActivityView.startTimer()
+                                        mainActivityView.openLogin()
 
                                     //  log api error
                                     AppUtils.logEvent(
@@ -104,22 +104,22 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                             }
                         )
                 } else {
-                    mainActivityView.startTimer()
+                    mainActivityView.openLogin()
                 }
             } else {
-                mainActivityView.startTimer()
+                mainActivityView.openLogin()
             }
         }
     }
 
     /**
-     * Cancelling the access-denied dialog restarts the timer, the same as any other error.
+     * Cancelling the access-denied dialog opens the login screen, the same as any other error.
      */
     private class AccessDeniedCancelListener(private val presenter: MainActivityPresenter) :
         DialogInterface.OnCancelListener {
         override fun onCancel(dialog: DialogInterface?) {
             dialog?.cancel()
-            presenter.mainActivityView.startTimer()
+            presenter.mainActivityView.openLogin()
         }
     }
 }

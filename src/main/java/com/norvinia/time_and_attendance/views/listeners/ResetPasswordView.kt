@@ -3,7 +3,7 @@ package com.norvinia.time_and_attendance.views.listeners
 /**
  * Shows a failure message passed in as plain text.
  */
-interface ErrorCallbacks {
+interface ResetPasswordView {
     
     fun showFailure(message:String)
 }

@@ -3,7 +3,7 @@ package com.norvinia.time_and_attendance.views.listeners
 /**
  * Shows, hides and refreshes a list that the implementer owns.
  */
-interface ListCallbacks {
+interface PortalLoginView {
     fun showList()
     fun hideList()
     fun onListRefresh()

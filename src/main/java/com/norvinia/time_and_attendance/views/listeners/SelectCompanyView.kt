@@ -3,7 +3,7 @@ package com.norvinia.time_and_attendance.views.listeners
 /**
  * Receives a result message, then a signal that the work finished.
  */
-interface ResultCallbacks {
+interface SelectCompanyView {
     fun onResultMessage(message:String)
     fun onResultDone()
 }

@@ -1,0 +1,9 @@
+package com.norvinia.time_and_attendance.views.listeners
+
+/**
+ * Opens the login screen or, for a signed-in user, the navigation screen.
+ */
+interface MainActivityView {
+    fun openLogin()
+    fun openNavigation()
+}
