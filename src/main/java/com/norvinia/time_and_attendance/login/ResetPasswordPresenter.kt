@@ -12,7 +12,7 @@ import io.reactivex.schedulers.Schedulers
 class ResetPasswordPresenter(private val resetPasswordView: ResetPasswordView) {
 
     /**
-     * Sends the reset request for [email]; the reply reaches the view through showFailure.
+     * Sends the reset request for [email]; the reply reaches the view through showMessage.
      */
     fun resetPassword(email: String) {
         ServerApi.resetPassword(email)
@@ -46,15 +46,15 @@ class ResetPasswordPresenter(private val resetPasswordView: ResetPasswordView) {
             try {
                 // The match ignores case, so "Succeeded" or "SUCCEEDED" also count. On a match the
                 // view gets the reset-link text, otherwise the server's detail, and both go
-                // through showFailure.
+                // through showMessage.
                 if (apiResponse!!.status.compareTo("succeeded", true) == 0
                 ) {
-                    presenter.resetPasswordView.showFailure(
+                    presenter.resetPasswordView.showMessage(
                         MyApplication.instance
                             .getString(R.string.your_password_reset_link_text)
                     )
                 } else {
-                    presenter.resetPasswordView.showFailure(apiResponse.detail)
+                    presenter.resetPasswordView.showMessage(apiResponse.detail)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

@@ -1,9 +1,9 @@
 package com.norvinia.time_and_attendance.views.listeners
 
 /**
- * Shows a failure message passed in as plain text.
+ * Shows a message passed in as plain text: the reset-link notice or the server's failure detail.
  */
 interface ResetPasswordView {
     
-    fun showFailure(message:String)
+    fun showMessage(message:String)
 }
