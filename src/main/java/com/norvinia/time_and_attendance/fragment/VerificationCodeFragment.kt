@@ -34,7 +34,7 @@ class VerificationCodeFragment : BaseDialogFragment(), VerificationCodeView {
 
     private val presenter = VerificationCodePresenter(this)
     /**
-     * Counts failed verifications for this fragment instance only; navigateTo increments it, so
+     * Counts failed verifications for this fragment instance only; showCodeError increments it, so
      * calls 1 and 2 allow a retry and call 3 replaces the input with the failed layout.
      */
     private var failedAttempts = 0
@@ -97,7 +97,7 @@ class VerificationCodeFragment : BaseDialogFragment(), VerificationCodeView {
                 if (NetworkUtils.isConnected()!!) {
                     showMessage("", false)
                     // Input is disabled while the request is pending so the same code cannot be
-                    // submitted twice; navigateTo re-enables it after a failure.
+                    // submitted twice; showCodeError re-enables it after a failure.
                     setInputEnabled(
                         this,
                         false
@@ -167,7 +167,7 @@ class VerificationCodeFragment : BaseDialogFragment(), VerificationCodeView {
      * Counts a failed verification attempt; after three failures
      * the failed verification layout is shown instead of the input
      */
-    override fun navigateTo(message: String) {
+    override fun showCodeError(message: String) {
         // Incremented before the check. Example: failures 1 and 2 stay below 3, and failure 3
         // shows the failed layout.
         this.failedAttempts++
@@ -201,7 +201,7 @@ class VerificationCodeFragment : BaseDialogFragment(), VerificationCodeView {
     /**
      * Opens the next screen once the code has been verified
      */
-    override fun goBack() {
+    override fun onCodeVerified() {
         // The verify reply arrives on an io thread; navigation must run on the UI thread.
         activity?.runOnUiThread {
         AppUtils.logEvent(
@@ -252,7 +252,7 @@ class VerificationCodeFragment : BaseDialogFragment(), VerificationCodeView {
         }
     }
 
-    override fun openScreen() {
+    override fun onCodeResent() {
         activity?.runOnUiThread {
             hideToast()
         }

@@ -19,7 +19,7 @@ class VerificationCodePresenter(private val verificationCodeView: VerificationCo
             // The cast throws if o is null or of another type.
             val apiResponse: ApiResponse = o as ApiResponse
             if (apiResponse.status.compareTo("1") == 0) {
-                presenter.verificationCodeView.goBack()
+                presenter.verificationCodeView.onCodeVerified()
             } else {
                 showError(presenter, apiResponse.msg)
             }
@@ -62,7 +62,7 @@ class VerificationCodePresenter(private val verificationCodeView: VerificationCo
         override fun accept(o: Any?) {
             val apiResponse: ApiResponse = o as ApiResponse
             if (apiResponse.status.compareTo("1") == 0) {
-                presenter.verificationCodeView.openScreen()
+                presenter.verificationCodeView.onCodeResent()
             } else {
                 showError(presenter, apiResponse.msg)
             }
@@ -92,17 +92,17 @@ class VerificationCodePresenter(private val verificationCodeView: VerificationCo
 
     companion object {
         /**
-         * A null error reaches navigateTo unchanged; only the empty string is swapped for the
+         * A null error reaches showCodeError unchanged; only the empty string is swapped for the
          * generic text.
          */
         private fun showError(presenter: VerificationCodePresenter, error: String?) {
             // an empty message is replaced by the generic server error
             if (error != null && error.length == 0) {
-                presenter.verificationCodeView.navigateTo(
+                presenter.verificationCodeView.showCodeError(
                     MyApplication.instance.getString(R.string.server_error)
                 )
             } else {
-                presenter.verificationCodeView.navigateTo(error ?: "")
+                presenter.verificationCodeView.showCodeError(error ?: "")
             }
         }
     }

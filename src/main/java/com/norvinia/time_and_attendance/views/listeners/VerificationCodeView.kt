@@ -1,10 +1,10 @@
 package com.norvinia.time_and_attendance.views.listeners
 
 /**
- * Opens a screen, moves to a named destination, or goes back.
+ * Answers the code check: the code was verified, a new one was sent, or an error message.
  */
 interface VerificationCodeView {
-    fun openScreen()
-    fun navigateTo(destination:String)
-    fun goBack()
+    fun onCodeResent()
+    fun showCodeError(message:String)
+    fun onCodeVerified()
 }
