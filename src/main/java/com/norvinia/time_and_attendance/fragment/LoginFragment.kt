@@ -178,7 +178,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, LoginView {
         }
     }
 
-    override fun onRetry() {
+    override fun onLoggedIn() {
         // The presenter reports from an io thread; navigation must run on the UI thread.
         activity?.runOnUiThread {
         val category = getString(R.string.category_ui)
@@ -219,7 +219,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, LoginView {
         }
     }
 
-    override fun showLoading() { activity?.runOnUiThread {
+    override fun openSelectCompany() { activity?.runOnUiThread {
         hideToast()
         val bundle = Bundle()
         bundle.putBoolean("titleBar", true)
@@ -227,7 +227,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, LoginView {
         androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.action_login_to_selectCompanyFragment, bundle, null)
     } }
 
-    override fun hideLoading() { activity?.runOnUiThread {
+    override fun openVerificationCode() { activity?.runOnUiThread {
         hideToast()
         androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.verificationCode, null, null)
     } }

@@ -154,7 +154,7 @@ class LoginPresenter(private val loginView: LoginView) {
 
     /**
      * Applies the login data and picks the next step from the number of accesses: none is an
-     * error, exactly one is selected automatically, and several only change the loading indicator.
+     * error, exactly one is selected automatically, and several open company selection, or the code check with MFA.
      */
     class CompaniesResponseHandler(private val presenter: LoginPresenter) : Consumer<Any?> {
         override fun accept(any: Any?) {
@@ -184,9 +184,9 @@ class LoginPresenter(private val loginView: LoginView) {
                                     )
                             }else{
                                 if(UserSession.mfaEnabled){
-                                    presenter.loginView.hideLoading()
+                                    presenter.loginView.openVerificationCode()
                                 }else{
-                                    presenter.loginView.showLoading()
+                                    presenter.loginView.openSelectCompany()
                                 }
                             }
                         } else {
@@ -251,7 +251,7 @@ class LoginPresenter(private val loginView: LoginView) {
                     AppUtils.setLoggedIn(false)
                 }
 
-                presenter.loginView.onRetry()
+                presenter.loginView.onLoggedIn()
             } else {
                 val msg = MyApplication.instance.getString(R.string.no_time_attendance_configured)
 

@@ -1,11 +1,11 @@
 package com.norvinia.time_and_attendance.views.listeners
 
 /**
- * Lets an authentication screen show loading and errors, and retry.
+ * Lets the login screen show an error or open the screen that follows the login.
  */
 interface LoginView {
-    fun showLoading()
-    fun hideLoading()
+    fun openSelectCompany()
+    fun openVerificationCode()
     fun showError(message:String)
-    fun onRetry()
+    fun onLoggedIn()
 }
