@@ -39,7 +39,7 @@ class PortalLoginFragment : BaseDialogFragment(), PortalLoginView {
      * Called on a failed portal login. It is posted to the UI thread so the alert can be shown
      * from whatever thread calls this.
      */
-    override fun onListRefresh() {
+    override fun showLoginError() {
         activity?.runOnUiThread {
             showAlert(
                 getString(R.string.app_name),
@@ -48,7 +48,7 @@ class PortalLoginFragment : BaseDialogFragment(), PortalLoginView {
         }
     }
 
-    override fun showList() {
+    override fun openNavigation() {
         activity?.runOnUiThread {
         AppUtils.logEvent(
             getString(R.string.category_ui),
@@ -64,7 +64,7 @@ class PortalLoginFragment : BaseDialogFragment(), PortalLoginView {
     /**
      * Opens company selection with the title bar turned on.
      */
-    override fun hideList() {
+    override fun openSelectCompany() {
         // The JS bridge and the presenter report from worker threads; navigation runs on the UI
         // thread.
         activity?.runOnUiThread {

@@ -34,7 +34,7 @@ class LoginPresenter2(private val portalLoginView: PortalLoginView):
             // the trace, so the view gets no callback.
             val data = apiResponse.data as Map<String, Any>
             UserSession.applyLoginData(data)
-            // One access logs in straight away, more than one hides the list so a company can be
+            // One access logs in straight away, more than one opens company selection so a company can be
             // picked, and zero is an error.
             if (UserSession.getAccessCount() > 0) {
                 if (UserSession.getAccessCount() == 1) {
@@ -77,7 +77,7 @@ class LoginPresenter2(private val portalLoginView: PortalLoginView):
                                         )
                                         MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
                                         SyncScheduler.schedulePeriodicWork()
-                                        portalLoginView.showList()
+                                        portalLoginView.openNavigation()
                                     } else {
                                         showError(MyApplication.instance
                                             .getString(R.string.no_time_attendance_configured))
@@ -105,7 +105,7 @@ class LoginPresenter2(private val portalLoginView: PortalLoginView):
                         })
                 } else {
                     // More than one company access
-                    portalLoginView.hideList()
+                    portalLoginView.openSelectCompany()
                 }
             } else {
                 showError(MyApplication.instance.getString(R.string.no_companies_found))
@@ -117,16 +117,16 @@ class LoginPresenter2(private val portalLoginView: PortalLoginView):
 
     /**
      * The session is always cleared first, so every error path leaves the user logged out. The
-     * view is only asked to refresh; the message is not passed to it.
+     * view is only asked to show its login error; the message is not passed to it.
      */
     private fun showError(loginError: String?) {
         UserSession.clearSession()
         if (loginError != null && loginError.length == 0) {
             // If server error return from server then get server error
             MyApplication.instance.getString(R.string.server_error)
-            portalLoginView.onListRefresh()
+            portalLoginView.showLoginError()
         } else {
-            portalLoginView.onListRefresh()
+            portalLoginView.showLoginError()
         }
     }
 }

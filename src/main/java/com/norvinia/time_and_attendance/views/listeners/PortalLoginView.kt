@@ -1,10 +1,10 @@
 package com.norvinia.time_and_attendance.views.listeners
 
 /**
- * Shows, hides and refreshes a list that the implementer owns.
+ * Opens the screen that follows a portal login, or shows the portal login error.
  */
 interface PortalLoginView {
-    fun showList()
-    fun hideList()
-    fun onListRefresh()
+    fun openNavigation()
+    fun openSelectCompany()
+    fun showLoginError()
 }
