@@ -127,7 +127,7 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, SelectComp
     }
 
 
-    override fun onResultMessage(message: String) {
+    override fun showError(message: String) {
         // Posted to the UI thread so the alert shows whichever thread reports the result. It is
         // skipped when the fragment has no activity.
         activity?.runOnUiThread {
@@ -136,7 +136,7 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, SelectComp
         }
     }
 
-    override fun onResultDone()
+    override fun openNavigation()
     {
         // Reported from the io thread of the employee-data request.
         activity?.runOnUiThread {

@@ -24,12 +24,12 @@ class SelectCompanyPresenter(private val selectCompanyView: SelectCompanyView) {
         // reaches the view unchanged.
         if (loginError != null && loginError.length == 0) {
             // If server error return from server then get server error
-            selectCompanyView.onResultMessage(
+            selectCompanyView.showError(
                 MyApplication.instance
                     .getString(R.string.server_error)
             )
         } else {
-            selectCompanyView.onResultMessage(loginError ?: "")
+            selectCompanyView.showError(loginError ?: "")
         }
     }
 
@@ -99,7 +99,7 @@ class SelectCompanyPresenter(private val selectCompanyView: SelectCompanyView) {
                         SyncScheduler.schedulePeriodicWork()
                         AppUtils.setLoggedIn(true)
                         UserSession.applyUserAccess(userAccess)
-                        presenter.selectCompanyView.onResultDone()
+                        presenter.selectCompanyView.openNavigation()
                     } else {
                         presenter.showError(
                             MyApplication.instance

@@ -1,9 +1,9 @@
 package com.norvinia.time_and_attendance.views.listeners
 
 /**
- * Receives a result message, then a signal that the work finished.
+ * Shows an error message, or opens the navigation screen once the selected company is logged in.
  */
 interface SelectCompanyView {
-    fun onResultMessage(message:String)
-    fun onResultDone()
+    fun showError(message:String)
+    fun openNavigation()
 }
