@@ -15,7 +15,7 @@ import com.norvinia.time_attendance.util.setOnSafeClickListener
 class ResetPasswordFragment : BaseDialogFragment(), ResetPasswordView {
 
     // Built when the fragment is constructed, with this fragment as its ResetPasswordView, so
-    // presenter failures come back through showMessage.
+    // presenter failures come back through showResult.
     private val presenter = ResetPasswordPresenter(this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -57,7 +57,7 @@ class ResetPasswordFragment : BaseDialogFragment(), ResetPasswordView {
     }
 
     // Any toast is hidden first so it does not sit over the alert.
-    override fun showMessage(message: String) {
+    override fun showResult(message: String) {
         hideToast();
         showAlert(getString(R.string.app_name), message);
     }

@@ -12,7 +12,7 @@ import io.reactivex.schedulers.Schedulers
 class ResetPasswordPresenter(private val resetPasswordView: ResetPasswordView) {
 
     /**
-     * Sends the reset request for [email]; the reply reaches the view through showMessage.
+     * Sends the reset request for [email]; the reply reaches the view through showResult.
      */
     fun resetPassword(email: String) {
         ServerApi.resetPassword(email)
@@ -46,15 +46,15 @@ class ResetPasswordPresenter(private val resetPasswordView: ResetPasswordView) {
             try {
                 // The match ignores case, so "Succeeded" or "SUCCEEDED" also count. On a match the
                 // view gets the reset-link text, otherwise the server's detail, and both go
-                // through showMessage.
+                // through showResult.
                 if (apiResponse!!.status.compareTo("succeeded", true) == 0
                 ) {
-                    presenter.resetPasswordView.showMessage(
+                    presenter.resetPasswordView.showResult(
                         MyApplication.instance
                             .getString(R.string.your_password_reset_link_text)
                     )
                 } else {
-                    presenter.resetPasswordView.showMessage(apiResponse.detail)
+                    presenter.resetPasswordView.showResult(apiResponse.detail)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

@@ -5,5 +5,5 @@ package com.norvinia.time_and_attendance.views.listeners
  */
 interface ResetPasswordView {
     
-    fun showMessage(message:String)
+    fun showResult(message:String)
 }
