@@ -20,7 +20,7 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.LoginActivity
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
-import com.norvinia.time_and_attendance.login.LoginPresenter2
+import com.norvinia.time_and_attendance.login.PortalLoginPresenter
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.util.WebAppInterface
@@ -81,7 +81,7 @@ class PortalLoginFragment : BaseDialogFragment(), PortalLoginView {
         }
     }
 
-    private val presenter = LoginPresenter2(this)
+    private val presenter = PortalLoginPresenter(this)
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -20,7 +20,7 @@ import io.reactivex.schedulers.Schedulers
  * With one company access it finishes login directly; with several it hands off to company
  * selection.
  */
-class LoginPresenter2(private val portalLoginView: PortalLoginView):
+class PortalLoginPresenter(private val portalLoginView: PortalLoginView):
     StringCallback {
     override fun onStringSelected(authData: String) {
         val apiResponse = Gson().fromJson(authData, ApiResponse::class.java)
