@@ -38,7 +38,7 @@ class LoginPresenter(private val loginView: LoginView) {
      * Handles the verification code response: continues the login on status "1",
      * otherwise shows the server message or the account lock message.
      */
-    internal class LoginResponseHandler(private val presenter: LoginPresenter, private val userAccess: UserAccess) :
+    internal class VerificationCodeHandler(private val presenter: LoginPresenter, private val userAccess: UserAccess) :
         Consumer<Any?> {
         override fun accept(any: Any?) {
             val response = any as ApiResponse
@@ -46,23 +46,23 @@ class LoginPresenter(private val loginView: LoginView) {
             if (response.status.compareTo("1") == 0) {
                 proceedAfterLogin(presenter, userAccess)
             } else {
-                var msgg: String? = response.msg
+                var message: String? = response.msg
                 try {
                     // If data is not a map, or the lock flag is absent, the server message is
                     // shown as is.
-                    val error=(response.data as? Map<String,Any>)
-                    if(error!=null){
+                    val errorData=(response.data as? Map<String,Any>)
+                    if(errorData!=null){
                         // The flag is read as a Double, so 1.0 counts as locked; any other value
                         // keeps the server message.
-                        val account_locked=error["account_locked"] as?Double
-                        if (account_locked?.toInt()=="1".toInt()){
-                            msgg=MyApplication.instance.resources.getString(R.string.too_many_failed_attempts)+". "+MyApplication.instance.resources.getString(R.string.account_locked)
+                        val accountLocked=errorData["account_locked"] as?Double
+                        if (accountLocked?.toInt()=="1".toInt()){
+                            message=MyApplication.instance.resources.getString(R.string.too_many_failed_attempts)+". "+MyApplication.instance.resources.getString(R.string.account_locked)
                         }
                     }
                 }catch (ex:Exception){
 
                 }
-                presenter.showError(msgg)
+                presenter.showError(message)
             }
         }
     }
@@ -71,7 +71,7 @@ class LoginPresenter(private val loginView: LoginView) {
      * Handles the employee data response for the selected access: stores the employee, then either
      * sends a verification code or finishes the login.
      */
-    internal class LoginSuccessHandler(
+    internal class EmployeeDataHandler(
         private val presenter: LoginPresenter,
         private val userAccess: UserAccess
     ) :
@@ -89,7 +89,7 @@ class LoginPresenter(private val loginView: LoginView) {
                         ServerApi.getProfileImage(userAccess.company_employee_id)
                         AppDataRepository().saveEmployee(GhModelEmployee.createEmployee())
 
-                        // With MFA the login is finished later by LoginResponseHandler, once the
+                        // With MFA the login is finished later by VerificationCodeHandler, once the
                         // code check returns status "1".
                         if (UserSession.mfaEnabled) {
                             MyApplication.instance
@@ -98,7 +98,7 @@ class LoginPresenter(private val loginView: LoginView) {
                                 UserSession.entityType ?: ""
                             )
                                 .subscribeOn(Schedulers.io())
-                                .subscribe(LoginResponseHandler(presenter, userAccess), VerificationErrorHandler(presenter))
+                                .subscribe(VerificationCodeHandler(presenter, userAccess), VerificationErrorHandler(presenter))
 
                         } else {
                             proceedAfterLogin(presenter, userAccess)
@@ -136,11 +136,11 @@ class LoginPresenter(private val loginView: LoginView) {
 
     class LoginErrorHandler(private val presenter: LoginPresenter) : Consumer<Any?> {
         override fun accept(any: Any?) {
-            val err_msg = MyApplication.instance.getString(R.string.server_error)
+            val message = MyApplication.instance.getString(R.string.server_error)
             // The throwable may be null; the user sees only the generic message, and its text goes
             // to the log.
             val  e:Throwable? =(any as Throwable?)
-            presenter.showError(err_msg)
+            presenter.showError(message)
             //  log api error
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_ui),
@@ -179,7 +179,7 @@ class LoginPresenter(private val loginView: LoginView) {
                                 ServerApi.getEmployeeData(userAccess.company_employee_id)
                                     .subscribeOn(Schedulers.io())
                                     .subscribe(
-                                        LoginSuccessHandler(presenter, userAccess),
+                                        EmployeeDataHandler(presenter, userAccess),
                                         EmployeeDataErrorHandler(presenter)
                                     )
                             }else{
@@ -206,9 +206,9 @@ class LoginPresenter(private val loginView: LoginView) {
 
     internal class VerificationErrorHandler(private val presenter: LoginPresenter) : Consumer<Any?> {
         override fun accept(any: Any?) {
-            val err_msg = MyApplication.instance.getString(R.string.server_error)
+            val message = MyApplication.instance.getString(R.string.server_error)
             var  e:Throwable? =(any as Throwable?)
-            presenter.showError(err_msg)
+            presenter.showError(message)
             //  log api error
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_ui),
