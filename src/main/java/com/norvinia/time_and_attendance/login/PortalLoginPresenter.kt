@@ -38,24 +38,24 @@ class PortalLoginPresenter(private val portalLoginView: PortalLoginView):
             // picked, and zero is an error.
             if (UserSession.getAccessCount() > 0) {
                 if (UserSession.getAccessCount() == 1) {
-                    val user_access_id = UserSession.accessList[0]
+                    val userAccess = UserSession.accessList[0]
                     // Runs on an io thread. With no observeOn, both consumers below also run on
                     // that thread.
                     MyApplication.instance.serverApi
-                        .getEmployeeData(user_access_id.company_employee_id)
+                        .getEmployeeData(userAccess.company_employee_id)
                         .subscribeOn(Schedulers.io())
                         .subscribe(Consumer<Any> { data ->
-                            val apiResponse1 = data as ApiResponse
-                            if (!apiResponse1.isSuccess || apiResponse1.data == null) {
+                            val employeeResponse = data as ApiResponse
+                            if (!employeeResponse.isSuccess || employeeResponse.data == null) {
                                 showError(MyApplication.instance
                                     .getString(R.string.portal_login_error))
                             } else {
                                 try {
                                     MyApplication.instance.serverApi
-                                        .saveEmployee(user_access_id.company_employee_id,
-                                            apiResponse1)
+                                        .saveEmployee(userAccess.company_employee_id,
+                                            employeeResponse)
                                     MyApplication.instance.serverApi.getProfileImage(
-                                        user_access_id.company_employee_id
+                                        userAccess.company_employee_id
                                     )
                                     // The local employee copy is written before the tab-bar check,
                                     // so it is stored even when login then stops as not
@@ -71,9 +71,9 @@ class PortalLoginPresenter(private val portalLoginView: PortalLoginView):
                                         // Login info, the session's employee id and the logged-in
                                         // flag are all set before periodic sync starts and the
                                         // view is told.
-                                        AppUtils.saveLoginInfo(user_access_id.company_employee_id)
+                                        AppUtils.saveLoginInfo(userAccess.company_employee_id)
                                         UserSession.companyEmployeeId = (
-                                            user_access_id.company_employee_id
+                                            userAccess.company_employee_id
                                         )
                                         MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
                                         SyncScheduler.schedulePeriodicWork()

@@ -129,8 +129,8 @@ class SelectCompanyPresenter(private val selectCompanyView: SelectCompanyView) {
                     // Both values are read from the "fcm_instance_id" key with an empty default.
                     // Registration only runs when a non-empty id is stored.
                     val token: String? = preferences.getString("fcm_instance_id", "")
-                    val registered_token: String? = preferences.getString("fcm_instance_id", "")
-                    if (registered_token != null && registered_token.length > 0) {
+                    val registeredToken: String? = preferences.getString("fcm_instance_id", "")
+                    if (registeredToken != null && registeredToken.length > 0) {
                         MyApplication.instance.serverApi.registerNotificationToken(token)
                             .subscribeOn(Schedulers.io())
                             .subscribe(
