@@ -11,7 +11,7 @@ import com.norvinia.time_and_attendance.notification.NotificationHelper
  */
 class MainActivity: com.norvinia.time_and_attendance.activity.MainActivity() {
 
-    private var cachedViews2: HashMap<Int, View?>? = null
+    private var cachedViews: HashMap<Int, View?>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -22,15 +22,15 @@ class MainActivity: com.norvinia.time_and_attendance.activity.MainActivity() {
     }
 
     override fun findCachedView(id: Int): View? {
-        if (cachedViews2 == null) {
-            cachedViews2 = HashMap()
+        if (cachedViews == null) {
+            cachedViews = HashMap()
         }
-        var cachedView = cachedViews2!![id]
+        var cachedView = cachedViews!![id]
         // A view that findViewById cannot find is stored as null, so it is looked up again on
         // every call.
         if (cachedView == null) {
             cachedView = findViewById(id)
-            cachedViews2!![id] = cachedView
+            cachedViews!![id] = cachedView
         }
         return cachedView
     }
