@@ -47,12 +47,12 @@ abstract class BaseActivity : AppCompatActivity() {
             // either one is set, the activity stays.
             if (UserSession.companyEmployeeId == null && UserSession.ghAccessToken == null) {
                 MyApplication.instance.applicationContext.let {
-                    val appCompatActivity = MainActivity::class.java
-                    val i = Intent(it, appCompatActivity)
+                    val mainActivityClass = MainActivity::class.java
+                    val restartIntent = Intent(it, mainActivityClass)
                     // NEW_TASK is required because the start goes through the application context,
                     // not through an activity.
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    it.startActivity(i)
+                    restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    it.startActivity(restartIntent)
                     finish()
                 }
             }
