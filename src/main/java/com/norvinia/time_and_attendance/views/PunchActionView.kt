@@ -245,14 +245,14 @@ class PunchActionView @JvmOverloads constructor(
                             PunchManager.setCustomFieldValues(GhModelEmployee.currentCustomFieldValuesMap[tag]
                                 ?: emptyMap())
 
-                            val i = Intent(
+                            val cameraIntent = Intent(
                                 context, CameraActivity::class.java
                             )
                             // Started for a result by the punch fragment holding this card: its
                             // onActivityResult submits the punch once the photo is taken.
-                            i.putExtra("punchTag", true)
+                            cameraIntent.putExtra("punchTag", true)
 
-                            FragmentManager.findFragment<Fragment>(this).startActivityForResult(i, CAMERA_REQUEST_CODE)
+                            FragmentManager.findFragment<Fragment>(this).startActivityForResult(cameraIntent, CAMERA_REQUEST_CODE)
                         } else {
                             PunchManager.setCustomFieldValues(GhModelEmployee.currentCustomFieldValuesMap[tag]
                                 ?: emptyMap())
