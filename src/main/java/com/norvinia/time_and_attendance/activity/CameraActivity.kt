@@ -33,7 +33,7 @@ class CameraActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
 
-        viewModel = ViewModelProviders.of(this@CameraActivity).get<PhotoViewModel>(PhotoViewModel::class.java!!)
+        viewModel = ViewModelProviders.of(this@CameraActivity).get<PhotoViewModel>(PhotoViewModel::class.java)
         // A non-null bitmap is saved as a JPEG and returned under "photo_uri" with RESULT_OK. A
         // null bitmap, or a save that fails, cancels the screen.
         viewModel?.photo?.observe(this, object : Observer<Bitmap> {
