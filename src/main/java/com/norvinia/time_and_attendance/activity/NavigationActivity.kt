@@ -290,7 +290,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         /**
          * Every type listed here must also implement WebContentFragment and PickerCallbacks,
-         * because hasInnerBackStack, onNameChanged, deliverActivityResult and onActivityResult
+         * because hasInnerBackStack, onPageShown, deliverActivityResult and onActivityResult
          * cast to those once this test passes.
          */
         fun Fragment.isWebContentFragment(): Boolean {
@@ -1009,7 +1009,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     /**
      * The callback may arrive off the main thread, so the drawer is opened on the UI thread.
      */
-    override fun onReset() {
+    override fun showDrawerMenu() {
         runOnUiThread {
             drawer_layout.openDrawer(Gravity.LEFT)
         }
@@ -1164,7 +1164,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * the comma makes the page visible. Example: "TaMobileDashboardPage,show" shows that page and,
      * on the dashboard, refreshes its title.
      */
-    override fun onNameChanged(message: String) {
+    override fun onPageShown(message: String) {
         val parts = message.split(",")
         val fragment = currentFragment()!!
         if (fragment.isWebContentFragment()) {
@@ -1182,7 +1182,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * The message has the form "start,filter". It is forwarded to the team schedule as the JSON
      * {"starttimestamp": start, "filter": filter} and needs at least one comma.
      */
-    override fun onCodeChanged(message: String) {
+    override fun showTeamSchedule(message: String) {
         val parts = message.split(",")
         val currentDestinationId = findNavController(R.id.content_host).currentDestination?.id
         val args = mutableMapOf<String, Any>()
@@ -1199,7 +1199,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * Only a non-empty, all-digit string is applied; anything else is ignored. Example: "3" with
      * decrement true subtracts 3. A digit string too long for Int makes toInt throw.
      */
-    override fun onStringToggled(count: String, decrement: Boolean) {
+    override fun chatMessageCount(count: String, decrement: Boolean) {
         runOnUiThread {
             if (count.isNotEmpty() && TextUtils.isDigitsOnly(count)) {
                 if (decrement) {
@@ -1215,7 +1215,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * The message must be a JSON object of strings. Its "key" entry is dropped before the rest is
      * passed to the chat room as parameters.
      */
-    override fun onTextChanged(message: String) {
+    override fun gotoModule(message: String) {
         val currentDestinationId = findNavController(R.id.content_host).currentDestination?.id
         val jsonArgs: Map<String, String> = GsonBuilder().create().fromJson(message, object : TypeToken<Map<String, String>>() {}.type)
         val argsMap = jsonArgs.toMutableMap()

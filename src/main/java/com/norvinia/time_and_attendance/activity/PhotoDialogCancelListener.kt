@@ -11,6 +11,6 @@ class PhotoDialogCancelListener(
      */
     override fun onCancel(dialog: DialogInterface) {
         dialog.dismiss()
-        activity.onReset()
+        activity.showDrawerMenu()
     }
 }

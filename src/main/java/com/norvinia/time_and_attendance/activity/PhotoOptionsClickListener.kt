@@ -48,7 +48,7 @@ class PhotoOptionsClickListener(
                 )
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The drawer is reopened before the permission prompt appears.
-                activity.onReset()
+                activity.showDrawerMenu()
                 // The permission result comes back under locationPermissionRequestCode, so that code's
                 // result handler receives it.
                 activity.requestPermissions(
@@ -65,7 +65,7 @@ class PhotoOptionsClickListener(
             NavigationActivity.pickFile(activity)
         } else if (selected == activity.getString(R.string.cancel)) {
             dialog.dismiss()
-            activity.onReset()
+            activity.showDrawerMenu()
         }
     }
 }

@@ -4,5 +4,5 @@ package com.norvinia.time_and_attendance.callbacks
  * Takes no arguments; implement with an object expression, since lambdas don't convert.
  */
 interface ActionCallback {
-    fun onAction()
+    fun backToSignIn()
 }

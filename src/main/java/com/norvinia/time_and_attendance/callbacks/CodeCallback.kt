@@ -2,7 +2,7 @@ package com.norvinia.time_and_attendance.callbacks
 
 interface CodeCallback {
     /**
-     * Receives the new code; Kotlin implementations reject null from Java callers.
+     * Receives the page's message; Kotlin implementations reject null from Java callers.
      */
-    fun onCodeChanged(code: String)
+    fun showTeamSchedule(message: String)
 }

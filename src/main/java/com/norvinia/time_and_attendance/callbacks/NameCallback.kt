@@ -2,7 +2,7 @@ package com.norvinia.time_and_attendance.callbacks
 
 interface NameCallback {
     /**
-     * Receives the new name; Kotlin implementations reject null from Java callers.
+     * Receives the page's message; Kotlin implementations reject null from Java callers.
      */
-    fun onNameChanged(name: String)
+    fun onPageShown(message: String)
 }

@@ -1,8 +1,8 @@
 package com.norvinia.time_and_attendance.callbacks
 
 /**
- * toggled is the new state for value, not the previous one.
+ * decrement is true when count is to be taken off the unread count, false when added.
  */
 interface StringBooleanCallback {
-    fun onStringToggled(value: String, toggled: Boolean)
+    fun chatMessageCount(count: String, decrement: Boolean)
 }

@@ -4,5 +4,5 @@ package com.norvinia.time_and_attendance.callbacks
  * Not a fun interface, so Kotlin callers pass an object, not a lambda.
  */
 interface StringCallback {
-    fun onStringSelected(value: String)
+    fun setAuthData(authData: String)
 }

@@ -2,7 +2,7 @@ package com.norvinia.time_and_attendance.callbacks
 
 interface TextChangeCallback {
     /**
-     * Receives the whole current text, non-null, rather than just the change.
+     * Receives the page's message, non-null.
      */
-    fun onTextChanged(text: String)
+    fun gotoModule(message: String)
 }

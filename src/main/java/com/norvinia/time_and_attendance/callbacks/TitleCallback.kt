@@ -2,7 +2,7 @@ package com.norvinia.time_and_attendance.callbacks
 
 interface TitleCallback {
     /**
-     * Receives the new title; Kotlin implementations reject null from Java callers.
+     * Receives the link; Kotlin implementations reject null from Java callers.
      */
-    fun onTitleChanged(title: String)
+    fun openExternalLink(link: String)
 }

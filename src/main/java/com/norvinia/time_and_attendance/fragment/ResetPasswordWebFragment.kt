@@ -183,7 +183,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
 
     }
 
-    override fun onAction() {
+    override fun backToSignIn() {
         view?.let {
             navigateBackAfterDelay(it)
         }

@@ -352,7 +352,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
     }
   }
 
-  final override fun onTitleChanged(link: String) {
+  final override fun openExternalLink(link: String) {
     val serverUrl = MyApplication.instance.applicationContext.getSharedPreferences(
       "LoginInfo",
       Context.MODE_PRIVATE

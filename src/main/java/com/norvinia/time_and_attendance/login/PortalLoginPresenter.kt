@@ -22,7 +22,7 @@ import io.reactivex.schedulers.Schedulers
  */
 class PortalLoginPresenter(private val portalLoginView: PortalLoginView):
     StringCallback {
-    override fun onStringSelected(authData: String) {
+    override fun setAuthData(authData: String) {
         val apiResponse = Gson().fromJson(authData, ApiResponse::class.java)
         // A failed response and a successful one without data both stop here.
         if (!apiResponse.isSuccess || apiResponse.data == null) {

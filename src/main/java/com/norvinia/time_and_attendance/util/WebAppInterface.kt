@@ -29,7 +29,7 @@ class WebAppInterface internal constructor(private val mContext: Context) {
 
     @JavascriptInterface
     fun showDrawerMenu() {
-        drawerHandler?.onReset()
+        drawerHandler?.showDrawerMenu()
     }
 
     /**
@@ -72,30 +72,30 @@ class WebAppInterface internal constructor(private val mContext: Context) {
 
     @JavascriptInterface
     fun setAuthData(authData: String) {
-        authHandler?.onStringSelected(authData)
+        authHandler?.setAuthData(authData)
     }
 
     @JavascriptInterface
     fun openExternalLink(link: String) {
-        externalLinkHandler?.onTitleChanged(link)
+        externalLinkHandler?.openExternalLink(link)
     }
 
     @JavascriptInterface
     fun backToSignIn() {
-        signInHandler?.onAction()
+        signInHandler?.backToSignIn()
     }
 
     @JavascriptInterface
     fun onPageShown(message: String) {
         if (pageShownHandler != null) {
-            pageShownHandler!!.onNameChanged(message)
+            pageShownHandler!!.onPageShown(message)
         }
     }
 
     @JavascriptInterface
     fun showTeamSchedule(message: String) {
         if (teamScheduleHandler != null) {
-            teamScheduleHandler!!.onCodeChanged(message)
+            teamScheduleHandler!!.showTeamSchedule(message)
         }
     }
 
@@ -106,14 +106,14 @@ class WebAppInterface internal constructor(private val mContext: Context) {
     @JavascriptInterface
     fun chatMessageCount(count: String, operation: String) {
         if (chatCountHandler != null) {
-            chatCountHandler!!.onStringToggled(count, operation == "subtract")
+            chatCountHandler!!.chatMessageCount(count, operation == "subtract")
         }
     }
 
     @JavascriptInterface
     fun gotoModule(message: String) {
         if (moduleNavigator != null) {
-            moduleNavigator!!.onTextChanged(message)
+            moduleNavigator!!.gotoModule(message)
         }
     }
 }
