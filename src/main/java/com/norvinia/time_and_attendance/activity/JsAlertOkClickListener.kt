@@ -12,7 +12,7 @@ class JsAlertOkClickListener(
         // isWebContentFragment implement PickerCallbacks.
         val fragment = activity.currentFragment()!!
         if (with(NavigationActivity) { fragment.isWebContentFragment() }) {
-            (fragment as PickerCallbacks).onDismiss()
+            (fragment as PickerCallbacks).onJsAlertClosed()
         }
     }
 }

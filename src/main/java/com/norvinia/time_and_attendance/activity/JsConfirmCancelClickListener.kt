@@ -12,7 +12,7 @@ class JsConfirmCancelClickListener(
         // implement PickerCallbacks, or the cast throws.
         val fragment = activity.currentFragment()!!
         if (with(NavigationActivity) { fragment.isWebContentFragment() }) {
-            (fragment as PickerCallbacks).onLoadingChanged(false)
+            (fragment as PickerCallbacks).onJsConfirmAnswered(false)
         }
     }
 }

@@ -12,7 +12,7 @@ class JsConfirmOkClickListener(
         // be WebContentFragment, or the cast throws.
         val fragment = activity.currentFragment()!!
         if (with(NavigationActivity) { fragment.isWebContentFragment() }) {
-            (fragment as WebContentFragment).onLoadingChanged(true)
+            (fragment as WebContentFragment).onJsConfirmAnswered(true)
         }
     }
 }

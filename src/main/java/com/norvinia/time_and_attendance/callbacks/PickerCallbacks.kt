@@ -8,7 +8,7 @@ import android.net.Uri
  */
 interface PickerCallbacks {
     fun onActivityResult(result: Pair<Int, Intent?>)
-    fun onLoadingChanged(loading: Boolean)
+    fun onJsConfirmAnswered(confirmed: Boolean)
     fun onFilesPicked(fileUris: Array<Uri>)
-    fun onDismiss()
+    fun onJsAlertClosed()
 }

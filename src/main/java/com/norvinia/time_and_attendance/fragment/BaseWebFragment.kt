@@ -118,7 +118,7 @@ abstract class BaseWebFragment : WebContentFragment()
     /**
      * Listener when alert dismissed
      */
-    override fun onDismiss()
+    override fun onJsAlertClosed()
     {
         // Allow the pending javascript alert to be confirmed
         if (pendingJsResult != null)
@@ -132,7 +132,7 @@ abstract class BaseWebFragment : WebContentFragment()
     /**
      * Listener when loading changed
      */
-    override fun onLoadingChanged(loading: Boolean)
+    override fun onJsConfirmAnswered(loading: Boolean)
     {
         // Confirm or cancel current alert
         if (pendingJsResult != null)
@@ -239,7 +239,7 @@ abstract class BaseWebFragment : WebContentFragment()
             error.message = message
             EventBus.post(error)
             // A newer dialog replaces pendingJsResult; only the most recent one is resolved by
-            // onDismiss or onLoadingChanged, once.
+            // onJsAlertClosed or onJsConfirmAnswered, once.
             return true
         }
     }

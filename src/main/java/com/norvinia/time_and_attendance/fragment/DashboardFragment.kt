@@ -194,7 +194,7 @@ class DashboardFragment : WebContentFragment() {
 
     /**
      * Returning true makes the WebView wait for the stored JsResult. Only the latest one is kept,
-     * and onDismiss or onLoadingChanged completes it.
+     * and onJsAlertClosed or onJsConfirmAnswered completes it.
      */
     class DashboardChromeClient : WebChromeClient() {
         override fun onJsAlert(
@@ -241,13 +241,13 @@ class DashboardFragment : WebContentFragment() {
         }
     }
 
-    override fun onDismiss() {
+    override fun onJsAlertClosed() {
         pendingJsResult?.confirm()
     }
     /**
      * Loading true confirms the pending dialog; false cancels it.
      */
-    override fun onLoadingChanged(loading: Boolean) {
+    override fun onJsConfirmAnswered(loading: Boolean) {
         pendingJsResult?.apply {
             if (loading) {
                 confirm()

@@ -72,7 +72,7 @@ class DocumentsFormsFragment : WebContentFragment() {
             result: JsResult?
         ): Boolean {
             // Returning true below means the page's script waits until this stored result gets
-            // confirm() or cancel(); onDismiss or onLoadingChanged resolves it.
+            // confirm() or cancel(); onJsAlertClosed or onJsConfirmAnswered resolves it.
             setJsResult(result)
             val event = JsAlertEvent().apply { this.message = message }
             MyApplication.instance
@@ -126,13 +126,13 @@ class DocumentsFormsFragment : WebContentFragment() {
         super.onDestroyView()
     }
 
-    override fun onDismiss() {
+    override fun onJsAlertClosed() {
         pendingJsResult?.let {
             it.confirm()
         }
     }
 
-    override fun onLoadingChanged(isLoading: Boolean) {
+    override fun onJsConfirmAnswered(isLoading: Boolean) {
         // Loading true resolves the pending dialog as confirmed; false cancels it. With no pending
         // result, nothing happens.
         pendingJsResult?.let {

@@ -54,7 +54,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
             result: JsResult?
         ): Boolean {
             // The page's alert stays blocked until pendingJsResult is confirmed or cancelled
-            // through onDismiss or onLoadingChanged.
+            // through onJsAlertClosed or onJsConfirmAnswered.
             pendingJsResult = result
             val error = ErrorQ()
             error.message = message
@@ -130,7 +130,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
         }
     }
 
-    final override fun onDismiss() {
+    final override fun onJsAlertClosed() {
         if (pendingJsResult != null) {
             pendingJsResult!!.confirm()
         }
@@ -139,7 +139,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
     /**
      * A loading change answers any open dialog: true confirms it and false cancels it.
      */
-    final override fun onLoadingChanged(loading: Boolean) {
+    final override fun onJsConfirmAnswered(loading: Boolean) {
         if (pendingJsResult != null) {
             if (loading) {
                 pendingJsResult!!.confirm()

@@ -73,7 +73,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
             message: String?,
             result: JsResult?
         ): Boolean {
-            // The confirm dialog stays open until onDismiss confirms it or onLoadingChanged
+            // The confirm dialog stays open until onJsAlertClosed confirms it or onJsConfirmAnswered
             // confirms or cancels it.
             pendingJsResult = result
             val error = ErrorR()
@@ -218,7 +218,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
         }
     }
 
-    final override fun onDismiss() {
+    final override fun onJsAlertClosed() {
         if (pendingJsResult != null) {
             pendingJsResult!!.confirm()
         }
@@ -227,7 +227,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
     /**
      * When loading starts, the open dialog is confirmed. When loading stops, it is cancelled.
      */
-    final override fun onLoadingChanged(loading: Boolean) {
+    final override fun onJsConfirmAnswered(loading: Boolean) {
         if (pendingJsResult != null) {
             if (loading) {
                 pendingJsResult!!.confirm()

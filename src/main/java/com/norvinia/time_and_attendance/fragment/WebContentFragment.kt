@@ -164,7 +164,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
 
   override fun onActivityResult(result: Pair<Int, Intent?>) {}
 
-  override fun onLoadingChanged(isLoading: Boolean) {}
+  override fun onJsConfirmAnswered(isLoading: Boolean) {}
 
   abstract fun getPageType(): Int
 
@@ -365,7 +365,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
     startActivity(intent)
   }
 
-  override fun onDismiss() {}
+  override fun onJsAlertClosed() {}
 
   override fun onDestroyView() {
     super.onDestroyView()

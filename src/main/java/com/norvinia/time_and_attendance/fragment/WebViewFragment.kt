@@ -213,11 +213,11 @@ abstract class WebViewFragment : WebContentFragment() {
     /**
      * Confirming lets the page script that is blocked on alert() or confirm() continue.
      */
-    override fun onDismiss() {
+    override fun onJsAlertClosed() {
         jsResult?.confirm()
     }
     
-    override fun onLoadingChanged(isLoading: Boolean) {
+    override fun onJsConfirmAnswered(isLoading: Boolean) {
         if (jsResult != null) {
             if (isLoading) {
                 jsResult?.confirm()
