@@ -2,7 +2,7 @@ package com.norvinia.time_and_attendance.callbacks
 
 interface BooleanCallback {
     /**
-     * Receives the new enabled state; Java callers cannot pass null here.
+     * Told after each page load whether that load hit an error; Java callers cannot pass null here.
      */
-    fun onEnabledChanged(enabled: Boolean)
+    fun onPageLoaded(errored: Boolean)
 }

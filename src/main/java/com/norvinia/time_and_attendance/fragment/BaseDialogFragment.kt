@@ -27,7 +27,7 @@ open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallbac
     /**
      * The same steps run whether enabled is true or false.
      */
-    override fun onEnabledChanged(enabled: Boolean) {
+    override fun onPageLoaded(enabled: Boolean) {
         hideContent()
         hideToast()
         if (activity != null) {

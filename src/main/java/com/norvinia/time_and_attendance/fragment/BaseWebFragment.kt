@@ -91,9 +91,9 @@ abstract class BaseWebFragment : WebContentFragment()
      * Displays the web content based on the network
      * connection followed by displaying the toolbar
      */
-    override fun onEnabledChanged(enabled : Boolean) {
+    override fun onPageLoaded(enabled : Boolean) {
         // Run the base method
-        super.onEnabledChanged(enabled)
+        super.onPageLoaded(enabled)
 
         // Show the toolbar when no network
         if (!NetworkUtils.isConnected()!!)

@@ -57,8 +57,8 @@ abstract class BaseWebFragment2 : WebContentFragment() {
         return contentView
     }
 
-    final override fun onEnabledChanged(enabled: Boolean) {
-        super.onEnabledChanged(enabled)
+    final override fun onPageLoaded(enabled: Boolean) {
+        super.onPageLoaded(enabled)
         MyApplication.instance
         // When offline, ErrorV is posted and loading is cleared before the enabled flag is looked
         // at. The flag is then ignored.

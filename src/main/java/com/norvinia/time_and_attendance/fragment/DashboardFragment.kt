@@ -141,8 +141,8 @@ class DashboardFragment : WebContentFragment() {
         return DashboardChromeClient()
     }
 
-    override fun onEnabledChanged(enabled: Boolean) {
-        super.onEnabledChanged(enabled)
+    override fun onPageLoaded(enabled: Boolean) {
+        super.onPageLoaded(enabled)
         // isConnected()!! throws if it returns null. When offline, the rest of the method is
         // skipped.
         if (!NetworkUtils.isConnected()!!)

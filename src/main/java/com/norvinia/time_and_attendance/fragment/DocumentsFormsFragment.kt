@@ -104,8 +104,8 @@ class DocumentsFormsFragment : WebContentFragment() {
         return "BfEmployeeDocuments"
     }
 
-    override fun onEnabledChanged(enabled: Boolean) {
-        super.onEnabledChanged(enabled)
+    override fun onPageLoaded(enabled: Boolean) {
+        super.onPageLoaded(enabled)
         MyApplication.instance
         // Offline: clear the lock flag, refresh the toolbar and return, so the disabled branch
         // below never runs without a connection.

@@ -33,7 +33,7 @@ class HelpFragment : WebContentFragment() {
         return ""
     }
 
-    override fun onEnabledChanged(enabled: Boolean) {
+    override fun onPageLoaded(enabled: Boolean) {
         // Content, toast and title are reset on every change, before the connectivity check.
         hideContent()
         hideToast()

@@ -146,8 +146,8 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         return GhWebChromeClient(context!!)
     }
 
-    override fun onEnabledChanged(enabled: Boolean) {
-        super.onEnabledChanged(enabled)
+    override fun onPageLoaded(enabled: Boolean) {
+        super.onPageLoaded(enabled)
         MyApplication.instance
         // The !! throws if isConnected() returns null. The error event and toolbar update happen
         // only when offline.

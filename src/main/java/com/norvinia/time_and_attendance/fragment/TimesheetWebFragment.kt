@@ -202,8 +202,8 @@ abstract class TimesheetWebFragment : WebContentFragment() {
         return contentView
     }
 
-    final override fun onEnabledChanged(enabled: Boolean) {
-        super.onEnabledChanged(enabled)
+    final override fun onPageLoaded(enabled: Boolean) {
+        super.onPageLoaded(enabled)
         MyApplication.instance
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance

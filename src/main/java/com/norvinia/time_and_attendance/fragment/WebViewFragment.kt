@@ -100,8 +100,8 @@ abstract class WebViewFragment : WebContentFragment() {
 
     override fun createWebChromeClient(): WebChromeClient = WebChromeHandler()
     
-    override fun onEnabledChanged(enabled: Boolean) {
-        super.onEnabledChanged(enabled)
+    override fun onPageLoaded(enabled: Boolean) {
+        super.onPageLoaded(enabled)
         MyApplication.instance
         // Throws if isConnected() returns null. Being offline takes precedence over the enabled
         // flag. When connected and enabled, only the super call runs.

@@ -28,7 +28,7 @@ class PageWebViewClient(webContentListener: BooleanCallback) :WebViewClient() {
         // sent.
         view?.loadUrl("javascript:window.Android.getHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');")
         // Passes true when the finished load received an error.
-        listener?.onEnabledChanged(pageErrored)
+        listener?.onPageLoaded(pageErrored)
         super.onPageFinished(view, url)
     }
 
