@@ -4,5 +4,5 @@ interface RefreshCallback {
     /**
      * Takes no arguments; implement with an object expression, since lambdas don't convert.
      */
-    fun onRefresh()
+    fun onEnterKey()
 }

@@ -192,7 +192,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
     /**
      * Hides the keyboard only when some view in the activity has focus.
      */
-    override fun onRefresh() {
+    override fun onEnterKey() {
         val imm =
             (activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager)
         var view = activity?.getCurrentFocus()

@@ -23,7 +23,7 @@ class GhWebView @JvmOverloads constructor(
         val result = super.dispatchKeyEvent(event)
         // Only the key-up fires, so one Enter press triggers one refresh.
         if (event.action == KeyEvent.ACTION_UP && event.keyCode == KeyEvent.KEYCODE_ENTER) {
-            enterKeyListener?.onRefresh()
+            enterKeyListener?.onEnterKey()
         }
         return result
     }
