@@ -6,5 +6,5 @@ import com.norvinia.time_and_attendance.data.session.UserAccess
  * Receives a non-null UserAccess; Kotlin implementations reject null from Java callers.
  */
 interface DataItemCallback {
-    fun onDataItemSelected(data: UserAccess)
+    fun onCompanySelected(userAccess: UserAccess)
 }

@@ -64,7 +64,7 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, SelectComp
         val context = activity as Context
 
         // The access list is read from the session once, when the view is created. Item taps come
-        // back to this fragment through onDataItemSelected.
+        // back to this fragment through onCompanySelected.
         viewAdapter = CompanyAdapter(context, UserSession.accessList, this)
         viewManager = LinearLayoutManager(context)
 
@@ -112,7 +112,7 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, SelectComp
 
     // The chosen access and its employee id are written to the session before the employee data
     // request goes out. The request uses that same companyEmployeeId.
-    override fun onDataItemSelected(userAccess: UserAccess) {
+    override fun onCompanySelected(userAccess: UserAccess) {
         showMessage("", false)
 
         UserSession.applyUserAccess(userAccess)

@@ -48,7 +48,7 @@ class CompanyAdapter(
 
         // The click reports the entry at the index this row was bound with.
         holder.layout.setOnSafeClickListener {
-            onCompanyClickedListener.onDataItemSelected(companyList[position])
+            onCompanyClickedListener.onCompanySelected(companyList[position])
         }
 
         val companyName = holder.layout.findViewById<TextView>(R.id.company_name)
