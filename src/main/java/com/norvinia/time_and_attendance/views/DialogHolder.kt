@@ -17,12 +17,12 @@ class DialogHolder {
      */
     class DialogCloseTimer(private val dialogHolder: DialogHolder) : CountDownTimer(4000, 1000) {
 
-        override fun onTick(l: Long) {
+        override fun onTick(millisUntilFinished: Long) {
             // Integer division truncates, so 2999 ms remaining shows 2.
             dialogHolder.countdownView!!.setText(
                 MyApplication.instance.getString(
                     R.string.automatically_exiting_text,
-                    l / 1000
+                    millisUntilFinished / 1000
                 )
             )
         }

@@ -18,9 +18,9 @@ class ServerSelectDialog:IndexCallback {
     lateinit var serverAdapter: ServerAdapter
 
     override fun onIndexSelected(index: Int) {
-        val mSettings: SharedPreferences =
+        val preferences: SharedPreferences =
             MyApplication.instance.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
-        val editor: SharedPreferences.Editor = mSettings.edit()
+        val editor: SharedPreferences.Editor = preferences.edit()
 
         // index must be within serverList, or this throws.
         editor.putString("server_url", serverList[index].first)

@@ -57,8 +57,8 @@ class SpinnerDialog {
         // Kept so dismissAfterDelay can check whether this activity is finishing.
         this.context = context
         if (title != null) {
-            val txtView = view.findViewById<View>(R.id.id_title) as TextView
-            txtView.text = title
+            val titleView = view.findViewById<TextView>(R.id.id_title)
+            titleView.text = title
         }
 
         val size: Int
