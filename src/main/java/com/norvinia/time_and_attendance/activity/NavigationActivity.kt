@@ -151,9 +151,9 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     private lateinit var appBarConfiguration: AppBarConfiguration
     /**
      * onActivityResult and onRequestPermissionsResult dispatch on these codes, so they must stay
-     * distinct. cameraRequestCode is the code pickFile uses.
+     * distinct. pickFileRequestCode is the code pickFile uses.
      */
-    private val cameraRequestCode = 102
+    private val pickFileRequestCode = 102
     val imageCaptureRequestCode = 103
     var toolbarTitle: TextView? = null
     private var disposable: Disposable? = null
@@ -194,11 +194,11 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
          */
         fun syncIfDue(activity: NavigationActivity, force: Boolean) {
             if (!force) {
-                if (!activity.currentFragment()!!.isTopLevelFragment()) {
-                    MyApplication.instance.appSession.syncIfDue(force)
+                if (!activity.currentFragment()!!.isWebContentFragment()) {
+                    MyApplication.instance.syncScheduler.syncIfDue(force)
                 }
             } else {
-                MyApplication.instance.appSession.syncIfDue(force)
+                MyApplication.instance.syncScheduler.syncIfDue(force)
             }
             if (activity.viewModel != null) {
                 LocationViewModel.refreshSession()
@@ -279,21 +279,21 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         /**
          * Accepts any MIME type. CATEGORY_OPENABLE limits results to content that can be opened as
-         * a stream. The result arrives under cameraRequestCode.
+         * a stream. The result arrives under pickFileRequestCode.
          */
         fun pickFile(activity: NavigationActivity) {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.type = "*/*"
-            activity.startActivityForResult(intent, activity.cameraRequestCode)
+            activity.startActivityForResult(intent, activity.pickFileRequestCode)
         }
 
         /**
          * Every type listed here must also implement WebContentFragment and PickerCallbacks,
-         * because hasInnerBackStack, onNameChanged, deliverActivityResult and onActivityResult
+         * because hasInnerBackStack, onPageShown, deliverActivityResult and onActivityResult
          * cast to those once this test passes.
          */
-        fun Fragment.isTopLevelFragment(): Boolean {
+        fun Fragment.isWebContentFragment(): Boolean {
             return (this is ScheduleFragment || this is TimeoffFragment || this is TimesheetFragment || this is DashboardFragment
                     || this is BenefitsFragment || this is TeamScheduleFragment || this is TeamTimesheetFragment
                     || this is TeamTimeoffFragment || this is ChatRoomFragment || this is CrisisManagementFragment
@@ -356,10 +356,10 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         setupActionBarWithNavController(navController, appBarConfiguration)
 
-        val infoAboutStart = navigationOptionsForStart()
+        val startNavigation = navigationOptionsForStart()
 
         findNavController(R.id.content_host)
-            .navigate(infoAboutStart.second, null, infoAboutStart.first)
+            .navigate(startNavigation.second, null, startNavigation.first)
 
         val navView = findViewById<NavigationView>(R.id.nav_view)
         navView.setupWithNavController(navController)
@@ -531,10 +531,10 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         // Extras carry "fcm_data", a JSON object of strings. Its "click_action" picks the
         // destination and its "data" is passed on as fcm_parameters. A clock in/out target is
         // replaced by the start destination when punching is not allowed.
-        val bundle2 = intent.extras
-        if (bundle2 != null) {
-            val param1 = bundle2.getString("fcm_data")
-            val mappedValues: Map<String, String> = GsonBuilder().create().fromJson(param1, object : TypeToken<Map<String, String>>() {}.type)
+        val extras = intent.extras
+        if (extras != null) {
+            val fcmData = extras.getString("fcm_data")
+            val mappedValues: Map<String, String> = GsonBuilder().create().fromJson(fcmData, object : TypeToken<Map<String, String>>() {}.type)
             var clickAction = AppUtils.destinationFor(AppUtils.parseClickAction(mappedValues["click_action"]))
             if (clickAction == R.id.clockinout && !UserSession.ableToDoPunch) {
                 clickAction = navigationOptionsForStart().second
@@ -567,7 +567,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         highlightMenuItem(menuId)
 
         // This stays off unless the chat room branch below turns it back on.
-        MyApplication.instance.notificationManager.setEnabled(false)
+        MyApplication.instance.notificationHelper.setEnabled(false)
 
         when (menuId) {
             R.id.clockinout -> {
@@ -589,11 +589,11 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
             R.id.team_schedule, R.id.team_timesheet, R.id.team_timeoff,
             R.id.benefits, R.id.documentsForms, R.id.crisisManagement,
             R.id.feedback, R.id.chatroom -> {
-                val menuItem = menuPairs!![menuId]?.first!!
+                val titleRes = menuPairs!![menuId]?.first!!
                 val webFragment = menuPairs!![menuId]?.second!!
-                navigateToFragment(menuId, currentDestinationId, menuItem, parameters)
+                navigateToFragment(menuId, currentDestinationId, titleRes, parameters)
                 if (menuId == R.id.chatroom) {
-                    MyApplication.instance.notificationManager.setEnabled(true)
+                    MyApplication.instance.notificationHelper.setEnabled(true)
                 }
             }
 
@@ -761,12 +761,12 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         cancelRefreshTimer()
-        MyApplication.instance.settingsManager.stopTracking()
+        MyApplication.instance.punchLocationManager.stopTracking()
         UserSession.clearSession()
         SyncScheduler.cancelPeriodicWork()
-        MyApplication.instance.notificationManager.cancelAllNotifications()
+        MyApplication.instance.notificationHelper.cancelAllNotifications()
         AppUtils.reset()
-        MyApplication.instance.appState.unregisterNotificationToken()
+        MyApplication.instance.serverApi.unregisterNotificationToken()
             .subscribeOn(Schedulers.io())
             .subscribe({
                 AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.unregistertoken), getString(R.string.ghmodelusersession), 0L)
@@ -786,11 +786,11 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         // Throws if there is no navigation host, because the null result is cast to Int.
         val fragmentStackSize = supportFragmentManager.findFragmentById(R.id.content_host)?.childFragmentManager?.backStackEntryCount as Int
         // the clock in/out screen stays below the other screens when punching is allowed
-        val dummyValue = if (UserSession.ableToDoPunch) 0 else 1
+        val rootStackSize = if (UserSession.ableToDoPunch) 0 else 1
 
         val currentDestinationId = findNavController(R.id.content_host).currentDestination?.id
 
-        if (fragmentStackSize > dummyValue) {
+        if (fragmentStackSize > rootStackSize) {
             if (currentDestinationId == R.id.feedback) {
                 supportActionBar?.show()
                 findViewById<Toolbar>(R.id.toolbar)?.findViewById<TextView>(R.id.right_button)?.let { it.isVisible = true }
@@ -799,7 +799,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
             }
         }
 
-        if (fragmentStackSize > dummyValue) {
+        if (fragmentStackSize > rootStackSize) {
             // A web content page first gets the chance to go back in its own history. The
             // navigation stack is only popped when that page reports nothing to go back to.
             if (!hasInnerBackStack()) {
@@ -834,7 +834,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         } else {
             // At the root, a web page that handles the back press itself consumes it, so the exit
             // dialog is not shown.
-            if (currentFragment()!!.isTopLevelFragment() && hasInnerBackStack()) {
+            if (currentFragment()!!.isWebContentFragment() && hasInnerBackStack()) {
                 return
             }
 
@@ -866,7 +866,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      */
     private fun hasInnerBackStack(): Boolean {
         val fragment = currentFragment()!!
-        return if (fragment.isTopLevelFragment()) {
+        return if (fragment.isWebContentFragment()) {
             (fragment as WebContentFragment).handleBackPressed()
         } else {
             false
@@ -891,7 +891,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     override fun onStart() {
         super.onStart()
         val serviceIntent = Intent(this, GhLocationUpdatesService::class.java)
-        bindService(serviceIntent, MyApplication.instance.settingsManager.serviceConnection, BIND_AUTO_CREATE)
+        bindService(serviceIntent, MyApplication.instance.punchLocationManager.serviceConnection, BIND_AUTO_CREATE)
 
         if (GhModelEmployee.doCaptureLocation()) {
             // Permission is requested on M and later only when fine location is missing.
@@ -907,7 +907,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
             // The requestingLocationUpdates flag keeps repeated onStart calls from registering the
             // same callback twice. Updates are delivered on this thread's looper.
             if (ContextCompat.checkSelfPermission(MyApplication.instance.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                val service = MyApplication.instance.settingsManager.locationService
+                val service = MyApplication.instance.punchLocationManager.locationService
                 if (service != null && !service.requesting) {
                     try {
                         service.fusedClient!!.requestLocationUpdates(service.foregroundRequest, service.updatesCallback, Looper.myLooper())
@@ -932,14 +932,14 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         // Returning to the chat room clears notifications that are already shown.
         if (currentFragment() is ChatRoomFragment) {
-            MyApplication.instance.notificationManager.cancelAllNotifications()
+            MyApplication.instance.notificationHelper.cancelAllNotifications()
         }
     }
 
     override fun onStop() {
-        if (MyApplication.instance.settingsManager.isServiceBound) {
-            unbindService(MyApplication.instance.settingsManager.serviceConnection)
-            MyApplication.instance.settingsManager.isServiceBound = false
+        if (MyApplication.instance.punchLocationManager.isServiceBound) {
+            unbindService(MyApplication.instance.punchLocationManager.serviceConnection)
+            MyApplication.instance.punchLocationManager.isServiceBound = false
         }
         super.onStop()
     }
@@ -978,7 +978,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == locationPermissionRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                MyApplication.instance.settingsManager.locationService?.startLocationUpdates()
+                MyApplication.instance.punchLocationManager.locationService?.startLocationUpdates()
                 return
             }
             // When tracking is continuous and permission is refused, a clock out punch is prepared
@@ -1009,7 +1009,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     /**
      * The callback may arrive off the main thread, so the drawer is opened on the UI thread.
      */
-    override fun onReset() {
+    override fun showDrawerMenu() {
         runOnUiThread {
             drawer_layout.openDrawer(Gravity.LEFT)
         }
@@ -1021,7 +1021,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val fragment = supportFragmentManager.findFragmentById(R.id.content_host)?.childFragmentManager?.primaryNavigationFragment
-        return if (fragment?.isTopLevelFragment() == true) {
+        return if (fragment?.isWebContentFragment() == true) {
             if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
@@ -1067,69 +1067,69 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      */
     private fun navigationOptionsForStart(): Pair<NavOptions, Int> {
         // Landing page default
-        var navInfo = NavOptions.Builder()
+        var navOptions = NavOptions.Builder()
             .setPopUpTo(R.id.dashboard, true)
             .build()
         var selectedMenuId = R.id.dashboard
 
         // First page the user is allowed to see
         if (UserSession.ableToViewDashboard) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.dashboard, true)
                 .build()
             selectedMenuId = R.id.dashboard
         } else if (UserSession.ableToDoPunch) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.clockinout, true)
                 .build()
             selectedMenuId = R.id.clockinout
         } else if (UserSession.ableToViewSchedule) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.schedule, true)
                 .build()
             selectedMenuId = R.id.schedule
         } else if (UserSession.ableToViewSheet) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.timesheet, true)
                 .build()
             selectedMenuId = R.id.timesheet
         } else if (UserSession.ableToViewTimeoff) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.timeoff, true)
                 .build()
             selectedMenuId = R.id.timeoff
         } else if (UserSession.ableToManageSchedule) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.team_schedule, true)
                 .build()
             selectedMenuId = R.id.team_schedule
         } else if (UserSession.ableToManageSheet) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.team_timesheet, true)
                 .build()
             selectedMenuId = R.id.team_timesheet
         } else if (UserSession.ableToManageTimeoff) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.team_timeoff, true)
                 .build()
             selectedMenuId = R.id.team_timeoff
         } else if (UserSession.ableToManageCrisis) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.crisisManagement, true)
                 .build()
             selectedMenuId = R.id.crisisManagement
         } else if (UserSession.ableToViewBenefit) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.benefits, true)
                 .build()
             selectedMenuId = R.id.benefits
         } else if (UserSession.ableToViewChat) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.chatroom, true)
                 .build()
             selectedMenuId = R.id.chatroom
         } else if (UserSession.ableToDebug) {
-            navInfo = NavOptions.Builder()
+            navOptions = NavOptions.Builder()
                 .setPopUpTo(R.id.feedback, true)
                 .build()
             selectedMenuId = R.id.feedback
@@ -1138,7 +1138,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         highlightMenuItem(selectedMenuId)
         currentMenuId = selectedMenuId
 
-        return Pair(navInfo, selectedMenuId)
+        return Pair(navOptions, selectedMenuId)
     }
 
     /**
@@ -1164,10 +1164,10 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * the comma makes the page visible. Example: "TaMobileDashboardPage,show" shows that page and,
      * on the dashboard, refreshes its title.
      */
-    override fun onNameChanged(message: String) {
+    override fun onPageShown(message: String) {
         val parts = message.split(",")
         val fragment = currentFragment()!!
-        if (fragment.isTopLevelFragment()) {
+        if (fragment.isWebContentFragment()) {
             (fragment as WebContentFragment).setPageVisibility(parts[0], parts[1].compareTo("show") == 0)
 
             if (fragment is DashboardFragment && parts[0].compareTo("TaMobileDashboardPage") == 0) {
@@ -1182,7 +1182,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * The message has the form "start,filter". It is forwarded to the team schedule as the JSON
      * {"starttimestamp": start, "filter": filter} and needs at least one comma.
      */
-    override fun onCodeChanged(message: String) {
+    override fun showTeamSchedule(message: String) {
         val parts = message.split(",")
         val currentDestinationId = findNavController(R.id.content_host).currentDestination?.id
         val args = mutableMapOf<String, Any>()
@@ -1199,7 +1199,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * Only a non-empty, all-digit string is applied; anything else is ignored. Example: "3" with
      * decrement true subtracts 3. A digit string too long for Int makes toInt throw.
      */
-    override fun onStringToggled(count: String, decrement: Boolean) {
+    override fun chatMessageCount(count: String, decrement: Boolean) {
         runOnUiThread {
             if (count.isNotEmpty() && TextUtils.isDigitsOnly(count)) {
                 if (decrement) {
@@ -1215,7 +1215,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * The message must be a JSON object of strings. Its "key" entry is dropped before the rest is
      * passed to the chat room as parameters.
      */
-    override fun onTextChanged(message: String) {
+    override fun gotoModule(message: String) {
         val currentDestinationId = findNavController(R.id.content_host).currentDestination?.id
         val jsonArgs: Map<String, String> = GsonBuilder().create().fromJson(message, object : TypeToken<Map<String, String>>() {}.type)
         val argsMap = jsonArgs.toMutableMap()
@@ -1259,7 +1259,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      */
     private fun deliverActivityResult(resultCode: Int, intent: Intent?) {
         val fragment = currentFragment()!!
-        if (fragment.isTopLevelFragment()) {
+        if (fragment.isWebContentFragment()) {
             (fragment as PickerCallbacks).onActivityResult(Pair(resultCode, intent))
             return
         }
@@ -1290,7 +1290,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                 outputStream.close()
 
                 val fragment = currentFragment()!!
-                if (fragment.isTopLevelFragment()) {
+                if (fragment.isWebContentFragment()) {
                     (fragment as PickerCallbacks).onFilesPicked(arrayOf(Uri.fromFile(imageFile)))
                     return
                 }
@@ -1298,7 +1298,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                 return
             } catch (exception: Exception) {
             }
-        } else if (requestCode == cameraRequestCode && resultCode != RESULT_CANCELED) {
+        } else if (requestCode == pickFileRequestCode && resultCode != RESULT_CANCELED) {
             deliverActivityResult(resultCode, data)
             return
         }
@@ -1520,7 +1520,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                                 // countdown runs while the dialog is visible.
                                 dialogHolder.countdownView =
                                     layout.findViewById(R.id.time_to_disappear_text)
-                                val cdt = DialogHolder.DialogCloseTimer(dialogHolder)
+                                val closeTimer = DialogHolder.DialogCloseTimer(dialogHolder)
                                 dialogHolder.dialog = Dialog(activity, R.style.NewDialog)
                                 dialogHolder.dialog?.setOwnerActivity(activity as AppCompatActivity)
                                 dialogHolder.dialog?.setContentView(layout)
@@ -1530,7 +1530,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                                 // fills the window.
                                 dialogHolder.dialog?.window?.setLayout(-1, -1)
                                 dialogHolder.dialog?.show()
-                                cdt.start()
+                                closeTimer.start()
                             }
                             fragment.refreshStatusViews()
                         }
@@ -1605,8 +1605,8 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         showMessage(event.message ?: "")
                     }
                     // A web page's alert() or confirm(): its answer goes back to the page (PickerCallbacks)
-                    is JsAlertError -> AlertDialog.Builder(this@NavigationActivity).setMessage(event.message).setCancelable(false).setPositiveButton(R.string.ok, TakeActionClickListener(this@NavigationActivity)).show()
-                    is JsConfirmError -> AlertDialog.Builder(this@NavigationActivity).setMessage(event.message).setCancelable(false).setPositiveButton(R.string.ok, ShowOptionsClickListener(this@NavigationActivity)).setNegativeButton(R.string.cancel, HideOptionsClickListener(this@NavigationActivity)).show()
+                    is JsAlertError -> AlertDialog.Builder(this@NavigationActivity).setMessage(event.message).setCancelable(false).setPositiveButton(R.string.ok, JsAlertOkClickListener(this@NavigationActivity)).show()
+                    is JsConfirmError -> AlertDialog.Builder(this@NavigationActivity).setMessage(event.message).setCancelable(false).setPositiveButton(R.string.ok, JsConfirmOkClickListener(this@NavigationActivity)).setNegativeButton(R.string.cancel, JsConfirmCancelClickListener(this@NavigationActivity)).show()
                     is ShowSourceError, is FileChooserError -> {
                         // The same request as below, posted by a custom field (data names the
                         // field) or a web page; message is the action type.
@@ -1636,7 +1636,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * Logs only a fixed type-error message. The event itself is not included.
      */
     inner class TypeErrorNotifier : Consumer<Throwable> {
-        override fun accept(event: Throwable) {
+        override fun accept(error: Throwable) {
             AppUtils.logEvent(
                 getString(R.string.category_ui),
                 getString(R.string.ghevents).plus(" ")
@@ -1710,12 +1710,12 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         override fun run() {
             // fragmentHost must be a DashboardFragment or this cast throws. list needs at least
             // two items, with a String at index 1.
-            val f = fragmentHost as DashboardFragment
+            val dashboard = fragmentHost as DashboardFragment
             // Only the exact string "show" passes true. Any other value passes false.
             val showButton = (list[1] as String).compareTo("show") == 0
             // Nothing happens unless the user may both view the dashboard and punch, and the
             // button exists.
-            if (UserSession.ableToViewDashboard && UserSession.ableToDoPunch && f.clockInOutButton != null) f.clockInOutButton!!.isVisible =
+            if (UserSession.ableToViewDashboard && UserSession.ableToDoPunch && dashboard.clockInOutButton != null) dashboard.clockInOutButton!!.isVisible =
                 showButton
             
         }
@@ -1724,11 +1724,11 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
     inner class PunchInfoNavigationObserver : Observer<Any?> {
         override fun onChanged(t: Any?) {
-            val b = Bundle()
-            b.putBoolean("autoSyncPunches", true)
+            val args = Bundle()
+            args.putBoolean("autoSyncPunches", true)
             // Opens punch info with autoSyncPunches true. The argument t is not used.
             Navigation.findNavController(this@NavigationActivity, R.id.content_host)
-                .navigate(R.id.punchInfoFragment, b, null)
+                .navigate(R.id.punchInfoFragment, args, null)
             // Title, current menu id and highlighted item are updated together so the toolbar and
             // menu match the new destination.
             toolbarTitle?.text = getString(R.string.punch_info)

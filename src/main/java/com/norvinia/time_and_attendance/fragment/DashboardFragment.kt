@@ -141,8 +141,8 @@ class DashboardFragment : WebContentFragment() {
         return DashboardChromeClient()
     }
 
-    override fun onEnabledChanged(enabled: Boolean) {
-        super.onEnabledChanged(enabled)
+    override fun onPageLoaded(enabled: Boolean) {
+        super.onPageLoaded(enabled)
         // isConnected()!! throws if it returns null. When offline, the rest of the method is
         // skipped.
         if (!NetworkUtils.isConnected()!!)
@@ -194,7 +194,7 @@ class DashboardFragment : WebContentFragment() {
 
     /**
      * Returning true makes the WebView wait for the stored JsResult. Only the latest one is kept,
-     * and onDismiss or onLoadingChanged completes it.
+     * and onJsAlertClosed or onJsConfirmAnswered completes it.
      */
     class DashboardChromeClient : WebChromeClient() {
         override fun onJsAlert(
@@ -241,13 +241,13 @@ class DashboardFragment : WebContentFragment() {
         }
     }
 
-    override fun onDismiss() {
+    override fun onJsAlertClosed() {
         pendingJsResult?.confirm()
     }
     /**
      * Loading true confirms the pending dialog; false cancels it.
      */
-    override fun onLoadingChanged(loading: Boolean) {
+    override fun onJsConfirmAnswered(loading: Boolean) {
         pendingJsResult?.apply {
             if (loading) {
                 confirm()

@@ -33,7 +33,7 @@ class HelpFragment : WebContentFragment() {
         return ""
     }
 
-    override fun onEnabledChanged(enabled: Boolean) {
+    override fun onPageLoaded(enabled: Boolean) {
         // The spinner layout, spinner and title are reset on every change, before the connectivity
         // check.
         hideSpinnerLayout()

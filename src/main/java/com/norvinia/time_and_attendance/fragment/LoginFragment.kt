@@ -29,13 +29,13 @@ import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.views.ServerSelectDialog
-import com.norvinia.time_and_attendance.views.listeners.AuthCallbacks
+import com.norvinia.time_and_attendance.views.listeners.LoginView
 import com.norvinia.time_attendance.adapter.ServerAdapter
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 
-class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks {
+class LoginFragment : BaseDialogFragment(), View.OnClickListener, LoginView {
     private var clickCount = 0
     private val logTag = "PortalLogin"
 
@@ -178,7 +178,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
         }
     }
 
-    override fun onRetry() {
+    override fun onLoggedIn() {
         // The presenter reports from an io thread; navigation must run on the UI thread.
         activity?.runOnUiThread {
         val category = getString(R.string.category_ui)
@@ -219,7 +219,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
         }
     }
 
-    override fun showLoading() { activity?.runOnUiThread {
+    override fun openSelectCompany() { activity?.runOnUiThread {
         hideSpinner()
         val bundle = Bundle()
         bundle.putBoolean("titleBar", true)
@@ -227,7 +227,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
         androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.action_login_to_selectCompanyFragment, bundle, null)
     } }
 
-    override fun hideLoading() { activity?.runOnUiThread {
+    override fun openVerificationCode() { activity?.runOnUiThread {
         hideSpinner()
         androidx.navigation.fragment.NavHostFragment.findNavController(this).navigate(R.id.verificationCode, null, null)
     } }
@@ -268,10 +268,10 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
             j++
         }
 
-        serverSelectDialog.serverApi = ServerAdapter(context, serverSelectDialog.serverList, serverSelectDialog)
+        serverSelectDialog.serverAdapter = ServerAdapter(context, serverSelectDialog.serverList, serverSelectDialog)
         listOfServers.setHasFixedSize(true)
         listOfServers.layoutManager = LinearLayoutManager(context)
-        listOfServers.adapter = serverSelectDialog.serverApi
+        listOfServers.adapter = serverSelectDialog.serverAdapter
 
         serverSelectDialog.dialog = Dialog(context)
         serverSelectDialog.dialog?.setTitle(MyApplication.instance!!.resources.getString(R.string.select_server))

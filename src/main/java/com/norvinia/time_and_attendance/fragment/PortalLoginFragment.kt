@@ -20,18 +20,18 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.LoginActivity
 import com.norvinia.time_and_attendance.activity.NavigationActivity
 import com.norvinia.time_and_attendance.application.MyApplication
-import com.norvinia.time_and_attendance.login.LoginPresenter2
+import com.norvinia.time_and_attendance.login.PortalLoginPresenter
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.util.WebAppInterface
 import com.norvinia.time_attendance.util.setOnSafeClickListener
-import com.norvinia.time_and_attendance.views.listeners.ListCallbacks
+import com.norvinia.time_and_attendance.views.listeners.PortalLoginView
 
 /**
  * Shows the portal sign-in page in a WebView. The presenter reports the outcome back through the
- * ListCallbacks methods below.
+ * PortalLoginView methods below.
  */
-class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
+class PortalLoginFragment : BaseDialogFragment(), PortalLoginView {
 
     var backClickListener: View.OnClickListener? = null
 
@@ -39,7 +39,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
      * Called on a failed portal login. It is posted to the UI thread so the alert can be shown
      * from whatever thread calls this.
      */
-    override fun onListRefresh() {
+    override fun showLoginError() {
         activity?.runOnUiThread {
             showAlert(
                 getString(R.string.app_name),
@@ -48,7 +48,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
         }
     }
 
-    override fun showList() {
+    override fun openNavigation() {
         activity?.runOnUiThread {
         AppUtils.logEvent(
             getString(R.string.category_ui),
@@ -64,7 +64,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
     /**
      * Opens company selection with the title bar turned on.
      */
-    override fun hideList() {
+    override fun openSelectCompany() {
         // The JS bridge and the presenter report from worker threads; navigation runs on the UI
         // thread.
         activity?.runOnUiThread {
@@ -81,7 +81,7 @@ class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
         }
     }
 
-    private val presenter = LoginPresenter2(this)
+    private val presenter = PortalLoginPresenter(this)
 
     override fun onCreateView(
         inflater: LayoutInflater,

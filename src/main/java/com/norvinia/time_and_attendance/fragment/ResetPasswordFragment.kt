@@ -9,13 +9,13 @@ import androidx.navigation.fragment.findNavController
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.login.ResetPasswordPresenter
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.ErrorCallbacks
+import com.norvinia.time_and_attendance.views.listeners.ResetPasswordView
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 
-class ResetPasswordFragment : BaseDialogFragment(), ErrorCallbacks {
+class ResetPasswordFragment : BaseDialogFragment(), ResetPasswordView {
 
-    // Built when the fragment is constructed, with this fragment as its ErrorCallbacks, so
-    // presenter failures come back through showFailure.
+    // Built when the fragment is constructed, with this fragment as its ResetPasswordView, so
+    // presenter failures come back through showResult.
     private val presenter = ResetPasswordPresenter(this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -57,7 +57,7 @@ class ResetPasswordFragment : BaseDialogFragment(), ErrorCallbacks {
     }
 
     // Any spinner is hidden first so it does not sit over the alert.
-    override fun showFailure(message: String) {
+    override fun showResult(message: String) {
         hideSpinner();
         showAlert(getString(R.string.app_name), message);
     }

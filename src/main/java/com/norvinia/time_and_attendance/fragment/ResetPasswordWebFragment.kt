@@ -146,8 +146,8 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         return GhWebChromeClient(context!!)
     }
 
-    override fun onEnabledChanged(enabled: Boolean) {
-        super.onEnabledChanged(enabled)
+    override fun onPageLoaded(enabled: Boolean) {
+        super.onPageLoaded(enabled)
         MyApplication.instance
         // The !! throws if isConnected() returns null. The error event and toolbar update happen
         // only when offline.
@@ -183,7 +183,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
 
     }
 
-    override fun onAction() {
+    override fun backToSignIn() {
         view?.let {
             navigateBackAfterDelay(it)
         }
@@ -192,7 +192,7 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
     /**
      * Hides the keyboard only when some view in the activity has focus.
      */
-    override fun onRefresh() {
+    override fun onEnterKey() {
         val imm =
             (activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager)
         var view = activity?.getCurrentFocus()

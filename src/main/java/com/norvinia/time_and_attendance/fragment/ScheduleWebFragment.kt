@@ -57,8 +57,8 @@ abstract class ScheduleWebFragment : WebContentFragment() {
         return contentView
     }
 
-    final override fun onEnabledChanged(enabled: Boolean) {
-        super.onEnabledChanged(enabled)
+    final override fun onPageLoaded(enabled: Boolean) {
+        super.onPageLoaded(enabled)
         MyApplication.instance
         // When offline, NoConnectionError is posted and loading is cleared before the enabled flag is looked
         // at. The flag is then ignored.

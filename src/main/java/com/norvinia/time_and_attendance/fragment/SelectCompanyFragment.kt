@@ -21,11 +21,11 @@ import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.login.SelectCompanyPresenter
 import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.ResultCallbacks
+import com.norvinia.time_and_attendance.views.listeners.SelectCompanyView
 import com.norvinia.time_attendance.adapter.CompanyAdapter
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 
-class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCallbacks {
+class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, SelectCompanyView {
 
     private val presenter = SelectCompanyPresenter(this)
     private var titleBarVisible: Boolean = false
@@ -64,7 +64,7 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
         val context = activity as Context
 
         // The access list is read from the session once, when the view is created. Item taps come
-        // back to this fragment through onDataItemSelected.
+        // back to this fragment through onCompanySelected.
         viewAdapter = CompanyAdapter(context, UserSession.accessList, this)
         viewManager = LinearLayoutManager(context)
 
@@ -112,7 +112,7 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
 
     // The chosen access and its employee id are written to the session before the employee data
     // request goes out. The request uses that same companyEmployeeId.
-    override fun onDataItemSelected(userAccess: UserAccess) {
+    override fun onCompanySelected(userAccess: UserAccess) {
         showSpinner("", false)
 
         UserSession.applyUserAccess(userAccess)
@@ -127,7 +127,7 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
     }
 
 
-    override fun onResultMessage(message: String) {
+    override fun showError(message: String) {
         // Posted to the UI thread so the alert shows whichever thread reports the result. It is
         // skipped when the fragment has no activity.
         activity?.runOnUiThread {
@@ -136,7 +136,7 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
         }
     }
 
-    override fun onResultDone()
+    override fun openNavigation()
     {
         // Reported from the io thread of the employee-data request.
         activity?.runOnUiThread {

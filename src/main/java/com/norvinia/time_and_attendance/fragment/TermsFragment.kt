@@ -84,7 +84,7 @@ class TermsFragment : BaseDialogFragment() {
             termsUrl = "$termsUrl?locale=$locale"
 
             // A hit is rendered from memory without any network request.
-            val cachedHtml = MyApplication.instance.startupHelper.get(termsUrl)
+            val cachedHtml = MyApplication.instance.cacheStore.get(termsUrl)
             if (cachedHtml != null) {
                 // Serve from cache
                 webView.loadDataWithBaseURL(

@@ -22,7 +22,7 @@ import com.norvinia.time_and_attendance.login.VerificationCodePresenter
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.NavCallbacks
+import com.norvinia.time_and_attendance.views.listeners.VerificationCodeView
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -30,11 +30,11 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.lang.reflect.Type
 
-class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
+class VerificationCodeFragment : BaseDialogFragment(), VerificationCodeView {
 
     private val presenter = VerificationCodePresenter(this)
     /**
-     * Counts failed verifications for this fragment instance only; navigateTo increments it, so
+     * Counts failed verifications for this fragment instance only; showCodeError increments it, so
      * calls 1 and 2 allow a retry and call 3 replaces the input with the failed layout.
      */
     private var failedAttempts = 0
@@ -97,7 +97,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
                 if (NetworkUtils.isConnected()!!) {
                     showSpinner("", false)
                     // Input is disabled while the request is pending so the same code cannot be
-                    // submitted twice; navigateTo re-enables it after a failure.
+                    // submitted twice; showCodeError re-enables it after a failure.
                     setInputEnabled(
                         this,
                         false
@@ -167,7 +167,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
      * Counts a failed verification attempt; after three failures
      * the failed verification layout is shown instead of the input
      */
-    override fun navigateTo(message: String) {
+    override fun showCodeError(message: String) {
         // Incremented before the check. Example: failures 1 and 2 stay below 3, and failure 3
         // shows the failed layout.
         this.failedAttempts++
@@ -201,7 +201,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
     /**
      * Opens the next screen once the code has been verified
      */
-    override fun goBack() {
+    override fun onCodeVerified() {
         // The verify reply arrives on an io thread; navigation must run on the UI thread.
         activity?.runOnUiThread {
         AppUtils.logEvent(
@@ -252,7 +252,7 @@ class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
         }
     }
 
-    override fun openScreen() {
+    override fun onCodeResent() {
         activity?.runOnUiThread {
             hideSpinner()
         }

@@ -101,8 +101,8 @@ abstract class WebViewFragment : WebContentFragment() {
 
     override fun createWebChromeClient(): WebChromeClient = WebChromeHandler()
     
-    override fun onEnabledChanged(enabled: Boolean) {
-        super.onEnabledChanged(enabled)
+    override fun onPageLoaded(enabled: Boolean) {
+        super.onPageLoaded(enabled)
         MyApplication.instance
         // Throws if isConnected() returns null. Being offline takes precedence over the enabled
         // flag. When connected and enabled, only the super call runs.
@@ -213,11 +213,11 @@ abstract class WebViewFragment : WebContentFragment() {
     /**
      * Confirming lets the page script that is blocked on alert() or confirm() continue.
      */
-    override fun onDismiss() {
+    override fun onJsAlertClosed() {
         jsResult?.confirm()
     }
     
-    override fun onLoadingChanged(isLoading: Boolean) {
+    override fun onJsConfirmAnswered(isLoading: Boolean) {
         if (jsResult != null) {
             if (isLoading) {
                 jsResult?.confirm()

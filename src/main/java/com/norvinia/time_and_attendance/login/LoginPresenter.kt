@@ -14,13 +14,13 @@ import com.norvinia.time_and_attendance.network.SyncScheduler
 import com.norvinia.time_and_attendance.network.exception.AppException
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.AuthCallbacks
+import com.norvinia.time_and_attendance.views.listeners.LoginView
 
 /**
  * Each callback class below only reports back through this presenter's view, so the view must
  * outlive any request in flight.
  */
-class LoginPresenter(private val loginView: AuthCallbacks) {
+class LoginPresenter(private val loginView: LoginView) {
 
     /** Present error messages through view instance  */
     internal fun showError(error: String?) {
@@ -38,7 +38,7 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
      * Handles the verification code response: continues the login on status "1",
      * otherwise shows the server message or the account lock message.
      */
-    internal class LoginResponseHandler(private val presenter: LoginPresenter, private val userAccess: UserAccess) :
+    internal class VerificationCodeHandler(private val presenter: LoginPresenter, private val userAccess: UserAccess) :
         Consumer<Any?> {
         override fun accept(any: Any?) {
             val response = any as ApiResponse
@@ -46,23 +46,23 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
             if (response.status.compareTo("1") == 0) {
                 proceedAfterLogin(presenter, userAccess)
             } else {
-                var msgg: String? = response.msg
+                var message: String? = response.msg
                 try {
                     // If data is not a map, or the lock flag is absent, the server message is
                     // shown as is.
-                    val error=(response.data as? Map<String,Any>)
-                    if(error!=null){
+                    val errorData=(response.data as? Map<String,Any>)
+                    if(errorData!=null){
                         // The flag is read as a Double, so 1.0 counts as locked; any other value
                         // keeps the server message.
-                        val account_locked=error["account_locked"] as?Double
-                        if (account_locked?.toInt()=="1".toInt()){
-                            msgg=MyApplication.instance.resources.getString(R.string.too_many_failed_attempts)+". "+MyApplication.instance.resources.getString(R.string.account_locked)
+                        val accountLocked=errorData["account_locked"] as?Double
+                        if (accountLocked?.toInt()=="1".toInt()){
+                            message=MyApplication.instance.resources.getString(R.string.too_many_failed_attempts)+". "+MyApplication.instance.resources.getString(R.string.account_locked)
                         }
                     }
                 }catch (ex:Exception){
 
                 }
-                presenter.showError(msgg)
+                presenter.showError(message)
             }
         }
     }
@@ -71,7 +71,7 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
      * Handles the employee data response for the selected access: stores the employee, then either
      * sends a verification code or finishes the login.
      */
-    internal class LoginSuccessHandler(
+    internal class EmployeeDataHandler(
         private val presenter: LoginPresenter,
         private val userAccess: UserAccess
     ) :
@@ -84,12 +84,12 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
                         // The employee is stored before the profile image request and the local
                         // copy is saved; an AppException from any of these steps is shown instead
                         // of continuing.
-                        MyApplication.instance.appState.saveEmployee(userAccess.company_employee_id,response)
+                        MyApplication.instance.serverApi.saveEmployee(userAccess.company_employee_id,response)
                         MyApplication.instance
                         ServerApi.getProfileImage(userAccess.company_employee_id)
                         AppDataRepository().saveEmployee(GhModelEmployee.createEmployee())
 
-                        // With MFA the login is finished later by LoginResponseHandler, once the
+                        // With MFA the login is finished later by VerificationCodeHandler, once the
                         // code check returns status "1".
                         if (UserSession.mfaEnabled) {
                             MyApplication.instance
@@ -98,7 +98,7 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
                                 UserSession.entityType ?: ""
                             )
                                 .subscribeOn(Schedulers.io())
-                                .subscribe(LoginResponseHandler(presenter, userAccess), VerificationErrorHandler(presenter))
+                                .subscribe(VerificationCodeHandler(presenter, userAccess), VerificationErrorHandler(presenter))
 
                         } else {
                             proceedAfterLogin(presenter, userAccess)
@@ -136,11 +136,11 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
 
     class LoginErrorHandler(private val presenter: LoginPresenter) : Consumer<Any?> {
         override fun accept(any: Any?) {
-            val err_msg = MyApplication.instance.getString(R.string.server_error)
+            val message = MyApplication.instance.getString(R.string.server_error)
             // The throwable may be null; the user sees only the generic message, and its text goes
             // to the log.
             val  e:Throwable? =(any as Throwable?)
-            presenter.showError(err_msg)
+            presenter.showError(message)
             //  log api error
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_ui),
@@ -154,7 +154,7 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
 
     /**
      * Applies the login data and picks the next step from the number of accesses: none is an
-     * error, exactly one is selected automatically, and several only change the loading indicator.
+     * error, exactly one is selected automatically, and several open company selection, or the code check with MFA.
      */
     class CompaniesResponseHandler(private val presenter: LoginPresenter) : Consumer<Any?> {
         override fun accept(any: Any?) {
@@ -179,14 +179,14 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
                                 ServerApi.getEmployeeData(userAccess.company_employee_id)
                                     .subscribeOn(Schedulers.io())
                                     .subscribe(
-                                        LoginSuccessHandler(presenter, userAccess),
+                                        EmployeeDataHandler(presenter, userAccess),
                                         EmployeeDataErrorHandler(presenter)
                                     )
                             }else{
                                 if(UserSession.mfaEnabled){
-                                    presenter.loginView.hideLoading()
+                                    presenter.loginView.openVerificationCode()
                                 }else{
-                                    presenter.loginView.showLoading()
+                                    presenter.loginView.openSelectCompany()
                                 }
                             }
                         } else {
@@ -206,9 +206,9 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
 
     internal class VerificationErrorHandler(private val presenter: LoginPresenter) : Consumer<Any?> {
         override fun accept(any: Any?) {
-            val err_msg = MyApplication.instance.getString(R.string.server_error)
+            val message = MyApplication.instance.getString(R.string.server_error)
             var  e:Throwable? =(any as Throwable?)
-            presenter.showError(err_msg)
+            presenter.showError(message)
             //  log api error
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_ui),
@@ -237,7 +237,7 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
               // The employee id is set before the local store refresh and the sync scheduling that
               // follow.
               UserSession.companyEmployeeId=userAccess.company_employee_id
-                MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
+                MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
                 MyApplication.instance
                 SyncScheduler.schedulePeriodicWork()
 
@@ -251,7 +251,7 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
                     AppUtils.setLoggedIn(false)
                 }
 
-                presenter.loginView.onRetry()
+                presenter.loginView.onLoggedIn()
             } else {
                 val msg = MyApplication.instance.getString(R.string.no_time_attendance_configured)
 

@@ -4,15 +4,15 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.network.ApiResponse
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.ErrorCallbacks
+import com.norvinia.time_and_attendance.views.listeners.ResetPasswordView
 import com.norvinia.time_and_attendance.network.ServerApi
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-class ResetPasswordPresenter(private val resetPasswordView: ErrorCallbacks) {
+class ResetPasswordPresenter(private val resetPasswordView: ResetPasswordView) {
 
     /**
-     * Sends the reset request for [email]; the reply reaches the view through showFailure.
+     * Sends the reset request for [email]; the reply reaches the view through showResult.
      */
     fun resetPassword(email: String) {
         ServerApi.resetPassword(email)
@@ -46,15 +46,15 @@ class ResetPasswordPresenter(private val resetPasswordView: ErrorCallbacks) {
             try {
                 // The match ignores case, so "Succeeded" or "SUCCEEDED" also count. On a match the
                 // view gets the reset-link text, otherwise the server's detail, and both go
-                // through showFailure.
+                // through showResult.
                 if (apiResponse!!.status.compareTo("succeeded", true) == 0
                 ) {
-                    presenter.resetPasswordView.showFailure(
+                    presenter.resetPasswordView.showResult(
                         MyApplication.instance
                             .getString(R.string.your_password_reset_link_text)
                     )
                 } else {
-                    presenter.resetPasswordView.showFailure(apiResponse.detail)
+                    presenter.resetPasswordView.showResult(apiResponse.detail)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

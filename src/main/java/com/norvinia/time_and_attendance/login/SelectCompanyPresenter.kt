@@ -11,25 +11,25 @@ import com.norvinia.time_and_attendance.network.ApiResponse
 import com.norvinia.time_and_attendance.network.SyncScheduler
 import com.norvinia.time_and_attendance.network.exception.AppException
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.ResultCallbacks
+import com.norvinia.time_and_attendance.views.listeners.SelectCompanyView
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 /**
  * Finishes login for a company picked from the list of accesses.
  */
-class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
+class SelectCompanyPresenter(private val selectCompanyView: SelectCompanyView) {
     private fun showError(loginError: String?) {
         // Only an empty, non-null message is replaced by the generic server error. A null message
         // reaches the view unchanged.
         if (loginError != null && loginError.length == 0) {
             // If server error return from server then get server error
-            selectCompanyView.onResultMessage(
+            selectCompanyView.showError(
                 MyApplication.instance
                     .getString(R.string.server_error)
             )
         } else {
-            selectCompanyView.onResultMessage(loginError ?: "")
+            selectCompanyView.showError(loginError ?: "")
         }
     }
 
@@ -69,13 +69,13 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                 )
             } else {
                 try {
-                    MyApplication.instance.appState
+                    MyApplication.instance.serverApi
                         .saveEmployee(userAccess.company_employee_id, apiResponse)
-                    MyApplication.instance.appState.getProfileImage(userAccess.company_employee_id)
+                    MyApplication.instance.serverApi.getProfileImage(userAccess.company_employee_id)
                     AppUtils.getDeviceId()
                     // Unregistering runs on an io thread and is not awaited. The steps below
                     // continue while it is pending, and its outcome is only logged.
-                    MyApplication.instance.appState.unregisterNotificationToken()
+                    MyApplication.instance.serverApi.unregisterNotificationToken()
                         .subscribeOn(Schedulers.io())
                         .subscribe(
                             UnregisterTokenSuccessCallback,
@@ -95,11 +95,11 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                         UserSession.companyEmployeeId = (
                             userAccess.company_employee_id
                         )
-                        MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
+                        MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
                         SyncScheduler.schedulePeriodicWork()
                         AppUtils.setLoggedIn(true)
                         UserSession.applyUserAccess(userAccess)
-                        presenter.selectCompanyView.onResultDone()
+                        presenter.selectCompanyView.openNavigation()
                     } else {
                         presenter.showError(
                             MyApplication.instance
@@ -129,9 +129,9 @@ class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
                     // Both values are read from the "fcm_instance_id" key with an empty default.
                     // Registration only runs when a non-empty id is stored.
                     val token: String? = preferences.getString("fcm_instance_id", "")
-                    val registered_token: String? = preferences.getString("fcm_instance_id", "")
-                    if (registered_token != null && registered_token.length > 0) {
-                        MyApplication.instance.appState.registerNotificationToken(token)
+                    val registeredToken: String? = preferences.getString("fcm_instance_id", "")
+                    if (registeredToken != null && registeredToken.length > 0) {
+                        MyApplication.instance.serverApi.registerNotificationToken(token)
                             .subscribeOn(Schedulers.io())
                             .subscribe(
                                 RegisterTokenSuccessCallback,

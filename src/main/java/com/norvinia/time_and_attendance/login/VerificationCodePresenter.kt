@@ -4,10 +4,10 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.network.ApiResponse
 import com.norvinia.time_and_attendance.util.AppUtils.logEvent
-import com.norvinia.time_and_attendance.views.listeners.NavCallbacks
+import com.norvinia.time_and_attendance.views.listeners.VerificationCodeView
 import io.reactivex.functions.Consumer
 
-class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) {
+class VerificationCodePresenter(private val verificationCodeView: VerificationCodeView) {
 
     /**
      * Handles the verify-code reply. Status "1" continues the login to the next screen; any other
@@ -19,7 +19,7 @@ class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) 
             // The cast throws if o is null or of another type.
             val apiResponse: ApiResponse = o as ApiResponse
             if (apiResponse.status.compareTo("1") == 0) {
-                presenter.verificationCodeView.goBack()
+                presenter.verificationCodeView.onCodeVerified()
             } else {
                 showError(presenter, apiResponse.msg)
             }
@@ -62,7 +62,7 @@ class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) 
         override fun accept(o: Any?) {
             val apiResponse: ApiResponse = o as ApiResponse
             if (apiResponse.status.compareTo("1") == 0) {
-                presenter.verificationCodeView.openScreen()
+                presenter.verificationCodeView.onCodeResent()
             } else {
                 showError(presenter, apiResponse.msg)
             }
@@ -92,17 +92,17 @@ class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) 
 
     companion object {
         /**
-         * A null error reaches navigateTo unchanged; only the empty string is swapped for the
+         * A null error reaches showCodeError unchanged; only the empty string is swapped for the
          * generic text.
          */
         private fun showError(presenter: VerificationCodePresenter, error: String?) {
             // an empty message is replaced by the generic server error
             if (error != null && error.length == 0) {
-                presenter.verificationCodeView.navigateTo(
+                presenter.verificationCodeView.showCodeError(
                     MyApplication.instance.getString(R.string.server_error)
                 )
             } else {
-                presenter.verificationCodeView.navigateTo(error ?: "")
+                presenter.verificationCodeView.showCodeError(error ?: "")
             }
         }
     }

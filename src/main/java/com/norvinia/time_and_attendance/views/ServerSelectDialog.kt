@@ -15,12 +15,12 @@ import com.norvinia.time_attendance.adapter.ServerAdapter
 class ServerSelectDialog:IndexCallback {
     var serverList:MutableList<Triple<String, String, String>> = arrayListOf()
     var dialog: Dialog? = null
-    lateinit var serverApi: ServerAdapter
+    lateinit var serverAdapter: ServerAdapter
 
     override fun onIndexSelected(index: Int) {
-        val mSettings: SharedPreferences =
+        val preferences: SharedPreferences =
             MyApplication.instance.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
-        val editor: SharedPreferences.Editor = mSettings.edit()
+        val editor: SharedPreferences.Editor = preferences.edit()
 
         // index must be within serverList, or this throws.
         editor.putString("server_url", serverList[index].first)

@@ -3,16 +3,16 @@ package com.norvinia.time_and_attendance.activity
 import android.content.DialogInterface
 import com.norvinia.time_and_attendance.fragment.WebContentFragment
 
-class ShowOptionsClickListener(
+class JsConfirmOkClickListener(
     private val activity: NavigationActivity
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        // Throws when there is no current fragment. Fragments accepted by isCallbackFragment must
+        // Throws when there is no current fragment. Fragments accepted by isWebContentFragment must
         // be WebContentFragment, or the cast throws.
         val fragment = activity.currentFragment()!!
-        if (with(NavigationActivity) { fragment.isTopLevelFragment() }) {
-            (fragment as WebContentFragment).onLoadingChanged(true)
+        if (with(NavigationActivity) { fragment.isWebContentFragment() }) {
+            (fragment as WebContentFragment).onJsConfirmAnswered(true)
         }
     }
 }

@@ -3,16 +3,16 @@ package com.norvinia.time_and_attendance.activity
 import android.content.DialogInterface
 import com.norvinia.time_and_attendance.callbacks.PickerCallbacks
 
-class HideOptionsClickListener(
+class JsConfirmCancelClickListener(
     private val activity: NavigationActivity
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        // Throws when there is no current fragment. Fragments accepted by isCallbackFragment must
+        // Throws when there is no current fragment. Fragments accepted by isWebContentFragment must
         // implement PickerCallbacks, or the cast throws.
         val fragment = activity.currentFragment()!!
-        if (with(NavigationActivity) { fragment.isTopLevelFragment() }) {
-            (fragment as PickerCallbacks).onLoadingChanged(false)
+        if (with(NavigationActivity) { fragment.isWebContentFragment() }) {
+            (fragment as PickerCallbacks).onJsConfirmAnswered(false)
         }
     }
 }

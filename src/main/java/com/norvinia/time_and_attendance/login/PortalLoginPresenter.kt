@@ -10,7 +10,7 @@ import com.norvinia.time_and_attendance.network.ApiResponse
 import com.norvinia.time_and_attendance.network.SyncScheduler
 import com.norvinia.time_and_attendance.network.exception.AppException
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.ListCallbacks
+import com.norvinia.time_and_attendance.views.listeners.PortalLoginView
 import com.google.gson.Gson
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -20,9 +20,9 @@ import io.reactivex.schedulers.Schedulers
  * With one company access it finishes login directly; with several it hands off to company
  * selection.
  */
-class LoginPresenter2(private val portalLoginView: ListCallbacks):
+class PortalLoginPresenter(private val portalLoginView: PortalLoginView):
     StringCallback {
-    override fun onStringSelected(authData: String) {
+    override fun setAuthData(authData: String) {
         val apiResponse = Gson().fromJson(authData, ApiResponse::class.java)
         // A failed response and a successful one without data both stop here.
         if (!apiResponse.isSuccess || apiResponse.data == null) {
@@ -34,28 +34,28 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
             // the trace, so the view gets no callback.
             val data = apiResponse.data as Map<String, Any>
             UserSession.applyLoginData(data)
-            // One access logs in straight away, more than one hides the list so a company can be
+            // One access logs in straight away, more than one opens company selection so a company can be
             // picked, and zero is an error.
             if (UserSession.getAccessCount() > 0) {
                 if (UserSession.getAccessCount() == 1) {
-                    val user_access_id = UserSession.accessList[0]
+                    val userAccess = UserSession.accessList[0]
                     // Runs on an io thread. With no observeOn, both consumers below also run on
                     // that thread.
-                    MyApplication.instance.appState
-                        .getEmployeeData(user_access_id.company_employee_id)
+                    MyApplication.instance.serverApi
+                        .getEmployeeData(userAccess.company_employee_id)
                         .subscribeOn(Schedulers.io())
                         .subscribe(Consumer<Any> { data ->
-                            val apiResponse1 = data as ApiResponse
-                            if (!apiResponse1.isSuccess || apiResponse1.data == null) {
+                            val employeeResponse = data as ApiResponse
+                            if (!employeeResponse.isSuccess || employeeResponse.data == null) {
                                 showError(MyApplication.instance
                                     .getString(R.string.portal_login_error))
                             } else {
                                 try {
-                                    MyApplication.instance.appState
-                                        .saveEmployee(user_access_id.company_employee_id,
-                                            apiResponse1)
-                                    MyApplication.instance.appState.getProfileImage(
-                                        user_access_id.company_employee_id
+                                    MyApplication.instance.serverApi
+                                        .saveEmployee(userAccess.company_employee_id,
+                                            employeeResponse)
+                                    MyApplication.instance.serverApi.getProfileImage(
+                                        userAccess.company_employee_id
                                     )
                                     // The local employee copy is written before the tab-bar check,
                                     // so it is stored even when login then stops as not
@@ -71,13 +71,13 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
                                         // Login info, the session's employee id and the logged-in
                                         // flag are all set before periodic sync starts and the
                                         // view is told.
-                                        AppUtils.saveLoginInfo(user_access_id.company_employee_id)
+                                        AppUtils.saveLoginInfo(userAccess.company_employee_id)
                                         UserSession.companyEmployeeId = (
-                                            user_access_id.company_employee_id
+                                            userAccess.company_employee_id
                                         )
-                                        MyApplication.instance.localDataStore.apply { loadPunchList(); loadRepoPunchList() }
+                                        MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
                                         SyncScheduler.schedulePeriodicWork()
-                                        portalLoginView.showList()
+                                        portalLoginView.openNavigation()
                                     } else {
                                         showError(MyApplication.instance
                                             .getString(R.string.no_time_attendance_configured))
@@ -105,7 +105,7 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
                         })
                 } else {
                     // More than one company access
-                    portalLoginView.hideList()
+                    portalLoginView.openSelectCompany()
                 }
             } else {
                 showError(MyApplication.instance.getString(R.string.no_companies_found))
@@ -117,16 +117,16 @@ class LoginPresenter2(private val portalLoginView: ListCallbacks):
 
     /**
      * The session is always cleared first, so every error path leaves the user logged out. The
-     * view is only asked to refresh; the message is not passed to it.
+     * view is only asked to show its login error; the message is not passed to it.
      */
     private fun showError(loginError: String?) {
         UserSession.clearSession()
         if (loginError != null && loginError.length == 0) {
             // If server error return from server then get server error
             MyApplication.instance.getString(R.string.server_error)
-            portalLoginView.onListRefresh()
+            portalLoginView.showLoginError()
         } else {
-            portalLoginView.onListRefresh()
+            portalLoginView.showLoginError()
         }
     }
 }

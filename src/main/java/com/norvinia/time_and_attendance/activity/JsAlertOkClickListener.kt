@@ -3,16 +3,16 @@ package com.norvinia.time_and_attendance.activity
 import android.content.DialogInterface
 import com.norvinia.time_and_attendance.callbacks.PickerCallbacks
 
-class TakeActionClickListener(
+class JsAlertOkClickListener(
     private val activity: NavigationActivity
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Throws when there is no current fragment. The cast throws unless fragments accepted by
-        // isCallbackFragment implement PickerCallbacks.
+        // isWebContentFragment implement PickerCallbacks.
         val fragment = activity.currentFragment()!!
-        if (with(NavigationActivity) { fragment.isTopLevelFragment() }) {
-            (fragment as PickerCallbacks).onDismiss()
+        if (with(NavigationActivity) { fragment.isWebContentFragment() }) {
+            (fragment as PickerCallbacks).onJsAlertClosed()
         }
     }
 }

@@ -1,0 +1,11 @@
+package com.norvinia.time_and_attendance.views.listeners
+
+/**
+ * Lets the login screen show an error or open the screen that follows the login.
+ */
+interface LoginView {
+    fun openSelectCompany()
+    fun openVerificationCode()
+    fun showError(message:String)
+    fun onLoggedIn()
+}

@@ -1,0 +1,10 @@
+package com.norvinia.time_and_attendance.views.listeners
+
+/**
+ * Opens the screen that follows a portal login, or shows the portal login error.
+ */
+interface PortalLoginView {
+    fun openNavigation()
+    fun openSelectCompany()
+    fun showLoginError()
+}
