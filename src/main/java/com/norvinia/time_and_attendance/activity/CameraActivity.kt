@@ -10,9 +10,9 @@ import android.view.View
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.norvinia.time_and_attendance.R
-import com.norvinia.time_and_attendance.fragment.PhotoCameraFragment
+import com.norvinia.time_and_attendance.fragment.BitmapFragment
 import com.norvinia.time_and_attendance.fragment.ProfileCameraFragment
-import com.norvinia.time_and_attendance.fragment.PunchCameraFragment
+import com.norvinia.time_and_attendance.fragment.ProfileThumbnailFragment
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_attendance.viewmodels.PhotoViewModel
 import java.io.ByteArrayOutputStream
@@ -88,7 +88,7 @@ class CameraActivity : BaseActivity() {
 
         if (punchTag) {
 
-            val fragment = PunchCameraFragment()
+            val fragment = ProfileThumbnailFragment()
             val fragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
             bundle.putBoolean("punchTag", true)
@@ -100,7 +100,7 @@ class CameraActivity : BaseActivity() {
                 .commit()
         } else{
             if (photoTag) {
-                val fragment = PhotoCameraFragment()
+                val fragment = BitmapFragment()
                 val fragmentManager = supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
                 bundle.putBoolean("punchTag", false)

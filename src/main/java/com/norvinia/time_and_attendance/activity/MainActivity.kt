@@ -9,7 +9,7 @@ import com.norvinia.time_and_attendance.data.database.AppDataRepository
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.login.MainActivityPresenter
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.MainActivityView
+import com.norvinia.time_and_attendance.views.listeners.TimerCallbacks
 import com.norvinia.time_attendance.listeners.StatusCallback
 import com.google.gson.GsonBuilder
 
@@ -17,7 +17,7 @@ import com.google.gson.GsonBuilder
  * Routing screen. It starts either the login or the navigation screen, passes on any stored
  * notification data, and then closes.
  */
-open class MainActivity : BaseActivity(), MainActivityView {
+open class MainActivity : BaseActivity(), TimerCallbacks {
 
     private var fcmData: Map<String, Any?>? = null
 
@@ -60,7 +60,7 @@ open class MainActivity : BaseActivity(), MainActivityView {
     /**
      * Built when the activity object is constructed, so it already exists when onCreate runs.
      */
-    private val presenter = MainActivityPresenter(this as MainActivityView)
+    private val presenter = MainActivityPresenter(this as TimerCallbacks)
 
     final override fun openLogin() {
         // The presenter may report from an io thread; the screen change runs on the UI thread.

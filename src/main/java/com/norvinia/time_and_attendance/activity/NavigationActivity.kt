@@ -1605,8 +1605,8 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         showMessage(event.message ?: "")
                     }
                     // A web page's alert() or confirm(): its answer goes back to the page (PickerCallbacks)
-                    is JsAlertError -> AlertDialog.Builder(this@NavigationActivity).setMessage(event.message).setCancelable(false).setPositiveButton(R.string.ok, JsAlertOkClickListener(this@NavigationActivity)).show()
-                    is JsConfirmError -> AlertDialog.Builder(this@NavigationActivity).setMessage(event.message).setCancelable(false).setPositiveButton(R.string.ok, JsConfirmOkClickListener(this@NavigationActivity)).setNegativeButton(R.string.cancel, JsConfirmCancelClickListener(this@NavigationActivity)).show()
+                    is JsAlertError -> AlertDialog.Builder(this@NavigationActivity).setMessage(event.message).setCancelable(false).setPositiveButton(R.string.ok, TakeActionClickListener(this@NavigationActivity)).show()
+                    is JsConfirmError -> AlertDialog.Builder(this@NavigationActivity).setMessage(event.message).setCancelable(false).setPositiveButton(R.string.ok, ShowOptionsClickListener(this@NavigationActivity)).setNegativeButton(R.string.cancel, HideOptionsClickListener(this@NavigationActivity)).show()
                     is ShowSourceError, is FileChooserError -> {
                         // The same request as below, posted by a custom field (data names the
                         // field) or a web page; message is the action type.

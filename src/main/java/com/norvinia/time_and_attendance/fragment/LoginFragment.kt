@@ -29,13 +29,13 @@ import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.views.ServerSelectDialog
-import com.norvinia.time_and_attendance.views.listeners.LoginView
+import com.norvinia.time_and_attendance.views.listeners.AuthCallbacks
 import com.norvinia.time_attendance.adapter.ServerAdapter
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 
-class LoginFragment : BaseDialogFragment(), View.OnClickListener, LoginView {
+class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks {
     private var clickCount = 0
     private val logTag = "PortalLogin"
 

@@ -25,13 +25,13 @@ import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.util.WebAppInterface
 import com.norvinia.time_attendance.util.setOnSafeClickListener
-import com.norvinia.time_and_attendance.views.listeners.PortalLoginView
+import com.norvinia.time_and_attendance.views.listeners.ListCallbacks
 
 /**
  * Shows the portal sign-in page in a WebView. The presenter reports the outcome back through the
- * PortalLoginView methods below.
+ * ListCallbacks methods below.
  */
-class PortalLoginFragment : BaseDialogFragment(), PortalLoginView {
+class PortalLoginFragment : BaseDialogFragment(), ListCallbacks {
 
     var backClickListener: View.OnClickListener? = null
 

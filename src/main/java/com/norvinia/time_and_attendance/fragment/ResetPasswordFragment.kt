@@ -9,12 +9,12 @@ import androidx.navigation.fragment.findNavController
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.login.ResetPasswordPresenter
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.ResetPasswordView
+import com.norvinia.time_and_attendance.views.listeners.ErrorCallbacks
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 
-class ResetPasswordFragment : BaseDialogFragment(), ResetPasswordView {
+class ResetPasswordFragment : BaseDialogFragment(), ErrorCallbacks {
 
-    // Built when the fragment is constructed, with this fragment as its ResetPasswordView, so
+    // Built when the fragment is constructed, with this fragment as its ErrorCallbacks, so
     // presenter failures come back through showResult.
     private val presenter = ResetPasswordPresenter(this)
 

@@ -21,11 +21,11 @@ import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.login.SelectCompanyPresenter
 import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.SelectCompanyView
+import com.norvinia.time_and_attendance.views.listeners.ResultCallbacks
 import com.norvinia.time_attendance.adapter.CompanyAdapter
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 
-class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, SelectCompanyView {
+class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCallbacks {
 
     private val presenter = SelectCompanyPresenter(this)
     private var titleBarVisible: Boolean = false

@@ -22,7 +22,7 @@ import com.norvinia.time_and_attendance.login.VerificationCodePresenter
 import com.norvinia.time_and_attendance.network.NetworkUtils
 import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.VerificationCodeView
+import com.norvinia.time_and_attendance.views.listeners.NavCallbacks
 import com.norvinia.time_attendance.util.setOnSafeClickListener
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -30,7 +30,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.lang.reflect.Type
 
-class VerificationCodeFragment : BaseDialogFragment(), VerificationCodeView {
+class VerificationCodeFragment : BaseDialogFragment(), NavCallbacks {
 
     private val presenter = VerificationCodePresenter(this)
     /**

@@ -14,13 +14,13 @@ import com.norvinia.time_and_attendance.network.SyncScheduler
 import com.norvinia.time_and_attendance.network.exception.AppException
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.LoginView
+import com.norvinia.time_and_attendance.views.listeners.AuthCallbacks
 
 /**
  * Each callback class below only reports back through this presenter's view, so the view must
  * outlive any request in flight.
  */
-class LoginPresenter(private val loginView: LoginView) {
+class LoginPresenter(private val loginView: AuthCallbacks) {
 
     /** Present error messages through view instance  */
     internal fun showError(error: String?) {
@@ -38,7 +38,7 @@ class LoginPresenter(private val loginView: LoginView) {
      * Handles the verification code response: continues the login on status "1",
      * otherwise shows the server message or the account lock message.
      */
-    internal class VerificationCodeHandler(private val presenter: LoginPresenter, private val userAccess: UserAccess) :
+    internal class LoginResponseHandler(private val presenter: LoginPresenter, private val userAccess: UserAccess) :
         Consumer<Any?> {
         override fun accept(any: Any?) {
             val response = any as ApiResponse
@@ -71,7 +71,7 @@ class LoginPresenter(private val loginView: LoginView) {
      * Handles the employee data response for the selected access: stores the employee, then either
      * sends a verification code or finishes the login.
      */
-    internal class EmployeeDataHandler(
+    internal class LoginSuccessHandler(
         private val presenter: LoginPresenter,
         private val userAccess: UserAccess
     ) :
@@ -89,7 +89,7 @@ class LoginPresenter(private val loginView: LoginView) {
                         ServerApi.getProfileImage(userAccess.company_employee_id)
                         AppDataRepository().saveEmployee(GhModelEmployee.createEmployee())
 
-                        // With MFA the login is finished later by VerificationCodeHandler, once the
+                        // With MFA the login is finished later by LoginResponseHandler, once the
                         // code check returns status "1".
                         if (UserSession.mfaEnabled) {
                             MyApplication.instance
@@ -98,7 +98,7 @@ class LoginPresenter(private val loginView: LoginView) {
                                 UserSession.entityType ?: ""
                             )
                                 .subscribeOn(Schedulers.io())
-                                .subscribe(VerificationCodeHandler(presenter, userAccess), VerificationErrorHandler(presenter))
+                                .subscribe(LoginResponseHandler(presenter, userAccess), VerificationErrorHandler(presenter))
 
                         } else {
                             proceedAfterLogin(presenter, userAccess)
@@ -179,7 +179,7 @@ class LoginPresenter(private val loginView: LoginView) {
                                 ServerApi.getEmployeeData(userAccess.company_employee_id)
                                     .subscribeOn(Schedulers.io())
                                     .subscribe(
-                                        EmployeeDataHandler(presenter, userAccess),
+                                        LoginSuccessHandler(presenter, userAccess),
                                         EmployeeDataErrorHandler(presenter)
                                     )
                             }else{

@@ -13,11 +13,11 @@ import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_and_attendance.network.SyncScheduler
 import com.norvinia.time_and_attendance.network.exception.AppException
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.MainActivityView
+import com.norvinia.time_and_attendance.views.listeners.TimerCallbacks
 import com.norvinia.time_attendance.listeners.StatusCallback
 import com.norvinia.time_attendance.timer.PunchTimerManager
 
-class MainActivityPresenter(var mainActivityView: MainActivityView) : StatusCallback {
+class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallback {
 
     /**
      * Without success refreshes the local state and the status timer;

@@ -10,7 +10,7 @@ import com.norvinia.time_and_attendance.network.ApiResponse
 import com.norvinia.time_and_attendance.network.SyncScheduler
 import com.norvinia.time_and_attendance.network.exception.AppException
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.PortalLoginView
+import com.norvinia.time_and_attendance.views.listeners.ListCallbacks
 import com.google.gson.Gson
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -20,7 +20,7 @@ import io.reactivex.schedulers.Schedulers
  * With one company access it finishes login directly; with several it hands off to company
  * selection.
  */
-class PortalLoginPresenter(private val portalLoginView: PortalLoginView):
+class PortalLoginPresenter(private val portalLoginView: ListCallbacks):
     StringCallback {
     override fun setAuthData(authData: String) {
         val apiResponse = Gson().fromJson(authData, ApiResponse::class.java)

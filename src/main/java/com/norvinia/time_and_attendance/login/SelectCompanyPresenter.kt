@@ -11,14 +11,14 @@ import com.norvinia.time_and_attendance.network.ApiResponse
 import com.norvinia.time_and_attendance.network.SyncScheduler
 import com.norvinia.time_and_attendance.network.exception.AppException
 import com.norvinia.time_and_attendance.util.AppUtils
-import com.norvinia.time_and_attendance.views.listeners.SelectCompanyView
+import com.norvinia.time_and_attendance.views.listeners.ResultCallbacks
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 /**
  * Finishes login for a company picked from the list of accesses.
  */
-class SelectCompanyPresenter(private val selectCompanyView: SelectCompanyView) {
+class SelectCompanyPresenter(private val selectCompanyView: ResultCallbacks) {
     private fun showError(loginError: String?) {
         // Only an empty, non-null message is replaced by the generic server error. A null message
         // reaches the view unchanged.

@@ -4,10 +4,10 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.network.ApiResponse
 import com.norvinia.time_and_attendance.util.AppUtils.logEvent
-import com.norvinia.time_and_attendance.views.listeners.VerificationCodeView
+import com.norvinia.time_and_attendance.views.listeners.NavCallbacks
 import io.reactivex.functions.Consumer
 
-class VerificationCodePresenter(private val verificationCodeView: VerificationCodeView) {
+class VerificationCodePresenter(private val verificationCodeView: NavCallbacks) {
 
     /**
      * Handles the verify-code reply. Status "1" continues the login to the next screen; any other

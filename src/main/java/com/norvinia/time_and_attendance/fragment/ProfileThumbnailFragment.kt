@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.punch.PunchManager
 
-class PunchCameraFragment : CameraFragment() {
+class ProfileThumbnailFragment : CameraFragment() {
 
     /**
      * Publishes a 360x360 scaled copy of the capture, then frees the captured bitmap.

@@ -1,6 +1,6 @@
 package com.norvinia.time_and_attendance.activity
 
-class LogoutAction(
+class RefreshNavigationAction(
     private val activity: NavigationActivity
 ) : () -> Unit {
 

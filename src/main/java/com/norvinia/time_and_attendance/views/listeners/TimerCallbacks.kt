@@ -3,7 +3,7 @@ package com.norvinia.time_and_attendance.views.listeners
 /**
  * Opens the login screen or, for a signed-in user, the navigation screen.
  */
-interface MainActivityView {
+interface TimerCallbacks {
     fun openLogin()
     fun openNavigation()
 }

@@ -3,7 +3,7 @@ package com.norvinia.time_and_attendance.activity
 import android.content.DialogInterface
 import com.norvinia.time_and_attendance.callbacks.PickerCallbacks
 
-class JsAlertOkClickListener(
+class TakeActionClickListener(
     private val activity: NavigationActivity
 ) : DialogInterface.OnClickListener {
 

@@ -2,7 +2,7 @@ package com.norvinia.time_and_attendance.fragment
 
 import android.graphics.Bitmap
 
-class PhotoCameraFragment : CameraFragment() {
+class BitmapFragment : CameraFragment() {
     companion object {}
 
     /**
