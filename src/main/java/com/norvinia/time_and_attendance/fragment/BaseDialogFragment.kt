@@ -25,9 +25,9 @@ open class BaseDialogFragment : Fragment(), IntentResultCallback, BooleanCallbac
     override fun onIntentResult(id: String, result: Pair<Int, Intent?>) {}
     
     /**
-     * The same steps run whether enabled is true or false.
+     * The same steps run whether errored is true or false.
      */
-    override fun onPageLoaded(enabled: Boolean) {
+    override fun onPageLoaded(errored: Boolean) {
         hideSpinnerLayout()
         hideSpinner()
         if (activity != null) {

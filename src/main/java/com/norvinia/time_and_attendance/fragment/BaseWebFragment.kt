@@ -91,9 +91,9 @@ abstract class BaseWebFragment : WebContentFragment()
      * Displays the web content based on the network
      * connection followed by displaying the toolbar
      */
-    override fun onPageLoaded(enabled : Boolean) {
+    override fun onPageLoaded(errored : Boolean) {
         // Run the base method
-        super.onPageLoaded(enabled)
+        super.onPageLoaded(errored)
 
         // Show the toolbar when no network
         if (!NetworkUtils.isConnected()!!)
@@ -104,12 +104,13 @@ abstract class BaseWebFragment : WebContentFragment()
             // Finish loading
             setPageLoaded(false)
             // When offline, the error is posted, loading ends and the toolbar is refreshed,
-            // whatever the enabled value.
+            // whatever the errored value.
             updateToolbar(this.contentView)
         }
-        else if(!enabled)
+        else if(!errored)
         {
-            // Disabled while online: the container state is rechecked and loading is shown.
+            // Loaded without error while online: the container state is rechecked and the page
+            // counts as loaded.
             checkContainerShown()
             setPageLoaded(true)
         }
@@ -130,15 +131,15 @@ abstract class BaseWebFragment : WebContentFragment()
     }
 
     /**
-     * Listener when loading changed
+     * Listener when a JavaScript confirm is answered
      */
-    override fun onJsConfirmAnswered(loading: Boolean)
+    override fun onJsConfirmAnswered(confirmed: Boolean)
     {
         // Confirm or cancel current alert
         if (pendingJsResult != null)
         {
-            // Starting to load confirms the pending dialog; finishing cancels it.
-            if (loading)
+            // True confirms the pending dialog; false cancels it.
+            if (confirmed)
             {
                 // Confirm the pending alert
                 pendingJsResult?.confirm()

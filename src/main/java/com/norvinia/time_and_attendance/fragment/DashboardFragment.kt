@@ -141,8 +141,8 @@ class DashboardFragment : WebContentFragment() {
         return DashboardChromeClient()
     }
 
-    override fun onPageLoaded(enabled: Boolean) {
-        super.onPageLoaded(enabled)
+    override fun onPageLoaded(errored: Boolean) {
+        super.onPageLoaded(errored)
         // isConnected()!! throws if it returns null. When offline, the rest of the method is
         // skipped.
         if (!NetworkUtils.isConnected()!!)
@@ -153,7 +153,7 @@ class DashboardFragment : WebContentFragment() {
             return
         }
 
-        if (!enabled)
+        if (!errored)
         {
             this.checkContainerShown()
             setPageLoaded(true);
@@ -247,9 +247,9 @@ class DashboardFragment : WebContentFragment() {
     /**
      * Loading true confirms the pending dialog; false cancels it.
      */
-    override fun onJsConfirmAnswered(loading: Boolean) {
+    override fun onJsConfirmAnswered(confirmed: Boolean) {
         pendingJsResult?.apply {
-            if (loading) {
+            if (confirmed) {
                 confirm()
             } else {
                 cancel()

@@ -104,10 +104,10 @@ class DocumentsFormsFragment : WebContentFragment() {
         return "BfEmployeeDocuments"
     }
 
-    override fun onPageLoaded(enabled: Boolean) {
-        super.onPageLoaded(enabled)
+    override fun onPageLoaded(errored: Boolean) {
+        super.onPageLoaded(errored)
         MyApplication.instance
-        // Offline: clear the lock flag, refresh the toolbar and return, so the disabled branch
+        // Offline: clear the lock flag, refresh the toolbar and return, so the no-error branch
         // below never runs without a connection.
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
@@ -116,7 +116,7 @@ class DocumentsFormsFragment : WebContentFragment() {
             updateToolbar(contentView)
             return
         }
-        if (!enabled) {
+        if (!errored) {
             checkContainerShown()
             setPageLoaded(true)
         }
@@ -132,11 +132,11 @@ class DocumentsFormsFragment : WebContentFragment() {
         }
     }
 
-    override fun onJsConfirmAnswered(isLoading: Boolean) {
-        // Loading true resolves the pending dialog as confirmed; false cancels it. With no pending
+    override fun onJsConfirmAnswered(confirmed: Boolean) {
+        // True resolves the pending dialog as confirmed; false cancels it. With no pending
         // result, nothing happens.
         pendingJsResult?.let {
-            if (isLoading) {
+            if (confirmed) {
                 it.confirm()
                 return
             }

@@ -33,21 +33,21 @@ class HelpFragment : WebContentFragment() {
         return ""
     }
 
-    override fun onPageLoaded(enabled: Boolean) {
+    override fun onPageLoaded(errored: Boolean) {
         // The spinner layout, spinner and title are reset on every change, before the connectivity
         // check.
         hideSpinnerLayout()
         hideSpinner()
         updateToolbarTitle()
         MyApplication.instance
-        // Offline, the flag is cleared and the method returns before the disabled branch.
+        // Offline, the flag is cleared and the method returns before the no-error branch.
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
             EventBus.post(NoConnectionEvent())
             setPageLoaded(false)
             return
         }
-        if (!enabled) {
+        if (!errored) {
             setPageLoaded(true)
         }
     }

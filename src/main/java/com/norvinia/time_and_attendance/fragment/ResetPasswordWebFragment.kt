@@ -146,13 +146,13 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
         return GhWebChromeClient(context!!)
     }
 
-    override fun onPageLoaded(enabled: Boolean) {
-        super.onPageLoaded(enabled)
+    override fun onPageLoaded(errored: Boolean) {
+        super.onPageLoaded(errored)
         MyApplication.instance
         // The !! throws if isConnected() returns null. The error event and toolbar update happen
         // only when offline.
-        val enable = NetworkUtils.isConnected()!!
-        if (!enable) {
+        val connected = NetworkUtils.isConnected()!!
+        if (!connected) {
             MyApplication.instance
             EventBus.post(NetworkErrorEvent())
             updateToolbar(contentView)

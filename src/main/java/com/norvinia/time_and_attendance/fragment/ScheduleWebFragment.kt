@@ -57,10 +57,10 @@ abstract class ScheduleWebFragment : WebContentFragment() {
         return contentView
     }
 
-    final override fun onPageLoaded(enabled: Boolean) {
-        super.onPageLoaded(enabled)
+    final override fun onPageLoaded(errored: Boolean) {
+        super.onPageLoaded(errored)
         MyApplication.instance
-        // When offline, NoConnectionError is posted and loading is cleared before the enabled flag is looked
+        // When offline, NoConnectionError is posted and loading is cleared before the errored flag is looked
         // at. The flag is then ignored.
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
@@ -69,7 +69,7 @@ abstract class ScheduleWebFragment : WebContentFragment() {
             updateToolbar(contentView)
             return
         }
-        if (!enabled) {
+        if (!errored) {
             checkContainerShown()
             setPageLoaded(true)
         }

@@ -114,8 +114,8 @@ abstract class TimeOffWebFragment : WebContentFragment() {
         return contentView
     }
 
-    final override fun onPageLoaded(enabled: Boolean) {
-        super.onPageLoaded(enabled)
+    final override fun onPageLoaded(errored: Boolean) {
+        super.onPageLoaded(errored)
         MyApplication.instance
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
@@ -124,7 +124,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
             updateToolbar(contentView)
             return
         }
-        if (!enabled) {
+        if (!errored) {
             checkContainerShown()
             setPageLoaded(true)
         }
@@ -137,11 +137,11 @@ abstract class TimeOffWebFragment : WebContentFragment() {
     }
 
     /**
-     * A loading change answers any open dialog: true confirms it and false cancels it.
+     * The answer closes any open dialog: true confirms it and false cancels it.
      */
-    final override fun onJsConfirmAnswered(loading: Boolean) {
+    final override fun onJsConfirmAnswered(confirmed: Boolean) {
         if (pendingJsResult != null) {
-            if (loading) {
+            if (confirmed) {
                 pendingJsResult!!.confirm()
             } else {
                 pendingJsResult!!.cancel()

@@ -202,8 +202,8 @@ abstract class TimesheetWebFragment : WebContentFragment() {
         return contentView
     }
 
-    final override fun onPageLoaded(enabled: Boolean) {
-        super.onPageLoaded(enabled)
+    final override fun onPageLoaded(errored: Boolean) {
+        super.onPageLoaded(errored)
         MyApplication.instance
         if (!NetworkUtils.isConnected()!!) {
             MyApplication.instance
@@ -212,7 +212,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
             updateToolbar(contentView)
             return
         }
-        if (!enabled) {
+        if (!errored) {
             checkContainerShown()
             setPageLoaded(true)
         }
@@ -225,11 +225,11 @@ abstract class TimesheetWebFragment : WebContentFragment() {
     }
 
     /**
-     * When loading starts, the open dialog is confirmed. When loading stops, it is cancelled.
+     * When the answer is true, the open dialog is confirmed; when false, it is cancelled.
      */
-    final override fun onJsConfirmAnswered(loading: Boolean) {
+    final override fun onJsConfirmAnswered(confirmed: Boolean) {
         if (pendingJsResult != null) {
-            if (loading) {
+            if (confirmed) {
                 pendingJsResult!!.confirm()
             } else {
                 pendingJsResult!!.cancel()

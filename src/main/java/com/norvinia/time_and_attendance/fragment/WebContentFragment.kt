@@ -164,7 +164,7 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
 
   override fun onActivityResult(result: Pair<Int, Intent?>) {}
 
-  override fun onJsConfirmAnswered(isLoading: Boolean) {}
+  override fun onJsConfirmAnswered(confirmed: Boolean) {}
 
   abstract fun getPageType(): Int
 

@@ -101,11 +101,11 @@ abstract class WebViewFragment : WebContentFragment() {
 
     override fun createWebChromeClient(): WebChromeClient = WebChromeHandler()
     
-    override fun onPageLoaded(enabled: Boolean) {
-        super.onPageLoaded(enabled)
+    override fun onPageLoaded(errored: Boolean) {
+        super.onPageLoaded(errored)
         MyApplication.instance
-        // Throws if isConnected() returns null. Being offline takes precedence over the enabled
-        // flag. When connected and enabled, only the super call runs.
+        // Throws if isConnected() returns null. Being offline takes precedence over the errored
+        // flag. When connected and errored, only the super call runs.
         val connected = NetworkUtils.isConnected()!!
         
         if (!connected) {
@@ -113,7 +113,7 @@ abstract class WebViewFragment : WebContentFragment() {
             EventBus.post(NoConnectionError())
             setPageLoaded(false)
             updateToolbar(contentView)
-        } else if (!enabled) {
+        } else if (!errored) {
             checkContainerShown()
             setPageLoaded(true)
             MyApplication.instance
@@ -217,9 +217,9 @@ abstract class WebViewFragment : WebContentFragment() {
         jsResult?.confirm()
     }
     
-    override fun onJsConfirmAnswered(isLoading: Boolean) {
+    override fun onJsConfirmAnswered(confirmed: Boolean) {
         if (jsResult != null) {
-            if (isLoading) {
+            if (confirmed) {
                 jsResult?.confirm()
             } else {
                 jsResult?.cancel()
