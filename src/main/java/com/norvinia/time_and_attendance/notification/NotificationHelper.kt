@@ -192,7 +192,6 @@ object NotificationHelper {
             0L
         )
 
-        MyApplication.instance
         SyncScheduler.scheduleNotification(
             delayMillis,
             type,

@@ -43,12 +43,10 @@ class WebAppInterface internal constructor(private val mContext: Context) {
     fun getHTML(html: String) {
         // known error pages are reported as error events for the current request
         if (html.indexOf("{\"success\":0,\"msg\":\"Access Denied") != -1) {
-            MyApplication.instance
             EventBus.post(DefaultCountError(requestId))
         } else if (html.indexOf("{\"success\":0,\"msg\":\"Time sheet template not found by id:") !=
             -1
         ) {
-            MyApplication.instance
             EventBus.post(CodedCountError(requestId))
         } else if (html.indexOf("{\"success\":0,\"msg\":") != -1 &&
             html.indexOf(
@@ -57,15 +55,12 @@ class WebAppInterface internal constructor(private val mContext: Context) {
                 true
             ) != -1
         ) { // generic server error JSON
-            MyApplication.instance
             EventBus.post(CountError(requestId))
         } else if (html.indexOf("Fatal error") != -1) {
-            MyApplication.instance
             EventBus.post(CountError(requestId))
         } else if (html.indexOf("<h1>Page not found</h1><br>The page you were looking for has moved or is no longer active.    <br>") !=
             -1
         ) {
-            MyApplication.instance
             EventBus.post(CountError(requestId))
         }
     }
