@@ -91,7 +91,6 @@ class BreakListFragment : BaseDialogFragment(), TreeNodeListCallback, ObjectCall
     }
 
     override fun onObjectSelected(obj: Any) {
-        MyApplication.instance
         // Throws ClassCastException if the selected object is not an EmployeeBreak.
         PunchManager.getBreakLiveData().value = obj as EmployeeBreak
     }

@@ -58,7 +58,6 @@ class DocumentsFormsFragment : WebContentFragment() {
             setFileChooserCallback(null)
             
             setFileChooserCallback(filePathCallback)
-            MyApplication.instance
             EventBus.post(FileChooserEvent())
             // Returning true commits this client to calling filePathCallback later;
             // onActivityResult answers it.
@@ -75,7 +74,6 @@ class DocumentsFormsFragment : WebContentFragment() {
             // confirm() or cancel(); onJsAlertClosed or onJsConfirmAnswered resolves it.
             setJsResult(result)
             val event = JsAlertEvent().apply { this.message = message }
-            MyApplication.instance
             EventBus.post(event)
             return true
         }
@@ -90,7 +88,6 @@ class DocumentsFormsFragment : WebContentFragment() {
             // cancel() makes it return false.
             setJsResult(result)
             val event = JsConfirmEvent().apply { this.message = message }
-            MyApplication.instance
             EventBus.post(event)
             return true
         }
@@ -106,11 +103,9 @@ class DocumentsFormsFragment : WebContentFragment() {
 
     override fun onPageLoaded(errored: Boolean) {
         super.onPageLoaded(errored)
-        MyApplication.instance
         // Offline: clear the lock flag, refresh the toolbar and return, so the no-error branch
         // below never runs without a connection.
         if (!NetworkUtils.isConnected()!!) {
-            MyApplication.instance
             EventBus.post(NoConnectionEvent())
             setPageLoaded(false)
             updateToolbar(contentView)

@@ -39,10 +39,8 @@ class HelpFragment : WebContentFragment() {
         hideSpinnerLayout()
         hideSpinner()
         updateToolbarTitle()
-        MyApplication.instance
         // Offline, the flag is cleared and the method returns before the no-error branch.
         if (!NetworkUtils.isConnected()!!) {
-            MyApplication.instance
             EventBus.post(NoConnectionEvent())
             setPageLoaded(false)
             return

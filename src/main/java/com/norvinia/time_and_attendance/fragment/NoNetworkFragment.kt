@@ -39,7 +39,6 @@ class NoNetworkFragment : Fragment() {
 
         val retryButton: Button = requireView().findViewById(R.id.retry_button)
         retryButton.setOnSafeClickListener {
-            MyApplication.instance
             // While still offline the click does nothing, and the user stays on this screen.
             if (NetworkUtils.isConnected()!!) {
 
@@ -58,7 +57,6 @@ class NoNetworkFragment : Fragment() {
                     findNavController().navigate(R.id.clockinout)
                     // The status timer is restarted unless the last punch was a clock-out.
                     if (GhModelEmployee.last_punch_status != "clock_out") {
-                        MyApplication.instance
                         PunchTimerManager.startStatusTimer()
                     }
                     activity.supportActionBar?.hide()

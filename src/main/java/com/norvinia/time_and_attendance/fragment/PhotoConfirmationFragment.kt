@@ -93,7 +93,6 @@ class PhotoConfirmationFragment : BaseDialogFragment() {
         authToken = UserSession.ghAuthorization
         // With no auth token or no bitmap, nothing is sent and neither observer runs.
         if (authToken != null && bitmap != null) {
-            MyApplication.instance
             ServerApi.uploadProfileImage(bitmap)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(SaveObserver(), ErrorObserver())

@@ -59,7 +59,6 @@ class PrivacyFragment : BaseDialogFragment() {
         }
 
         webView.webChromeClient = WebChromeClient()
-        MyApplication.instance
         if (NetworkUtils.isConnected()!!) {
             // Server URL from the "LoginInfo" preferences, falling back to the SERVER_URL
             // resource.
@@ -73,7 +72,6 @@ class PrivacyFragment : BaseDialogFragment() {
                 else -> serverURL + getString(R.string.PRIVACY_URL)
             } + "?locale=" + AppUtils.getLocaleString()
 
-            MyApplication.instance
             // The cache key is the full URL including the locale, so each locale is cached
             // separately.
             val cachedHtml = CacheStore.get(url)

@@ -53,7 +53,6 @@ class ProfilePhotoFragment : BaseDialogFragment()
 				return
 			}
 			
-			MyApplication.instance
 			ServerApi.deleteProfileImage()
 				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.subscribe({ response ->
@@ -64,7 +63,6 @@ class ProfilePhotoFragment : BaseDialogFragment()
 						// have left the screen, and the cached image is cleared even then.
 						Handler(Looper.getMainLooper()).post {
 							GhModelEmployee.setProfileImage(null)
-							MyApplication.instance
 							// This fragment's own event subscription picks this up and refreshes
 							// the photo views 500 ms later.
 							EventBus.post(ProfileImageUpdatedEvent())
@@ -96,7 +94,6 @@ class ProfilePhotoFragment : BaseDialogFragment()
 		// activity.
 		val locationViewModel: LocationViewModel = ViewModelProviders.of(activity!!).get(LocationViewModel::class.java)
 		locationViewModel?.photo?.observe(this, Observer {                onImageChanged(this) })
-		MyApplication.instance
 		// Disposed in onDestroyView, so a left screen stops refreshing and is not kept alive.
 		eventDisposable = EventBus.asObservable().subscribe({
 			// The main looper makes the refresh run on the UI thread whatever thread posted the

@@ -329,7 +329,6 @@ class PunchCustomFieldsListFragment : BaseFragment(), CustomFieldCallback {
                     // Posted and redrawn even when the name was empty and nothing was stored.
                     val event = CustomFieldUpdatedEvent()
                     event.fieldId = id
-                    MyApplication.instance
                     EventBus.post(event)
                     adapter.notifyDataSetChanged()
                 } else {

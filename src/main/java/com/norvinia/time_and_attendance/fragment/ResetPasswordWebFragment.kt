@@ -148,12 +148,10 @@ class ResetPasswordWebFragment : WebContentFragment(), ActionCallback, RefreshCa
 
     override fun onPageLoaded(errored: Boolean) {
         super.onPageLoaded(errored)
-        MyApplication.instance
         // The !! throws if isConnected() returns null. The error event and toolbar update happen
         // only when offline.
         val connected = NetworkUtils.isConnected()!!
         if (!connected) {
-            MyApplication.instance
             EventBus.post(NetworkErrorEvent())
             updateToolbar(contentView)
         }

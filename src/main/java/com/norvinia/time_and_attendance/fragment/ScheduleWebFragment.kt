@@ -59,11 +59,9 @@ abstract class ScheduleWebFragment : WebContentFragment() {
 
     final override fun onPageLoaded(errored: Boolean) {
         super.onPageLoaded(errored)
-        MyApplication.instance
         // When offline, NoConnectionError is posted and loading is cleared before the errored flag is looked
         // at. The flag is then ignored.
         if (!NetworkUtils.isConnected()!!) {
-            MyApplication.instance
             EventBus.post(NoConnectionError())
             setPageLoaded(false)
             updateToolbar(contentView)

@@ -120,7 +120,6 @@ class SelectCompanyFragment : BaseDialogFragment(), DataItemCallback, ResultCall
         UserSession.updateEmployeeId(userAccess.company_employee_id)
 
 
-        MyApplication.instance
         ServerApi.getEmployeeData(userAccess.company_employee_id)
             .subscribeOn(Schedulers.io())
             .subscribe(SelectCompanyPresenter.SelectCompanyCallback(presenter, userAccess), SelectCompanyPresenter.SelectCompanyErrorCallback(presenter))

@@ -40,7 +40,6 @@ abstract class TimeOffWebFragment : WebContentFragment() {
                 pendingFileCallback = null
             }
             pendingFileCallback = filePathCallback
-            MyApplication.instance
             EventBus.post(FileChooserError())
             // Returning true means WebView waits for filePathCallback to get a value from
             // onActivityResult.
@@ -58,7 +57,6 @@ abstract class TimeOffWebFragment : WebContentFragment() {
             pendingJsResult = result
             val error = JsAlertError()
             error.message = message
-            MyApplication.instance
             EventBus.post(error)
             return true
         }
@@ -72,7 +70,6 @@ abstract class TimeOffWebFragment : WebContentFragment() {
             pendingJsResult = result
             val error = JsConfirmError()
             error.message = message
-            MyApplication.instance
             EventBus.post(error)
             return true
         }
@@ -116,9 +113,7 @@ abstract class TimeOffWebFragment : WebContentFragment() {
 
     final override fun onPageLoaded(errored: Boolean) {
         super.onPageLoaded(errored)
-        MyApplication.instance
         if (!NetworkUtils.isConnected()!!) {
-            MyApplication.instance
             EventBus.post(NoConnectionError())
             setPageLoaded(false)
             updateToolbar(contentView)

@@ -48,7 +48,6 @@ abstract class TimesheetWebFragment : WebContentFragment() {
             // The FileChooserError posted here carries the message "show_source". Subscribers can tell it
             // apart from the time-off page's FileChooserError, which has no message.
             error.message = "show_source"
-            MyApplication.instance
             EventBus.post(error)
             return true
         }
@@ -62,7 +61,6 @@ abstract class TimesheetWebFragment : WebContentFragment() {
             pendingJsResult = result
             val error = JsAlertError()
             error.message = message
-            MyApplication.instance
             EventBus.post(error)
             return true
         }
@@ -78,7 +76,6 @@ abstract class TimesheetWebFragment : WebContentFragment() {
             pendingJsResult = result
             val error = JsConfirmError()
             error.message = message
-            MyApplication.instance
             EventBus.post(error)
             return true
         }
@@ -154,7 +151,6 @@ abstract class TimesheetWebFragment : WebContentFragment() {
         super.onCreate(savedInstanceState)
         val disposables = disposables
         if (disposables != null) {
-            MyApplication.instance
             disposables.add(
                 EventBus.asObservable().subscribe(
                     TimesheetSuccessListener(this),
@@ -204,9 +200,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
 
     final override fun onPageLoaded(errored: Boolean) {
         super.onPageLoaded(errored)
-        MyApplication.instance
         if (!NetworkUtils.isConnected()!!) {
-            MyApplication.instance
             EventBus.post(NoConnectionError())
             setPageLoaded(false)
             updateToolbar(contentView)

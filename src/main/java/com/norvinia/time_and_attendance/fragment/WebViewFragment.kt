@@ -61,7 +61,6 @@ abstract class WebViewFragment : WebContentFragment() {
         if (view != null && isPageLoaded() && !hasFcmParameters()) {
             checkContainerShown()
             updateToolbar(view)
-            MyApplication.instance
             NotificationHelper.cancelAllNotifications()
             return view
         }
@@ -103,20 +102,17 @@ abstract class WebViewFragment : WebContentFragment() {
     
     override fun onPageLoaded(errored: Boolean) {
         super.onPageLoaded(errored)
-        MyApplication.instance
         // Throws if isConnected() returns null. Being offline takes precedence over the errored
         // flag. When connected and errored, only the super call runs.
         val connected = NetworkUtils.isConnected()!!
         
         if (!connected) {
-            MyApplication.instance
             EventBus.post(NoConnectionError())
             setPageLoaded(false)
             updateToolbar(contentView)
         } else if (!errored) {
             checkContainerShown()
             setPageLoaded(true)
-            MyApplication.instance
             NotificationHelper.cancelAllNotifications()
         }
     }
@@ -273,7 +269,6 @@ abstract class WebViewFragment : WebContentFragment() {
             fileCallback = callback
             val event = FileChooserError()
             event.message = "show_source"
-            MyApplication.instance
             EventBus.post(event)
             return true
         }
@@ -287,7 +282,6 @@ abstract class WebViewFragment : WebContentFragment() {
             jsResult = result
             val event = JsAlertError()
             event.message = message
-            MyApplication.instance
             EventBus.post(event)
             return true
         }
@@ -301,7 +295,6 @@ abstract class WebViewFragment : WebContentFragment() {
             jsResult = result
             val event = JsConfirmError()
             event.message = message
-            MyApplication.instance
             EventBus.post(event)
             return true
         }

@@ -29,7 +29,6 @@ class OnBreakFragment : PunchFragment(), OnMapReadyCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         disposables?.let {
-            MyApplication.instance
             // The subscription lives from onCreate until onDestroy, so it can outlast the view.
             it.add(EventBus.asObservable().subscribe(BreakStateObserver(), BreakErrorObserver()))
         }

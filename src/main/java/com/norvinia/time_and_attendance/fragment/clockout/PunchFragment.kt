@@ -86,7 +86,6 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
     private var googleMap: GoogleMap? = null
 
     fun refresh() {
-        MyApplication.instance
         PunchManager.loadRepoPunchList()
 
         setupListeners()
@@ -127,7 +126,6 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         val moreOptions = getString(R.string.see_more_options)
         val optionText = "$forgotToClockIn\n$moreOptions"
 
-        MyApplication.instance
         PunchManager.loadRepoPunchList()
 
         optionsLabel = SpannableString(optionText)
@@ -152,21 +150,16 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
         updateStatusView()
 
-        MyApplication.instance
         val breakLiveData = PunchManager.getBreakLiveData()
         // Each observer is bound to the fragment's lifecycle, so it receives updates only while
         // the fragment is started.
         breakLiveData.observe(this, BreakObserver(this, breakLiveData))
-        MyApplication.instance
         val jobLiveData = PunchManager.getJobLiveData()
         jobLiveData.observe(this, JobObserver(this, jobLiveData))
-        MyApplication.instance
         val currentJobLiveData = PunchManager.getCurrentJobLiveData()
         currentJobLiveData.observe(this, SecondJobObserver(this, currentJobLiveData))
-        MyApplication.instance
         val locationLiveData = PunchLocationManager.getLocationLiveData()
         locationLiveData.observe(this, LocationObserver(this, locationLiveData))
-        MyApplication.instance
         PunchManager.getAddressLiveData().observe(this, AddressObserver(this))
 
         setupCustomFieldsButton()
@@ -267,7 +260,6 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         scrollView?.scrollTo(0, 0)
 
         offlineNotice?.let {
-            MyApplication.instance
             // A null from isConnected() counts as offline here.
             it.isVisible = NetworkUtils.isConnected() != true && !offlineDismissed
         }
@@ -275,14 +267,12 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         // The sync notice is recomputed only while the offline notice is hidden. Otherwise its
         // visibility is left as it was.
         if (notice != null && !notice.isVisible) {
-            MyApplication.instance
             val punches = PunchManager.getRepoPunchesLiveData().value
             val hasPunches = punches != null && punches.isNotEmpty()
             syncNotice?.let {
                 var showSync = false
                 // Sync is offered only when repo punches exist and no punch is in progress.
                 if (hasPunches) {
-                    MyApplication.instance
                     if (!PunchManager.isPunchInProgress()) {
                         showSync = true
                     }
@@ -293,7 +283,6 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
     }
 
     private fun updateActionNames() {
-        MyApplication.instance
         val breakLiveData = PunchManager.getBreakLiveData()
 
         if (breakLiveData.value != null) {
@@ -303,7 +292,6 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             breakAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
         }
 
-        MyApplication.instance
         val jobLiveData = PunchManager.getJobLiveData()
 
         if (jobLiveData.value != null) {
@@ -313,7 +301,6 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             jobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
         }
 
-        MyApplication.instance
         val secondJobLiveData = PunchManager.getCurrentJobLiveData()
 
         if (secondJobLiveData.value != null) {
@@ -359,7 +346,6 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
                 var showNoLocation = false
                 if (!mapMessageVisible) {
                     if (latitude != null && longitude != null) {
-                        MyApplication.instance
                         // With coordinates, the no-location view shows only when isConnected() is
                         // false. A null result does not count as offline.
                         showNoLocation = NetworkUtils.isConnected() == false
@@ -379,11 +365,9 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
                 if (PunchLocationManager.isLocationEnabled()) {
                     if (noLocationReenable != null) {
-                        MyApplication.instance
                         noLocationReenable.isVisible = NetworkUtils.isConnected() == true
                     }
                     if (noLocationEnabledOffline != null) {
-                        MyApplication.instance
                         noLocationEnabledOffline.isVisible = NetworkUtils.isConnected() == false
                     }
 
@@ -555,7 +539,6 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             }
         }
 
-        MyApplication.instance
         // This is paired with the observe call in onResume.
         PunchManager.getRepoPunchesLiveData().removeObserver(unsyncedObserver!!)
     }
@@ -570,7 +553,6 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             }
         }
 
-        MyApplication.instance
         // Observing again on each resume makes LiveData send the current list, which refreshes the
         // unsynced count.
         PunchManager.getRepoPunchesLiveData().observe(this, unsyncedObserver!!)
@@ -725,13 +707,11 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             (fragment.offlineNotice?.getViewById(R.id.punch_notification_message) as TextView).text = spanText
             (fragment.syncNotice?.getViewById(R.id.punch_sync_message) as TextView).text = unsyncedCountText
 
-            MyApplication.instance
             // When not connected, the sync notice's visibility is left unchanged.
             if (NetworkUtils.isConnected() == true) {
                 fragment.syncNotice?.let {
                     var showSync = false
                     if (count != 0) {
-                        MyApplication.instance
                         if (!PunchManager.isPunchInProgress()) {
                             showSync = true
                         }
