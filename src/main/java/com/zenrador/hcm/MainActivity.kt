@@ -15,9 +15,7 @@ class MainActivity: com.norvinia.time_and_attendance.activity.MainActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        MyApplication.instance
         NotificationHelper.setNotificationIcon()
-        MyApplication.instance
         NotificationHelper.setNotificationColor()
     }
 

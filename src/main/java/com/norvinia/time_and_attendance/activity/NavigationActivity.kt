@@ -1378,7 +1378,6 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         }
                     }
                     is StopTimerEvent, is ShiftStartPassedError -> {
-                        MyApplication.instance
                         PunchTimerManager.stopShiftStartTimer()
                         refreshClockInOut(this@NavigationActivity)
                     }
@@ -1561,14 +1560,12 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         updateMessageCount(UserSession.unreadMessageCount)
                     }
                     is PunchListReloadEvent -> {
-                        MyApplication.instance
                         // The list is reloaded before refreshContent so the refresh sees the
                         // reloaded punches.
                         PunchManager.loadRepoPunchList()
                         refreshClockInOut(this@NavigationActivity)
                     }
                     is PunchListUpdateEvent -> {
-                        MyApplication.instance
                         // Same order as for a reload: load first, then refresh.
                         PunchManager.loadRepoPunchList()
                         refreshClockInOut(this@NavigationActivity)
@@ -1580,7 +1577,6 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         refreshClockInOut(this@NavigationActivity)
                     }
                     is LocationUpdateEvent -> {
-                        MyApplication.instance
                         val location: Location? =
                             PunchLocationManager.getLocationLiveData().value
                         if ((viewModel != null))
@@ -1671,7 +1667,6 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                 // writes synchronously.
                 editor.putString("fcm_instance_id", token)
                 editor.commit()
-                MyApplication.instance
                 ServerApi.registerNotificationToken(token)
                     .subscribeOn(Schedulers.io())
                     .subscribe(Consumer<Any?> {

@@ -85,14 +85,12 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
                         // copy is saved; an AppException from any of these steps is shown instead
                         // of continuing.
                         MyApplication.instance.serverApi.saveEmployee(userAccess.company_employee_id,response)
-                        MyApplication.instance
                         ServerApi.getProfileImage(userAccess.company_employee_id)
                         AppDataRepository().saveEmployee(GhModelEmployee.createEmployee())
 
                         // With MFA the login is finished later by LoginResponseHandler, once the
                         // code check returns status "1".
                         if (UserSession.mfaEnabled) {
-                            MyApplication.instance
                             ServerApi.resendCode(
                                 UserSession.uuid ?: "",
                                 UserSession.entityType ?: ""
@@ -174,7 +172,6 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
 
                                 val userAccess =
                                     UserSession.accessList!![0] as UserAccess
-                                MyApplication.instance
 
                                 ServerApi.getEmployeeData(userAccess.company_employee_id)
                                     .subscribeOn(Schedulers.io())
@@ -238,11 +235,9 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
               // follow.
               UserSession.companyEmployeeId=userAccess.company_employee_id
                 MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
-                MyApplication.instance
                 SyncScheduler.schedulePeriodicWork()
 
                 //  push the last known location to its observers
-                MyApplication.instance
                 PunchLocationManager.getLocationLiveData().postValue(AppUtils.getLastLocation())
 
                 // With MFA the logged-in flag is set to false even though the rest of the login

@@ -28,26 +28,21 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
         // punch.
         if (!success){
             MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
-            MyApplication.instance
             SyncScheduler.schedulePeriodicWork()
             // Any status other than "clock_out", including null, keeps the status timer running.
             if (GhModelEmployee.last_punch_status != "clock_out") {
-                MyApplication.instance
                 PunchTimerManager.startStatusTimer()
             } else {
-                MyApplication.instance
                 PunchTimerManager.stopStatusTimer()
             }
             mainActivityView.openNavigation()
         }else{
             //  check if internet is available or not
-            MyApplication.instance
             // The `!!` throws if isConnected returns null; when offline the login screen opens
             // instead.
             if (NetworkUtils.isConnected()!!) {
                 // Without an employee id nothing can be reloaded, so the login screen opens.
                 if (!companyEmployeeId.isNullOrBlank()) {
-                    MyApplication.instance
                     ServerApi.getEmployeeData(companyEmployeeId)
                         .subscribeOn(Schedulers.io())
                         .subscribe(
@@ -60,11 +55,9 @@ class MainActivityPresenter(var mainActivityView: TimerCallbacks) : StatusCallba
                                         if (response.data != null) {
                                             try {
                                                 MyApplication.instance.serverApi.saveEmployee(companyEmployeeId,response)
-                                                MyApplication.instance
                                                 ServerApi.getProfileImage(companyEmployeeId)
 
                                                 MyApplication.instance.punchManager.apply { loadPunchList(); loadRepoPunchList() }
-                                                MyApplication.instance
                                                 SyncScheduler.schedulePeriodicWork()
 
                                                 mainActivityView.openNavigation()

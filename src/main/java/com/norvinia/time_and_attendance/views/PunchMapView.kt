@@ -128,9 +128,7 @@ class PunchMapView @JvmOverloads constructor(
                     map.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
                         override fun onMapClick(point: LatLng) {
                             toggleMapHeight(this@PunchMapView)
-                            MyApplication.instance
                             if(!PunchLocationManager.isLocationEnabled()) {
-                                MyApplication.instance
                                 EventBus.post(LocationDisabledEvent())
                             }
                         }
@@ -140,9 +138,7 @@ class PunchMapView @JvmOverloads constructor(
                         override fun onMyLocationButtonClick(): Boolean {
                             val latLngLiveData = PunchLocationManager.getLocationLiveData()
                             latLngLiveData.value = googleMap?.myLocation
-                            MyApplication.instance
                             if(!PunchLocationManager.isLocationEnabled()) {
-                                MyApplication.instance
                                 EventBus.post(LocationDisabledEvent())
                             }
                             // Returning false keeps the map's default handling of the my-location
