@@ -25,7 +25,6 @@ class GhApplicationLifeCycleListener: LifecycleObserver {
         val enableLogoutTimer = autoLogout.toBoolean()
         if(enableLogoutTimer)
             PunchTimerManager.startLogoutCountdown()
-        MyApplication.instance
         EventBus.post(AppForegroundEvent())
     }
 
@@ -40,7 +39,6 @@ class GhApplicationLifeCycleListener: LifecycleObserver {
         // countdown.
         if(enableLogoutTimer && loginSaved)
             PunchTimerManager.startLogoutCountdown()
-        MyApplication.instance
         EventBus.post(AppBackgroundEvent())
     }
 }

@@ -144,7 +144,6 @@ class GhLocationUpdatesService : Service() {
         // Only a real unbind with continuous tracking promotes the service to the foreground.
         // Returning true makes later binds arrive through onRebind.
         if (!configChanging && GhModelEmployee.isContinuousTracking()) {
-            MyApplication.instance
             startForeground(R.string.tracking_notification_id, NotificationHelper.buildTrackingNotification())
         }
         return true
@@ -228,9 +227,7 @@ class GhLocationUpdatesService : Service() {
         val running = service.isForegroundRunning(service)
         if(running) {
             if (location.accuracy < 100.0f) {
-                MyApplication.instance
                 NotificationHelper.showTrackingNotification()
-                MyApplication.instance
                 PunchLocationManager.saveLocation(location)
             }
         } else{

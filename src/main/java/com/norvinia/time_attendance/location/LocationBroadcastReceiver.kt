@@ -22,17 +22,14 @@ class LocationBroadcastReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent) {
         val location: Location? = intent.getParcelableExtra("com.norvinia.time_attendance.location")
         if(location != null) {
-            MyApplication.instance
             PunchLocationManager.getLocationLiveData().postValue(location)
             val oneShot = intent.getBooleanExtra("com.norvinia.time_attendance.oneshot", false)
             if (oneShot) {
-                MyApplication.instance
                 EventBus.post(OneShotLocationEvent())
             }
             val continuous = GhModelEmployee.isContinuousTracking()
             // Same 100 m accuracy cutoff the service applies before saving a tracked fix.
             if(continuous && location.accuracy < 100.0f) {
-                MyApplication.instance
                 EventBus.post(TrackedLocationEvent())
             }
         }
@@ -42,16 +39,12 @@ class LocationBroadcastReceiver: BroadcastReceiver() {
             "com.norvinia.time_attendance.availability")
         if(locationAvailability != null) {
             if(!locationAvailability.isLocationAvailable){
-                MyApplication.instance
                 // The bound-state holder is set to true here, when location is unavailable, and to
                 // false when it is available.
                 PunchLocationManager.serviceBoundLiveData.postValue(true)
-                MyApplication.instance
                 EventBus.post(LocationUnavailableEvent())
             } else {
-                MyApplication.instance
                 PunchLocationManager.serviceBoundLiveData.postValue(false)
-                MyApplication.instance
                 EventBus.post(LocationAvailableEvent())
             }
         }

@@ -27,7 +27,6 @@ class FirebaseBroadcastReceiver: BroadcastReceiver() {
                 // Here we can compare that click action with our existing actions
                 if ("chat_room_message".compareTo(clickAction)==0) {
                     // Accesses the application instance before posting the event
-                    MyApplication.instance
                     EventBus.post(ChatRoomMessageEvent())
                 }
             }

@@ -90,7 +90,6 @@ object PunchTimerManager {
                 // second while the break stays over time.
                 if (nowSec > maxTimeInSeconds) {
                     GhModelEmployee.breakTimeup = true
-                    MyApplication.instance
                     EventBus.post(BreakTimeUpError())
                 }
             }
@@ -107,7 +106,6 @@ object PunchTimerManager {
                     // convert to minutes
                     val minutes = AppUtils.toMinutes(segments ?: emptyList())
                     notifiedMinutes = minutes
-                    MyApplication.instance
                     NotificationHelper.showTrackingNotification()
                 }
             }
@@ -128,7 +126,6 @@ object PunchTimerManager {
             }
 
             override fun onFinish() {
-                MyApplication.instance
                 EventBus.post(LogoutTimeoutError())
             }
         }
@@ -182,7 +179,6 @@ object PunchTimerManager {
             // shift this check.
             val currentTimeMillis = System.currentTimeMillis()
             if (currentTimeMillis > GhModelEmployee.getNearestShiftClockInStartTime()) {
-                MyApplication.instance
                 EventBus.post(ShiftStartPassedError())
             }
         }
@@ -211,11 +207,9 @@ object PunchTimerManager {
             GhModelEmployee.last_punch_status = "clock_out"
             GhModelEmployee.last_punch_time = System.currentTimeMillis() / 1000
             GhModelEmployee.last_punch_elapsed_time = 0L
-            MyApplication.instance
             // When reached from StatusTickTask, this cancels the running Timer; the current run
             // still finishes.
             PunchTimerManager.stopStatusTimer()
-            MyApplication.instance
             EventBus.post(MessageError(status))
         }
         // Convert to hours, minutes, seconds
