@@ -1,5 +1,6 @@
 package com.norvinia.time_and_attendance.fragment
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -210,7 +211,7 @@ class DocumentsFormsFragment : WebContentFragment() {
         // employee id of 42, the host is followed by
         // /secure/benefits/mobile/documents?company_employee_id=42, and appendExtraParams then
         // adds more.
-        val urlHostname = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+        val urlHostname = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
                 .getString(
                     "server_url",
                     MyApplication.instance.getString(R.string.SERVER_URL)

@@ -2,6 +2,7 @@ package com.norvinia.time_and_attendance.fragment
 
 import com.norvinia.time_and_attendance.R
 
+import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.os.Bundle
@@ -62,7 +63,7 @@ class PrivacyFragment : BaseDialogFragment() {
         if (NetworkUtils.isConnected()!!) {
             // Server URL from the "LoginInfo" preferences, falling back to the SERVER_URL
             // resource.
-            val prefs = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+            val prefs = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
             val serverURL = prefs.getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL))
             // An absolute PRIVACY_URL is used as is, and a relative one is appended to serverURL.
             // Either way "?locale=" plus the locale string is added, so a relative path P becomes

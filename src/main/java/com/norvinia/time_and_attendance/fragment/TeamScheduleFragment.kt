@@ -1,5 +1,6 @@
 package com.norvinia.time_and_attendance.fragment
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -37,7 +38,7 @@ class TeamScheduleFragment : ScheduleWebFragment()
         // server_url, or SERVER_URL when none is saved.
         val weekRange = AppUtils.getCurrentWeekRange()
 
-        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
                                         .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL)) +
                                         "/mobile/team/schedule?week_start=${weekRange.first}" +
                                         "&week_end=${weekRange.second}" +

@@ -1,5 +1,6 @@
 package com.norvinia.time_and_attendance.fragment
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -39,7 +40,7 @@ class TeamTimeoffFragment : TimeOffWebFragment()
         val timeZone = defaultTimeZone.id
 
         // The host is the saved server_url, falling back to the SERVER_URL string when unset.
-        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
                         .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL)) +
                         "/mobile/team-time-off?company_employee_id=${GhModelEmployee.getCompanyEmployeeId()}&timezone=$timeZone")
     }

@@ -1,5 +1,6 @@
 package com.norvinia.time_and_attendance.fragment
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -34,7 +35,7 @@ class TeamTimesheetFragment : TimesheetWebFragment()
     {
         // Only the employee id is sent. The server_url preference, or SERVER_URL when unset,
         // supplies the host.
-        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", 0)
+        return appendExtraParams(MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
                 .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL)) +
                 "/mobile/team-time-sheet?company_employee_id=${GhModelEmployee.getCompanyEmployeeId()}")
     }
