@@ -1,5 +1,6 @@
 package com.norvinia.time_and_attendance.activity
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -36,7 +37,7 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
 
         if (AppUtils.checkPlayServices(this)) {
             // Logged-in users reload their stored data unless the saved version code is between 1 and 146
-            if (MyApplication.instance.getSharedPreferences("LoginInfo", 0).getBoolean("is_login", false)) {
+            if (MyApplication.instance.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE).getBoolean("is_login", false)) {
                 val versionCode = AppUtils.getSavedVersionCode()
                 // For example, a saved code of 0 or 200 reloads user data, while 100 resets the
                 // session and goes to login.
