@@ -407,8 +407,6 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreate), getString(R.string.navigationactivity), 3L)
 
-        "production".compareTo("release")
-
         // The instance id is fetched only while none is cached. A failed task stores nothing, and
         // a null id passed to putString removes the key, so either way the next onCreate tries
         // again.
@@ -1189,7 +1187,6 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         args["starttimestamp"] = parts[0]
         args["filter"] = parts[1]
         runOnUiThread {
-            UserSession.notificationsEnabled
             navigateToFragment(R.id.team_schedule, currentDestinationId, R.string.team_schedule, GsonBuilder().create().toJson(args))
             highlightMenuItem(R.id.team_schedule)
         }
@@ -1222,7 +1219,6 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         argsMap.remove("key")
 
         runOnUiThread {
-            UserSession.syncBlocked
             navigateToFragment(R.id.chatroom, currentDestinationId, R.string.messages, GsonBuilder().create().toJson(argsMap))
             highlightMenuItem(R.id.chatroom)
         }

@@ -6,7 +6,6 @@ import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.network.ServerApi
 import com.norvinia.time_attendance.viewmodels.LocationViewModel
-import com.norvinia.time_and_attendance.data.session.UserSession
 
 /**
  * Maps an emitted state to a screen: 0 shows the dashboard and 1 shows clock in/out. Null or any
@@ -26,7 +25,6 @@ class NavigationStateObserver(
             0 -> {
                 val dashboardId = R.id.dashboard
                 val title = R.string.dashboard
-                UserSession.clockedIn
 
                 activity.navigateToFragment(dashboardId, currentFragmentId, title)
                 activity.highlightMenuItem(dashboardId)
