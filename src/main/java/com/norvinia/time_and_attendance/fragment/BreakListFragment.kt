@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.norvinia.time_and_attendance.R
-import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.callbacks.ObjectCallback
 import com.norvinia.time_and_attendance.callbacks.TreeNodeListCallback
 import com.norvinia.time_and_attendance.data.employee.EmployeeBreak

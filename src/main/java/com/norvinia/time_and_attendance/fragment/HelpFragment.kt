@@ -11,7 +11,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
-import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.events.EventBus
 import com.norvinia.time_and_attendance.events.errors.NoConnectionEvent

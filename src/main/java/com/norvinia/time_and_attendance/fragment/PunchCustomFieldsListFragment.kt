@@ -20,7 +20,6 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.norvinia.time_and_attendance.R
-import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.callbacks.CustomFieldCallback
 import com.norvinia.time_and_attendance.data.employee.CustomField
 import com.norvinia.time_and_attendance.data.employee.CustomFieldFile

@@ -8,7 +8,6 @@ import android.webkit.WebChromeClient
 import androidx.core.view.isVisible
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
-import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.events.EventBus
 import com.norvinia.time_and_attendance.events.errors.NoConnectionError
 import com.norvinia.time_and_attendance.network.NetworkUtils

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.schedulers.Schedulers
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
-import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.callbacks.DataItemCallback
 import com.norvinia.time_and_attendance.data.session.UserAccess
 import com.norvinia.time_and_attendance.data.session.UserSession

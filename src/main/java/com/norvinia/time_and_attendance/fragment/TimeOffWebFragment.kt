@@ -13,7 +13,6 @@ import android.webkit.WebView
 import androidx.core.view.isVisible
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
-import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.events.EventBus
 import com.norvinia.time_and_attendance.events.errors.JsAlertError
 import com.norvinia.time_and_attendance.events.errors.JsConfirmError

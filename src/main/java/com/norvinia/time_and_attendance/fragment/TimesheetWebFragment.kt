@@ -16,7 +16,6 @@ import androidx.core.view.isVisible
 import io.reactivex.functions.Consumer
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
-import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.events.EventBus
 import com.norvinia.time_and_attendance.events.errors.CodedCountError
 import com.norvinia.time_and_attendance.events.errors.JsAlertError

@@ -22,7 +22,6 @@ import androidx.core.view.isVisible
 
 import com.norvinia.time_and_attendance.R
 import com.norvinia.time_and_attendance.activity.NavigationActivity
-import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.events.EventBus
 import com.norvinia.time_and_attendance.events.errors.FileChooserError
 import com.norvinia.time_and_attendance.events.errors.JsAlertError
