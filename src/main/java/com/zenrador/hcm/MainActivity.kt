@@ -2,7 +2,6 @@ package com.zenrador.hcm
 
 import android.os.Bundle
 import android.view.View
-import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.notification.NotificationHelper
 
 /**

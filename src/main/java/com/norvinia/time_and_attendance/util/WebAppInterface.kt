@@ -2,7 +2,6 @@ package com.norvinia.time_and_attendance.util
 
 import android.content.Context
 import android.webkit.JavascriptInterface
-import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.callbacks.ActionCallback
 import com.norvinia.time_and_attendance.callbacks.CodeCallback
 import com.norvinia.time_and_attendance.callbacks.NameCallback
