@@ -16,7 +16,6 @@ import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.norvinia.time_and_attendance.R
-import com.norvinia.time_and_attendance.application.MyApplication
 import com.norvinia.time_and_attendance.data.employee.GhModelEmployee
 import com.norvinia.time_and_attendance.notification.NotificationHelper
 import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
