@@ -259,9 +259,7 @@ object GhModelEmployee {
         checkEnforceBreakTime()
     }
 
-    fun configEmployeeWithData(data: Map<String, Any?>) {
-        val userData = data
-
+    fun configEmployeeWithData(userData: Map<String, Any?>) {
         // These are plain casts, so a present non-Boolean value throws ClassCastException, while a
         // missing key gives false.
         val isAbleToViewDashboard = userData["able_to_view_dashboard"] as Boolean? ?: false
