@@ -119,7 +119,7 @@ class ClockOutFragment : PunchFragment() {
             }
         }
         // The clock-in card here is the main one: it shows the job picked for clock_in
-        secondJobAction = mainMiddleAction
+        clockInAction = mainMiddleAction
     }
 
     override fun updateLayouts() {

@@ -75,7 +75,7 @@ class OnBreakFragment : PunchFragment(), OnMapReadyCallback {
         // The first default option is the resume-work action and the first extra option is
         // clock-in, matching the styles set above.
         jobAction = requireView().findViewById(R.id.default_option_1_work)
-        secondJobAction = requireView().findViewById(R.id.more_option_1_work)
+        clockInAction = requireView().findViewById(R.id.more_option_1_work)
         // Throws NullPointerException when the fragment has no context.
         requireView().findViewById<View>(R.id.statusColor).setBackgroundColor(context?.let {
             ContextCompat.getColor(

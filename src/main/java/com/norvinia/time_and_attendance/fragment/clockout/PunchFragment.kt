@@ -78,7 +78,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
 
     var breakAction: PunchActionView? = null
     var jobAction: PunchActionView? = null
-    var secondJobAction: PunchActionView? = null
+    var clockInAction: PunchActionView? = null
     var mainMiddleAction: PunchActionView? = null
 
     var viewModel: LocationViewModel? = null
@@ -157,7 +157,7 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         val jobLiveData = PunchManager.getJobLiveData()
         jobLiveData.observe(this, JobObserver(this, jobLiveData))
         val currentJobLiveData = PunchManager.getCurrentJobLiveData()
-        currentJobLiveData.observe(this, SecondJobObserver(this, currentJobLiveData))
+        currentJobLiveData.observe(this, ClockInJobObserver(this, currentJobLiveData))
         val locationLiveData = PunchLocationManager.getLocationLiveData()
         locationLiveData.observe(this, LocationObserver(this, locationLiveData))
         PunchManager.getAddressLiveData().observe(this, AddressObserver(this))
@@ -301,13 +301,13 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
             jobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
         }
 
-        val secondJobLiveData = PunchManager.getCurrentJobLiveData()
+        val clockInJobLiveData = PunchManager.getCurrentJobLiveData()
 
-        if (secondJobLiveData.value != null) {
-            secondJobAction?.selectedJob = secondJobLiveData.value
-            secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = secondJobLiveData.value?.job_name
+        if (clockInJobLiveData.value != null) {
+            clockInAction?.selectedJob = clockInJobLiveData.value
+            clockInAction?.findViewById<TextView>(R.id.action_name)?.text = clockInJobLiveData.value?.job_name
         } else {
-            secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
+            clockInAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
         }
     }
 
@@ -486,15 +486,15 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         }
     }
 
-    internal class SecondJobObserver(private val fragment: PunchFragment, private val liveData: MutableLiveData<EmployeeJob>) : Observer<Any> {
+    internal class ClockInJobObserver(private val fragment: PunchFragment, private val liveData: MutableLiveData<EmployeeJob>) : Observer<Any> {
 
         override fun onChanged(t: Any?) {
             if (liveData.value != null) {
-                fragment.secondJobAction?.selectedJob = liveData.value
-                fragment.secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = liveData.value?.job_name
-                fragment.secondJobAction?.findViewById<TextView>(R.id.action_name)?.isVisible = true
+                fragment.clockInAction?.selectedJob = liveData.value
+                fragment.clockInAction?.findViewById<TextView>(R.id.action_name)?.text = liveData.value?.job_name
+                fragment.clockInAction?.findViewById<TextView>(R.id.action_name)?.isVisible = true
             } else {
-                fragment.secondJobAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
+                fragment.clockInAction?.findViewById<TextView>(R.id.action_name)?.text = MyApplication.instance.getString(R.string.please_select)
             }
         }
     }

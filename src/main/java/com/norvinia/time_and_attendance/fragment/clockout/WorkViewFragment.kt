@@ -77,7 +77,7 @@ class WorkViewFragment : PunchFragment() {
 
     override fun setupListeners() {
         // The two capture settings choose one of four button layouts. More option 1 is always
-        // clock in and always becomes secondJobAction. Unused default and more slots are set to
+        // clock in and always becomes clockInAction. Unused default and more slots are set to
         // GONE.
         if (GhModelEmployee.doCaptureJob()) {
             if (GhModelEmployee.doCaptureBreak()){
@@ -96,7 +96,7 @@ class WorkViewFragment : PunchFragment() {
                 // enabled; in other branches they keep whatever value they already held.
                 jobAction = requireView().findViewById(R.id.default_option_1_work)
                 breakAction = requireView().findViewById(R.id.default_option_2_work)
-                secondJobAction = requireView().findViewById(R.id.more_option_1_work)
+                clockInAction = requireView().findViewById(R.id.more_option_1_work)
             } else {
                 // transfer, clock out, clock in
                 requireView().findViewById<PunchActionView>(R.id.default_option_1_work)
@@ -109,7 +109,7 @@ class WorkViewFragment : PunchFragment() {
                 requireView().findViewById<PunchActionView>(R.id.more_option_2_work).visibility = View.GONE
                 requireView().findViewById<PunchActionView>(R.id.more_option_3_work).visibility = View.GONE
                 jobAction = requireView().findViewById(R.id.default_option_1_work)
-                secondJobAction = requireView().findViewById(R.id.more_option_1_work)
+                clockInAction = requireView().findViewById(R.id.more_option_1_work)
             }
         } else {
             if (GhModelEmployee.doCaptureBreak()) {
@@ -126,7 +126,7 @@ class WorkViewFragment : PunchFragment() {
                 // With job capture off, break moves into the first default slot, so breakAction
                 // points at option 1 here rather than option 2.
                 breakAction = requireView().findViewById(R.id.default_option_1_work)
-                secondJobAction = requireView().findViewById(R.id.more_option_1_work)
+                clockInAction = requireView().findViewById(R.id.more_option_1_work)
             } else {
                 // clock out, clock in
                 requireView().findViewById<PunchActionView>(R.id.default_option_1_work)
@@ -137,7 +137,7 @@ class WorkViewFragment : PunchFragment() {
                     .setViewStyle("clock_in")
                 requireView().findViewById<PunchActionView>(R.id.more_option_2_work).visibility = View.GONE
                 requireView().findViewById<PunchActionView>(R.id.more_option_3_work).visibility = View.GONE
-                secondJobAction = requireView().findViewById(R.id.more_option_1_work)
+                clockInAction = requireView().findViewById(R.id.more_option_1_work)
             }
 
         }
