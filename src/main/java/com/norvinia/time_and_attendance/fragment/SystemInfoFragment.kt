@@ -38,7 +38,7 @@ class SystemInfoFragment : BaseDialogFragment() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Scoped to the activity, so it shares the same pending, shift and history data as other
+        // Scoped to the activity, so it shares the same pending punch, location and history data as other
         // fragments of that activity. activity!! throws if the fragment is not attached yet.
         viewModel = ViewModelProviders.of(activity!!).get(AttendanceViewModel::class.java)
     }
@@ -214,7 +214,7 @@ class SystemInfoFragment : BaseDialogFragment() {
         // Below Android M, permissions are granted at install time, so no runtime request is
         // needed.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            val hasFineLocationPermission =
+            val coarseLocationPermission =
                 ActivityCompat.checkSelfPermission(
                     activity!!,
                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -222,7 +222,7 @@ class SystemInfoFragment : BaseDialogFragment() {
 
             // When permission is missing, it is asked for once, and the append waits for the
             // resume after a grant. A refusal is not asked again on each resume.
-            if (hasFineLocationPermission != PackageManager.PERMISSION_GRANTED) {
+            if (coarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
                 if (!permissionRequested) requestPermissions(
                     arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), permissionRequestCode
                 )
