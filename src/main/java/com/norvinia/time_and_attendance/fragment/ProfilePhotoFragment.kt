@@ -46,7 +46,7 @@ class ProfilePhotoFragment : BaseDialogFragment()
 		// Sends the profile image delete request, and does nothing unless an authorization is
 		// present. On success it clears the cached image, notifies listeners and hides the delete
 		// option. Either way it hides the progress message.
-		private fun reloadProfile(fragment: ProfilePhotoFragment)
+		private fun deleteProfileImage(fragment: ProfilePhotoFragment)
 		{
 			if (UserSession.ghAuthorization == null)
 			{
@@ -147,10 +147,10 @@ class ProfilePhotoFragment : BaseDialogFragment()
 					getString(
 						R.string.no),
 					{
-						// Progress message shown during the delete; reloadProfile hides it on
+						// Progress message shown during the delete; deleteProfileImage hides it on
 						// success or failure.
 						showSpinner("", false)
-						reloadProfile(this)
+						deleteProfileImage(this)
 					},
 					{})
 			}
