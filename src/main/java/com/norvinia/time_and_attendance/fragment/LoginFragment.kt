@@ -37,7 +37,7 @@ import com.google.gson.reflect.TypeToken
 
 class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks {
     private var clickCount = 0
-    private val logTag = "PortalLogin"
+    private val backStackName = "PortalLogin"
 
     private val presenter = LoginPresenter(this)
 
@@ -149,7 +149,7 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
             if (username != "" && password != "") {
                 if (!NetworkUtils.isConnected()!!) showAlert(getString(R.string.app_name), getString(R.string.no_internet_connection))
                 else {
-                    // The old message is cleared and the form is locked before the request, so
+                    // The spinner is shown and the form is locked before the request, so
                     // repeated taps cannot send a second login. Only showError unlocks the form
                     // again.
                     showSpinner("", false)
@@ -242,9 +242,9 @@ class LoginFragment : BaseDialogFragment(), View.OnClickListener, AuthCallbacks 
         val loginViewFragment = PortalLoginFragment()
         val transaction = childFragmentManager.beginTransaction()
         loginViewFragment.backClickListener = this
-        // The pushed fragment is placed in login_view and tagged logTag on the back stack. Its
+        // The pushed fragment is placed in login_view and tagged backStackName on the back stack. Its
         // back listener is this fragment, which gets onClick.
-        transaction.add(R.id.login_view, loginViewFragment).addToBackStack(logTag)
+        transaction.add(R.id.login_view, loginViewFragment).addToBackStack(backStackName)
         transaction.commit()
     }
 
