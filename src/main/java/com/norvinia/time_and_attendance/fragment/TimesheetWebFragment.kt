@@ -84,7 +84,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
      * On a CodedCountError from the bus, this hides the oops text and image, puts the
      * no-timesheets text in details, and then shows the error view. Other events are ignored.
      */
-    private class TimesheetSuccessListener(private val fragment: TimesheetWebFragment) :
+    private class TimesheetEventListener(private val fragment: TimesheetWebFragment) :
         Consumer<Any> {
         override fun accept(event: Any) {
             if (event is CodedCountError) {
@@ -152,7 +152,7 @@ abstract class TimesheetWebFragment : WebContentFragment() {
         if (disposables != null) {
             disposables.add(
                 EventBus.asObservable().subscribe(
-                    TimesheetSuccessListener(this),
+                    TimesheetEventListener(this),
                     TimesheetErrorListener(this)
                 )
             )
