@@ -42,9 +42,9 @@ class NoNetworkFragment : Fragment() {
             if (NetworkUtils.isConnected()!!) {
 
                 // The toolbar still shows the title of the screen that lost the connection
-                val titleName = this@NoNetworkFragment.activity?.findViewById<Toolbar>(R.id.toolbar)
+                val titleView = this@NoNetworkFragment.activity?.findViewById<Toolbar>(R.id.toolbar)
                     ?.findViewById<TextView>(R.id.toolbar_title)
-                val title = titleName?.text
+                val title = titleView?.text
 
                 // Each branch matches the title left in the toolbar by the screen that lost the
                 // connection. A null or unmatched title falls through every branch, so retrying
