@@ -207,15 +207,15 @@ class DocumentsFormsFragment : WebContentFragment() {
     }
 
     override fun getUrl(): String {
-        // Mode 0 is MODE_PRIVATE. If no server_url is stored, R.string.SERVER_URL is used. With an
+        // If no server_url is stored, R.string.SERVER_URL is used. With an
         // employee id of 42, the host is followed by
         // /secure/benefits/mobile/documents?company_employee_id=42, and appendExtraParams then
         // adds more.
-        val urlHostname = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
+        val serverUrl = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
                 .getString(
                     "server_url",
                     MyApplication.instance.getString(R.string.SERVER_URL)
                 )
-        return appendExtraParams("$urlHostname/secure/benefits/mobile/documents?company_employee_id=${GhModelEmployee.getCompanyEmployeeId()}")
+        return appendExtraParams("$serverUrl/secure/benefits/mobile/documents?company_employee_id=${GhModelEmployee.getCompanyEmployeeId()}")
     }
 }
