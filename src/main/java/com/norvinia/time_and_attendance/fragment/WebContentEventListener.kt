@@ -16,7 +16,7 @@ import com.norvinia.time_attendance.views.GhWebView
 import io.reactivex.functions.Consumer
 
 /**
- * Receives every event on the bus. The count must equal this fragment's page type, so only the
+ * Receives every event on the bus. The requestId must equal this fragment's page type, so only the
  * matching page reacts to the two error types.
  */
 class WebContentEventListener(private val fragment: WebContentFragment):Consumer<Any> {
