@@ -47,7 +47,7 @@ abstract class BaseWebFragment : WebContentFragment()
             // Return the initialized view
             return getRootView()
         }
-        // Reached when there is no cached view, when auth is not required, or when FCM parameters
+        // Reached when there is no cached view, when the page has not loaded, or when FCM parameters
         // are present, so the view is rebuilt.
         setPageLoaded(false)
 
@@ -101,9 +101,9 @@ abstract class BaseWebFragment : WebContentFragment()
             // Show the error message
             EventBus.post(NoConnectionError())
 
-            // Finish loading
+            // Not loaded
             setPageLoaded(false)
-            // When offline, the error is posted, loading ends and the toolbar is refreshed,
+            // When offline, the error is posted, the page is marked not loaded and the toolbar is refreshed,
             // whatever the errored value.
             updateToolbar(this.contentView)
         }

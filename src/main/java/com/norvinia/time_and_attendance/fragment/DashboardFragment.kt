@@ -245,7 +245,7 @@ class DashboardFragment : WebContentFragment() {
         pendingJsResult?.confirm()
     }
     /**
-     * Loading true confirms the pending dialog; false cancels it.
+     * True confirms the pending dialog; false cancels it.
      */
     override fun onJsConfirmAnswered(confirmed: Boolean) {
         pendingJsResult?.apply {

@@ -33,7 +33,7 @@ class HelpFragment : WebContentFragment() {
     }
 
     override fun onPageLoaded(errored: Boolean) {
-        // The spinner layout, spinner and title are reset on every change, before the connectivity
+        // The spinner layout, spinner and title are reset on every page load, before the connectivity
         // check.
         hideSpinnerLayout()
         hideSpinner()

@@ -28,7 +28,7 @@ abstract class ScheduleWebFragment : WebContentFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // A view that already exists is reused when auth is required and no FCM parameters
+        // A view that already exists is reused when its page has loaded and no FCM parameters
         // arrived. Only the container and toolbar are refreshed, so the bridge is not added twice.
         if (getRootView() != null && isPageLoaded() && !hasFcmParameters()) {
             checkContainerShown()
@@ -58,7 +58,7 @@ abstract class ScheduleWebFragment : WebContentFragment() {
 
     final override fun onPageLoaded(errored: Boolean) {
         super.onPageLoaded(errored)
-        // When offline, NoConnectionError is posted and loading is cleared before the errored flag is looked
+        // When offline, NoConnectionError is posted and the loaded flag is cleared before the errored flag is looked
         // at. The flag is then ignored.
         if (!NetworkUtils.isConnected()!!) {
             EventBus.post(NoConnectionError())
