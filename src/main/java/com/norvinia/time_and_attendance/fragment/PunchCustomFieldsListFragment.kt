@@ -107,7 +107,7 @@ class PunchCustomFieldsListFragment : BaseFragment(), CustomFieldCallback {
             }
         }
         // Punch-type fields are added after the break or job field, so that field is listed first.
-        customFields.addAll(GhModelEmployee.getCustomFieldsByPunchType(punchTag) as Collection<CustomField>)
+        customFields.addAll(GhModelEmployee.getCustomFieldsByPunchType(punchTag))
 
         val customFieldsList = view.findViewById<RecyclerView>(
             R.id.custom_fields_list
