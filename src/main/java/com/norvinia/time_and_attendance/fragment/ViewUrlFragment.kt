@@ -64,7 +64,6 @@ class ViewUrlFragment : BaseDialogFragment() {
         // The !! throws if the connection state is still unknown.
         val connected = NetworkUtils.isConnected()!!
         if (connected) {
-            val url = url
             // Uses the server saved at login and falls back to the built-in server URL.
             val server = MyApplication.instance.applicationContext
                 .getSharedPreferences(

@@ -283,7 +283,6 @@ abstract class WebContentFragment : BaseDialogFragment(), PickerCallbacks, Title
           sharedPrefs
             .getString("server_url", MyApplication.instance.getString(R.string.SERVER_URL)),
           ValueCallback {
-            val url = url
             val headers = HashMap<String, String>().apply {
               // If there is no employee id, an empty header value is sent.
               put("auth_company_employee_id", UserSession.companyEmployeeId ?: "")
