@@ -631,12 +631,12 @@ abstract class PunchFragment : Fragment(), OnMapReadyCallback {
         if (zoomControls != null) {
             // The cast assumes the parent lays out its children in a RelativeLayout. If it does
             // not, this line throws.
-            val zoomControlLayoutParams = (zoomControls.parent as View).findViewById<View>("2".toInt()).layoutParams as RelativeLayout.LayoutParams
+            val locationButtonLayoutParams = (zoomControls.parent as View).findViewById<View>("2".toInt()).layoutParams as RelativeLayout.LayoutParams
             // Drop the top alignment and align to the bottom
-            zoomControlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0)
-            zoomControlLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
+            locationButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0)
+            locationButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
             // The margins are in pixels, 20 on the right and 20 on the bottom.
-            zoomControlLayoutParams.setMargins(0, 0, 20, 20)
+            locationButtonLayoutParams.setMargins(0, 0, 20, 20)
         }
 
         punchMap?.initMap(map)
