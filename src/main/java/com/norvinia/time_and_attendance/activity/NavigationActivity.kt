@@ -883,7 +883,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     }
 
     /**
-     * The location service is bound on every start and unbound in onStop only while isBound is
+     * The location service is bound on every start and unbound in onStop only while isServiceBound is
      * set.
      */
     override fun onStart() {
@@ -902,7 +902,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                     ), locationPermissionRequestCode)
             }
 
-            // The requestingLocationUpdates flag keeps repeated onStart calls from registering the
+            // The requesting flag keeps repeated onStart calls from registering the
             // same callback twice. Updates are delivered on this thread's looper.
             if (ContextCompat.checkSelfPermission(MyApplication.instance.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 val service = MyApplication.instance.punchLocationManager.locationService
@@ -1041,7 +1041,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     }
 
     /**
-     * Mirrors the profileBitmap observer in onCreate, then fills in the name and company.
+     * Mirrors the photo observer in onCreate, then fills in the name and company.
      */
     fun updateProfileHeader() {
         if (UserSession.getProfileBitmap() != null) {
@@ -1556,7 +1556,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         updateMessageCount(UserSession.unreadMessageCount)
                     }
                     is PunchListReloadEvent -> {
-                        // The list is reloaded before refreshContent so the refresh sees the
+                        // The list is reloaded before refreshClockInOut so the refresh sees the
                         // reloaded punches.
                         PunchManager.loadRepoPunchList()
                         refreshClockInOut(this@NavigationActivity)
@@ -1576,7 +1576,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         val location: Location? =
                             PunchLocationManager.getLocationLiveData().value
                         if ((viewModel != null))
-                            // Skipped when locationViewModel is null. Otherwise the live-data
+                            // Skipped when viewModel is null. Otherwise the live-data
                             // value must be non-null or the `!!` throws.
                             LocationViewModel.updateLocation(location!!)
 
@@ -1644,7 +1644,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         override fun onComplete(task: Task<InstanceIdResult>) {
 
-            // On failure only task.e() is logged. Nothing is stored and no registration is
+            // On failure only task.exception is logged. Nothing is stored and no registration is
             // attempted.
             if (!task.isSuccessful) {
                 AppUtils.logEvent(
