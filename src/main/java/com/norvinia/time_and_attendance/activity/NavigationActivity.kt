@@ -290,7 +290,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         /**
          * Every type listed here must also implement WebContentFragment and PickerCallbacks,
-         * because hasInnerBackStack, onPageShown, deliverActivityResult and onActivityResult
+         * because goBackInWebPage, onPageShown, deliverActivityResult and onActivityResult
          * cast to those once this test passes.
          */
         fun Fragment.isWebContentFragment(): Boolean {
@@ -800,7 +800,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         if (fragmentStackSize > rootStackSize) {
             // A web content page first gets the chance to go back in its own history. The
             // navigation stack is only popped when that page reports nothing to go back to.
-            if (!hasInnerBackStack()) {
+            if (!goBackInWebPage()) {
                 super.onBackPressed()
 
                 // After the pop, the drawer highlight is set to match the fragment now shown. Any
@@ -832,7 +832,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         } else {
             // At the root, a web page that handles the back press itself consumes it, so the exit
             // dialog is not shown.
-            if (currentFragment()!!.isWebContentFragment() && hasInnerBackStack()) {
+            if (currentFragment()!!.isWebContentFragment() && goBackInWebPage()) {
                 return
             }
 
@@ -862,7 +862,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * Returns what handleBackPressed reports for web content fragments and false for anything
      * else. Callers treat true as the back press having been consumed.
      */
-    private fun hasInnerBackStack(): Boolean {
+    private fun goBackInWebPage(): Boolean {
         val fragment = currentFragment()!!
         return if (fragment.isWebContentFragment()) {
             (fragment as WebContentFragment).handleBackPressed()
