@@ -126,7 +126,7 @@ class CameraActivity : BaseActivity() {
     /**
      * Notification data that reaches this screen is ignored.
      */
-    override fun onNotificationData(keyValueDataMap: Map<String, Any>) {
+    override fun onNotificationData(notificationData: Map<String, Any>) {
 
     }
 

@@ -20,7 +20,7 @@ class LoginActivity : BaseActivity() {
     /**
      * Notification data delivered while this screen is open is dropped.
      */
-    override fun onNotificationData(keyValueDataMap: Map<String, Any>) {
+    override fun onNotificationData(notificationData: Map<String, Any>) {
 
     }
 

@@ -96,8 +96,8 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
     }
 
 
-    final override fun onNotificationData(keyValueDataMap: Map<String, Any>) {
-        fcmData = keyValueDataMap
+    final override fun onNotificationData(notificationData: Map<String, Any>) {
+        fcmData = notificationData
     }
 
     private var cachedViews: HashMap<Int, View?>? = null
