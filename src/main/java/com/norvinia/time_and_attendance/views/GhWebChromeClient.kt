@@ -101,8 +101,8 @@ class GhWebChromeClient(private var context: Context) : WebChromeClient() {
                     MyApplication.instance.getString(R.string.cancel),
                     JsConfirmCancelListener(result)
                 )
-            val infoDialog = builder.setCancelable(false)
-            infoDialog.create().show()
+            val confirmDialogBuilder = builder.setCancelable(false)
+            confirmDialogBuilder.create().show()
         }
         // Log the confirmation as a UI event
         AppUtils.logEvent(
