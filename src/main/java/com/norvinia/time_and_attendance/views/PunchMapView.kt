@@ -244,13 +244,13 @@ class PunchMapView @JvmOverloads constructor(
     private fun toggleMapHeight(view: PunchMapView) {
         val layoutParams = view.mapView.layoutParams
         val currentHeight = layoutParams.height
-        val newHeight = ((view.resources.displayMetrics.density * 320).toInt())
+        val expandedHeight = ((view.resources.displayMetrics.density * 320).toInt())
         val defaultHeight = ((view.resources.displayMetrics.density * 160).toInt())
 
         // Any height other than the default switches to the default. For example, at density 2.0,
         // 320 px becomes 640 px and anything else becomes 320 px.
         if (currentHeight == defaultHeight) {
-            layoutParams.height = newHeight
+            layoutParams.height = expandedHeight
         } else {
             layoutParams.height = defaultHeight
         }
