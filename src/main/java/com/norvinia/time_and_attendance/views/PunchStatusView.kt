@@ -87,20 +87,20 @@ class PunchStatusView @JvmOverloads constructor(
     fun setStatusType(statusType: String?) {
         val statusSpan = SpannableString(statusType)
         // Add styling for Job/Break if detected at beginning of status string
-        val statusJob: String = MyApplication.instance.getString(R.string.job_text)
-        val statusBreak: String =
+        val jobLabel: String = MyApplication.instance.getString(R.string.job_text)
+        val breakLabel: String =
             MyApplication.instance.getString(R.string.break_text)
 
         // The match is case-sensitive and needs the trailing space. With a label of "Job", "Job:
         // Foo" is gray for 0..4 and white from 4 to the end, including the space.
-        if (statusType?.startsWith("$statusJob: ", false)!!) {
+        if (statusType?.startsWith("$jobLabel: ", false)!!) {
 
             statusSpan.setSpan(
                 ForegroundColorSpan(
                     ContextCompat.getColor(context, R.color.gray)
                 ),
                 0,
-                statusJob.length + ":".length,
+                jobLabel.length + ":".length,
                 0
             )
 
@@ -111,7 +111,7 @@ class PunchStatusView @JvmOverloads constructor(
                         R.color.white
                     )
                 ),
-                statusJob.length + ":".length,
+                jobLabel.length + ":".length,
                 statusSpan.length,
                 0
             )
@@ -122,14 +122,14 @@ class PunchStatusView @JvmOverloads constructor(
                 statusTypeView.setText(statusSpan, TextView.BufferType.SPANNABLE)
                 return
             }
-        } else if (statusType?.startsWith("$statusBreak: ", false)!!) {
+        } else if (statusType?.startsWith("$breakLabel: ", false)!!) {
 
             statusSpan.setSpan(
                 ForegroundColorSpan(
                     ContextCompat.getColor(context, R.color.gray)
                 ),
                 0,
-                statusBreak.length + ":".length,
+                breakLabel.length + ":".length,
                 0
             )
 
@@ -140,7 +140,7 @@ class PunchStatusView @JvmOverloads constructor(
                         R.color.white
                     )
                 ),
-                statusBreak.length + ":".length,
+                breakLabel.length + ":".length,
                 statusSpan.length,
                 0
             )
