@@ -11,7 +11,6 @@ import com.norvinia.time_and_attendance.data.session.UserSession
 import com.norvinia.time_and_attendance.login.MainActivityPresenter
 import com.norvinia.time_and_attendance.util.AppUtils
 import com.norvinia.time_and_attendance.views.listeners.TimerCallbacks
-import com.norvinia.time_attendance.listeners.StatusCallback
 import com.google.gson.GsonBuilder
 
 /**
@@ -46,7 +45,7 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
                     val repository = AppDataRepository()
                     // An empty id is passed when no user id is stored.
                     val id = UserSession.companyEmployeeId ?: ""
-                    AppDataRepository.DatabaseTasks.EmployeeLoadTask(repository.employeeDao, presenter as StatusCallback).execute(id)
+                    AppDataRepository.DatabaseTasks.EmployeeLoadTask(repository.employeeDao, presenter).execute(id)
                     // Skips the session reset and the login start. The next screen is left to the
                     // load task's callback.
                     return
@@ -61,7 +60,7 @@ open class MainActivity : BaseActivity(), TimerCallbacks {
     /**
      * Built when the activity object is constructed, so it already exists when onCreate runs.
      */
-    private val presenter = MainActivityPresenter(this as TimerCallbacks)
+    private val presenter = MainActivityPresenter(this)
 
     final override fun openLogin() {
         // The presenter may report from an io thread; the screen change runs on the UI thread.
