@@ -168,10 +168,10 @@ class LoginPresenter(private val loginView: AuthCallbacks) {
                             ) {
                                 // The single access becomes the session's active access before its
                                 // employee data is requested.
-                                UserSession.applyUserAccess(UserSession.accessList!![0] as UserAccess)
+                                UserSession.applyUserAccess(UserSession.accessList[0])
 
                                 val userAccess =
-                                    UserSession.accessList!![0] as UserAccess
+                                    UserSession.accessList[0]
 
                                 ServerApi.getEmployeeData(userAccess.company_employee_id)
                                     .subscribeOn(Schedulers.io())
