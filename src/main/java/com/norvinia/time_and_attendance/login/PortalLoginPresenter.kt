@@ -122,8 +122,6 @@ class PortalLoginPresenter(private val portalLoginView: ListCallbacks):
     private fun showError(loginError: String?) {
         UserSession.clearSession()
         if (loginError != null && loginError.length == 0) {
-            // If server error return from server then get server error
-            MyApplication.instance.getString(R.string.server_error)
             portalLoginView.showLoginError()
         } else {
             portalLoginView.showLoginError()
