@@ -94,7 +94,6 @@ import android.content.SharedPreferences
 import android.location.Location
 import android.os.Handler
 import android.view.LayoutInflater
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.Navigation
@@ -1517,7 +1516,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                                     layout.findViewById(R.id.time_to_disappear_text)
                                 val closeTimer = DialogHolder.DialogCloseTimer(dialogHolder)
                                 dialogHolder.dialog = Dialog(activity, R.style.NewDialog)
-                                dialogHolder.dialog?.setOwnerActivity(activity as AppCompatActivity)
+                                dialogHolder.dialog?.setOwnerActivity(activity)
                                 dialogHolder.dialog?.setContentView(layout)
                                 // Back press and outside touches cannot close this dialog.
                                 dialogHolder.dialog?.setCancelable(false)
