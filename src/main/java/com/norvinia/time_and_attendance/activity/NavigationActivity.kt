@@ -1522,7 +1522,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                                 dialogHolder.dialog?.setCancelable(false)
                                 // -1 is MATCH_PARENT for both width and height, so the dialog
                                 // fills the window.
-                                dialogHolder.dialog?.window?.setLayout(-1, -1)
+                                dialogHolder.dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
                                 dialogHolder.dialog?.show()
                                 closeTimer.start()
                             }
