@@ -410,7 +410,6 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         // a null id passed to putString removes the key, so either way the next onCreate tries
         // again.
         val sharedPreferences = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
-        sharedPreferences.getString("fcm_instance_id", "")
         val instanceId = sharedPreferences.getString("fcm_instance_id", "")!!
         if (instanceId.isEmpty()) {
             val firebaseInstanceId = FirebaseInstanceId.getInstance()
