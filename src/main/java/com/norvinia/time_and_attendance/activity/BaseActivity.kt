@@ -38,7 +38,7 @@ abstract class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         connectivityFilter = IntentFilter().apply { addAction(connectivityAction) }
-        // broadcastReceiver will tell us when we are connection or disconnection
+        // connectivityReceiver will tell us when we are connection or disconnection
         connectivityReceiver = NetworkChangeReceiver()
         // savedInstanceState is non-null only when the activity is recreated from saved state, so
         // a fresh launch skips this session check.
