@@ -60,10 +60,10 @@ class MyApplication : Application() {
         FirebaseApp.initializeApp(context)
 
         val lifecycleObserver = GhApplicationLifeCycleListener()
-        val lifecycle = ProcessLifecycleOwner.get()
+        val processLifecycleOwner = ProcessLifecycleOwner.get()
         // This observer gets process-wide foreground and background changes, not per-activity
         // ones.
-        lifecycle.lifecycle.addObserver(lifecycleObserver)
+        processLifecycleOwner.lifecycle.addObserver(lifecycleObserver)
 
         // Workaround for google_bug_154855417: delete ZoomTables.data once
         try {
