@@ -270,7 +270,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
             })
             builder.setOnCancelListener(object : DialogInterface.OnCancelListener {
                 override fun onCancel(dialog: DialogInterface?) {
-                    activity.deliverActivityResult(0, null)
+                    activity.deliverActivityResult(RESULT_CANCELED, null)
                 }
             })
             builder.show()
