@@ -1712,10 +1712,10 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
 
     inner class PunchInfoNavigationObserver : Observer<Any?> {
-        override fun onChanged(t: Any?) {
+        override fun onChanged(value: Any?) {
             val args = Bundle()
             args.putBoolean("autoSyncPunches", true)
-            // Opens punch info with autoSyncPunches true. The argument t is not used.
+            // Opens punch info with autoSyncPunches true. The value is not used.
             Navigation.findNavController(this@NavigationActivity, R.id.content_host)
                 .navigate(R.id.punchInfoFragment, args, null)
             // Title, current menu id and highlighted item are updated together so the toolbar and
