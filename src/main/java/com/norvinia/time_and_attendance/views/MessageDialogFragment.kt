@@ -18,7 +18,7 @@ class MessageDialogFragment : DialogFragment() {
             .setMessage(arguments?.getString(getMessageKey()))
             .setPositiveButton(
                 android.R.string.ok
-            ) { di, i -> activity?.finish() }
+            ) { _, _ -> activity?.finish() }
             .create()
     }
 
