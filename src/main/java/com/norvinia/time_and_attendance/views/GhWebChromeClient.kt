@@ -61,7 +61,6 @@ class GhWebChromeClient(private var context: Context) : WebChromeClient() {
         if (context != null && !(context is Activity && (context as Activity).isFinishing)) {
             val builder = AlertDialog.Builder(context)
             builder.setMessage(message)
-            builder.setMessage(message)
             builder.setPositiveButton(
                 "OK",
                 JsAlertClickListener(result)
