@@ -94,7 +94,6 @@ import android.content.SharedPreferences
 import android.location.Location
 import android.os.Handler
 import android.view.LayoutInflater
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.navigation.Navigation
@@ -271,7 +270,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
             })
             builder.setOnCancelListener(object : DialogInterface.OnCancelListener {
                 override fun onCancel(dialog: DialogInterface?) {
-                    activity.deliverActivityResult(0, null)
+                    activity.deliverActivityResult(RESULT_CANCELED, null)
                 }
             })
             builder.show()
@@ -290,7 +289,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         /**
          * Every type listed here must also implement WebContentFragment and PickerCallbacks,
-         * because hasInnerBackStack, onPageShown, deliverActivityResult and onActivityResult
+         * because goBackInWebPage, onPageShown, deliverActivityResult and onActivityResult
          * cast to those once this test passes.
          */
         fun Fragment.isWebContentFragment(): Boolean {
@@ -411,7 +410,6 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         // a null id passed to putString removes the key, so either way the next onCreate tries
         // again.
         val sharedPreferences = MyApplication.instance.applicationContext.getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
-        sharedPreferences.getString("fcm_instance_id", "")
         val instanceId = sharedPreferences.getString("fcm_instance_id", "")!!
         if (instanceId.isEmpty()) {
             val firebaseInstanceId = FirebaseInstanceId.getInstance()
@@ -800,7 +798,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         if (fragmentStackSize > rootStackSize) {
             // A web content page first gets the chance to go back in its own history. The
             // navigation stack is only popped when that page reports nothing to go back to.
-            if (!hasInnerBackStack()) {
+            if (!goBackInWebPage()) {
                 super.onBackPressed()
 
                 // After the pop, the drawer highlight is set to match the fragment now shown. Any
@@ -832,7 +830,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         } else {
             // At the root, a web page that handles the back press itself consumes it, so the exit
             // dialog is not shown.
-            if (currentFragment()!!.isWebContentFragment() && hasInnerBackStack()) {
+            if (currentFragment()!!.isWebContentFragment() && goBackInWebPage()) {
                 return
             }
 
@@ -862,7 +860,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
      * Returns what handleBackPressed reports for web content fragments and false for anything
      * else. Callers treat true as the back press having been consumed.
      */
-    private fun hasInnerBackStack(): Boolean {
+    private fun goBackInWebPage(): Boolean {
         val fragment = currentFragment()!!
         return if (fragment.isWebContentFragment()) {
             (fragment as WebContentFragment).handleBackPressed()
@@ -883,7 +881,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     }
 
     /**
-     * The location service is bound on every start and unbound in onStop only while isBound is
+     * The location service is bound on every start and unbound in onStop only while isServiceBound is
      * set.
      */
     override fun onStart() {
@@ -902,7 +900,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                     ), locationPermissionRequestCode)
             }
 
-            // The requestingLocationUpdates flag keeps repeated onStart calls from registering the
+            // The requesting flag keeps repeated onStart calls from registering the
             // same callback twice. Updates are delivered on this thread's looper.
             if (ContextCompat.checkSelfPermission(MyApplication.instance.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 val service = MyApplication.instance.punchLocationManager.locationService
@@ -1041,7 +1039,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
     }
 
     /**
-     * Mirrors the profileBitmap observer in onCreate, then fills in the name and company.
+     * Mirrors the photo observer in onCreate, then fills in the name and company.
      */
     fun updateProfileHeader() {
         if (UserSession.getProfileBitmap() != null) {
@@ -1517,13 +1515,13 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                                     layout.findViewById(R.id.time_to_disappear_text)
                                 val closeTimer = DialogHolder.DialogCloseTimer(dialogHolder)
                                 dialogHolder.dialog = Dialog(activity, R.style.NewDialog)
-                                dialogHolder.dialog?.setOwnerActivity(activity as AppCompatActivity)
+                                dialogHolder.dialog?.setOwnerActivity(activity)
                                 dialogHolder.dialog?.setContentView(layout)
                                 // Back press and outside touches cannot close this dialog.
                                 dialogHolder.dialog?.setCancelable(false)
                                 // -1 is MATCH_PARENT for both width and height, so the dialog
                                 // fills the window.
-                                dialogHolder.dialog?.window?.setLayout(-1, -1)
+                                dialogHolder.dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
                                 dialogHolder.dialog?.show()
                                 closeTimer.start()
                             }
@@ -1556,7 +1554,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         updateMessageCount(UserSession.unreadMessageCount)
                     }
                     is PunchListReloadEvent -> {
-                        // The list is reloaded before refreshContent so the refresh sees the
+                        // The list is reloaded before refreshClockInOut so the refresh sees the
                         // reloaded punches.
                         PunchManager.loadRepoPunchList()
                         refreshClockInOut(this@NavigationActivity)
@@ -1576,7 +1574,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                         val location: Location? =
                             PunchLocationManager.getLocationLiveData().value
                         if ((viewModel != null))
-                            // Skipped when locationViewModel is null. Otherwise the live-data
+                            // Skipped when viewModel is null. Otherwise the live-data
                             // value must be non-null or the `!!` throws.
                             LocationViewModel.updateLocation(location!!)
 
@@ -1644,7 +1642,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
         override fun onComplete(task: Task<InstanceIdResult>) {
 
-            // On failure only task.e() is logged. Nothing is stored and no registration is
+            // On failure only task.exception is logged. Nothing is stored and no registration is
             // attempted.
             if (!task.isSuccessful) {
                 AppUtils.logEvent(
@@ -1714,10 +1712,10 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
 
 
     inner class PunchInfoNavigationObserver : Observer<Any?> {
-        override fun onChanged(t: Any?) {
+        override fun onChanged(value: Any?) {
             val args = Bundle()
             args.putBoolean("autoSyncPunches", true)
-            // Opens punch info with autoSyncPunches true. The argument t is not used.
+            // Opens punch info with autoSyncPunches true. The value is not used.
             Navigation.findNavController(this@NavigationActivity, R.id.content_host)
                 .navigate(R.id.punchInfoFragment, args, null)
             // Title, current menu id and highlighted item are updated together so the toolbar and

@@ -61,7 +61,6 @@ class GhWebChromeClient(private var context: Context) : WebChromeClient() {
         if (context != null && !(context is Activity && (context as Activity).isFinishing)) {
             val builder = AlertDialog.Builder(context)
             builder.setMessage(message)
-            builder.setMessage(message)
             builder.setPositiveButton(
                 "OK",
                 JsAlertClickListener(result)
@@ -101,8 +100,8 @@ class GhWebChromeClient(private var context: Context) : WebChromeClient() {
                     MyApplication.instance.getString(R.string.cancel),
                     JsConfirmCancelListener(result)
                 )
-            val infoDialog = builder.setCancelable(false)
-            infoDialog.create().show()
+            val confirmDialogBuilder = builder.setCancelable(false)
+            confirmDialogBuilder.create().show()
         }
         // Log the confirmation as a UI event
         AppUtils.logEvent(
