@@ -522,7 +522,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         viewModel?.syncRequest?.observe(this, PunchInfoNavigationObserver())
 
         // The dashboard and clock in/out buttons post 0 (dashboard) or 1 (clock in/out).
-        viewModel?.pendingCount?.observe(this, NavigationStateObserver(this))
+        viewModel?.navigationState?.observe(this, NavigationStateObserver(this))
 
         AppUtils.logEvent(getString(R.string.category_ui), getString(R.string.oncreate), getString(R.string.navigationactivity), 6L)
 

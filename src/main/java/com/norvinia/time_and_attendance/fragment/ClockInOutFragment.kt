@@ -57,7 +57,7 @@ class ClockInOutFragment : BaseDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Scoped to the host activity, so pendingCount is shared with other fragments of the same
+        // Scoped to the host activity, so navigationState is shared with other fragments of the same
         // activity.
         viewModel = ViewModelProviders.of(activity!!).get(LocationViewModel::class.java)
     }
@@ -82,8 +82,8 @@ class ClockInOutFragment : BaseDialogFragment() {
         dashboardButton?.isVisible = UserSession.ableToViewDashboard && UserSession.ableToDoPunch
 
         requireView().findViewById<Button>(R.id.dashboard_button)?.setOnSafeClickListener {
-            // Opening the dashboard clears the pending count.
-            viewModel?.pendingCount?.value = 0
+            // The dashboard button asks for state 0, the dashboard.
+            viewModel?.navigationState?.value = 0
         }
     }
 

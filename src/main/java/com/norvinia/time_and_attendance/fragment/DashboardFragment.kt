@@ -114,7 +114,7 @@ class DashboardFragment : WebContentFragment() {
         clockInOutButton = view?.findViewById<Button>(R.id.clockinout_button)
         clockInOutButton?.let { it.isVisible = UserSession.ableToViewDashboard && UserSession.ableToDoPunch }
         clockInOutButton?.setOnSafeClickListener {
-            viewModel?.pendingCount?.postValue(1)
+            viewModel?.navigationState?.postValue(1)
         }
     }
 

@@ -12,7 +12,7 @@ import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 
 class LocationViewModel(application: Application) : AndroidViewModel(application) {
     var photo = MutableLiveData<Bitmap>()
-    var pendingCount = MutableLiveData<Int>()
+    var navigationState = MutableLiveData<Int>()
     var syncing = MutableLiveData<Boolean>()
     var online = MutableLiveData<Boolean>()
     var syncRequest = MutableLiveData<Boolean>()
