@@ -25,7 +25,6 @@ class FirebaseBroadcastReceiver: BroadcastReceiver() {
                 val clickAction = get("click_action") as String
                 // Here we can compare that click action with our existing actions
                 if ("chat_room_message".compareTo(clickAction)==0) {
-                    // Accesses the application instance before posting the event
                     EventBus.post(ChatRoomMessageEvent())
                 }
             }
