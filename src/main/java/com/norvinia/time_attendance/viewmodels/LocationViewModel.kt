@@ -22,13 +22,11 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
      */
     companion object {
         fun updateLocation(location: Location) {
-            val app = MyApplication.instance
             PunchLocationManager.saveLocation(location)
         }
 
         fun refreshSession() {
-            val app = MyApplication.instance
-            app.punchLocationManager.refreshSession()
+            MyApplication.instance.punchLocationManager.refreshSession()
         }
     }
 
