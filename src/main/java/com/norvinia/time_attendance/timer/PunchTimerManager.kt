@@ -214,9 +214,9 @@ object PunchTimerManager {
         }
         // Convert to hours, minutes, seconds
         val hours = (totalSec / 3600.0).toInt()
-        val minutesTemp = totalSec - (hours * 3600)
-        val minutes = (minutesTemp / 60.0).toInt()
-        val seconds = (minutesTemp - minutes * 60).toInt()
+        val secondsPastHours = totalSec - (hours * 3600)
+        val minutes = (secondsPastHours / 60.0).toInt()
+        val seconds = (secondsPastHours - minutes * 60).toInt()
         return mutableListOf(hours, minutes, seconds)
     }
     @JvmStatic
