@@ -83,39 +83,39 @@ class CustomFieldsAdapter(
             }
             3 -> {
                 // Group
-                val grpRow = inflater.inflate(
+                val groupRow = inflater.inflate(
                     R.layout.custom_field_list_group_row,
                     parent,
                     false
                 )
-                return GroupHolder(grpRow)
+                return GroupHolder(groupRow)
             }
             4 -> {
                 // Job
-                val grpRow = inflater.inflate(
+                val jobRow = inflater.inflate(
                     R.layout.custom_field_list_group_row,
                     parent,
                     false
                 )
-                return JobHolder(grpRow)
+                return JobHolder(jobRow)
             }
             5 -> {
                 // Break
-                val grpRow = inflater.inflate(
+                val breakRow = inflater.inflate(
                     R.layout.custom_field_list_group_row,
                     parent,
                     false
                 )
-                return BreakHolder(grpRow)
+                return BreakHolder(breakRow)
             }
             6 -> {
                 // File
-                val grpRow = inflater.inflate(
+                val fileRow = inflater.inflate(
                     R.layout.custom_field_list_file_row,
                     parent,
                     false
                 )
-                return FileHolder(grpRow)
+                return FileHolder(fileRow)
             }
             else -> TextInputHolder(row)
         }
