@@ -16,7 +16,7 @@ import com.norvinia.time_and_attendance.R
 class SpinnerHintAdapter<T> private constructor(
     context: Context,
     resourceId: Int,
-    private val hintResource: String,
+    private val hintText: String,
     private val disabled: Boolean,
     data: List<T>
 ) :
@@ -26,10 +26,10 @@ class SpinnerHintAdapter<T> private constructor(
 
     constructor(
         context: Context,
-        hintResource: Int,
+        hintResId: Int,
         disabled: Boolean,
         data: List<T>
-    ) : this(context, sDefaultLayoutId, context.getString(hintResource), disabled, data)
+    ) : this(context, sDefaultLayoutId, context.getString(hintResId), disabled, data)
 
     /**
      * Three items give 4, while an empty list stays 0 and leaves no room for a hint.
@@ -95,7 +95,7 @@ class SpinnerHintAdapter<T> private constructor(
             view = inflateRowView(parent)
             val textView = view.findViewById<View>(R.id.spinner_text) as TextView
             textView.text = ""
-            textView.hint = hintResource
+            textView.hint = hintText
         } else {
             view = getItemView(position, parent)
         }
