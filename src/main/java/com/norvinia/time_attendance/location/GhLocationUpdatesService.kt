@@ -106,7 +106,7 @@ class GhLocationUpdatesService : Service() {
         startService(Intent(applicationContext,GhLocationUpdatesService::class.java))
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startid: Int): Int{
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int{
         // A start from the notification action stops tracking and the service; any other start
         // leaves it running. START_NOT_STICKY means the system does not recreate it after a kill.
         val fromNotification = intent?.getBooleanExtra(
@@ -206,10 +206,10 @@ class GhLocationUpdatesService : Service() {
     }
 
     private fun broadcastLocation(location: Location, oneShot: Boolean){
-        val broadCast = Intent("com.norvinia.time_attendance.broadcast")
-        broadCast.putExtra("com.norvinia.time_attendance.location", location)
-        broadCast.putExtra("com.norvinia.time_attendance.oneshot", oneShot)
-        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(broadCast)
+        val broadcast = Intent("com.norvinia.time_attendance.broadcast")
+        broadcast.putExtra("com.norvinia.time_attendance.location", location)
+        broadcast.putExtra("com.norvinia.time_attendance.oneshot", oneShot)
+        LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(broadcast)
     }
 
     private fun broadcastLastLocation(location: Location) = broadcastLocation(location,false)
@@ -235,9 +235,9 @@ class GhLocationUpdatesService : Service() {
     }
 
     private fun onAvailabilityChanged(service: GhLocationUpdatesService, availability: LocationAvailability) {
-        val broadCast = Intent("com.norvinia.time_attendance.broadcast")
-        broadCast.putExtra("com.norvinia.time_attendance.availability", availability)
-        LocalBroadcastManager.getInstance(service.applicationContext).sendBroadcast(broadCast)
+        val broadcast = Intent("com.norvinia.time_attendance.broadcast")
+        broadcast.putExtra("com.norvinia.time_attendance.availability", availability)
+        LocalBroadcastManager.getInstance(service.applicationContext).sendBroadcast(broadcast)
 
         service.isForegroundRunning(service)
     }
