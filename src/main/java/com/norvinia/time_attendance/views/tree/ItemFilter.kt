@@ -13,15 +13,15 @@ class ItemFilter(itemList: List<TreeItem>, dataChangedListener: TreeNodeListCall
     /**
      * The first pass marks every leaf visible; the second runs only for a non-null query.
      */
-    override fun performFiltering(sequence: CharSequence?): FilterResults {
+    override fun performFiltering(query: CharSequence?): FilterResults {
         val results = FilterResults()
         for(item in this.items) {
-            filterItem(item, sequence, true)
+            filterItem(item, query, true)
         }
         // Perform actual filtering
-        if (sequence != null) {
+        if (query != null) {
             for(item in this.items) {
-                filterItem(item, sequence, false)
+                filterItem(item, query, false)
             }
         }
 
@@ -34,21 +34,21 @@ class ItemFilter(itemList: List<TreeItem>, dataChangedListener: TreeNodeListCall
         return results
     }
 
-    override fun publishResults(sequence: CharSequence?, results: FilterResults?) {
+    override fun publishResults(query: CharSequence?, results: FilterResults?) {
         if (results == null || results.count != 0) {
             listener.onTreeNodesLoaded(results?.values as List<TreeItem>)
         }
     }
 
-    private fun filterItem(item: TreeItem, sequence: CharSequence?, init: Boolean) {
+    private fun filterItem(item: TreeItem, query: CharSequence?, init: Boolean) {
         if (item.getChildren().isNotEmpty()) {
             // Group item
-            matchItem(item, sequence, init)
+            matchItem(item, query, init)
         } else {
             // Leaf item
             if (!init) {
                 // Case-insensitive substring match; a leaf with a null name throws.
-                item.setVisible(item.getName()!!.lowercase(Locale.getDefault()).indexOf(sequence.toString().lowercase(Locale.getDefault()),
+                item.setVisible(item.getName()!!.lowercase(Locale.getDefault()).indexOf(query.toString().lowercase(Locale.getDefault()),
                     0, true) != -1)
             } else {
                 item.setVisible(init)
@@ -60,12 +60,12 @@ class ItemFilter(itemList: List<TreeItem>, dataChangedListener: TreeNodeListCall
      * Returns whether this item ended up visible, so a parent can show itself when any descendant
      * matches.
      */
-    private fun matchItem(item: TreeItem?, sequence: CharSequence?, init: Boolean): Boolean {
+    private fun matchItem(item: TreeItem?, query: CharSequence?, init: Boolean): Boolean {
         if (item == null) return false
         if (item.getChildren().isEmpty()) {
             // A leaf
             if (!init) {
-                item.setVisible(item.getName()!!.lowercase(Locale.getDefault()).indexOf(sequence.toString().lowercase(Locale.getDefault()),
+                item.setVisible(item.getName()!!.lowercase(Locale.getDefault()).indexOf(query.toString().lowercase(Locale.getDefault()),
                     0, true) != -1)
             } else {
                 item.setVisible(init)
@@ -74,10 +74,10 @@ class ItemFilter(itemList: List<TreeItem>, dataChangedListener: TreeNodeListCall
         } else {
             // A group whose own name matches shows its whole subtree, e.g. "ware" shows
             // "Warehouse" with every child.
-            if (item.getName()!!.lowercase(Locale.getDefault()).indexOf(sequence.toString().lowercase(Locale.getDefault()),
+            if (item.getName()!!.lowercase(Locale.getDefault()).indexOf(query.toString().lowercase(Locale.getDefault()),
                     0, true) != -1) {
                 for(child in item.getChildren()) {
-                    matchItem(child, sequence, true)
+                    matchItem(child, query, true)
                 }
                 item.setVisible(true)
                 return true
@@ -85,7 +85,7 @@ class ItemFilter(itemList: List<TreeItem>, dataChangedListener: TreeNodeListCall
                 // Otherwise the group is visible only if some descendant matched.
                 var result = false
                 for(child in item.getChildren()) {
-                    val childVisible = matchItem(child, sequence, init)
+                    val childVisible = matchItem(child, query, init)
                     result = result || childVisible
                 }
                 item.setVisible(result)
