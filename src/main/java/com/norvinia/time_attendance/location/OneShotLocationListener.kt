@@ -66,13 +66,13 @@ object OneShotLocationListener:
         }
     }
 
-    override fun onStatusChanged(str: String, status: Int, bundle: Bundle) { // Ignore
+    override fun onStatusChanged(provider: String, status: Int, extras: Bundle) { // Ignore
     }
 
-    override fun onProviderEnabled(str: String) { // Ignore
+    override fun onProviderEnabled(provider: String) { // Ignore
     }
 
-    override fun onProviderDisabled(str: String) { // Ignore
+    override fun onProviderDisabled(provider: String) { // Ignore
     }
 
 }
