@@ -6,9 +6,9 @@ class EmployeeJobItem(private val job: EmployeeJob): TreeItem {
 
     override fun getChildren(): List<TreeItem> {
         val groupList = ArrayList<TreeItem>()
-        for (group in job.children) {
+        for (childJob in job.children) {
             // A null child in job.children throws here.
-            groupList.add(EmployeeJobItem(group!!))
+            groupList.add(EmployeeJobItem(childJob!!))
         }
         return groupList
     }
