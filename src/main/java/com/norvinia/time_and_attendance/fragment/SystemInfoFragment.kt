@@ -38,7 +38,7 @@ class SystemInfoFragment : BaseDialogFragment() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Scoped to the activity, so it shares the same pending, shift and history data as other
+        // Scoped to the activity, so it shares its pending punches, locations and history with other
         // fragments of that activity. activity!! throws if the fragment is not attached yet.
         viewModel = ViewModelProviders.of(activity!!).get(AttendanceViewModel::class.java)
     }
