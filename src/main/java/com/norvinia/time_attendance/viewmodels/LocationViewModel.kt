@@ -12,7 +12,7 @@ import com.norvinia.time_and_attendance.punchlocation.PunchLocationManager
 
 class LocationViewModel(application: Application) : AndroidViewModel(application) {
     var photo = MutableLiveData<Bitmap>()
-    var pendingCount = MutableLiveData<Int>()
+    var navigationState = MutableLiveData<Int>()
     var syncing = MutableLiveData<Boolean>()
     var online = MutableLiveData<Boolean>()
     var syncRequest = MutableLiveData<Boolean>()
@@ -22,13 +22,11 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
      */
     companion object {
         fun updateLocation(location: Location) {
-            val app = MyApplication.instance
             PunchLocationManager.saveLocation(location)
         }
 
         fun refreshSession() {
-            val app = MyApplication.instance
-            app.punchLocationManager.refreshSession()
+            MyApplication.instance.punchLocationManager.refreshSession()
         }
     }
 
