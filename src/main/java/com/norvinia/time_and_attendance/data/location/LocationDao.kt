@@ -7,9 +7,9 @@ interface LocationDao {
     fun findByEmployeeId(employeeId: String) : List<TrackedLocation>
 
     /**
-     * Returns a list, so one punch may match zero or several locations.
+     * Despite its name, returns every location of the employee, not those of one punch.
      */
-    fun findByPunchUuid(punchUuid: String): List<TrackedLocation>
+    fun findByPunchUuid(companyEmployeeId: String): List<TrackedLocation>
 
     fun delete(location: TrackedLocation)
 

@@ -268,16 +268,16 @@ public final class LocationDaoImpl implements LocationDao {
    * satisfies "=", so the result is an empty list.
    */
   @Override
-  public List<TrackedLocation> findByPunchUuid(final String employeeUuid) {
+  public List<TrackedLocation> findByPunchUuid(final String companyEmployeeId) {
     final String _sql = "SELECT * FROM location WHERE company_employee_id = ? ORDER BY time_stamp DESC";
     // The query object comes from a shared pool and must be released in the finally block below,
     // even if reading throws.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (employeeUuid == null) {
+    if (companyEmployeeId == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, employeeUuid);
+      _statement.bindString(_argIndex, companyEmployeeId);
     }
     final Cursor _cursor = __db.query(_statement);
     try {
@@ -378,16 +378,16 @@ public final class LocationDaoImpl implements LocationDao {
   }
 
   @Override
-  public List<TrackedLocation> findByEmployeeId(final String employeeUuid) {
+  public List<TrackedLocation> findByEmployeeId(final String companyEmployeeId) {
     // Only unsynced rows (sync_bln = 0) for the employee, oldest first, so callers see them in the
     // order they were recorded. Rows whose sync flag is NULL are not returned.
     final String _sql = "SELECT * FROM location WHERE company_employee_id = ? AND sync_bln = 0 ORDER BY time_stamp ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    if (employeeUuid == null) {
+    if (companyEmployeeId == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, employeeUuid);
+      _statement.bindString(_argIndex, companyEmployeeId);
     }
     final Cursor _cursor = __db.query(_statement);
     try {
