@@ -55,7 +55,7 @@ class CustomField : Parcelable {
         file_name: String,
         file_id: String,
         files: Any,
-        mineType: String
+        mimeType: String
     ) {
         this.field_id = field_id
         this.field_name = field_name

@@ -780,8 +780,8 @@ object GhModelEmployee {
         profile_image_data?.let {
             // Base64.decode throws on invalid input, and decodeByteArray returns null for bytes
             // that are not an image.
-            val decodedString: ByteArray = Base64.decode(it, Base64.DEFAULT)
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            val decodedBytes: ByteArray = Base64.decode(it, Base64.DEFAULT)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
         return null
     }
@@ -793,8 +793,8 @@ object GhModelEmployee {
 
     fun getFaceIdImage(): Bitmap? {
         faceid_image_data?.let {
-            val decodedString: ByteArray = Base64.decode(it, Base64.DEFAULT)
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            val decodedBytes: ByteArray = Base64.decode(it, Base64.DEFAULT)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
         return null
     }
@@ -804,10 +804,10 @@ object GhModelEmployee {
      */
     fun getPunchImage(): Bitmap? {
         var faceIdBitmap = getFaceIdImage()
-        var decodedString: ByteArray
+        var decodedBytes: ByteArray
         punch_faceid_image_data?.let {
-            decodedString = Base64.decode(it, Base64.DEFAULT)
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            decodedBytes = Base64.decode(it, Base64.DEFAULT)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
         return faceIdBitmap
     }
