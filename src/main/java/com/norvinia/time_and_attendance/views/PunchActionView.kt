@@ -381,7 +381,7 @@ class PunchActionView @JvmOverloads constructor(
             if (punchType == "resume_work") {
                 // resume_work pre-fills the current values from the last punch before the list
                 // opens.
-                GhModelEmployee.updateCurrentValuesMapWithLashPunchValues(punchType!!)
+                GhModelEmployee.updateCurrentValuesMapWithLastPunchValues(punchType!!)
             }
             destinationFragmentId = R.id.customFieldsListFragment
         }

@@ -1767,7 +1767,7 @@ object GhModelEmployee {
         return currentCustomFieldValuesMap[punchType] ?: LinkedHashMap()
     }
 
-    fun updateCurrentValuesMapWithLashPunchValues(punchType: String) {
+    fun updateCurrentValuesMapWithLastPunchValues(punchType: String) {
         val currentMap = getCurrentCustomFieldValuesMapByPunchType(punchType)
         // The snapshot is copied once and then cleared, so later calls do nothing until a new work
         // punch refills it.
