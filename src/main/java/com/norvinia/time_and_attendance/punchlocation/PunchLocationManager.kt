@@ -214,7 +214,7 @@ object PunchLocationManager {
                 ?.locationDao()?.findByEmployeeId(GhModelEmployee.getCompanyEmployeeId())
             if (locations != null) {
                 for (location in locations) {
-                    // Uploads run one at a time; blockingGet waits on this io thread. If it
+                    // Uploads run one at a time; blockingFirst waits on this io thread. If it
                     // throws, the loop stops and the remaining entries stay stored for the next
                     // sync.
                     val response = ServerApi.updateLocation(location).subscribeOn(Schedulers.io())

@@ -252,7 +252,7 @@ object PunchManager {
             loadPunchList()
             loadRepoPunchList()
 
-            // This is not reached if blockingGet throws on a network error, since that error ends
+            // This is not reached if blockingFirst throws on a network error, since that error ends
             // the whole Completable. Any remaining punches stay unsynced until the next run.
             it.onComplete()
         }.doOnError {
