@@ -31,11 +31,11 @@ object SyncScheduler {
     // Built afresh on each read: WorkManager ignores a request whose id it already holds, so
     // re-enqueuing a cancelled request object would leave the work cancelled.
     private val employeeInfoWork: PeriodicWorkRequest
-        get() = PeriodicWorkRequest.Builder(SyncEmployeeInfoWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
+        get() = PeriodicWorkRequest.Builder(SyncEmployeeInfoWorker::class.java, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS).build()
     private val punchInfoWork: PeriodicWorkRequest
-        get() = PeriodicWorkRequest.Builder(SyncPunchInfoWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
+        get() = PeriodicWorkRequest.Builder(SyncPunchInfoWorker::class.java, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS).build()
     private val punchLocationWork: PeriodicWorkRequest
-        get() = PeriodicWorkRequest.Builder(SyncPunchLocationWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
+        get() = PeriodicWorkRequest.Builder(SyncPunchLocationWorker::class.java, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS).build()
 
     fun schedulePeriodicWork() {
         // Cancelling first stops repeated calls from stacking duplicates, because plain enqueue
