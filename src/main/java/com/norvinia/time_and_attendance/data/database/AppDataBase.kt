@@ -243,9 +243,9 @@ abstract class AppDataBase : RoomDatabase() {
                     val passphrase = KeyStore.getKeyBytes()
                     val factory = SupportFactory(passphrase)
 
-                    // MyApplication.instance must already be set. The !! throws a
-                    // NullPointerException if getDatabase is called before that.
-                    val ctx = MyApplication.instance!!
+                    // MyApplication.instance must already be set. Reading it earlier throws an
+                    // UninitializedPropertyAccessException.
+                    val ctx = MyApplication.instance
                     // SQLCipher's native libraries have to be loaded before Room opens the
                     // database through the factory.
                     SQLiteDatabase.loadLibs(ctx)
@@ -258,7 +258,7 @@ abstract class AppDataBase : RoomDatabase() {
                         // Room opens the file through the SQLCipher factory with the key from
                         // KeyStore.getKeyBytes(), so a plain file left unconverted could not be
                         // read with that key.
-                        DatabaseEncryptor.encryptDatabase(MyApplication.instance!!, ctx.getDatabasePath(name),KeyStore.getKeyBytes())
+                        DatabaseEncryptor.encryptDatabase(MyApplication.instance, ctx.getDatabasePath(name),KeyStore.getKeyBytes())
 
                     // build() does not open the file. Migrations and the fallback run when the
                     // first DAO call opens it. Room then checks the migrated tables against its
