@@ -1405,8 +1405,8 @@ object GhModelEmployee {
     fun isScheduledAfter24Hours(): Boolean {
         // Shift timestamps are epoch seconds, and 86400 is one day. A next start of 0, the value
         // parseNearestShifts uses for no shift, also counts as more than 24 hours away.
-        val currentTime: Long = (System.currentTimeMillis() / 1000) + 86400
-        return nearestEmployeeShift!!.next_shift_expanded_start_timestamp >= currentTime || nearestEmployeeShift!!.next_shift_expanded_start_timestamp == 0L
+        val oneDayFromNow: Long = (System.currentTimeMillis() / 1000) + 86400
+        return nearestEmployeeShift!!.next_shift_expanded_start_timestamp >= oneDayFromNow || nearestEmployeeShift!!.next_shift_expanded_start_timestamp == 0L
     }
 
     fun isScheduledNow(): Boolean {
