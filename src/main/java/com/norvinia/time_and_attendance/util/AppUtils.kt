@@ -733,7 +733,7 @@ object AppUtils {
      * popping reverses both. It is a var, so reassigning it changes every later navigation that
      * reads it.
      */
-    var NavOptionsBuilder: NavOptionsBuilder.() -> Unit = {
+    var slideNavOptions: NavOptionsBuilder.() -> Unit = {
         anim {
             enter = R.anim.slide_in_right
             exit = R.anim.slide_out_left
