@@ -181,7 +181,7 @@ object PunchLocationManager {
             val lastLocation = gson.toJson(entry)
             AppUtils.saveLastTrackingLocation(lastLocation)
             emitter.onComplete()
-        }.doOnError { Throwable ->
+        }.doOnError {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
                 MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(R.string.savepunchlocation),
@@ -249,7 +249,7 @@ object PunchLocationManager {
             loadLocations()
             loadUnsyncedLocations()
             emitter.onComplete()
-        }.doOnError { Throwable ->
+        }.doOnError {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
                 MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(R.string.syncpunchlocations),
@@ -267,7 +267,7 @@ object PunchLocationManager {
             // postValue is used because this runs on an io thread; the value is null when the
             // database is unavailable.
             locationListLiveData.postValue(locations)
-        }.doOnError { Throwable ->
+        }.doOnError {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
                 MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(R.string.getallpunchesfromrepo),
@@ -283,7 +283,7 @@ object PunchLocationManager {
             val locations = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
                 ?.locationDao()?.findByEmployeeId(GhModelEmployee.getCompanyEmployeeId())
             unsyncedLocationsLiveData.postValue(locations)
-        }.doOnError { Throwable ->
+        }.doOnError {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
                 MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(R.string.getallpunchesfromrepo),
