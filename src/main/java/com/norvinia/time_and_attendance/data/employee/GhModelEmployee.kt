@@ -1108,7 +1108,7 @@ object GhModelEmployee {
     }
 
     private fun convertCustomFieldFiles(files: List<*>): MutableList<CustomFieldFile> {
-        val cfFileMapList = ArrayList<CustomFieldFile>()
+        val customFieldFiles = ArrayList<CustomFieldFile>()
         try {
             files?.let {
                 for (file in it) {
@@ -1117,13 +1117,13 @@ object GhModelEmployee {
                     val fileMap = file as Map<String, String>
                     val fileName = fileMap["file_name"] ?: ""
                     val cfId = fileMap["cf_file_id"] ?: ""
-                    cfFileMapList.add(CustomFieldFile(fileName, cfId))
+                    customFieldFiles.add(CustomFieldFile(fileName, cfId))
                 }
             }
         } catch (e: Exception) {
 
         }
-        return cfFileMapList
+        return customFieldFiles
     }
 
     private fun parseCustomFieldFiles(files: String?): List<CustomFieldFile>? {
