@@ -547,12 +547,12 @@ object ServerApi {
         if (bitmap != null) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos)
         }
-        val mBody = RequestBody.create(
+        val imageBody = RequestBody.create(
             MediaType.parse("multipart/form-data"),
             bos.toByteArray()
         )
         body = MultipartBody.Part
-            .createFormData("file", "image.png", mBody)
+            .createFormData("file", "image.png", imageBody)
 
 
         return mainService!!.saveProfileImage(

@@ -67,9 +67,9 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
      * Acts only while is_login is true; otherwise the new token is neither sent nor stored.
      */
     override fun onNewToken(token: String) {
-        val mSharedPreferences: SharedPreferences = MyApplication.instance
+        val sharedPreferences: SharedPreferences = MyApplication.instance
             .getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
-        val isLogin = mSharedPreferences.getBoolean("is_login", false)
+        val isLogin = sharedPreferences.getBoolean("is_login", false)
         if (isLogin) {
             ServerApi.registerNotificationToken(MyApplication.instance.let {
                 token
