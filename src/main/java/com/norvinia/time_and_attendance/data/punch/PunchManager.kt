@@ -196,7 +196,7 @@ object PunchManager {
     }
 
     fun syncPunches(): Completable {
-        val observable = Completable.create {
+        val completable = Completable.create {
             val repo =
                 AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
             val punches = repo?.punchDao()?.getUnsyncedPunches(GhModelEmployee.getCompanyEmployeeId())
@@ -263,7 +263,7 @@ object PunchManager {
                 MyApplication.instance.resources.getString(R.string.ghpunchmanager),
                 0)
         }.subscribeOn(Schedulers.io())
-        return observable
+        return completable
     }
 
 
@@ -319,7 +319,7 @@ object PunchManager {
     }
 
     fun uploadPunches(): Completable {
-        val observable = Completable.create {
+        val completable = Completable.create {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
                 MyApplication.instance.resources.getString(R.string.uploadpunches),
@@ -367,7 +367,7 @@ object PunchManager {
                 repoPunchesLiveData.value?.size!!.toLong()
             )
         }.subscribeOn(Schedulers.io())
-        return observable
+        return completable
     }
 
     /**
