@@ -400,8 +400,8 @@ object GhModelEmployee {
 
         customFieldsMap = parseCustomFields()
 
-        val appData = AppDataBase.getDatabase(MyApplication.instance.applicationContext)
-        val employee = appData!!.employeeDao().fetchEmployeeById(company_employee_id ?: "")
+        val database = AppDataBase.getDatabase(MyApplication.instance.applicationContext)
+        val employee = database!!.employeeDao().fetchEmployeeById(company_employee_id ?: "")
 
         if (employee != null) {
             // Server values replace the stored custom field values only when the server punch is
