@@ -108,7 +108,7 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
      * here.
      */
     object TokenUnregisteredConsumer : Consumer<Any?> {
-        override fun accept(messageResponse: Any?) {
+        override fun accept(error: Any?) {
             logEvent(
                 MyApplication.instance.resources.getString(R.string.category_ui),
                 MyApplication.instance.resources.getString(R.string.onnewtokennotregistered),
