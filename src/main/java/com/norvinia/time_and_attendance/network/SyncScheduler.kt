@@ -66,10 +66,9 @@ object SyncScheduler {
      */
     fun syncIfDue(force: Boolean) {
         val currentTime = System.currentTimeMillis()
-        val userSession = UserSession
 
         // Check if 5 minutes have passed since last update
-        if ((userSession.sessionActive && currentTime - lastSyncTime >= 5 * 60 * 1000) || force) {
+        if ((UserSession.sessionActive && currentTime - lastSyncTime >= 5 * 60 * 1000) || force) {
             AppUtils.logEvent(
                 MyApplication.instance.resources
                     .getString(R.string.category_data),
