@@ -422,8 +422,7 @@ object ServerApi {
         fields["device_id"] = AppUtils.getDeviceId()
         fields["token"] = token.toString()
 
-        val result = mainService!!.registerSnsEndpoint(fields)
-        return result
+        return mainService!!.registerSnsEndpoint(fields)
     }
 
     fun unregisterNotificationToken(): Observable<ApiResponse> {
