@@ -335,16 +335,16 @@ object GhModelEmployee {
         lname = rawData["lname"] as? String ?: ""
         pincode = rawData["pincode"] as? String
 
-        photo_required_from_clock = rawData["photo_required_from_clock"].isNotNullAndZero()
-        photo_required_from_mobile = rawData["photo_required_from_mobile"].isNotNullAndZero()
+        photo_required_from_clock = rawData["photo_required_from_clock"].isOne()
+        photo_required_from_mobile = rawData["photo_required_from_mobile"].isOne()
 
-        location_required_from_clock = rawData["location_required_from_clock"].isNotNullAndZero()
-        location_required_from_mobile = rawData["location_required_from_mobile"].isNotNullAndZero()
+        location_required_from_clock = rawData["location_required_from_clock"].isOne()
+        location_required_from_mobile = rawData["location_required_from_mobile"].isOne()
         is_continuous_tracking_enabled =
-            rawData["is_continuous_tracking_enabled"].isNotNullAndZero()
+            rawData["is_continuous_tracking_enabled"].isOne()
 
         job_capture = (rawData["job_capture"] as? Double)?.toInt()
-        break_capture = rawData["break_capture"].isNotNullAndZero()
+        break_capture = rawData["break_capture"].isOne()
 
         last_punch_status = getStringForField(rawData, "last_punch_status")
         last_punch_uuid = getStringForField(rawData, "last_punch_uuid")
@@ -387,7 +387,7 @@ object GhModelEmployee {
 
         lastWorkPunchCustomFieldValueList = getStringForField(rawData, "last_work_custom_fields")
 
-        scheduled_restriction = rawData["scheduled_restriction"].isNotNullAndZero()
+        scheduled_restriction = rawData["scheduled_restriction"].isOne()
         next_shifts = rawData["next_shifts"] as? String
         last_shifts = rawData["last_shifts"] as? String
         early_clock_in_threshold =
@@ -715,11 +715,11 @@ object GhModelEmployee {
     }
 
     /**
-     * Despite the name, this is true only when the value is a Double that truncates to 1, so 1.0
+     * True only when the value is a Double that truncates to 1, so 1.0
      * gives true while 0.0, 2.0, null or a Boolean give false. Gson decodes untyped JSON numbers
      * as Double, which is why the flags are cast that way.
      */
-    private fun Any?.isNotNullAndZero() = this as? Double != null && (this as? Double)?.toInt() == 1
+    private fun Any?.isOne() = this as? Double != null && (this as? Double)?.toInt() == 1
 
     fun isJobCaptureRequired(): Boolean {
         return job_capture == 2 // required
