@@ -565,7 +565,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
         highlightMenuItem(menuId)
 
         // This stays off unless the chat room branch below turns it back on.
-        MyApplication.instance.notificationHelper.setEnabled(false)
+        MyApplication.instance.notificationHelper.setChatRoomOpen(false)
 
         when (menuId) {
             R.id.clockinout -> {
@@ -591,7 +591,7 @@ class NavigationActivity : BaseActivity(), ResetCallback, NameCallback, CodeCall
                 val webFragment = menuPairs!![menuId]?.second!!
                 navigateToFragment(menuId, currentDestinationId, titleRes, parameters)
                 if (menuId == R.id.chatroom) {
-                    MyApplication.instance.notificationHelper.setEnabled(true)
+                    MyApplication.instance.notificationHelper.setChatRoomOpen(true)
                 }
             }
 

@@ -44,9 +44,9 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
                 NotificationHelper.buildNotification(type, title, body, messageData, id)
             val notificationManager =
                 NotificationManagerCompat.from(MyApplication.instance.getApplicationContext())
-            // Posted only while NotificationHelper.enabled is false. Chat-room ids are recorded in
+            // Posted only while NotificationHelper.chatRoomOpen is false. Chat-room ids are recorded in
             // notificationIds before posting.
-            if (!NotificationHelper.enabled) {
+            if (!NotificationHelper.chatRoomOpen) {
                 if (type == NotificationType.CHAT_ROOM_MESSAGE) {
                     NotificationHelper.notificationIds.add(id)
                 }

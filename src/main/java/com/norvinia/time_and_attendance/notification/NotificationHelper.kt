@@ -32,7 +32,7 @@ object NotificationHelper {
     private const val KEY_FCM_DATA = "fcm_data"
     private const val KEY_DATA = "data"
 
-    internal var enabled = false
+    internal var chatRoomOpen = false
 
     private var launchIntent: Intent? = null
     private var contentIntent: PendingIntent? = null
@@ -45,8 +45,8 @@ object NotificationHelper {
     private var colorRes = R.color.COLOR_MAIN
     private var defaultIconRes = R.drawable.app_icon
 
-    fun setEnabled(value: Boolean) {
-        enabled = value
+    fun setChatRoomOpen(value: Boolean) {
+        chatRoomOpen = value
     }
 
     /**
