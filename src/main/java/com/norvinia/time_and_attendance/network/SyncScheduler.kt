@@ -31,11 +31,11 @@ object SyncScheduler {
     // Built afresh on each read: WorkManager ignores a request whose id it already holds, so
     // re-enqueuing a cancelled request object would leave the work cancelled.
     private val employeeInfoWork: PeriodicWorkRequest
-        get() = PeriodicWorkRequest.Builder(SyncEmployeeInfoWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
+        get() = PeriodicWorkRequest.Builder(SyncEmployeeInfoWorker::class.java, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS).build()
     private val punchInfoWork: PeriodicWorkRequest
-        get() = PeriodicWorkRequest.Builder(SyncPunchInfoWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
+        get() = PeriodicWorkRequest.Builder(SyncPunchInfoWorker::class.java, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS).build()
     private val punchLocationWork: PeriodicWorkRequest
-        get() = PeriodicWorkRequest.Builder(SyncPunchLocationWorker::class.java, 900000L, TimeUnit.MILLISECONDS).build()
+        get() = PeriodicWorkRequest.Builder(SyncPunchLocationWorker::class.java, PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS, TimeUnit.MILLISECONDS).build()
 
     fun schedulePeriodicWork() {
         // Cancelling first stops repeated calls from stacking duplicates, because plain enqueue
@@ -66,10 +66,9 @@ object SyncScheduler {
      */
     fun syncIfDue(force: Boolean) {
         val currentTime = System.currentTimeMillis()
-        val userSession = UserSession
 
         // Check if 5 minutes have passed since last update
-        if ((userSession.sessionActive && currentTime - lastSyncTime >= 5 * 60 * 1000) || force) {
+        if ((UserSession.sessionActive && currentTime - lastSyncTime >= 5 * 60 * 1000) || force) {
             AppUtils.logEvent(
                 MyApplication.instance.resources
                     .getString(R.string.category_data),

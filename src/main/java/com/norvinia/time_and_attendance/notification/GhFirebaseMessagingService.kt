@@ -44,9 +44,9 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
                 NotificationHelper.buildNotification(type, title, body, messageData, id)
             val notificationManager =
                 NotificationManagerCompat.from(MyApplication.instance.getApplicationContext())
-            // Posted only while NotificationHelper.enabled is false. Chat-room ids are recorded in
+            // Posted only while NotificationHelper.chatRoomOpen is false. Chat-room ids are recorded in
             // notificationIds before posting.
-            if (!NotificationHelper.enabled) {
+            if (!NotificationHelper.chatRoomOpen) {
                 if (type == NotificationType.CHAT_ROOM_MESSAGE) {
                     NotificationHelper.notificationIds.add(id)
                 }
@@ -67,9 +67,9 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
      * Acts only while is_login is true; otherwise the new token is neither sent nor stored.
      */
     override fun onNewToken(token: String) {
-        val mSharedPreferences: SharedPreferences = MyApplication.instance
+        val sharedPreferences: SharedPreferences = MyApplication.instance
             .getSharedPreferences("LoginInfo", Context.MODE_PRIVATE)
-        val isLogin = mSharedPreferences.getBoolean("is_login", false)
+        val isLogin = sharedPreferences.getBoolean("is_login", false)
         if (isLogin) {
             ServerApi.registerNotificationToken(MyApplication.instance.let {
                 token
@@ -108,7 +108,7 @@ class GhFirebaseMessagingService : FirebaseMessagingService() {
      * here.
      */
     object TokenUnregisteredConsumer : Consumer<Any?> {
-        override fun accept(messageResponse: Any?) {
+        override fun accept(error: Any?) {
             logEvent(
                 MyApplication.instance.resources.getString(R.string.category_ui),
                 MyApplication.instance.resources.getString(R.string.onnewtokennotregistered),

@@ -181,7 +181,7 @@ object PunchLocationManager {
             val lastLocation = gson.toJson(entry)
             AppUtils.saveLastTrackingLocation(lastLocation)
             emitter.onComplete()
-        }.doOnError { Throwable ->
+        }.doOnError {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
                 MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(R.string.savepunchlocation),
@@ -214,7 +214,7 @@ object PunchLocationManager {
                 ?.locationDao()?.findByEmployeeId(GhModelEmployee.getCompanyEmployeeId())
             if (locations != null) {
                 for (location in locations) {
-                    // Uploads run one at a time; blockingGet waits on this io thread. If it
+                    // Uploads run one at a time; blockingFirst waits on this io thread. If it
                     // throws, the loop stops and the remaining entries stay stored for the next
                     // sync.
                     val response = ServerApi.updateLocation(location).subscribeOn(Schedulers.io())
@@ -249,7 +249,7 @@ object PunchLocationManager {
             loadLocations()
             loadUnsyncedLocations()
             emitter.onComplete()
-        }.doOnError { Throwable ->
+        }.doOnError {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
                 MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(R.string.syncpunchlocations),
@@ -267,7 +267,7 @@ object PunchLocationManager {
             // postValue is used because this runs on an io thread; the value is null when the
             // database is unavailable.
             locationListLiveData.postValue(locations)
-        }.doOnError { Throwable ->
+        }.doOnError {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
                 MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(R.string.getallpunchesfromrepo),
@@ -283,7 +283,7 @@ object PunchLocationManager {
             val locations = AppDataBase.DatabaseProvider.getDatabase(MyApplication.instance.applicationContext)
                 ?.locationDao()?.findByEmployeeId(GhModelEmployee.getCompanyEmployeeId())
             unsyncedLocationsLiveData.postValue(locations)
-        }.doOnError { Throwable ->
+        }.doOnError {
             AppUtils.logEvent(
                 MyApplication.instance.resources.getString(R.string.category_data),
                 MyApplication.instance.resources.getString(R.string.type_error) + " " + MyApplication.instance.resources.getString(R.string.getallpunchesfromrepo),

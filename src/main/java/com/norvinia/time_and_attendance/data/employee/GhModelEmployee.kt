@@ -335,16 +335,16 @@ object GhModelEmployee {
         lname = rawData["lname"] as? String ?: ""
         pincode = rawData["pincode"] as? String
 
-        photo_required_from_clock = rawData["photo_required_from_clock"].isNotNullAndZero()
-        photo_required_from_mobile = rawData["photo_required_from_mobile"].isNotNullAndZero()
+        photo_required_from_clock = rawData["photo_required_from_clock"].isOne()
+        photo_required_from_mobile = rawData["photo_required_from_mobile"].isOne()
 
-        location_required_from_clock = rawData["location_required_from_clock"].isNotNullAndZero()
-        location_required_from_mobile = rawData["location_required_from_mobile"].isNotNullAndZero()
+        location_required_from_clock = rawData["location_required_from_clock"].isOne()
+        location_required_from_mobile = rawData["location_required_from_mobile"].isOne()
         is_continuous_tracking_enabled =
-            rawData["is_continuous_tracking_enabled"].isNotNullAndZero()
+            rawData["is_continuous_tracking_enabled"].isOne()
 
         job_capture = (rawData["job_capture"] as? Double)?.toInt()
-        break_capture = rawData["break_capture"].isNotNullAndZero()
+        break_capture = rawData["break_capture"].isOne()
 
         last_punch_status = getStringForField(rawData, "last_punch_status")
         last_punch_uuid = getStringForField(rawData, "last_punch_uuid")
@@ -387,7 +387,7 @@ object GhModelEmployee {
 
         lastWorkPunchCustomFieldValueList = getStringForField(rawData, "last_work_custom_fields")
 
-        scheduled_restriction = rawData["scheduled_restriction"].isNotNullAndZero()
+        scheduled_restriction = rawData["scheduled_restriction"].isOne()
         next_shifts = rawData["next_shifts"] as? String
         last_shifts = rawData["last_shifts"] as? String
         early_clock_in_threshold =
@@ -400,8 +400,8 @@ object GhModelEmployee {
 
         customFieldsMap = parseCustomFields()
 
-        val appData = AppDataBase.getDatabase(MyApplication.instance.applicationContext)
-        val employee = appData!!.employeeDao().fetchEmployeeById(company_employee_id ?: "")
+        val database = AppDataBase.getDatabase(MyApplication.instance.applicationContext)
+        val employee = database!!.employeeDao().fetchEmployeeById(company_employee_id ?: "")
 
         if (employee != null) {
             // Server values replace the stored custom field values only when the server punch is
@@ -715,11 +715,11 @@ object GhModelEmployee {
     }
 
     /**
-     * Despite the name, this is true only when the value is a Double that truncates to 1, so 1.0
+     * True only when the value is a Double that truncates to 1, so 1.0
      * gives true while 0.0, 2.0, null or a Boolean give false. Gson decodes untyped JSON numbers
      * as Double, which is why the flags are cast that way.
      */
-    private fun Any?.isNotNullAndZero() = this as? Double != null && (this as? Double)?.toInt() == 1
+    private fun Any?.isOne() = this as? Double != null && (this as? Double)?.toInt() == 1
 
     fun isJobCaptureRequired(): Boolean {
         return job_capture == 2 // required
@@ -780,8 +780,8 @@ object GhModelEmployee {
         profile_image_data?.let {
             // Base64.decode throws on invalid input, and decodeByteArray returns null for bytes
             // that are not an image.
-            val decodedString: ByteArray = Base64.decode(it, Base64.DEFAULT)
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            val decodedBytes: ByteArray = Base64.decode(it, Base64.DEFAULT)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
         return null
     }
@@ -793,8 +793,8 @@ object GhModelEmployee {
 
     fun getFaceIdImage(): Bitmap? {
         faceid_image_data?.let {
-            val decodedString: ByteArray = Base64.decode(it, Base64.DEFAULT)
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            val decodedBytes: ByteArray = Base64.decode(it, Base64.DEFAULT)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
         return null
     }
@@ -804,10 +804,10 @@ object GhModelEmployee {
      */
     fun getPunchImage(): Bitmap? {
         var faceIdBitmap = getFaceIdImage()
-        var decodedString: ByteArray
+        var decodedBytes: ByteArray
         punch_faceid_image_data?.let {
-            decodedString = Base64.decode(it, Base64.DEFAULT)
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            decodedBytes = Base64.decode(it, Base64.DEFAULT)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         }
         return faceIdBitmap
     }
@@ -1108,7 +1108,7 @@ object GhModelEmployee {
     }
 
     private fun convertCustomFieldFiles(files: List<*>): MutableList<CustomFieldFile> {
-        val cfFileMapList = ArrayList<CustomFieldFile>()
+        val customFieldFiles = ArrayList<CustomFieldFile>()
         try {
             files?.let {
                 for (file in it) {
@@ -1117,13 +1117,13 @@ object GhModelEmployee {
                     val fileMap = file as Map<String, String>
                     val fileName = fileMap["file_name"] ?: ""
                     val cfId = fileMap["cf_file_id"] ?: ""
-                    cfFileMapList.add(CustomFieldFile(fileName, cfId))
+                    customFieldFiles.add(CustomFieldFile(fileName, cfId))
                 }
             }
         } catch (e: Exception) {
 
         }
-        return cfFileMapList
+        return customFieldFiles
     }
 
     private fun parseCustomFieldFiles(files: String?): List<CustomFieldFile>? {
@@ -1405,8 +1405,8 @@ object GhModelEmployee {
     fun isScheduledAfter24Hours(): Boolean {
         // Shift timestamps are epoch seconds, and 86400 is one day. A next start of 0, the value
         // parseNearestShifts uses for no shift, also counts as more than 24 hours away.
-        val currentTime: Long = (System.currentTimeMillis() / 1000) + 86400
-        return nearestEmployeeShift!!.next_shift_expanded_start_timestamp >= currentTime || nearestEmployeeShift!!.next_shift_expanded_start_timestamp == 0L
+        val oneDayFromNow: Long = (System.currentTimeMillis() / 1000) + 86400
+        return nearestEmployeeShift!!.next_shift_expanded_start_timestamp >= oneDayFromNow || nearestEmployeeShift!!.next_shift_expanded_start_timestamp == 0L
     }
 
     fun isScheduledNow(): Boolean {
@@ -1767,7 +1767,7 @@ object GhModelEmployee {
         return currentCustomFieldValuesMap[punchType] ?: LinkedHashMap()
     }
 
-    fun updateCurrentValuesMapWithLashPunchValues(punchType: String) {
+    fun updateCurrentValuesMapWithLastPunchValues(punchType: String) {
         val currentMap = getCurrentCustomFieldValuesMapByPunchType(punchType)
         // The snapshot is copied once and then cleared, so later calls do nothing until a new work
         // punch refills it.
